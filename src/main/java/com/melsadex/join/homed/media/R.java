@@ -1,0 +1,6 @@
+package com.melsadex.join.homed.media;
+
+public final class R {
+  private R() {
+  }
+}

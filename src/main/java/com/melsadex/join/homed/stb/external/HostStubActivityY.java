@@ -1,0 +1,4 @@
+package com.melsadex.join.homed.stb.external;
+
+public class HostStubActivityY extends BaseHostStubActivity {
+}

@@ -1,0 +1,7 @@
+package com.melsadex.join.homed.stb.stub;
+
+/**
+ * Adds nothing; a separate class name for BaseStubActivity behavior.
+ */
+public class StubActivityP extends BaseStubActivity {
+}

@@ -1,0 +1,7 @@
+package com.melsadex.join.homed.stb.stub;
+
+/**
+ * Adds nothing; a distinct class name sharing all BaseStubActivity behavior.
+ */
+public class StubActivityS extends BaseStubActivity {
+}

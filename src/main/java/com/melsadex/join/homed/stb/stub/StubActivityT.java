@@ -1,0 +1,7 @@
+package com.melsadex.join.homed.stb.stub;
+
+/**
+ * Empty subclass of BaseStubActivity, usable as its own activity entry.
+ */
+public class StubActivityT extends BaseStubActivity {
+}

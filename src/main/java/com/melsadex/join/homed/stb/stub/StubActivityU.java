@@ -1,0 +1,7 @@
+package com.melsadex.join.homed.stb.stub;
+
+/**
+ * Adds no behavior; it exists only as another BaseStubActivity class.
+ */
+public class StubActivityU extends BaseStubActivity {
+}

@@ -1,0 +1,10 @@
+package com.melsadex.join.ui.user;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public final static boolean DEBUG = Boolean.parseBoolean("true");
+  public final static String LIBRARY_PACKAGE_NAME = "com.melsadex.join.ui.user";
+  public final static String BUILD_TYPE = "debug";
+}

@@ -1,0 +1,8 @@
+package com.melsadex.join.vod.protocollib;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+  private R() {}
+}

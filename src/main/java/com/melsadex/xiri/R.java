@@ -1,0 +1,6 @@
+package com.melsadex.xiri;
+
+public final class R {
+  private R() {}
+
+}

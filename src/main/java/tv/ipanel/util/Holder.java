@@ -1,0 +1,9 @@
+package tv.ipanel.util;
+
+/**
+ * Mutable single-value box; data stays null until assigned.
+ */
+public class Holder<T> {
+
+    public T data;
+}
