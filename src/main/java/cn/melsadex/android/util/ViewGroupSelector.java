@@ -324,6 +324,16 @@ public class ViewGroupSelector {
     }
 
     /**
+     * The selector host chooses the view to frame and its selector, before the host view does.
+     */
+    public void setSelectorHost(ISelectorHost selectorHost) {
+        this.selectorHost = selectorHost;
+        if (host != null) {
+            host.postInvalidate();
+        }
+    }
+
+    /**
      * Zero bounds give an empty begin on the next focus change, so the selector jumps instead of
      * animating from a stale spot.
      */

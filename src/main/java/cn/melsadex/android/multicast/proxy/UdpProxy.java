@@ -1,7 +1,8 @@
 package cn.melsadex.android.multicast.proxy;
 
+import android.util.LruCache;
+
 import cn.melsadex.android.Log;
-import cn.melsadex.android.net.imgcache.LruCache;
 
 import java.io.IOException;
 import java.io.InputStream;

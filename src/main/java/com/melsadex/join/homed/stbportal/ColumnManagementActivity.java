@@ -59,13 +59,13 @@ import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stb.account.admin.AccountAdminManager;
 import com.melsadex.join.homed.stb.playlist.PlaylistManager;
 import com.melsadex.join.homed.stb.util.DialogUtils;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ui.BaseMediaLayout;
 import com.melsadex.join.homed.stbportal.ui.TopTitleWidget;
 import com.melsadex.join.protocol.a7.LogcatUtils;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.Messager;
-import com.melsadex.join.topway.homed.widget.ArrayPagerAdapter;
+import cn.melsadex.android.widget.ArrayPagerAdapter;
 import com.squareup.otto.Subscribe;
 
 import ipanel.join.configuration.JoinFocusFinder;

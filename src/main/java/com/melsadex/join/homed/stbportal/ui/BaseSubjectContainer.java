@@ -130,7 +130,7 @@ public class BaseSubjectContainer extends BaseMediaLayout {
                         });
             } else {
                 sHelper.setRootUrl(HomedAPI.SUBJECT_PROGRAM_GET_LIST);
-                int extNum = BusinessConfig.getExtNumOption("subject.get", 0);
+                int extNum = BusinessConfig.getExtNumOption("subject.get", 0).intValue();
                 // The "subject.get" option set to 1 sends a cached request with plain params. Any
                 // other value sends the typed request object. Both ask for page 1 with dataNum
                 // items.
@@ -258,7 +258,7 @@ public class BaseSubjectContainer extends BaseMediaLayout {
             holder.mUseLivePoster = rootLine.isLivePosterLine();
             if (holder.homedProgramView != null) {
                 // On live-poster lines the channel is not presented as the name.
-                holder.homedProgramView.mChannelPresentAsName = !holder.mUseLivePoster;
+                holder.homedProgramView.mChannelPresentAsName = holder.mUseLivePoster == 0;
                 holder.homedProgramView.mLivePoster = rootLine.isLivePosterLine();
             }
             BaseSubjectContainer.this.onItemInit(holder);

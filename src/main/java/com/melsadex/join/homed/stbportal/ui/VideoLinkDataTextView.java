@@ -19,7 +19,7 @@ import cn.melsadex.android.reflect.SysUtils;
 import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StaticResources;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.homed.stbportal.domain.FocusConfig;

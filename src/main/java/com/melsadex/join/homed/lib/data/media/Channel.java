@@ -485,4 +485,5 @@ public class Channel extends BaseMedia {
 
 	public String pay_type;
 	public String tts;
+	public int usage;
 }

@@ -28,7 +28,6 @@ public class HomedProduct extends BaseMedia {
     public Pictures pictures;
     public String product_name;   //商品名
     public String selling_points; //商品简介
-    public String providerid;
     public int cityid;
     public int type;             //商品类型（0未标注，1商品，2虚拟商品，3本地生活）
     public int status;           //状态

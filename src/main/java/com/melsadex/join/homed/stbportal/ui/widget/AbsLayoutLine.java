@@ -370,7 +370,7 @@ public class AbsLayoutLine extends GridLine {
 			holder.mUseLivePoster = isLivePosterLine();
 			if (holder.homedProgramView != null) {
 				holder.homedProgramView.setFocusable(itemFocusable);
-				holder.homedProgramView.mChannelPresentAsName = (holder.mUseLivePoster == false);
+				holder.homedProgramView.mChannelPresentAsName = (holder.mUseLivePoster == 0);
 				holder.homedProgramView.mLivePoster = isLivePosterLine();
 				setLineConfigForItem(holder);
 			}

@@ -122,7 +122,7 @@ public class SettingsLine extends BaseLine {
         @Override
         public boolean onClick(View v) {
             try {
-                ProgramAdapter.ItemHolder holder = (ProgramAdapter.ItemHolder) v.getTag();
+                ItemHolder holder = (ItemHolder) v.getTag();
                 if (holder.data instanceof SpecialAction) {
                     SpecialAction sa = (SpecialAction) holder.data;
                     // An item with a non-empty intent string is handled here and returns early, so

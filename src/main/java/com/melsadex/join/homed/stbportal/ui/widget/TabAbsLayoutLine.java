@@ -363,7 +363,7 @@ public class TabAbsLayoutLine extends AbsLayoutLine {
         sHelper.setUseCache(true);
         sHelper.setHeaders(StbApp.sApp.getCacheHeader());
 
-        if (BusinessConfig.getExtNumOption("subject.get", 0) == 1) {
+        if (BusinessConfig.getExtNumOption("subject.get", 0).intValue() == 1) {
             RequestParams params = HomedDataManager.getRequestParams();
             params.put("subjectid", "" + subjectId);
             params.put("pageidx", "1");

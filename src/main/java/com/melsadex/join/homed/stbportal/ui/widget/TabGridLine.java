@@ -895,7 +895,7 @@ public class TabGridLine extends AbsLayoutLine {
 			holder.mUseLivePoster = isLivePosterLine();
 			Log.d(TAG, "onItemInit mUseLivePoster = " + holder.mUseLivePoster);
 			if(holder.homedProgramView != null) {
-				holder.homedProgramView.mChannelPresentAsName = (holder.mUseLivePoster == false);
+				holder.homedProgramView.mChannelPresentAsName = (holder.mUseLivePoster == 0);
 				holder.homedProgramView.mLivePoster = isLivePosterLine();
 				if(lineConfig.mode != null) {
 					holder.homedProgramView.mode = lineConfig.mode;
@@ -926,7 +926,7 @@ public class TabGridLine extends AbsLayoutLine {
 								String[] imgKeys = lineConfig.defaultImgKey.split("\\|");
 								String[] imgKey = PosterSizeConfig.mapArray(program.type, imgKeys);
 								String poster2 = holder.getPosterUrl(program, imgKey);
-								if (program.type == 1 && holder.homedProgramView.mLivePoster == false){
+								if (program.type == 1 && holder.homedProgramView.mLivePoster == 0){
 									poster2 = PosterSizeConfig.maybeHookFontIcon(program.poster_list.icon_font);
 								}
 								Log.d(TAG, "onItemInit poster2 = " + poster2 + ",holder.data" + program.name);

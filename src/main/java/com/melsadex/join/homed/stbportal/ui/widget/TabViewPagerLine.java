@@ -356,7 +356,7 @@ public class TabViewPagerLine extends AbsLayoutLine {
         // The ext option "subject.get" set to 1 sends form parameters. Any other value sends a
         // request object carrying the access token. Both ask for page 1 with at most maxItemNum
         // items.
-        int subjectType = BusinessConfig.getExtNumOption("subject.get", 0);
+        int subjectType = BusinessConfig.getExtNumOption("subject.get", 0).intValue();
         if (subjectType == 1) {
             RequestParams params = HomedDataManager.getRequestParams();
             params.put("subjectid", "" + id);
@@ -773,7 +773,7 @@ public class TabViewPagerLine extends AbsLayoutLine {
         public void onItemInit(ItemHolder itemHolder) {
             itemHolder.mUseLivePoster = isLivePosterLine();
             if(itemHolder.homedProgramView != null) {
-                itemHolder.homedProgramView.mChannelPresentAsName = !itemHolder.mUseLivePoster;
+                itemHolder.homedProgramView.mChannelPresentAsName = itemHolder.mUseLivePoster == 0;
                 itemHolder.homedProgramView.mLivePoster = isLivePosterLine();
                 if(lineConfig != null){
                     if(lineConfig.mode != null){

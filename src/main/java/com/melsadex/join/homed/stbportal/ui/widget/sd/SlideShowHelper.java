@@ -403,7 +403,7 @@ public class SlideShowHelper implements ViewPager2.IOverlay, View.OnClickListene
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         Log.d(TAG, "onFocusChange hasFocus = " + hasFocus);
-        if (BusinessConfig.getExtNumOption("portal.slideshow.focus", 0) == 0) {
+        if (BusinessConfig.getExtNumOption("portal.slideshow.focus", 0).intValue() == 0) {
             // With option 0 (the default), a focus change restarts the full delay before the next
             // switch.
             handler.removeCallbacksAndMessages(null);
@@ -761,7 +761,7 @@ public class SlideShowHelper implements ViewPager2.IOverlay, View.OnClickListene
         Log.d(TAG, "getCurrentItem = " + pager.getCurrentItem()
         + (baseLine != null ? ", isActive = " + baseLine.isActive() : ""));
         if (baseLine != null && baseLine.isActive()) {
-            final int firstDelay = BusinessConfig.getExtNumOption("first.slide.show.delay",0);
+            final int firstDelay = BusinessConfig.getExtNumOption("first.slide.show.delay",0).intValue();
             Log.d(TAG, "trackSlideShow firstDelay = " + firstDelay);
             // With option 0 (the default), tracking waits sPortalFocusKeepTimes + 500ms. Any other
             // value tracks at once.

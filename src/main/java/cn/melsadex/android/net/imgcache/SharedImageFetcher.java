@@ -1,0 +1,91 @@
+package cn.melsadex.android.net.imgcache;
+
+import android.content.Context;
+
+import cn.melsadex.android.Log;
+
+/**
+ * 全进程共享的图片内存缓存与Http磁盘缓存，以及图片加载器的工厂
+ */
+public class SharedImageFetcher {
+    static final String TAG = "SharedImageFetcher";
+
+    /** 屏幕密度相对系统默认密度的缩放比例 */
+    public static float sDensityDelta = 1;
+    /** Http响应磁盘缓存的总大小 */
+    public static long sHttpResponseCacheSize = 50 * 1024 * 1024;
+    /** GIF解码方式：2为逐帧解码的动画，其他为一次解出全部帧 */
+    public static int sGifDecoderVer = 2;
+    /** 为缺少结束标记的JPEG数据补上结束标记 */
+    public static boolean sEnableJpegEOIfix = false;
+    /** 内存缓存占最大可用内存的比例 */
+    public static float sMemoryCacheRatio = 0.2f;
+
+    private static ImageCache sImageCache;
+    private static ImageFetcher sSharedFetcher;
+
+    private static synchronized ImageCache getImageCache(Context context) {
+        if (sImageCache == null) {
+            sImageCache = new ImageCache((int) (Runtime.getRuntime().maxMemory() * sMemoryCacheRatio));
+            try {
+                CustomHttpResponseCache.install(context.getApplicationContext() != null ? context.getApplicationContext() : context,
+                        sHttpResponseCacheSize, null);
+            } catch (Exception e) {
+                Log.w(TAG, "install http response cache failed", e);
+            }
+        }
+        return sImageCache;
+    }
+
+    /**
+     * 获取共享的加载器(2个线程)
+     */
+    public static synchronized ImageFetcher getSharedFetcher(Context context) {
+        if (sSharedFetcher == null) {
+            sSharedFetcher = new ImageFetcher(context, getImageCache(context), 2);
+        }
+        return sSharedFetcher;
+    }
+
+    /**
+     * 创建使用共享缓存、拥有自己线程的加载器，不再使用时调用{@link ImageFetcher#stopFetcher()}
+     */
+    public static ImageFetcher getNewFetcher(Context context, int threads) {
+        return new ImageFetcher(context, getImageCache(context), Math.max(1, threads));
+    }
+
+    /**
+     * 缩减内存缓存
+     * @param ratio 保留的比例
+     */
+    public static synchronized void trimMemoryCache(float ratio) {
+        if (sImageCache != null) {
+            sImageCache.trimToRatio(ratio);
+        }
+    }
+
+    public static synchronized void clearMemoryCache() {
+        if (sImageCache != null) {
+            sImageCache.clear();
+        }
+        ImageCache.clearReusableBitmaps();
+    }
+
+    public static synchronized long getMemoryCacheSize() {
+        return sImageCache != null ? sImageCache.size() : 0;
+    }
+
+    public static synchronized long getMemoryCacheMaxSize() {
+        return sImageCache != null ? sImageCache.maxSize() : 0;
+    }
+
+    /**
+     * 把Http磁盘缓存的日志写入磁盘
+     */
+    public static void flushHttpCache() {
+        CustomHttpResponseCache cache = CustomHttpResponseCache.get();
+        if (cache != null) {
+            cache.flush();
+        }
+    }
+}

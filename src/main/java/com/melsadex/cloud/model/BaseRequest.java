@@ -1,0 +1,4 @@
+package com.melsadex.cloud.model;
+
+public class BaseRequest {
+}

@@ -1,0 +1,4 @@
+package com.melsadex.join.homed.lib.data;
+
+public class BaseRequest {
+}

@@ -1,0 +1,6 @@
+package com.melsadex.join.homed.lib.data.account;
+
+import com.melsadex.join.homed.lib.data.BaseResponse;
+
+public class RespAccountBalance extends BaseResponse {
+}

@@ -1,0 +1,6 @@
+package com.melsadex.join.homed.lib.data.application.portal;
+
+import com.melsadex.join.homed.lib.data.BaseResponse;
+
+public class RespPortalStyleList extends BaseResponse {
+}

@@ -1,0 +1,6 @@
+package com.melsadex.join.homed.lib.data.application.weather;
+
+import com.melsadex.join.homed.lib.data.BaseResponse;
+
+public class RespWeatherList2 extends BaseResponse {
+}

@@ -1,0 +1,6 @@
+package com.melsadex.join.homed.lib.data.edtv;
+
+import com.melsadex.join.homed.lib.data.BaseResponse;
+
+public class RespInteractionInfo extends BaseResponse {
+}

@@ -1,0 +1,6 @@
+package com.melsadex.join.homed.lib.data.homed;
+
+import com.melsadex.join.homed.lib.data.BaseResponse;
+
+public class RespProgramTypeList extends BaseResponse {
+}

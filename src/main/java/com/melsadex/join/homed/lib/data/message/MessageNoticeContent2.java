@@ -1,0 +1,4 @@
+package com.melsadex.join.homed.lib.data.message;
+
+public class MessageNoticeContent2 {
+}

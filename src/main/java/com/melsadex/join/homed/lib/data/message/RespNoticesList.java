@@ -1,0 +1,6 @@
+package com.melsadex.join.homed.lib.data.message;
+
+import com.melsadex.join.homed.lib.data.BaseResponse;
+
+public class RespNoticesList extends BaseResponse {
+}

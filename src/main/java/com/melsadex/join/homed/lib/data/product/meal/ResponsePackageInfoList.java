@@ -1,0 +1,6 @@
+package com.melsadex.join.homed.lib.data.product.meal;
+
+import com.melsadex.join.homed.lib.data.BaseResponse;
+
+public class ResponsePackageInfoList extends BaseResponse {
+}

@@ -1,0 +1,6 @@
+package com.melsadex.join.homed.lib.data.subject;
+
+import com.melsadex.join.homed.lib.data.BaseResponse;
+
+public class RespSubjectProgramList extends BaseResponse {
+}

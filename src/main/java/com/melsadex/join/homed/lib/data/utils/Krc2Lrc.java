@@ -1,0 +1,4 @@
+package com.melsadex.join.homed.lib.data.utils;
+
+public class Krc2Lrc {
+}
