@@ -145,10 +145,10 @@ public class FragmentHelper {
             }
             currentFragmentTag = uid;
         }
-        if (!fr.isAdded()) {
-            transaction.add(containerId, fr, uid);
-        } else if (fr.isDetached()) {
+        if (fr.isDetached()) {
             transaction.attach(fr);
+        } else if (!fr.isAdded()) {
+            transaction.add(containerId, fr, uid);
         } else {
             fr.updateDisplay();
             View view = fr.getView();

@@ -10,8 +10,4 @@ public class GifBitmapProvider {
     public Bitmap obtain(int width, int height, Bitmap.Config config) {
         return Bitmap.createBitmap(width, height, config);
     }
-
-    public void release(Bitmap bitmap) {
-        bitmap.recycle();
-    }
 }

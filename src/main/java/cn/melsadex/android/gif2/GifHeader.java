@@ -9,7 +9,6 @@ import java.util.List;
 public class GifHeader {
     public static final int STATUS_OK = 0;
     public static final int STATUS_FORMAT_ERROR = 1;
-    public static final int STATUS_OPEN_ERROR = 2;
 
     int status = STATUS_OK;
     int width;
@@ -18,9 +17,6 @@ public class GifHeader {
     int gctSize;
     int[] gct;
     int bgIndex;
-    int bgColor;
-    /** 0表示无限循环，-1表示未指定 */
-    int loopCount = -1;
     final List<GifFrame> frames = new ArrayList<GifFrame>();
     GifFrame currentFrame;
 
@@ -30,14 +26,6 @@ public class GifHeader {
 
     public int getStatus() {
         return status;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     /**

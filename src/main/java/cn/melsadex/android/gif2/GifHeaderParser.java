@@ -14,7 +14,6 @@ public class GifHeaderParser {
 
     private ByteBuffer rawData;
     private GifHeader header;
-    private final byte[] block = new byte[256];
 
     public GifHeaderParser setData(ByteBuffer data) {
         rawData = data.asReadOnlyBuffer();
@@ -58,7 +57,6 @@ public class GifHeaderParser {
         read(); // pixel aspect ratio
         if (header.gctFlag) {
             header.gct = readColorTable(header.gctSize);
-            header.bgColor = header.gct[header.bgIndex];
         }
     }
 
@@ -74,17 +72,6 @@ public class GifHeaderParser {
                     int label = read();
                     if (label == 0xF9) {
                         readGraphicControlExt();
-                    } else if (label == 0xFF) {
-                        readBlock();
-                        StringBuilder app = new StringBuilder();
-                        for (int i = 0; i < 11; i++) {
-                            app.append((char) block[i]);
-                        }
-                        if ("NETSCAPE2.0".equals(app.toString())) {
-                            readNetscapeExt();
-                        } else {
-                            skip();
-                        }
                     } else {
                         skip();
                     }
@@ -133,15 +120,6 @@ public class GifHeaderParser {
         header.currentFrame = null;
     }
 
-    private void readNetscapeExt() {
-        do {
-            readBlock();
-            if (block[0] == 1) {
-                header.loopCount = (block[1] & 0xff) | ((block[2] & 0xff) << 8);
-            }
-        } while (blockSize > 0);
-    }
-
     private int[] readColorTable(int ncolors) {
         int[] tab = new int[ncolors];
         for (int i = 0; i < ncolors; i++) {
@@ -159,15 +137,6 @@ public class GifHeaderParser {
             size = read();
             rawData.position(Math.min(rawData.position() + size, rawData.limit()));
         } while (size > 0);
-    }
-
-    private int blockSize;
-
-    private void readBlock() {
-        blockSize = read();
-        if (blockSize > 0) {
-            rawData.get(block, 0, blockSize);
-        }
     }
 
     private int read() {

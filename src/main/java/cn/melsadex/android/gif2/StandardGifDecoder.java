@@ -50,13 +50,6 @@ public class StandardGifDecoder {
     }
 
     /**
-     * 0表示无限循环
-     */
-    public int getLoopCount() {
-        return header.loopCount;
-    }
-
-    /**
      * 移到下一帧，最后一帧之后回到第一帧
      */
     public void advance() {

@@ -66,9 +66,19 @@ public class SysUtils {
         sDensity = density;
     }
 
-    public static int dp2px(float dp) {
-        float density = sDensity > 0 ? sDensity : Resources.getSystem().getDisplayMetrics().density;
-        return (int) (dp * density + 0.5f);
+    private static float density() {
+        return sDensity > 0 ? sDensity : Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    /**
+     * @return the pixels of dp, rounded
+     */
+    public static int dp2px(int dp) {
+        return (int) (dp * density() + 0.5f);
+    }
+
+    public static float dp2px(float dp) {
+        return dp * density();
     }
 
     // ---- the app's device settings ----

@@ -284,6 +284,10 @@ public class ViewGroupSelector {
         }
     }
 
+    public ISelectorHost getSelectorHost() {
+        return selectorHost;
+    }
+
     /**
      * Linked set so views are translated in the order they were first focused.
      */

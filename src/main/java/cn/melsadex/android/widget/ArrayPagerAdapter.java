@@ -7,12 +7,13 @@ import android.view.ViewGroup;
 
 import cn.melsadex.android.util.PageLoadingHelper;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 /**
- * 以列表为数据的页面适配器：每个位置一页，页面由{@link #createView(ViewGroup, int)}按类型创建，
+ * 以列表为数据的页面适配器：每个位置一页，页面由{@link #createView(ViewGroup, int)}按位置创建，
  * {@link #bindData(View, int)}绑定数据。已创建的页面记录在itemInfos中，数据变化时仍在原位置的页面只重新绑定。
  */
 public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
@@ -31,7 +32,7 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
      * 一个已创建的页面
      */
     public static class ItemInfo {
-        public View view;
+        public WeakReference<View> viewRef;
         /** 页面绑定时的数据 */
         public Object item;
         public int position;
@@ -41,9 +42,9 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
     public abstract void bindData(View page, int position);
 
     /**
-     * @param type {@link #getPageType(int)}
+     * @param position 页面位置，子类可由{@link #getPageType(int)}取其类型
      */
-    public abstract View createView(ViewGroup container, int type);
+    public abstract View createView(ViewGroup container, int position);
 
     public int getPageType(int position) {
         return 0;
@@ -139,16 +140,18 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
         this.container = container;
         ItemInfo info = itemInfos.get(position);
         int type = getPageType(position);
-        if (info == null || info.view.getParent() != null || info.type != type) {
+        View view = info == null ? null : info.viewRef.get();
+        if (view == null || view.getParent() != null || info.type != type) {
             info = new ItemInfo();
             info.type = type;
-            info.view = createView(container, type);
+            view = createView(container, position);
+            info.viewRef = new WeakReference<View>(view);
         }
         info.position = position;
         info.item = getItem(position);
         itemInfos.put(position, info);
-        bindData(info.view, position);
-        container.addView(info.view);
+        bindData(view, position);
+        container.addView(view);
         if (pageLoader != null && position >= getItemCount() - itemsPerPage) {
             pageLoader.requestPage(getItemCount() / itemsPerPage);
         }
@@ -158,19 +161,20 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ItemInfo info = (ItemInfo) object;
-        container.removeView(info.view);
+        View view = info.viewRef.get();
+        container.removeView(view);
         if (itemInfos.get(info.position) == info) {
             itemInfos.remove(info.position);
         }
         if (primaryItem == info) {
             primaryItem = null;
         }
-        onViewDetached(info.view);
+        onViewDetached(view);
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((ItemInfo) object).view == view;
+        return ((ItemInfo) object).viewRef.get() == view;
     }
 
     /**
@@ -179,9 +183,10 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         ItemInfo info = (ItemInfo) object;
-        if (info.position < getCount() && itemInfos.get(info.position) == info && getPageType(info.position) == info.type) {
+        View view = info.viewRef.get();
+        if (view != null && info.position < getCount() && itemInfos.get(info.position) == info && getPageType(info.position) == info.type) {
             info.item = getItem(info.position);
-            bindData(info.view, info.position);
+            bindData(view, info.position);
             return POSITION_UNCHANGED;
         }
         return POSITION_NONE;
@@ -192,20 +197,12 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
         ItemInfo info = (ItemInfo) object;
         if (info != primaryItem) {
             if (primaryItem != null) {
-                onViewActiveStateChange(primaryItem.view, false);
+                onViewActiveStateChange(primaryItem.viewRef.get(), false);
             }
             primaryItem = info;
             if (info != null) {
-                onViewActiveStateChange(info.view, true);
+                onViewActiveStateChange(info.viewRef.get(), true);
             }
         }
-    }
-
-    /**
-     * 位置对应页面的View，页面未创建时返回null
-     */
-    public View getViewForPosition(int position) {
-        ItemInfo info = itemInfos.get(position);
-        return info != null && info.view.getParent() != null ? info.view : null;
     }
 }

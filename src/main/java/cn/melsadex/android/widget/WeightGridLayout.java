@@ -32,6 +32,9 @@ public class WeightGridLayout extends ViewGroup implements IViewGroupSelector {
     /** {@link #setNextPopulateFlag(int)}：下次填充后焦点移到被选中的子View */
     public static final int POPULATE_FLAG_FOCUS_SELECTED = 1;
 
+    /** 为true时焦点从外部进入也可落在任一子View上，不只限于被选中的子View */
+    public boolean addFocusForAllChild = false;
+
     protected WeightGridAdapter mAdapter;
     protected final List<View> originOrderedChild = new ArrayList<View>();
     /** 各位置子View所在的格子(以格为单位)，未能放下的为null */
@@ -192,7 +195,8 @@ public class WeightGridLayout extends ViewGroup implements IViewGroupSelector {
                 }
                 originOrderedChild.add(i, child);
                 viewTypes.add(i, type);
-                addViewInLayout(child, -1, generateLayoutParams(child.getLayoutParams()), true);
+                LayoutParams lp = child.getLayoutParams();
+                addViewInLayout(child, -1, lp != null ? lp : generateDefaultLayoutParams(), true);
             }
         }
         while (originOrderedChild.size() > count) {
@@ -401,7 +405,7 @@ public class WeightGridLayout extends ViewGroup implements IViewGroupSelector {
 
     @Override
     public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
-        if (focusOnSelectedChildFirst && !hasFocus()) {
+        if (focusOnSelectedChildFirst && !addFocusForAllChild && !hasFocus()) {
             int selected = getSelectedPosition();
             if (selected != -1) {
                 originOrderedChild.get(selected).addFocusables(views, direction, focusableMode);

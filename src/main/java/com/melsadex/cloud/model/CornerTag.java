@@ -1,4 +1,12 @@
 package com.melsadex.cloud.model;
 
-public class CornerTag {
+import java.io.Serializable;
+
+/**
+ * A corner tag shown on a price, as text or as an image.
+ */
+public class CornerTag implements Serializable {
+    public String name;
+    public String color;
+    public String img;
 }

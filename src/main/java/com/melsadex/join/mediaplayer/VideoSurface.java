@@ -217,7 +217,6 @@ public class VideoSurface extends SurfaceView {
             return;
         }
         if (mKeepPlayer) {
-            mp.stop();
             mp.reset();
             mMediaPlayer = mp;
         } else if (Boolean.parseBoolean(mOptions.get("releaseAsync"))) {
@@ -600,8 +599,8 @@ public class VideoSurface extends SurfaceView {
     }
 
     /**
-     * Keeps the player object between sources and while the surface is away: it is stopped and
-     * reset instead of released.
+     * Keeps the player object between sources and while the surface is away: it is reset instead
+     * of released.
      */
     public void setKeepPlayer(boolean keep) {
         mKeepPlayer = keep;

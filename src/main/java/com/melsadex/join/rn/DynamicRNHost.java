@@ -172,7 +172,7 @@ public class DynamicRNHost extends ReactNativeHost implements ReactInstanceManag
         packages.add(new UdpSocketsModule());
         // The WebView package is included by default, since the option defaults to 1. It is left
         // out for any other value.
-        if (BusinessConfig.getExtNumOption("rn.webview", 1) == 1) {
+        if (BusinessConfig.getExtNumOption("rn.webview", 1).intValue() == 1) {
             addPackage(packages, "com.reactnativecommunity.webview.RNCWebViewPackage");
         }
         packages.add(new MPAndroidChartPackage());

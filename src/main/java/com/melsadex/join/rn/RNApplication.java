@@ -94,17 +94,14 @@ public class RNApplication implements ReactApplication {
             Log.d(TAG, "main jsBundleFile = " + mReactNativeHost.jsBundleFile);
         }
 
-        ReactFontManager.getInstance().addCustomFont(null, ThemeManager.mainTheme.primaryTypeface);
-        ReactFontManager.typefaceFactory = (fontFamily, style) -> {
-            Typeface f_font = ThemeManager.mainTheme.getFont(fontFamily);
-            if (f_font == null) {
-                f_font = Typeface.create(fontFamily, style);
+        // React Native 0.63.5 takes fonts only by family name and style, with no default font or
+        // font factory: the theme's primary font is registered as the default family.
+        Typeface primary = ThemeManager.mainTheme.primaryTypeface;
+        if (primary != null) {
+            for (int style = Typeface.NORMAL; style <= Typeface.BOLD_ITALIC; style++) {
+                ReactFontManager.getInstance().setTypeface("sans-serif", style, Typeface.create(primary, style));
             }
-            if (f_font == null || f_font == Typeface.DEFAULT) {
-                f_font = ThemeManager.mainTheme.primaryTypeface;
-            }
-            return Typeface.create(f_font, style);
-        };
+        }
     }
     
     public static void onFatalException(JavascriptException exception) {

@@ -2,7 +2,6 @@ package cn.melsadex.android.net.imgcache;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -168,23 +167,9 @@ public class BaseImageFetchTask extends AbsImageFetchTask {
     }
 
     /**
-     * 按状态的集合，基本任务只有一个空状态
-     */
-    public int[] getImageStates(int index) {
-        return new int[0];
-    }
-
-    /**
      * 由解码得到的图片生成显示用的Drawable，每个图片各持有一个引用
      */
     public Drawable createDrawable(Resources res, List<ImageData> images) {
         return ImageWorker.createDrawable(res, images.get(0), getBitmapDensity());
-    }
-
-    /**
-     * 加载中显示的占位图片
-     */
-    public Drawable createLoadingDrawable(Resources res) {
-        return loadingBitmap != null ? new BitmapDrawable(res, loadingBitmap) : null;
     }
 }

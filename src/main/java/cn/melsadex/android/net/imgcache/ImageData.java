@@ -15,7 +15,7 @@ import cn.melsadex.android.gif2.StandardGifDecoder;
 import cn.melsadex.android.reflect.SysUtils;
 import cn.melsadex.android.util.IOUtils;
 
-import com.ralletro.internal.Util;
+import com.ralletro.internal.BitmapUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class ImageData {
 
         if (bitmap != null) {
             bitmapInfo = bitmap.getWidth() + "x" + bitmap.getHeight() + ", mutable=" + bitmap.isMutable();
-            bitmapSize = Util.getBitmapByteSize(bitmap);
+            bitmapSize = BitmapUtils.getAllocationByteCount(bitmap);
         }
 
         if (gifIn != null) {

@@ -405,8 +405,9 @@ public abstract class ImageWorker {
 
     /**
      * 取消全部未完成的任务
+     * @return 取消的任务数
      */
-    public void clearTasks() {
+    public int clearTasks() {
         List<BitmapWorkerTask> tasks;
         synchronized (mRunningTasks) {
             tasks = new ArrayList<BitmapWorkerTask>(mRunningTasks);
@@ -415,6 +416,7 @@ public abstract class ImageWorker {
         for (BitmapWorkerTask t : tasks) {
             t.cancel();
         }
+        return tasks.size();
     }
 
     private void waitIfPaused() {
@@ -502,7 +504,7 @@ public abstract class ImageWorker {
         }
         if (d instanceof AsyncDrawable) {
             BitmapWorkerTask t = ((AsyncDrawable) d).getBitmapWorkerTask();
-            if (t != null) {
+            if (t != null && t.isRunning()) {
                 t.cancel();
             }
         } else if (d instanceof RefCountDrawable) {
@@ -753,13 +755,14 @@ public abstract class ImageWorker {
                 mRunningTasks.remove(this);
             }
             boolean bound = target != null && getBinding(target) == this;
+            // done first, so replacing this task's own placeholder does not cancel it
+            done = true;
             if (bound) {
                 unbind(target, this);
                 if (images != null && !cancelled) {
                     setFinalDrawable(target, task.createDrawable(mResources, images));
                 }
             }
-            done = true;
             if (images != null) {
                 endDownload(images, this);
             }

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import cn.melsadex.android.Log;
 
+import java.net.ResponseCache;
+import java.net.URI;
+
 /**
  * 全进程共享的图片内存缓存与Http磁盘缓存，以及图片加载器的工厂
  */
@@ -19,17 +22,33 @@ public class SharedImageFetcher {
     /** 为缺少结束标记的JPEG数据补上结束标记 */
     public static boolean sEnableJpegEOIfix = false;
     /** 内存缓存占最大可用内存的比例 */
-    public static float sMemoryCacheRatio = 0.2f;
+    private static final float MEMORY_CACHE_RATIO = 0.2f;
+
+    /**
+     * 磁盘缓存只保存图片响应，其他请求不经缓存
+     */
+    private static final CustomHttpResponseCache.CustomResponseCategorize IMAGES_ONLY = new CustomHttpResponseCache.CustomResponseCategorize() {
+        @Override
+        public int getCategory(URI uri) {
+            String path = uri.getRawPath();
+            return path != null && path.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|tif)") ? 0 : -1;
+        }
+
+        @Override
+        public ResponseCache getCache(URI uri) {
+            return null;
+        }
+    };
 
     private static ImageCache sImageCache;
     private static ImageFetcher sSharedFetcher;
 
     private static synchronized ImageCache getImageCache(Context context) {
         if (sImageCache == null) {
-            sImageCache = new ImageCache((int) (Runtime.getRuntime().maxMemory() * sMemoryCacheRatio));
+            sImageCache = new ImageCache((int) (Runtime.getRuntime().maxMemory() * MEMORY_CACHE_RATIO));
             try {
                 CustomHttpResponseCache.install(context.getApplicationContext() != null ? context.getApplicationContext() : context,
-                        sHttpResponseCacheSize, null);
+                        sHttpResponseCacheSize, IMAGES_ONLY);
             } catch (Exception e) {
                 Log.w(TAG, "install http response cache failed", e);
             }

@@ -24,11 +24,6 @@ public class StateListImageFetchTask extends BaseImageFetchTask {
     }
 
     @Override
-    public int[] getImageStates(int index) {
-        return states.get(index);
-    }
-
-    @Override
     public Drawable createDrawable(Resources res, List<ImageData> images) {
         if (images.size() == 1 && states.get(0).length == 0) {
             return super.createDrawable(res, images);

@@ -44,7 +44,7 @@ import com.melsadex.join.homed.stb.keys.KeyConfigManager;
 import com.melsadex.join.homed.stb.util.DialogUtils;
 import com.melsadex.join.homed.stb.util.LayoutBuilder;
 import com.melsadex.join.homed.stb.util.LocalIntentUtils;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.MainActivity;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;

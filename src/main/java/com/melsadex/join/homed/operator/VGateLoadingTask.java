@@ -30,7 +30,7 @@ import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stb.otto.OttoMsgFromArt;
 import com.melsadex.join.homed.stb.util.BeanFactory;
 import com.melsadex.join.homed.stb.util.LayoutBuilder;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ui.BaseMediaLayout;
 import com.melsadex.join.iot.usb_dongle.DongleProtocol;

@@ -268,7 +268,7 @@ public class AppInstallService extends IntentService {
 			Log.d(TAG, "show update hint end");
 		}
 
-		int option = com.melsadex.join.homed.stb.util.PMUtils.INSTALL_REPLACE_EXISTING();
+		int option = PMUtils.INSTALL_REPLACE_EXISTING();
 		PackageManager pm = ctx.getPackageManager();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && hasPackageInstaller(pm)) {
 			PackageInstaller packageInstaller = pm.getPackageInstaller();
@@ -358,7 +358,7 @@ public class AppInstallService extends IntentService {
 				ctx.sendBroadcast(intent);
 			}
 		};
-		boolean ret = com.melsadex.join.homed.stb.util.PMUtils.installPackage(pm, Uri.fromFile(temp), stub, option, null);
+		boolean ret = PMUtils.installPackage(pm, Uri.fromFile(temp), stub, option, null);
 		Log.d(TAG, "install by pmutil ret = " + ret);
 	}
 
@@ -503,7 +503,7 @@ public class AppInstallService extends IntentService {
 
 	public static void deleteApp(String packageName) {
 		PackageManager pm = StbApp.sApp.getPackageManager();
-		com.melsadex.join.homed.stb.util.PMUtils.deletePackage(pm,packageName,null,0);
+		PMUtils.deletePackage(pm,packageName,null,0);
 	}
 
 	static long lastCheckTime = Integer.MIN_VALUE;

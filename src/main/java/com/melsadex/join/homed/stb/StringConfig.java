@@ -63,8 +63,8 @@ public class StringConfig {
     public static String sPortalWatchStageComplete = "期全";
     public static String sPortalWatchNotEnough = "观看不足1分钟";
     public static String sPlentyProgMeetDemand = "海量节目，满足您的需求";
-    public static String sEndLineHint = "<font face=\"iconfont\">\u6829</font> 已经到底了，按上键返回";
-    public static String sBackToTopHint = "按<font face=\"iconfont\">\u6825</font>键返回顶部";
+    public static String sEndLineHint = "已经到底了，按上键返回";
+    public static String sBackToTopHint = "按返回键回到顶部";
     public static String sSwitchingUserData = "正在切换用户数据...";
     public static String sSwitchingToHead = "正在返回开头";
     public static String sModeSwitchTimeout = "模式切换超时，请稍后重试";
@@ -103,15 +103,15 @@ public class StringConfig {
     public static String sColumnMgmntTitle = "栏目管理";
     public static String sColumnMgmntHint0_1 = "按<font color=\"#ff9900\">确认键</font>添加或移除栏目";
     public static String sColumnMgmntHint0_2 = "按<font color=\"#ff9900\">确认键</font>选中栏目后移动位置";
-    public static String sAddOrRemove = "<font face=\"iconfont\">\u6826</font> 添加/移除";
+    public static String sAddOrRemove = "添加/移除";
     public static String sAddOrRemove_1 = "按<font color=\"#ff9900\">确认键</font>添加到我的栏目";
     public static String sAddOrRemove_2 = "按<font color=\"#ff9900\">确认键</font>从我的栏目移除";
-    public static String sAdjustColumnByKey = "<font face=\"iconfont\">\u6827</font> 按方向键调整栏目位置";
+    public static String sAdjustColumnByKey = "按方向键调整栏目位置";
     public static String sAdjustColumnPosition1 = "按确认键调整栏目位置";
     public static String sAdjustColumnPosition1_1 = "按<font color=\"#ff9900\">确认键</font>调整栏目位置";
     public static String sAdjustColumnPosition2 = "按方向键移动，按确认键完成";
     public static String sAdjustColumnPosition2_1 = "按<font color=\"#ff9900\">方向键</font>移动，按<font color=\"#ff9900\">确认键</font>完成";
-    public static String sResetIxt = "<font face=\"iconfont\">\u6828</font> 恢复默认";
+    public static String sResetIxt = "恢复默认";
 
     // ------------------------------------------------------------ live
     public static String sNoChannel = "暂无频道";

@@ -174,7 +174,7 @@ public class ServiceHelper {
                 }
                 fetch(call, clazz, handlerRef, updateHandlerRef, cached).run();
             }
-        }, call);
+        });
     }
 
     public <T> T callServiceSync(Context context, Object request, Class<T> clazz) {
@@ -190,7 +190,7 @@ public class ServiceHelper {
         BaseCacheManager.CacheResponse cached = call.getCachedResponse();
         if (cached != null) {
             if (updateHandler != null) {
-                submit(fetch(call, clazz, new AtomicReference<Object>(), register(updateHandler), cached), call);
+                submit(fetch(call, clazz, new AtomicReference<Object>(), register(updateHandler), cached));
             }
             return (T) cached.response;
         }
@@ -357,7 +357,7 @@ public class ServiceHelper {
         clearCallbackHandler();
     }
 
-    private void submit(Runnable task, Call call) {
+    private void submit(Runnable task) {
         synchronized (mTasks) {
             Iterator<Future<?>> it = mTasks.iterator();
             while (it.hasNext()) {
@@ -397,7 +397,7 @@ public class ServiceHelper {
                 url = AsyncHttpClient.getUrlWithQueryString(mRootUrl, (RequestParams) request);
                 body = null;
             } else {
-                url = mRootUrl;
+                url = mRootUrl != null ? AsyncHttpClient.hookRequest(mRootUrl, null) : null;
                 body = request == null || request instanceof String ? (String) request : gson.toJson(request);
             }
         }

@@ -30,7 +30,7 @@ import cn.melsadex.android.widget.SelectorRelativeLayout;
 
 import com.melsadex.join.homed.lib.data.HomedConf;
 import com.melsadex.join.homed.lib.data.homed.Program;
-import com.melsadex.join.homed.lib.data.homed.RespProgramList;
+import com.melsadex.join.homed.lib.data.search.RespProgramList;
 import com.melsadex.join.homed.stb.AppICHelper;
 import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.ClientActivity;

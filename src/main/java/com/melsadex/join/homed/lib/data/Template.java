@@ -23,7 +23,7 @@ public class Template implements Serializable {
 		@Override
 		protected void serializeObject(SerializationContext context, SerializerOutput output, Template object)
 				throws IOException {
-			output.writeString(object.id);
+			output.writeInt(object.id);
 			output.writeString(object.name);
 			output.writeString(object.extendcontent);
 		}
@@ -32,14 +32,14 @@ public class Template implements Serializable {
 		protected Template deserializeObject(SerializationContext context, SerializerInput input, int version)
 				throws IOException {
 			Template result = new Template();
-			result.id = input.readString();
+			result.id = input.readInt();
 			result.name = input.readString();
 			result.extendcontent = input.readString();
 			return result;
 		}
 	};
 
-	public String id;
+	public int id;
 	public String name;
 	public String extendcontent;
 

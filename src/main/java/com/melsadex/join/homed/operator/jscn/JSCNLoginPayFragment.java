@@ -43,7 +43,7 @@ import com.melsadex.join.homed.operator.OperatorAppImpl;
 import com.melsadex.join.homed.qrcode.QRCodeEncoder;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StbApp;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.topway.homed.live.Messager;
 import com.melsadex.join.topway.homed.live.base.BaseFragment;
 import com.squareup.otto.Subscribe;

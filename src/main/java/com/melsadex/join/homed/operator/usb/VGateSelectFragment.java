@@ -22,7 +22,7 @@ import com.melsadex.join.homed.stb.KVStore;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StaticResources;
 import com.melsadex.join.homed.stb.util.LayoutBuilder;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;

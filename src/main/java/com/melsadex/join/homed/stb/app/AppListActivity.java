@@ -37,7 +37,7 @@ import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stb.util.DialogUtils;
-import com.melsadex.join.homed.stb.util.PMUtils;
+import tv.ipanel.util.PMUtils;
 import com.melsadex.join.homed.stb.util.TimeHelper;
 import com.melsadex.join.topway.homed.live.Messager;
 

@@ -45,7 +45,7 @@ import com.melsadex.join.homed.stb.component.ds.InputResponse;
 import com.melsadex.join.homed.stb.component.ds.TreeItem;
 import com.melsadex.join.homed.stb.component.widget.BaseComponentWidget;
 import com.melsadex.join.homed.stb.component.widget.BaseContainerWidget;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;
 import com.melsadex.join.homed.stbportal.domain.FocusConfig;

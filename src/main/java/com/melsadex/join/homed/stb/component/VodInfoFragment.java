@@ -56,8 +56,8 @@ import com.melsadex.join.topway.homed.vod.ICHelper;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 import com.melsadex.join.topway.homed.vod.video.CommUtil;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerControlListener;
-import com.melsadex.join.topway.homed.widget.ArrayLoopWeightGridAdapter;
-import com.melsadex.join.topway.homed.widget.WeightGridLayout;
+import cn.melsadex.android.widget.ArrayLoopWeightGridAdapter;
+import cn.melsadex.android.widget.WeightGridLayout;
 import com.melsadex.join.ui.ext.R;
 
 import java.text.SimpleDateFormat;

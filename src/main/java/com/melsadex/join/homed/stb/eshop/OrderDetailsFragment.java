@@ -55,7 +55,7 @@ import com.melsadex.join.homed.stb.pay.PayUtils;
 import com.melsadex.join.homed.stb.pay.PaymentManager;
 import com.melsadex.join.homed.stb.stub.StubActivityA;
 import com.melsadex.join.homed.stb.util.LayoutBuilder;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;
 import com.melsadex.join.homed.stbportal.domain.FocusConfig;

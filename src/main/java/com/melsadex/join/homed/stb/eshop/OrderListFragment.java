@@ -44,7 +44,7 @@ import com.melsadex.join.homed.stb.pay.PayDialogUtil;
 import com.melsadex.join.homed.stb.pay.PayUtils;
 import com.melsadex.join.homed.stb.pay.PaymentManager;
 import com.melsadex.join.homed.stb.util.LayoutBuilder;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.homed.stbportal.ui.TopTitleWidget;

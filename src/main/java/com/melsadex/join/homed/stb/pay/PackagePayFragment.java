@@ -888,7 +888,7 @@ public class PackagePayFragment extends BaseFragment implements View.OnFocusChan
 		req.address.user_phone = phoneNumber;
 		req.address.region_id = SysUtils.getSysSpProp("user.area");
 
-		req.products = new ArrayList<ProductInfo>();
+		req.products = new ArrayList<>();
 		ProductInfo productInfo = new ProductInfo();
 		productInfo.product_type = "package";
 		// Uses the pkg field as it is when the order is created, not a package taken from the

@@ -11,4 +11,5 @@ public class HistoryItem extends Program {
 
     public long offtime;
     public long last_used_time;
+    public String series_name;
 }

@@ -35,5 +35,6 @@ public class RespAuthorityInfo extends BaseResponse {
     public int play_detail_upload;
     public String auth_random_sn;
     public String package_path;
+    public String message;
 
 }

@@ -302,7 +302,7 @@ public class FilterCardComponentWidget extends ListCardComponentWidget {
             rightAngle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.textDp20);
             FilterLineAdapter lineAdapter = (FilterLineAdapter) flow.getAdapter();
             TreeItem treeItem = getItem(position);
-            Log.d(TAG,"bindData treeItem.name : " + treeItem.name);
+            Log.d(FilterCardComponentWidget.this.TAG,"bindData treeItem.name : " + treeItem.name);
             label.setText(treeItem.name);
             // The row adapter is created once per row view and rebound afterwards.
             if (lineAdapter == null)
@@ -346,7 +346,7 @@ public class FilterCardComponentWidget extends ListCardComponentWidget {
          * dropped and the content reloads.
          */
         public boolean increaseSize() {
-            Log.d(TAG, "increaseSize offset : " + offset );
+            Log.d(FilterCardComponentWidget.this.TAG, "increaseSize offset : " + offset );
             if (offset > 0) {
                 filterGridLayout.setVisibility(VISIBLE);
                 offset--;
@@ -354,7 +354,7 @@ public class FilterCardComponentWidget extends ListCardComponentWidget {
                 widget.filterOffset = offset;
                 TreeItem treeItem = getItem(0);
                 String treeId = treeItem.id;
-                Log.d(TAG, "increaseSize treeItem.id : " + treeId );
+                Log.d(FilterCardComponentWidget.this.TAG, "increaseSize treeItem.id : " + treeId );
                 boolean reload = false;
                 if (selectedItems.containsKey(treeId)){
                     reload = true;
@@ -384,7 +384,7 @@ public class FilterCardComponentWidget extends ListCardComponentWidget {
                     contentPager.setCurrentItem(1, false);
                     filterGridLayout.setVisibility(GONE);
                 }
-                Log.d(TAG, "reduceSize filterOffset : " + widget.filterOffset );
+                Log.d(FilterCardComponentWidget.this.TAG, "reduceSize filterOffset : " + widget.filterOffset );
                 widget.filterOffset = offset;
 
                 bindSelectedLabels();
@@ -404,7 +404,7 @@ public class FilterCardComponentWidget extends ListCardComponentWidget {
                 filterGridLayout.setVisibility(VISIBLE);
                 setDisplaySize(items.size());
                 widget.filterOffset = offset;
-                Log.d(TAG, "resetSize clear");
+                Log.d(FilterCardComponentWidget.this.TAG, "resetSize clear");
                 selectedItems.clear();
                 mDictArray.filters.clear();
                 bindSelectedLabels();

@@ -32,7 +32,7 @@ import com.melsadex.join.homed.stb.component.ds.ImageText;
 import com.melsadex.join.homed.stb.component.ds.InputResponse;
 import com.melsadex.join.homed.stb.component.ds.StarPage;
 import com.melsadex.join.homed.stb.component.ds.StarTopComponent;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;
 import com.melsadex.join.homed.stbportal.domain.FocusConfig;

@@ -29,7 +29,7 @@ import com.melsadex.join.homed.stb.user.data.CommonDataProvider_11;
 import com.melsadex.join.homed.stb.user.listener.OnFocusListener;
 import com.melsadex.join.homed.stb.user.listener.OnItemClickListener;
 import com.melsadex.join.homed.stb.user.utils.ToastHelper;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 

@@ -25,7 +25,7 @@ import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;
 import com.melsadex.join.homed.stb.user.data.CommonDataProvider_9;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.domain.FocusConfig;
 import com.melsadex.join.homed.stbportal.ui.HomedProgramView;

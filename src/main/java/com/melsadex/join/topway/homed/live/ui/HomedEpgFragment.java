@@ -19,7 +19,7 @@ import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stb.util.DialogUtils;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stb.util.TimeHelper;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.typeface.ChannelIcon;

@@ -17,7 +17,7 @@ import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StaticResources;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.StringConfig;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.homed.stbportal.ui.BaseMediaLayout;

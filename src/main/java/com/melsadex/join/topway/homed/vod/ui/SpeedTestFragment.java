@@ -14,7 +14,7 @@ import cn.melsadex.android.widget.ArrayLoopWeightGridAdapter;
 import cn.melsadex.android.widget.WeightGridLayout;
 
 import com.melsadex.join.homed.stb.R;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 

@@ -27,7 +27,7 @@ import com.melsadex.join.homed.stb.StaticResources;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stb.V3TrackHelper;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;

@@ -20,7 +20,7 @@ import com.melsadex.join.homed.lib.data.filter.ItemType;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.util.AnimUtils;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.topway.homed.widget.SimpleAdapterView;
 
 import java.util.ArrayList;

@@ -36,7 +36,7 @@ import com.melsadex.join.homed.stb.PosterSizeConfig;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.StringConfig;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stb.util.TimeHelper;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.protocol.a7.ServiceHelper;

@@ -76,7 +76,7 @@ import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stb.account.admin.AccountPlayTimeTracker;
 import com.melsadex.join.homed.stb.commonui.view.MarqueeText;
 import com.melsadex.join.homed.stb.util.DetailUtils;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stb.util.ToastTools;
 import com.melsadex.join.homed.stb.view.ReorderableLinearLayout;
 import com.melsadex.join.homed.stbportal.ThemeManager;

@@ -71,7 +71,7 @@ import com.melsadex.join.homed.stb.domain.ErrorCodeMapItem;
 import com.melsadex.join.homed.stb.domain.SceneItem;
 import com.melsadex.join.homed.stb.util.DetailUtils;
 import com.melsadex.join.homed.stb.util.LocalIntentUtils;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stb.util.ToastTools;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;

@@ -27,7 +27,7 @@ import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.user.jx.network.Network;
 import com.melsadex.join.homed.stb.user.jx.network.OnResponseListener;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.typeface.ChannelIcon;
 import com.melsadex.join.protocol.a7.ServiceHelper;

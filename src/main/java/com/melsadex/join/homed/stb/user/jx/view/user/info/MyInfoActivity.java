@@ -27,7 +27,7 @@ import com.melsadex.join.homed.stb.user.jx.contract.user.info.MyInfoContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.info.MyInfoPresenter;
 import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
 import com.melsadex.join.homed.stb.util.DialogUtils;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 

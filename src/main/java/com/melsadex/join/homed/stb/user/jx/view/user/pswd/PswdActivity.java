@@ -22,7 +22,7 @@ import com.melsadex.join.homed.stb.user.jx.MVPBaseActivity;
 import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.pswd.PswdContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.pswd.PswdPresenter;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.ui.user.R;

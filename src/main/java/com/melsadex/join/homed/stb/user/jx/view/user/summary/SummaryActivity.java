@@ -27,7 +27,7 @@ import com.melsadex.join.homed.stb.user.jx.MVPBaseActivity;
 import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.summary.SummaryContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.summary.SummaryPresenter;
-import com.melsadex.join.homed.stb.util.ResUtils;
+import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.domain.FocusConfig;
 import com.melsadex.join.homed.stbportal.ui.HomedProgramView;

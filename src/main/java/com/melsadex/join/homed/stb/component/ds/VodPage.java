@@ -1,0 +1,16 @@
+package com.melsadex.join.homed.stb.component.ds;
+
+/**
+ * The page of one programme in the player: the item to play, its details area, the menu of the
+ * playback info bar and whether the details show the video in a window.
+ */
+public class VodPage extends Page {
+    public VideoItem item;
+    public DetailsContainer details;
+    public Info info;
+    public boolean details_video;
+
+    public static class Info {
+        public TreeItem menu;
+    }
+}

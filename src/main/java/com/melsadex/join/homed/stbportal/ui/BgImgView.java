@@ -1,0 +1,134 @@
+package com.melsadex.join.homed.stbportal.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Scroller;
+
+import cn.melsadex.android.net.imgcache.IDrawableHost;
+import cn.melsadex.android.net.imgcache.ImageFetcher;
+
+import com.melsadex.join.homed.stbportal.ThemeManager;
+
+/**
+ * The portal background. It takes drawables as an image host; a large background (taller than the
+ * screen, when supported) scrolls with the content, and a hole can be left open for video playing
+ * behind the window.
+ */
+public class BgImgView extends View implements IDrawableHost {
+    private Drawable drawable;
+    private Rect hole;
+    private boolean largeBgSupport;
+    private final Scroller scroller;
+
+    public BgImgView(Context context) {
+        this(context, null);
+    }
+
+    public BgImgView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        scroller = new Scroller(context);
+    }
+
+    @Override
+    public Drawable getDrawable(String type) {
+        return drawable;
+    }
+
+    @Override
+    public void setDrawable(String type, Drawable d) {
+        switchWorkDrawable(d);
+    }
+
+    public void switchWorkDrawable(Drawable d) {
+        if (drawable == d) {
+            return;
+        }
+        if (drawable != null) {
+            drawable.setCallback(null);
+        }
+        drawable = d;
+        if (d != null) {
+            d.setCallback(this);
+        }
+        invalidate();
+    }
+
+    /**
+     * The image url, else the theme's image key, else the theme's background colour.
+     */
+    public void loadForTheme(String url, ImageFetcher fetcher, ThemeManager.Theme theme, String key) {
+        if (!TextUtils.isEmpty(url)) {
+            fetcher.loadDrawable(url, this);
+            return;
+        }
+        ThemeManager.ImageItem item = theme.getImgFile(key);
+        if (item != null) {
+            theme.loadDrawable(this, item, fetcher);
+        } else {
+            switchWorkDrawable(new ColorDrawable(theme.primaryBgColor));
+        }
+    }
+
+    public void clearDrawables() {
+        switchWorkDrawable(null);
+    }
+
+    public void setLargeBgSupport(boolean support) {
+        largeBgSupport = support;
+        invalidate();
+    }
+
+    /**
+     * A rect (window coordinates) left undrawn; null closes it.
+     */
+    public void setHole(Rect hole) {
+        this.hole = hole;
+        invalidate();
+    }
+
+    public void startScroll(int dy, int duration) {
+        scroller.forceFinished(true);
+        scroller.startScroll(0, getScrollY(), 0, dy, duration);
+        postInvalidateOnAnimation();
+    }
+
+    @Override
+    public void computeScroll() {
+        if (scroller.computeScrollOffset()) {
+            scrollTo(0, scroller.getCurrY());
+            postInvalidateOnAnimation();
+        }
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == drawable || super.verifyDrawable(who);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (drawable == null) {
+            return;
+        }
+        int w = getWidth();
+        int h = getHeight();
+        int iw = drawable.getIntrinsicWidth();
+        int ih = drawable.getIntrinsicHeight();
+        if (largeBgSupport && iw > 0 && ih > 0) {
+            h = Math.max(h, ih * w / iw);
+        }
+        drawable.setBounds(0, 0, w, h);
+        int save = canvas.save();
+        if (hole != null) {
+            canvas.clipOutRect(hole.left, hole.top + getScrollY(), hole.right, hole.bottom + getScrollY());
+        }
+        drawable.draw(canvas);
+        canvas.restoreToCount(save);
+    }
+}

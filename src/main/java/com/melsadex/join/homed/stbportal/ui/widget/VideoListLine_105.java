@@ -1,0 +1,12 @@
+package com.melsadex.join.homed.stbportal.ui.widget;
+
+import com.melsadex.join.homed.lib.data.BaseRequest;
+
+/**
+ * The request beans of the subject video list lines.
+ */
+public class VideoListLine_105 {
+    static class SubjectInfoRequest extends BaseRequest {
+        public String subjectid;
+    }
+}

@@ -1,0 +1,80 @@
+package android.support.v4.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import cn.melsadex.android.widget.ArrayPagerAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class VerticalViewPager2Test {
+
+    static class Lines extends ArrayPagerAdapter<Integer> {
+        @Override
+        public void bindData(View page, int position) {
+            ((TextView) ((ViewGroup) page).getChildAt(0)).setText("line " + getItem(position));
+        }
+
+        @Override
+        public View createView(ViewGroup container, int type) {
+            FrameLayout page = new FrameLayout(container.getContext());
+            TextView tv = new TextView(container.getContext());
+            tv.setFocusable(true);
+            page.addView(tv, new FrameLayout.LayoutParams(100, 40));
+            return page;
+        }
+
+        @Override
+        public float getPageWidth(int position) {
+            return 0.25f;
+        }
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 200, 400);
+    }
+
+    @Test
+    public void downKeyMovesFocusLineByLineAndTheCurrentItemFollows() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VerticalViewPager2 pager = new VerticalViewPager2(activity);
+        Lines lines = new Lines();
+        List<Integer> items = new ArrayList<Integer>();
+        for (int i = 0; i < 10; i++) {
+            items.add(i);
+        }
+        lines.setItems(items);
+        pager.setAdapter(lines);
+        pager.setFocusItemOffset(-1);
+        pager.disableScrollAnimation = true;
+        activity.setContentView(pager, new ViewGroup.LayoutParams(200, 400));
+        layout(pager);
+
+        assertTrue(pager.getCurrentView().requestFocus());
+        for (int i = 0; i < 6; i++) {
+            assertTrue(activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+            layout(pager);
+        }
+        assertEquals("line 6", ((TextView) pager.findFocus()).getText().toString());
+        // the focused line is kept one below the top line
+        assertEquals(5, pager.getCurrentItem());
+    }
+}

@@ -1,0 +1,47 @@
+package com.melsadex.join.homed.stbportal;
+
+import static org.junit.Assert.assertEquals;
+
+import com.melsadex.join.homed.lib.data.homed.ProgramType;
+import com.melsadex.join.homed.stbportal.domain.MenuEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-tvdpi")
+public class PortalColumnsTest {
+
+    static ProgramType label(String name, long id, int labelPosition) {
+        ProgramType pt = new ProgramType();
+        pt.name = name;
+        pt.id = id;
+        pt.labelPosition = labelPosition;
+        return pt;
+    }
+
+    @Test
+    public void columnsFollowTheTypeTree() {
+        MainActivity portal = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProgramType root = label("root", 1, 0);
+        // Positions above BusinessConfig.sPortalMaxLabelPosition are left out.
+        root.children = new ArrayList<>(Arrays.asList(label("Live", 11, PortalConfig.labelLive),
+                label("Movies", 12, PortalConfig.labelMovie), label("Hidden", 13, 5000)));
+        portal.onRootType(root);
+
+        List<String> labels = new ArrayList<>();
+        for (MenuEntry e : portal.menuList) {
+            if (e.label != null) {
+                labels.add(e.name);
+            }
+        }
+        assertEquals(Arrays.asList("Live", "Movies"), labels);
+    }
+}

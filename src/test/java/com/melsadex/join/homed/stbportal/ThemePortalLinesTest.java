@@ -1,0 +1,37 @@
+package com.melsadex.join.homed.stbportal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.melsadex.join.homed.stbportal.domain.LineEntry;
+import com.melsadex.join.homed.stbportal.domain.MenuEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemePortalLinesTest {
+    static final String THEME = "{\"version\":1,\"mainTheme\":\"t\","
+            + "\"themeList\":[{\"id\":\"t\",\"primaryBgColor\":\"#101010\",\"primaryFocusColor\":\"#ff8000\"}],"
+            + "\"commonConfig\":{\"buttonConfig\":{\"portal_search\":{\"text\":\"Search\",\"bg_focus\":\"#ff0000\"}},"
+            + "\"portalCustomType\":{\"105\":{\"type\":105,\"name\":\"Row\",\"childPositions\":["
+            + "{\"x\":0,\"y\":0,\"width\":200,\"height\":120},{\"x\":220,\"y\":0,\"width\":200,\"height\":120}]}}}}";
+
+    @Test
+    public void themeJsonGivesButtonsAndPatchWallLines() {
+        assertTrue(ThemeManager.loadTheme(new ByteArrayInputStream(THEME.getBytes()), false));
+        assertEquals("Search", ThemeManager.getButton("portal_search").text);
+
+        // A patch-wall block of layout 5 (type 105) brings only its name; the theme lays it out.
+        ThemeManager.PortalLine block = new ThemeManager.PortalLine();
+        block.type = 105;
+        block.name = "Block";
+        LineEntry line = PortalConfig.calcHeight(new LineEntry(new MenuEntry("", 0), block));
+        assertEquals(2, line.lineConfig.childPositions.size());
+        assertEquals("Block", line.lineConfig.name);
+        assertEquals(120 + 70, line.pixelHeight);
+    }
+}
