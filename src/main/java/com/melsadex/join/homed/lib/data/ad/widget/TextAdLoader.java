@@ -122,7 +122,7 @@ public class TextAdLoader {
             mHost.hideText();
             return;
         }
-        String json = ServiceHelper.getHelper().gson.toJson(data.list);
+        String json = sHelper.gson.toJson(data.list);
         if (detectDataChange && json.equals(mLastJson)) {
             return;
         }
