@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.util.Log;
 
+import cn.melsadex.android.util.IOUtils;
+
 import java.io.File;
 import java.lang.reflect.Method;
 

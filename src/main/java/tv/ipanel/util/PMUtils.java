@@ -14,8 +14,13 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
+
+import cn.melsadex.android.util.IOUtils;
+
+import com.melsadex.join.homed.stb.util.HiddenApiReflection;
 
 import com.melsadex.tv.util.R;
 

@@ -24,6 +24,7 @@ import com.ixrerix.dvblive.base.utils.NetUtils;
 import com.ixrerix.dvblive.base.utils.PLog;
 import com.ixrerix.dvblive.base.utils.PingBackUtils;
 import com.ixrerix.dvblive.base.utils.TimeUtils;
+import com.ixrerix.dvblive.pay.listener.DataLoadListener;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -14,6 +14,7 @@ import com.ixrerix.dvblive.base.utils.DeviceUtils;
 import com.ixrerix.dvblive.base.utils.PLog;
 import com.ixrerix.dvblive.base.utils.PingBackUtils;
 import com.ixrerix.dvblive.base.utils.TimeUtils;
+import com.ixrerix.dvblive.pay.listener.DataLoadListener;
 
 /**
  * Process-wide singleton. It holds the merged config, fallback values set by the data layer, and
@@ -213,6 +214,11 @@ private final Handler mainHandler = new Handler(Looper.getMainLooper());
         if (!TextUtils.isEmpty(config.getPreviewHost())) {
             this.config.setPreviewHost(config.getPreviewHost());
         }
+
+        if (!TextUtils.isEmpty(config.getProvinceInfoKey())) {
+            this.config.setProvinceInfoKey(config.getProvinceInfoKey());
+        }
+        this.config.putServerUrls(config);
         } else {
             // The first config passed in is kept as the stored config object itself, and later
             // calls merge into it.
@@ -415,6 +421,17 @@ private final Handler mainHandler = new Handler(Looper.getMainLooper());
     public synchronized String getChannelId() {
         // Never returns null: empty string when there is no config or no channel id.
         return config != null && !TextUtils.isEmpty(config.getChannelId()) ? config.getChannelId() : "";
+    }
+
+    public synchronized String getProvinceInfoKey() {
+        return config != null ? config.getProvinceInfoKey() : null;
+    }
+
+    /**
+     * Points a built-in server URL at the server the config names for it, if any.
+     */
+    public synchronized String resolveServerUrl(String url) {
+        return config != null ? config.resolveUrl(url) : url;
     }
 
     public synchronized String getChannelName() {

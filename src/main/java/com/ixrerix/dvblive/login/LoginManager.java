@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.ixrerix.dvblive.base.DataLoadListener;
 import com.ixrerix.dvblive.base.SdkConfig;
 import com.ixrerix.dvblive.base.SdkInitManager;
 import com.ixrerix.dvblive.base.entity.BaseEntity;
@@ -27,6 +26,7 @@ import com.ixrerix.dvblive.login.listener.OnDetectNetworkListener;
 import com.ixrerix.dvblive.login.listener.OnGetUserTokenListener;
 import com.ixrerix.dvblive.login.listener.UserLogoutListener;
 import com.ixrerix.dvblive.login.pingback.LoginPingBack;
+import com.ixrerix.dvblive.pay.listener.DataLoadListener;
 
 /**
  * Singleton entry point for the token, QR code, login-state and logout calls. Every result reaches

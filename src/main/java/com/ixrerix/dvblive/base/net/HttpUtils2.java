@@ -2,6 +2,7 @@ package com.ixrerix.dvblive.base.net;
 
 import android.text.TextUtils;
 
+import com.ixrerix.dvblive.base.SdkInitManager;
 import com.ixrerix.dvblive.base.utils.PLog;
 
 import java.io.ByteArrayOutputStream;
@@ -91,6 +92,7 @@ public class HttpUtils2 {
                               NetResponse netResponse) {
         PLog.d("HttpUtils", "extract=" + extractRespHeader + " " + extractErrorStream);
 
+        url = SdkInitManager.getInstance().resolveServerUrl(url);
         netResponse.setUrl(url);
 
         HttpURLConnection conn = null;
@@ -237,6 +239,7 @@ public class HttpUtils2 {
     }
 
     public static void doGet(String url, Map<String, String> headers, Interceptor interceptor, boolean trustAllCertificate, NetworkFetcher fetcher, NetResponse netResponse) {
+        url = SdkInitManager.getInstance().resolveServerUrl(url);
         netResponse.setUrl(url);
         String errorDesc;
         HttpURLConnection conn = null;

@@ -1,7 +1,12 @@
 package com.ixrerix.dvblive.player.auth;
 
 /**
- * Empty marker type; it only tags what is passed to PlayerEngine.play.
+ * Receives what the host's PlayerEngine decides for a paid channel.
  */
 public interface PlaySource {
+    void onPlayInfo(boolean result, String playUrl, String playType, String errorCode, String desc);
+
+    void onViewByViewInfo(String contentId, String productIds);
+
+    void onPayChannel(String contentId, String productIds);
 }

@@ -2,7 +2,8 @@ package com.ixrerix.dvblive.player.auth;
 
 public interface PlayerEngine {
     /**
-     * The source can be any PlaySource, since that interface declares no methods.
+     * PlayAuthManager passes the access token, the user id, the content id and the play type, in
+     * that order; the decision comes back through source.
      */
     void play(String cnCode,String versionCode, String url, String drmurl, PlaySource source);
 	void release();

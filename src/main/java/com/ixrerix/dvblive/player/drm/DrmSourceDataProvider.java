@@ -38,6 +38,12 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
     private AtomicBoolean destroyed = new AtomicBoolean(false);
     private int readTimeout;
     private int connectTimeout;
+    private String timeRange;
+    private int connectionTimeout;
+    private int totalTimeout;
+    private boolean dupMac;
+    private String initUrl;
+    private String licenseServerUrl;
 
     private com.kk.taurus.playerbase.entity.a dataSource;
 
@@ -309,5 +315,59 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
     public DrmSourceDataProvider setPlayerId(Integer playerId) {
         this.playerId = playerId;
         return this;
+    }
+
+    public DrmSourceDataProvider setTimeRange(String timeRange) {
+        this.timeRange = timeRange;
+        return this;
+    }
+
+    public String getTimeRange() {
+        return timeRange;
+    }
+
+    public DrmSourceDataProvider setConnectionTimeout(int connectionTimeout) {
+        this.connectionTimeout = connectionTimeout;
+        return this;
+    }
+
+    public int getConnectionTimeout() {
+        return connectionTimeout;
+    }
+
+    public DrmSourceDataProvider setTotalTimeout(int totalTimeout) {
+        this.totalTimeout = totalTimeout;
+        return this;
+    }
+
+    public int getTotalTimeout() {
+        return totalTimeout;
+    }
+
+    public DrmSourceDataProvider setDupMac(boolean dupMac) {
+        this.dupMac = dupMac;
+        return this;
+    }
+
+    public boolean getDupMac() {
+        return dupMac;
+    }
+
+    public DrmSourceDataProvider setInitUrl(String initUrl) {
+        this.initUrl = initUrl;
+        return this;
+    }
+
+    public String getInitUrl() {
+        return initUrl;
+    }
+
+    public DrmSourceDataProvider setLicenseServerUrl(String licenseServerUrl) {
+        this.licenseServerUrl = licenseServerUrl;
+        return this;
+    }
+
+    public String getLicenseServerUrl() {
+        return licenseServerUrl;
     }
 }

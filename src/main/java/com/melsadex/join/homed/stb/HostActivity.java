@@ -440,7 +440,7 @@ public class HostActivity extends ActivityGroup {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         Log.d(TAG, "onConfigurationChanged newConfig=" + newConfig);
-        StbApp.onConfigurationChanged(newConfig);
+        StbApp.sApp.onConfigurationChanged(newConfig);
         super.onConfigurationChanged(newConfig);
         Activity activity = getCurrentActivity();
         if (activity != null) {

@@ -452,7 +452,7 @@ public class StbApp extends Application {
     public Activity getCurrentActivity() {
         Activity activity = mCurrentActivity != null ? mCurrentActivity.get() : null;
         if (activity != null && activity.isFinishing()) {
-            Activity host = HostActivity.getHostActivity();
+            HostActivity host = HostActivity.getHostActivity();
             if (host != null && host != activity && !host.isFinishing()) {
                 return host.getLocalActivityManager().getCurrentActivity() != null
                         ? host.getLocalActivityManager().getCurrentActivity() : host;
@@ -488,10 +488,11 @@ public class StbApp extends Application {
         return DisplayMetricsUtil.fakeScreenSWDP(context, sw);
     }
 
-    public static void onConfigurationChanged(Configuration newConfig) {
-        if (sApp != null) {
-            fakeScreenSWDP(sApp, 1280);
-        }
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // the fake screen width is lost on a configuration change
+        fakeScreenSWDP(this, 1280);
     }
 
     /**
@@ -685,7 +686,7 @@ public class StbApp extends Application {
                 if (on) {
                     updateScreenOnTime();
                 }
-                OttoUtils.postOnUiThread(new OttoScreenStateChange(on));
+                OttoUtils.postOnUiThread(new OttoScreenStateChange(on ? 1 : 0));
             }
         }, screen);
 
@@ -879,7 +880,7 @@ public class StbApp extends Application {
                     setLogin(result);
                     refreshCurrentLogin(1, 14);
                 } else {
-                    sHomeRetCode = result != null ? result.ret : -1;
+                    sHomeRetCode = result != null ? (int) result.ret : -1;
                     Log.w(TAG, "switchUser failed " + userName + ", ret = " + sHomeRetCode);
                     if (result != null && !TextUtils.isEmpty(result.ret_msg)) {
                         Messager.show(StringConfig.getHomedRetMsg(result.ret, result.ret_msg), 3000);
@@ -1106,7 +1107,7 @@ public class StbApp extends Application {
                     CoreDataManager.kvSave(CoreDataManager.KV_HOME, result, Home.SERIALIZER);
                     OttoUtils.postOnUiThread(result);
                 } else {
-                    sHomeRetCode = result != null ? result.ret : -1;
+                    sHomeRetCode = result != null ? (int) result.ret : -1;
                 }
                 if (then != null) {
                     then.run();

@@ -357,7 +357,7 @@ public class StringConfig {
      * The message for a Homed ret code: the configured mapping, then the configured error message,
      * then the server's own message.
      */
-    public static String getHomedRetMsg(int ret, String retMsg) {
+    public static String getHomedRetMsg(long ret, String retMsg) {
         String key = String.valueOf(ret);
         String msg = BusinessConfig.getErrorMsg(key, TextUtils.isEmpty(retMsg) ? "错误码：" + ret : retMsg);
         return BusinessConfig.getMessageMapping(key, msg);

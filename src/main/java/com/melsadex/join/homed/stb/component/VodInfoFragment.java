@@ -651,17 +651,17 @@ public class VodInfoFragment extends BaseFragment implements VideoPlayerControlL
         @Override
         public void onClick(final View v) {
             final TreeItem item = (TreeItem) v.getTag();
-            Log.d(TAG, "MenuAdapter onClick click_action = " + item.click_action + ";name : " + item.name);
+            Log.d(VodInfoFragment.this.TAG, "MenuAdapter onClick click_action = " + item.click_action + ";name : " + item.name);
             if (item.click_action != null) {
                 ActionHelper.run(v.getContext(), item.click_action,
                         getVodActivity().loadingHelper.serviceHelper, Button.class, new ResponseCallback<InputResponse<Button>>() {
                     @Override
                     public void onResponse(boolean success,InputResponse<Button> resp) {
                         if(resp!=null) {
-                            Log.i(TAG, "onClick onResponse update_item : " + resp.update_item);
+                            Log.i(VodInfoFragment.this.TAG, "onClick onResponse update_item : " + resp.update_item);
                             if (resp.update_item != null) {
                                 Button btn = resp.update_item;
-                                Log.i(TAG, "onClick onResponse btn : " + btn);
+                                Log.i(VodInfoFragment.this.TAG, "onClick onResponse btn : " + btn);
                                 // Both the action and the name are written back to the item, so
                                 // later clicks and rebinds use the updated button.
                                 item.click_action = btn.click_action;
@@ -678,7 +678,7 @@ public class VodInfoFragment extends BaseFragment implements VideoPlayerControlL
                 if(item.click_action instanceof LocalAction) {
                     LocalAction localAction = (LocalAction) item.click_action;
                     LocalFunction common_func = localAction.getFunction();
-                    Log.d(TAG, "onClick common_func : " + common_func);
+                    Log.d(VodInfoFragment.this.TAG, "onClick common_func : " + common_func);
                     // For "player.next" the title is refreshed from the active media item right
                     // away. This does not wait for the response callback.
                     if(common_func!=null && TextUtils.equals("player.next", common_func.func_name)){
@@ -776,7 +776,7 @@ public class VodInfoFragment extends BaseFragment implements VideoPlayerControlL
         public void onClick(View v) {
             VideoItem item = (VideoItem)v.getTag();
             vodDataSource.switchSeries(item.series_offset);
-            Log.d(TAG, "SeriesAdapter onClick series_offset = " + item.series_offset + ";name : " + item.name);
+            Log.d(VodInfoFragment.this.TAG, "SeriesAdapter onClick series_offset = " + item.series_offset + ";name : " + item.name);
             current_event.setText(item.name);
         }
 

@@ -843,7 +843,7 @@ public class EdtvManager {
             newDialog.show();
             newDialog.displayTime = SystemClock.elapsedRealtime();
             currentDialog = newDialog;
-            int noauidialog = BusinessConfig.getExtNumOption("edtv.caosd", 0);
+            int noauidialog = BusinessConfig.getExtNumOption("edtv.caosd", 0).intValue();
             if (noauidialog == 1) {
                 Activity a = StbApp.sApp.getCurrentActivity();
                 if(a instanceof LiveActivity) {

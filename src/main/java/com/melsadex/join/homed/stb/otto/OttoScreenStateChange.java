@@ -1,12 +1,12 @@
 package com.melsadex.join.homed.stb.otto;
 
 /**
- * The screen went on (state true) or off.
+ * The screen went on (state 1) or off (0).
  */
 public class OttoScreenStateChange {
-    public boolean state;
+    public int state;
 
-    public OttoScreenStateChange(boolean state) {
+    public OttoScreenStateChange(int state) {
         this.state = state;
     }
 }

@@ -62,7 +62,7 @@ public class DialogUtils {
 
         void onRightClick();
 
-        void onCancel();
+        void onDismiss(DialogInterface dialog);
     }
 
     public interface OnPortalDialogListener {
@@ -210,7 +210,7 @@ public class DialogUtils {
     /**
      * title (may be null) and msg with an ok and a cancel button (cancel may be null).
      */
-    public static BaseDialog getDialog(Context ctx, String title, CharSequence msg, String ok, String cancel,
+    public static BaseDialog getDialog(Context ctx, CharSequence title, CharSequence msg, String ok, String cancel,
                                        final OnDialogResultListener listener) {
         ctx = context(ctx);
         ThemeManager.Theme theme = theme();
@@ -412,7 +412,6 @@ public class DialogUtils {
             if (listener == null) return;
             if (option == 0) listener.onLeftClick();
             else if (option == 1) listener.onRightClick();
-            else listener.onCancel();
         };
         LinearLayout row = addButtons(frame, theme, new String[]{leftText, rightText}, new int[]{R.id.yes, R.id.no}, l);
         Object[] icons = {leftIcon, rightIcon};
@@ -425,6 +424,9 @@ public class DialogUtils {
             }
         }
         Dialog dlg = wrap(ctx, frame, -1, l);
+        dlg.setOnDismissListener(d -> {
+            if (listener != null) listener.onDismiss(d);
+        });
         dlg.show();
         return dlg;
     }

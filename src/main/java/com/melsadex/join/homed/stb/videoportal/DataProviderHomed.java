@@ -3001,7 +3001,7 @@ public class DataProviderHomed extends DataProviderFragment {
 				list.add(begin_play);
 
 				int type = hi.type;
-				String providerId = hi.providerId;
+				String providerId = hi.providerid;
 				boolean isTencent = "tencent".equals(providerId);
 
 				LogHelper.i(TAG + " loadChildL1Data type:" + type + " ,isTencent:"+ isTencent + " ,providerId:" + providerId);

@@ -71,6 +71,12 @@ public class RecommendFragment extends BaseFragment<VideoPortalActivity> impleme
         return root;
     }
 
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        updateDisplay();
+    }
+
     RecommendManager getManager() {
         DataProviderFragment dp = getHolder().dataProvider;
         return dp instanceof DataProviderHomed ? ((DataProviderHomed) dp).mRecommendManager : null;

@@ -24,6 +24,7 @@ import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.ClientHolderActivity;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stb.domain.BaseItem;
 import com.melsadex.join.homed.stb.domain.BaseMediaItem;
 import com.melsadex.join.mediaplayer.IMediaPlayer;
 import com.melsadex.join.mediaplayer.VideoSurface;
@@ -130,8 +131,15 @@ public class VideoPortalActivity extends ClientHolderActivity implements DataPro
         getFragmentHelper().register(new RecommendFragment());
 
         dataProvider = DataProviderFragment.attach(this, DataProviderHomed.class);
-        getFragmentManager().executePendingTransactions();
         dataProvider.dataProviderCallback = this;
+    }
+
+    /**
+     * The data provider has its activity by now, so it can take the entry's tree.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         handleIntent(getIntent());
     }
 
@@ -398,7 +406,7 @@ public class VideoPortalActivity extends ClientHolderActivity implements DataPro
     /**
      * Unpurchased items go to the ordering page; EntryRouter.openPay keeps the child-lock check.
      */
-    public void openPay(BaseMediaItem item) {
+    public void openPay(BaseItem item) {
         if (item == null) {
             return;
         }

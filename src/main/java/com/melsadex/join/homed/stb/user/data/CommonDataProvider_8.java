@@ -2,7 +2,7 @@ package com.melsadex.join.homed.stb.user.data;
 
 import android.os.Bundle;
 
-import com.melsadex.join.homed.stb.user.adapter.ChannelLvAdapter;
+import com.melsadex.join.homed.stb.user.jx.adapter.ChannelLvAdapter;
 import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;
 import com.melsadex.join.homed.stb.user.jx.bean.EditChannel;
 import com.melsadex.join.protocol.a7.ServiceHelper;

@@ -30,7 +30,7 @@ import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.account.admin.AccountAdminManager;
 import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;
 import com.melsadex.join.homed.stb.user.data.CommonDataProvider_12;
-import com.melsadex.join.homed.stb.user.jx.utils.DateUtils;
+import com.melsadex.join.homed.stb.user.utils.DateUtils;
 import com.melsadex.join.homed.stb.user.jx.utils.PosterUtils;
 import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.homed.stbportal.ColumnManagementActivity;

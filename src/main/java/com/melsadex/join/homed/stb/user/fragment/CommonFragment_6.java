@@ -21,7 +21,7 @@ import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;
 import com.melsadex.join.homed.stb.user.data.CommonDataProvider_6;
 import com.melsadex.join.homed.stb.user.listener.OnFocusListener;
 import com.melsadex.join.homed.stb.user.listener.OnItemClickListener;
-import com.melsadex.join.homed.stb.user.widget.FocusListView;
+import com.melsadex.join.homed.stb.user.jx.widget.FocusListView;
 import com.melsadex.join.homed.stb.util.DialogUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.melsadex.android.widget.SelectorRelativeLayout;
 import cn.melsadex.android.widget.WeightGridLayout;
 
-import com.melsadex.join.homed.stb.user.adapter.ChannelLvAdapter;
+import com.melsadex.join.homed.stb.user.jx.adapter.ChannelLvAdapter;
 import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;
 import com.melsadex.join.homed.stb.user.data.CommonDataProvider_8;
 import com.melsadex.join.homed.stb.user.jx.bean.EditChannel;

@@ -26,7 +26,7 @@ import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;
 import com.melsadex.join.homed.stb.user.data.CommonDataProvider_20;
 import com.melsadex.join.homed.stb.user.data.CommonDataProvider_21;
 import com.melsadex.join.homed.stb.user.data.CommonDataProvider_22;
-import com.melsadex.join.homed.stb.user.jx.network.Network;
+import com.melsadex.join.homed.stb.user.network.Network;
 import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.squareup.otto.Subscribe;

@@ -19,7 +19,7 @@ import com.melsadex.join.homed.stb.PosterSizeConfig;
 import com.melsadex.join.homed.stb.StaticResources;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.user.jx.listener.OnItemLongClickListener;
-import com.melsadex.join.homed.stb.user.jx.utils.DateUtils;
+import com.melsadex.join.homed.stb.user.utils.DateUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.typeface.ChannelIcon;
 import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;

@@ -17,7 +17,7 @@ import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.StaticResources;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.user.jx.bean.EditChannel;
-import com.melsadex.join.homed.stb.user.jx.listener.OnChannelClickListener;
+import com.melsadex.join.homed.stb.user.listener.OnChannelClickListener;
 import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import cn.melsadex.android.widget.WeightGridLayout;
 
 import com.melsadex.join.homed.stb.user.jx.bean.Member;
-import com.melsadex.join.homed.stb.user.jx.utils.PageUtils;
+import com.melsadex.join.homed.stb.user.utils.PageUtils;
 import com.melsadex.join.ui.user.R;
 
 import java.util.List;

@@ -23,7 +23,7 @@ import com.melsadex.join.homed.stb.user.jx.IBaseView;
 import com.melsadex.join.homed.stb.user.jx.UserActivity;
 import com.melsadex.join.homed.stb.user.jx.utils.PosterUtils;
 import com.melsadex.join.homed.stb.user.jx.utils.WeakRefrenceHandler;
-import com.melsadex.join.homed.stb.user.jx.widget.VerticalViewPager2;
+import android.support.v4.view.VerticalViewPager2;
 import com.melsadex.join.homed.stb.util.DialogUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;

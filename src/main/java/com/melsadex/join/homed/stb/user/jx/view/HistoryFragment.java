@@ -16,12 +16,12 @@ import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.adapter.HistoryPagerAdapter;
 import com.melsadex.join.homed.stb.user.jx.bean.HistoryItem;
 import com.melsadex.join.homed.stb.user.jx.contract.HistoryContract;
-import com.melsadex.join.homed.stb.user.jx.listener.OnFocusListener;
-import com.melsadex.join.homed.stb.user.jx.listener.OnItemClickListener;
-import com.melsadex.join.homed.stb.user.jx.listener.OnItemKeyListener;
+import com.melsadex.join.homed.stb.user.listener.OnFocusListener;
+import com.melsadex.join.homed.stb.user.listener.OnItemClickListener;
+import com.melsadex.join.homed.stb.user.listener.OnItemKeyListener;
 import com.melsadex.join.homed.stb.user.jx.listener.OnItemLongClickListener;
 import com.melsadex.join.homed.stb.user.jx.presenter.HistoryPresenter;
-import com.melsadex.join.homed.stb.user.jx.widget.VerticalViewPager2;
+import android.support.v4.view.VerticalViewPager2;
 import com.melsadex.join.homed.stb.util.AnimUtils;
 import com.melsadex.join.ui.user.R;
 

@@ -23,8 +23,8 @@ import com.melsadex.join.homed.stb.user.jx.adapter.UserSettingGridAdapter;
 import com.melsadex.join.homed.stb.user.jx.contract.RechargeContract;
 import com.melsadex.join.homed.stb.user.jx.contract.UserContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.WeightScalePresenter;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
-import com.melsadex.join.homed.stb.user.widget.FocusGridView;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.jx.widget.FocusGridView;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 

@@ -3,7 +3,7 @@ package com.melsadex.join.homed.stb.user.jx.contract.user.channel;
 import com.melsadex.join.homed.stb.user.jx.IBasePresenter;
 import com.melsadex.join.homed.stb.user.jx.IBaseView;
 import com.melsadex.join.homed.stb.user.jx.bean.EditChannel;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package com.melsadex.join.homed.stb.user.jx.contract.user.info;
 import com.melsadex.join.homed.lib.data.account.User;
 import com.melsadex.join.homed.stb.user.jx.IBasePresenter;
 import com.melsadex.join.homed.stb.user.jx.IBaseView;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 
 public interface UserHeightContract {
 

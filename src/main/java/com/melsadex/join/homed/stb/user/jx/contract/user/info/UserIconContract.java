@@ -4,7 +4,7 @@ import com.melsadex.join.homed.lib.data.account.RespIconList;
 import com.melsadex.join.homed.lib.data.account.User;
 import com.melsadex.join.homed.stb.user.jx.IBasePresenter;
 import com.melsadex.join.homed.stb.user.jx.IBaseView;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.melsadex.join.homed.lib.data.account.User;
 import com.melsadex.join.homed.stb.user.jx.IBasePresenter;
 import com.melsadex.join.homed.stb.user.jx.IBaseView;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 
 public interface UserPhoneContract {
 

@@ -19,8 +19,8 @@ import com.melsadex.join.homed.stb.user.jx.BasePresenter;
 import com.melsadex.join.homed.stb.user.jx.bean.EditChannel;
 import com.melsadex.join.homed.stb.user.jx.bean.EditHomedChannel;
 import com.melsadex.join.homed.stb.user.jx.contract.user.channel.ChannelContract;
-import com.melsadex.join.homed.stb.user.jx.network.Network;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.network.Network;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.homed.stb.user.jx.view.user.channel.WardshipManagerInterface;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 

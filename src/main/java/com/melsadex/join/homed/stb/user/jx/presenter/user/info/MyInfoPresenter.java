@@ -15,9 +15,9 @@ import com.melsadex.join.homed.stb.user.jx.BasePresenter;
 import com.melsadex.join.homed.stb.user.jx.bean.LinkedHome;
 import com.melsadex.join.homed.stb.user.jx.bean.LinkedHomeList;
 import com.melsadex.join.homed.stb.user.jx.contract.user.info.MyInfoContract;
-import com.melsadex.join.homed.stb.user.jx.network.Network;
-import com.melsadex.join.homed.stb.user.jx.network.OnResponseListener;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.network.Network;
+import com.melsadex.join.homed.stb.user.network.OnResponseListener;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 
 import org.json.JSONException;

@@ -9,9 +9,9 @@ import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stb.user.jx.BasePresenter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.info.NicknameContract;
-import com.melsadex.join.homed.stb.user.jx.network.Network;
-import com.melsadex.join.homed.stb.user.jx.network.OnResponseListener;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.network.Network;
+import com.melsadex.join.homed.stb.user.network.OnResponseListener;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.ui.user.R;
 
 import org.json.JSONException;

@@ -14,9 +14,9 @@ import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.user.jx.BasePresenter;
 import com.melsadex.join.homed.stb.user.jx.bean.PictureCode;
 import com.melsadex.join.homed.stb.user.jx.contract.user.info.UserPhoneContract;
-import com.melsadex.join.homed.stb.user.jx.network.Network;
+import com.melsadex.join.homed.stb.user.network.Network;
 import com.melsadex.join.homed.stb.user.jx.utils.ImageUtils;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 
 public class PhonePresenter extends BasePresenter<UserPhoneContract.View> implements UserPhoneContract.Presenter {

@@ -25,7 +25,7 @@ import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.UserActivity;
 import com.melsadex.join.homed.stb.user.jx.contract.user.info.MyInfoContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.info.MyInfoPresenter;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.homed.stb.util.DialogUtils;
 import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;

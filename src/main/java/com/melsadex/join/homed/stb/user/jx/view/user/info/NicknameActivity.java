@@ -22,7 +22,7 @@ import com.melsadex.join.homed.stb.user.jx.MVPBaseActivity;
 import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.info.NicknameContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.info.NicknamePresenter;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;

@@ -33,7 +33,7 @@ import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.adapter.UserManageGridAdapter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.member.MemberContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.member.MemberPresenter;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.homed.stb.user.jx.widget.FocusGridView;
 import com.melsadex.join.homed.stb.util.DialogUtils;
 import com.melsadex.join.homed.stb.util.LocalIntentUtils;

@@ -26,7 +26,7 @@ import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.member.MemberAddContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.member.MemberAddPresenter;
 import com.melsadex.join.homed.stb.user.jx.utils.TextWatcherAdapter;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.homed.stb.user.jx.utils.WeakRefrenceHandler;
 import com.melsadex.join.homed.stb.util.DialogUtils;
 import com.melsadex.join.ui.user.R;

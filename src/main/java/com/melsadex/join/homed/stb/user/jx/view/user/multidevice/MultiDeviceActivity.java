@@ -25,9 +25,9 @@ import com.melsadex.join.homed.stb.user.jx.MVPBaseActivity;
 import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.adapter.MultiDeviceLvAdapter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.multidevice.MultiDeviceContract;
-import com.melsadex.join.homed.stb.user.jx.listener.OnItemClickListener;
+import com.melsadex.join.homed.stb.user.listener.OnItemClickListener;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.multidevice.MultiDevicePresenter;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 

@@ -21,7 +21,7 @@ import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.adapter.MenuAdpater;
 import com.melsadex.join.homed.stb.user.jx.adapter.OrderLvAdapter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.order.OrderContract;
-import com.melsadex.join.homed.stb.user.jx.listener.OnItemClickListener;
+import com.melsadex.join.homed.stb.user.listener.OnItemClickListener;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.order.OrderPresenter;
 import com.melsadex.join.homed.stb.user.jx.utils.WeakRefrenceHandler;
 import com.melsadex.join.homed.stb.user.jx.widget.FocusListView;

@@ -21,7 +21,7 @@ import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.adapter.PortalPagerAdapter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.portal.PortalContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.portal.PortalPresenter;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 

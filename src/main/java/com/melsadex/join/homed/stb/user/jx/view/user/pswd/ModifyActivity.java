@@ -24,7 +24,7 @@ import com.melsadex.join.homed.stb.user.jx.contract.user.pswd.ModifyConstract;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.pswd.ModifyPresenter;
 import com.melsadex.join.homed.stb.user.jx.utils.AsteriskPasswordTransformationMethod;
 import com.melsadex.join.homed.stb.user.jx.utils.TextWatcherAdapter;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;

@@ -1,0 +1,5 @@
+package com.ixrerix.dvblive.sdk.playersdk;
+
+public interface OnAdEmptyListener {
+    void onAdEmpty(IPlayerCore playerCore);
+}

@@ -1,0 +1,5 @@
+package com.ixrerix.dvblive.sdk.playersdk;
+
+public interface OnVideoCompleteListener {
+    void onVideoComplete(IPlayerCore playerCore);
+}

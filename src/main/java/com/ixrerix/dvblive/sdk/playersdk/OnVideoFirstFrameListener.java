@@ -1,0 +1,5 @@
+package com.ixrerix.dvblive.sdk.playersdk;
+
+public interface OnVideoFirstFrameListener {
+    void onVideoFirstFrame(IPlayerCore playerCore);
+}

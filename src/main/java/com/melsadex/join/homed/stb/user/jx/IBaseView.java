@@ -1,0 +1,7 @@
+package com.melsadex.join.homed.stb.user.jx;
+
+/**
+ * Root of the contract views.
+ */
+public interface IBaseView {
+}

@@ -1,0 +1,22 @@
+package com.melsadex.join.topway.homed.live.base;
+
+import android.view.KeyEvent;
+
+import com.melsadex.join.topway.homed.live.LiveActivity;
+
+/**
+ * Base of the live overlays: the live twin of vod.BaseFragment.
+ */
+public abstract class BaseFragment extends UIFragment {
+
+    public LiveActivity getLiveActivity() {
+        return (LiveActivity) getActivity();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Any key press restarts the hide timer.
+        resetHideTimer();
+        return super.onKeyDown(keyCode, event);
+    }
+}

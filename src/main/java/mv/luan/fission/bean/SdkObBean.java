@@ -1,0 +1,7 @@
+package mv.luan.fission.bean;
+
+/**
+ * Empty bean held by SdkDataBean.
+ */
+public class SdkObBean {
+}
