@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.chinamobile.impl.DevInfoManagerImpl;
@@ -76,7 +77,13 @@ public abstract class SWDevInfoManager {
             IntentFilter filter = new IntentFilter();
             filter.setPriority(Integer.MAX_VALUE);
             filter.addAction(init_action);
-            context.registerReceiver(mReceiver, filter);
+            // The action comes from the terminal-management app, so the receiver is exported;
+            // from Android 13 on the flag must be given.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                context.registerReceiver(mReceiver, filter);
+            }
         }
     }
 

@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public class LoginApi {
     public void fetchAuthToken(CallBack<BaseEntity<UserAuthInfo>> callback) {
-        String url = "https://token.example/v1/getAppToken" + NetUtils.getBaseParams(1024, "1.0.24", null);
+        String url = "https://token.example/v1/getAppToken?" + NetUtils.getBaseParams(1024, "1.0.24", null);
 
         PLog.d("FetchLoginInfoManager", "authUrl:" + url);
         // This is in seconds, not milliseconds. The same value goes into the body and into the

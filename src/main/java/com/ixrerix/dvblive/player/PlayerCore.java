@@ -75,7 +75,7 @@ import com.ixrerix.dvblive.sdk.playersdk.StreamInfo;
 import com.kk.taurus.playerbase.core.BaseVideoView;
 import com.kk.taurus.playerbase.event.e;
 import com.kk.taurus.playerbase.player.ExoMediaPlayer;
-import com.kk.taurus.playerbase.render.b;
+import com.kk.taurus.playerbase.render.IRender;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,12 +90,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * waits for onSurfaceCreated when no surface exists yet. Most entry points return "0000" as their
  * success code.
  */
-public class PlayerCore implements IPlayerCore, b.a {
+public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
     public static final String CDN_INFO = "04";
     private static final String TAG = "PlayerCore";
 
     private PingBackPlayerListener pingBackListener;
-    private com.kk.taurus.playerbase.entity.a dataSource;
+    private com.kk.taurus.playerbase.entity.DataSource dataSource;
     private PlayerSession authRequest;
     private SharedPreferences preferences;
     private PlayInfo playInfo;
@@ -106,7 +106,7 @@ public class PlayerCore implements IPlayerCore, b.a {
     private PlayerVideoInfo videoInfo;
     private StreamInfo currentStream;
     private BaseVideoView videoView;
-    private b.b_2 renderHolder;
+    private IRender.IRenderHolder renderHolder;
     private long lastTrafficBytes = 0;
     private long lastSampleTime = 0;
     /**
@@ -553,12 +553,12 @@ public class PlayerCore implements IPlayerCore, b.a {
     }
 
     @Override
-    public void onSurfaceChanged(b.b_2 holder, int format, int width, int height) {
+    public void onSurfaceChanged(IRender.IRenderHolder holder, int format, int width, int height) {
         PlayerLog.debug(TAG, "onSurfaceChanged:" + this);
     }
 
     @Override
-    public void onSurfaceCreated(b.b_2 holder, int format, int width) {
+    public void onSurfaceCreated(IRender.IRenderHolder holder, int format, int width) {
         PlayerLog.debug(TAG, "onSurfaceCreated:" + this + ", playDelayStart=" + playDelayStart);
         renderHolder = holder;
 
@@ -572,7 +572,7 @@ public class PlayerCore implements IPlayerCore, b.a {
     }
 
     @Override
-    public void onSurfaceDestroy(b.b_2 holder) {
+    public void onSurfaceDestroy(IRender.IRenderHolder holder) {
         // renderHolder is cleared before stopping, so a play() during teardown defers instead of
         // starting.
         renderHolder = null;
@@ -1526,8 +1526,8 @@ public class PlayerCore implements IPlayerCore, b.a {
     }
 
 
-    private com.kk.taurus.playerbase.entity.a createDataSource(String url, String playerType, List<PlayerOptionListBean> playerOptionListBeans){
-        com.kk.taurus.playerbase.entity.a dataSource = new com.kk.taurus.playerbase.entity.a(url);
+    private com.kk.taurus.playerbase.entity.DataSource createDataSource(String url, String playerType, List<PlayerOptionListBean> playerOptionListBeans){
+        com.kk.taurus.playerbase.entity.DataSource dataSource = new com.kk.taurus.playerbase.entity.DataSource(url);
         dataSource.a(85 * 1000);
 
         // Only "live" and "timeshift" mark the source and videoInfo as live. Any other type,
@@ -1591,7 +1591,7 @@ public class PlayerCore implements IPlayerCore, b.a {
     }
 
 
-    private void applyDataSource(com.kk.taurus.playerbase.entity.a dataSource, DrmSourceDataProvider drmSourceDataProvider,
+    private void applyDataSource(com.kk.taurus.playerbase.entity.DataSource dataSource, DrmSourceDataProvider drmSourceDataProvider,
             PingbackInfo pingbackInfo) {
 
         PingBackPlayerListener listener = pingBackListener;

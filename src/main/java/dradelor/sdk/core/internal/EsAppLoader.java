@@ -111,38 +111,38 @@ public class EsAppLoader {
     private final Continuation<Void, RpkEntity> loadSpecial = task -> {
         if (currentEntry != null) {
             if (L.DEBUG) {
-                L.logD("return current loaded:" + currentEntry.version);
+                L.logD("return current loaded:" + currentEntry.ver);
             }
             return currentEntry;
         }
         if (!TextUtils.isEmpty(esData.getAppDownloadUrl())) {
             L.logIF("load from special");
             RpkEntity entity = new RpkEntity();
-            entity.packageName = esData.getEsPackage();
-            entity.url = esData.getAppDownloadUrl();
-            entity.version = "0.0.1";
-            entity.versionCode = toVersionCode(entity.version);
+            entity.pkg = esData.getEsPackage();
+            entity.uri = esData.getAppDownloadUrl();
+            entity.ver = "0.0.1";
+            entity.verCode = toVersionCode(entity.ver);
             entity.md5 = esData.getAppMd5();
-            entity.useEncrypt = esData.isUseEncrypt();
+            entity.enc = esData.isUseEncrypt();
             entity.special = true;
             //非rpk的直接使用
             entity.resolveFiles(appDir);
-            if (entity.url.startsWith("http://")) {
-                if (entity.url.endsWith(":38989")) {
-                    entity.url = entity.url.substring(7);
-                    esData.setAppDownloadUrl(entity.url);
+            if (entity.uri.startsWith("http://")) {
+                if (entity.uri.endsWith(":38989")) {
+                    entity.uri = entity.uri.substring(7);
+                    esData.setAppDownloadUrl(entity.uri);
                     return entity;
                 } else {
                     if (!entity.archive.exists()) {
-                        downloadRpk(entity.url, entity.archive);
+                        downloadRpk(entity.uri, entity.archive);
                     } else {
                         if (L.DEBUG) {
                             L.logD("skip download");
                         }
                     }
                 }
-            } else if (entity.url.startsWith("assets://")) {
-                if (entity.url.endsWith(".rpk")) {
+            } else if (entity.uri.startsWith("assets://")) {
+                if (entity.uri.endsWith(".rpk")) {
                     if (!entity.archive.exists()) {
                         copyAssetRpk(entity);
                     } else {
@@ -151,15 +151,15 @@ public class EsAppLoader {
                         }
                     }
                 } else {
-                    File file = new File(entity.url.substring(9));
+                    File file = new File(entity.uri.substring(9));
                     entity.entryFile = file;
                     return entity;
                 }
-            } else if (entity.url.startsWith("file://")) {
-                if (entity.url.endsWith(".rpk")) {
-                    entity.archive = new File(entity.url.substring(7));
+            } else if (entity.uri.startsWith("file://")) {
+                if (entity.uri.endsWith(".rpk")) {
+                    entity.archive = new File(entity.uri.substring(7));
                 } else {
-                    File file = new File(entity.url.substring(7));
+                    File file = new File(entity.uri.substring(7));
                     entity.entryFile = file;
                     return entity;
                 }
@@ -192,14 +192,14 @@ public class EsAppLoader {
                 L.logIF("check from cache");
                 entry = EsDBHelper.getInstance().getDao().findByPkg(esData.getEsPackage());
             } else {
-                entry.checked = false;
+                entry.checking = false;
                 EsDBHelper.getInstance().getDao().insert(entry);
             }
         }
         L.logIF("CACHE: " + entry);
 
         if (RpkEntity.isCached(appDir, entry)) {
-            L.logIF("find ver:" + entry.version);
+            L.logIF("find ver:" + entry.ver);
             return entry;
         }
         return null;
@@ -243,10 +243,10 @@ public class EsAppLoader {
         }
         String path = "eslocal/" + assets[0];
         RpkEntity entity = new RpkEntity();
-        entity.packageName = esData.getEsPackage();
-        entity.url = path;
-        entity.version = version;
-        entity.versionCode = toVersionCode(entity.version);
+        entity.pkg = esData.getEsPackage();
+        entity.uri = path;
+        entity.ver = version;
+        entity.verCode = toVersionCode(entity.ver);
         entity.resolveFiles(appDir);
 
         esData.setUseEncrypt(rpk.contains("enc"));
@@ -279,7 +279,7 @@ public class EsAppLoader {
                 L.logD("load info:" + entity);
             }
             if (entity.equals(currentEntry)) {
-                L.logIF("current display is " + entity.version);
+                L.logIF("current display is " + entity.ver);
                 return null;
             }
             if (isVersionSupported(entity)) {
@@ -312,11 +312,11 @@ public class EsAppLoader {
                     L.logIF("mk view success");
 
                     // 更新
-                    esData.setUseEncrypt(entity.useEncrypt);
-                    esData.setEsVersion(entity.version);
-                    esData.setAppDownloadUrl(entity.url);
+                    esData.setUseEncrypt(entity.enc);
+                    esData.setEsVersion(entity.ver);
+                    esData.setAppDownloadUrl(entity.uri);
 
-                    entity.checked = false;
+                    entity.checking = false;
                     long time = System.currentTimeMillis();
                     entity.setUpdateTime(time);
                     if (entity.getLoadTime() <= 0) {
@@ -332,7 +332,7 @@ public class EsAppLoader {
                     L.logEF("mk engine error: " + status + " " + statusMsg);
                     FileUtils.delete(entity.rootDir);
                     EsDBHelper.getInstance().getDao().delete(entity);
-                    L.logIF("delete error ver: " + entity.version);
+                    L.logIF("delete error ver: " + entity.ver);
                 }
             }
         }
@@ -362,7 +362,7 @@ public class EsAppLoader {
             L.logIF("skip special");
             return null;
         }
-        if (currentEntry != null && !TextUtils.isEmpty(esVersion) && Objects.equals(currentEntry.version, esVersion)) {
+        if (currentEntry != null && !TextUtils.isEmpty(esVersion) && Objects.equals(currentEntry.ver, esVersion)) {
             L.logIF("already " + esVersion);
             return null;
         }
@@ -387,11 +387,11 @@ public class EsAppLoader {
         }
         if (currentEntry != null) {
             int newVersionCode = toVersionCode(info.esVersion);
-            if (newVersionCode < currentEntry.versionCode) {
-                L.logWF("revoke ver:" + currentEntry.versionCode + ", force reload:" + newVersionCode);
+            if (newVersionCode < currentEntry.verCode) {
+                L.logWF("revoke ver:" + currentEntry.verCode + ", force reload:" + newVersionCode);
                 info.refresh = true;
                 RpkEntity revokedEntity = EsDBHelper.getInstance().getDao()
-                        .findByPkgAndVer(currentEntry.packageName, currentEntry.version);
+                        .findByPkgAndVer(currentEntry.pkg, currentEntry.ver);
                 if (revokedEntity != null) {
                     L.logIF("rm db");
                     EsDBHelper.getInstance().getDao().delete(revokedEntity);
@@ -421,16 +421,16 @@ public class EsAppLoader {
 
         RpkEntity entity = new RpkEntity();
         entity.entryFile = null;
-        entity.packageName = esData.getEsPackage();
-        entity.url = info.esUrl;
-        entity.version = info.esVersion;
-        entity.useEncrypt = info.es_enc;
-        entity.versionCode = toVersionCode(entity.version);
+        entity.pkg = esData.getEsPackage();
+        entity.uri = info.esUrl;
+        entity.ver = info.esVersion;
+        entity.enc = info.es_enc;
+        entity.verCode = toVersionCode(entity.ver);
         entity.md5 = info.esMd5;
         entity.refresh = info.refresh;
         entity.resolveFiles(appDir);
 
-        esData.setUseEncrypt(entity.useEncrypt);
+        esData.setUseEncrypt(entity.enc);
         EsDBHelper.getInstance().getDao().insert(entity);
 
         L.logIF("ver:" + info.esVersion);
@@ -440,7 +440,7 @@ public class EsAppLoader {
             FileUtils.delete(entity.archive);
         }
         if (!entity.archive.exists()) {
-            downloadRpk(entity.url, entity.archive);
+            downloadRpk(entity.uri, entity.archive);
         } else {
             if (L.DEBUG) {
                 L.logD("skip download");
@@ -457,7 +457,7 @@ public class EsAppLoader {
         if (entity != null) {
             if (entity.refresh || currentEntry == null) {
                 if (!entity.equals(currentEntry)) {
-                    L.logIF("reload " + entity.version);
+                    L.logIF("reload " + entity.ver);
                     return entity;
                 }
             }
@@ -479,10 +479,10 @@ public class EsAppLoader {
                     RpkEntity entity = list.get(i);
                     if (!entity.equals(currentEntry)) {
                         if (entity.rootDir == null) {
-                            entity.rootDir = new File(appDir, entity.version);
+                            entity.rootDir = new File(appDir, entity.ver);
                         }
                         FileUtils.delete(entity.rootDir);
-                        L.logIF("del old ver:" + entity.version);
+                        L.logIF("del old ver:" + entity.ver);
                         EsDBHelper.getInstance().getDao().delete(entity);
                     }
                 }
@@ -539,7 +539,7 @@ public class EsAppLoader {
             return true;
         }
         int min = toVersionCode(esData.getEsMinVersion());
-        int version = entry.versionCode;
+        int version = entry.verCode;
         L.logIF("check version min:" + min + ", target:" + version);
         if (version < min) {
             return false;
@@ -549,7 +549,7 @@ public class EsAppLoader {
 
     private void copyAssetRpk(RpkEntity entity) {
         try {
-            String assetFileName = entity.url;
+            String assetFileName = entity.uri;
             if (assetFileName.startsWith("assets://")) {
                 assetFileName = assetFileName.substring(9);
             }
@@ -632,7 +632,7 @@ public class EsAppLoader {
         TaskCompletionSource<Pair<HippyEngine.EngineInitStatus, String>> engineTaskSource = new TaskCompletionSource<>();
         // 0 for unpacked assets apps, 1 otherwise
         int bundleSource = 1;
-        if (entity.url.startsWith("assets://") && !entity.url.endsWith(".rpk")) {
+        if (entity.uri.startsWith("assets://") && !entity.uri.endsWith(".rpk")) {
             bundleSource = 0;
         }
         ViewBuilderFactory.ViewBuilder viewBuilder = ViewBuilderFactory
@@ -643,7 +643,7 @@ public class EsAppLoader {
                 .setHost((EsHost) callback)
                 .setVendorBundle(bundleSource, "vendor.android.js")
                 .setIndexBundle(bundleSource, "index.android.js")
-                .setDebugMode(esData.isDebug(), entity.url)
+                .setDebugMode(esData.isDebug(), entity.uri)
                 .setImageLoader(EsContext.get().getImageLoader())
                 .setBorderProvider(EsContext.get().getBorderDrawableProvider())
                 .setConfigManager(buildConfigManager())
@@ -749,9 +749,9 @@ public class EsAppLoader {
             if (list != null && list.size() > 0) {
                 L.logIF("----------------------------DB----------------------------");
                 for (RpkEntity entity : list) {
-                    L.logDF("PKG:" + entity.packageName + " VER:" +
-                            entity.version + " VER_CODE:" + entity.versionCode
-                            + " CK:" + entity.checked);
+                    L.logDF("PKG:" + entity.pkg + " VER:" +
+                            entity.ver + " VER_CODE:" + entity.verCode
+                            + " CK:" + entity.checking);
                 }
                 L.logIF("----------------------------DB----------------------------");
             }

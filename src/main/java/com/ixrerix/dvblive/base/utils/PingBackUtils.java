@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Common fields and transport of the protobuf pingbacks. A pingback is POSTed as the message's
- * bytes; nothing is sent before init has named the province.
+ * bytes. The province is the one init was given ("_" before init).
  */
 public class PingBackUtils {
 
@@ -26,22 +26,16 @@ public class PingBackUtils {
 
     private static final int ERROR_INT = -99;
 
-    private static boolean initialized;
     private static String provinceName;
 
     public static synchronized void init(String provinceName) {
         PingBackUtils.provinceName = provinceName;
-        initialized = true;
     }
 
     /**
-     * The common Base fields for an SDK version and a timestamp, or null before init.
+     * The common Base fields for an SDK version and a timestamp.
      */
     public static synchronized Base.Builder getBaseBuilder(String versionName, long timestamp) {
-        if (!initialized) {
-            PLog.w("PingBackUtils", "getBaseBuilder: not initialized");
-            return null;
-        }
         String resolution = SdkInitManager.getInstance().getWidth() + "*" + SdkInitManager.getInstance().getHeight();
         return Base.newBuilder()
                 .setPV(Base.getDefaultInstance().getPV())

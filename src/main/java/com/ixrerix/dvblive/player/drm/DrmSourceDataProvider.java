@@ -45,10 +45,10 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
     private String initUrl;
     private String licenseServerUrl;
 
-    private com.kk.taurus.playerbase.entity.a dataSource;
+    private com.kk.taurus.playerbase.entity.DataSource dataSource;
 
     @Override
-    public void a(com.kk.taurus.playerbase.entity.a dataSource) {
+    public void a(com.kk.taurus.playerbase.entity.DataSource dataSource) {
         com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "handleSourceData: dataSource=" + dataSource);
         if (TextUtils.isEmpty(dataSource.c())) {
             boolean isStart = b();
@@ -98,7 +98,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
         return this.playUrl;
     }
 
-    public com.kk.taurus.playerbase.entity.a getDataSource() {
+    public com.kk.taurus.playerbase.entity.DataSource getDataSource() {
         return dataSource;
     }
 

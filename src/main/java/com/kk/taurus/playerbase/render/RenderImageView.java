@@ -12,7 +12,7 @@ import android.view.animation.Animation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-public class RenderImageView extends FrameLayout implements b {
+public class RenderImageView extends FrameLayout implements IRender {
     private ImageView primaryImageView;
     private ImageView secondaryImageView;
     private Animation fadeInAnimation;
@@ -80,7 +80,7 @@ public class RenderImageView extends FrameLayout implements b {
     }
 
     @Override
-    public void setRenderCallback(b.a callback) {
+    public void setRenderCallback(IRenderCallback callback) {
         // Reports the surface as created straight away, with zero width and height, since this
         // view has no real surface.
         if (callback != null) {
@@ -211,10 +211,10 @@ public class RenderImageView extends FrameLayout implements b {
     }
 
     private static final class PlayerBinder implements
-            b.b_2 {
-        private b renderView;
+            IRenderHolder {
+        private IRender renderView;
 
-        public PlayerBinder(b renderView) {
+        public PlayerBinder(IRender renderView) {
             this.renderView = renderView;
         }
 
@@ -222,10 +222,10 @@ public class RenderImageView extends FrameLayout implements b {
          * Binds only while a view is held. After a() clears it, this does nothing.
          */
         @Override
-        public void a(com.kk.taurus.playerbase.player.b binder) {
+        public void a(com.kk.taurus.playerbase.player.DisplayTarget binder) {
             com.kk.taurus.playerbase.log.a.a("RenderImageView", "bindPlayer, player=" + binder);
             if (binder != null) {
-                b render = renderView;
+                IRender render = renderView;
                 if (render != null) {
                     binder.setDisplay(render);
                 }

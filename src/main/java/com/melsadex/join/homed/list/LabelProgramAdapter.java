@@ -1365,7 +1365,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
         boolean hasTopRecommend = false;
 
         public LineAdapter(int offset) {
-            super(lineSize);
+            super(LabelProgramAdapter.this.lineSize);
             setOrientation(ArrayLoopWeightGridAdapter.ORIENTATION_HORIZONTAL);
             setEnableLoop(false);
             items = LabelProgramAdapter.this.items;

@@ -16,7 +16,7 @@ import com.melsadex.join.homed.lib.data.account.RespLogin;
 import com.melsadex.join.homed.lib.data.account.User;
 import com.melsadex.join.homed.lib.data.homed.ProgramType;
 import com.melsadex.join.homed.lib.data.system.RespSystem;
-import com.melsadex.join.homed.lib.data.utils.HashUtils;
+import cn.melsadex.android.util.HashUtils;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.twitter.serial.serializer.Serializer;
 

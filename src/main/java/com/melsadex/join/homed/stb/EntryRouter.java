@@ -342,7 +342,7 @@ public class EntryRouter {
 
     public static Intent getHostedEntry(String key, Class<?> clientClass) {
         if (!HostActivity.hasClient(key))
-            HostActivity.addClient(clientClass);
+            HostActivity.addClient(key, clientClass);
 
         return getHostedEntry(key);
     }

@@ -36,6 +36,7 @@ import cn.melsadex.android.otto.OttoUtils;
 import cn.melsadex.android.provider.SettingsHelper;
 import cn.melsadex.android.reflect.SysUtils;
 import cn.melsadex.android.util.CrashMonitor;
+import cn.melsadex.android.util.HashUtils;
 import cn.melsadex.android.util.HttpUtils;
 
 import com.melsadex.join.homed.lib.data.HomedAPI;
@@ -49,7 +50,6 @@ import com.melsadex.join.homed.lib.data.homed.ProgramType;
 import com.melsadex.join.homed.lib.data.homed.RespProgramTypeList;
 import com.melsadex.join.homed.lib.data.system.RespSystem;
 import com.melsadex.join.homed.lib.data.userlabel.RespLabelList;
-import com.melsadex.join.homed.lib.data.utils.HashUtils;
 import com.melsadex.join.homed.lib.data.websocket.BaseWSResp;
 import com.melsadex.join.homed.stb.account.UserLoginActivity;
 import com.melsadex.join.homed.stb.app.AppListSync;

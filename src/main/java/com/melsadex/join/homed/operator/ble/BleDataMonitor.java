@@ -38,6 +38,7 @@ import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -361,7 +362,7 @@ public class BleDataMonitor {
      * other types are ignored.
      */
     public void maybeResumeOverlay(String id) {
-        List<DongleProtocol.BTDeviceState> ttl = DongleManager.sMe.protocol.allDeviceStates();
+        Collection<DongleProtocol.BTDeviceState> ttl = DongleManager.sMe.protocol.allDeviceStates();
         for (DongleProtocol.BTDeviceState entry : ttl) {
             if (entry.status == 0) {
                 continue;
@@ -402,7 +403,7 @@ public class BleDataMonitor {
      */
     public List<OttoBleDeviceData> getBleDeviceData(int type, int status) {
         List<OttoBleDeviceData> ret = new ArrayList<>();
-        List<DongleProtocol.BTDeviceState> ttl = DongleManager.sMe.protocol.allDeviceStates();
+        Collection<DongleProtocol.BTDeviceState> ttl = DongleManager.sMe.protocol.allDeviceStates();
         for (DongleProtocol.BTDeviceState entry : ttl) {
             if (entry.type != type || entry.status != status) {
                 continue;
@@ -573,7 +574,7 @@ public class BleDataMonitor {
                 // A type of 0 or less, the default being -1, selects every connected device.
                 // dataType -1 marks these posts as status replies.
                 int type = jobj.optInt("type", -1);
-                List<DongleProtocol.BTDeviceState> ttl = DongleManager.sMe.protocol.allDeviceStates();
+                Collection<DongleProtocol.BTDeviceState> ttl = DongleManager.sMe.protocol.allDeviceStates();
                 for (DongleProtocol.BTDeviceState entry : ttl) {
                     if (entry.status == 0 || entry.protocol == null) {
                         continue;

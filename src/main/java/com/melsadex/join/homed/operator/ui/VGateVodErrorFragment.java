@@ -758,11 +758,11 @@ public class VGateVodErrorFragment extends BaseFragment {
 
     Handler uiHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            Log.d(TAG, "handleMessage sVodErrorRetryDelay=" + BusinessConfig.sVodErrorRetryDelay);
+            Log.d(VGateVodErrorFragment.this.TAG, "handleMessage sVodErrorRetryDelay=" + BusinessConfig.sVodErrorRetryDelay);
             // Only a negative retry delay acts here. It either finishes the activity or ends
             // playback, depending on onErrorExitSkipDetails. Any other value ignores the message.
             if (BusinessConfig.sVodErrorRetryDelay < 0) {
-                Log.d(TAG, "handleMessage onErrorExitSkipDetails = " + getVodActivity().onErrorExitSkipDetails);
+                Log.d(VGateVodErrorFragment.this.TAG, "handleMessage onErrorExitSkipDetails = " + getVodActivity().onErrorExitSkipDetails);
                 if(getVodActivity().onErrorExitSkipDetails) {
                     getVodActivity().finish();
                 }else{

@@ -31,7 +31,7 @@ import cn.melsadex.android.widget.SelectorFrameLayout;
 
 import com.melsadex.join.homed.lib.data.BaseMedia;
 import com.melsadex.join.homed.lib.data.BaseResponse;
-import com.melsadex.join.homed.lib.data.DataUtils;
+import com.melsadex.join.homed.stb.videoportal.DataUtils;
 import com.melsadex.join.homed.lib.data.MarkInfo;
 import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.lib.data.media.Event;
@@ -68,7 +68,7 @@ import com.melsadex.join.topway.homed.vod.video.CommUtil;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerControlListener;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerListener;
 import com.melsadex.join.topway.homed.widget.ArrayLoopWeightGridAdapter;
-import com.melsadex.join.topway.homed.widget.WeightGridLayout;
+import cn.melsadex.android.widget.WeightGridLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

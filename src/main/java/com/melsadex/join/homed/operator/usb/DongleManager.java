@@ -70,7 +70,7 @@ import com.melsadex.join.homed.stb.DexManager;
 import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.KVStore;
 import com.melsadex.join.homed.stb.PermissionManager;
-import com.melsadex.join.homed.stb.domain.Holder;
+import tv.ipanel.util.Holder;
 import com.melsadex.join.homed.stb.otto.OttoCloudInitEvent;
 import com.melsadex.join.homed.stb.otto.OttoNetworkSate;
 import com.melsadex.join.homed.stb.otto.OttoVGateDeviceChange;

@@ -727,7 +727,7 @@ public class DongleUpgradeApi {
                         // already sees the values just written. The result is copied to the dongle
                         // only when both oid and auth type are non-empty.
                         if (hasAuthInfo()) {
-                            Map<String, String> map = new HashMap<>();
+                            HashMap<String, String> map = new HashMap<>();
                             map.put("oid", oid);
                             if (!TextUtils.isEmpty(omac)) {
                                 map.put("omac", omac);

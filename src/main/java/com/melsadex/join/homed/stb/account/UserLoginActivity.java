@@ -15,7 +15,7 @@ import cn.melsadex.android.widget.WeightGridLayout;
 import com.melsadex.join.homed.lib.data.BaseResponse;
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.account.User;
-import com.melsadex.join.homed.lib.data.utils.HashUtils;
+import cn.melsadex.android.util.HashUtils;
 import com.melsadex.join.homed.stb.BaseActivity;
 import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.StaticResources;

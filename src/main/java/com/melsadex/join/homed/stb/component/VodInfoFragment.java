@@ -56,7 +56,7 @@ import com.melsadex.join.topway.homed.vod.ICHelper;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 import com.melsadex.join.topway.homed.vod.video.CommUtil;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerControlListener;
-import cn.melsadex.android.widget.ArrayLoopWeightGridAdapter;
+import com.melsadex.join.topway.homed.widget.ArrayLoopWeightGridAdapter;
 import cn.melsadex.android.widget.WeightGridLayout;
 import com.melsadex.join.ui.ext.R;
 

@@ -96,7 +96,9 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         intent.putExtra(EXTRA_PROGRAM_TYPE, programType);
         intent.putExtra(EXTRA_IMG, imgUrl);
         intent.putExtra(EXTRA_TITLE, title);
-        intent.putExtra(EXTRA_PACKAGE, productPackage);
+        if (productPackage != null) {
+            intent.putExtra(EXTRA_PACKAGE, String.valueOf(productPackage.package_id));
+        }
         context.startActivity(intent);
     }
 

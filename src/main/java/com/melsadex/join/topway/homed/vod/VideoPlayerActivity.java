@@ -38,7 +38,7 @@ import cn.melsadex.android.util.StringUtils;
 import com.melsadex.google.gson.Gson;
 import com.melsadex.join.homed.lib.data.BaseMedia;
 import com.melsadex.join.homed.lib.data.BaseResponse;
-import com.melsadex.join.homed.lib.data.DataUtils;
+import com.melsadex.join.homed.stb.videoportal.DataUtils;
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.MarkInfo;
 import com.melsadex.join.homed.lib.data.config.tag.RespTagList;

@@ -15,11 +15,13 @@ public class CommonDataProvider_15 extends SuperDataProviderFragment {
 
     public static class ContentItem_15 extends BaseContentItem {
         public String user_name;
+        public long user_id;
         public User user;
 
         public ContentItem_15(User user) {
             this.user = user;
             this.user_name = user.user_name;
+            this.user_id = user.user_id;
             this.contentName = user.nick_name != null ? user.nick_name : user.user_name;
         }
     }

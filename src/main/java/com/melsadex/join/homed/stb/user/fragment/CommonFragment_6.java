@@ -16,7 +16,7 @@ import cn.melsadex.android.widget.SelectorRelativeLayout;
 
 import com.melsadex.join.homed.lib.data.account.Device;
 import com.melsadex.join.homed.lib.data.feemanager.OrderItem;
-import com.melsadex.join.homed.stb.user.adapter.OrderLvAdapter;
+import com.melsadex.join.homed.stb.user.jx.adapter.OrderLvAdapter;
 import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;
 import com.melsadex.join.homed.stb.user.data.CommonDataProvider_6;
 import com.melsadex.join.homed.stb.user.listener.OnFocusListener;

@@ -18,7 +18,7 @@ import com.melsadex.join.homed.lib.data.account.Device;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.account.admin.AccountAdminManager;
 import com.melsadex.join.homed.stb.user.CommonActivity;
-import com.melsadex.join.homed.stb.user.adapter.MultiDeviceLvAdapter;
+import com.melsadex.join.homed.stb.user.jx.adapter.MultiDeviceLvAdapter;
 import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;
 import com.melsadex.join.homed.stb.user.data.CommonDataProvider_7;
 import com.melsadex.join.homed.stb.user.listener.OnFocusListener;

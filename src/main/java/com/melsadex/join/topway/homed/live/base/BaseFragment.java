@@ -9,6 +9,8 @@ import com.melsadex.join.topway.homed.live.LiveActivity;
  */
 public abstract class BaseFragment extends UIFragment {
 
+    protected final int DEFAULT_ANIMATION_TIME = 400;
+
     public LiveActivity getLiveActivity() {
         return (LiveActivity) getActivity();
     }

@@ -16,6 +16,8 @@ import com.melsadex.join.topway.homed.live.manager.SettingManager;
 import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.manager.impl.BaseUIManagerImpl;
 
+import ipanel.join.configuration.JoinFocusFinder;
+
 /**
  * Root of the player overlays. A UIManager creates one for a uid, hands it the show value, adds it to
  * a container and calls onShow and onRefresh; a new value for a shown uid only calls onRefresh. The
@@ -35,6 +37,11 @@ public abstract class UIFragment extends Fragment implements IUIControl {
             handleFragmentMessage(msg);
         }
     };
+
+    /**
+     * changeFocus searches with the configuration's JoinFocusFinder instead of the platform's.
+     */
+    protected boolean useJoinFocusFinder;
 
     private IManager mManager;
     private int mUID = -1;
@@ -98,7 +105,7 @@ public abstract class UIFragment extends Fragment implements IUIControl {
         mHandler.removeMessages(MSG_HIDE);
         UIManager um = getUIManager();
         BaseUIManagerImpl.UIConfig config = um != null ? um.getConfigUI(mUID) : null;
-        int duration = config != null ? config.getDuration() : UIManager.DEFAULT_DURATION_OF_SHOW_UI;
+        long duration = config != null ? config.getDuration() : UIManager.DEFAULT_DURATION_OF_SHOW_UI;
         if (duration > 0) {
             mHandler.sendEmptyMessageDelayed(MSG_HIDE, duration);
         }
@@ -135,7 +142,8 @@ public abstract class UIFragment extends Fragment implements IUIControl {
             return false;
         }
         View focused = root.findFocus();
-        View next = FocusFinder.getInstance().findNextFocus((ViewGroup) root, focused, direction);
+        View next = useJoinFocusFinder ? JoinFocusFinder.getInstance().findNextFocus((ViewGroup) root, focused, direction)
+                : FocusFinder.getInstance().findNextFocus((ViewGroup) root, focused, direction);
         return next != null && next.requestFocus(direction);
     }
 

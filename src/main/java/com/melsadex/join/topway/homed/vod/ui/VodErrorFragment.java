@@ -78,9 +78,9 @@ public class VodErrorFragment extends BaseFragment
     Handler uiHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			Log.d(TAG, "handleMessage sVodErrorRetryDelay="+BusinessConfig.sVodErrorRetryDelay);
+			Log.d(VodErrorFragment.this.TAG, "handleMessage sVodErrorRetryDelay="+BusinessConfig.sVodErrorRetryDelay);
 			if (BusinessConfig.sVodErrorRetryDelay < 0) {
-				Log.d(TAG, "handleMessage onErrorExitSkipDetails = "+getVodActivity().onErrorExitSkipDetails);
+				Log.d(VodErrorFragment.this.TAG, "handleMessage onErrorExitSkipDetails = "+getVodActivity().onErrorExitSkipDetails);
 				if (getVodActivity().onErrorExitSkipDetails) {
 					getVodActivity().finish();
 				} else {

@@ -37,7 +37,7 @@ import cn.melsadex.android.widget.SelectorFrameLayout;
 
 import com.melsadex.join.homed.lib.data.BaseMedia;
 import com.melsadex.join.homed.lib.data.BaseResponse;
-import com.melsadex.join.homed.lib.data.DataUtils;
+import com.melsadex.join.homed.stb.videoportal.DataUtils;
 import com.melsadex.join.homed.lib.data.MarkInfo;
 import com.melsadex.join.homed.lib.data.ad.widget.ImgAdView2;
 import com.melsadex.join.homed.lib.data.homed.Program;
@@ -80,7 +80,7 @@ import com.melsadex.join.topway.homed.vod.video.CommUtil;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerControlListener;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerListener;
 import com.melsadex.join.topway.homed.widget.ArrayLoopWeightGridAdapter;
-import com.melsadex.join.topway.homed.widget.WeightGridLayout;
+import cn.melsadex.android.widget.WeightGridLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -43,6 +43,11 @@ public class ChannelLvAdapter extends ArrayLoopWeightGridAdapter<EditChannel> im
 
     int size;
 
+    /**
+     * Item index of the row that has the focus.
+     */
+    private int focusedIndex = -1;
+
     public ChannelLvAdapter(Collection<EditChannel> datas) {
         super(8);
         setLineSize(1);
@@ -184,6 +189,30 @@ public class ChannelLvAdapter extends ArrayLoopWeightGridAdapter<EditChannel> im
         }
     }
 
+    /**
+     * With the focus on the first row shown and channels above it, shows one more above; true when it did.
+     */
+    public boolean scrollToTop() {
+        if (focusedIndex == offset && offset > 0) {
+            focusedIndex--;
+            setItems(items, offset - 1);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * With the focus on the last row shown and channels below it, shows one more below; true when it did.
+     */
+    public boolean scrollToBottom() {
+        if (focusedIndex == offset + displaySize - 1 && offset + displaySize < items.size()) {
+            focusedIndex++;
+            setItems(items, offset + 1);
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public int getYSpace() {
         return StbApp.dp2px(20);
@@ -223,6 +252,9 @@ public class ChannelLvAdapter extends ArrayLoopWeightGridAdapter<EditChannel> im
             return;
         }
 
+        if (hasFocus) {
+            focusedIndex = (Integer) v.getTag(v.getId());
+        }
         OnChannelClickListener listener = onChannelListener.get();
         // Works for all four buttons because each one stores its index under a tag key equal to
         // its own view id.

@@ -3,6 +3,7 @@ package com.melsadex.join.topway.homed.live.datasource.homed;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.lib.data.media.Channel;
 import com.melsadex.join.homed.lib.data.utils.UrlUtil;
 import com.melsadex.join.homed.stb.HomedDataManager;
@@ -35,6 +36,10 @@ public class HomedChannel extends AbsChannel {
         subTypeName = channel.subtype_name;
         serviceId = parseInt(channel.getServiceId());
         loadDeliveryInfo();
+    }
+
+    public HomedChannel(Program program) {
+        this(new Channel(program));
     }
 
     /**

@@ -6,7 +6,6 @@ import com.melsadex.join.topway.homed.live.datasource.ChannelDataSource;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**

@@ -23,7 +23,7 @@ import cn.melsadex.android.util.ThreadUtils;
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.lib.data.homed.ProgramType;
-import com.melsadex.join.homed.lib.data.homed.RespProgramList;
+import com.melsadex.join.homed.lib.data.search.RespProgramList;
 import com.melsadex.join.homed.lib.data.homed.RespProgramTypeList;
 import com.melsadex.join.homed.lib.data.media.Channel;
 import com.melsadex.join.homed.lib.data.media.Group;

@@ -9,19 +9,19 @@ import com.melsadex.join.topway.homed.live.datasource.AbsChannelGroup;
 public class HomedGroup extends AbsChannelGroup {
     private static final long serialVersionUID = 1808717398562286734L;
 
-    public ProgramType type;
+    public ProgramType homedGroup;
 
     public HomedGroup(ProgramType type) {
-        this.type = type;
+        this.homedGroup = type;
     }
 
     @Override
     public String getGroupId() {
-        return String.valueOf(type.id);
+        return String.valueOf(homedGroup.id);
     }
 
     @Override
     public String getGroupName() {
-        return type.name;
+        return homedGroup.name;
     }
 }

@@ -12,7 +12,7 @@ import cn.melsadex.android.net.http.RequestParams;
 
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.homed.Program;
-import com.melsadex.join.homed.lib.data.homed.RespProgramList;
+import com.melsadex.join.homed.lib.data.search.RespProgramList;
 import com.melsadex.join.homed.lib.data.media.Channel;
 import com.melsadex.join.homed.lib.data.media.RespChannelList;
 import com.melsadex.join.homed.stb.BusinessConfig;

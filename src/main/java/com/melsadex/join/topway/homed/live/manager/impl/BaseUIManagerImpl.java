@@ -37,18 +37,19 @@ public abstract class BaseUIManagerImpl extends UIManager {
 
     public static class UIConfig {
         public int uid;
-        public int duration = DEFAULT_DURATION_OF_SHOW_UI;
+        public long duration = DEFAULT_DURATION_OF_SHOW_UI;
         public int level = 1;
         public boolean disabled;
         private Class<?> c;
+        private long defaultDuration = DEFAULT_DURATION_OF_SHOW_UI;
 
         public UIConfig() {
         }
 
-        public UIConfig(int uid, Class<?> c, int duration, int level) {
+        public UIConfig(int uid, Class<?> c, long duration, int level) {
             this.uid = uid;
             this.c = c;
-            this.duration = duration;
+            this.duration = defaultDuration = duration;
             this.level = level;
         }
 
@@ -60,12 +61,19 @@ public abstract class BaseUIManagerImpl extends UIManager {
             this.c = c;
         }
 
-        public int getDuration() {
+        public long getDuration() {
             return duration;
         }
 
-        public void setDuration(int duration) {
+        public void setDuration(long duration) {
             this.duration = duration;
+        }
+
+        /**
+         * Back to the duration the config was made with.
+         */
+        public void resetDuration() {
+            duration = defaultDuration;
         }
 
         @Override
@@ -104,7 +112,7 @@ public abstract class BaseUIManagerImpl extends UIManager {
      */
     protected abstract void initDefaultConfig(HashMap<Integer, UIConfig> config);
 
-    protected void addConfig(int uid, Class<? extends UIFragment> c, int duration, int level) {
+    protected void addConfig(int uid, Class<? extends UIFragment> c, long duration, int level) {
         mConfigMap.put(uid, new UIConfig(uid, c, duration, level));
     }
 

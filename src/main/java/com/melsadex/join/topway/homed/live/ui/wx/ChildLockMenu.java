@@ -19,7 +19,7 @@ import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.Messager;
 import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.widget.ArrayLoopWeightGridAdapter;
-import com.melsadex.join.topway.homed.widget.WeightGridLayout;
+import cn.melsadex.android.widget.WeightGridLayout;
 
 /**
  * Drives a two-level menu in one grid: a top-level item list, then a row of time options that the

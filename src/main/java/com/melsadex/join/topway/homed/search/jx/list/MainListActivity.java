@@ -47,7 +47,7 @@ import com.melsadex.join.homed.lib.data.filter.ItemType;
 import com.melsadex.join.homed.lib.data.filter.RespKeyWordsList;
 import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.lib.data.homed.ProgramType;
-import com.melsadex.join.homed.lib.data.homed.RespProgramList;
+import com.melsadex.join.homed.lib.data.search.RespProgramList;
 import com.melsadex.join.homed.lib.data.homed.RespProgramTypeList;
 import com.melsadex.join.homed.lib.data.media.Channel;
 import com.melsadex.join.homed.lib.data.media.Event;
@@ -82,7 +82,7 @@ import com.melsadex.join.topway.homed.search.widget.CustomGridView;
 import com.melsadex.join.topway.homed.search.widget.VerticalViewPager;
 import com.melsadex.join.topway.homed.vod.BasePlayerActivity;
 import com.melsadex.join.topway.homed.widget.ArrayLoopWeightGridAdapter;
-import com.melsadex.join.topway.homed.widget.WeightGridLayout;
+import cn.melsadex.android.widget.WeightGridLayout;
 import com.squareup.otto.Subscribe;
 
 import java.text.ParseException;

@@ -49,7 +49,7 @@ import cn.melsadex.android.widget.SelectorRelativeLayout;
 
 import com.melsadex.join.homed.lib.data.BaseMedia;
 import com.melsadex.join.homed.lib.data.BaseResponse;
-import com.melsadex.join.homed.lib.data.DataUtils;
+import com.melsadex.join.homed.stb.videoportal.DataUtils;
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.PosterList;
 import com.melsadex.join.homed.lib.data.Template;

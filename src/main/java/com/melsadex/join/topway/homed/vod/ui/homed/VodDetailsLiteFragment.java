@@ -1641,7 +1641,7 @@ public class VodDetailsLiteFragment extends BaseFragment
                 if (list != null && list.size() <= 10) {
                     pxHeight = 125;
                 } else {
-                    pxHeight = BusinessConfig.getExtNumOption("dimen.vod.poster.ji", 180);
+                    pxHeight = BusinessConfig.getExtNumOption("dimen.vod.poster.ji", 180).intValue();
                 }
                 break;
             case 2:

@@ -27,7 +27,7 @@ import cn.melsadex.android.widget.ArrayLoopWeightGridAdapter;
 import cn.melsadex.android.widget.SelectorFrameLayout;
 import cn.melsadex.android.widget.WeightGridLayout;
 
-import com.melsadex.join.homed.lib.data.DataUtils;
+import com.melsadex.join.homed.stb.videoportal.DataUtils;
 import com.melsadex.join.homed.lib.data.media.Event;
 import com.melsadex.join.homed.lib.data.media.Video;
 import com.melsadex.join.homed.stb.BusinessConfig;

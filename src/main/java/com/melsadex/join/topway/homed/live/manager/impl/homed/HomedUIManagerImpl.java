@@ -5,6 +5,7 @@ import com.melsadex.join.topway.homed.live.manager.impl.BaseUIManagerImpl;
 import com.melsadex.join.topway.homed.live.ui.ActionMenuFragment;
 import com.melsadex.join.topway.homed.live.ui.CaptionFragment;
 import com.melsadex.join.topway.homed.live.ui.ChannelMsgFragment;
+import com.melsadex.join.topway.homed.live.ui.ChannelNumberFragment;
 import com.melsadex.join.topway.homed.live.ui.ChannelNotPurchasedFragment;
 import com.melsadex.join.topway.homed.live.ui.ClosableLiveMsgFragment;
 import com.melsadex.join.topway.homed.live.ui.HomedEpgFragment;
@@ -45,7 +46,7 @@ public class HomedUIManagerImpl extends BaseUIManagerImpl {
         addConfig(ID_UI_ACTION_MENU, ActionMenuFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 1);
         // overlays beside the current UI
         addConfig(ID_UI_VOLUME, VodVolumeFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
-        addConfig(ID_UI_LIVE_NUMBER, ChannelMsgFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
+        addConfig(ID_UI_LIVE_NUMBER, ChannelNumberFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_SOUND_TRACK, SoundTrackFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_WATCH_STATE, PlayStateFragment.class, FOREVER_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_CAPTION, CaptionFragment.class, FOREVER_DURATION_OF_SHOW_UI, 2);

@@ -1,0 +1,13 @@
+package com.kk.taurus.playerbase.event;
+
+import android.os.Bundle;
+
+/**
+ * Event bundles. Keys used: "int_arg1", "int_arg2", "serializable_data", "error_message".
+ */
+public class a {
+
+    public static Bundle a() {
+        return new Bundle();
+    }
+}

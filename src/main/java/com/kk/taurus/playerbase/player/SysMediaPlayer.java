@@ -1,0 +1,258 @@
+package com.kk.taurus.playerbase.player;
+
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.kk.taurus.playerbase.entity.DataSource;
+import com.kk.taurus.playerbase.log.a;
+import com.kk.taurus.playerbase.render.IRender;
+
+/**
+ * Plan 0: the system android.media.MediaPlayer.
+ */
+public class SysMediaPlayer extends BaseInternalPlayer {
+
+    public static final int PLAN_ID = 0;
+    private static final String TAG = "SysMediaPlayer";
+
+    private MediaPlayer mediaPlayer;
+    private SurfaceHolder surfaceHolder;
+    private Surface surface;
+
+    @Override
+    public void setDataSource(DataSource dataSource) {
+        this.e = dataSource;
+        try {
+            if (mediaPlayer == null) {
+                mediaPlayer = new MediaPlayer();
+            } else {
+                mediaPlayer.reset();
+            }
+            attachListeners(mediaPlayer);
+            if (surfaceHolder != null) {
+                mediaPlayer.setDisplay(surfaceHolder);
+            } else if (surface != null) {
+                mediaPlayer.setSurface(surface);
+            }
+            mediaPlayer.setDataSource(dataSource.c());
+            b(1);
+            Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+            bundle.putSerializable("serializable_data", dataSource);
+            c(-99001, bundle);
+            mediaPlayer.prepareAsync();
+        } catch (Exception ex) {
+            a.e(TAG, "setDataSource: " + ex);
+            b(-1);
+            Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+            bundle.putString("error_message", String.valueOf(ex.getMessage()));
+            submitErrorEvent(-88015, bundle);
+        }
+    }
+
+    private void attachListeners(MediaPlayer player) {
+        player.setOnPreparedListener(mp -> {
+            b(2);
+            c(-99018, null);
+        });
+        player.setOnInfoListener((mp, what, extra) -> {
+            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                c(-99010, null);
+            } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+                c(-99011, null);
+            } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                c(-99015, null);
+            }
+            c(-99053, args(what, extra));
+            return true;
+        });
+        player.setOnBufferingUpdateListener((mp, percent) -> c(-99032, args(percent, percent)));
+        player.setOnVideoSizeChangedListener((mp, width, height) -> c(-99017, args(width, height)));
+        player.setOnSeekCompleteListener(mp -> c(-99014, null));
+        player.setOnCompletionListener(mp -> {
+            b(7);
+            c(-99016, null);
+        });
+        player.setOnErrorListener((mp, what, extra) -> {
+            b(-1);
+            Bundle bundle = args(what, extra);
+            bundle.putString("error_message", "MediaPlayer error what=" + what + ", extra=" + extra);
+            submitErrorEvent(errorEvent(extra != 0 ? extra : what), bundle);
+            return true;
+        });
+    }
+
+    private static Bundle args(int arg1, int arg2) {
+        Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+        bundle.putInt("int_arg1", arg1);
+        bundle.putInt("int_arg2", arg2);
+        return bundle;
+    }
+
+    private static int errorEvent(int code) {
+        switch (code) {
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
+                return -88014;
+            case MediaPlayer.MEDIA_ERROR_IO:
+                return -88015;
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
+                return -88016;
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+                return -88017;
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+                return -88018;
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+                return -88013;
+            default:
+                return -88011;
+        }
+    }
+
+    private boolean inPlaybackState() {
+        int state = getState();
+        return mediaPlayer != null && (state == 2 || state == 3 || state == 4 || state == 7);
+    }
+
+    @Override
+    public void setDisplay(IRender render) {
+    }
+
+    @Override
+    public void setDisplay(SurfaceHolder holder) {
+        surfaceHolder = holder;
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.setDisplay(holder);
+            } catch (Exception ex) {
+                a.e(TAG, "setDisplay: " + ex);
+            }
+        }
+    }
+
+    @Override
+    public void setSurface(Surface surface) {
+        this.surface = surface;
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(surface);
+        }
+    }
+
+    @Override
+    public void start(int msc) {
+        if (msc > 0) {
+            seekTo(msc);
+        }
+        start();
+    }
+
+    @Override
+    public void start() {
+        int state = getState();
+        if (inPlaybackState() && state != 3) {
+            mediaPlayer.start();
+            b(3);
+            c(state == 4 ? -99006 : -99004, null);
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (getState() == 3) {
+            mediaPlayer.pause();
+            b(4);
+            c(-99005, null);
+        }
+    }
+
+    @Override
+    public void resume() {
+        if (getState() == 4) {
+            start();
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (inPlaybackState()) {
+            mediaPlayer.stop();
+            b(5);
+            c(-99007, null);
+        }
+    }
+
+    @Override
+    public void reset() {
+        if (mediaPlayer != null) {
+            mediaPlayer.reset();
+            b(0);
+            c(-99008, null);
+        }
+    }
+
+    @Override
+    public void seekTo(int timeMs) {
+        if (inPlaybackState()) {
+            mediaPlayer.seekTo(timeMs);
+        }
+    }
+
+    @Override
+    public void setVolume(float left, float right) {
+        if (mediaPlayer != null) {
+            mediaPlayer.setVolume(left, right);
+        }
+    }
+
+    @Override
+    public void setSpeed(float speed) {
+        if (inPlaybackState() && Build.VERSION.SDK_INT >= 23) {
+            PlaybackParams params = mediaPlayer.getPlaybackParams().setSpeed(speed);
+            mediaPlayer.setPlaybackParams(params);
+        }
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return inPlaybackState() ? mediaPlayer.getCurrentPosition() : 0;
+    }
+
+    @Override
+    public int getDuration() {
+        return inPlaybackState() ? mediaPlayer.getDuration() : 0;
+    }
+
+    @Override
+    public int getAudioSessionId() {
+        return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
+    }
+
+    @Override
+    public int getVideoWidth() {
+        return mediaPlayer != null ? mediaPlayer.getVideoWidth() : 0;
+    }
+
+    @Override
+    public int getVideoHeight() {
+        return mediaPlayer != null ? mediaPlayer.getVideoHeight() : 0;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return getState() == 3 && mediaPlayer.isPlaying();
+    }
+
+    @Override
+    public void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        surfaceHolder = null;
+        surface = null;
+        b(-2);
+        c(-99009, null);
+    }
+}

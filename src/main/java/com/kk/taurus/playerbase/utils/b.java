@@ -1,0 +1,19 @@
+package com.kk.taurus.playerbase.utils;
+
+import android.content.Context;
+import android.net.TrafficStats;
+
+public class b {
+
+    /**
+     * Bytes this app has received over the network since boot, or 0 when the platform does not
+     * count them.
+     */
+    public static long b(Context context) {
+        if (context == null) {
+            return 0;
+        }
+        long bytes = TrafficStats.getUidRxBytes(context.getApplicationInfo().uid);
+        return bytes == TrafficStats.UNSUPPORTED ? 0 : bytes;
+    }
+}

@@ -1,0 +1,106 @@
+package com.melsadex.join.homed.operator;
+
+import android.content.Context;
+
+import cn.melsadex.android.Log;
+
+import com.ixrerix.dvblive.base.entity.DetectNetworkInfo;
+import com.ixrerix.dvblive.login.LoginManager;
+import com.ixrerix.dvblive.login.entity.UserAuthInfo;
+import com.ixrerix.dvblive.login.entity.UserInfo;
+import com.ixrerix.dvblive.pay.entity.JsProduct;
+import com.ixrerix.dvblive.pay.entity.PayAuthInfo;
+import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stb.util.SharedPreferencesManager;
+
+/**
+ * The operator app that BaseOperatorApp.create() loads: the vGate app plus the JSCN account of
+ * the live and VOD SDK. In the background of the start it gets the SDK user token, the network
+ * area (kept as "area" for the time-shift check) and the login state; the login and purchase
+ * screens poll checkLoginState() until the QR login is done.
+ */
+public class OperatorAppImpl extends VGateAppImpl {
+    static final String TAG = "OperatorAppImpl";
+    static final String CODE_OK = "A000000";
+
+    public static volatile UserAuthInfo mUserAuthInfo;
+    public static volatile UserInfo mUserInfo;
+    public static volatile DetectNetworkInfo mNetInfo;
+    /**
+     * True while a JSCN account is logged in.
+     */
+    public static volatile boolean isThirdLogin;
+    /**
+     * The products offered for the content being refused, and that content, for the purchase
+     * screens.
+     */
+    public static volatile PayAuthInfo.PayDataBean<JsProduct> sPendingProduct;
+    public static volatile String sPendingMediaId;
+    public static volatile String sPendingMediaName;
+
+    @Override
+    public void onAppCreateBg(Context appCtx) {
+        super.onAppCreateBg(appCtx);
+        if (StbApp.sApp.isMainApp) {
+            startSession(appCtx);
+        }
+    }
+
+    static void startSession(final Context ctx) {
+        LoginManager.getInstance().getUserToken(ctx, (data, code, desc) -> {
+            Log.d(TAG, "getUserToken code = " + code + ", desc = " + desc);
+            if (data == null) {
+                return;
+            }
+            mUserAuthInfo = data;
+            LoginManager.getInstance().detectNetwork(ctx, data.getToken(), (ok, info, errCode, errDesc) -> {
+                Log.d(TAG, "detectNetwork ok = " + ok + ", code = " + errCode + ", info = " + info);
+                if (ok && info != null) {
+                    mNetInfo = info;
+                    SharedPreferencesManager.getInstance(ctx).putValueString("area", info.getArea());
+                }
+            });
+            checkLoginState();
+        });
+    }
+
+    /**
+     * Asks the SDK whether the account is logged in; a token past its period is fetched again
+     * first.
+     */
+    public static void checkLoginState() {
+        UserAuthInfo auth = mUserAuthInfo;
+        if (auth == null) {
+            Log.d(TAG, "checkLoginState no user token yet");
+            return;
+        }
+        if (!LoginManager.getInstance().checkUserTokenValid(auth)) {
+            Log.d(TAG, "checkLoginState token expired");
+            mUserAuthInfo = null;
+            startSession(StbApp.sApp);
+            return;
+        }
+        LoginManager.getInstance().checkLoginState(auth.getToken(), (userInfo, code, desc) -> {
+            boolean login = CODE_OK.equals(code) && userInfo != null && !"0".equals(userInfo.getLoginState());
+            Log.d(TAG, "checkLoginState code = " + code + ", login = " + login);
+            mUserInfo = login ? userInfo : null;
+            isThirdLogin = login;
+        });
+    }
+
+    public static void Logout() {
+        UserAuthInfo auth = mUserAuthInfo;
+        UserInfo user = mUserInfo;
+        if (auth == null || user == null) {
+            return;
+        }
+        LoginManager.getInstance().userLogout(auth.getToken(), user.getUid(), (ok, code, msg) -> {
+            Log.d(TAG, "userLogout ok = " + ok + ", code = " + code + ", msg = " + msg);
+            if (ok) {
+                mUserInfo = null;
+                isThirdLogin = false;
+                sPendingProduct = null;
+            }
+        });
+    }
+}

@@ -1,0 +1,83 @@
+package com.melsadex.join.homed.operator.usb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.melsadex.android.otto.OttoUtils;
+import cn.melsadex.android.reflect.SysUtils;
+
+import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stb.otto.OttoDongleState;
+import com.melsadex.join.iot.usb_dongle.DongleProtocol;
+import com.squareup.otto.Subscribe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * DongleManager as the app starts it (StbApp, then the operator app).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DongleManagerTest {
+    final List<Object> events = new ArrayList<>();
+    final Object listener = new Object() {
+        @Subscribe
+        public void onState(OttoDongleState e) {
+            events.add(e);
+        }
+
+        @Subscribe
+        public void onMessage(DongleManager.OttoDongleMessage e) {
+            events.add(e);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        shadowOf(Looper.getMainLooper()).idle();
+        OttoUtils.getBus().register(listener);
+        events.clear();
+    }
+
+    @After
+    public void tearDown() {
+        OttoUtils.getBus().unregister(listener);
+    }
+
+    @Test
+    public void remoteStateChangeBecomesDongleState() {
+        DongleProtocol protocol = DongleManager.sMe.protocol;
+        protocol.rcStatus = 1;
+        protocol.rcBatteryLevel = 80;
+
+        OttoUtils.getBus().post(new DongleProtocol.OttoBtDeviceStateChange().type(0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        OttoDongleState state = (OttoDongleState) events.get(events.size() - 1);
+        assertEquals(0, state.state);
+        assertEquals(1, state.rcState);
+        assertEquals(80, state.rcBattery);
+    }
+
+    @Test
+    public void deviceAuthIsRefusedWithoutDongleSerial() {
+        SysUtils.saveDeviceId(StbApp.sApp, "tv-1");
+        DongleManager.sMe.protocol.dongleSn = null;
+
+        DongleManager.sMe.deviceAuthBySn();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DongleManager.OttoDongleMessage msg = (DongleManager.OttoDongleMessage) events.get(0);
+        assertEquals("tvid or sn not ready", msg.msg);
+        assertNull(SysUtils.getSysSp(StbApp.sApp).getString(DongleUpgradeApi.SP_KEY_AUTH_INFO, null));
+    }
+}

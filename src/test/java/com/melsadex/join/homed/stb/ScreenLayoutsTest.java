@@ -1,0 +1,40 @@
+package com.melsadex.join.homed.stb;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.melsadex.android.widget.WeightGridLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Each screen's layout inflates and holds the views its code looks up, of the classes the code casts them to. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, qualifiers = "w1280dp-h720dp-television")
+public class ScreenLayoutsTest {
+
+    private View inflate(int layout) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.setTheme(R.style.StbOneAppTheme);
+        return LayoutInflater.from(ctx).inflate(layout, null);
+    }
+
+    /** The user centre host (user.CommonActivity): title, page, the label menu and the fragment container. */
+    @Test
+    public void userCentreHost() {
+        View v = inflate(R.layout.user_activity_main2);
+        assertTrue(v.findViewById(R.id.user_activity_tv_title) instanceof TextView);
+        assertTrue(v.findViewById(R.id.user_activity_fl_content_page) instanceof TextView);
+        assertTrue(v.findViewById(R.id.user_activity_grid_label_list) instanceof WeightGridLayout);
+        assertTrue(v.findViewById(R.id.user_activity_fl_content_layout) instanceof ViewGroup);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the ES SDK's player layer (vendor code no registry serves): what the first-commit
+// player files call, written from their calls.
+package dradelor.sdk.support.player.ijk.player.huan.depend.standard;
+
+public class HuanMediaInfo {
+    public String mMediaPlayerName;
+    public String mVideoDecoder;
+    public String mAudioDecoder;
+}

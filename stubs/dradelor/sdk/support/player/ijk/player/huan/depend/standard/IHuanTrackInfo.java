@@ -1,0 +1,11 @@
+// Stand-in for the ES SDK's player layer (vendor code no registry serves): what the first-commit
+// player files call, written from their calls.
+package dradelor.sdk.support.player.ijk.player.huan.depend.standard;
+
+public interface IHuanTrackInfo {
+    int getTrackType();
+
+    String getLanguage();
+
+    String getInfoInline();
+}

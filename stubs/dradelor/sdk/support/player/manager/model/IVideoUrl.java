@@ -1,0 +1,10 @@
+// Stand-in for the ES SDK's player layer (vendor code no registry serves): what the first-commit
+// player files call, written from their calls.
+package dradelor.sdk.support.player.manager.model;
+
+public interface IVideoUrl {
+    String getId();
+
+    /** Player-specific parameters, for the ad player a Map. */
+    Object getExtra();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the ES SDK's player layer (vendor code no registry serves): what the first-commit
+// player files call, written from their calls.
+package dradelor.sdk.support.player.manager.utils;
+
+public class Preconditions {
+    public static <T> T checkNotNull(T reference) {
+        if (reference == null) {
+            throw new NullPointerException();
+        }
+        return reference;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the ES SDK's player layer (vendor code no registry serves): what the first-commit
+// player files call, written from their calls.
+package dradelor.sdk.support.player.manager.volume;
+
+public interface IPlayerVolume {
+    float getLeftVolume();
+
+    float getRightVolume();
+}
