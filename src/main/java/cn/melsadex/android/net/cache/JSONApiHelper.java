@@ -40,6 +40,8 @@ public class JSONApiHelper {
 
     public static class ConnectSettings {
         final List<Header> headers = new ArrayList<>();
+        /** The HTTP status of the last call made with these settings; 0 before it, -1 when no server answered. */
+        public volatile int responseCode;
 
         public ConnectSettings setReqHeader(String name, String value) {
             headers.add(new BasicHeader(name, value));
@@ -55,7 +57,7 @@ public class JSONApiHelper {
         callJSONAPI(ctx, type, null, url, params, listener);
     }
 
-    public static void callJSONAPI(Context ctx, final CallbackType type, ConnectSettings settings, String url,
+    public static void callJSONAPI(Context ctx, final CallbackType type, final ConnectSettings settings, String url,
                                    RequestParams params, final StringResponseListener listener) {
         final String fullUrl = AsyncHttpClient.getUrlWithQueryString(url, params);
         final List<Header> headers = new ArrayList<>();
@@ -69,12 +71,15 @@ public class JSONApiHelper {
             @Override
             public void run() {
                 String content = null;
+                HttpUtils.RequestContext options = new HttpUtils.RequestContext();
                 try {
-                    HttpUtils.RequestContext options = new HttpUtils.RequestContext();
                     options.useCache = type != CallbackType.NoCache;
                     content = HttpUtils.syncGet(options, fullUrl, headers.toArray(new Header[0]), "UTF-8", null);
                 } catch (Exception e) {
                     Log.w(TAG, "callJSONAPI " + fullUrl + " failed, " + e);
+                }
+                if (settings != null) {
+                    settings.responseCode = options.respStatus;
                 }
                 final String result = content;
                 if (listener != null) {

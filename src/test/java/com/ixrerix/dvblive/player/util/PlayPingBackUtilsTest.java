@@ -37,7 +37,7 @@ public class PlayPingBackUtilsTest {
         PlayPingBackUtils.sendPlayPingBack(RuntimeEnvironment.getApplication(), body, 1700000000000L, 0);
         SdkServer.await(() -> server.pingbacks.size() > before);
 
-        Play play = Play.parseFrom(server.pingbacks.get(server.pingbacks.size() - 1));
+        Play play = Play.parseFrom(server.pingbacks.get(before));
         assertEquals(PlayType.RESUME_AFTER_BLOCK.intValue(), play.getPt());
         assertEquals(VideoType.LIVE.intValue(), play.getVt());
         assertEquals(1500, play.getBm());

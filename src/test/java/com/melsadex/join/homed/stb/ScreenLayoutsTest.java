@@ -28,13 +28,15 @@ public class ScreenLayoutsTest {
         return LayoutInflater.from(ctx).inflate(layout, null);
     }
 
-    /** The user centre host (user.CommonActivity): title, page, the label menu and the fragment container. */
+    /** The user centre hosts (user.jx.UserActivity, user.CommonActivity): title, page, label menu, fragment container. */
     @Test
-    public void userCentreHost() {
-        View v = inflate(R.layout.user_activity_main2);
-        assertTrue(v.findViewById(R.id.user_activity_tv_title) instanceof TextView);
-        assertTrue(v.findViewById(R.id.user_activity_fl_content_page) instanceof TextView);
-        assertTrue(v.findViewById(R.id.user_activity_grid_label_list) instanceof WeightGridLayout);
-        assertTrue(v.findViewById(R.id.user_activity_fl_content_layout) instanceof ViewGroup);
+    public void userCentreHosts() {
+        for (int layout : new int[]{R.layout.user_activity_main, R.layout.user_activity_main2}) {
+            View v = inflate(layout);
+            assertTrue(v.findViewById(R.id.user_activity_tv_title) instanceof TextView);
+            assertTrue(v.findViewById(R.id.user_activity_fl_content_page) instanceof TextView);
+            assertTrue(v.findViewById(R.id.user_activity_grid_label_list) instanceof WeightGridLayout);
+            assertTrue(v.findViewById(R.id.user_activity_fl_content_layout) instanceof ViewGroup);
+        }
     }
 }

@@ -1,0 +1,158 @@
+package com.melsadex.join.homed.search;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.view.ViewPager2;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import cn.melsadex.android.net.http.RequestParams;
+import cn.melsadex.android.reflect.SysUtils;
+import cn.melsadex.android.widget.FlowAdapterLayout;
+import cn.melsadex.android.widget.WeightGridLayout;
+
+import com.melsadex.join.homed.lib.data.homed.Program;
+import com.melsadex.join.homed.lib.data.homed.ProgramType;
+import com.melsadex.join.homed.stb.AppICHelper;
+import com.melsadex.join.homed.stb.BusinessConfig;
+import com.melsadex.join.homed.stb.ClientActivity;
+import com.melsadex.join.homed.stb.R;
+import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stb.domain.BaseTreeNavMediaDataSource;
+import com.melsadex.join.homed.stbportal.ThemeManager;
+
+import java.util.List;
+
+/**
+ * The search page ("search"): the on-screen keyboard on the left, the results, hot keywords, ranks and local
+ * history in a pager on the right (SearchProgramAdapter). Extras: "label" (the column searched in), "keyword".
+ */
+public class SearchActivity extends ClientActivity implements KeyboardLayout.OnKeyboardActionListener {
+    static final int MSG_FOCUS_STAY = 1;
+    static final int MSG_TRACK_SEARCH = 2;
+    static final int MSG_TRACK_EXPOSURE = 3;
+
+    /** Result layout: 0 posters with the content types on the right, 1 lines with the types on top, 2 names. */
+    public int layout = BusinessConfig.sSearchLayout;
+    /** 0 loads every result at once, otherwise page by page. */
+    public int loadMore = BusinessConfig.sSearchLoadMore;
+    public ProgramType current = StbApp.root;
+    public ThemeManager.Theme theme = ThemeManager.mainTheme;
+    /** An outside data source that answers the searches instead of Homed, or null. */
+    public BaseTreeNavMediaDataSource uniDS;
+    public LocalSearchHistory localSearchHistory;
+    public ViewPager2 contentPager;
+    public FlowAdapterLayout contentTypeHList;
+    KeyboardLayout keyboard;
+    SearchProgramAdapter<Object> adapter;
+
+    public Handler uiHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_FOCUS_STAY:
+                    if (msg.obj instanceof Program) {
+                        AppICHelper.me.trackPageInfo((Program) msg.obj, 0, "search");
+                    }
+                    break;
+                case MSG_TRACK_SEARCH:
+                    AppICHelper.me.trackSearchAction((AppICHelper.SearchAction) msg.obj);
+                    break;
+                case MSG_TRACK_EXPOSURE:
+                    List<Program> programs = (List<Program>) msg.obj;
+                    AppICHelper.me.trackProgramsExposure(programs, msg.arg1);
+                    break;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        long label = getIntent().getLongExtra("label", getIntent().getIntExtra("label", 0));
+        if (label != 0 && StbApp.root != null && StbApp.root.findChild(label) != null) {
+            current = StbApp.root.findChild(label);
+        }
+        localSearchHistory = new LocalSearchHistory(this);
+
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.HORIZONTAL);
+        keyboard = new KeyboardLayout(this);
+        keyboard.applyTheme(theme);
+        keyboard.setListener(this);
+        root.addView(keyboard, new LinearLayout.LayoutParams(SysUtils.dp2px(420), ViewGroup.LayoutParams.MATCH_PARENT));
+
+        LinearLayout right = new LinearLayout(this);
+        right.setOrientation(LinearLayout.VERTICAL);
+        contentTypeHList = new FlowAdapterLayout(this);
+        contentTypeHList.setVisibility(View.GONE);
+        right.addView(contentTypeHList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout results = new FrameLayout(this);
+        contentPager = new ViewPager2(this);
+        contentPager.setOffscreenPageLimit(2);
+        results.addView(contentPager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        WeightGridLayout contentTypes = new WeightGridLayout(this);
+        contentTypes.setId(R.id.content_type_list);
+        contentTypes.setVisibility(View.GONE);
+        FrameLayout.LayoutParams typesParams = new FrameLayout.LayoutParams(SysUtils.dp2px(200), ViewGroup.LayoutParams.MATCH_PARENT);
+        typesParams.gravity = android.view.Gravity.END;
+        results.addView(contentTypes, typesParams);
+        right.addView(results, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        setContentView(root);
+
+        String keyword = getIntent().getStringExtra("keyword");
+        adapter = new SearchProgramAdapter<>(this, current, keyword == null ? "" : keyword, 0);
+        contentPager.setAdapter(adapter);
+        if (!TextUtils.isEmpty(keyword)) {
+            keyboard.append(keyword);
+        }
+        keyboard.requestFocus();
+    }
+
+    @Override
+    public void onInputChange(String text) {
+        adapter.setLabel(current, text, 0);
+    }
+
+    @Override
+    public void moveFocusToResult() {
+        contentPager.requestFocus();
+    }
+
+    /**
+     * Parameters every search request of this page carries.
+     */
+    public void addFixedParams(RequestParams params) {
+        if (!TextUtils.isEmpty(BusinessConfig.sSearchProviderId)) {
+            params.put("providerid", BusinessConfig.sSearchProviderId);
+        }
+    }
+
+    /**
+     * The user opened program found with keyword: the keyword goes to the local history.
+     */
+    public void addSearchRecord(Object program, String keyword) {
+        localSearchHistory.addRecord(keyword);
+    }
+
+    /**
+     * Reports the programs of the results shown, once they stayed on screen a moment.
+     */
+    public void trackLabelSelectedPagePrograms(int page) {
+        uiHandler.removeMessages(MSG_TRACK_EXPOSURE);
+        Message msg = uiHandler.obtainMessage(MSG_TRACK_EXPOSURE, page, 0, adapter.items);
+        uiHandler.sendMessageDelayed(msg, BusinessConfig.sPortalFocusKeepTimes);
+    }
+
+    @Override
+    protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,422 @@
+package homedstub;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Stand-in data of the operator's Homed platform, for HomedStubServer: two homes with a box each
+ * and their users (with passwords), a column tree, ten channels with a day of programmes, fourteen
+ * films and a series of six episodes, two packages, the notices of each home; and what the users
+ * change: favourites, history, reminders, orders, settings.
+ */
+public class HomedStubData {
+
+    /** The box of the first home; the app logs in there unless told otherwise. */
+    public static final String DEVICE_NO = "stbdev0001";
+    public static final String DEVICE_NO_2 = "stbdev0002";
+
+    /** Content types of the items, as the search counts them. */
+    static final long CT_MOVIE = 1101;
+    static final long CT_SERIES = 1100;
+
+    public static class Home {
+        public final int id;
+        public final String name;
+        public final String deviceNo;
+        public final long deviceId;
+        public String lastUserName;
+
+        Home(int id, String name, String deviceNo, long deviceId) {
+            this.id = id;
+            this.name = name;
+            this.deviceNo = deviceNo;
+            this.deviceId = deviceId;
+        }
+    }
+
+    public static class User {
+        public final long id;
+        public final String name;
+        public String nick;
+        public String pwdMd5;
+        public final Home home;
+        public final boolean superUser;
+        public final boolean verifyPwd;
+        public long labelId;
+        public int portalId = 1;
+        public int styleId = 1;
+        public long offChannelId;
+        public final List<Long> favorites = new ArrayList<>();
+        /** Item id to the position (seconds) where playing stopped, the last one first. */
+        public final LinkedHashMap<Long, Long> history = new LinkedHashMap<>();
+        public final List<Long> reminders = new ArrayList<>();
+        public final List<String> readNotices = new ArrayList<>();
+        public final Map<String, String> control = new LinkedHashMap<>();
+
+        User(long id, String name, String nick, String pwd, Home home, boolean superUser, boolean verifyPwd, long labelId) {
+            this.id = id;
+            this.name = name;
+            this.nick = nick;
+            this.pwdMd5 = md5(pwd);
+            this.home = home;
+            this.superUser = superUser;
+            this.verifyPwd = verifyPwd;
+            this.labelId = labelId;
+        }
+    }
+
+    /**
+     * A column of the tree. Its items are its own and those of its sub-columns; its patch wall
+     * shows one block per column of blocks.
+     */
+    public static class Column {
+        public final long id;
+        public final String name;
+        public final Column parent;
+        public final int labelPosition;
+        public final int layoutId;
+        public final List<Column> children = new ArrayList<>();
+        public final List<Item> items = new ArrayList<>();
+        public final List<Column> blocks = new ArrayList<>();
+
+        Column(long id, String name, Column parent, int labelPosition, int layoutId) {
+            this.id = id;
+            this.name = name;
+            this.parent = parent;
+            this.labelPosition = labelPosition;
+            this.layoutId = layoutId;
+            if (parent != null) {
+                parent.children.add(this);
+            }
+        }
+
+        /** The items of this column and of its sub-columns, each once. */
+        public List<Item> allItems() {
+            List<Item> out = new ArrayList<>(items);
+            for (Column c : children) {
+                for (Item item : c.allItems()) {
+                    if (!out.contains(item)) {
+                        out.add(item);
+                    }
+                }
+            }
+            return out;
+        }
+    }
+
+    /** A channel (type 1), film or episode (2), series (2, id = series id) or programme (4). */
+    public static class Item {
+        public final long id;
+        public final int type;
+        public final String name;
+        /** Initials of the name, which a latin keyword matches. */
+        public final String initials;
+        public final long contentType;
+        public Column column;
+        public int number;
+        public Item series;
+        public int episode;
+        public final List<Item> episodes = new ArrayList<>();
+        public Item channel;
+        public long start;
+        public long end;
+        public int duration;
+        public String actors = "";
+        public String director = "";
+        public String year = "";
+        public String desc = "";
+        /** The package that sells it; null for free content. */
+        public Package pkg;
+
+        Item(long id, int type, String name, String initials, long contentType) {
+            this.id = id;
+            this.type = type;
+            this.name = name;
+            this.initials = initials;
+            this.contentType = contentType;
+        }
+    }
+
+    public static class Package {
+        public final long id;
+        public final String code;
+        public final String name;
+        public final String desc;
+        /** Price id to {amount in fen, months}. */
+        public final Map<String, int[]> prices = new LinkedHashMap<>();
+
+        Package(long id, String code, String name, String desc) {
+            this.id = id;
+            this.code = code;
+            this.name = name;
+            this.desc = desc;
+        }
+    }
+
+    public static class Order {
+        public final String id;
+        public final User user;
+        public final Package pkg;
+        public final String priceId;
+        public final int amount;
+        public final long created;
+        public String payId;
+        public boolean paid;
+        public boolean cancelled;
+
+        Order(String id, User user, Package pkg, String priceId, int amount, long created) {
+            this.id = id;
+            this.user = user;
+            this.pkg = pkg;
+            this.priceId = priceId;
+            this.amount = amount;
+            this.created = created;
+        }
+    }
+
+    public static class Notice {
+        public final String id;
+        public final Home home;
+        public final String title;
+        public final String content;
+        public final long time;
+
+        Notice(String id, Home home, String title, String content, long time) {
+            this.id = id;
+            this.home = home;
+            this.title = title;
+            this.content = content;
+            this.time = time;
+        }
+    }
+
+    public final List<Home> homes = new ArrayList<>();
+    public final List<User> users = new ArrayList<>();
+    public final Map<Long, Item> items = new LinkedHashMap<>();
+    public final List<Item> channels = new ArrayList<>();
+    public final Map<Long, Column> columns = new LinkedHashMap<>();
+    public final Column root;
+    public final List<Package> packages = new ArrayList<>();
+    public final Map<String, Order> orders = new LinkedHashMap<>();
+    public final List<Notice> notices = new ArrayList<>();
+    /** Access token to user. */
+    public final Map<String, User> tokens = new HashMap<>();
+    /** UTC seconds of this day's start (GMT+8), where the programme guide begins. */
+    public final long dayStart;
+
+    static final String[] SLOTS = {"深夜剧场", "凌晨重播", "晨间新闻", "早间节目", "上午剧场", "午间新闻",
+            "午后剧场", "下午节目", "傍晚资讯", "晚间新闻", "黄金剧场", "晚间综艺"};
+
+    public HomedStubData() {
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        dayStart = day.getTimeInMillis() / 1000;
+
+        Home a = home(1001, "阳光之家", DEVICE_NO, 501);
+        Home b = home(1002, "绿树之家", DEVICE_NO_2, 502);
+        user(2001, "alice", "爱丽丝", "111111", a, true, false, 1);
+        user(2002, "bob", "鲍勃", "bob2024", a, false, true, 1);
+        user(2003, "carol", "卡罗尔", "111111", b, true, false, 1);
+        user(2004, "dave", "大卫", "dave5678", b, false, true, 2);
+
+        root = column(100, "首页", null, 0, 0);
+        Column recommend = column(101, "推荐", root, 0, 2);
+        Column live = column(102, "直播", root, 1, 3);
+        Column movies = column(103, "电影", root, 2, 1);
+        Column action = column(1031, "动作", movies, 0, 1);
+        Column comedy = column(1032, "喜剧", movies, 0, 1);
+        Column scifi = column(1033, "科幻", movies, 0, 1);
+        Column series = column(104, "电视剧", root, 0, 1);
+        Column kids = column(105, "少儿", root, 0, 1);
+        recommend.blocks.add(scifi);
+        recommend.blocks.add(series);
+        recommend.blocks.add(live);
+        recommend.blocks.add(comedy);
+        recommend.blocks.add(kids);
+        movies.blocks.add(action);
+        movies.blocks.add(comedy);
+        movies.blocks.add(scifi);
+        live.blocks.add(live);
+        series.blocks.add(series);
+        kids.blocks.add(kids);
+
+        Package vip = pkg(9001, "VIP01", "影视VIP", "热门电影和电视剧");
+        vip.prices.put("9001-1", new int[]{1500, 1});
+        vip.prices.put("9001-12", new int[]{12000, 12});
+        Package hd = pkg(9002, "HD01", "高清频道包", "体育和电影频道");
+        hd.prices.put("9002-1", new int[]{800, 1});
+
+        String[][] chnls = {{"综合频道", "zhpd"}, {"新闻频道", "xwpd"}, {"电影频道", "dypd"}, {"体育频道", "typd"},
+                {"少儿频道", "sepd"}, {"纪实频道", "jspd"}, {"音乐频道", "yypd"}, {"财经频道", "cjpd"},
+                {"综艺频道", "zypd"}, {"戏曲频道", "xqpd"}};
+        for (int i = 0; i < chnls.length; i++) {
+            Item c = item(4001 + i, 1, chnls[i][0], chnls[i][1], 0, live);
+            c.number = i + 1;
+            channels.add(c);
+            for (int slot = 0; slot < SLOTS.length; slot++) {
+                Item e = new Item(c.id * 100 + slot, 4, SLOTS[slot], "", 0);
+                e.channel = c;
+                e.start = dayStart + slot * 7200L;
+                e.end = e.start + 7200L;
+                e.duration = 7200;
+                items.put(e.id, e);
+            }
+        }
+        channels.get(2).pkg = hd;
+        channels.get(3).pkg = hd;
+
+        movie(7001, "星际远航", "xjyh", scifi, vip, "林远", "陈导", "2021");
+        movie(7002, "长城守望", "ccsw", action, null, "王强", "李导", "2019");
+        movie(7003, "欢乐假期", "hljq", comedy, null, "赵乐", "孙导", "2020");
+        movie(7004, "深海救援", "shjy", action, vip, "周海", "吴导", "2022");
+        movie(7005, "时间旅人", "sjlr", scifi, vip, "郑时", "陈导", "2023");
+        movie(7006, "小猫钓鱼", "xmdy", kids, null, "", "钱导", "2018");
+        movie(7007, "快乐农场", "klnc", kids, null, "", "钱导", "2019");
+        movie(7008, "城市之光", "cszg", comedy, null, "冯城", "孙导", "2017");
+        movie(7009, "极速追击", "jszj", action, vip, "王强", "李导", "2023");
+        movie(7010, "月球基地", "yqjd", scifi, vip, "林远", "陈导", "2024");
+        movie(7011, "笑傲人生", "xars", comedy, null, "赵乐", "孙导", "2016");
+        movie(7012, "森林探险", "sltx", kids, null, "", "钱导", "2021");
+        movie(7013, "边境风云", "bjfy", action, null, "周海", "吴导", "2018");
+        movie(7014, "未来城市", "wlcs", scifi, null, "郑时", "陈导", "2022");
+        Item show = item(5001, 2, "山海故事", "shgs", CT_SERIES, series);
+        show.pkg = vip;
+        show.actors = "林远 赵乐";
+        show.director = "吴导";
+        show.year = "2024";
+        show.desc = "一座海边小城里几户人家的故事。";
+        for (int i = 1; i <= 6; i++) {
+            Item ep = new Item(6000 + i, 2, "山海故事 第" + i + "集", "shgs", CT_SERIES);
+            ep.series = show;
+            ep.episode = i;
+            ep.duration = 2700;
+            ep.pkg = vip;
+            ep.desc = show.desc;
+            show.episodes.add(ep);
+            items.put(ep.id, ep);
+        }
+
+        long now = System.currentTimeMillis() / 1000;
+        notices.add(new Notice("m1001", a, "系统升级通知", "今晚零点至两点系统升级，部分功能暂停使用。", now - 3600));
+        notices.add(new Notice("m1002", a, "新片上线", "《月球基地》已上线，欢迎观看。", now - 600));
+        notices.add(new Notice("m1003", b, "缴费提醒", "您的套餐将于本月底到期。", now - 1800));
+    }
+
+    private Home home(int id, String name, String deviceNo, long deviceId) {
+        Home h = new Home(id, name, deviceNo, deviceId);
+        homes.add(h);
+        return h;
+    }
+
+    private void user(long id, String name, String nick, String pwd, Home home, boolean superUser, boolean verifyPwd,
+                      long labelId) {
+        users.add(new User(id, name, nick, pwd, home, superUser, verifyPwd, labelId));
+    }
+
+    private Column column(long id, String name, Column parent, int labelPosition, int layoutId) {
+        Column c = new Column(id, name, parent, labelPosition, layoutId);
+        columns.put(id, c);
+        return c;
+    }
+
+    private Package pkg(long id, String code, String name, String desc) {
+        Package p = new Package(id, code, name, desc);
+        packages.add(p);
+        return p;
+    }
+
+    private Item item(long id, int type, String name, String initials, long contentType, Column column) {
+        Item item = new Item(id, type, name, initials, contentType);
+        item.column = column;
+        column.items.add(item);
+        items.put(id, item);
+        return item;
+    }
+
+    private void movie(long id, String name, String initials, Column column, Package pkg, String actors, String director,
+                       String year) {
+        Item m = item(id, 2, name, initials, CT_MOVIE, column);
+        m.pkg = pkg;
+        m.actors = actors;
+        m.director = director;
+        m.year = year;
+        m.duration = 5400 + (int) (id % 7) * 300;
+        m.desc = name + "，" + year + "年出品。";
+    }
+
+    public Home homeByDevice(String deviceNo) {
+        for (Home h : homes) {
+            if (h.deviceNo.equalsIgnoreCase(String.valueOf(deviceNo))) {
+                return h;
+            }
+        }
+        return null;
+    }
+
+    public User userByName(String name) {
+        for (User u : users) {
+            if (u.name.equals(name)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public User userById(long id) {
+        for (User u : users) {
+            if (u.id == id) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public List<User> usersOf(Home home) {
+        List<User> out = new ArrayList<>();
+        for (User u : users) {
+            if (u.home == home) {
+                out.add(u);
+            }
+        }
+        return out;
+    }
+
+    /** The programme of the channel on air at the time, or null. */
+    public Item eventAt(Item channel, long time) {
+        Item e = items.get(channel.id * 100 + (time - dayStart) / 7200);
+        return time >= dayStart && e != null && e.type == 4 ? e : null;
+    }
+
+    /** The user has paid for the package of the item (free items count as paid). */
+    public boolean purchased(User user, Item item) {
+        Package p = item.pkg;
+        if (p == null) {
+            return true;
+        }
+        for (Order o : orders.values()) {
+            if (o.user == user && o.pkg == p && o.paid && !o.cancelled) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String md5(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+            return String.format("%032x", new BigInteger(1, d));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

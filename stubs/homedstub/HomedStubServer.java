@@ -1,0 +1,1200 @@
+package homedstub;
+
+import android.os.SystemProperties;
+import android.util.Log;
+
+import com.melsadex.google.gson.Gson;
+import com.melsadex.google.gson.GsonBuilder;
+import com.melsadex.join.homed.lib.data.HomedAPI;
+import com.melsadex.join.homed.lib.data.HomedConf;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import homedstub.HomedStubData.Column;
+import homedstub.HomedStubData.Home;
+import homedstub.HomedStubData.Item;
+import homedstub.HomedStubData.Notice;
+import homedstub.HomedStubData.Order;
+import homedstub.HomedStubData.Package;
+import homedstub.HomedStubData.User;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Stand-in for the operator's Homed servers, which can't be had here: the access host (accounts,
+ * users, orders of a user), the slave host (column tree, patch walls, programme lists, channels and
+ * programme guide, films and series, search, favourites, history, fee manager, settings, tags,
+ * weather, user labels, portals), the message and EDTV hosts (which default to the slave host), the
+ * order service of the maker's cloud (/s/order/create) as the package pay page calls it, and the
+ * image host of the posters, which gets plain placeholder PNGs. It answers from HomedStubData: a
+ * login checks the user table, lists filter and page by the request, search matches names, what
+ * the app adds or removes stays; an order stays unpaid unless a test calls markPaid. It listens on
+ * 127.0.0.1 at a free port; startAndPointApp() starts it and points the app's host settings at it.
+ */
+public class HomedStubServer {
+    static final String TAG = "HomedStubServer";
+
+    static final long RET_NO_DEVICE = 9001;
+    static final long RET_NO_USER = 9002;
+    static final long RET_WRONG_PWD = 9003;
+    static final long RET_BAD_TOKEN = 9004;
+    static final long RET_NOT_FOUND = 9005;
+    static final long RET_NOT_IN_HOME = 9006;
+
+    static final String[] POSTER_SIZES = {"246x346", "320x400", "246x138", "480x270", "640x338", "1920x1080", "140x140"};
+
+    /** Layout id to its cells {x, y, w, h} in dp. */
+    static final Map<Integer, int[][]> LAYOUTS = new HashMap<>();
+
+    static {
+        LAYOUTS.put(1, row(6, 180, 250, 15));
+        LAYOUTS.put(2, row(4, 280, 158, 15));
+        LAYOUTS.put(3, row(5, 218, 123, 15));
+    }
+
+    interface Api {
+        Object call(Req r);
+    }
+
+    /** A refused request: the reply carries its ret and message. */
+    static class Refusal extends RuntimeException {
+        final long ret;
+
+        Refusal(long ret, String msg) {
+            super(msg);
+            this.ret = ret;
+        }
+    }
+
+    /** The parameters of a request (query, then a form or JSON body) and who makes it. */
+    class Req {
+        final Map<String, String> params = new HashMap<>();
+        final Map<String, Object> body = new HashMap<>();
+        User user;
+        Home home;
+
+        String p(String name) {
+            String v = params.get(name);
+            if (v == null && body.get(name) != null) {
+                v = text(body.get(name));
+            }
+            return v;
+        }
+
+        String p(String name, String def) {
+            String v = p(name);
+            return v == null || v.isEmpty() ? def : v;
+        }
+
+        long num(String name, long def) {
+            try {
+                return Long.parseLong(p(name, String.valueOf(def)).trim());
+            } catch (NumberFormatException e) {
+                return def;
+            }
+        }
+
+        User user() {
+            if (user == null) {
+                throw new Refusal(RET_BAD_TOKEN, "无效的访问令牌");
+            }
+            return user;
+        }
+
+        Home home() {
+            if (home == null) {
+                throw new Refusal(RET_NO_DEVICE, "设备未注册");
+            }
+            return home;
+        }
+
+        Item item(String name) {
+            Item item = data.items.get(num(name, -1));
+            if (item == null) {
+                throw new Refusal(RET_NOT_FOUND, "内容不存在");
+            }
+            return item;
+        }
+
+        <T> List<T> page(List<T> all) {
+            int num = (int) Math.max(1, num("pagenum", 20));
+            int from = (int) Math.max(0, (num("pageidx", 1) - 1) * num);
+            return from >= all.size() ? new ArrayList<T>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + num)));
+        }
+    }
+
+    private final HomedStubData data;
+    private final HttpServer server;
+    private final String base;
+    private final Map<String, Api> routes = new HashMap<>();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private int orderSeq;
+
+    /**
+     * Starts a server on its own data and points the app at it: the Homed hosts, the box's device
+     * number, the cloud hosts and the theme url (system properties read when the app sets up its
+     * hosts), and HomedConf/HomedAPI for calls made before that.
+     */
+    public static HomedStubServer startAndPointApp() throws IOException {
+        HomedStubServer stub = new HomedStubServer(new HomedStubData());
+        stub.pointApp();
+        return stub;
+    }
+
+    public HomedStubServer(HomedStubData data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, TAG);
+            t.setDaemon(true);
+            return t;
+        }));
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        addRoutes();
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String getBaseUrl() {
+        return base;
+    }
+
+    public HomedStubData getData() {
+        return data;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** A test's own call: the order is paid from now on. */
+    public synchronized void markPaid(String orderId) {
+        Order o = data.orders.get(orderId);
+        if (o != null) {
+            o.paid = true;
+        }
+    }
+
+    public void pointApp() {
+        SystemProperties.set("persist.sys.homed.slave", base);
+        SystemProperties.set("persist.sys.homed.access", base);
+        SystemProperties.set("persist.sys.homed.ws", base + "/chat");
+        SystemProperties.set("persist.sys.homed.test.host", "127.0.0.1");
+        SystemProperties.set("persist.sys.homed.test.deviceno", HomedStubData.DEVICE_NO);
+        SystemProperties.set("persist.sys.homed.themeurl", base + "/theme/theme.json");
+        SystemProperties.set("persist.sys.ipanel.cloud_host", base);
+        SystemProperties.set("persist.sys.ipanel.cloud_host_secure", base);
+        HomedConf.HOST_SLAVE = base;
+        HomedConf.HOST_ACCESS = base;
+        HomedConf.HOST_WS = base + "/chat";
+        HomedAPI.update();
+    }
+
+    private void addRoutes() {
+        // account (access host)
+        routes.put("/account/login", this::login);
+        routes.put("/account/logout", r -> {
+            data.tokens.remove(r.p("accesstoken"));
+            return ok();
+        });
+        routes.put("/account/user/get_list", this::userList);
+        routes.put("/account/user/get_info", r -> user(target(r), r.user));
+        routes.put("/account/user/verify_pwd", r -> {
+            checkPwd(target(r), r.p("pwd"));
+            return ok();
+        });
+        routes.put("/account/user/adjust_pwd", r -> {
+            checkPwd(r.user(), r.p("oldpwd"));
+            r.user.pwdMd5 = r.p("newpwd", r.user.pwdMd5).toLowerCase();
+            return ok();
+        });
+        routes.put("/account/user/adjust_info", this::adjustInfo);
+        routes.put("/account/get_regioncode", r -> {
+            Map<String, Object> m = ok();
+            m.put("regioncode", 440303L);
+            m.put("address", obj("city_code", "440300", "city_name", "海滨市", "district_code", "440303", "district_name", "东区"));
+            return m;
+        });
+        routes.put("/account/userlabel/get_list", this::labels);
+        routes.put("/config/userlabel/get_list", this::labels);
+        routes.put("/account/userlabel/set", r -> {
+            r.user().labelId = r.num("userlabel", r.user.labelId);
+            return ok();
+        });
+        // column tree, lists and patch walls
+        routes.put("/homed/programtype/get_list", this::typeList);
+        routes.put("/homed/programtype/get_used_layout", this::usedLayout);
+        routes.put("/homed/program/get_list", r -> list(r, column(r, "label").allItems()));
+        routes.put("/subject/program/get_list", r -> list(r, column(r, "subjectid").allItems()));
+        routes.put("/homed/patchwall/get_list", this::patchWall);
+        routes.put("/recommend/get_top_recommend", this::topRecommend);
+        routes.put("/homed/program/enter", r -> ok());
+        routes.put("/homed/program/exit", r -> ok());
+        // channels and programme guide
+        routes.put("/media/channel/get_list", r -> {
+            Map<String, Object> m = ok();
+            List<Object> list = new ArrayList<>();
+            for (Item c : r.page(data.channels)) {
+                list.add(channel(c, r.user));
+            }
+            m.put("total", data.channels.size());
+            m.put("chnl_list", list);
+            return m;
+        });
+        routes.put("/media/channel/get_info", r -> reply(channel(channelOf(r.item("chnlid")), r.user)));
+        routes.put("/media/channel/get_off_channel", r -> {
+            Item c = data.items.get(r.user().offChannelId);
+            return reply(channel(c != null ? c : data.channels.get(0), r.user));
+        });
+        routes.put("/media/channel/set_off_channel", r -> {
+            r.user().offChannelId = channelOf(r.item("chnlid")).id;
+            return ok();
+        });
+        routes.put("/media/event/get_list", this::eventList);
+        routes.put("/media/event/get_info", r -> reply(event(eventOf(r.item("eventid")), r.user)));
+        routes.put("/media/event/set_order", r -> {
+            Item e = eventOf(r.item("eventid"));
+            if (!r.user().reminders.contains(e.id)) {
+                r.user.reminders.add(e.id);
+            }
+            return ok();
+        });
+        routes.put("/media/event/cancel_order", r -> {
+            r.user().reminders.remove(r.item("eventid").id);
+            return ok();
+        });
+        routes.put("/media/event/get_order_list", r -> {
+            List<Object> list = new ArrayList<>();
+            for (Long id : r.user().reminders) {
+                list.add(event(data.items.get(id), r.user));
+            }
+            Map<String, Object> m = ok();
+            m.put("total", list.size());
+            m.put("event_list", r.page(list));
+            return m;
+        });
+        routes.put("/media/event/set_offtime", r -> played(r, eventOf(r.item("eventid"))));
+        // films and series
+        routes.put("/media/video/get_info", r -> reply(video(videoOf(r.item("videoid")), r.user)));
+        routes.put("/media/series/get_info", this::series);
+        routes.put("/media/series/get_video_list", this::series);
+        routes.put("/media/video/set_offtime", r -> played(r, videoOf(r.item("videoid"))));
+        routes.put("/media/get_authority_info", this::authority);
+        // search
+        routes.put("/search/search_by_keyword", this::search);
+        routes.put("/search/search_hot_keyword", this::hotKeywords);
+        routes.put("/search/get_hot_keyword", this::hotKeywords);
+        // favourites and history
+        routes.put("/favorite/get_list", r -> {
+            Map<String, Object> m = ok();
+            List<Item> all = userItems(r.user().favorites, r.num("type", 0));
+            m.put("total", all.size());
+            m.put("favorite_list", programs(r.page(all), r.user));
+            return m;
+        });
+        routes.put("/favorite/set", r -> {
+            Item item = r.item("id");
+            r.user().favorites.remove(item.id);
+            r.user.favorites.add(0, item.id);
+            return ok();
+        });
+        routes.put("/favorite/cancel", r -> {
+            r.user().favorites.removeAll(ids(r.p("id", "")));
+            return ok();
+        });
+        routes.put("/history/get_list", this::history);
+        routes.put("/history/delete", r -> {
+            for (Long id : ids(r.p("id", ""))) {
+                r.user().history.remove(id);
+            }
+            return ok();
+        });
+        // fee manager and the cloud's order service
+        routes.put("/feemanager/ordermanager/get_price_info", this::priceInfo);
+        routes.put("/feemanager/ordermanager/get_package_list", this::packageList);
+        routes.put("/feemanager/ordermanager/get_package_info", r -> {
+            Map<String, Object> m = reply(packageOf(r.num("packageid", -1), r.user));
+            m.put("extend", "{\"upgradepackage\":[]}");
+            return m;
+        });
+        routes.put("/feemanager/ordermanager/create_order", this::createOrder);
+        routes.put("/feemanager/ordermanager/pay", r -> {
+            Order o = order(r.p("orderid"));
+            o.payId = "P" + o.id;
+            Map<String, Object> m = ok();
+            m.put("pay_id", o.payId);
+            m.put("code_url", base + "/pay/qr?orderid=" + o.id);
+            return m;
+        });
+        routes.put("/feemanager/ordermanager/query_order_status", r -> {
+            Order o = data.orders.get(r.p("orderid"));
+            Map<String, Object> m = ok();
+            m.put("order_status", o == null ? 2 : o.cancelled ? 3 : o.paid ? 4 : 1);
+            return m;
+        });
+        routes.put("/feemanager/ordermanager/cancel", r -> {
+            Order o = order(r.p("orderid"));
+            o.cancelled = !o.paid;
+            Map<String, Object> m = ok();
+            m.put("order_status", o.paid ? 4 : 3);
+            return m;
+        });
+        routes.put("/feemanager/ordermanager/get_order_list", this::orderList);
+        routes.put("/s/order/create", this::cloudOrder);
+        // messages, settings, tags, weather, portals
+        routes.put("/message/notices/get_list", this::notices);
+        routes.put("/message/notices/set_status", r -> {
+            if ("1".equals(r.p("status")) && !r.user().readNotices.contains(r.p("messageid"))) {
+                r.user.readNotices.add(r.p("messageid"));
+            }
+            return ok();
+        });
+        routes.put("/message/notices/delete", r -> {
+            data.notices.removeIf(n -> n.home == r.user().home && n.id.equals(r.p("messageid")));
+            return ok();
+        });
+        routes.put("/system/get", r -> {
+            Map<String, Object> m = ok();
+            m.put("control", r.user().control);
+            return m;
+        });
+        routes.put("/system/set", r -> {
+            for (Map.Entry<String, Object> e : r.body.entrySet()) {
+                if (!"accesstoken".equals(e.getKey())) {
+                    r.user().control.put(e.getKey(), text(e.getValue()));
+                }
+            }
+            return ok();
+        });
+        routes.put("/config/tag/get_list", r -> {
+            Map<String, Object> m = ok();
+            m.put("tag_list", Collections.singletonList(obj("id", 1L, "name", "VIP", "type", 1, "position", 1,
+                    "corner_mark_image", base + "/img/tag1/60x30.png")));
+            return m;
+        });
+        routes.put("/application/weather/get_weather_forecast", this::weather);
+        routes.put("/application/portal/get_list", r -> {
+            Map<String, Object> m = ok();
+            m.put("list", Arrays.asList(obj("portal_id", 1, "portal_name", "标准版", "thumb_url", base + "/img/portal1/320x180.png"),
+                    obj("portal_id", 2, "portal_name", "简洁版", "thumb_url", base + "/img/portal2/320x180.png")));
+            return m;
+        });
+        routes.put("/application/portalstyle/get_list", r -> {
+            Map<String, Object> m = ok();
+            m.put("style_list", Arrays.asList(obj("style_id", 1, "style_name", "深蓝", "thumb_url", base + "/img/style1/320x180.png"),
+                    obj("style_id", 2, "style_name", "暖橙", "thumb_url", base + "/img/style2/320x180.png")));
+            return m;
+        });
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        try {
+            if (path.startsWith("/img/")) {
+                send(ex, 200, "image/png", placeholder(path));
+                return;
+            }
+            Api api = routes.get(path);
+            if (api == null) {
+                Log.w(TAG, "no such endpoint " + ex.getRequestURI());
+                send(ex, 404, "text/plain", ("no endpoint " + path).getBytes("UTF-8"));
+                return;
+            }
+            Req r = new Req();
+            parse(ex.getRequestURI().getRawQuery(), r.params);
+            String body = new String(readAll(ex.getRequestBody()), "UTF-8").trim();
+            if (body.startsWith("{")) {
+                r.body.putAll(gson.fromJson(body, Map.class));
+            } else {
+                parse(body, r.params);
+            }
+            Object reply;
+            synchronized (this) {
+                r.user = data.tokens.get(r.p("accesstoken", r.p("access_token", "")));
+                r.home = r.user != null ? r.user.home : data.homeByDevice(r.p("deviceno"));
+                try {
+                    reply = api.call(r);
+                } catch (Refusal e) {
+                    Map<String, Object> m = obj("ret", e.ret, "ret_msg", e.getMessage());
+                    if (path.startsWith("/s/")) {
+                        m = obj("code", e.ret, "msg", e.getMessage());
+                    }
+                    reply = m;
+                }
+            }
+            send(ex, 200, "application/json; charset=utf-8", gson.toJson(reply).getBytes("UTF-8"));
+        } catch (RuntimeException e) {
+            Log.w(TAG, "failed " + ex.getRequestURI(), e);
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void parse(String query, Map<String, String> into) throws IOException {
+        if (query == null || query.isEmpty()) {
+            return;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+
+    /** A JSON value as request text: whole numbers without ".0", objects as JSON. */
+    private String text(Object v) {
+        if (v instanceof Double && (Double) v == Math.rint((Double) v)) {
+            return String.valueOf(((Double) v).longValue());
+        }
+        return v instanceof String ? (String) v : gson.toJson(v);
+    }
+
+    static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    static Map<String, Object> ok() {
+        return obj("ret", 0L, "ret_msg", "success");
+    }
+
+    /** An object reply: ret and message in front of its fields. */
+    static Map<String, Object> reply(Map<String, Object> fields) {
+        Map<String, Object> m = ok();
+        m.putAll(fields);
+        return m;
+    }
+
+    static List<Long> ids(String list) {
+        List<Long> out = new ArrayList<>();
+        for (String s : list.split("[,|]")) {
+            try {
+                out.add(Long.parseLong(s.trim()));
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return out;
+    }
+
+    static int[][] row(int count, int w, int h, int gap) {
+        int[][] cells = new int[count][];
+        for (int i = 0; i < count; i++) {
+            cells[i] = new int[]{i * (w + gap), 0, w, h};
+        }
+        return cells;
+    }
+
+    // ------------------------------------------------------------------ accounts
+
+    private Object login(Req r) {
+        User u = data.userByName(r.p("account", ""));
+        if (u == null) {
+            throw new Refusal(RET_NO_USER, "用户不存在");
+        }
+        if (r.home != null && r.home != u.home) {
+            throw new Refusal(RET_NOT_IN_HOME, "用户不属于该设备所在的家庭");
+        }
+        if (r.home == null && r.p("deviceno") != null) {
+            throw new Refusal(RET_NO_DEVICE, "设备未注册");
+        }
+        checkPwd(u, r.p("pwd"));
+        String token = "T" + u.id + "-" + UUID.randomUUID().toString().replace("-", "");
+        data.tokens.put(token, u);
+        u.home.lastUserName = u.name;
+        Map<String, Object> m = ok();
+        m.putAll(obj("access_token", token, "user_id", u.id, "user_name", u.name, "nick_name", u.nick,
+                "home_id", u.home.id, "device_id", u.home.deviceId, "is_super_user", u.superUser ? 1 : 0,
+                "mode_id", String.valueOf(u.labelId), "userlabel_id", String.valueOf(u.labelId),
+                "portal_id", u.portalId, "style_id", u.styleId, "regioncode", "440303", "area_code", "440303",
+                "icon_url", icon(u)));
+        return m;
+    }
+
+    private void checkPwd(User u, String pwdMd5) {
+        if (pwdMd5 == null || !u.pwdMd5.equalsIgnoreCase(pwdMd5)) {
+            throw new Refusal(RET_WRONG_PWD, "密码错误");
+        }
+    }
+
+    /** The user a request names by userid, else the one logged in. */
+    private User target(Req r) {
+        User u = r.p("userid") != null ? data.userById(r.num("userid", -1)) : r.user();
+        if (u == null) {
+            throw new Refusal(RET_NO_USER, "用户不存在");
+        }
+        return u;
+    }
+
+    private Object userList(Req r) {
+        Home h = r.home();
+        List<User> all = data.usersOf(h);
+        List<Object> list = new ArrayList<>();
+        User bind = null;
+        for (User u : all) {
+            bind = bind == null && u.superUser ? u : bind;
+        }
+        for (User u : r.page(all)) {
+            list.add(user(u, r.user));
+        }
+        Map<String, Object> m = ok();
+        m.putAll(obj("home_id", h.id, "home_name", h.name, "home_status", 0,
+                "is_super_user", r.user != null && r.user.superUser ? 1 : 0,
+                "bind_user_id", bind != null ? bind.id : 0L, "bind_user_name", bind != null ? bind.name : null,
+                "last_user_name", h.lastUserName, "user_list", list));
+        return m;
+    }
+
+    private Map<String, Object> user(User u, User asker) {
+        Map<String, Object> m = ok();
+        m.putAll(obj("user_id", u.id, "user_name", u.name, "nick_name", u.nick, "show_name", 2,
+                "verify_passwd", u.verifyPwd ? 1 : 0, "is_super_user", u.superUser ? 1 : 0, "status", 0,
+                "userlabel_id", u.labelId, "mode_id", String.valueOf(u.labelId), "portal_id", u.portalId,
+                "style_id", u.styleId, "icon_url", icon(u), "last_device_no", u.home.deviceNo));
+        return m;
+    }
+
+    private Object adjustInfo(Req r) {
+        User u = r.user();
+        u.nick = r.p("nickname", u.nick);
+        u.portalId = (int) r.num("portalid", u.portalId);
+        u.styleId = (int) r.num("styleid", u.styleId);
+        u.labelId = r.num("userlabel", u.labelId);
+        return ok();
+    }
+
+    private Map<String, Object> icon(User u) {
+        return obj("140x140", base + "/img/user" + u.id + "/140x140.png");
+    }
+
+    private Object labels(Req r) {
+        String[] names = {"标准", "少儿", "长辈"};
+        List<Object> list = new ArrayList<>();
+        List<Object> combos = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            list.add(obj("type_id", 1L, "type_name", "模式", "label_id", (long) i + 1, "label_name", names[i]));
+            combos.add(obj("id", String.valueOf(i + 1), "name", names[i] + "模式", "mode_id", String.valueOf(i + 1),
+                    "posterlist", posters("mode" + (i + 1))));
+        }
+        Map<String, Object> m = ok();
+        m.put("list", r.page(list));
+        m.put("comb_list", combos);
+        return m;
+    }
+
+    // ------------------------------------------------------------------ columns
+
+    private Column column(Req r, String param) {
+        long id = r.num(param, 0);
+        Column c = id == 0 ? data.root : data.columns.get(id);
+        if (c == null) {
+            throw new Refusal(RET_NOT_FOUND, "栏目不存在");
+        }
+        return c;
+    }
+
+    private Object typeList(Req r) {
+        Map<String, Object> m = ok();
+        m.put("type_list", Collections.singletonList(type(column(r, "label"), (int) r.num("depth", 1))));
+        return m;
+    }
+
+    private Map<String, Object> type(Column c, int depth) {
+        Map<String, Object> m = obj("id", c.id, "name", c.name, "subcolumn", 0, "columnidx",
+                c.parent != null ? (long) c.parent.children.indexOf(c) + 1 : 0L, "labelPosition", c.labelPosition,
+                "fixed", 1, "program_property", obj("content_type", c.items.isEmpty() ? 0L : c.items.get(0).contentType),
+                "poster_list", posters("col" + c.id));
+        if (c.parent != null) {
+            List<Object> layouts = new ArrayList<>();
+            for (Column b : blocksOf(c)) {
+                layouts.add(obj("layoutid", String.valueOf(b.layoutId)));
+            }
+            m.put("layout_ids", gson.toJson(obj("list", layouts)));
+        }
+        if (depth > 0 && !c.children.isEmpty()) {
+            List<Object> children = new ArrayList<>();
+            for (Column child : c.children) {
+                children.add(type(child, depth - 1));
+            }
+            m.put("children", children);
+        }
+        return m;
+    }
+
+    private Object usedLayout(Req r) {
+        List<Object> infos = new ArrayList<>();
+        List<Integer> done = new ArrayList<>();
+        for (Column b : blocksOf(column(r, "label"))) {
+            if (done.contains(b.layoutId)) {
+                continue;
+            }
+            done.add(b.layoutId);
+            List<Object> cells = new ArrayList<>();
+            for (int[] cell : LAYOUTS.get(b.layoutId)) {
+                cells.add(obj("id", "c" + (cells.size() + 1), "type", 1, "x", cell[0], "y", cell[1], "w", cell[2], "h", cell[3],
+                        "medianame", 1));
+            }
+            infos.add(obj("layout_id", b.layoutId, "cells", cells));
+        }
+        Map<String, Object> m = ok();
+        m.put("layout_info", infos);
+        return m;
+    }
+
+    private Object patchWall(Req r) {
+        Column c = column(r, "label");
+        List<Column> blocks = blocksOf(c);
+        List<Object> list = new ArrayList<>();
+        for (Column b : r.page(blocks)) {
+            List<Item> items = b.allItems();
+            int size = LAYOUTS.get(b.layoutId).length;
+            list.add(obj("sub_id", b.id, "sub_name", b.name, "blockidx", list.size() + 1,
+                    "blocklayout", gson.toJson(obj("layoutid", String.valueOf(b.layoutId))),
+                    "elementtotal", items.size(), "list", programs(items.subList(0, Math.min(size, items.size())), r.user)));
+        }
+        Map<String, Object> m = ok();
+        m.put("type_list", Collections.singletonList(obj("total", blocks.size(),
+                "update_info", obj("layout_time", data.dayStart), "block_list", list)));
+        return m;
+    }
+
+    private Object topRecommend(Req r) {
+        String[] labels = r.p("label", "").split("\\|");
+        String[] nums = r.p("num", "").split("\\|");
+        List<Object> out = new ArrayList<>();
+        for (int i = 0; i < labels.length; i++) {
+            Column c = data.columns.get(ids(labels[i]).isEmpty() ? -1L : ids(labels[i]).get(0));
+            if (c == null) {
+                continue;
+            }
+            List<Item> items = c.allItems();
+            for (Column b : c.blocks) {
+                for (Item item : b.allItems()) {
+                    if (!items.contains(item)) {
+                        items.add(item);
+                    }
+                }
+            }
+            int num = i < nums.length && !ids(nums[i]).isEmpty() ? ids(nums[i]).get(0).intValue() : 6;
+            out.add(obj("label", labels[i], "name", c.name, "num", num,
+                    "list", programs(items.subList(0, Math.min(num, items.size())), r.user)));
+        }
+        Map<String, Object> m = ok();
+        m.put("recommend_list", out);
+        return m;
+    }
+
+    /** A reply of the page the request asks for of the items, and the size of the whole list. */
+    private Map<String, Object> list(Req r, List<Item> all) {
+        Map<String, Object> m = ok();
+        m.put("total", all.size());
+        m.put("list", programs(r.page(all), r.user));
+        return m;
+    }
+
+    /** The columns whose blocks make the patch wall of a column: its own, else the column itself. */
+    static List<Column> blocksOf(Column c) {
+        return c.blocks.isEmpty() ? Collections.singletonList(c) : c.blocks;
+    }
+
+    // ------------------------------------------------------------------ items
+
+    private Map<String, Object> posters(String key) {
+        Map<String, Object> list = new LinkedHashMap<>();
+        for (String size : POSTER_SIZES) {
+            list.put(size, size + ".png");
+        }
+        return obj("dir", base + "/img/" + key + "/", "list", list);
+    }
+
+    private List<Object> programs(List<Item> items, User user) {
+        List<Object> out = new ArrayList<>();
+        for (Item item : items) {
+            out.add(program(item, user));
+        }
+        return out;
+    }
+
+    /** An item as a list entry (Program). */
+    private Map<String, Object> program(Item item, User user) {
+        Map<String, Object> m = obj("id", item.id, "name", item.name, "type", item.type, "content_type", item.contentType,
+                "poster_list", posters("p" + item.id), "desc", item.desc,
+                "is_favorite", user != null && user.favorites.contains(item.id) ? 1 : 0,
+                "is_purchased", data.purchased(user, item) ? 1 : 0);
+        if (item.column != null) {
+            m.put("label", String.valueOf(item.column.id));
+            m.put("label_name", item.column.name);
+        }
+        if (item.type == 1) {
+            m.putAll(obj("chnl_id", item.id, "chnl_name", item.name, "channel_num", item.number, "chnl_type", 1,
+                    "is_tstv", 1, "url", Collections.singletonList(liveUrl(item)), "pf_info", pf(item)));
+        } else if (item.type == 4) {
+            m.putAll(obj("chnl_id", item.channel.id, "chnl_name", item.channel.name, "start_time", item.start,
+                    "end_time", item.end, "duration", (long) item.duration));
+        } else if (!item.episodes.isEmpty()) {
+            m.putAll(obj("series_id", item.id, "series_total", item.episodes.size(), "series_num", item.episodes.size(),
+                    "current_idx", String.valueOf(item.episodes.size()), "actors", item.actors, "director", item.director,
+                    "abstract", item.desc));
+        } else {
+            m.putAll(obj("video_id", item.id, "series_id", item.series != null ? item.series.id : 0L,
+                    "series_idx", item.series != null ? String.valueOf(item.episode) : null, "duration", (long) item.duration,
+                    "actors", item.actors, "director", item.director, "abstract", item.desc, "release_time", item.year));
+        }
+        return m;
+    }
+
+    private String liveUrl(Item channel) {
+        return base + "/live/" + channel.id + ".ts";
+    }
+
+    private List<Object> pf(Item channel) {
+        long now = System.currentTimeMillis() / 1000;
+        List<Object> pf = new ArrayList<>();
+        for (Item e : Arrays.asList(data.eventAt(channel, now), data.eventAt(channel, now + 7200))) {
+            if (e != null) {
+                pf.add(obj("id", e.id, "name", e.name, "start_time", e.start, "end_time", e.end));
+            }
+        }
+        return pf;
+    }
+
+    private Item channelOf(Item item) {
+        if (item.type != 1) {
+            throw new Refusal(RET_NOT_FOUND, "频道不存在");
+        }
+        return item;
+    }
+
+    private Item eventOf(Item item) {
+        if (item.type != 4) {
+            throw new Refusal(RET_NOT_FOUND, "节目不存在");
+        }
+        return item;
+    }
+
+    private Item videoOf(Item item) {
+        if (item.type != 2 || !item.episodes.isEmpty()) {
+            throw new Refusal(RET_NOT_FOUND, "视频不存在");
+        }
+        return item;
+    }
+
+    private Map<String, Object> channel(Item c, User user) {
+        return obj("chnl_id", c.id, "chnl_name", c.name, "chnl_num", c.number, "chnl_type", 1, "is_tstv", 1,
+                "is_livetv", 1, "support_playback", 1, "max_shift_time", 7200,
+                "url", Collections.singletonList(liveUrl(c)), "livetv_url", Collections.singletonList(liveUrl(c)),
+                "tstv_url", Collections.singletonList(base + "/shift/" + c.id + ".ts"),
+                "poster_list", posters("p" + c.id), "pf_info", pf(c),
+                "is_favorite", user != null && user.favorites.contains(c.id) ? 1 : 0,
+                "is_purchased", data.purchased(user, c) ? 1 : 0,
+                "package_id", c.pkg != null ? String.valueOf(c.pkg.id) : null);
+    }
+
+    private Map<String, Object> event(Item e, User user) {
+        boolean past = e.end < System.currentTimeMillis() / 1000;
+        return obj("event_id", e.id, "event_name", e.name, "start_time", e.start, "end_time", e.end,
+                "chnl_id", e.channel.id, "chnl_name", e.channel.name, "poster_list", posters("p" + e.id),
+                "is_order", user != null && user.reminders.contains(e.id) ? 1 : 0,
+                "is_purchased", data.purchased(user, e.channel) ? 1 : 0,
+                "demand_url", past ? Collections.singletonList(base + "/lookback/" + e.id + ".ts") : null);
+    }
+
+    private Object eventList(Req r) {
+        Item c = channelOf(r.item("chnlid"));
+        long from = r.num("starttime", 0);
+        long to = r.num("endtime", Long.MAX_VALUE);
+        List<Object> events = new ArrayList<>();
+        for (int slot = 0; slot < HomedStubData.SLOTS.length; slot++) {
+            Item e = data.items.get(c.id * 100 + slot);
+            if (e.end > from && e.start < to) {
+                events.add(event(e, r.user));
+            }
+        }
+        Map<String, Object> m = ok();
+        m.put("total", events.size());
+        m.put("event_list", r.page(events));
+        return m;
+    }
+
+    private Map<String, Object> video(Item v, User user) {
+        Item s = v.series;
+        return obj("video_id", String.valueOf(v.id), "video_name", v.name, "content_type", v.contentType,
+                "series_id", s != null ? s.id : 0L, "series_name", s != null ? s.name : null,
+                "series_idx", s != null ? String.valueOf(v.episode) : null, "video_idx", s != null ? String.valueOf(v.episode) : null,
+                "series_total", s != null ? s.episodes.size() : 0, "duration", v.duration, "abstract", v.desc,
+                "actors", v.actors, "director", v.director, "year", v.year, "poster_list", posters("p" + v.id),
+                "demand_url", Collections.singletonList(base + "/vod/" + v.id + ".ts"),
+                "is_favorite", user != null && user.favorites.contains(v.id) ? 1 : 0,
+                "is_purchased", data.purchased(user, v) ? 1 : 0);
+    }
+
+    private Object series(Req r) {
+        Item s = r.item("seriesid");
+        if (s.episodes.isEmpty()) {
+            throw new Refusal(RET_NOT_FOUND, "剧集不存在");
+        }
+        List<Item> eps = new ArrayList<>(s.episodes);
+        if ("1".equals(r.p("isdesc"))) {
+            Collections.reverse(eps);
+        }
+        List<Object> videos = new ArrayList<>();
+        for (Item v : r.page(eps)) {
+            videos.add(video(v, r.user));
+        }
+        Map<String, Object> m = ok();
+        m.putAll(obj("seriesid", s.id, "series_name", s.name, "series_num", s.episodes.size(), "series_total", s.episodes.size(),
+                "current_idx", String.valueOf(s.episodes.size()), "content_type", s.contentType, "abstract", s.desc,
+                "actors", s.actors, "director", s.director, "year", s.year, "poster_list", posters("p" + s.id),
+                "series_poster_list", posters("p" + s.id),
+                "is_favorite", r.user != null && r.user.favorites.contains(s.id) ? 1 : 0,
+                "is_purchased", data.purchased(r.user, s) ? 1 : 0, "video_list", videos));
+        return m;
+    }
+
+    /** Where the user stopped playing an item: it goes to the front of the history. */
+    private Object played(Req r, Item item) {
+        User u = r.user();
+        u.history.remove(item.id);
+        u.history.put(item.id, r.num("offtime", 0));
+        return ok();
+    }
+
+    private Object authority(Req r) {
+        Item item = r.item("programid");
+        Map<String, Object> m = ok();
+        boolean paid = data.purchased(r.user, item.type == 4 ? item.channel : item);
+        String url = item.type == 1 ? liveUrl(item) : base + (item.type == 4 ? "/lookback/" : "/vod/") + item.id + ".ts";
+        m.putAll(obj("is_purchased", paid ? 1 : 0, "play_token", "PT" + item.id + "-" + UUID.randomUUID(),
+                "play_url", Collections.singletonList(url), "free_trial_time", paid ? 0L : 300L,
+                "package_code", item.pkg != null ? item.pkg.code : null));
+        return m;
+    }
+
+    // ------------------------------------------------------------------ search, favourites, history
+
+    private List<Item> searchable() {
+        List<Item> out = new ArrayList<>();
+        for (Item item : data.items.values()) {
+            if (item.column != null) {
+                out.add(item);
+            }
+        }
+        return out;
+    }
+
+    private List<Item> matches(Req r) {
+        String kw = r.p("keyword", "").toLowerCase();
+        long contentType = r.num("contenttype", 0);
+        Column label = data.columns.get(r.num("label", 0));
+        List<Item> out = new ArrayList<>();
+        for (Item item : label != null && label.parent != null ? label.allItems() : searchable()) {
+            boolean hit = kw.isEmpty() || item.name.toLowerCase().contains(kw) || item.initials.startsWith(kw);
+            if (hit && (contentType == 0 || item.contentType == contentType)) {
+                out.add(item);
+            }
+        }
+        return out;
+    }
+
+    private Object search(Req r) {
+        if (r.p("keyword", "").isEmpty()) {
+            throw new Refusal(RET_NOT_FOUND, "缺少关键字");
+        }
+        List<Item> all = matches(r);
+        Map<Long, Integer> counts = new LinkedHashMap<>();
+        for (Item item : all) {
+            if (item.contentType > 0) {
+                counts.put(item.contentType, counts.containsKey(item.contentType) ? counts.get(item.contentType) + 1 : 1);
+            }
+        }
+        List<String> typeCounts = new ArrayList<>();
+        for (Map.Entry<Long, Integer> e : counts.entrySet()) {
+            typeCounts.add(e.getKey() + "|" + e.getValue());
+        }
+        Map<String, Object> m = list(r, all);
+        m.put("result_count", obj("contenttype_count", typeCounts));
+        return m;
+    }
+
+    private Object hotKeywords(Req r) {
+        List<Object> words = new ArrayList<>();
+        for (Item item : matches(r)) {
+            words.add(obj("hot_keyword", item.name, "matching_word", item.name, "matching_idx", "0"));
+        }
+        Map<String, Object> m = ok();
+        m.put("total", words.size());
+        m.put("list", r.page(words));
+        return m;
+    }
+
+    /** The items of ids that still exist, of one type when type is above 0. */
+    private List<Item> userItems(Iterable<Long> ids, long type) {
+        List<Item> out = new ArrayList<>();
+        for (Long id : ids) {
+            Item item = data.items.get(id);
+            if (item != null && (type <= 0 || item.type == type)) {
+                out.add(item);
+            }
+        }
+        return out;
+    }
+
+    private Object history(Req r) {
+        List<Long> ids = new ArrayList<>(r.user().history.keySet());
+        if (!"2".equals(r.p("isdesc"))) {
+            Collections.reverse(ids);
+        }
+        List<Object> list = new ArrayList<>();
+        for (Item item : r.page(userItems(ids, r.num("type", 0)))) {
+            Map<String, Object> m = program(item, r.user);
+            m.put("offtime", r.user.history.get(item.id));
+            m.put("series_name", item.series != null ? item.series.name : null);
+            list.add(m);
+        }
+        Map<String, Object> m = ok();
+        m.put("total", r.user.history.size());
+        m.put("list", list);
+        return m;
+    }
+
+    // ------------------------------------------------------------------ fee manager
+
+    private Map<String, Object> packageOf(long id, User user) {
+        for (Package p : data.packages) {
+            if (p.id == id) {
+                boolean paid = false;
+                for (Order o : data.orders.values()) {
+                    paid |= o.user == user && o.pkg == p && o.paid && !o.cancelled;
+                }
+                List<Object> prices = new ArrayList<>();
+                for (Map.Entry<String, int[]> e : p.prices.entrySet()) {
+                    prices.add(obj("price_id", e.getKey(), "price_name", p.name + e.getValue()[1] + "个月",
+                            "amount", e.getValue()[0], "currency", 0L,
+                            "usable_duration", obj("unit", 3, "value", e.getValue()[1])));
+                }
+                return obj("package_id", p.id, "target_id", p.id, "package_code", p.code, "name", p.name,
+                        "target_name", p.name, "program_name", p.name, "target_type", 1, "type", 1, "desc", p.desc,
+                        "is_purchased", paid ? 1 : 0, "price", prices, "poster_dir", posters("pkg" + p.id));
+            }
+        }
+        throw new Refusal(RET_NOT_FOUND, "产品包不存在");
+    }
+
+    private Object priceInfo(Req r) {
+        Item item = r.item("programid");
+        Item sold = item.type == 4 ? item.channel : item;
+        Map<String, Object> m = ok();
+        boolean paid = data.purchased(r.user, sold);
+        m.put("is_purchased", paid ? 1 : 0);
+        List<Object> list = new ArrayList<>();
+        if (sold.pkg != null) {
+            Map<String, Object> p = packageOf(sold.pkg.id, r.user);
+            p.put("is_purchased", paid ? "1" : "0");
+            list.add(p);
+        }
+        m.put("total", list.size());
+        m.put("list", list);
+        return m;
+    }
+
+    private Object packageList(Req r) {
+        List<Object> all = new ArrayList<>();
+        for (Package p : data.packages) {
+            all.add(packageOf(p.id, r.user));
+        }
+        Map<String, Object> m = ok();
+        m.put("total", all.size());
+        m.put("list", r.page(all));
+        return m;
+    }
+
+    private Order order(String id) {
+        Order o = data.orders.get(id);
+        if (o == null) {
+            throw new Refusal(RET_NOT_FOUND, "订单不存在");
+        }
+        return o;
+    }
+
+    /** A new unpaid order of a price of a package. */
+    private Order newOrder(User user, long packageId, String priceId) {
+        for (Package p : data.packages) {
+            int[] price = p.id == packageId || packageId <= 0 ? p.prices.get(priceId) : null;
+            if (price != null) {
+                Order o = new Order("O" + (100001 + orderSeq++), user, p, priceId, price[0], System.currentTimeMillis() / 1000);
+                data.orders.put(o.id, o);
+                return o;
+            }
+        }
+        throw new Refusal(RET_NOT_FOUND, "资费不存在");
+    }
+
+    private Object createOrder(Req r) {
+        Map<?, ?> buy = r.body.get("buy") instanceof Map ? (Map<?, ?>) r.body.get("buy") : new HashMap<>();
+        long target = buy.get("targetid") != null ? Long.parseLong(text(buy.get("targetid"))) : r.num("targetid", 0);
+        String priceId = buy.get("priceid") != null ? text(buy.get("priceid")) : r.p("priceid", "");
+        Order o = newOrder(r.user(), target, priceId);
+        Map<String, Object> m = ok();
+        m.put("order_id", o.id);
+        m.put("pay_later", 0);
+        return m;
+    }
+
+    private Object orderList(Req r) {
+        User u = target(r);
+        long from = r.num("starttime", 0);
+        long to = r.num("endtime", Long.MAX_VALUE);
+        List<Object> all = new ArrayList<>();
+        for (Order o : data.orders.values()) {
+            if (o.user == u && o.created >= from && o.created < to) {
+                all.add(obj("order_id", o.id, "create_time", o.created, "amount", o.amount,
+                        "status", o.cancelled ? 3 : o.paid ? 4 : 1,
+                        "order_desc", o.pkg.name + " " + String.format("%.2f", o.amount / 100.0) + "元 " + (o.paid ? "已支付" : "未支付")));
+            }
+        }
+        Map<String, Object> m = ok();
+        m.put("total", all.size());
+        m.put("list", r.page(all));
+        return m;
+    }
+
+    /** The cloud's order service: create_order (a package price), query_order. */
+    private Object cloudOrder(Req r) {
+        Order o;
+        if ("create_order".equals(r.p("action"))) {
+            Object products = r.body.get("products");
+            Map<?, ?> product = products instanceof List && !((List<?>) products).isEmpty() && ((List<?>) products).get(0) instanceof Map
+                    ? (Map<?, ?>) ((List<?>) products).get(0) : new HashMap<>();
+            Map<?, ?> ext = product.get("extend") instanceof Map ? (Map<?, ?>) product.get("extend") : new HashMap<>();
+            String priceId = ext.get("price_id") != null ? text(ext.get("price_id")) : r.p("price_id", "");
+            o = newOrder(r.user(), -1, priceId);
+            o.payId = "P" + o.id;
+        } else {
+            o = order(r.p("order_id"));
+        }
+        String status = o.paid ? "1" : "0";
+        return obj("code", 0, "msg", "success", "result", obj("order_id", o.id, "init_pay_id", o.payId,
+                "qr_code", base + "/pay/qr?orderid=" + o.id, "qr_url", base + "/pay/qr?orderid=" + o.id,
+                "pay_status", status, "order_status", status, "fees", String.valueOf(o.amount)));
+    }
+
+    // ------------------------------------------------------------------ messages, weather
+
+    private Object notices(Req r) {
+        User u = r.user();
+        boolean unreadOnly = "0".equals(r.p("read"));
+        List<Object> all = new ArrayList<>();
+        for (Notice n : data.notices) {
+            boolean read = u.readNotices.contains(n.id);
+            if (n.home == u.home && !(unreadOnly && read)) {
+                all.add(obj("messageid", n.id, "typeid", (int) r.num("type", 2002), "title", n.title, "content", n.content,
+                        "time", n.time, "status", read ? 1 : 0));
+            }
+        }
+        Map<String, Object> m = ok();
+        m.put("total", all.size());
+        m.put("list", r.page(all));
+        return m;
+    }
+
+    private Object weather(Req r) {
+        String[] conditions = {"晴", "多云", "阴", "小雨"};
+        Object codes = r.body.get("code");
+        List<?> cities = codes instanceof List ? (List<?>) codes : Collections.singletonList(r.p("code", "440303"));
+        List<Object> info = new ArrayList<>();
+        for (Object code : cities) {
+            int seed = Math.abs((String.valueOf(code) + data.dayStart).hashCode());
+            int temp = 15 + seed % 15;
+            info.add(obj("city_name", "海滨市", "weather_info", Collections.singletonList(obj("condition", conditions[seed % 4],
+                    "temp", String.valueOf(temp))), "forecast_info", Collections.singletonList(obj("temp_day",
+                    String.valueOf(temp + 3), "temp_night", String.valueOf(temp - 5)))));
+        }
+        Map<String, Object> m = ok();
+        m.put("info_list", info);
+        return m;
+    }
+
+    // ------------------------------------------------------------------ posters
+
+    /** A small plain PNG, its colour from the path, a twentieth of the size its name asks for. */
+    static byte[] placeholder(String path) throws IOException {
+        int w = 12;
+        int h = 9;
+        java.util.regex.Matcher size = java.util.regex.Pattern.compile("(\\d+)x(\\d+)").matcher(path);
+        if (size.find()) {
+            w = Math.max(1, Math.min(96, Integer.parseInt(size.group(1)) / 20));
+            h = Math.max(1, Math.min(96, Integer.parseInt(size.group(2)) / 20));
+        }
+        int rgb = path.substring(0, path.lastIndexOf('/') + 1).hashCode() & 0x7f7f7f | 0x303030;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                raw.write(rgb >> 16);
+                raw.write(rgb >> 8);
+                raw.write(rgb);
+            }
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
+        byte[] buf = new byte[raw.size() + 64];
+        byte[] idat = Arrays.copyOf(buf, deflater.deflate(buf));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(png, "IHDR", new byte[]{(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
+                (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0});
+        chunk(png, "IDAT", idat);
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
+        out.write(new byte[]{(byte) (body.length >> 24), (byte) (body.length >> 16), (byte) (body.length >> 8), (byte) body.length});
+        byte[] t = type.getBytes("US-ASCII");
+        out.write(t);
+        out.write(body);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(body);
+        long c = crc.getValue();
+        out.write(new byte[]{(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c});
+    }
+}
