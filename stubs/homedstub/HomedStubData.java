@@ -169,7 +169,6 @@ public class HomedStubData {
         public final long created;
         public String payId;
         public boolean paid;
-        public boolean cancelled;
 
         Order(String id, User user, Package pkg, String priceId, int amount, long created) {
             this.id = id;
@@ -182,6 +181,8 @@ public class HomedStubData {
     }
 
     public static class Notice {
+        /** Notices of the system (type 2002). */
+        public final int type = 2002;
         public final String id;
         public final Home home;
         public final String title;
@@ -230,14 +231,14 @@ public class HomedStubData {
         user(2004, "dave", "大卫", "dave5678", b, false, true, 2);
 
         root = column(100, "首页", null, 0, 0);
-        Column recommend = column(101, "推荐", root, 0, 2);
+        Column recommend = column(101, "推荐", root, 0, 1);
         Column live = column(102, "直播", root, 1, 3);
         Column movies = column(103, "电影", root, 2, 1);
         Column action = column(1031, "动作", movies, 0, 1);
         Column comedy = column(1032, "喜剧", movies, 0, 1);
         Column scifi = column(1033, "科幻", movies, 0, 1);
         Column series = column(104, "电视剧", root, 0, 1);
-        Column kids = column(105, "少儿", root, 0, 1);
+        Column kids = column(105, "少儿", root, 0, 2);
         recommend.blocks.add(scifi);
         recommend.blocks.add(series);
         recommend.blocks.add(live);
@@ -399,16 +400,18 @@ public class HomedStubData {
 
     /** The user has paid for the package of the item (free items count as paid). */
     public boolean purchased(User user, Item item) {
-        Package p = item.pkg;
-        if (p == null) {
-            return true;
-        }
+        return item.pkg == null || paidUntil(user, item.pkg) > System.currentTimeMillis() / 1000;
+    }
+
+    /** Until when (UTC seconds) the paid orders of the user cover the package; 0 without one. */
+    public long paidUntil(User user, Package p) {
+        long until = 0;
         for (Order o : orders.values()) {
-            if (o.user == user && o.pkg == p && o.paid && !o.cancelled) {
-                return true;
+            if (o.user == user && o.pkg == p && o.paid) {
+                until = Math.max(until, o.created + p.prices.get(o.priceId)[1] * 30 * 86400L);
             }
         }
-        return false;
+        return until;
     }
 
     static String md5(String s) {

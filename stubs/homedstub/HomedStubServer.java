@@ -20,7 +20,6 @@ import homedstub.HomedStubData.User;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -39,8 +38,8 @@ import java.util.zip.Deflater;
 /**
  * Stand-in for the operator's Homed servers, which can't be had here: the access host (accounts,
  * users, orders of a user), the slave host (column tree, patch walls, programme lists, channels and
- * programme guide, films and series, search, favourites, history, fee manager, settings, tags,
- * weather, user labels, portals), the message and EDTV hosts (which default to the slave host), the
+ * programme guide, films and series, search, favourites, history, fee manager, settings, weather,
+ * user labels, portals), the message and EDTV hosts (which default to the slave host), the
  * order service of the maker's cloud (/s/order/create) as the package pay page calls it, and the
  * image host of the posters, which gets plain placeholder PNGs. It answers from HomedStubData: a
  * login checks the user table, lists filter and page by the request, search matches names, what
@@ -209,12 +208,8 @@ public class HomedStubServer {
     private void addRoutes() {
         // account (access host)
         routes.put("/account/login", this::login);
-        routes.put("/account/logout", r -> {
-            data.tokens.remove(r.p("accesstoken"));
-            return ok();
-        });
         routes.put("/account/user/get_list", this::userList);
-        routes.put("/account/user/get_info", r -> user(target(r), r.user));
+        routes.put("/account/user/get_info", r -> user(target(r)));
         routes.put("/account/user/verify_pwd", r -> {
             checkPwd(target(r), r.p("pwd"));
             return ok();
@@ -245,7 +240,6 @@ public class HomedStubServer {
         routes.put("/homed/patchwall/get_list", this::patchWall);
         routes.put("/recommend/get_top_recommend", this::topRecommend);
         routes.put("/homed/program/enter", r -> ok());
-        routes.put("/homed/program/exit", r -> ok());
         // channels and programme guide
         routes.put("/media/channel/get_list", r -> {
             Map<String, Object> m = ok();
@@ -299,7 +293,6 @@ public class HomedStubServer {
         // search
         routes.put("/search/search_by_keyword", this::search);
         routes.put("/search/search_hot_keyword", this::hotKeywords);
-        routes.put("/search/get_hot_keyword", this::hotKeywords);
         // favourites and history
         routes.put("/favorite/get_list", r -> {
             Map<String, Object> m = ok();
@@ -320,7 +313,7 @@ public class HomedStubServer {
         });
         routes.put("/history/get_list", this::history);
         routes.put("/history/delete", r -> {
-            for (Long id : ids(r.p("id", ""))) {
+            for (Long id : ids(r.p("programid", ""))) {
                 r.user().history.remove(id);
             }
             return ok();
@@ -345,28 +338,17 @@ public class HomedStubServer {
         routes.put("/feemanager/ordermanager/query_order_status", r -> {
             Order o = data.orders.get(r.p("orderid"));
             Map<String, Object> m = ok();
-            m.put("order_status", o == null ? 2 : o.cancelled ? 3 : o.paid ? 4 : 1);
-            return m;
-        });
-        routes.put("/feemanager/ordermanager/cancel", r -> {
-            Order o = order(r.p("orderid"));
-            o.cancelled = !o.paid;
-            Map<String, Object> m = ok();
-            m.put("order_status", o.paid ? 4 : 3);
+            m.put("order_status", o == null ? 2 : o.paid ? 4 : 1);
             return m;
         });
         routes.put("/feemanager/ordermanager/get_order_list", this::orderList);
         routes.put("/s/order/create", this::cloudOrder);
-        // messages, settings, tags, weather, portals
+        // messages, settings, weather, portals
         routes.put("/message/notices/get_list", this::notices);
         routes.put("/message/notices/set_status", r -> {
             if ("1".equals(r.p("status")) && !r.user().readNotices.contains(r.p("messageid"))) {
                 r.user.readNotices.add(r.p("messageid"));
             }
-            return ok();
-        });
-        routes.put("/message/notices/delete", r -> {
-            data.notices.removeIf(n -> n.home == r.user().home && n.id.equals(r.p("messageid")));
             return ok();
         });
         routes.put("/system/get", r -> {
@@ -375,18 +357,13 @@ public class HomedStubServer {
             return m;
         });
         routes.put("/system/set", r -> {
+            User u = r.user();
             for (Map.Entry<String, Object> e : r.body.entrySet()) {
                 if (!"accesstoken".equals(e.getKey())) {
-                    r.user().control.put(e.getKey(), text(e.getValue()));
+                    u.control.put(e.getKey(), text(e.getValue()));
                 }
             }
             return ok();
-        });
-        routes.put("/config/tag/get_list", r -> {
-            Map<String, Object> m = ok();
-            m.put("tag_list", Collections.singletonList(obj("id", 1L, "name", "VIP", "type", 1, "position", 1,
-                    "corner_mark_image", base + "/img/tag1/60x30.png")));
-            return m;
         });
         routes.put("/application/weather/get_weather_forecast", this::weather);
         routes.put("/application/portal/get_list", r -> {
@@ -420,7 +397,7 @@ public class HomedStubServer {
             }
             Req r = new Req();
             parse(ex.getRequestURI().getRawQuery(), r.params);
-            String body = new String(readAll(ex.getRequestBody()), "UTF-8").trim();
+            String body = new String(ex.getRequestBody().readAllBytes(), "UTF-8").trim();
             if (body.startsWith("{")) {
                 r.body.putAll(gson.fromJson(body, Map.class));
             } else {
@@ -433,11 +410,8 @@ public class HomedStubServer {
                 try {
                     reply = api.call(r);
                 } catch (Refusal e) {
-                    Map<String, Object> m = obj("ret", e.ret, "ret_msg", e.getMessage());
-                    if (path.startsWith("/s/")) {
-                        m = obj("code", e.ret, "msg", e.getMessage());
-                    }
-                    reply = m;
+                    reply = path.startsWith("/s/") ? obj("code", e.ret, "msg", e.getMessage())
+                            : obj("ret", e.ret, "ret_msg", e.getMessage());
                 }
             }
             send(ex, 200, "application/json; charset=utf-8", gson.toJson(reply).getBytes("UTF-8"));
@@ -453,15 +427,6 @@ public class HomedStubServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void parse(String query, Map<String, String> into) throws IOException {
@@ -529,11 +494,8 @@ public class HomedStubServer {
         if (u == null) {
             throw new Refusal(RET_NO_USER, "用户不存在");
         }
-        if (r.home != null && r.home != u.home) {
+        if (r.home() != u.home) {
             throw new Refusal(RET_NOT_IN_HOME, "用户不属于该设备所在的家庭");
-        }
-        if (r.home == null && r.p("deviceno") != null) {
-            throw new Refusal(RET_NO_DEVICE, "设备未注册");
         }
         checkPwd(u, r.p("pwd"));
         String token = "T" + u.id + "-" + UUID.randomUUID().toString().replace("-", "");
@@ -572,7 +534,7 @@ public class HomedStubServer {
             bind = bind == null && u.superUser ? u : bind;
         }
         for (User u : r.page(all)) {
-            list.add(user(u, r.user));
+            list.add(user(u));
         }
         Map<String, Object> m = ok();
         m.putAll(obj("home_id", h.id, "home_name", h.name, "home_status", 0,
@@ -582,7 +544,7 @@ public class HomedStubServer {
         return m;
     }
 
-    private Map<String, Object> user(User u, User asker) {
+    private Map<String, Object> user(User u) {
         Map<String, Object> m = ok();
         m.putAll(obj("user_id", u.id, "user_name", u.name, "nick_name", u.nick, "show_name", 2,
                 "verify_passwd", u.verifyPwd ? 1 : 0, "is_super_user", u.superUser ? 1 : 0, "status", 0,
@@ -981,15 +943,16 @@ public class HomedStubServer {
         if (!"2".equals(r.p("isdesc"))) {
             Collections.reverse(ids);
         }
+        List<Item> all = userItems(ids, r.num("type", 0));
         List<Object> list = new ArrayList<>();
-        for (Item item : r.page(userItems(ids, r.num("type", 0)))) {
+        for (Item item : r.page(all)) {
             Map<String, Object> m = program(item, r.user);
             m.put("offtime", r.user.history.get(item.id));
             m.put("series_name", item.series != null ? item.series.name : null);
             list.add(m);
         }
         Map<String, Object> m = ok();
-        m.put("total", r.user.history.size());
+        m.put("total", all.size());
         m.put("list", list);
         return m;
     }
@@ -999,10 +962,7 @@ public class HomedStubServer {
     private Map<String, Object> packageOf(long id, User user) {
         for (Package p : data.packages) {
             if (p.id == id) {
-                boolean paid = false;
-                for (Order o : data.orders.values()) {
-                    paid |= o.user == user && o.pkg == p && o.paid && !o.cancelled;
-                }
+                long until = data.paidUntil(user, p);
                 List<Object> prices = new ArrayList<>();
                 for (Map.Entry<String, int[]> e : p.prices.entrySet()) {
                     prices.add(obj("price_id", e.getKey(), "price_name", p.name + e.getValue()[1] + "个月",
@@ -1011,7 +971,8 @@ public class HomedStubServer {
                 }
                 return obj("package_id", p.id, "target_id", p.id, "package_code", p.code, "name", p.name,
                         "target_name", p.name, "program_name", p.name, "target_type", 1, "type", 1, "desc", p.desc,
-                        "is_purchased", paid ? 1 : 0, "price", prices, "poster_dir", posters("pkg" + p.id));
+                        "is_purchased", until > System.currentTimeMillis() / 1000 ? 1 : 0, "expired_time", until,
+                        "price", prices, "poster_dir", posters("pkg" + p.id));
             }
         }
         throw new Refusal(RET_NOT_FOUND, "产品包不存在");
@@ -1034,10 +995,13 @@ public class HomedStubServer {
         return m;
     }
 
+    /** The packages on sale (apiVersion v2), else the packages the user bought. */
     private Object packageList(Req r) {
         List<Object> all = new ArrayList<>();
         for (Package p : data.packages) {
-            all.add(packageOf(p.id, r.user));
+            if ("v2".equals(r.p("apiVersion")) || data.paidUntil(r.user(), p) > 0) {
+                all.add(packageOf(p.id, r.user));
+            }
         }
         Map<String, Object> m = ok();
         m.put("total", all.size());
@@ -1085,7 +1049,7 @@ public class HomedStubServer {
         for (Order o : data.orders.values()) {
             if (o.user == u && o.created >= from && o.created < to) {
                 all.add(obj("order_id", o.id, "create_time", o.created, "amount", o.amount,
-                        "status", o.cancelled ? 3 : o.paid ? 4 : 1,
+                        "status", o.paid ? 4 : 1,
                         "order_desc", o.pkg.name + " " + String.format("%.2f", o.amount / 100.0) + "元 " + (o.paid ? "已支付" : "未支付")));
             }
         }
@@ -1123,8 +1087,8 @@ public class HomedStubServer {
         List<Object> all = new ArrayList<>();
         for (Notice n : data.notices) {
             boolean read = u.readNotices.contains(n.id);
-            if (n.home == u.home && !(unreadOnly && read)) {
-                all.add(obj("messageid", n.id, "typeid", (int) r.num("type", 2002), "title", n.title, "content", n.content,
+            if (n.home == u.home && !(unreadOnly && read) && r.num("type", n.type) == n.type) {
+                all.add(obj("messageid", n.id, "typeid", n.type, "title", n.title, "content", n.content,
                         "time", n.time, "status", read ? 1 : 0));
             }
         }

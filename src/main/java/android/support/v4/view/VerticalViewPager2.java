@@ -520,19 +520,27 @@ public class VerticalViewPager2 extends ViewGroup implements IViewGroupSelector 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
+        applyPageTransformer();
         int h = getClientHeight();
-        if (pageTransformer != null && h > 0) {
-            for (ItemInfo ii : items) {
-                if (ii.view != null) {
-                    pageTransformer.transformPage(ii.view, (ii.top - t) / (float) h);
-                }
-            }
-        }
         if (pageChangeListener != null && h > 0) {
             ItemInfo cur = infoForPosition(curItem);
             if (cur != null) {
                 int px = t - cur.top;
                 pageChangeListener.onPageScrolled(curItem, px / (float) cur.height, px);
+            }
+        }
+    }
+
+    /**
+     * Runs the page transformer over the pages at the current scroll position.
+     */
+    protected void applyPageTransformer() {
+        int h = getClientHeight();
+        if (pageTransformer != null && h > 0) {
+            for (ItemInfo ii : items) {
+                if (ii.view != null) {
+                    pageTransformer.transformPage(ii.view, (ii.top - getScrollY()) / (float) h);
+                }
             }
         }
     }

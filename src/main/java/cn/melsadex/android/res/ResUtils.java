@@ -1,6 +1,7 @@
 package cn.melsadex.android.res;
 
 import android.content.res.ColorStateList;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -19,6 +20,13 @@ public class ResUtils {
         return new ColorStateList(new int[][]{STATE_FOCUSED, STATE_OTHER}, new int[]{focus, normal});
     }
 
+    /**
+     * As getColorList(int, int), from colour strings such as "#FFFFFF".
+     */
+    public static ColorStateList getColorList(String focus, String normal) {
+        return getColorList(Color.parseColor(focus), Color.parseColor(normal));
+    }
+
     public static ColorStateList getColorList(int focus, int selected, int normal) {
         return new ColorStateList(new int[][]{STATE_FOCUSED, STATE_SELECTED, STATE_OTHER},
                 new int[]{focus, selected, normal});
@@ -30,6 +38,13 @@ public class ResUtils {
 
     public static StateListDrawable getDrawableList(int focus, int selected, int normal) {
         return getDrawableList(new ColorDrawable(focus), new ColorDrawable(selected), new ColorDrawable(normal));
+    }
+
+    /**
+     * As getDrawableList(Drawable, Drawable), from drawable resource ids.
+     */
+    public static StateListDrawable getDrawableList(Resources res, int focusId, int normalId) {
+        return getDrawableList(res.getDrawable(focusId), res.getDrawable(normalId));
     }
 
     public static StateListDrawable getDrawableList(Drawable focus, Drawable normal) {

@@ -17,7 +17,7 @@ import java.util.List;
  * {@link #bindData(View, int)}绑定数据。已创建的页面记录在itemInfos中，数据变化时仍在原位置的页面只重新绑定。
  */
 public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
-    protected List<T> items = new ArrayList<T>();
+    public List<T> items = new ArrayList<T>();
     /** 位置 -> 已创建的页面 */
     protected SparseArray<ItemInfo> itemInfos = new SparseArray<ItemInfo>();
     /** 显示页面的ViewPager */
@@ -73,9 +73,21 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
         return container;
     }
 
+    /**
+     * 页数：每页{@link #setItemsPerPage(int)}个数据
+     */
     @Override
     public int getCount() {
-        return items == null ? 0 : items.size();
+        return (getItemCount() + itemsPerPage - 1) / itemsPerPage;
+    }
+
+    /**
+     * 第page页的数据
+     */
+    public List<T> getItemsForPage(int page) {
+        int start = Math.min(page * itemsPerPage, getItemCount());
+        int end = Math.min(start + itemsPerPage, getItemCount());
+        return new ArrayList<T>(items.subList(start, end));
     }
 
     /**
@@ -109,6 +121,45 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
         notifyDataSetChanged();
     }
 
+    public void add(T item) {
+        items.add(item);
+        notifyDataSetChanged();
+    }
+
+    public void remove(T item) {
+        items.remove(item);
+        notifyDataSetChanged();
+    }
+
+    /**
+     * 从position起用collection依次替换数据，超出末尾的追加
+     */
+    public void replace(int position, Collection<T> collection) {
+        int i = position;
+        for (T item : collection) {
+            if (i < items.size()) {
+                items.set(i, item);
+            } else {
+                items.add(item);
+            }
+            i++;
+        }
+        notifyDataSetChanged();
+    }
+
+    public void clear() {
+        items.clear();
+        itemInfos.clear();
+        notifyDataSetChanged();
+    }
+
+    /**
+     * 不再复用已创建的页面，之后的页面都重新创建
+     */
+    public void clearCachedView() {
+        itemInfos.clear();
+    }
+
     /**
      * 设置分页加载器，显示到最后一页数据时请求下一页
      */
@@ -118,7 +169,7 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
     }
 
     /**
-     * 加载器每页数据对应的页面数
+     * 每页的数据数，也是加载器每次请求的数据数
      */
     public void setItemsPerPage(int itemsPerPage) {
         this.itemsPerPage = Math.max(1, itemsPerPage);

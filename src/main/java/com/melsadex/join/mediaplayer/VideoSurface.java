@@ -480,13 +480,17 @@ public class VideoSurface extends SurfaceView {
     /**
      * Applies where the player supports speed (IMediaPlayerExt).
      */
-    public void setPlaySpeed(float speed) {
+    /**
+     * 0 when the player took the speed, -1 when it cannot change it.
+     */
+    public int setPlaySpeed(float speed) {
         VideoSurface shared = shared();
         if (shared != null) {
-            shared.setPlaySpeed(speed);
+            return shared.setPlaySpeed(speed);
         } else if (mMediaPlayer instanceof IMediaPlayerExt) {
-            ((IMediaPlayerExt) mMediaPlayer).setSpeed(speed);
+            return ((IMediaPlayerExt) mMediaPlayer).setSpeed(speed);
         }
+        return -1;
     }
 
     public void setPlayType(int type) {

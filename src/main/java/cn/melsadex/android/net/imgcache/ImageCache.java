@@ -63,6 +63,18 @@ public class ImageCache {
         mMemoryCache.remove(key);
     }
 
+    /**
+     * 移除url的全部缓存图片，不论以何种尺寸、密度或格式解码
+     */
+    public void removeUrl(String url) {
+        String prefix = url + "#";
+        for (String key : mMemoryCache.snapshot().keySet()) {
+            if (key.startsWith(prefix)) {
+                mMemoryCache.remove(key);
+            }
+        }
+    }
+
     public void clear() {
         mMemoryCache.evictAll();
     }

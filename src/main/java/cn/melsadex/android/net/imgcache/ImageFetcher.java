@@ -60,10 +60,13 @@ public class ImageFetcher extends ImageWorker {
         mExternalFileCache = cache;
     }
 
+    /**
+     * 从内存缓存移除任务各url的图片(不论解码参数)，下次加载重新读取
+     */
     public void clearFromMemoryCache(ImageFetchTask task) {
         BaseImageFetchTask t = task instanceof BaseImageFetchTask ? (BaseImageFetchTask) task : getBaseTask(task.getImageUrl(0));
         for (int i = 0; i < t.getImageCount(); i++) {
-            mImageCache.remove(t.getCacheKey(i));
+            mImageCache.removeUrl(t.getImageUrl(i));
         }
     }
 

@@ -8,9 +8,9 @@ import java.net.ResponseCache;
 import java.net.URI;
 
 /**
- * 全进程共享的图片内存缓存与Http磁盘缓存，以及图片加载器的工厂
+ * 全进程共享的图片内存缓存与Http磁盘缓存，以及图片加载器的工厂；共享的加载器即本类的实例
  */
-public class SharedImageFetcher {
+public class SharedImageFetcher extends ImageFetcher {
     static final String TAG = "SharedImageFetcher";
 
     /** 屏幕密度相对系统默认密度的缩放比例 */
@@ -41,7 +41,11 @@ public class SharedImageFetcher {
     };
 
     private static ImageCache sImageCache;
-    private static ImageFetcher sSharedFetcher;
+    private static SharedImageFetcher sSharedFetcher;
+
+    private SharedImageFetcher(Context context, ImageCache cache, int threads) {
+        super(context, cache, threads);
+    }
 
     private static synchronized ImageCache getImageCache(Context context) {
         if (sImageCache == null) {
@@ -59,9 +63,9 @@ public class SharedImageFetcher {
     /**
      * 获取共享的加载器(2个线程)
      */
-    public static synchronized ImageFetcher getSharedFetcher(Context context) {
+    public static synchronized SharedImageFetcher getSharedFetcher(Context context) {
         if (sSharedFetcher == null) {
-            sSharedFetcher = new ImageFetcher(context, getImageCache(context), 2);
+            sSharedFetcher = new SharedImageFetcher(context, getImageCache(context), 2);
         }
         return sSharedFetcher;
     }

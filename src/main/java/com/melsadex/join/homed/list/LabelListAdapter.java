@@ -1,6 +1,7 @@
 package com.melsadex.join.homed.list;
 
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -27,6 +28,7 @@ public class LabelListAdapter extends ArrayLoopWeightGridAdapter<ProgramType> im
     final List<ProgramType> labels;
     boolean showFilter;
     private ProgramType current;
+    private String pageInfo = "";
 
     public LabelListAdapter(ListActivity activity, int displaySize, ThemeManager.Theme theme, List<ProgramType> labels, boolean showFilter) {
         super(displaySize);
@@ -60,6 +62,14 @@ public class LabelListAdapter extends ArrayLoopWeightGridAdapter<ProgramType> im
         notifyDataSetChanged();
     }
 
+    /**
+     * The page (or item) of the current label's programmes shown, e.g. "2/5", beside its name.
+     */
+    public void setPageInfo(String pageInfo) {
+        this.pageInfo = pageInfo;
+        notifyDataSetChanged();
+    }
+
     public int indexOf(ProgramType label) {
         return items.indexOf(label);
     }
@@ -81,7 +91,8 @@ public class LabelListAdapter extends ArrayLoopWeightGridAdapter<ProgramType> im
     @Override
     public void bindData(View view, int position) {
         ProgramType label = getItem(position);
-        ((TextView) view).setText(label == null ? StringConfig.sListFilter : label.name);
+        String name = label == null ? StringConfig.sListFilter : label.name;
+        ((TextView) view).setText(label != null && label == current && !TextUtils.isEmpty(pageInfo) ? name + "  " + pageInfo : name);
         view.setSelected(label != null && label == current);
         view.setTag(label);
     }

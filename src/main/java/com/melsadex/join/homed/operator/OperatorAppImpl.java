@@ -1,9 +1,13 @@
 package com.melsadex.join.homed.operator;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import cn.melsadex.android.Log;
+import cn.melsadex.android.reflect.SysUtils;
 
+import com.ixrerix.dvblive.base.SdkConfig;
+import com.ixrerix.dvblive.base.SdkInitManager;
 import com.ixrerix.dvblive.base.entity.DetectNetworkInfo;
 import com.ixrerix.dvblive.login.LoginManager;
 import com.ixrerix.dvblive.login.entity.UserAuthInfo;
@@ -42,8 +46,33 @@ public class OperatorAppImpl extends VGateAppImpl {
     public void onAppCreateBg(Context appCtx) {
         super.onAppCreateBg(appCtx);
         if (StbApp.sApp.isMainApp) {
+            configureSdk();
             startSession(appCtx);
         }
+    }
+
+    /**
+     * Gives the live-TV SDK its settings before its first request: the province
+     * (jscn.sdk.province_code, jscn.sdk.province_name), the key of the province info
+     * (jscn.sdk.province_key) and the servers (jscn.sdk.servers: "built-in base=base" pairs
+     * joined by ','). The SDK keeps it and fills the rest from the province info.
+     */
+    static void configureSdk() {
+        SdkConfig sdkConfig = new SdkConfig();
+        sdkConfig.setProvinceCode(SysUtils.getAppOrSysProp("jscn.sdk.province_code"));
+        sdkConfig.setProvinceName(SysUtils.getAppOrSysProp("jscn.sdk.province_name"));
+        sdkConfig.setProvinceInfoKey(SysUtils.getAppOrSysProp("jscn.sdk.province_key"));
+        String servers = SysUtils.getAppOrSysProp("jscn.sdk.servers");
+        if (!TextUtils.isEmpty(servers)) {
+            for (String pair : servers.split(",")) {
+                int i = pair.indexOf('=');
+                if (i > 0) {
+                    sdkConfig.setServerUrl(pair.substring(0, i).trim(), pair.substring(i + 1).trim());
+                }
+            }
+        }
+        Log.d(TAG, "configureSdk province = " + sdkConfig.getProvinceCode() + ", servers = " + servers);
+        SdkInitManager.getInstance().initialize(null, sdkConfig);
     }
 
     static void startSession(final Context ctx) {

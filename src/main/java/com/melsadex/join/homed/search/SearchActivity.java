@@ -16,16 +16,21 @@ import cn.melsadex.android.reflect.SysUtils;
 import cn.melsadex.android.widget.FlowAdapterLayout;
 import cn.melsadex.android.widget.WeightGridLayout;
 
+import com.melsadex.join.homed.lib.data.BaseResponse;
+import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.lib.data.homed.ProgramType;
 import com.melsadex.join.homed.stb.AppICHelper;
 import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.ClientActivity;
+import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.domain.BaseTreeNavMediaDataSource;
 import com.melsadex.join.homed.stbportal.ThemeManager;
+import com.melsadex.join.protocol.a7.ServiceHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,6 +54,7 @@ public class SearchActivity extends ClientActivity implements KeyboardLayout.OnK
     public ViewPager2 contentPager;
     public FlowAdapterLayout contentTypeHList;
     KeyboardLayout keyboard;
+    private final ServiceHelper recordHelper = ServiceHelper.createOneHelper();
     SearchProgramAdapter<Object> adapter;
 
     public Handler uiHandler = new Handler(Looper.getMainLooper()) {
@@ -135,10 +141,16 @@ public class SearchActivity extends ClientActivity implements KeyboardLayout.OnK
     }
 
     /**
-     * The user opened program found with keyword: the keyword goes to the local history.
+     * The user opened program, found with keyword: the search goes to the user's search history on the server.
      */
     public void addSearchRecord(Object program, String keyword) {
-        localSearchHistory.addRecord(keyword);
+        RequestParams params = HomedDataManager.getRequestParams();
+        params.put("keyword", keyword);
+        if (program instanceof Program) {
+            params.put("programid", String.valueOf(((Program) program).id));
+        }
+        recordHelper.setRootUrl(HomedAPI.HISTORY_ADD_SEARCH_RECORD);
+        recordHelper.callServiceAsync(this, params, BaseResponse.class, null);
     }
 
     /**
@@ -146,13 +158,20 @@ public class SearchActivity extends ClientActivity implements KeyboardLayout.OnK
      */
     public void trackLabelSelectedPagePrograms(int page) {
         uiHandler.removeMessages(MSG_TRACK_EXPOSURE);
-        Message msg = uiHandler.obtainMessage(MSG_TRACK_EXPOSURE, page, 0, adapter.items);
+        List<Program> programs = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) instanceof Program) {
+                programs.add((Program) adapter.getItem(i));
+            }
+        }
+        Message msg = uiHandler.obtainMessage(MSG_TRACK_EXPOSURE, page, 0, programs);
         uiHandler.sendMessageDelayed(msg, BusinessConfig.sPortalFocusKeepTimes);
     }
 
     @Override
     protected void onDestroy() {
         uiHandler.removeCallbacksAndMessages(null);
+        recordHelper.clearCallbackHandler();
         super.onDestroy();
     }
 }

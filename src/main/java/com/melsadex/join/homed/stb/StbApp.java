@@ -167,6 +167,9 @@ public class StbApp extends Application {
     public static class OttoUserLogout {
         public RespLogin login;
 
+        public OttoUserLogout() {
+        }
+
         public OttoUserLogout(RespLogin login) {
             this.login = login;
         }

@@ -10,5 +10,12 @@ public class TrackScenes {
          * The page's value for key, or null.
          */
         Object getTrackInfo(String key);
+
+        void setTrackInfo(String key, Object value);
+
+        /**
+         * Drops the page's value for key and returns it.
+         */
+        Object removeTrackInfo(String key);
     }
 }

@@ -164,7 +164,7 @@ import com.melsadex.join.homed.stbportal.ui.IconTextView;
 import com.melsadex.join.topway.homed.widget.CornerImgTextView;
 import android.view.Gravity;
 import cn.melsadex.android.widget.WeightGridLayout;
-import com.melsadex.join.homed.stb.user.jx.utils.ToastHelper;
+import com.melsadex.join.homed.stb.user.utils.ToastHelper;
 
 /**
  * Portal home screen. All work that has to wait or repeat goes through uiHandler as numbered

@@ -66,7 +66,7 @@ import cn.melsadex.android.net.imgcache.ImageWorker;
 import com.melsadex.join.homed.lib.data.account.RespLogin;
 import com.melsadex.join.homed.lib.data.homed.ProgramType;
 import com.melsadex.join.homed.stb.playlist.PlaylistManager;
-import cn.melsadex.android.res.ResUtils;
+import com.melsadex.join.homed.stb.util.ResUtils;
 import com.twitter.serial.serializer.ObjectSerializer;
 import com.twitter.serial.serializer.SerializationContext;
 import com.twitter.serial.stream.SerializerInput;

@@ -77,6 +77,7 @@ public class ImageFetcherTest {
     @Test
     public void loadsIntoImageViewThenFromMemoryAndFailsOnMissingImage() throws Exception {
         ImageFetcher fetcher = SharedImageFetcher.getNewFetcher(RuntimeEnvironment.getApplication(), 1);
+        long cached = SharedImageFetcher.getMemoryCacheSize();
         ImageView first = new ImageView(RuntimeEnvironment.getApplication());
         assertEquals(0, load(fetcher, base + "/poster.png", first));
         BitmapDrawable d = (BitmapDrawable) first.getDrawable();
@@ -88,6 +89,12 @@ public class ImageFetcherTest {
         ImageView second = new ImageView(RuntimeEnvironment.getApplication());
         assertEquals(0, load(fetcher, base + "/poster.png", second));
         assertEquals(1, hits.get());
+
+        // a task of other decoding parameters still drops every image of its url
+        BaseImageFetchTask other = fetcher.getBaseTask(base + "/poster.png");
+        other.setEnableGifLoading(true);
+        fetcher.clearFromMemoryCache(other);
+        assertEquals(cached, SharedImageFetcher.getMemoryCacheSize());
 
         ImageView missing = new ImageView(RuntimeEnvironment.getApplication());
         assertEquals(ImageWorker.STATUS_FAILED, load(fetcher, base + "/none.png", missing));

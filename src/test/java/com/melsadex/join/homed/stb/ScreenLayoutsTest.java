@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import cn.melsadex.android.widget.WeightGridLayout;
 
+import com.melsadex.join.homed.lib.data.ad.widget.ImgAdView2;
+import com.melsadex.join.mediaplayer.VideoSurface;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,5 +41,16 @@ public class ScreenLayoutsTest {
             assertTrue(v.findViewById(R.id.user_activity_grid_label_list) instanceof WeightGridLayout);
             assertTrue(v.findViewById(R.id.user_activity_fl_content_layout) instanceof ViewGroup);
         }
+    }
+
+    /** The live player (LiveForHomedActivity): the video, the station frame, the two UI levels and the background ad. */
+    @Test
+    public void livePlayer() {
+        View v = inflate(R.layout.live_activity_live);
+        assertTrue(v.findViewById(R.id.video) instanceof VideoSurface);
+        assertTrue(v.findViewById(R.id.frame) instanceof ViewGroup);
+        assertTrue(v.findViewById(R.id.first_level) instanceof ViewGroup);
+        assertTrue(v.findViewById(R.id.second_level) instanceof ViewGroup);
+        assertTrue(v.findViewById(R.id.broadcast_ad) instanceof ImgAdView2);
     }
 }

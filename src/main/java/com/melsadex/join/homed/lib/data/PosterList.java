@@ -82,11 +82,20 @@ public class PosterList implements Serializable {
 	}
 
 	/**
-	 * The live poster when there is one, else the poster.
+	 * The poster of the first size listed in its variant named with postfix (a view state such as
+	 * "_1"), the postfix going before the name's extension: "180x66.png" gives "180x66_1.png". With
+	 * orGuess, a size the list lacks is guessed as dir + size + postfix + NAME_END.
 	 */
-	public String getUrlFull(String... sizes) {
-		String url = getLiveUrl(false, sizes);
-		return url != null ? url : getUrl(true, sizes);
+	public String getUrlFull(boolean orGuess, String postfix, String... sizes) {
+		String url = find(dir, list, NAME_END, false, sizes);
+		if (url != null) {
+			int dot = url.lastIndexOf('.');
+			return dot > url.lastIndexOf('/') ? url.substring(0, dot) + postfix + url.substring(dot) : url + postfix;
+		}
+		if (orGuess && dir != null && sizes != null && sizes.length > 0 && !TextUtils.isEmpty(sizes[0])) {
+			return dir + sizes[0] + postfix + NAME_END;
+		}
+		return null;
 	}
 
 	private static String find(String dir, Map<String, String> list, String nameEnd, boolean orGuess, String... sizes) {

@@ -9,6 +9,7 @@ import cn.melsadex.android.net.http.AsyncHttpClient;
 import cn.melsadex.android.net.http.RequestParams;
 import cn.melsadex.android.util.HttpUtils;
 
+import com.melsadex.join.homed.lib.data.homed.ProgramType;
 import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 
@@ -49,6 +50,30 @@ public class BaseDataTransformer {
                 ui.post(() -> handler.onResponse(r != null, r));
             }
         }.start();
+    }
+
+    /**
+     * Fetches the data of a part of a page (type, e.g. "list") for label on the caller's thread:
+     * url with params, the page's own urlParams, the type and the label id.
+     */
+    public <T> T getExtDataSync(Context ctx, String type, ProgramType label, Map<String, String> urlParams, Class<T> cls)
+            throws Exception {
+        RequestParams rp = new RequestParams();
+        if (params != null) {
+            for (Map.Entry<String, Object> e : params.entrySet()) {
+                rp.put(e.getKey(), String.valueOf(e.getValue()));
+            }
+        }
+        if (urlParams != null) {
+            for (Map.Entry<String, String> e : urlParams.entrySet()) {
+                rp.put(e.getKey(), e.getValue());
+            }
+        }
+        rp.put("type", type);
+        if (label != null) {
+            rp.put("label", String.valueOf(label.id));
+        }
+        return transform(HttpUtils.syncGet(AsyncHttpClient.getUrlWithQueryString(url, rp)), cls);
     }
 
     /**

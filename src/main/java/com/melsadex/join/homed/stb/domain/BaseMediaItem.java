@@ -5,7 +5,7 @@ import com.melsadex.join.homed.lib.data.PosterList;
 /**
  * A playable item: a channel, a VOD programme, an event.
  */
-public class BaseMediaItem extends BaseItem {
+public class BaseMediaItem extends BaseItem implements IMedia {
     public String videoId;
     public String videoName;
     public String channelId;
@@ -43,5 +43,10 @@ public class BaseMediaItem extends BaseItem {
             if (u != null) return u;
         }
         return img != null ? img : super.getImgUrl(sizes);
+    }
+
+    @Override
+    public String getName() {
+        return name;
     }
 }

@@ -2,6 +2,8 @@ package com.melsadex.join.homed.stb.domain;
 
 import android.content.Context;
 
+import com.melsadex.join.protocol.a7.ServiceHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,11 +15,11 @@ import java.util.List;
 public abstract class BaseTreeNavMediaDataSource {
 
     /**
-     * Told when the data source has new data; what says which (its own codes).
+     * Told when the data source has news; what says which (1 data ready, 4 loaded, 5 error with an
+     * optional message, …), args carry its data.
      */
     public interface ITreeNavMediaCallback {
-        default void onDataSourceChanged(BaseTreeNavMediaDataSource ds, int what) {
-        }
+        Object onDataMessage(int what, Object... args);
     }
 
     public interface IOpResultListener {
@@ -27,6 +29,7 @@ public abstract class BaseTreeNavMediaDataSource {
     public List<BaseTreeItem> mTreeItemList = new ArrayList<>();
     public List<BaseMediaItem> mCurrentMediaList = new ArrayList<>();
     public BaseMediaItem mActiveMediaItem;
+    protected int mLastTotal;
     protected final List<ITreeNavMediaCallback> mCallbacks = new ArrayList<>();
 
     public void addCallback(ITreeNavMediaCallback callback) {
@@ -39,9 +42,9 @@ public abstract class BaseTreeNavMediaDataSource {
         mCallbacks.remove(callback);
     }
 
-    protected void notifyCallbacks(int what) {
+    protected void notifyCallbacks(int what, Object... args) {
         for (ITreeNavMediaCallback cb : new ArrayList<>(mCallbacks)) {
-            cb.onDataSourceChanged(this, what);
+            cb.onDataMessage(what, args);
         }
     }
 
@@ -71,8 +74,15 @@ public abstract class BaseTreeNavMediaDataSource {
         }
     }
 
-    public void setActiveMediaItem(BaseMediaItem item) {
+    /**
+     * Makes item the one that plays; false (and nothing changes) when it is not valid.
+     */
+    public boolean setActiveMediaItem(BaseMediaItem item) {
+        if (!isMediaItemValid(item)) {
+            return false;
+        }
         mActiveMediaItem = item;
+        return true;
     }
 
     public boolean isMediaItemValid(BaseMediaItem item) {
@@ -104,6 +114,32 @@ public abstract class BaseTreeNavMediaDataSource {
      */
     public void loadActiveMediaItemPlayUrl() {
         notifyCallbacks(1);
+    }
+
+    /**
+     * A page (from 0) of up to pageSize media items under treeItem (null: the whole source) whose
+     * name holds hotKeyword, else keyword; fetched on the caller's thread. The base searches its
+     * current list; a backend with a server of its own overrides it.
+     */
+    public List<BaseMediaItem> syncGetMediaItems(BaseTreeItem treeItem, ServiceHelper sHelper, String keyword,
+                                                 String hotKeyword, int page, int pageSize) {
+        String key = hotKeyword != null ? hotKeyword : keyword;
+        List<BaseMediaItem> found = new ArrayList<>();
+        for (BaseMediaItem item : mCurrentMediaList) {
+            if (key == null || (item.name != null && item.name.contains(key))) {
+                found.add(item);
+            }
+        }
+        mLastTotal = found.size();
+        int from = Math.min(page * pageSize, found.size());
+        return new ArrayList<>(found.subList(from, Math.min(from + pageSize, found.size())));
+    }
+
+    /**
+     * How many items the last syncGetMediaItems under treeItem found in all.
+     */
+    public int getTotalMediaItems(BaseTreeItem treeItem) {
+        return mLastTotal;
     }
 
     /**

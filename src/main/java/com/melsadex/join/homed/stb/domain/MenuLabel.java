@@ -17,6 +17,13 @@ public class MenuLabel {
      */
     public boolean offlineUse;
     public ProgramType programType;
+    /**
+     * Of a custom settings menu (BusinessConfig.getCustomMenu): the title of its page and the
+     * classes of its data provider and fragment.
+     */
+    public String titleName;
+    public String dataClass;
+    public String uiClass;
 
     public MenuLabel() {
     }
@@ -29,6 +36,10 @@ public class MenuLabel {
     public MenuLabel(int type, String name, String title) {
         this(type, name);
         this.title = title;
+    }
+
+    public int getType() {
+        return type;
     }
 
     @Override

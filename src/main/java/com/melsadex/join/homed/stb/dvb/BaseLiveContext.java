@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.stb.user.jx.view.user.channel.WardshipManagerInterface;
+import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
 import com.melsadex.join.topway.homed.live.datasource.DataSourceManager;
 import com.melsadex.join.topway.homed.live.homedplay.HomedPlayCallback;
 import com.melsadex.join.topway.homed.live.homedplay.HomedPlayInterface;
@@ -31,6 +32,13 @@ public abstract class BaseLiveContext {
      */
     public boolean fillChannelParams(Intent intent, Program program) {
         return false;
+    }
+
+    /**
+     * The same for a channel of the live data sources, found by its id.
+     */
+    public boolean fillChannelParams(Intent intent, AbsChannel channel) {
+        return channel != null && fillChannelParams(intent, 0, channel.getChannelId());
     }
 
     /**

@@ -70,7 +70,7 @@ public class NewsPortalListActivity extends ClientHolderActivity {
 
 	protected ProgramType current;
 	protected long initL2;
-	ProgramType currentL2;
+	public ProgramType currentL2;
 	ServiceHelper sHelper = ServiceHelper.createOneHelper();
 
 	WeightGridLayout list1;

@@ -6,6 +6,11 @@ package com.melsadex.join.homed.stb.otto;
  */
 public class OttoDongleState {
     public int type;
+    /**
+     * USB vendor and product id of the dongle.
+     */
+    public int vid;
+    public int pid;
     public int state;
     public int rcType = -1;
     public int rcState;

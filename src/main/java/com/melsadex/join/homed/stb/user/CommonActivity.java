@@ -173,6 +173,17 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         if (dataProvider.currentMenuItemList.isEmpty()) {
             dataProvider.getCurrentMenuList();
         }
+        if (dataProvider.currentMenuItemList.isEmpty()) {
+            // A page without a menu of its own is its one entry.
+            BaseMenuItem self = new BaseMenuItem();
+            self.menuName = !TextUtils.isEmpty(startName) ? startName : title;
+            self.dataId = type;
+            self.styleId = DataUtils.getStyleIdByType(type);
+            self.dataClassName = dataProvider.getClass().getName();
+            dataProvider.dataMap.put(type, dataProvider);
+            dataProvider.currentMenuItemList.add(self);
+            onMenuListUpdate();
+        }
     }
 
     @Override

@@ -405,6 +405,15 @@ public class DialogUtils {
      */
     public static Dialog showLeftAndRightDialog(Context ctx, Object leftIcon, Object rightIcon, String leftText, String rightText,
                                                 final OnLeftOrRightClickLienter listener) {
+        return showLeftAndRightDialog(ctx, leftIcon, rightIcon, leftText, rightText, true, true, listener);
+    }
+
+    /**
+     * The same, showing only the choices whose show flag is set.
+     */
+    public static Dialog showLeftAndRightDialog(Context ctx, Object leftIcon, Object rightIcon, String leftText, String rightText,
+                                                boolean showLeft, boolean showRight,
+                                                final OnLeftOrRightClickLienter listener) {
         ctx = context(ctx);
         ThemeManager.Theme theme = theme();
         LinearLayout frame = newFrame(ctx, theme, 640);
@@ -413,9 +422,10 @@ public class DialogUtils {
             if (option == 0) listener.onLeftClick();
             else if (option == 1) listener.onRightClick();
         };
-        LinearLayout row = addButtons(frame, theme, new String[]{leftText, rightText}, new int[]{R.id.yes, R.id.no}, l);
-        Object[] icons = {leftIcon, rightIcon};
-        for (int i = 0; i < row.getChildCount() && i < 2; i++) {
+        LinearLayout row = addButtons(frame, theme, new String[]{showLeft ? leftText : null, showRight ? rightText : null},
+                new int[]{R.id.yes, R.id.no}, l);
+        Object[] icons = showLeft ? new Object[]{leftIcon, rightIcon} : new Object[]{rightIcon};
+        for (int i = 0; i < row.getChildCount() && i < icons.length; i++) {
             Drawable d = icons[i] instanceof Drawable ? (Drawable) icons[i]
                     : icons[i] instanceof Integer ? ctx.getResources().getDrawable((Integer) icons[i]) : null;
             if (d != null) {

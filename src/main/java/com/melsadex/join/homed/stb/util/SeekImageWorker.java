@@ -8,12 +8,15 @@ import android.widget.ImageView;
 import cn.melsadex.android.net.imgcache.ImageWorker;
 import cn.melsadex.android.net.imgcache.SharedImageFetcher;
 
+import com.melsadex.join.topway.homed.vod.IQiyiState;
+
 /**
  * Shows the preview image (iframe) of the seek position in an image view. While the user keeps
  * seeking only the last position asked for is loaded, once the requests pause for a moment.
  */
 public class SeekImageWorker {
     static final long DELAY = 200;
+    private static boolean sRegionProcAdded;
 
     private final ImageView view;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -40,6 +43,23 @@ public class SeekImageWorker {
         pending = url;
         handler.removeCallbacks(loader);
         handler.postDelayed(loader, DELAY);
+    }
+
+    /**
+     * A preview that is a region of a sprite image (the player's seek previews): the shared
+     * fetcher cuts it out through the "region" image processor.
+     */
+    public void load(IQiyiState.RegionImage img) {
+        if (img == null) {
+            return;
+        }
+        synchronized (SeekImageWorker.class) {
+            if (!sRegionProcAdded) {
+                IQiyiState.addRegionProcTo(SharedImageFetcher.getSharedFetcher(view.getContext()));
+                sRegionProcAdded = true;
+            }
+        }
+        load(img.toRegionUri());
     }
 
     /**

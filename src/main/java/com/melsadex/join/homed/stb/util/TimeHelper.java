@@ -179,6 +179,13 @@ public class TimeHelper {
     }
 
     /**
+     * True when time lies in the event from start (included) to end (excluded).
+     */
+    public static boolean isPlaying(long start, long end, long time) {
+        return time >= start && time < end;
+    }
+
+    /**
      * Percent of the event played at now.
      */
     public static int getCurrentEventProgress(long start, long end, long now) {

@@ -12,6 +12,7 @@ import android.widget.Scroller;
 
 import cn.melsadex.android.net.imgcache.IDrawableHost;
 import cn.melsadex.android.net.imgcache.ImageFetcher;
+import cn.melsadex.android.net.imgcache.ImageWorker;
 
 import com.melsadex.join.homed.stbportal.ThemeManager;
 
@@ -21,7 +22,11 @@ import com.melsadex.join.homed.stbportal.ThemeManager;
  * behind the window.
  */
 public class BgImgView extends View implements IDrawableHost {
-    private Drawable drawable;
+    /**
+     * The drawable set last, and the one before it: that one stays shown while the new one loads.
+     */
+    protected Drawable workingDrawable;
+    protected Drawable lastWorkingDrawable;
     private Rect hole;
     private boolean largeBgSupport;
     private final Scroller scroller;
@@ -37,7 +42,7 @@ public class BgImgView extends View implements IDrawableHost {
 
     @Override
     public Drawable getDrawable(String type) {
-        return drawable;
+        return workingDrawable;
     }
 
     @Override
@@ -46,17 +51,36 @@ public class BgImgView extends View implements IDrawableHost {
     }
 
     public void switchWorkDrawable(Drawable d) {
-        if (drawable == d) {
+        if (workingDrawable == d) {
             return;
         }
-        if (drawable != null) {
-            drawable.setCallback(null);
+        if (lastWorkingDrawable != null) {
+            lastWorkingDrawable.setCallback(null);
         }
-        drawable = d;
+        lastWorkingDrawable = isValidDrawable() ? workingDrawable : null;
+        if (lastWorkingDrawable == null && workingDrawable != null) {
+            workingDrawable.setCallback(null);
+        }
+        workingDrawable = d;
         if (d != null) {
             d.setCallback(this);
         }
         invalidate();
+    }
+
+    /**
+     * True when the drawable set last is there and has loaded.
+     */
+    public boolean isValidDrawable() {
+        return workingDrawable != null && !(workingDrawable instanceof ImageWorker.AsyncDrawable
+                && ((ImageWorker.AsyncDrawable) workingDrawable).isRunning());
+    }
+
+    /**
+     * The same with the theme's portal background ("portal_bg") as the fallback.
+     */
+    public void loadForTheme(String url, ImageFetcher fetcher, ThemeManager.Theme theme) {
+        loadForTheme(url, fetcher, theme, "portal_bg");
     }
 
     /**
@@ -77,6 +101,10 @@ public class BgImgView extends View implements IDrawableHost {
 
     public void clearDrawables() {
         switchWorkDrawable(null);
+        if (lastWorkingDrawable != null) {
+            lastWorkingDrawable.setCallback(null);
+            lastWorkingDrawable = null;
+        }
     }
 
     public void setLargeBgSupport(boolean support) {
@@ -108,11 +136,12 @@ public class BgImgView extends View implements IDrawableHost {
 
     @Override
     protected boolean verifyDrawable(Drawable who) {
-        return who == drawable || super.verifyDrawable(who);
+        return who == workingDrawable || who == lastWorkingDrawable || super.verifyDrawable(who);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+        Drawable drawable = isValidDrawable() ? workingDrawable : lastWorkingDrawable;
         if (drawable == null) {
             return;
         }

@@ -3,6 +3,7 @@ package com.melsadex.join.homed.stb.user.data;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.melsadex.join.homed.stb.domain.BaseItem;
 import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 

@@ -39,6 +39,7 @@ public class UserActivity extends ClientActivity {
      * The list pages use the layout with the key tips on top.
      */
     public static boolean useNewListLayout = true;
+    static final String TITLE = "个人中心";
 
     private final WeakRefrenceHandler mHandler = new WeakRefrenceHandler(this) {
     };
@@ -56,7 +57,7 @@ public class UserActivity extends ClientActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_activity_main);
-        ((TextView) findViewById(R.id.user_activity_tv_title)).setText(R.string.user_center);
+        ((TextView) findViewById(R.id.user_activity_tv_title)).setText(TITLE);
         mPageTv = (TextView) findViewById(R.id.user_activity_fl_content_page);
         mMenuGrid = (WeightGridLayout) findViewById(R.id.user_activity_grid_label_list);
         mFragmentHelper = new FragmentHelper(this, R.id.user_activity_fl_content_layout);

@@ -65,6 +65,18 @@ public class ProgramAdapter extends ArrayPagerAdapter<Program> {
 
         int getGridYSpace();
 
+        /**
+         * How many grid columns (rows) the item at position spans.
+         */
+        int getGridChildXSize(int position);
+
+        int getGridChildYSize(int position);
+
+        /**
+         * True when the items repeat without end (a cyclic line).
+         */
+        boolean loopItems();
+
         boolean onUnhandledDirection(int direction);
 
         View createItemView(int position, Program item);
@@ -89,8 +101,10 @@ public class ProgramAdapter extends ArrayPagerAdapter<Program> {
      * Defaults for every host method; hosts override what they need.
      */
     public static class SimpleAdapterHost implements AdapterHost {
+        public int layout = R.layout.portal_item_program;
+
         public int getItemLayoutId() {
-            return R.layout.portal_item_program;
+            return layout;
         }
 
         public ThemeManager.Theme getTheme() {
@@ -162,6 +176,18 @@ public class ProgramAdapter extends ArrayPagerAdapter<Program> {
             return 0;
         }
 
+        public int getGridChildXSize(int position) {
+            return 1;
+        }
+
+        public int getGridChildYSize(int position) {
+            return 1;
+        }
+
+        public boolean loopItems() {
+            return false;
+        }
+
         public boolean onUnhandledDirection(int direction) {
             return false;
         }
@@ -182,6 +208,8 @@ public class ProgramAdapter extends ArrayPagerAdapter<Program> {
         }
     }
 
+    static final int LOOP_COUNT = 100000;
+
     protected final ImageFetcher imgFetcher;
     protected final AdapterHost host;
 
@@ -193,6 +221,21 @@ public class ProgramAdapter extends ArrayPagerAdapter<Program> {
 
     public int getRealCount() {
         return getItemCount();
+    }
+
+    /**
+     * A looping host gets pages without end over its items: page n shows item n % realCount.
+     */
+    @Override
+    public int getCount() {
+        int real = getRealCount();
+        return host.loopItems() && real > 1 ? LOOP_COUNT : super.getCount();
+    }
+
+    @Override
+    public Program getItem(int position) {
+        int real = getRealCount();
+        return super.getItem(host.loopItems() && real > 1 ? position % real : position);
     }
 
     @Override

@@ -44,12 +44,12 @@ public class ProgramGridAdapter extends WeightGridLayout.WeightGridAdapter {
 
     @Override
     public int getChildXSize(int position) {
-        return 1;
+        return host.getGridChildXSize(position);
     }
 
     @Override
     public int getChildYSize(int position) {
-        return 1;
+        return host.getGridChildYSize(position);
     }
 
     @Override

@@ -9,4 +9,9 @@ public class VideoListLine_105 {
     static class SubjectInfoRequest extends BaseRequest {
         public String subjectid;
     }
+
+    static class SubjectItemsRequest extends SubjectInfoRequest {
+        public int pageidx;
+        public int pagenum;
+    }
 }

@@ -10,6 +10,8 @@ import com.melsadex.join.topway.homed.live.LiveActivity;
 public abstract class BaseFragment extends UIFragment {
 
     protected final int DEFAULT_ANIMATION_TIME = 400;
+    /** Used when the last overlay leaves, so the picture is free again sooner. */
+    protected final int DEFAULT_EXIT_ANIMATION_TIME = 200;
 
     public LiveActivity getLiveActivity() {
         return (LiveActivity) getActivity();

@@ -81,15 +81,25 @@ public class TextAdLoader {
         return mAdUri;
     }
 
+    /**
+     * Stops showing and reloading; the ad uri stays for sendUpdateMsg.
+     */
     public void stopAd() {
         sHelper.clearCallbackHandler();
         mHandler.removeCallbacksAndMessages(null);
-        mAdUri = null;
         mLastJson = null;
     }
 
+    /**
+     * Reloads the texts of the ad uri now, and polls again from there.
+     */
+    public void sendUpdateMsg() {
+        mHandler.removeCallbacks(mUpdate);
+        mHandler.post(mUpdate);
+    }
+
     private void updateAdData() {
-        if (mAdUri == null) {
+        if (TextUtils.isEmpty(mAdUri)) {
             return;
         }
         if (customAdDataLoader != null) {

@@ -2,8 +2,6 @@ package com.melsadex.join.homed.lib.data.product.meal;
 
 import com.melsadex.join.homed.lib.data.BaseResponse;
 
-import java.util.List;
-
 /**
  * The info of a package; extend is the JSON of an Extend.
  */
@@ -13,9 +11,9 @@ public class ResponsePackageInfoList extends BaseResponse {
 	public transient Extend extra;
 
 	/**
-	 * More about a package: the packages it can be upgraded to.
+	 * More about a package: the ids of the packages it can be upgraded to, separated by "|".
 	 */
 	public static class Extend {
-		public List<String> upgradepackage;
+		public String upgradepackage;
 	}
 }

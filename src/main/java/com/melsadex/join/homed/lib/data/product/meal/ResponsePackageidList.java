@@ -3,6 +3,7 @@ package com.melsadex.join.homed.lib.data.product.meal;
 import android.text.TextUtils;
 
 import com.melsadex.join.homed.lib.data.BaseResponse;
+import com.melsadex.join.homed.lib.data.PosterList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ public class ResponsePackageidList extends BaseResponse {
 		public int is_purchased;
 		/** Epoch seconds. */
 		public long expired_time;
-		public String poster_dir;
+		public PosterList poster_dir;
 		public List<Price> price;
 		public List<Instruction> instructions;
 		public ResponsePackageInfoList.Extend extend;

@@ -7,7 +7,7 @@ import cn.melsadex.android.net.http.RequestParams;
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.account.RespAddUser;
 import com.melsadex.join.homed.lib.data.account.User;
-import com.melsadex.join.homed.lib.data.utils.HashUtils;
+import cn.melsadex.android.util.HashUtils;
 import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.domain.MenuLabel;
 import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment;

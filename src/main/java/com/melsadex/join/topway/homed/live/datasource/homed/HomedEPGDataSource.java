@@ -9,6 +9,7 @@ import com.melsadex.join.homed.lib.data.media.Event;
 import com.melsadex.join.homed.lib.data.media.RespEventList;
 import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stb.util.DateUtil;
 import com.melsadex.join.homed.stb.util.TimeHelper;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
@@ -16,11 +17,11 @@ import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
 import com.melsadex.join.topway.homed.live.datasource.EPGDataSource;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -34,9 +35,15 @@ public class HomedEPGDataSource extends EPGDataSource {
     protected final HomedDataSourceManager dsm;
     protected final ServiceHelper serviceHelper = ServiceHelper.createOneHelper();
     /**
-     * "channelId@dayKey" of the requests on their way.
+     * A day's events are asked again only after this long, unless the key is dropped from
+     * {@link #chRequestTimeMap}.
      */
-    private final Set<String> loading = Collections.synchronizedSet(new HashSet<String>());
+    static final long EPG_REQUEST_INTERVAL = 5 * 60 * 1000L;
+    /**
+     * "channelId@dayOfYear" of the requests made, with the time each was made. A failed request
+     * drops its key; a subclass drops it to have the day asked again.
+     */
+    protected final Map<String, Long> chRequestTimeMap = new HashMap<String, Long>();
 
     public HomedEPGDataSource(HomedDataSourceManager dsm) {
         this.dsm = dsm;
@@ -65,9 +72,15 @@ public class HomedEPGDataSource extends EPGDataSource {
             return;
         }
         final String dayKey = TimeHelper.changeOffsetToKey(offsetToToday);
-        final String loadingKey = channel.getChannelId() + "@" + dayKey;
-        if (!loading.add(loadingKey)) {
-            return;
+        final String loadingKey = channel.getChannelId() + "@"
+                + DateUtil.getBeginOfDay(offsetToToday).get(Calendar.DAY_OF_YEAR);
+        long now = System.currentTimeMillis();
+        synchronized (chRequestTimeMap) {
+            Long last = chRequestTimeMap.get(loadingKey);
+            if (last != null && now - last < EPG_REQUEST_INTERVAL) {
+                return;
+            }
+            chRequestTimeMap.put(loadingKey, now);
         }
         long start = TimeHelper.startWithDay(offsetToToday) / 1000;
         RequestParams params = HomedDataManager.getRequestParams();
@@ -81,9 +94,11 @@ public class HomedEPGDataSource extends EPGDataSource {
         serviceHelper.callServiceAsync(dsm.mCtx, params, RespEventList.class, new ServiceHelper.ResponseHandlerT<RespEventList>() {
             @Override
             public void onResponse(boolean success, RespEventList result) {
-                loading.remove(loadingKey);
                 if (result == null || !result.isSuccess()) {
                     Log.d(TAG, "requestEPG failed for " + loadingKey);
+                    synchronized (chRequestTimeMap) {
+                        chRequestTimeMap.remove(loadingKey);
+                    }
                     return;
                 }
                 List<AbsEPGEvent> events = new ArrayList<>();

@@ -9,7 +9,7 @@ import cn.melsadex.android.net.http.RequestParams;
 import com.melsadex.join.homed.lib.data.BaseResponse;
 import com.melsadex.join.homed.lib.data.HomedConf;
 import com.melsadex.join.homed.lib.data.account.User;
-import com.melsadex.join.homed.lib.data.utils.HashUtils;
+import cn.melsadex.android.util.HashUtils;
 import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.user.jx.BasePresenter;
 import com.melsadex.join.homed.stb.user.jx.bean.PictureCode;

@@ -1,0 +1,91 @@
+package com.melsadex.join.homed.stb.user.jx.presenter;
+
+import cn.melsadex.android.net.http.RequestParams;
+
+import com.melsadex.join.homed.lib.data.HomedAPI;
+import com.melsadex.join.homed.stb.HomedDataManager;
+import com.melsadex.join.homed.stb.user.jx.bean.FavoriteItem;
+import com.melsadex.join.homed.stb.user.jx.bean.RespFavoriteList;
+import com.melsadex.join.homed.stb.user.jx.contract.CollectionContract;
+import com.melsadex.join.homed.stb.user.network.Network;
+import com.melsadex.join.protocol.a7.ServiceHelper;
+
+import java.util.List;
+
+/**
+ * The programmes the user collected (setFunction 2: the series followed).
+ */
+public class CollectionPresenter extends ListPresenter<CollectionContract.View, FavoriteItem> implements CollectionContract.Presenter {
+    private String mFunction;
+
+    @Override
+    public void setFunction(String function) {
+        mFunction = function;
+    }
+
+    @Override
+    public void getFavoriteList() {
+        load();
+    }
+
+    @Override
+    protected void load() {
+        RequestParams params = listParams();
+        if (mFunction != null) {
+            params.put("function", mFunction);
+        }
+        ServiceHelper helper = Network.getServiceHelper();
+        helper.setRootUrl(HomedAPI.FAVORITE_GET_LIST);
+        helper.callServiceAsync(getContext(), params, RespFavoriteList.class, new ServiceHelper.ResponseHandlerT<RespFavoriteList>() {
+            @Override
+            public void onResponse(boolean success, RespFavoriteList result) {
+                loaded(success && result != null ? result.favorite_list : null);
+            }
+        });
+    }
+
+    @Override
+    protected void showItems() {
+        getView().setCollectionPager(mItems);
+    }
+
+    @Override
+    protected void showChanged() {
+        getView().notifyPagerChange(0);
+    }
+
+    @Override
+    protected void showDeleteMode(boolean deleteMode) {
+        getView().setDeleteMode(deleteMode);
+        getView().setTipsInfo(deleteMode);
+    }
+
+    @Override
+    protected void showNoData(boolean noData) {
+        getView().showTipNoData(noData);
+    }
+
+    @Override
+    protected void showTotalPage(int currentPage, int totalPage) {
+        getView().setTotalPage(currentPage, totalPage);
+    }
+
+    @Override
+    protected void open(FavoriteItem item) {
+        HomedDataManager.launch(getContext(), item);
+    }
+
+    @Override
+    protected void delete(List<FavoriteItem> items, boolean all, Runnable done) {
+        StringBuilder ids = new StringBuilder();
+        for (FavoriteItem item : items) {
+            ids.append(ids.length() > 0 ? "," : "").append(item.id);
+        }
+        RequestParams params = HomedDataManager.getRequestParams();
+        params.put("id", ids.toString());
+        if (mFunction != null) {
+            params.put("function", mFunction);
+        }
+        post(HomedAPI.FAVORITE_CANCEL, params, done);
+    }
+}
