@@ -79,12 +79,10 @@ public class HtmlParser {
     }
 
     private static class Element {
-        final String tag;
         final int start;
         final Attributes attributes;
 
-        Element(String tag, int start, Attributes attributes) {
-            this.tag = tag;
+        Element(int start, Attributes attributes) {
             this.start = start;
             this.attributes = attributes;
         }
@@ -107,12 +105,12 @@ public class HtmlParser {
             if (!handled && BLOCKS.contains(tag)) {
                 appendNewlines(2);
             }
-            open.push(new Element(tag, out.length(), copy));
+            open.push(new Element(out.length(), copy));
         }
 
         @Override
         public void endElement(String uri, String tag, String qName) {
-            Element e = open.isEmpty() ? new Element(tag, out.length(), null) : open.pop();
+            Element e = open.isEmpty() ? new Element(out.length(), null) : open.pop();
             if (tagHandler != null && tagHandler.handleTag(false, tag, out, e.attributes)) {
                 return;
             }

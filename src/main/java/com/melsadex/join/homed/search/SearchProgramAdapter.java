@@ -1391,7 +1391,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 			}
 			if(data instanceof Program) {
 				holder.bindData((Program)data, toItemIndex(position));
-				holder.dataList = items;
+				holder.dataList = (List<Program>) items;
 			} else if(data instanceof BaseMediaItem) {
 				holder.bindData((BaseMediaItem)data, toItemIndex(position));
 			}

@@ -1270,7 +1270,7 @@ public class StbApp extends Application {
             public void run() {
                 try {
                     JSONObject obj = new JSONObject(HttpUtils.syncGet(url));
-                    String id = obj.optString("channel_id", obj.optString("id"));
+                    String id = obj.optString("chnl_id");
                     if (obj.optInt("ret", -1) == 0 && !TextUtils.isEmpty(id) && TextUtils.isEmpty(LiveApp.sLastHomedChannelId)) {
                         LiveApp.sLastHomedChannelId = id;
                     }

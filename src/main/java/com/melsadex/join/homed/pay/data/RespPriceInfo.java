@@ -13,6 +13,8 @@ public class RespPriceInfo extends BaseResponse {
     public int total;
     public List<PriceItem> list;
 
+    public String message;
+
     public int bossRet;
     public int bossPrice;
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import cn.melsadex.android.fragment.BaseFragment;
 import cn.melsadex.android.fragment.FragmentHelper;
 import cn.melsadex.android.net.http.RequestParams;
 
@@ -119,6 +120,17 @@ public class SubjectActivity extends ClientHolderActivity {
         Log.d(TAG, "onError " + msg);
         finish();
         Messager.show(getResources().getString(com.melsadex.join.homed.stb.R.string.column_error_tips), 3 * 1000);
+    }
+
+    /**
+     * In the background the pages drop their images; they load them again when resumed.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        for (BaseFragment<?> f : getFragmentHelper().getVisibleFragments()) {
+            f.releaseResources();
+        }
     }
 
     @Override

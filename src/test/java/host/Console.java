@@ -1,0 +1,270 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LazyApplication;
+
+/**
+ * The console: runs the app under Robolectric, the host of Android code here, as a user would use it on a
+ * 1280x720 TV. It starts the stand-in Homed server and points the app at it, lets Robolectric create the
+ * manifest's Application, starts the manifest's launcher activity, then reads commands from standard input,
+ * one a line, and prints what is on screen after each:
+ * a remote key (UP DOWN LEFT RIGHT OK BACK MENU HOME 0-9 VOLUME_UP VOLUME_DOWN MUTE CHANNEL_UP CHANNEL_DOWN
+ * or any KEYCODE_ name), {@code open <client id> [key=value ...]}, {@code text <chars>}, {@code screen},
+ * {@code shot <file.png>}, {@code wait <ms>}, {@code quit}.
+ * It is the host's part only, as Android's activity manager would be: it creates no app class itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class Console {
+    static PrintStream out = System.out;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result r = JUnitCore.runClasses(Console.class);
+        r.getFailures().forEach(f -> out.println("console failed: " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        homedstub.HomedStubServer.startAndPointApp();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        start(launch);
+        settle(3000);
+        screen();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            out.println("> " + line);
+            String[] w = line.split("\\s+", 2);
+            String arg = w.length > 1 ? w[1] : "";
+            try {
+                switch (w[0]) {
+                    case "quit": return;
+                    case "screen": break;
+                    case "wait": settle(Long.parseLong(arg)); break;
+                    case "text": typeText(arg); break;
+                    case "open": open(arg); break;
+                    case "shot": shot(arg); break;
+                    default: key(w[0]);
+                }
+            } catch (Exception e) {
+                out.println("error: " + e);
+            }
+            if (!w[0].equals("wait")) settle(500);
+            screen();
+        }
+    }
+
+    /** Starts the activity an intent resolves to, as the system would, and puts it on top. */
+    private void start(Intent intent) {
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        String cls = ri != null ? ri.activityInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (cls == null) {
+            out.println("no activity for " + intent);
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
+            if (!stack.isEmpty()) top().pause().stop();
+            ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent);
+            stack.add(ac);
+            ac.setup();
+        } catch (Throwable t) {
+            out.println("could not start " + cls + ": " + t);
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Runs the main looper for about ms, letting background work (HTTP, timers) post back; then follows started and finished activities. */
+    private void settle(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        long realEnd = System.currentTimeMillis() + Math.min(ms, 3000);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            followActivities();
+        } while (SystemClock.uptimeMillis() < end || System.currentTimeMillis() < realEnd);
+    }
+
+    private void followActivities() {
+        for (Intent next; (next = nextStarted()) != null; ) {
+            start(next);
+        }
+        while (!stack.isEmpty() && top().get().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            done.pause().stop().destroy();
+            if (!stack.isEmpty()) top().restart().resume();
+        }
+    }
+
+    private Intent nextStarted() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (i == null && !stack.isEmpty()) i = shadowOf(top().get()).getNextStartedActivity();
+        return i;
+    }
+
+    private Activity current() {
+        Activity a = top().get();
+        while (a instanceof ActivityGroup && ((ActivityGroup) a).getCurrentActivity() != null) {
+            a = ((ActivityGroup) a).getCurrentActivity();
+        }
+        return a;
+    }
+
+    private void key(String name) {
+        String n = name.toUpperCase();
+        if (n.equals("OK")) n = "DPAD_CENTER";
+        if (n.matches("UP|DOWN|LEFT|RIGHT")) n = "DPAD_" + n;
+        if (n.equals("MUTE")) n = "VOLUME_MUTE";
+        int code = KeyEvent.keyCodeFromString(n.startsWith("KEYCODE_") ? n : "KEYCODE_" + n);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            out.println("unknown command or key: " + name);
+            return;
+        }
+        Activity a = top().get();
+        long t = SystemClock.uptimeMillis();
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    private void typeText(String s) {
+        View f = top().get().getWindow().getDecorView().findFocus();
+        if (f instanceof EditText) {
+            ((EditText) f).append(s);
+        } else {
+            out.println("no text field has the focus");
+        }
+    }
+
+    /** open <client id> [key=value ...]: the intent the app's own router makes for a hosted page. */
+    private void open(String arg) {
+        String[] p = arg.split("\\s+");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), stack.get(0).get().getClass());
+        i.putExtra("_target_", p[0]);
+        for (int k = 1; k < p.length; k++) {
+            String[] kv = p[k].split("=", 2);
+            if (kv.length == 2) i.putExtra(kv[0], kv[1]);
+        }
+        while (stack.size() > 1) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+        stack.get(0).newIntent(i);
+    }
+
+    private void shot(String file) throws Exception {
+        View v = top().get().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream fo = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, fo);
+        }
+        out.println("wrote " + file + " (" + b.getWidth() + "x" + b.getHeight() + ")");
+    }
+
+    private void screen() {
+        if (stack.isEmpty()) {
+            out.println("screen: no activity");
+            return;
+        }
+        Activity a = current();
+        out.println("activity: " + a.getClass().getName() + (a != top().get() ? " (in " + top().get().getClass().getName() + ")" : ""));
+        List<String> frags = new ArrayList<>();
+        for (android.app.Fragment f : fragments(a)) frags.add(f.getClass().getSimpleName());
+        if (a instanceof android.support.v4.app.FragmentActivity) {
+            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                if (f != null && f.isVisible()) frags.add(f.getClass().getSimpleName());
+            }
+        }
+        if (!frags.isEmpty()) out.println("fragments: " + frags);
+        View root = top().get().getWindow().getDecorView();
+        View focus = root.findFocus();
+        out.println("focus: " + describe(focus));
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        out.println("texts: " + texts);
+        out.flush();
+    }
+
+    @SuppressWarnings("deprecation")
+    private static List<android.app.Fragment> fragments(Activity a) {
+        List<android.app.Fragment> r = new ArrayList<>();
+        for (android.app.Fragment f : a.getFragmentManager().getFragments()) {
+            if (f.isVisible()) r.add(f);
+        }
+        return r;
+    }
+
+    private static String describe(View v) {
+        if (v == null) return "none";
+        String id = "";
+        try {
+            if (v.getId() != View.NO_ID) id = " #" + v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception ignored) {
+        }
+        String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        return v.getClass().getSimpleName() + id + t;
+    }
+
+    private static void collectTexts(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collectTexts(g.getChildAt(i), texts);
+        }
+    }
+}
