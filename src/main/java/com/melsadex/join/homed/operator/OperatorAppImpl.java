@@ -45,8 +45,7 @@ public class OperatorAppImpl extends VGateAppImpl {
     @Override
     public void onAppCreateBg(Context appCtx) {
         super.onAppCreateBg(appCtx);
-        if (StbApp.sApp.isMainApp) {
-            configureSdk();
+        if (StbApp.sApp.isMainApp && configureSdk()) {
             startSession(appCtx);
         }
     }
@@ -55,24 +54,28 @@ public class OperatorAppImpl extends VGateAppImpl {
      * Gives the live-TV SDK its settings before its first request: the province
      * (jscn.sdk.province_code, jscn.sdk.province_name), the key of the province info
      * (jscn.sdk.province_key) and the servers (jscn.sdk.servers: "built-in base=base" pairs
-     * joined by ','). The SDK keeps it and fills the rest from the province info.
+     * joined by ','). The SDK keeps it and fills the rest from the province info. Without servers
+     * set there is nothing to ask, and the session is not started.
      */
-    static void configureSdk() {
+    static boolean configureSdk() {
+        String servers = SysUtils.getAppOrSysProp("jscn.sdk.servers");
+        if (TextUtils.isEmpty(servers)) {
+            Log.i(TAG, "configureSdk no servers set for the live-TV SDK");
+            return false;
+        }
         SdkConfig sdkConfig = new SdkConfig();
         sdkConfig.setProvinceCode(SysUtils.getAppOrSysProp("jscn.sdk.province_code"));
         sdkConfig.setProvinceName(SysUtils.getAppOrSysProp("jscn.sdk.province_name"));
         sdkConfig.setProvinceInfoKey(SysUtils.getAppOrSysProp("jscn.sdk.province_key"));
-        String servers = SysUtils.getAppOrSysProp("jscn.sdk.servers");
-        if (!TextUtils.isEmpty(servers)) {
-            for (String pair : servers.split(",")) {
-                int i = pair.indexOf('=');
-                if (i > 0) {
-                    sdkConfig.setServerUrl(pair.substring(0, i).trim(), pair.substring(i + 1).trim());
-                }
+        for (String pair : servers.split(",")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                sdkConfig.setServerUrl(pair.substring(0, i).trim(), pair.substring(i + 1).trim());
             }
         }
         Log.d(TAG, "configureSdk province = " + sdkConfig.getProvinceCode() + ", servers = " + servers);
         SdkInitManager.getInstance().initialize(null, sdkConfig);
+        return true;
     }
 
     static void startSession(final Context ctx) {
