@@ -49,7 +49,7 @@ import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stb.edtv.EdtvDialog;
 import com.melsadex.join.homed.stb.util.DialogUtils;
-import cn.melsadex.android.res.ResUtils;
+import com.melsadex.join.homed.stb.util.ResUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeManager.ImageItem;
 import com.melsadex.join.protocol.a7.ServiceHelper;

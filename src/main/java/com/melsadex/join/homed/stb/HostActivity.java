@@ -578,6 +578,7 @@ public class HostActivity extends ActivityGroup {
     private void onCurrentIdChange() {
         naviRepeatLimit = BusinessConfig.getExtIntOption(sCurrentId + ".navi_repeat_limit", BusinessConfig.getExtIntOption(new String[]{"navi_repeat_limit"}));
         Log.d(TAG, "onCurrentIdChange naviRepeatLimit = " + naviRepeatLimit);
+        AudioSceneManager.sMe.onUIScene(sCurrentId);
         OttoUtils.postOnUiThread(new OttoHostState(6));
     }
 

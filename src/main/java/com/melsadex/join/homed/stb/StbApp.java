@@ -308,6 +308,7 @@ public class StbApp extends Application {
         readNetworkAddress();
         CAID = mOpApp.updateCardId();
         setupHosts();
+        ServiceHelper.sCacheManager = HomedCacheManager.sMe;
         sHelper = ServiceHelper.createOneHelper();
         sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
         setupHttpDiskCache();

@@ -80,7 +80,10 @@ public class PayImplTest {
                 + "\"price\":[{\"price_id\":\"pr1\",\"amount\":1500}]}", PriceItem.class);
         item.price.get(0).item = item;
         final String[] paid = new String[1];
-        PayDelegate.sMe.showOneTimePlayDialog(activity, "101", item, (code, orderId) -> paid[0] = orderId);
+        PayDelegate.sMe.showOneTimePlayDialog(activity, "101", item, (code, orderId) -> {
+            paid[0] = orderId;
+            return 0;
+        });
         PayWayDialog dialog = (PayWayDialog) PayDelegate.sMe.getShowingDialog();
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) dialog.findViewById(R.id.recharge_pay_lv)).getChildAt(0).requestFocus();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StbApp.class)
+@Config(application = StbApp.class, shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowHostActivityGroup.class})
 public class HostActivityStartTest {
 
     @Test

@@ -6,11 +6,14 @@ import cn.melsadex.android.util.JSONUtil;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+@RunWith(RobolectricTestRunner.class)
 public class StringConfigTest {
     final String paySuccess = StringConfig.sPaySuccess;
 

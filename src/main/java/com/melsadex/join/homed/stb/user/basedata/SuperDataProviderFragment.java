@@ -77,6 +77,8 @@ public class SuperDataProviderFragment extends Fragment {
         public List<String> optionValueList;
         public boolean hasModify;
         public int strategyId;
+        /** An id the row stands for (a phone number, a device id), where the page needs one. */
+        public String ID;
     }
 
     public List<BaseMenuItem> currentMenuItemList = new ArrayList<>();
@@ -92,6 +94,8 @@ public class SuperDataProviderFragment extends Fragment {
     public int dataId;
     /** The user the page is about, when it is not the one signed in. */
     public String changed_user_id;
+    /** The parameter the page was opened with, if any. */
+    public String dataParam;
     public Activity mActivity;
     public IDataProviderCallback dataProviderCallback;
     public ServiceHelper serviceHelper;
@@ -104,16 +108,26 @@ public class SuperDataProviderFragment extends Fragment {
     public Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (dataProviderCallback == null) {
-                return;
-            }
-            if (msg.what == MSG_MENU_LIST_UPDATE) {
-                dataProviderCallback.onMenuListUpdate();
-            } else if (msg.what == MSG_CONTENT_LIST_UPDATE) {
-                dataProviderCallback.onContentListUpdate();
-            }
+            processMessage(msg);
         }
     };
+
+    /**
+     * Handles a message of uiHandler; subclasses handle their own and pass the others on. Returns whether it was handled.
+     */
+    protected boolean processMessage(Message msg) {
+        if (dataProviderCallback == null) {
+            return true;
+        }
+        if (msg.what == MSG_MENU_LIST_UPDATE) {
+            dataProviderCallback.onMenuListUpdate();
+        } else if (msg.what == MSG_CONTENT_LIST_UPDATE) {
+            dataProviderCallback.onContentListUpdate();
+        } else {
+            return false;
+        }
+        return true;
+    }
 
     @Override
     public void onAttach(Activity activity) {

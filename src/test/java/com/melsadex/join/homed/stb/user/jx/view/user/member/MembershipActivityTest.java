@@ -3,6 +3,7 @@ package com.melsadex.join.homed.stb.user.jx.view.user.member;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.HomedConf;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.ShadowHostActivityGroup;
+import com.melsadex.join.homed.stb.ShadowSdkSandboxActivityAuthority;
 import com.melsadex.join.homed.stb.StbApp;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StbApp.class, qualifiers = "w1280dp-h720dp")
+@Config(application = StbApp.class, qualifiers = "w1280dp-h720dp",
+        shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowHostActivityGroup.class})
 public class MembershipActivityTest {
     private HttpServer server;
 
@@ -54,8 +58,9 @@ public class MembershipActivityTest {
 
     @Test
     public void theMemberPageShowsTheMembersOfTheHome() throws Exception {
-        MembershipActivity.startActivity(StbApp.sApp);
-        Intent entry = shadowOf(StbApp.sApp).getNextStartedActivity();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        MembershipActivity.startActivity(from);
+        Intent entry = shadowOf(from).getNextStartedActivity();
         HostActivity host = Robolectric.buildActivity(HostActivity.class, entry).setup().get();
         List<String> texts = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !texts.contains("kid"); Thread.sleep(20)) {

@@ -3,6 +3,7 @@ package com.melsadex.join.homed.stb.user.jx.view.user.pswd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,6 +14,8 @@ import cn.melsadex.android.util.HashUtils;
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.HomedConf;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.ShadowHostActivityGroup;
+import com.melsadex.join.homed.stb.ShadowSdkSandboxActivityAuthority;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.ui.user.R;
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +35,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StbApp.class, qualifiers = "w1280dp-h720dp")
+@Config(application = StbApp.class, qualifiers = "w1280dp-h720dp",
+        shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowHostActivityGroup.class})
 public class ModifyActivityTest {
     private HttpServer server;
     private volatile String password = HashUtils.calculateMD5("111111");
@@ -67,8 +71,9 @@ public class ModifyActivityTest {
 
     @Test
     public void aWrongOldPasswordIsRefusedAndTheRightOneChangesIt() throws Exception {
-        ModifyActivity.startActivity(StbApp.sApp);
-        Intent entry = shadowOf(StbApp.sApp).getNextStartedActivity();
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ModifyActivity.startActivity(from);
+        Intent entry = shadowOf(from).getNextStartedActivity();
         HostActivity host = Robolectric.buildActivity(HostActivity.class, entry).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ModifyActivity page = (ModifyActivity) host.getCurrentActivity();

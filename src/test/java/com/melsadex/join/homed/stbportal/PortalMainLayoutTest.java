@@ -1,0 +1,67 @@
+package com.melsadex.join.homed.stbportal;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.support.v4.view.ViewPager2;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.melsadex.android.widget.FlowAdapterLayout;
+import cn.melsadex.android.widget.ScrollTextViewX;
+import cn.melsadex.android.widget.SelectorRelativeLayout;
+
+import com.melsadex.join.homed.stb.R;
+import com.melsadex.join.homed.stbportal.ui.BgImgView;
+import com.melsadex.join.homed.stbportal.ui.TitleWrapper;
+import com.melsadex.join.homed.stbportal.ui.TopTitleWidget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The portal's main layout holds the views MainActivity binds, of its casts, under the parents whose rules it sets. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, qualifiers = "w1280dp-h720dp-television")
+public class PortalMainLayoutTest {
+
+    @Test
+    public void mainLayoutHoldsTheViewsInitViewsBinds() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.setTheme(R.style.StbOneAppTheme);
+        View v = LayoutInflater.from(ctx).inflate(R.layout.portal_activity_main, null);
+        assertTrue(v instanceof SelectorRelativeLayout);
+        assertTrue(v.findViewById(R.id.title_widget) instanceof TopTitleWidget);
+        assertTrue(v.findViewById(R.id.bg_img) instanceof BgImgView);
+        assertTrue(v.findViewById(R.id.title_wrap) instanceof TitleWrapper);
+        assertTrue(v.findViewById(R.id.title) instanceof ViewPager2);
+        assertTrue(v.findViewById(R.id.content) instanceof ViewPager2);
+        assertTrue(v.findViewById(R.id.scroll_msg) instanceof ScrollTextViewX);
+        assertTrue(v.findViewById(R.id.logo) instanceof ImageView);
+        View top = v.findViewById(R.id.top_wrap), right = v.findViewById(R.id.right_wrap), btns = v.findViewById(R.id.btn_line);
+        assertTrue(top.findViewById(R.id.user_list) instanceof FlowAdapterLayout);
+        assertTrue(top.findViewById(R.id.btn_uname) instanceof Button);
+        assertTrue(top.findViewById(R.id.btn_upic) instanceof ImageView);
+        assertTrue(right.findViewById(R.id.weather) instanceof TextView);
+        assertTrue(right.findViewById(R.id.time) instanceof TextView);
+        assertTrue(right.findViewById(R.id.net_state) instanceof ImageView);
+        assertTrue(right.findViewById(R.id.rank_icon) instanceof ImageView);
+        for (int id : new int[]{R.id.btn_search, R.id.btn_settings, R.id.btn_user_center}) {
+            assertTrue(btns.findViewById(id) instanceof Button);
+        }
+        // the activity casts these views' (and the scroll message's wrap's) layout params to RelativeLayout's
+        for (View x : new View[]{btns, v.findViewById(R.id.user_list), v.findViewById(R.id.right_layout),
+                v.findViewById(R.id.top_shadow), (View) v.findViewById(R.id.scroll_msg).getParent()}) {
+            assertTrue(x.getLayoutParams() instanceof RelativeLayout.LayoutParams);
+        }
+        assertTrue(v.findViewById(R.id.top_bg) != null && v.findViewById(R.id.ext_holder) != null
+                && v.findViewById(R.id.scroll_msg_icon) != null);
+    }
+}
