@@ -74,6 +74,12 @@ public abstract class BaseFragment<A extends Activity> extends Fragment {
         return 0;
     }
 
+    /**
+     * The host went to the background: drop what can be loaded again (images); subclasses reload it when resumed.
+     */
+    public void releaseResources() {
+    }
+
     public void hideSelf() {
         Activity activity = getActivity();
         if (activity instanceof FragmentHolder) {
