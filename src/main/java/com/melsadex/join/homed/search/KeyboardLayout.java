@@ -541,7 +541,7 @@ public class KeyboardLayout extends SelectorRelativeLayout {
                 tv.setBackgroundDrawable(ResUtils.getDrawableList(theme.getPrimaryFocusDrawable(0), theme.getPrimarySelectedDrawable(0), new ColorDrawable(Color.TRANSPARENT)));
                 tv.setTextColor(ResUtils.getColorList(theme.primaryTextFocusColor, theme.primaryTextColor));
             }
-            int ts = theme.getExtNumber("text_size_search_keyboard_type", style == 2 ? theme.textDp24 : theme.textDp18);
+            int ts = theme.getExtNumber("text_size_search_keyboard_type", style == 2 ? theme.textDp24 : theme.textDp18).intValue();
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ts);
             return tv;
         }

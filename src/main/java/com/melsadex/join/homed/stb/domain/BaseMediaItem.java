@@ -12,7 +12,7 @@ public class BaseMediaItem extends BaseItem implements IMedia {
     public int channelNum;
     public String seriesId;
     public String series_idx;
-    public long seriesNum;
+    public int seriesNum;
     public int seriesTotal;
     public int idxType;
     public boolean isSeriesFav;
