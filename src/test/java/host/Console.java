@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +24,9 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.melsadex.join.homed.stb.ShadowHostActivityGroup;
+import com.melsadex.join.homed.stb.ShadowSdkSandboxActivityAuthority;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,7 +51,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * It is the host's part only, as Android's activity manager would be: it creates no app class itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi",
+        shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowHostActivityGroup.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class Console {
@@ -99,7 +102,7 @@ public class Console {
 
     /** Starts the activity an intent resolves to, as the system would, and puts it on top. */
     private void start(Intent intent) {
-        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         String cls = ri != null ? ri.activityInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (cls == null) {
             out.println("no activity for " + intent);
@@ -114,6 +117,7 @@ public class Console {
             ac.setup();
         } catch (Throwable t) {
             out.println("could not start " + cls + ": " + t);
+            t.printStackTrace();
         }
     }
 

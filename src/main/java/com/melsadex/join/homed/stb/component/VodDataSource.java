@@ -57,8 +57,9 @@ public class VodDataSource extends BaseTreeNavMediaDataSource implements LocalIn
                 }
                 vodPage = page;
                 playList = page.series == null ? null : page.series.toArray(new VideoItem[0]);
-                showItem(page.item);
+                setActiveItem(page.item);
                 notifyCallbacks(1);
+                loadActiveMediaItemPlayUrl();
             }
         });
     }
@@ -71,6 +72,11 @@ public class VodDataSource extends BaseTreeNavMediaDataSource implements LocalIn
     }
 
     void showItem(VideoItem item) {
+        setActiveItem(item);
+        loadActiveMediaItemPlayUrl();
+    }
+
+    void setActiveItem(VideoItem item) {
         vodPage.item = item;
         BaseMediaItem media = new BaseMediaItem();
         media.id = item.id;
@@ -82,7 +88,6 @@ public class VodDataSource extends BaseTreeNavMediaDataSource implements LocalIn
         mActiveMediaItem = media;
         mCurrentMediaList.clear();
         mCurrentMediaList.add(media);
-        loadActiveMediaItemPlayUrl();
     }
 
     /**
