@@ -25,9 +25,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.melsadex.join.homed.stb.ShadowHostActivityGroup;
-import com.melsadex.join.homed.stb.ShadowSdkSandboxActivityAuthority;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -51,8 +48,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * It is the host's part only, as Android's activity manager would be: it creates no app class itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi",
-        shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowHostActivityGroup.class})
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class Console {
