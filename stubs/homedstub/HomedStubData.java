@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -211,6 +212,11 @@ public class HomedStubData {
     public final Map<String, User> tokens = new HashMap<>();
     /** UTC seconds of this day's start (GMT+8), where the programme guide begins. */
     public final long dayStart;
+    /**
+     * The operator's portal theme, theme.json at the theme url: its main theme with its colours, and
+     * the business switches it sets in the app (patch walls laid out by the server's used layouts).
+     */
+    public final Map<String, Object> theme = new LinkedHashMap<>();
 
     static final String[] SLOTS = {"深夜剧场", "凌晨重播", "晨间新闻", "早间节目", "上午剧场", "午间新闻",
             "午后剧场", "下午节目", "傍晚资讯", "晚间新闻", "黄金剧场", "晚间综艺"};
@@ -311,6 +317,20 @@ public class HomedStubData {
         notices.add(new Notice("m1001", a, "系统升级通知", "今晚零点至两点系统升级，部分功能暂停使用。", now - 3600));
         notices.add(new Notice("m1002", a, "新片上线", "《月球基地》已上线，欢迎观看。", now - 600));
         notices.add(new Notice("m1003", b, "缴费提醒", "您的套餐将于本月底到期。", now - 1800));
+
+        Map<String, Object> man = new LinkedHashMap<>();
+        man.put("id", "man");
+        man.put("primaryBgColor", "#0E2E5A");
+        man.put("primaryFocusColor", "#2882F8");
+        Map<String, Object> business = new LinkedHashMap<>();
+        business.put("sPortalHomedLayout", 1);
+        Map<String, Object> common = new LinkedHashMap<>();
+        common.put("bussinessConfig", business);
+        theme.put("appId", "homed");
+        theme.put("version", 1);
+        theme.put("mainTheme", "man");
+        theme.put("themeList", Collections.singletonList(man));
+        theme.put("commonConfig", common);
     }
 
     private Home home(int id, String name, String deviceNo, long deviceId) {

@@ -40,8 +40,9 @@ import java.util.zip.Deflater;
  * users, orders of a user), the slave host (column tree, patch walls, programme lists, channels and
  * programme guide, films and series, search, favourites, history, fee manager, settings, weather,
  * user labels, portals), the message and EDTV hosts (which default to the slave host), the
- * order service of the maker's cloud (/s/order/create) as the package pay page calls it, and the
- * image host of the posters, which gets plain placeholder PNGs. It answers from HomedStubData: a
+ * order service of the maker's cloud (/s/order/create) as the package pay page calls it, the
+ * image host of the posters, which gets plain placeholder PNGs, and the streaming host, whose live, time-shift,
+ * catch-up and VOD streams are small MPEG-TS bodies that name their item. It answers from HomedStubData: a
  * login checks the user table, lists filter and page by the request, search matches names, what
  * the app adds or removes stays; an order stays unpaid unless a test calls markPaid. It listens on
  * 127.0.0.1 at a free port; startAndPointApp() starts it and points the app's host settings at it.
@@ -232,6 +233,7 @@ public class HomedStubServer {
             r.user().labelId = r.num("userlabel", r.user.labelId);
             return ok();
         });
+        routes.put("/theme/theme.json", r -> data.theme);
         // column tree, lists and patch walls
         routes.put("/homed/programtype/get_list", this::typeList);
         routes.put("/homed/programtype/get_used_layout", this::usedLayout);
@@ -387,6 +389,10 @@ public class HomedStubServer {
         try {
             if (path.startsWith("/img/")) {
                 send(ex, 200, "image/png", placeholder(path));
+                return;
+            }
+            if (path.matches("/(live|shift|vod|lookback)/\\d+\\.ts")) {
+                stream(ex, path);
                 return;
             }
             Api api = routes.get(path);
@@ -1088,7 +1094,8 @@ public class HomedStubServer {
         for (Notice n : data.notices) {
             boolean read = u.readNotices.contains(n.id);
             if (n.home == u.home && !(unreadOnly && read) && r.num("type", n.type) == n.type) {
-                all.add(obj("messageid", n.id, "typeid", n.type, "title", n.title, "content", n.content,
+                all.add(obj("messageid", n.id, "typeid", n.type, "title", n.title, "content",
+                        gson.toJson(obj("content", obj("msg_title", n.title, "msg_content", n.content))),
                         "time", n.time, "status", read ? 1 : 0));
             }
         }
@@ -1113,6 +1120,49 @@ public class HomedStubServer {
         Map<String, Object> m = ok();
         m.put("info_list", info);
         return m;
+    }
+
+    // ------------------------------------------------------------------ streams
+
+    /**
+     * The stream of an item (live/, shift/ or lookback/ of a channel's programmes, vod/ of a film or episode):
+     * MPEG-TS packets whose payload names it, from the byte a Range header asks for. Content of a package the
+     * user of the access token has not paid is refused (403).
+     */
+    private void stream(HttpExchange ex, String path) throws IOException {
+        String name = path.substring(1, path.length() - 3);
+        Item item = data.items.get(Long.parseLong(name.substring(name.indexOf('/') + 1)));
+        Map<String, String> q = new HashMap<>();
+        parse(ex.getRequestURI().getRawQuery(), q);
+        User user;
+        synchronized (this) {
+            user = data.tokens.get(q.get("accesstoken"));
+        }
+        if (item == null) {
+            send(ex, 404, "text/plain", ("no stream " + path).getBytes("UTF-8"));
+            return;
+        }
+        if (!data.purchased(user, item.type == 4 ? item.channel : item)) {
+            send(ex, 403, "text/plain", "unpaid".getBytes("UTF-8"));
+            return;
+        }
+        byte[] body = new byte[188 * 64];
+        byte[] label = name.getBytes("US-ASCII");
+        for (int p = 0; p < body.length; p += 188) {
+            body[p] = 0x47;
+            System.arraycopy(label, 0, body, p + 4, label.length);
+        }
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = range != null && range.matches("bytes=\\d+-.*") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
+        from = Math.min(from, body.length);
+        if (range != null) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+        }
+        ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+        ex.sendResponseHeaders(range != null ? 206 : 200, body.length - from);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body, from, body.length - from);
+        }
     }
 
     // ------------------------------------------------------------------ posters

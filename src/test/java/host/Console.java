@@ -6,14 +6,20 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,7 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * The console: runs the app under Robolectric, the host of Android code here, as a user would use it on a
@@ -48,7 +57,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * It is the host's part only, as Android's activity manager would be: it creates no app class itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = Console.ShadowDeviceContext.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class Console {
@@ -58,6 +67,9 @@ public class Console {
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // as on a device: the app's own services really bind, and windows are drawn each frame (scrolls, animations)
+        System.setProperty("robolectric.bindRealServices", "true");
+        System.setProperty("robolectric.useRealDrawTraversals", "true");
         Result r = JUnitCore.runClasses(Console.class);
         r.getFailures().forEach(f -> out.println("console failed: " + f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -90,13 +102,18 @@ public class Console {
                 }
             } catch (Exception e) {
                 out.println("error: " + e);
+                e.printStackTrace(out);
             }
             if (!w[0].equals("wait")) settle(500);
             screen();
         }
     }
 
-    /** Starts the activity an intent resolves to, as the system would, and puts it on top. */
+    /**
+     * Starts the activity an intent resolves to, as the system would: a singleTask or singleInstance one that runs
+     * already gets the intent (onNewIntent), what is above it closed; else a new one goes on top. One that
+     * crashes is dropped, as its process would be.
+     */
     private void start(Intent intent) {
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         String cls = ri != null ? ri.activityInfo.name : intent.getComponent() != null ? intent.getComponent().getClassName() : null;
@@ -104,16 +121,38 @@ public class Console {
             out.println("no activity for " + intent);
             return;
         }
+        ActivityController<? extends Activity> ac = null;
         try {
+            for (int k = 0; ri != null && ri.activityInfo.launchMode >= ActivityInfo.LAUNCH_SINGLE_TASK && k < stack.size(); k++) {
+                if (stack.get(k).get().getClass().getName().equals(cls)) {
+                    boolean onTop = k == stack.size() - 1;
+                    while (stack.size() > k + 1) stack.remove(stack.size() - 1).pause().stop().destroy();
+                    if (onTop) top().pause().newIntent(intent).resume();
+                    else top().newIntent(intent).restart().resume().windowFocusChanged(true);
+                    return;
+                }
+            }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
-            if (!stack.isEmpty()) top().pause().stop();
-            ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, intent);
+            if (!stack.isEmpty()) top().windowFocusChanged(false).pause().stop();
+            ac = Robolectric.buildActivity(c, intent);
             stack.add(ac);
-            ac.setup();
+            ac.setup().windowFocusChanged(true);
         } catch (Throwable t) {
             out.println("could not start " + cls + ": " + t);
-            t.printStackTrace();
+            t.printStackTrace(out);
+            if (ac != null && stack.remove(ac) && !stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
+        }
+    }
+
+    /** As on a device, binding a service that no installed package offers fails. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ShadowDeviceContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+            return RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) != null
+                    && super.bindService(intent, conn, flags);
         }
     }
 
@@ -143,7 +182,7 @@ public class Console {
         while (!stack.isEmpty() && top().get().isFinishing()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
             done.pause().stop().destroy();
-            if (!stack.isEmpty()) top().restart().resume();
+            if (!stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
         }
     }
 
@@ -171,11 +210,12 @@ public class Console {
             out.println("unknown command or key: " + name);
             return;
         }
-        Activity a = top().get();
+        // as the system's input pipeline: the window's ViewRootImpl, which also moves the focus on unhandled arrows
+        ViewRootImpl root = top().get().getWindow().getDecorView().getViewRootImpl();
         long t = SystemClock.uptimeMillis();
-        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
         shadowOf(Looper.getMainLooper()).idle();
-        a.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        root.dispatchInputEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
     }
 
     private void typeText(String s) {
@@ -196,10 +236,7 @@ public class Console {
             String[] kv = p[k].split("=", 2);
             if (kv.length == 2) i.putExtra(kv[0], kv[1]);
         }
-        while (stack.size() > 1) {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
-        }
-        stack.get(0).newIntent(i);
+        start(i);
     }
 
     private void shot(String file) throws Exception {
@@ -252,12 +289,13 @@ public class Console {
             if (v.getId() != View.NO_ID) id = " #" + v.getResources().getResourceEntryName(v.getId());
         } catch (Exception ignored) {
         }
-        String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-        return v.getClass().getSimpleName() + id + t;
+        List<String> texts = new ArrayList<>();
+        collectTexts(v, texts);
+        return v.getClass().getSimpleName() + id + (texts.isEmpty() ? "" : " " + texts);
     }
 
     private static void collectTexts(View v, List<String> texts) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());

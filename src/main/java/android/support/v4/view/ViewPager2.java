@@ -180,7 +180,7 @@ public class ViewPager2 extends ViewPager implements IViewGroupSelector {
     // ===================== 焦点 =====================//
 
     /**
-     * 焦点移到第n页时，滚动使当前页为n + offset
+     * 焦点移到第n页时，滚动使当前页为n + offset；小于0(默认配置-1)时当前页为n
      */
     public void setFocusItemOffset(int offset) {
         this.focusItemOffset = offset;
@@ -205,7 +205,7 @@ public class ViewPager2 extends ViewPager implements IViewGroupSelector {
         super.requestChildFocus(child, focused);
         ItemInfo ii = infoForChild(child);
         if (ii != null && getAdapter() != null && !populating) {
-            int target = Math.max(0, Math.min(getAdapter().getCount() - 1, ii.position + focusItemOffset));
+            int target = Math.max(0, Math.min(getAdapter().getCount() - 1, ii.position + Math.max(0, focusItemOffset)));
             if (target != getCurrentItem()) {
                 setCurrentItem(target, true);
             }

@@ -25,6 +25,7 @@ import com.melsadex.join.homed.stb.user.basedata.SuperDataProviderFragment.BaseM
 import com.melsadex.join.homed.stb.user.fragment.CommonFragment_0;
 import com.melsadex.join.homed.stb.user.fragment.CommonFragment_11;
 import com.melsadex.join.homed.stb.user.fragment.CommonFragment_12;
+import com.melsadex.join.homed.stb.user.fragment.CommonFragment_16;
 import com.melsadex.join.homed.stb.user.fragment.CommonFragment_21;
 import com.melsadex.join.homed.stb.user.fragment.CommonFragment_24;
 import com.melsadex.join.homed.stb.user.fragment.CommonFragment_3;
@@ -269,6 +270,10 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException("no card " + menuItem.uiClassName, e);
             }
+        }
+        if (menuItem.dataId == 1030) {
+            // the child lock's viewing-time page
+            return CommonFragment_16.class;
         }
         switch (menuItem.styleId) {
             case 10003:

@@ -174,6 +174,19 @@ public abstract class BaseUIManagerImpl extends UIManager {
                     .add(config.level == 1 ? mFirstLevelId : mSecondLevelId, fragment, "ui_" + uid)
                     .commitAllowingStateLoss();
             fm.executePendingTransactions();
+            if (fragment.getView() == null) {
+                // Added while the activity is still in onCreate, which gives fragments no view yet:
+                // it is shown again once onCreate has returned.
+                mShown.remove(uid);
+                fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
+                StbApp.sApp.uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showUI(uid, data);
+                    }
+                });
+                return;
+            }
             fragment.onShow();
             if (mShown.get(uid) != fragment) {
                 // onShow hid it again

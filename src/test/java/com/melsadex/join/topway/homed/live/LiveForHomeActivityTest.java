@@ -1,0 +1,133 @@
+package com.melsadex.join.topway.homed.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import com.melsadex.join.homed.stb.EntryRouter;
+import com.melsadex.join.homed.stb.HostActivity;
+
+import homedstub.HomedStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * "live" opened from the router plays the channel of the stand-in through the app's player, and the remote zaps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LiveForHomeActivityTest {
+
+    @Test
+    public void playsTheChannelAndZapsWithChannelUpAndDigits() throws Exception {
+        HomedStubServer.startAndPointApp();
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> played = playedStreams(3600 * 1000);
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup().get();
+        settle(3000);
+        assertEquals(Arrays.asList("live/4001"), played);
+
+        key(host, KeyEvent.KEYCODE_CHANNEL_UP);
+        settle(1000);
+        key(host, KeyEvent.KEYCODE_5);
+        settle(4000);
+        assertEquals(Arrays.asList("live/4001", "live/4002", "live/4005"), played);
+
+        Cursor last = app.getContentResolver().query(Uri.parse("content://" + LiveTVProvider.AUTHORITY + "/historychannel"), null, null, null, null);
+        last.moveToFirst();
+        assertEquals("4005", last.getString(last.getColumnIndex("channel_id")));
+        app.sendBroadcast(new Intent("com.melsadex.join.service.StbSendToAPPBroadcastPull"));
+        settle(100);
+        assertEquals("com.melsadex.join.service.APPSendToSTBBroadcast", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
+    public void explore() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        HomedStubServer.startAndPointApp();
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> played = playedStreams(3600 * 1000);
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup().get();
+        settle(3000);
+        LiveForHomeActivity live = (LiveForHomeActivity) host.getCurrentActivity();
+        live.getUIManager().showUI(com.melsadex.join.topway.homed.live.manager.UIManager.ID_UI_LIVE_EPG, null);
+        settle(2000);
+        com.melsadex.join.topway.homed.live.ui.HomedEpgFragment epg = (com.melsadex.join.topway.homed.live.ui.HomedEpgFragment) live.getUIManager().getCurrentFragment();
+        List<String> texts = new ArrayList<>();
+        collect(epg.getView(), texts);
+        System.out.println("TEXTS " + texts);
+        System.out.println("FOCUS " + live.getWindow().getDecorView().findFocus());
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(3000);
+        System.out.println("PLAYED " + played);
+        System.out.println("UI " + live.getUIManager().getCurrentUID() + " shift=" + live.getStationManager().isShiftMode());
+    }
+
+    static void collect(android.view.View v, List<String> out) {
+        if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
+    /**
+     * The streams the platform player gets (what its local URL relays names them, e.g. "live/4001"); each plays for ms.
+     */
+    static List<String> playedStreams(int ms) {
+        List<String> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field f = DataSource.class.getDeclaredField("dataSource");
+                f.setAccessible(true);
+                byte[] packet = new byte[188];
+                try (InputStream in = new URL((String) f.get(source)).openStream()) {
+                    if (in.read(packet) < 20 || packet[0] != 0x47) {
+                        return null;
+                    }
+                }
+                played.add(new String(packet, 4, 40, "US-ASCII").trim());
+                return new ShadowMediaPlayer.MediaInfo(ms, 0);
+            } catch (Exception e) {
+                return null;
+            }
+        });
+        return played;
+    }
+
+    static void key(Activity a, int code) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /** Lets the app run for about ms of its clock, with real time for the servers' threads. */
+    static void settle(long ms) throws InterruptedException {
+        for (long i = 0; i < ms; i += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}
