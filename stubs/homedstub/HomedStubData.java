@@ -13,7 +13,7 @@ import java.util.TimeZone;
 
 /**
  * Stand-in data of the operator's Homed platform, for HomedStubServer: two homes with a box each
- * and their users (with passwords), a column tree, ten channels with a day of programmes, fourteen
+ * and their users (with passwords), a column tree, ten channels with two days of programmes, fourteen
  * films and a series of six episodes, two packages, the notices of each home; and what the users
  * change: favourites, history, reminders, orders, settings.
  */
@@ -210,7 +210,7 @@ public class HomedStubData {
     public final List<Notice> notices = new ArrayList<>();
     /** Access token to user. */
     public final Map<String, User> tokens = new HashMap<>();
-    /** UTC seconds of this day's start (GMT+8), where the programme guide begins. */
+    /** UTC seconds of this day's start (GMT+8); the programme guide holds the day before and this day. */
     public final long dayStart;
     /**
      * The operator's portal theme, theme.json at the theme url: its main theme with its colours, and
@@ -270,10 +270,10 @@ public class HomedStubData {
             Item c = item(4001 + i, 1, chnls[i][0], chnls[i][1], 0, live);
             c.number = i + 1;
             channels.add(c);
-            for (int slot = 0; slot < SLOTS.length; slot++) {
-                Item e = new Item(c.id * 100 + slot, 4, SLOTS[slot], "", 0);
+            for (int slot = 0; slot < 2 * SLOTS.length; slot++) {
+                Item e = new Item(c.id * 100 + slot, 4, SLOTS[slot % SLOTS.length], "", 0);
                 e.channel = c;
-                e.start = dayStart + slot * 7200L;
+                e.start = dayStart + (slot - SLOTS.length) * 7200L;
                 e.end = e.start + 7200L;
                 e.duration = 7200;
                 items.put(e.id, e);
@@ -314,9 +314,9 @@ public class HomedStubData {
         }
 
         long now = System.currentTimeMillis() / 1000;
-        notices.add(new Notice("m1001", a, "系统升级通知", "今晚零点至两点系统升级，部分功能暂停使用。", now - 3600));
-        notices.add(new Notice("m1002", a, "新片上线", "《月球基地》已上线，欢迎观看。", now - 600));
-        notices.add(new Notice("m1003", b, "缴费提醒", "您的套餐将于本月底到期。", now - 1800));
+        notices.add(new Notice("m1001", a, "系统升级通知", "今晚零点至两点系统升级，部分功能暂停使用。", now - 120));
+        notices.add(new Notice("m1002", a, "新片上线", "《月球基地》已上线，欢迎观看。", now - 60));
+        notices.add(new Notice("m1003", b, "缴费提醒", "您的套餐将于本月底到期。", now - 90));
 
         Map<String, Object> man = new LinkedHashMap<>();
         man.put("id", "man");
@@ -414,8 +414,8 @@ public class HomedStubData {
 
     /** The programme of the channel on air at the time, or null. */
     public Item eventAt(Item channel, long time) {
-        Item e = items.get(channel.id * 100 + (time - dayStart) / 7200);
-        return time >= dayStart && e != null && e.type == 4 ? e : null;
+        Item e = items.get(channel.id * 100 + SLOTS.length + Math.floorDiv(time - dayStart, 7200));
+        return time >= dayStart - 86400 && e != null && e.type == 4 ? e : null;
     }
 
     /** The user has paid for the package of the item (free items count as paid). */

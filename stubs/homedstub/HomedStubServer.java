@@ -191,6 +191,15 @@ public class HomedStubServer {
         }
     }
 
+    /** A test's own call: the user has bought the package at its first price, paid. */
+    public synchronized void markBought(String userName, long packageId) {
+        for (Package p : data.packages) {
+            if (p.id == packageId) {
+                newOrder(data.userByName(userName), p.id, p.prices.keySet().iterator().next()).paid = true;
+            }
+        }
+    }
+
     public void pointApp() {
         SystemProperties.set("persist.sys.homed.slave", base);
         SystemProperties.set("persist.sys.homed.access", base);
@@ -251,6 +260,14 @@ public class HomedStubServer {
             }
             m.put("total", data.channels.size());
             m.put("chnl_list", list);
+            List<Object> groups = new ArrayList<>();
+            for (Item c : data.channels) {
+                Map<String, Object> g = obj("group_id", group(c), "group_name", c.pkg != null ? c.pkg.name : "免费频道");
+                if (!groups.contains(g)) {
+                    groups.add(g);
+                }
+            }
+            m.put("group_list", groups);
             return m;
         });
         routes.put("/media/channel/get_info", r -> reply(channel(channelOf(r.item("chnlid")), r.user)));
@@ -784,8 +801,13 @@ public class HomedStubServer {
         return item;
     }
 
+    /** The channel group of a channel: that of its package, else that of its column (free channels). */
+    private static String group(Item channel) {
+        return String.valueOf(channel.pkg != null ? channel.pkg.id : channel.column.id);
+    }
+
     private Map<String, Object> channel(Item c, User user) {
-        return obj("chnl_id", c.id, "chnl_name", c.name, "chnl_num", c.number, "chnl_type", 1, "is_tstv", 1,
+        return obj("chnl_id", c.id, "chnl_name", c.name, "chnl_num", c.number, "label", group(c), "chnl_type", 1, "is_tstv", 1,
                 "is_livetv", 1, "support_playback", 1, "max_shift_time", 7200,
                 "url", Collections.singletonList(liveUrl(c)), "livetv_url", Collections.singletonList(liveUrl(c)),
                 "tstv_url", Collections.singletonList(base + "/shift/" + c.id + ".ts"),
@@ -809,7 +831,7 @@ public class HomedStubServer {
         long from = r.num("starttime", 0);
         long to = r.num("endtime", Long.MAX_VALUE);
         List<Object> events = new ArrayList<>();
-        for (int slot = 0; slot < HomedStubData.SLOTS.length; slot++) {
+        for (int slot = 0; slot < 2 * HomedStubData.SLOTS.length; slot++) {
             Item e = data.items.get(c.id * 100 + slot);
             if (e.end > from && e.start < to) {
                 events.add(event(e, r.user));
@@ -827,7 +849,7 @@ public class HomedStubServer {
                 "series_id", s != null ? s.id : 0L, "series_name", s != null ? s.name : null,
                 "series_idx", s != null ? String.valueOf(v.episode) : null, "video_idx", s != null ? String.valueOf(v.episode) : null,
                 "series_total", s != null ? s.episodes.size() : 0, "duration", v.duration, "abstract", v.desc,
-                "actors", v.actors, "director", v.director, "year", v.year, "poster_list", posters("p" + v.id),
+                "desc", v.desc, "actors", v.actors, "director", v.director, "year", v.year, "screen_time", v.year, "poster_list", posters("p" + v.id),
                 "demand_url", Collections.singletonList(base + "/vod/" + v.id + ".ts"),
                 "is_favorite", user != null && user.favorites.contains(v.id) ? 1 : 0,
                 "is_purchased", data.purchased(user, v) ? 1 : 0);

@@ -23,6 +23,9 @@ import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melsadex.join.homed.lib.data.homed.Program;
+import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
+
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -43,7 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
@@ -57,7 +62,7 @@ import org.robolectric.shadows.ShadowContextImpl;
  * It is the host's part only, as Android's activity manager would be: it creates no app class itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = Console.ShadowDeviceContext.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Console.ShadowDeviceContext.class, Console.ShadowDeviceActivity.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class Console {
@@ -153,6 +158,19 @@ public class Console {
         protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
             return RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) != null
                     && super.bindService(intent, conn, flags);
+        }
+    }
+
+    /** As on a device, an activity's focus is its window's (Robolectric's answers what a test set). */
+    @Implements(Activity.class)
+    public static class ShadowDeviceActivity extends ShadowActivity {
+        @RealObject
+        Activity realActivity;
+
+        @Implementation
+        @Override
+        protected View getCurrentFocus() {
+            return realActivity.getWindow() == null ? null : realActivity.getWindow().getCurrentFocus();
         }
     }
 
@@ -299,6 +317,9 @@ public class Console {
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
+        } else if (v.getTag() instanceof ItemHolder && ((ItemHolder) v.getTag()).data != null) {
+            Program d = ((ItemHolder) v.getTag()).data; // a poster cell, which draws its own name
+            texts.add(d.name != null ? d.name : d.chnl_name);
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

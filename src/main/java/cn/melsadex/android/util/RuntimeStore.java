@@ -3,6 +3,7 @@ package cn.melsadex.android.util;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 
 import cn.melsadex.android.reflect.SysUtils;
 
@@ -61,7 +62,8 @@ public class RuntimeStore {
         Context ctx = SysUtils.currentApplication();
         Intent intent = ctx.registerReceiver(null, new IntentFilter(ACTION));
         if (intent != null && intent.getExtras() != null) {
-            intent.getExtras().clear();
+            // getExtras() is a copy; the intent's own extras are replaced
+            intent.replaceExtras((Bundle) null);
             ctx.sendStickyBroadcast(intent);
         }
     }

@@ -93,6 +93,12 @@ public class HttpProxy extends ApiProxy.BaseProxy {
         if (TextUtils.isEmpty(this.task)) {
             return -1;
         }
+        try {
+            httpd.start();
+        } catch (IOException e) {
+            Log.w(TAG, "failed to listen on " + PORT, e);
+            return -1;
+        }
         RNApplication.preload();
         return 0;
     }

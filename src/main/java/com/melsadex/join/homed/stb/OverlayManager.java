@@ -218,6 +218,8 @@ public class OverlayManager
         if (isValidActivity(activity) && entry.fragment != null)
         {
             Log.d(TAG, "removeOverlay id = " + id + ", fragment = " + entry.fragment);
+            // taken first: the removal below clears the fragment's view
+            View view = entry.fragment.getView();
             FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
             transaction.remove(entry.fragment);
             transaction.commitAllowingStateLoss();
@@ -225,7 +227,7 @@ public class OverlayManager
             // fragment was added without a container, so its view sits in the overlay only because
             // showEntry put it there, and it has to be removed by hand.
             activity.getFragmentManager().executePendingTransactions();
-            overlay.removeView(entry.fragment.getView());
+            overlay.removeView(view);
             entry.fragment = null;
         }
     }

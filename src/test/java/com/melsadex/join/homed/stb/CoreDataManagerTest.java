@@ -1,9 +1,9 @@
 package com.melsadex.join.homed.stb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.melsadex.join.homed.lib.data.account.RespLogin;
+import com.melsadex.join.homed.lib.data.homed.ProgramType;
 
 import homedstub.HomedStubServer;
 
@@ -28,15 +28,21 @@ public class CoreDataManagerTest {
         HomedStubServer stub = HomedStubServer.startAndPointApp();
         try {
             RuntimeEnvironment.getApplication();
-            DexManagerTest.waitFor(() -> StbApp.isLogin() && StbApp.root != null && StbApp.root.findChild("电影") != null);
+            // a sandbox that an earlier test started keeps the hosts it read first
+            stub.pointApp();
+            CoreDataManager.sMe.loadCachedData();
+            DexManagerTest.waitFor(() -> StbApp.isLogin() && keptColumns() != null);
             assertEquals("alice", StbApp.currentLogin.user_name);
             assertEquals(3, StbApp.root.findChild("电影").children.size());
+            assertEquals(3, keptColumns().findChild("电影").children.size());
             RespLogin kept = KVStore.defaultStore().decodeSerial(CoreDataManager.KV_LOGIN, RespLogin.SERIALIZER);
             assertEquals(StbApp.currentLogin.access_token, kept.access_token);
-            assertTrue(KVStore.defaultStore().decodeSerial(CoreDataManager.KV_PROGRAM_TYPE,
-                    com.melsadex.join.homed.lib.data.homed.ProgramType.SERIALIZER) != null);
         } finally {
             stub.stop();
         }
+    }
+
+    private static ProgramType keptColumns() {
+        return KVStore.defaultStore().decodeSerial(CoreDataManager.KV_PROGRAM_TYPE, ProgramType.SERIALIZER);
     }
 }

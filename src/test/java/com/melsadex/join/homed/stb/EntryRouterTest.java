@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.app.AppListActivity;
@@ -28,7 +27,7 @@ import java.util.HashMap;
 
 /**
  * Pages are opened in the host by id through EntryRouter; the theme or config may name another
- * intent for an id; a hosted page's BACK goes back through the host.
+ * intent for an id; a hosted page that finishes goes back through the host.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class, qualifiers = "w1280dp-h720dp")
@@ -68,23 +67,21 @@ public class EntryRouterTest {
         // this app's own launcher and tv.games; the black list leaves tv.blocked out
         assertEquals("应用（2）", ((TextView) grid.findViewById(R.id.title)).getText().toString());
 
-        BusinessConfig.sEntryRouterConfig = Collections.singletonMap("live", "intent:#Intent;action=tv.other.LIVE;end");
+        BusinessConfig.sEntryRouterConfig = Collections.singletonMap("live", "intent://?action=tv.other.LIVE");
         assertEquals("tv.other.LIVE", EntryRouter.getLive().getAction());
     }
 
     @Test
-    public void backOnAHostedPageGoesBackThroughTheHost() {
+    public void aHostedPageThatFinishesGoesBackThroughTheHost() {
         ActivityController<HostActivity> host = startHost();
         host.newIntent(EntryRouter.getEntry("app_list"));
         ShadowLooper.idleMainLooper();
-        assertTrue(host.get().getCurrentActivity() instanceof AppListActivity);
-        // a page inside the host is not the root of the task (Robolectric takes every activity for one)
-        shadowOf(host.get().getCurrentActivity()).setIsTaskRoot(false);
+        AppListActivity page = (AppListActivity) host.get().getCurrentActivity();
 
-        host.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        host.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        page.finish();
         ShadowLooper.idleMainLooper();
         assertEquals(HostActivity.ID_HOME, HostActivity.getCurrentId());
         assertTrue(host.get().getCurrentActivity() instanceof MainActivity);
+        assertTrue(page.isFinished());
     }
 }

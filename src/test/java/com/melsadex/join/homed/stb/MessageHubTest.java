@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import homedstub.HomedStubServer;
@@ -36,8 +35,11 @@ public class MessageHubTest {
         HomedStubServer stub = HomedStubServer.startAndPointApp();
         try {
             RuntimeEnvironment.getApplication();
+            // a sandbox that an earlier test started keeps the hosts it read first
+            stub.pointApp();
+            CoreDataManager.sMe.loadCachedData();
             BusinessConfig.sPortalEnableNotice = true;
-            Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+            Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry("app_list")).setup();
             DexManagerTest.waitFor(StbApp::isLogin);
 
             MessageHub.onAppForeground();

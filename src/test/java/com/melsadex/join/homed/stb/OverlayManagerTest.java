@@ -3,7 +3,6 @@ package com.melsadex.join.homed.stb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,13 +11,16 @@ import android.view.ViewGroup;
 import android.view.WindowManagerImpl;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
@@ -34,8 +36,8 @@ public class OverlayManagerTest {
     public void anOverlayShowsItsFragmentAboveThePagesUntilRemoved() {
         Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         ShadowLooper.idleMainLooper();
-        assertTrue(OverlayManager.addOverlay("hint", "intent:#Intent;S._class_="
-                + "com.melsadex.join.homed.stb.account.admin.AdminSettingsForgotPwdHintFragment;S._layout_=%7B%22w%22%3A400%7D;end"));
+        assertTrue(OverlayManager.addOverlay("hint", "intent://?es__class_="
+                + "com.melsadex.join.homed.stb.account.admin.AdminSettingsForgotPwdHintFragment&es__layout_=%7B%22w%22%3A400%7D"));
         ShadowLooper.idleMainLooper();
 
         ViewGroup overlay = overlayWindow();
@@ -48,9 +50,15 @@ public class OverlayManagerTest {
         assertEquals(0, overlay.getChildCount());
     }
 
+    @After
+    public void tearDown() {
+        // the overlay window is static; later tests of this sandbox start without it
+        OverlayManager.onAppBackground();
+    }
+
     private static ViewGroup overlayWindow() {
         WindowManagerImpl wm = (WindowManagerImpl) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = shadowOf(wm).getViews();
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         return (ViewGroup) views.get(views.size() - 1);
     }
 

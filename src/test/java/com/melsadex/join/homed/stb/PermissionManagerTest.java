@@ -53,10 +53,11 @@ public class PermissionManagerTest {
         Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(StubActivityZ.class.getName(), ask.getComponent().getClassName());
         Activity page = Robolectric.buildActivity(StubActivityZ.class, ask).setup().get();
-        String[] asked = shadowOf(page).getLastRequestedPermission().permissions;
+        String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked);
 
         page.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         PermissionManager.sMe.requestPermission(0, Manifest.permission.RECORD_AUDIO);
         ShadowLooper.idleMainLooper();
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -714,6 +714,7 @@ public class DongleManager {
 
         HostActivity.addClient("echo_test", "com.melsadex.join.homed.operator.voice.EchoTest");
         HostActivity.addClient("aec_estimate", "com.melsadex.join.homed.operator.voice.AECDelayEstimate");
+        HostActivity.addClient("xiaowei_search", "com.melsadex.xiaowei.view.view.XiaoweiSearchActivity");
 
         HostActivity.addClient("account_error", "com.melsadex.join.homed.operator.usb.AccountExceptionFragment");
 

@@ -184,7 +184,8 @@ public class DialogUtils {
         content.setBackgroundColor(0x80000000);
         content.addView(frame);
         dlg.setContentView(content);
-        content.setTag(R.id.root_wrap, dlg);
+        // a button finds its dialog from its root view, the window's decor
+        dlg.getWindow().getDecorView().setTag(R.id.root_wrap, dlg);
         dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -442,11 +443,14 @@ public class DialogUtils {
     }
 
     public static Dialog showPortalNoticeDialog(Context ctx, String title, CharSequence content, final OnPortalDialogListener listener) {
+        final boolean[] confirmed = {false};
         BaseDialog dlg = getDialog(ctx, title, content, "确定", null, ok -> {
+            confirmed[0] = ok;
             if (listener != null && ok) listener.onConfirm();
         });
+        // a confirmed notice has been answered; its dismissal is not reported again
         dlg.setOnDismissListener(d -> {
-            if (listener != null) listener.onDismiss();
+            if (listener != null && !confirmed[0]) listener.onDismiss();
         });
         dlg.show();
         return dlg;

@@ -35,7 +35,7 @@ public class KeyConfigManagerTest {
         BusinessConfig.sLiveNumberInputFastSwitch = false;
         VKeyAction red = new VKeyAction();
         red.dispatch = 1;
-        red.keyNameFrom = "KEYCODE_PROG_RED";
+        red.keyNameFrom = String.valueOf(KeyEvent.KEYCODE_PROG_RED);
         red.keyName = "KEYCODE_2";
         KeyConfigManager.get().loadKeyConfig(Collections.singletonMap("app_list", Collections.singletonList(red)));
         HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry("app_list")).setup().get();

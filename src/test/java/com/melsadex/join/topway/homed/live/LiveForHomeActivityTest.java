@@ -88,7 +88,7 @@ public class LiveForHomeActivityTest {
         System.out.println("UI " + live.getUIManager().getCurrentUID() + " shift=" + live.getStationManager().isShiftMode());
     }
 
-    static void collect(android.view.View v, List<String> out) {
+    public static void collect(android.view.View v, List<String> out) {
         if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
     }
@@ -96,7 +96,7 @@ public class LiveForHomeActivityTest {
     /**
      * The streams the platform player gets (what its local URL relays names them, e.g. "live/4001"); each plays for ms.
      */
-    static List<String> playedStreams(int ms) {
+    public static List<String> playedStreams(int ms) {
         List<String> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
@@ -117,14 +117,14 @@ public class LiveForHomeActivityTest {
         return played;
     }
 
-    static void key(Activity a, int code) {
+    public static void key(Activity a, int code) {
         long t = SystemClock.uptimeMillis();
         a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
     }
 
     /** Lets the app run for about ms of its clock, with real time for the servers' threads. */
-    static void settle(long ms) throws InterruptedException {
+    public static void settle(long ms) throws InterruptedException {
         for (long i = 0; i < ms; i += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);

@@ -104,11 +104,12 @@ public class VideoPlayerControl implements VideoPlayerListener {
     }
 
     /**
-     * False when the url can not be played (empty or without a scheme).
+     * Plays the url (the second argument; the player activity passes its programme type first). False when the
+     * url can not be played (empty or without a scheme).
      */
     @Override
-    public boolean start(String videoUrl, String vodName, long startPosition) {
-        Log.d(TAG, "start url=" + videoUrl + ", name=" + vodName + ", position=" + startPosition);
+    public boolean start(String type, String videoUrl, long startPosition) {
+        Log.d(TAG, "start type=" + type + ", url=" + videoUrl + ", position=" + startPosition);
         if (TextUtils.isEmpty(videoUrl) || Uri.parse(videoUrl).getScheme() == null) {
             return false;
         }

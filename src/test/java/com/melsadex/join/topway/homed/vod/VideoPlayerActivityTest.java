@@ -1,0 +1,43 @@
+package com.melsadex.join.topway.homed.vod;
+
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.playedStreams;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
+import static org.junit.Assert.assertEquals;
+
+import com.melsadex.join.homed.stb.EntryRouter;
+import com.melsadex.join.homed.stb.HostActivity;
+
+import homedstub.HomedStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * "vod" opened from the router on an episode the user has bought plays it through the app's player, then the next.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class VideoPlayerActivityTest {
+
+    @Test
+    public void playsTheEpisodeAndTheNextOneWhenItEnds() throws Exception {
+        HomedStubServer.startAndPointApp().markBought("alice", 9001);
+        RuntimeEnvironment.getApplication();
+        List<String> played = playedStreams(5000);
+        Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getVodPlayer().putExtra("id", "6001").putExtra("type", "2").putExtra("seriesId", "5001")).setup();
+        settle(4000);
+        assertEquals(Arrays.asList("vod/6001"), played);
+        settle(5000);
+        assertEquals(Arrays.asList("vod/6001", "vod/6002"), played);
+    }
+}
