@@ -41,8 +41,9 @@ import java.util.zip.Deflater;
  * programme guide, films and series, search, favourites, history, fee manager, settings, weather,
  * user labels, portals), the message and EDTV hosts (which default to the slave host), the
  * order service of the maker's cloud (/s/order/create) as the package pay page calls it, the
- * image host of the posters, which gets plain placeholder PNGs, and the streaming host, whose live, time-shift,
- * catch-up and VOD streams are small MPEG-TS bodies that name their item. It answers from HomedStubData: a
+ * operator's portal theme at the theme url, the image host of the posters, which gets plain
+ * placeholder PNGs, and the streaming host, whose live, time-shift, catch-up and VOD streams are
+ * small MPEG-TS bodies that name their item. It answers from HomedStubData: a
  * login checks the user table, lists filter and page by the request, search matches names, what
  * the app adds or removes stays; an order stays unpaid unless a test calls markPaid. It listens on
  * 127.0.0.1 at a free port; startAndPointApp() starts it and points the app's host settings at it.
@@ -149,17 +150,29 @@ public class HomedStubServer {
     /**
      * Starts a server on its own data and points the app at it: the Homed hosts, the box's device
      * number, the cloud hosts and the theme url (system properties read when the app sets up its
-     * hosts), and HomedConf/HomedAPI for calls made before that.
+     * hosts), and HomedConf/HomedAPI for calls made before that. The app keeps the hosts it read
+     * for the life of its process, which the tests of one JVM share: the server takes the port of
+     * the one started before, which it stops.
      */
-    public static HomedStubServer startAndPointApp() throws IOException {
-        HomedStubServer stub = new HomedStubServer(new HomedStubData());
-        stub.pointApp();
-        return stub;
+    public static synchronized HomedStubServer startAndPointApp() throws IOException {
+        int port = sLast != null ? sLast.server.getAddress().getPort() : 0;
+        if (sLast != null) {
+            sLast.stop();
+        }
+        sLast = new HomedStubServer(new HomedStubData(), port);
+        sLast.pointApp();
+        return sLast;
     }
 
+    private static HomedStubServer sLast;
+
     public HomedStubServer(HomedStubData data) throws IOException {
+        this(data, 0);
+    }
+
+    HomedStubServer(HomedStubData data, int port) throws IOException {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, TAG);
             t.setDaemon(true);
@@ -309,6 +322,7 @@ public class HomedStubServer {
         routes.put("/media/series/get_video_list", this::series);
         routes.put("/media/video/set_offtime", r -> played(r, videoOf(r.item("videoid"))));
         routes.put("/media/get_authority_info", this::authority);
+        routes.put("/recommend/get_recommend_by_id", this::related);
         // search
         routes.put("/search/search_by_keyword", this::search);
         routes.put("/search/search_hot_keyword", this::hotKeywords);
@@ -894,6 +908,30 @@ public class HomedStubServer {
         m.putAll(obj("is_purchased", paid ? 1 : 0, "play_token", "PT" + item.id + "-" + UUID.randomUUID(),
                 "play_url", Collections.singletonList(url), "free_trial_time", paid ? 0L : 300L,
                 "package_code", item.pkg != null ? item.pkg.code : null));
+        return m;
+    }
+
+    /**
+     * The programmes related to an item (an episode counts as its series): the others of its column, its director
+     * or one of its actors.
+     */
+    private Object related(Req r) {
+        Item item = r.item("id");
+        Item of = item.series != null ? item.series : item;
+        List<Item> out = new ArrayList<>();
+        for (Item other : searchable()) {
+            boolean actor = false;
+            for (String a : of.actors.split(" ")) {
+                actor |= !a.isEmpty() && Arrays.asList(other.actors.split(" ")).contains(a);
+            }
+            if (other != of && other.type == of.type
+                    && (other.column == of.column || actor || !of.director.isEmpty() && of.director.equals(other.director))) {
+                out.add(other);
+            }
+        }
+        List<Item> some = out.subList(0, (int) Math.min(out.size(), r.num("num", out.size())));
+        Map<String, Object> m = ok();
+        m.put("recommend_list", Collections.singletonList(obj("name", "相关推荐", "num", some.size(), "list", programs(some, r.user))));
         return m;
     }
 

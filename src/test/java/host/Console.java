@@ -317,7 +317,7 @@ public class Console {
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
             if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
-        } else if (v.getTag() instanceof ItemHolder && ((ItemHolder) v.getTag()).data != null) {
+        } else if (!(v instanceof ViewGroup) && v.getTag() instanceof ItemHolder && ((ItemHolder) v.getTag()).data != null) {
             Program d = ((ItemHolder) v.getTag()).data; // a poster cell, which draws its own name
             texts.add(d.name != null ? d.name : d.chnl_name);
         }

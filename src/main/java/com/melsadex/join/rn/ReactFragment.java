@@ -254,7 +254,7 @@ public class ReactFragment extends Fragment implements PermissionAwareActivity {
             }
 
             String failedMsg = StringConfig.getExtString("rn.bundle_failed.msg", "应用加载失败，请检查网络连接后重试");
-            wrap.post(()->{
+            uiHandler.post(()->{
                 DialogUtils.ask(activity,
                         failedMsg,
                         "重试",

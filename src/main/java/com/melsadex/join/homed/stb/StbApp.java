@@ -54,6 +54,8 @@ import com.melsadex.join.homed.lib.data.websocket.BaseWSResp;
 import com.melsadex.join.homed.stb.account.UserLoginActivity;
 import com.melsadex.join.homed.stb.app.AppListSync;
 import com.melsadex.join.homed.stb.domain.BaseThirdPartyBackend;
+import com.melsadex.join.homed.stb.edtv.EdtvManager;
+import com.melsadex.join.homed.stb.misc.ImgAdFragment;
 import com.melsadex.join.homed.stb.misc.LoadingFragment;
 import com.melsadex.join.homed.stb.misc.TerminalParamsUpdater;
 import com.melsadex.join.homed.stb.multiscreen.WebSocketManager;
@@ -314,6 +316,7 @@ public class StbApp extends Application {
         setupHttpDiskCache();
         updateNetState(null);
         registerReceivers();
+        EdtvManager.init();
 
         // loads the theme (and with it the business settings) before any page asks for it
         Log.d(TAG, "main theme = " + ThemeManager.mainTheme.id);
@@ -348,13 +351,16 @@ public class StbApp extends Application {
         } finally {
             initStatus = 1;
         }
+        if (isMainApp) {
+            // a blocking post: not on the main thread
+            AppListSync.maybeSyncApp();
+        }
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (isMainApp) {
                     WebSocketManager.init(StbApp.this);
                     TerminalParamsUpdater.sMe.checkUpdate();
-                    AppListSync.maybeSyncApp();
                     MessageHub.checkMsg();
                     DexManager.sMe.checkUpdate(StbApp.this);
                     AppInstallService.checkAppUpdate(StbApp.this);
@@ -713,6 +719,7 @@ public class StbApp extends Application {
                 CAID = mOpApp.updateCardId();
             }
         }, card);
+        ImgAdFragment.register();
     }
 
     public void updateScreenOnTime() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,14 +21,53 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * As the system uid, the update service downloads the APK, installs it through a PackageInstaller
- * session and broadcasts the result.
+ * The update check downloads an APK only when the server names a newer version; as the system
+ * uid, the update service installs it through a PackageInstaller session and broadcasts the
+ * result.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class)
 public class AppInstallServiceTest {
+
+    @Test
+    public void onlyANewerVersionOnTheUpdateServerIsDownloaded() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger checks = new AtomicInteger();
+        server.createContext("/games/version.properties", ex -> {
+            checks.incrementAndGet();
+            byte[] body = "app.version.code=5\napp.file=games-5.apk\n".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/games/version.properties";
+        ShadowProcess.setUid(1000);
+        PackageInfo games = new PackageInfo();
+        games.packageName = "tv.games";
+        games.versionCode = 5;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(games);
+        try {
+            AppInstallService.checkAppUpdate("tv.games", url);
+            DexManagerTest.waitFor(() -> checks.get() == 1);
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+            games.versionCode = 4;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(games);
+            AppInstallService.checkAppUpdate("tv.games", url);
+            DexManagerTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        } finally {
+            server.stop(0);
+        }
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(url.replace("version.properties", "games-5.apk"), download.getStringExtra(AppInstallService.EXTRA_APK_URL));
+        assertTrue(AppInstallService.isPkgDownloading("tv.games"));
+    }
 
     @Test
     public void theDownloadedApkIsInstalledAndTheResultBroadcast() throws Exception {

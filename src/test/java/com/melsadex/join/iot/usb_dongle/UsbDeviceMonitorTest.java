@@ -63,6 +63,7 @@ public class UsbDeviceMonitorTest {
         assertEquals(DongleUtils.VGATE_E, DongleUtils.getDeviceType(vgateE));
         assertTrue(KVStore.defaultStore().getMemKV("usb.idongle.alive").contains("\"DeviceType\":\"vgate-e\""));
         assertEquals(DongleUtils.VGATE_E, DongleManager.sMe.currentDeviceType);
+        DongleManager.sMe.currentDeviceType = null;
     }
 
     static void idleMonitor() {

@@ -47,6 +47,10 @@ public class BaseHostStubActivity extends ActivityGroup {
                     if (!success) {
                         Messager.show("应用加载失败", 3000);
                         finish();
+                    } else {
+                        // the item's entry is the activity to host, from the item's class loader
+                        Intent childIntent = new Intent(intent).setClassName(getPackageName(), item.entry);
+                        runOnUiThread(() -> switchActivity("main", childIntent, classLoader));
                     }
                 }
             });

@@ -34,5 +34,6 @@ public class VgateRouterDetectorTest {
         assertEquals(Collections.singletonList("vGate-R"), VgateRouterDetector.sMe.deviceList);
         assertEquals("vgate-r", DongleManager.sMe.currentDeviceType);
         assertEquals("10.0.0.2:12347", KVStore.defaultStore().getAppKV("vgate.lan"));
+        DongleManager.sMe.currentDeviceType = null;
     }
 }

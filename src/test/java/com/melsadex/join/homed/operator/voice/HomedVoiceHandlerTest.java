@@ -74,13 +74,12 @@ public class HomedVoiceHandlerTest {
             started.await(10, TimeUnit.SECONDS);
             voice.setOption("wsurl", "ws://127.0.0.1:" + asr.getPort() + "/asr");
             voice.asrInit(null);
-            voice.asrPushData(new byte[640], 0, 640);
-            voice.asrEnd();
-
             JSONObject start = new JSONObject((String) received.poll(10, TimeUnit.SECONDS));
             assertEquals("START", start.getString("action"));
             assertEquals("pcm", start.getString("format"));
             assertTrue(start.has("context_info"));
+            voice.asrPushData(new byte[640], 0, 640);
+            voice.asrEnd();
             assertTrue((Integer) received.poll(10, TimeUnit.SECONDS) > 0);
             assertEquals("END", new JSONObject((String) received.poll(10, TimeUnit.SECONDS)).getString("action"));
             Intent action = null;

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,7 +52,8 @@ public class LiveForHomeActivityTest {
         HomedStubServer.startAndPointApp();
         Application app = RuntimeEnvironment.getApplication();
         List<String> played = playedStreams(3600 * 1000);
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup().get();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup();
+        HostActivity host = controller.get();
         settle(3000);
         assertEquals(Arrays.asList("live/4001"), played);
 
@@ -63,34 +68,21 @@ public class LiveForHomeActivityTest {
         assertEquals("4005", last.getString(last.getColumnIndex("channel_id")));
         app.sendBroadcast(new Intent("com.melsadex.join.service.StbSendToAPPBroadcastPull"));
         settle(100);
-        assertEquals("com.melsadex.join.service.APPSendToSTBBroadcast", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.melsadex.join.service.APPSendToSTBBroadcast", sent.get(sent.size() - 1).getAction());
+        controller.pause().stop().destroy();
     }
 
-    @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        HomedStubServer.startAndPointApp();
-        Application app = RuntimeEnvironment.getApplication();
-        List<String> played = playedStreams(3600 * 1000);
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup().get();
-        settle(3000);
-        LiveForHomeActivity live = (LiveForHomeActivity) host.getCurrentActivity();
-        live.getUIManager().showUI(com.melsadex.join.topway.homed.live.manager.UIManager.ID_UI_LIVE_EPG, null);
-        settle(2000);
-        com.melsadex.join.topway.homed.live.ui.HomedEpgFragment epg = (com.melsadex.join.topway.homed.live.ui.HomedEpgFragment) live.getUIManager().getCurrentFragment();
-        List<String> texts = new ArrayList<>();
-        collect(epg.getView(), texts);
-        System.out.println("TEXTS " + texts);
-        System.out.println("FOCUS " + live.getWindow().getDecorView().findFocus());
-        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
-        settle(3000);
-        System.out.println("PLAYED " + played);
-        System.out.println("UI " + live.getUIManager().getCurrentUID() + " shift=" + live.getStationManager().isShiftMode());
-    }
-
-    public static void collect(android.view.View v, List<String> out) {
-        if (v instanceof android.widget.TextView) out.add(((android.widget.TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+    /** The texts the view shows, itself and within. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
     }
 
     /**
@@ -123,11 +115,11 @@ public class LiveForHomeActivityTest {
         a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
     }
 
-    /** Lets the app run for about ms of its clock, with real time for the servers' threads. */
+    /** Lets the app run for about ms of its clock, in real time, as the servers and the player threads run. */
     public static void settle(long ms) throws InterruptedException {
         for (long i = 0; i < ms; i += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            Thread.sleep(50);
         }
     }
 }

@@ -4,6 +4,7 @@ import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.played
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 
+import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
 
@@ -14,14 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * "vod" opened from the router on an episode the user has bought plays it through the app's player, then the next.
+ * "vod" opened from the router on an episode the user has bought plays it through the app's player, then the next;
+ * meanwhile the related programmes are at hand.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -33,11 +37,17 @@ public class VideoPlayerActivityTest {
         HomedStubServer.startAndPointApp().markBought("alice", 9001);
         RuntimeEnvironment.getApplication();
         List<String> played = playedStreams(5000);
-        Robolectric.buildActivity(HostActivity.class,
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
                 EntryRouter.getVodPlayer().putExtra("id", "6001").putExtra("type", "2").putExtra("seriesId", "5001")).setup();
         settle(4000);
         assertEquals(Arrays.asList("vod/6001"), played);
+        List<String> related = new ArrayList<>();
+        for (Program p : ((VideoPlayerActivity) controller.get().getCurrentActivity()).mRecommendManager.getProgramList(RecommendManager.TYPE_RELATE)) {
+            related.add(p.name);
+        }
+        assertEquals("by its director and actors", Arrays.asList("星际远航", "欢乐假期", "深海救援", "月球基地", "笑傲人生", "边境风云"), related);
         settle(5000);
         assertEquals(Arrays.asList("vod/6001", "vod/6002"), played);
+        controller.pause().stop().destroy();
     }
 }

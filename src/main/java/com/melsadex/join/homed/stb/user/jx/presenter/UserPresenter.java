@@ -10,8 +10,10 @@ import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.account.RespAccountBalance;
 import com.melsadex.join.homed.lib.data.account.User;
 import com.melsadex.join.homed.stb.EntryRouter;
+import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stb.account.admin.AccountAdminManager;
 import com.melsadex.join.homed.stb.domain.MenuLabel;
 import com.melsadex.join.homed.stb.user.CommonActivity;
 import com.melsadex.join.homed.stb.user.jx.BasePresenter;
@@ -28,6 +30,7 @@ import com.melsadex.join.homed.stb.user.jx.view.user.setmeal.SetMealActivity;
 import com.melsadex.join.homed.stb.user.jx.view.user.style.StyleActivity;
 import com.melsadex.join.homed.stb.user.jx.view.user.summary.SummaryActivity;
 import com.melsadex.join.homed.stb.user.network.Network;
+import com.melsadex.join.homed.stbportal.ColumnManagementActivity;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 
 import java.util.ArrayList;
@@ -139,6 +142,20 @@ public class UserPresenter extends BasePresenter<UserContract.View> implements U
                 break;
             case 26:
                 context.startActivity(EntryRouter.getHostedEntry(UserProfileActivity.class));
+                break;
+            case 23:
+                // Column management opens only after the child-lock password, as everywhere else.
+                AccountAdminManager.get().verifyChildLockPwd(2, new AccountAdminManager.VerifyResult() {
+                    @Override
+                    public void onVerifyResult(boolean result) {
+                        if (result) {
+                            context.startActivity(EntryRouter.getHostedEntry(ColumnManagementActivity.class));
+                        }
+                    }
+                });
+                break;
+            case 24:
+                context.startActivity(EntryRouter.getHostedEntry(HostActivity.ID_BONOUS_POINT));
                 break;
             default:
                 CommonActivity.startActivity(context, type, name);

@@ -3,7 +3,7 @@ package com.melsadex.join.homed.stb.user.data.homed;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -38,10 +38,10 @@ public class HomedChannelDataProviderTest {
     public void aChannelMadeFavouriteOnTheChannelPageIsSavedOnTheServer() throws Exception {
         HomedStubServer server = HomedStubServer.startAndPointApp();
         RuntimeEnvironment.getApplication();
+        HostActivity home = Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         waitFor(() -> StbApp.isLogin());
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        CommonActivity.startActivity(from, 19, "频道管理");
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        CommonActivity.startActivity(home, 19, "频道管理");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         waitFor(() -> host.getCurrentActivity().findViewById(R.id.channel_favorite_layout) != null);
 
         View favourite = host.getCurrentActivity().findViewById(R.id.channel_favorite_layout);

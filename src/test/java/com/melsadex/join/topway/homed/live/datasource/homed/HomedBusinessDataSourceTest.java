@@ -15,6 +15,7 @@ import android.os.Looper;
 import cn.melsadex.android.otto.OttoUtils;
 
 import com.melsadex.join.homed.lib.data.media.Channel;
+import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.account.admin.AccountAdminManager;
 import com.melsadex.join.homed.stb.util.TimeHelper;
 import com.melsadex.join.topway.homed.live.LiveApp;
@@ -45,6 +46,8 @@ public class HomedBusinessDataSourceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // No user is logged in, so bookings are kept on the box (tests of one JVM share the app's statics).
+        StbApp.currentLogin = null;
         Robolectric.setupContentProvider(LiveTVProvider.class, LiveTVProvider.AUTHORITY);
         HomedDataSourceManager dsm = new HomedDataSourceManager(app) {
         };
