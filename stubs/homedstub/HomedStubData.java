@@ -3,6 +3,7 @@ package homedstub;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,9 +14,11 @@ import java.util.TimeZone;
 
 /**
  * Stand-in data of the operator's Homed platform, for HomedStubServer: two homes with a box each
- * and their users (with passwords), a column tree, ten channels with two days of programmes, fourteen
- * films and a series of six episodes, two packages, the notices of each home; and what the users
- * change: favourites, history, reminders, orders, settings.
+ * and their users (with passwords; each home's parental password starts as 111111), a column tree,
+ * ten channels with two days of programmes, fourteen films and a series of six episodes, two news
+ * (in column 106, outside the tree), two cameras, two packages, dave's playlists, the notices of
+ * each home; and what the users change: favourites, history, reminders, channel locks, child-lock
+ * restrictions, bonus points, orders, settings.
  */
 public class HomedStubData {
 
@@ -33,6 +36,8 @@ public class HomedStubData {
         public final String deviceNo;
         public final long deviceId;
         public String lastUserName;
+        /** The parental (child lock) password of the family. */
+        public String adminPwdMd5 = md5("111111");
 
         Home(int id, String name, String deviceNo, long deviceId) {
             this.id = id;
@@ -58,6 +63,13 @@ public class HomedStubData {
         /** Item id to the position (seconds) where playing stopped, the last one first. */
         public final LinkedHashMap<Long, Long> history = new LinkedHashMap<>();
         public final List<Long> reminders = new ArrayList<>();
+        public final List<Long> locks = new ArrayList<>();
+        /** The child-lock restrictions as get_restrict answers them. */
+        public final Map<String, Object> restrict = new LinkedHashMap<>();
+        public long points;
+        /** The day (since the epoch, GMT+8) of the last sign-in for bonus points. */
+        public long signedDay = -1;
+        public final List<String> claimedTasks = new ArrayList<>();
         public final List<String> readNotices = new ArrayList<>();
         public final Map<String, String> control = new LinkedHashMap<>();
 
@@ -112,7 +124,7 @@ public class HomedStubData {
         }
     }
 
-    /** A channel (type 1), film or episode (2), series (2, id = series id) or programme (4). */
+    /** A channel (type 1), film or episode (2), series (2, id = series id), programme (4), news (8) or camera (9). */
     public static class Item {
         public final long id;
         public final int type;
@@ -181,6 +193,23 @@ public class HomedStubData {
         }
     }
 
+    /** A playlist of a user; source is the kind the app asks for (userplaylist). */
+    public static class Playlist {
+        public final long id;
+        public final String name;
+        public final int source;
+        public final User owner;
+        public final List<Long> items = new ArrayList<>();
+
+        Playlist(long id, String name, int source, User owner, Long... items) {
+            this.id = id;
+            this.name = name;
+            this.source = source;
+            this.owner = owner;
+            this.items.addAll(Arrays.asList(items));
+        }
+    }
+
     public static class Notice {
         /** Notices of the system (type 2002). */
         public final int type = 2002;
@@ -208,6 +237,9 @@ public class HomedStubData {
     public final List<Package> packages = new ArrayList<>();
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final List<Notice> notices = new ArrayList<>();
+    public final List<Playlist> playlists = new ArrayList<>();
+    /** A box's Android id to the TV id the cloud gave it. */
+    public final Map<String, String> tvIds = new HashMap<>();
     /** Access token to user. */
     public final Map<String, User> tokens = new HashMap<>();
     /** UTC seconds of this day's start (GMT+8); the programme guide holds the day before and this day. */
@@ -235,6 +267,8 @@ public class HomedStubData {
         user(2002, "bob", "鲍勃", "bob2024", a, false, true, 1);
         user(2003, "carol", "卡罗尔", "111111", b, true, false, 1);
         user(2004, "dave", "大卫", "dave5678", b, false, true, 2);
+        playlists.add(new Playlist(8101, "宝宝片单", 0, users.get(3), 7006L, 7007L, 7012L));
+        playlists.add(new Playlist(8102, "禁看片单", 1, users.get(3), 7009L, 7013L));
 
         root = column(100, "首页", null, 0, 0);
         Column recommend = column(101, "推荐", root, 0, 1);
@@ -312,6 +346,12 @@ public class HomedStubData {
             show.episodes.add(ep);
             items.put(ep.id, ep);
         }
+
+        Column news = column(106, "资讯", null, 0, 1);
+        item(3001, 8, "地铁新线今日开通", "dtxx", 0, news).desc = "城东至城西的地铁新线今日开通。\n全线共十二站，票价二至六元。";
+        item(3002, 8, "本周天气晴好", "bztq", 0, news).desc = "本周以晴为主，气温十五至二十五度。";
+        items.put(8001L, new Item(8001, 9, "门口摄像头", "mksxt", 0));
+        items.put(8002L, new Item(8002, 9, "客厅摄像头", "ktsxt", 0));
 
         long now = System.currentTimeMillis() / 1000;
         notices.add(new Notice("m1001", a, "系统升级通知", "今晚零点至两点系统升级，部分功能暂停使用。", now - 120));

@@ -16,6 +16,7 @@ import homedstub.HomedStubData.Item;
 import homedstub.HomedStubData.Notice;
 import homedstub.HomedStubData.Order;
 import homedstub.HomedStubData.Package;
+import homedstub.HomedStubData.Playlist;
 import homedstub.HomedStubData.User;
 
 import java.io.ByteArrayOutputStream;
@@ -37,10 +38,12 @@ import java.util.zip.Deflater;
 
 /**
  * Stand-in for the operator's Homed servers, which can't be had here: the access host (accounts,
- * users, orders of a user), the slave host (column tree, patch walls, programme lists, channels and
- * programme guide, films and series, search, favourites, history, fee manager, settings, weather,
- * user labels, portals), the message and EDTV hosts (which default to the slave host), the
- * order service of the maker's cloud (/s/order/create) as the package pay page calls it, the
+ * users, orders of a user, the family's child lock), the slave host (column tree, patch walls,
+ * programme lists, subjects, news, cameras, rankings, playlists, channels and programme guide, channel
+ * locks, films and series, search, favourites, history, fee manager, settings, weather, user labels,
+ * portals), the message, EDTV and bonus point hosts (which default to the slave host), the
+ * order service of the maker's cloud (/s/order/create) as the package pay page calls it and its todo
+ * service's TV id (/s/todolist/tvmiddleware/v1/gettvid), the
  * operator's portal theme at the theme url, the image host of the posters, which gets plain
  * placeholder PNGs, and the streaming host, whose live, time-shift, catch-up and VOD streams are
  * small MPEG-TS bodies that name their item. It answers from HomedStubData: a
@@ -57,6 +60,7 @@ public class HomedStubServer {
     static final long RET_BAD_TOKEN = 9004;
     static final long RET_NOT_FOUND = 9005;
     static final long RET_NOT_IN_HOME = 9006;
+    static final long RET_DONE = 9007;
 
     static final String[] POSTER_SIZES = {"246x346", "320x400", "246x138", "480x270", "640x338", "1920x1080", "140x140"};
 
@@ -146,6 +150,7 @@ public class HomedStubServer {
     private final Map<String, Api> routes = new HashMap<>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private int orderSeq;
+    private final String secret = UUID.randomUUID().toString();
 
     /**
      * Starts a server on its own data and points the app at it: the Homed hosts, the box's device
@@ -335,9 +340,9 @@ public class HomedStubServer {
             return m;
         });
         routes.put("/favorite/set", r -> {
-            Item item = r.item("id");
-            r.user().favorites.remove(item.id);
-            r.user.favorites.add(0, item.id);
+            long id = data.columns.containsKey(r.num("id", -1)) ? r.num("id", -1) : r.item("id").id;
+            r.user().favorites.remove(id);
+            r.user.favorites.add(0, id);
             return ok();
         });
         routes.put("/favorite/cancel", r -> {
@@ -356,7 +361,7 @@ public class HomedStubServer {
         routes.put("/feemanager/ordermanager/get_package_list", this::packageList);
         routes.put("/feemanager/ordermanager/get_package_info", r -> {
             Map<String, Object> m = reply(packageOf(r.num("packageid", -1), r.user));
-            m.put("extend", "{\"upgradepackage\":[]}");
+            m.put("extend", "{\"upgradepackage\":\"\"}");
             return m;
         });
         routes.put("/feemanager/ordermanager/create_order", this::createOrder);
@@ -410,6 +415,169 @@ public class HomedStubServer {
             m.put("style_list", Arrays.asList(obj("style_id", 1, "style_name", "深蓝", "thumb_url", base + "/img/style1/320x180.png"),
                     obj("style_id", 2, "style_name", "暖橙", "thumb_url", base + "/img/style2/320x180.png")));
             return m;
+        });
+        // subjects (columns), news, cameras, rankings, playlists
+        routes.put("/subject/get_info", r -> {
+            Column c = column(r, "subjectid");
+            return reply(obj("id", c.id, "name", c.name, "poster_list", posters("col" + c.id),
+                    "is_favorite", r.user != null && r.user.favorites.contains(c.id) ? 1 : 0));
+        });
+        routes.put("/news/get_info", r -> {
+            Item n = typed(r.item("newsid"), 8);
+            List<Object> content = new ArrayList<>();
+            content.add(obj("type", "image", "text", base + "/img/p" + n.id + "/640x338.png"));
+            for (String para : n.desc.split("\n")) {
+                content.add(obj("type", "text", "text", para));
+            }
+            Map<String, Object> m = ok();
+            m.put("info", obj("id", n.id, "title", n.name, "content", content));
+            return m;
+        });
+        routes.put("/monitor/channel/get_info", r -> {
+            Item c = typed(r.item("chnlid"), 9);
+            return reply(obj("id", c.id, "chnl_id", c.id, "name", c.name, "demand_url", Collections.singletonList(liveUrl(c)),
+                    "play_token", "PT" + c.id + "-" + UUID.randomUUID()));
+        });
+        routes.put("/top/get_list", this::top);
+        routes.put("/playlist/get_list", r -> {
+            List<Object> all = new ArrayList<>();
+            for (Playlist p : playlists(r)) {
+                all.add(obj("id", String.valueOf(p.id), "name", p.name, "program_num", p.items.size()));
+            }
+            Map<String, Object> m = ok();
+            m.put("total", all.size());
+            m.put("list", r.page(all));
+            return m;
+        });
+        routes.put("/playlist/program/get_list", r -> {
+            for (Playlist p : playlists(r)) {
+                if (p.id == r.num("playlistid", -1)) {
+                    List<Item> all = userItems(p.items, 0);
+                    List<Object> lite = new ArrayList<>();
+                    for (Item item : r.page(all)) {
+                        lite.add(obj("program_id", String.valueOf(item.id), "program_name", item.name));
+                    }
+                    Map<String, Object> m = list(r, all);
+                    m.put("program_list", lite);
+                    return m;
+                }
+            }
+            throw new Refusal(RET_NOT_FOUND, "片单不存在");
+        });
+        // channel locks and the child lock of the family (parental password, restrictions)
+        routes.put("/lock/set", r -> {
+            User u = member(r, "userid");
+            Item c = channelOf(r.item("id"));
+            if (!u.locks.contains(c.id)) {
+                u.locks.add(c.id);
+            }
+            return ok();
+        });
+        routes.put("/lock/cancel", r -> {
+            member(r, "userid").locks.remove(r.item("id").id);
+            return ok();
+        });
+        routes.put("/account/admin/verify_pwd", r -> {
+            checkAdminPwd(r.user().home, r.p("pwd"));
+            return ok();
+        });
+        routes.put("/account/admin/passwd", r -> {
+            Home h = r.user().home;
+            if (h.adminPwdMd5 != null) {
+                checkAdminPwd(h, r.p("oldpwd"));
+            }
+            h.adminPwdMd5 = r.p("newpwd", h.adminPwdMd5).toLowerCase();
+            return ok();
+        });
+        routes.put("/account/admin/get_restrict", r -> {
+            User u = member(r, "userid");
+            Map<String, Object> m = reply(restrict(u));
+            m.put("restric_pwd", u.home.adminPwdMd5 != null ? 1 : 0);
+            return m;
+        });
+        routes.put("/account/admin/set_restrict", r -> {
+            User u = member(r, "userid");
+            if (r.p("pwd") != null) {
+                checkAdminPwd(u.home, r.p("pwd"));
+            }
+            restrict(u).put("mode", r.num("mode", 0));
+            return ok();
+        });
+        routes.put("/account/admin/timelimit", r -> {
+            Map<String, Object> work = new LinkedHashMap<>();
+            for (String key : new String[]{"switch", "duration", "single_duration", "used", "workstart", "workend", "workperiod"}) {
+                Object v = r.body.containsKey(key) ? plain(r.body.get(key)) : r.params.containsKey(key) ? r.num(key, 0) : null;
+                if (v != null) {
+                    work.put(key, v);
+                }
+            }
+            restrict(member(r, "userid")).put("work_time", work);
+            return ok();
+        });
+        routes.put("/account/admin/set_usedtime", r -> {
+            ((Map<String, Object>) restrict(member(r, "userid")).get("work_time")).put("used", r.num("used_time", 0));
+            return ok();
+        });
+        routes.put("/account/admin/paylimit", r -> {
+            restrict(member(r, "userid")).put("expense_limit", plain(r.body.get("expenselimit")));
+            return ok();
+        });
+        routes.put("/account/admin/identity_verify", r -> {
+            restrict(member(r, "userid")).put("identity_verify", r.num("switch", 0));
+            return ok();
+        });
+        routes.put("/account/admin/set_lockstatus", r -> {
+            Map<String, Object> restrict = restrict(member(r, "targetid"));
+            restrict.put("lock_status", r.num("lock_status", 0));
+            restrict.put("lock_status_time", System.currentTimeMillis() / 1000);
+            return ok();
+        });
+        // bonus points (their host defaults to the slave host)
+        routes.put("/bonuspoint/member/get_info", r -> {
+            Map<String, Object> m = ok();
+            m.put("point", r.user().points);
+            m.put("is_signed", r.user.signedDay == today() ? 1 : 0);
+            return m;
+        });
+        routes.put("/bonuspoint/account/sign", r -> {
+            if (r.user().signedDay == today()) {
+                throw new Refusal(RET_DONE, "今日已签到");
+            }
+            r.user.signedDay = today();
+            r.user.points += 5;
+            return ok();
+        });
+        routes.put("/bonuspoint/member/task/get_list", r -> {
+            List<Object> list = new ArrayList<>();
+            for (Object[] t : tasks(r.user())) {
+                list.add(obj("task_id", t[0], "task_name", t[1], "point", t[2],
+                        "status", r.user.claimedTasks.contains(t[0]) ? 2 : (Boolean) t[3] ? 1 : 0));
+            }
+            Map<String, Object> m = ok();
+            m.put("list", list);
+            return m;
+        });
+        routes.put("/bonuspoint/member/claim", r -> {
+            for (Object[] t : tasks(r.user())) {
+                if (t[0].equals(r.p("taskid")) && (Boolean) t[3] && !r.user.claimedTasks.contains(t[0])) {
+                    r.user.claimedTasks.add((String) t[0]);
+                    r.user.points += (Integer) t[2];
+                    return ok();
+                }
+            }
+            throw new Refusal(RET_DONE, "任务未完成或已领取");
+        });
+        // the cloud's todo service: the TV id of a box, by its Android id
+        routes.put("/s/todolist/tvmiddleware/v1/gettvid", r -> {
+            Object build = r.body.get("build");
+            String key = build instanceof Map ? String.valueOf(((Map<?, ?>) build).get("android_id")) : String.valueOf(r.body.hashCode());
+            String tv = data.tvIds.get(key);
+            if (tv == null) {
+                tv = "TV" + (100001 + data.tvIds.size());
+                data.tvIds.put(key, tv);
+            }
+            return obj("error_code", 0, "reply", "ok", "result", obj("tv_id", tv, "app_id", "homedstb",
+                    "app_key", HomedStubData.md5(tv + secret)));
         });
     }
 
@@ -618,6 +786,62 @@ public class HomedStubServer {
         return m;
     }
 
+    /** A user of the requester's family: the one a parameter names, else the requester. */
+    private User member(Req r, String param) {
+        User u = r.p(param) != null ? data.userById(r.num(param, -1)) : r.user();
+        if (u == null || u.home != r.user().home) {
+            throw new Refusal(RET_NO_USER, "用户不存在");
+        }
+        return u;
+    }
+
+    private void checkAdminPwd(Home h, String pwdMd5) {
+        if (pwdMd5 == null || h.adminPwdMd5 == null || !h.adminPwdMd5.equalsIgnoreCase(pwdMd5)) {
+            throw new Refusal(RET_WRONG_PWD, "密码错误");
+        }
+    }
+
+    /** The restrictions of a user, with their defaults (none) the first time. */
+    private static Map<String, Object> restrict(User u) {
+        if (u.restrict.isEmpty()) {
+            u.restrict.putAll(obj("mode", 0L, "lock_status", 0L, "lock_status_time", 0L, "identity_verify", 0L,
+                    "work_time", obj("switch", 0L, "duration", 0L, "single_duration", 0L, "used", 0L), "expense_limit", new ArrayList<>()));
+        }
+        return u.restrict;
+    }
+
+    /** A JSON value with its whole numbers as longs. */
+    private static Object plain(Object v) {
+        if (v instanceof Double && (Double) v == Math.rint((Double) v)) {
+            return ((Double) v).longValue();
+        }
+        if (v instanceof List) {
+            List<Object> out = new ArrayList<>();
+            for (Object o : (List<?>) v) {
+                out.add(plain(o));
+            }
+            return out;
+        }
+        if (v instanceof Map) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                out.put(String.valueOf(e.getKey()), plain(e.getValue()));
+            }
+            return out;
+        }
+        return v;
+    }
+
+    private static long today() {
+        return Math.floorDiv(System.currentTimeMillis() / 1000 + 8 * 3600, 86400);
+    }
+
+    /** The bonus point tasks: {id, name, points, done}. */
+    private static List<Object[]> tasks(User u) {
+        return Arrays.asList(new Object[]{"watch", "观看一个节目", 10, !u.history.isEmpty()},
+                new Object[]{"favorite", "收藏一个节目", 5, !u.favorites.isEmpty()});
+    }
+
     // ------------------------------------------------------------------ columns
 
     private Column column(Req r, String param) {
@@ -801,6 +1025,13 @@ public class HomedStubServer {
         return item;
     }
 
+    private static Item typed(Item item, int type) {
+        if (item.type != type) {
+            throw new Refusal(RET_NOT_FOUND, "内容不存在");
+        }
+        return item;
+    }
+
     private Item eventOf(Item item) {
         if (item.type != 4) {
             throw new Refusal(RET_NOT_FOUND, "节目不存在");
@@ -827,7 +1058,9 @@ public class HomedStubServer {
                 "tstv_url", Collections.singletonList(base + "/shift/" + c.id + ".ts"),
                 "poster_list", posters("p" + c.id), "pf_info", pf(c),
                 "is_favorite", user != null && user.favorites.contains(c.id) ? 1 : 0,
+                "is_lock", user != null && user.locks.contains(c.id) ? 1 : 0,
                 "is_purchased", data.purchased(user, c) ? 1 : 0,
+                "play_token", "PT" + c.id + "-" + UUID.randomUUID(), "shift_play_token", "ST" + c.id + "-" + UUID.randomUUID(),
                 "package_id", c.pkg != null ? String.valueOf(c.pkg.id) : null);
     }
 
@@ -992,6 +1225,53 @@ public class HomedStubServer {
         return m;
     }
 
+    /**
+     * A ranking: channels (charttype 5) or programmes of a content type, the most watched first (by how many
+     * users have them or an episode of them in their history).
+     */
+    private Object top(Req r) {
+        boolean live = "5".equals(r.p("charttype"));
+        long contentType = r.num("contenttype", 0);
+        List<Item> all = new ArrayList<>();
+        Map<Item, Integer> uv = new HashMap<>();
+        for (Item item : searchable()) {
+            if ((item.type == 1) == live && item.type != 8 && (contentType == 0 || item.contentType == contentType)) {
+                int n = 0;
+                for (User u : data.users) {
+                    boolean seen = u.history.containsKey(item.id);
+                    for (Item ep : item.episodes) {
+                        seen |= u.history.containsKey(ep.id);
+                    }
+                    n += seen ? 1 : 0;
+                }
+                uv.put(item, n);
+                all.add(item);
+            }
+        }
+        all.sort((a, b) -> uv.get(b) - uv.get(a));
+        List<Object> list = new ArrayList<>();
+        for (Item item : all.subList(0, (int) Math.min(all.size(), r.num("num", 20)))) {
+            Map<String, Object> p = program(item, r.user);
+            p.put("reach_uv", uv.get(item));
+            list.add(p);
+        }
+        Map<String, Object> m = ok();
+        m.put("list", list);
+        m.put("top_list", Collections.singletonList(obj("id", contentType, "name", live ? "频道排行" : "热播排行", "program_list", list)));
+        return m;
+    }
+
+    /** The playlists of the user of a kind (userplaylist), or of all kinds. */
+    private List<Playlist> playlists(Req r) {
+        List<Playlist> out = new ArrayList<>();
+        for (Playlist p : data.playlists) {
+            if (p.owner == r.user() && (r.p("userplaylist") == null || r.num("userplaylist", -1) == p.source)) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
     /** The items of ids that still exist, of one type when type is above 0. */
     private List<Item> userItems(Iterable<Long> ids, long type) {
         List<Item> out = new ArrayList<>();
@@ -1038,7 +1318,7 @@ public class HomedStubServer {
                 return obj("package_id", p.id, "target_id", p.id, "package_code", p.code, "name", p.name,
                         "target_name", p.name, "program_name", p.name, "target_type", 1, "type", 1, "desc", p.desc,
                         "is_purchased", until > System.currentTimeMillis() / 1000 ? 1 : 0, "expired_time", until,
-                        "price", prices, "poster_dir", posters("pkg" + p.id));
+                        "price", prices, "poster_dir", posters("pkg" + p.id), "poster_list", posters("pkg" + p.id));
             }
         }
         throw new Refusal(RET_NOT_FOUND, "产品包不存在");

@@ -105,7 +105,8 @@ public class LabelListAdapter extends ArrayLoopWeightGridAdapter<ProgramType> im
         ProgramType label = (ProgramType) v.getTag();
         if (label == null) {
             activity.toFilterMode();
-        } else if (label != current) {
+        } else if (label != current || activity.contentWrap.getCurrentItem() != activity.current.children.indexOf(label) + 1) {
+            // the label set current before the list had focus (the first one) is not shown yet
             activity.toListMode();
             setCurrent(label);
             activity.showLabelProgramList(label);

@@ -14,8 +14,24 @@ import com.ixrerix.dvblive.login.entity.UserAuthInfo;
 import com.ixrerix.dvblive.login.entity.UserInfo;
 import com.ixrerix.dvblive.pay.entity.JsProduct;
 import com.ixrerix.dvblive.pay.entity.PayAuthInfo;
+import com.melsadex.join.homed.operator.ui.ChannelNumberFragment;
+import com.melsadex.join.homed.operator.ui.JscnChannelListFragment;
+import com.melsadex.join.homed.operator.ui.JscnShiftInfoFragment;
+import com.melsadex.join.homed.operator.ui.LiveInfoFragment;
+import com.melsadex.join.homed.operator.ui.VGateSignalDetectFragment;
+import com.melsadex.join.homed.operator.ui.VGateVodErrorFragment;
+import com.melsadex.join.homed.operator.ui.VodPauseFragment;
+import com.melsadex.join.homed.operator.ui.VodShiftFragment;
+import com.melsadex.join.homed.operator.ui.WatchFragment;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.util.SharedPreferencesManager;
+import com.melsadex.join.topway.homed.live.LiveActivity;
+import com.melsadex.join.topway.homed.live.manager.IManager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
+import com.melsadex.join.topway.homed.live.manager.impl.BaseUIManagerImpl.UIConfig;
+import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
+
+import java.util.HashMap;
 
 /**
  * The operator app that BaseOperatorApp.create() loads: the vGate app plus the JSCN account of
@@ -47,6 +63,26 @@ public class OperatorAppImpl extends VGateAppImpl {
         super.onAppCreateBg(appCtx);
         if (StbApp.sApp.isMainApp && configureSdk()) {
             startSession(appCtx);
+        }
+    }
+
+    /**
+     * The operator's overlays in place of the players' defaults (same durations and levels), and
+     * the channel list (32) and signal detection (76) that the live player has none for.
+     */
+    @Override
+    public void initConfig(IManager manager, HashMap<Integer, UIConfig> config) {
+        if (manager instanceof LiveActivity) {
+            config.put(13, new UIConfig(13, LiveInfoFragment.class, UIManager.DEFAULT_DURATION_OF_SHOW_UI, 1));
+            config.put(21, new UIConfig(21, JscnShiftInfoFragment.class, UIManager.SHIFT_DURATION_OF_SHOW_UI, 1));
+            config.put(32, new UIConfig(32, JscnChannelListFragment.class, UIManager.TIME_SELECT_DURATION_OF_SHOW_UI, 1));
+            config.put(76, new UIConfig(76, VGateSignalDetectFragment.class, UIManager.FOREVER_DURATION_OF_SHOW_UI, 1));
+            config.put(14, new UIConfig(14, ChannelNumberFragment.class, UIManager.DEFAULT_DURATION_OF_SHOW_UI, 2));
+        } else if (manager instanceof VideoPlayerActivity) {
+            config.put(106, new UIConfig(106, VodShiftFragment.class, UIManager.DEFAULT_DURATION_OF_SHOW_UI, 1));
+            config.put(108, new UIConfig(108, VodPauseFragment.class, UIManager.FOREVER_DURATION_OF_SHOW_UI, 1));
+            config.put(117, new UIConfig(117, VGateVodErrorFragment.class, UIManager.FOREVER_DURATION_OF_SHOW_UI, 1));
+            config.put(121, new UIConfig(121, WatchFragment.class, UIManager.FOREVER_DURATION_OF_SHOW_UI, 2));
         }
     }
 

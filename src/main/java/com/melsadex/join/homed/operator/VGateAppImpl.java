@@ -9,17 +9,21 @@ import cn.melsadex.android.Log;
 
 import com.melsadex.join.homed.operator.voice.AIVoiceHandler;
 import com.melsadex.join.homed.operator.voice.HomedVoiceHandler;
+import com.melsadex.join.homed.operator.voice.ProgramRoomHandler;
 import com.melsadex.join.homed.operator.usb.DongleManager;
 import com.melsadex.join.homed.stb.BaseOperatorApp;
 import com.melsadex.join.homed.stb.EntryRouter;
+import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.plugin.BaseAIVoiceHandler;
 
+import java.util.Collections;
+
 /**
  * The operator app of vGate builds (OperatorAppImpl extends it): in the main process it starts the
- * ART plug-in channel, the USB dongle manager and the voice key; it runs the start-up loading
- * through VGateLoadingTask, keeps the last play error for the error page, and shows the dongle or
- * account blocker when the login does not come.
+ * log hook, the ART plug-in channel, the USB dongle manager, the voice key and the programme room;
+ * it runs the start-up loading through VGateLoadingTask, keeps the last play error for the error
+ * page, and shows the dongle or account blocker when the login does not come.
  */
 public class VGateAppImpl extends BaseOperatorApp {
     static final String TAG = "VGateAppImpl";
@@ -37,10 +41,14 @@ public class VGateAppImpl extends BaseOperatorApp {
             return;
         }
         Log.i(TAG, "onAppCreateEnd start dongle manager, ART channel and voice");
+        // the log hook as the maintenance panel left it ("operator.log", applied at the next start)
+        XHookDelegate.setEnable(HomedDataManager.getsHomedSettingsSP().getBoolean("operator.log", false));
+        XHookDelegate.init(appCtx, Collections.singletonMap("deviceId", HomedDataManager.getDeviceNo()));
         ArtMessageChannel.init();
         DongleManager.sMe.mayBeOpenUsb();
         BaseAIVoiceHandler.register(new HomedVoiceHandler());
         AIVoiceHandler.sMe.init();
+        ProgramRoomHandler.sMe.init();
     }
 
     @Override

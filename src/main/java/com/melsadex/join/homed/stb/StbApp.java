@@ -61,6 +61,7 @@ import com.melsadex.join.homed.stb.misc.TerminalParamsUpdater;
 import com.melsadex.join.homed.stb.multiscreen.WebSocketManager;
 import com.melsadex.join.homed.stb.otto.OttoNetworkSate;
 import com.melsadex.join.homed.stb.otto.OttoScreenStateChange;
+import com.melsadex.join.homed.stb.playlist.PlaylistManager;
 import com.melsadex.join.homed.stbportal.PortalModeUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.protocol.a7.ServiceHelper;
@@ -832,6 +833,7 @@ public class StbApp extends Application {
             sLastHome = sHome;
         }
         mOpApp.onLogin(login);
+        PlaylistManager.updatePlaylist();
         syncModeLaunchTo();
         ThemeManager.setMainThemeForUser(login);
         WebSocketManager ws = WebSocketManager.get();

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 class PortalHost {
     final HomedStubServer stub;
     final ActivityController<HostActivity> c;
+    final Canvas frame = new Canvas(Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888));
 
     PortalHost(Intent launch) throws Exception {
         stub = HomedStubServer.startAndPointApp();
@@ -55,6 +58,11 @@ class PortalHost {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         Thread.sleep(ms / 2);
         ShadowLooper.idleMainLooper();
+        // a frame, as the display would draw it: pagers move on in computeScroll
+        for (int i = 0; i < 2 && c != null; i++) {
+            c.get().getWindow().getDecorView().draw(frame);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Remote keys, as the system's input pipeline hands them to the window. */

@@ -43,8 +43,8 @@ public class PlaylistManager {
     }
 
     /**
-     * Reloads the account's playlist and its programs; called when the server announces a change
-     * (message 1012).
+     * Reloads the account's playlist and its programs; called at login and when the server
+     * announces a change (message 1012).
      */
     public static void updatePlaylist() {
         if (BusinessConfig.sPlaylistSource < 0 || !StbApp.isLogin()) {
@@ -94,6 +94,8 @@ public class PlaylistManager {
                 sPlaylist = item;
                 sPrograms = programs;
                 sMediaIds = ids;
+                // the home takes the playlist's theme
+                StbApp.sApp.setHomeForCurrentUser();
             }
         });
     }

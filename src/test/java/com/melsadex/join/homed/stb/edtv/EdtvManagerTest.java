@@ -27,8 +27,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,12 +40,10 @@ public class EdtvManagerTest {
 
     @Test
     public void aChannelsInteractionIsShownWhileItIsOn() throws Exception {
-        List<String> asked = new ArrayList<>();
         HttpServer edtv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + edtv.getAddress().getPort();
         edtv.createContext("/EDTV/", ex -> {
             String q = ex.getRequestURI().getQuery();
-            asked.add(ex.getRequestURI().getPath());
             long now = System.currentTimeMillis() / 1000;
             String json = ex.getRequestURI().getPath().endsWith("get_interaction")
                     ? (q.contains("scene=3") && q.contains("targetid=4201") ? "{\"ret\":0,\"relation_list\":[{\"interaction_id\":9,"
@@ -72,9 +68,11 @@ public class EdtvManagerTest {
 
             OttoUtils.postOnUiThread(new OttoEdtvSceneEvent(3, 1, "4201"));
             ShadowLooper.idleMainLooper(BusinessConfig.sEdtvSceneEnterRequestDelay, TimeUnit.MILLISECONDS);
-            DexManagerTest.waitFor(() -> asked.size() >= 1);
-            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            DexManagerTest.waitFor(() -> EdtvManager.getCurrentEdtvDialog() != null);
+            // the answers come back on the main looper at any time, and the info is asked for 5 s after the list
+            DexManagerTest.waitFor(() -> {
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+                return EdtvManager.getCurrentEdtvDialog() != null;
+            });
 
             EdtvDialog shown = EdtvManager.getCurrentEdtvDialog();
             assertTrue(shown.isShowing());

@@ -1,0 +1,43 @@
+package com.melsadex.join.homed.list;
+
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.melsadex.join.homed.stb.EntryRouter;
+import com.melsadex.join.homed.stb.HostActivity;
+
+import homedstub.HomedStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+
+/** "list" on a column shows its labels and, at once, the programmes of the first label. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ListActivityTest {
+
+    @Test
+    public void showsTheLabelsAndTheFirstLabelsProgrammes() throws Exception {
+        HomedStubServer.startAndPointApp();
+        // a box without the operator's collector app
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getList().putExtra("label", 103L)).setup().get();
+        settle(5000);
+        List<String> shown = texts(host.getCurrentActivity().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("动作  1/2", "喜剧", "科幻", "长城守望", "极速追击")));
+        assertFalse("a comedy", shown.contains("欢乐假期"));
+        assertEquals("the first label's page is the one shown", 1, ((ListActivity) host.getCurrentActivity()).contentWrap.getCurrentItem());
+    }
+}

@@ -1,0 +1,61 @@
+package com.melsadex.join.homed.operator.ui;
+
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.key;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.melsadex.join.homed.stb.EntryRouter;
+import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.topway.homed.live.LiveActivity;
+import com.melsadex.join.topway.homed.live.base.UIFragment;
+
+import homedstub.HomedStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+
+/**
+ * Over live play the operator's overlays stand in for the player's: its info bar on a channel change, its channel
+ * list on OK.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LiveInfoFragmentTest {
+
+    @Test
+    public void channelUpShowsTheOperatorInfoBarAndOkItsChannelList() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup();
+        HostActivity host = controller.get();
+        settle(3000);
+        LiveActivity live = (LiveActivity) host.getCurrentActivity();
+
+        key(host, KeyEvent.KEYCODE_CHANNEL_UP);
+        settle(500);
+        UIFragment ui = live.getUIManager().getCurrentFragment();
+        assertTrue(String.valueOf(ui), ui instanceof LiveInfoFragment);
+        List<String> shown = texts(ui.getView());
+        assertTrue(shown.toString(), shown.contains("新闻频道") && shown.contains("002"));
+
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(500);
+        ui = live.getUIManager().getCurrentFragment();
+        assertTrue(String.valueOf(ui), ui instanceof JscnChannelListFragment);
+        shown = texts(ui.getView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("002", "新闻频道", "010", "戏曲频道")));
+        controller.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,56 @@
+package com.melsadex.join.homed.pay;
+
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.melsadex.join.homed.stb.EntryRouter;
+import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.StbApp;
+
+import homedstub.HomedStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** 订购 on a film of a package opens the purchase screen with the package's prices; a price opens the pay ways. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PayActivity3Test {
+
+    @Test
+    public void showsThePackagePricesAndOpensThePayWaysOfOne() throws Exception {
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
+            settle(100);
+        }
+        EntryRouter.openPay(host, "7001", "2", "星际远航");
+        Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity page = Robolectric.buildActivity(PayActivity3.class, pay).setup().get();
+        settle(2000);
+        List<String> shown = texts(page.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("15.0", "120.0")));
+        View price = page.getWindow().getDecorView().findFocus();
+        price.performClick();
+        settle(1000);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PayWayDialog);
+        assertFalse(page.isFinishing());
+    }
+}

@@ -1,0 +1,50 @@
+package com.melsadex.join.homed.stbportal;
+
+import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
+import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
+import static android.view.KeyEvent.KEYCODE_DPAD_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stb.account.UserLoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * The top bar of the home page shows the clock and the server's weather; UP opens the member list, and choosing
+ * another member (bob, who keeps a password) asks for his login.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StbApp.class, qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class HomeTopBarTest {
+
+    @Test
+    public void showsClockAndWeatherAndSwitchesToAnotherMember() throws Exception {
+        PortalHost app = new PortalHost();
+        try {
+            MainActivity home = app.home(3);
+            app.settle(1000);
+            assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), home.timeView.getText().toString());
+            assertTrue(home.weatherView.getText().toString(), home.weatherView.getText().toString().matches("海滨市 \\S+ \\d+℃"));
+
+            app.keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+            Intent login = app.nextStarted();
+            assertEquals(HostActivity.ID_USER_LOGIN, login.getStringExtra("_target_"));
+            assertEquals("bob", login.getStringExtra(UserLoginActivity.EXTRA_USER));
+        } finally {
+            app.stub.stop();
+        }
+    }
+}

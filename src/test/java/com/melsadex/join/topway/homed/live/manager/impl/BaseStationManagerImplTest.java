@@ -1,0 +1,56 @@
+package com.melsadex.join.topway.homed.live.manager.impl;
+
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.key;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.playedStreams;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.melsadex.join.homed.stb.EntryRouter;
+import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.topway.homed.live.LiveActivity;
+
+import homedstub.HomedStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Over live play the time-shift key plays the channel's shift stream, and OK pauses it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class BaseStationManagerImplTest {
+
+    @Test
+    public void theShiftKeyPlaysTheShiftStreamAndOkPausesIt() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        List<String> played = playedStreams(3600 * 1000);
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup();
+        HostActivity host = controller.get();
+        settle(3000);
+        key(host, 537);
+        settle(2000);
+        LiveActivity live = (LiveActivity) host.getCurrentActivity();
+        assertTrue(live.getStationManager().isShiftMode());
+        assertEquals(Arrays.asList("live/4001", "shift/4001"), played);
+        assertTrue(live.getStationManager().isPlayingMedia());
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(live.getStationManager().isPlayingMedia());
+        controller.pause().stop().destroy();
+    }
+}
