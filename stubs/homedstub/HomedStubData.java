@@ -15,9 +15,9 @@ import java.util.TimeZone;
 /**
  * Stand-in data of the operator's Homed platform, for HomedStubServer: two homes with a box each
  * and their users (with passwords; each home's parental password starts as 111111), a column tree,
- * ten channels with two days of programmes, fourteen films and a series of six episodes, two news
- * (in column 106, outside the tree), two cameras, two packages, dave's playlists, the notices of
- * each home; and what the users change: favourites, history, reminders, channel locks, child-lock
+ * ten channels with two days of programmes, fourteen films and a series of six episodes, two news and
+ * a song (in columns 106 and 107, outside the tree), two cameras, the stars (one per actor or singer,
+ * from 3001), two packages, dave's playlists, the notices of each home; and what the users change: favourites, history, reminders, channel locks, child-lock
  * restrictions, bonus points, orders, settings.
  */
 public class HomedStubData {
@@ -95,6 +95,8 @@ public class HomedStubData {
         public final Column parent;
         public final int labelPosition;
         public final int layoutId;
+        /** The user can't move or hide it on the home. */
+        public boolean fixed;
         public final List<Column> children = new ArrayList<>();
         public final List<Item> items = new ArrayList<>();
         public final List<Column> blocks = new ArrayList<>();
@@ -124,7 +126,10 @@ public class HomedStubData {
         }
     }
 
-    /** A channel (type 1), film or episode (2), series (2, id = series id), programme (4), news (8) or camera (9). */
+    /**
+     * A channel (type 1), film or episode (2), series (2, id = series id), programme (4), song (5; actors the
+     * singer, director the writer, desc the lyric lines), news (8) or camera (9).
+     */
     public static class Item {
         public final long id;
         public final int type;
@@ -238,6 +243,8 @@ public class HomedStubData {
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final List<Notice> notices = new ArrayList<>();
     public final List<Playlist> playlists = new ArrayList<>();
+    /** The name of each actor or singer to the id of the star. */
+    public final Map<String, Long> stars = new LinkedHashMap<>();
     /** A box's Android id to the TV id the cloud gave it. */
     public final Map<String, String> tvIds = new HashMap<>();
     /** Access token to user. */
@@ -270,8 +277,9 @@ public class HomedStubData {
         playlists.add(new Playlist(8101, "宝宝片单", 0, users.get(3), 7006L, 7007L, 7012L));
         playlists.add(new Playlist(8102, "禁看片单", 1, users.get(3), 7009L, 7013L));
 
-        root = column(100, "首页", null, 0, 0);
+        root = column(100, "首页", null, 0, 1);
         Column recommend = column(101, "推荐", root, 0, 1);
+        recommend.fixed = true;
         Column live = column(102, "直播", root, 1, 3);
         Column movies = column(103, "电影", root, 2, 1);
         Column action = column(1031, "动作", movies, 0, 1);
@@ -348,10 +356,22 @@ public class HomedStubData {
         }
 
         Column news = column(106, "资讯", null, 0, 1);
-        item(3001, 8, "地铁新线今日开通", "dtxx", 0, news).desc = "城东至城西的地铁新线今日开通。\n全线共十二站，票价二至六元。";
-        item(3002, 8, "本周天气晴好", "bztq", 0, news).desc = "本周以晴为主，气温十五至二十五度。";
-        items.put(8001L, new Item(8001, 9, "门口摄像头", "mksxt", 0));
-        items.put(8002L, new Item(8002, 9, "客厅摄像头", "ktsxt", 0));
+        item(3101, 8, "地铁新线今日开通", "dtxx", 0, news).desc = "城东至城西的地铁新线今日开通。\n全线共十二站，票价二至六元。";
+        item(3102, 8, "本周天气晴好", "bztq", 0, news).desc = "本周以晴为主，气温十五至二十五度。";
+        Item song = item(8001, 5, "海边的风", "hbdf", 0, column(107, "音乐", null, 0, 1));
+        song.actors = "海蓝";
+        song.director = "陈风";
+        song.duration = 12;
+        song.desc = "第一句 海风轻轻吹过\n第二句 浪花追着月光\n第三句 我们在海边唱歌";
+        items.put(8501L, new Item(8501, 9, "门口摄像头", "mksxt", 0));
+        items.put(8502L, new Item(8502, 9, "客厅摄像头", "ktsxt", 0));
+        for (Item item : items.values()) {
+            for (String name : item.actors.split(" ")) {
+                if (!name.isEmpty() && !stars.containsKey(name)) {
+                    stars.put(name, 3001L + stars.size());
+                }
+            }
+        }
 
         long now = System.currentTimeMillis() / 1000;
         notices.add(new Notice("m1001", a, "系统升级通知", "今晚零点至两点系统升级，部分功能暂停使用。", now - 120));

@@ -39,14 +39,14 @@ import java.util.zip.Deflater;
 /**
  * Stand-in for the operator's Homed servers, which can't be had here: the access host (accounts,
  * users, orders of a user, the family's child lock), the slave host (column tree, patch walls,
- * programme lists, subjects, news, cameras, rankings, playlists, channels and programme guide, channel
- * locks, films and series, search, favourites, history, fee manager, settings, weather, user labels,
- * portals), the message, EDTV and bonus point hosts (which default to the slave host), the
- * order service of the maker's cloud (/s/order/create) as the package pay page calls it and its todo
- * service's TV id (/s/todolist/tvmiddleware/v1/gettvid), the
+ * programme lists, subjects, news, cameras, songs and their lyrics, stars, rankings, playlists,
+ * channels and programme guide, channel locks, films and series, search, favourites, history, fee
+ * manager, settings, weather, user labels, portals), the message, EDTV and bonus point hosts (which
+ * default to the slave host), the order service of the maker's cloud (/s/order/create) as the
+ * package pay page calls it and its todo service's TV id (/s/todolist/tvmiddleware/v1/gettvid), the
  * operator's portal theme at the theme url, the image host of the posters, which gets plain
- * placeholder PNGs, and the streaming host, whose live, time-shift, catch-up and VOD streams are
- * small MPEG-TS bodies that name their item. It answers from HomedStubData: a
+ * placeholder PNGs, and the streaming host, whose live, time-shift, catch-up, VOD and song streams
+ * are small MPEG-TS bodies that name their item. It answers from HomedStubData: a
  * login checks the user table, lists filter and page by the request, search matches names, what
  * the app adds or removes stays; an order stays unpaid unless a test calls markPaid. It listens on
  * 127.0.0.1 at a free port; startAndPointApp() starts it and points the app's host settings at it.
@@ -395,9 +395,9 @@ public class HomedStubServer {
             return m;
         });
         routes.put("/system/set", r -> {
-            User u = r.user();
+            User u = member(r, "userid");
             for (Map.Entry<String, Object> e : r.body.entrySet()) {
-                if (!"accesstoken".equals(e.getKey())) {
+                if (!"accesstoken".equals(e.getKey()) && !"userid".equals(e.getKey())) {
                     u.control.put(e.getKey(), text(e.getValue()));
                 }
             }
@@ -439,6 +439,32 @@ public class HomedStubServer {
                     "play_token", "PT" + c.id + "-" + UUID.randomUUID()));
         });
         routes.put("/top/get_list", this::top);
+        routes.put("/media/music/get_info", r -> {
+            Item song = typed(r.item("musicid"), 5);
+            return reply(obj("music_id", song.id, "music_name", song.name, "singer_name", song.actors, "lyricist", song.director,
+                    "composer", song.director, "duration", song.duration, "poster_list", posters("p" + song.id),
+                    "play_token", "PT" + song.id + "-" + UUID.randomUUID(), "lyric_url", base + "/lyric/" + song.id + ".lrc",
+                    "attribute_info", Collections.singletonList(obj("url", base + "/music/" + song.id + ".mp3", "quality", "1", "format", "mp3"))));
+        });
+        routes.put("/baike/get_info", r -> {
+            String name = star(r);
+            int works = starWorks(name).size();
+            return reply(obj("name", name, "desc", name + "，演员、歌手。", "abstract", name + "，参演作品" + works + "部。",
+                    "card_info", "代表作品：" + works + "部", "poster_list", posters("star" + r.p("lemmaid"))));
+        });
+        routes.put("/baike/get_related_works", r -> {
+            List<Item> all = starWorks(star(r));
+            List<Object> works = new ArrayList<>();
+            for (Item item : r.page(all)) {
+                Map<String, Object> work = program(item, r.user);
+                work.put("series_name", item.name);
+                works.add(work);
+            }
+            Map<String, Object> m = ok();
+            m.put("total", all.size());
+            m.put("relatedWorks", works);
+            return m;
+        });
         routes.put("/playlist/get_list", r -> {
             List<Object> all = new ArrayList<>();
             for (Playlist p : playlists(r)) {
@@ -590,7 +616,11 @@ public class HomedStubServer {
                 send(ex, 200, "image/png", placeholder(path));
                 return;
             }
-            if (path.matches("/(live|shift|vod|lookback)/\\d+\\.ts")) {
+            if (path.matches("/lyric/\\d+\\.lrc")) {
+                send(ex, 200, "text/plain; charset=utf-8", lyric(path));
+                return;
+            }
+            if (path.matches("/(live|shift|vod|lookback)/\\d+\\.ts|/music/\\d+\\.mp3")) {
                 stream(ex, path);
                 return;
             }
@@ -855,26 +885,48 @@ public class HomedStubServer {
 
     private Object typeList(Req r) {
         Map<String, Object> m = ok();
-        m.put("type_list", Collections.singletonList(type(column(r, "label"), (int) r.num("depth", 1))));
+        String placed = r.user != null ? r.user.control.get("column") : null;
+        m.put("type_list", Collections.singletonList(type(column(r, "label"), (int) r.num("depth", 1),
+                placed != null ? gson.fromJson(placed, Map.class) : new HashMap<>())));
         return m;
     }
 
-    private Map<String, Object> type(Column c, int depth) {
-        Map<String, Object> m = obj("id", c.id, "name", c.name, "subcolumn", 0, "columnidx",
-                c.parent != null ? (long) c.parent.children.indexOf(c) + 1 : 0L, "labelPosition", c.labelPosition,
-                "fixed", 1, "program_property", obj("content_type", c.items.isEmpty() ? 0L : c.items.get(0).contentType),
+    /**
+     * The index of a column among its siblings. A movable column of the home the user placed (system/set
+     * "column", {"<id>":{"idx":n}}, 0 hidden) has its place, one not placed 10000 and more.
+     */
+    private long columnIdx(Column c, Map<?, ?> placed) {
+        long pos = c.parent != null ? c.parent.children.indexOf(c) + 1 : 0;
+        if (c.parent != data.root || c.fixed) {
+            return pos;
+        }
+        Object place = placed.get(String.valueOf(c.id));
+        long idx = place instanceof Map && ((Map<?, ?>) place).get("idx") instanceof Number ? ((Number) ((Map<?, ?>) place).get("idx")).longValue() : 0;
+        return idx > 0 ? idx : 10000 + pos;
+    }
+
+    private Map<String, Object> type(Column c, int depth, Map<?, ?> placed) {
+        Map<String, Object> m = obj("id", c.id, "name", c.name, "subcolumn", 0, "columnidx", columnIdx(c, placed),
+                "labelPosition", c.labelPosition, "fixed", c.fixed || c.parent != data.root ? 1 : 0,
+                "program_property", obj("content_type", c.items.isEmpty() ? 0L : c.items.get(0).contentType),
                 "poster_list", posters("col" + c.id));
-        if (c.parent != null) {
+        if (c.layoutId > 0) {
             List<Object> layouts = new ArrayList<>();
             for (Column b : blocksOf(c)) {
-                layouts.add(obj("layoutid", String.valueOf(b.layoutId)));
+                Map<String, Object> layout = obj("layoutid", String.valueOf(b.layoutId));
+                if (b == c && !b.items.isEmpty() && b.items.get(0).type == 1) {
+                    layout.put("play", 1);
+                }
+                layouts.add(layout);
             }
             m.put("layout_ids", gson.toJson(obj("list", layouts)));
         }
         if (depth > 0 && !c.children.isEmpty()) {
+            List<Column> sorted = new ArrayList<>(c.children);
+            sorted.sort((a, b) -> Long.compare(columnIdx(a, placed), columnIdx(b, placed)));
             List<Object> children = new ArrayList<>();
-            for (Column child : c.children) {
-                children.add(type(child, depth - 1));
+            for (Column child : sorted) {
+                children.add(type(child, depth - 1, placed));
             }
             m.put("children", children);
         }
@@ -1261,6 +1313,41 @@ public class HomedStubServer {
         return m;
     }
 
+    /** The name of the star a request names (lemmaid). */
+    private String star(Req r) {
+        for (Map.Entry<String, Long> e : data.stars.entrySet()) {
+            if (e.getValue() == r.num("lemmaid", -1)) {
+                return e.getKey();
+            }
+        }
+        throw new Refusal(RET_NOT_FOUND, "词条不存在");
+    }
+
+    /** The films, series and songs a star plays or sings in. */
+    private List<Item> starWorks(String name) {
+        List<Item> out = new ArrayList<>();
+        for (Item item : searchable()) {
+            if (Arrays.asList(item.actors.split(" ")).contains(name)) {
+                out.add(item);
+            }
+        }
+        return out;
+    }
+
+    /** The lyrics of a song as LRC (UTF-8 with its mark), a line every four seconds. */
+    private byte[] lyric(String path) throws IOException {
+        Item song;
+        synchronized (this) {
+            song = data.items.get(Long.parseLong(path.substring(7, path.length() - 4)));
+        }
+        StringBuilder lrc = new StringBuilder("\ufeff");
+        String[] lines = song != null ? song.desc.split("\n") : new String[0];
+        for (int i = 0; i < lines.length; i++) {
+            lrc.append(String.format("[%02d:%02d.50]%s\n", i * 4 / 60, i * 4 % 60, lines[i]));
+        }
+        return lrc.toString().getBytes("UTF-8");
+    }
+
     /** The playlists of the user of a kind (userplaylist), or of all kinds. */
     private List<Playlist> playlists(Req r) {
         List<Playlist> out = new ArrayList<>();
@@ -1313,7 +1400,8 @@ public class HomedStubServer {
                 for (Map.Entry<String, int[]> e : p.prices.entrySet()) {
                     prices.add(obj("price_id", e.getKey(), "price_name", p.name + e.getValue()[1] + "个月",
                             "amount", e.getValue()[0], "currency", 0L,
-                            "usable_duration", obj("unit", 3, "value", e.getValue()[1])));
+                            "usable_duration", obj("unit", 3, "value", e.getValue()[1]),
+                            "valid_duration", obj("start_time", data.dayStart - 86400, "end_time", data.dayStart + 365 * 86400L)));
                 }
                 return obj("package_id", p.id, "target_id", p.id, "package_code", p.code, "name", p.name,
                         "target_name", p.name, "program_name", p.name, "target_type", 1, "type", 1, "desc", p.desc,
@@ -1470,7 +1558,7 @@ public class HomedStubServer {
      * user of the access token has not paid is refused (403).
      */
     private void stream(HttpExchange ex, String path) throws IOException {
-        String name = path.substring(1, path.length() - 3);
+        String name = path.substring(1, path.lastIndexOf('.'));
         Item item = data.items.get(Long.parseLong(name.substring(name.indexOf('/') + 1)));
         Map<String, String> q = new HashMap<>();
         parse(ex.getRequestURI().getRawQuery(), q);
@@ -1498,7 +1586,7 @@ public class HomedStubServer {
         if (range != null) {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
         }
-        ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+        ex.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "video/mp2t");
         ex.sendResponseHeaders(range != null ? 206 : 200, body.length - from);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body, from, body.length - from);

@@ -35,6 +35,8 @@ public class PatchWallListActivity extends ClientActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ScrollView scroll = new ScrollView(this);
+        // the programmes take the focus, not the scroll view
+        scroll.setFocusable(false);
         rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
         int pad = StbApp.dp2px(40);

@@ -120,11 +120,13 @@ public class PortalConfig {
     }
 
     /**
-     * The fixed lines of a column: the theme's lines for it (one grid recommendation line without
-     * config), then one line per sub-label when the theme styles level-2 lines, then the end line.
+     * The fixed lines of a column: the theme's lines for it ("mytv" for the My TV entry; one grid
+     * recommendation line without config), then one line per sub-label when the theme styles
+     * level-2 lines, then the end line.
      */
     public static void addFixedLineEntry(MenuEntry entry, List<LineEntry> list) {
-        ThemeManager.PortalColumnConfig config = entry.label == null ? null : ThemeManager.mainTheme.getColumnConfig(entry.label);
+        ThemeManager.PortalColumnConfig config = entry.label != null ? ThemeManager.mainTheme.getColumnConfig(entry.label)
+                : entry.type == 1 ? ThemeManager.mainTheme.getColumnConfig("mytv") : null;
         if (config == null || config.lines == null) {
             ThemeManager.PortalLine line = new ThemeManager.PortalLine();
             line.type = LINE_GRID_RECOMMEND;

@@ -140,6 +140,11 @@ public class PortalOverlay {
             isShowing = true;
 
             if (line != null) {
+                // The block's layout may have come with a column page after the line was built.
+                if (entry.lineConfig.childPositions == null) {
+                    PortalConfig.calcHeight(entry);
+                    line.getLayoutParams().height = (int) (SysUtils.dp2px(648.0F) * entry.pageHeight);
+                }
                 // Rebinds the stored entry on each show, because the last dismiss released the
                 // line's bitmaps.
                 line.doSetLineEntry(entry);

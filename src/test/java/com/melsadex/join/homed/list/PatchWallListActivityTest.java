@@ -39,8 +39,7 @@ public class PatchWallListActivityTest {
         settle(4000);
         List<String> shown = texts(host.getCurrentActivity().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("动作", "喜剧", "科幻", "长城守望", "欢乐假期", "月球基地")));
-        View focused = host.getCurrentActivity().getCurrentFocus();
-        System.out.println("FOCUS " + focused + " touch=" + focused.isInTouchMode());
+        View focused = host.getWindow().getDecorView().findFocus();
         assertEquals("长城守望", ((TextView) focused).getText().toString());
         focused.performClick();
         settle(500);

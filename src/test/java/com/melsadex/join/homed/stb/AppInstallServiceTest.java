@@ -103,4 +103,13 @@ public class AppInstallServiceTest {
         assertEquals("tv.games", result.getData().getSchemeSpecificPart());
         assertTrue(result.getBooleanExtra("result", false));
     }
+
+    @Test
+    public void theHomeIsStartedAgainAfterTheAppIsReplaced() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        ShadowLooper.idleMainLooper();
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HostActivity.ID_HOME, home.getStringExtra(HostActivity.EXTRA_TARGET));
+    }
 }

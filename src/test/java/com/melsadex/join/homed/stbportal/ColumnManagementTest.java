@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.melsadex.join.homed.lib.data.homed.ProgramType;
-import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.StbApp;
 
 import org.junit.Test;
@@ -18,12 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.util.Collections;
-import java.util.HashMap;
-
 /**
- * Column management: DOWN reaches the row of the user's columns, OK picks one up, RIGHT moves it one place and OK puts
- * it down; the new order goes to the server.
+ * Column management: DOWN reaches the row of the user's columns, OK picks a movable one up, RIGHT moves it one place and
+ * OK puts it down; the new order goes to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class, qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -32,16 +28,15 @@ public class ColumnManagementTest {
 
     @Test
     public void movedColumnOrderIsSaved() throws Exception {
-        // the stand-in server marks every column fixed
-        BusinessConfig.sExtOptions = new HashMap<>(Collections.singletonMap("fixed.column.editable", "1"));
         PortalHost app = new PortalHost(new Intent().putExtra("_target_", "ColumnManagementActivity"));
         try {
             app.settle(1000);
             app.keys(KEYCODE_DPAD_DOWN);
             assertEquals("推荐", ((ProgramType) app.focus().getTag()).name);
-            app.keys(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
+            // 推荐 is fixed: OK leaves it in place and RIGHT moves on to 直播, which OK picks up
+            app.keys(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
             String column = app.stub.getData().userByName("alice").control.get("column");
-            assertTrue(column, column.matches("\\{\"102\":\\{[^}]*\"idx\":1(\\.0)?},\"101\":\\{[^}]*\"idx\":2.*"));
+            assertTrue(column, column.replace(".0", "").matches("\\{\"101\":\\{[^}]*\"idx\":1},\"103\":\\{[^}]*\"idx\":2},\"102\":\\{[^}]*\"idx\":3}.*"));
         } finally {
             app.stub.stop();
         }

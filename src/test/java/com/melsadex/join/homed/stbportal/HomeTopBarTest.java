@@ -4,6 +4,7 @@ import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static android.view.KeyEvent.KEYCODE_DPAD_UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,9 @@ import android.content.Intent;
 import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.account.UserLoginActivity;
+import com.melsadex.join.homed.stb.account.admin.AccountAdminManager;
+import com.melsadex.join.homed.stb.account.admin.AdminSettingsVerifyPwdFragment;
+import com.melsadex.join.homed.stb.stub.StubActivityX;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +27,8 @@ import java.util.Date;
 
 /**
  * The top bar of the home page shows the clock and the server's weather; UP opens the member list, and choosing
- * another member (bob, who keeps a password) asks for his login.
+ * another member (bob, who keeps a password) asks for his login, or first for the parents' password while the child
+ * lock is on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class, qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -43,6 +48,14 @@ public class HomeTopBarTest {
             Intent login = app.nextStarted();
             assertEquals(HostActivity.ID_USER_LOGIN, login.getStringExtra("_target_"));
             assertEquals("bob", login.getStringExtra(UserLoginActivity.EXTRA_USER));
+
+            // with the child lock on, the switch asks for the parents' password first
+            AccountAdminManager.get().setChildLocked(true);
+            app.keys(KEYCODE_DPAD_CENTER);
+            Intent verify = app.nextStarted();
+            assertEquals(StubActivityX.class.getName(), verify.getComponent().getClassName());
+            assertEquals(AdminSettingsVerifyPwdFragment.class.getName(), verify.getStringExtra("fragment"));
+            assertNull(app.nextStarted());
         } finally {
             app.stub.stop();
         }

@@ -11,11 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemePortalLinesTest {
     static final String THEME = "{\"version\":1,\"mainTheme\":\"t\","
-            + "\"themeList\":[{\"id\":\"t\",\"primaryBgColor\":\"#101010\",\"primaryFocusColor\":\"#ff8000\"}],"
+            + "\"themeList\":[{\"id\":\"t\",\"primaryBgColor\":\"#101010\",\"primaryFocusColor\":\"#ff8000\","
+            + "\"portalColumnConfigMap\":{\"mytv\":{\"lines\":[{\"type\":8,\"name\":\"Settings\"}]}}}],"
             + "\"commonConfig\":{\"buttonConfig\":{\"portal_search\":{\"text\":\"Search\",\"bg_focus\":\"#ff0000\"}},"
             + "\"portalCustomType\":{\"105\":{\"type\":105,\"name\":\"Row\",\"childPositions\":["
             + "{\"x\":0,\"y\":0,\"width\":200,\"height\":120},{\"x\":220,\"y\":0,\"width\":200,\"height\":120}]}}}}";
@@ -33,5 +36,10 @@ public class ThemePortalLinesTest {
         assertEquals(2, line.lineConfig.childPositions.size());
         assertEquals("Block", line.lineConfig.name);
         assertEquals(120 + 70, line.pixelHeight);
+
+        // The home's My TV entry, which has no label, takes the theme's "mytv" lines.
+        List<LineEntry> myTv = new ArrayList<>();
+        PortalConfig.addFixedLineEntry(new MenuEntry("My TV", 1), myTv);
+        assertEquals(PortalConfig.LINE_SETTINGS, myTv.get(0).type);
     }
 }

@@ -1225,6 +1225,14 @@ public abstract class LiveActivity extends BaseActivity implements
             channel = getFirstChannel(channels, channel);//取得第一条播放数据
             if (isBootToLive) {
                 showModeSettingDialogStatus = 0;
+                if (enableShowModeSetDialog()) {
+                    LiveApp.getInstance().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showModeSettingDialog(true);
+                        }
+                    });
+                }
                 isBootToLive = false;
                 pa = -1;
             }

@@ -1,6 +1,8 @@
 package com.melsadex.join.homed.stb.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -9,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.BusinessConfig;
@@ -18,6 +19,8 @@ import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StbApp;
+
+import host.Console;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +41,7 @@ import java.util.concurrent.TimeUnit;
  * Holding MENU on an app of the grid asks, then uninstalls it; the grid follows the removal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StbApp.class, qualifiers = "w1280dp-h720dp")
+@Config(application = StbApp.class, qualifiers = "w1280dp-h720dp", shadows = Console.ShadowDeviceActivity.class)
 public class AppListActivityTest {
 
     @Test
@@ -58,10 +61,9 @@ public class AppListActivityTest {
         TextView title = grid.findViewById(R.id.title);
         assertEquals("应用（2）", title.getText().toString());
 
-        for (int i = 0; i < grid.wgl.getChildCount(); i++) {
-            View cell = grid.wgl.getChildAt(i);
-            if (cell.getTag() instanceof ResolveInfo && "tv.games".equals(((ResolveInfo) cell.getTag()).activityInfo.packageName)) {
-                cell.requestFocus();
+        for (int i = 0; i < grid.adapter.getItems().size(); i++) {
+            if ("tv.games".equals(grid.adapter.getItems().get(i).activityInfo.packageName)) {
+                assertTrue(grid.wgl.requestFocusByPosition(i));
             }
         }
         assertEquals("tv.games", ((ResolveInfo) grid.getCurrentFocus().getTag()).activityInfo.packageName);
@@ -76,7 +78,8 @@ public class AppListActivityTest {
         assertEquals(Collections.singleton("tv.games"), pm.getDeletedPackages());
 
         grid.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:tv.games")));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("应用（1）", title.getText().toString());
     }
 }

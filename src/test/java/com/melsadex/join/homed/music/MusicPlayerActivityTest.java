@@ -1,0 +1,58 @@
+package com.melsadex.join.homed.music;
+
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.ui.music.R;
+
+import homedstub.HomedStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** "music" plays a song from the media server and shows its credits and, from its lyrics, the line to come. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MusicPlayerActivityTest {
+
+    @Test
+    public void showsTheSongAndItsLyrics() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
+            settle(100);
+        }
+        List<String> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source.toString());
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        MusicPlayerActivity.open(host, "8001");
+        MusicPlayerActivity page = Robolectric.buildActivity(MusicPlayerActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        settle(3000);
+        List<String> shown = texts(page.getWindow().getDecorView());
+        String next = ((TextView) page.findViewById(R.id.music_textView_nextLine)).getText().toString().trim();
+        assertTrue(shown + " / " + next, shown.stream().anyMatch(t -> t.startsWith("演唱:") && t.length() > 3) && !next.isEmpty());
+        assertTrue(played.toString(), played.size() == 1 && played.get(0).contains("programid=8001"));
+    }
+}
