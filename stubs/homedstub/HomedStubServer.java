@@ -62,6 +62,8 @@ public class HomedStubServer {
     static final long RET_NOT_IN_HOME = 9006;
     static final long RET_DONE = 9007;
 
+    static final String[] LABELS = {"标准", "少儿", "长辈"};
+
     static final String[] POSTER_SIZES = {"246x346", "320x400", "246x138", "480x270", "640x338", "1920x1080", "140x140"};
 
     /** Layout id to its cells {x, y, w, h} in dp. */
@@ -254,10 +256,14 @@ public class HomedStubServer {
             m.put("address", obj("city_code", "440300", "city_name", "海滨市", "district_code", "440303", "district_name", "东区"));
             return m;
         });
-        routes.put("/account/userlabel/get_list", this::labels);
-        routes.put("/config/userlabel/get_list", this::labels);
+        routes.put("/account/userlabel/get_list", r -> labels(r, false));
+        routes.put("/config/userlabel/get_list", r -> labels(r, true));
         routes.put("/account/userlabel/set", r -> {
-            r.user().labelId = r.num("userlabel", r.user.labelId);
+            for (Long id : ids(r.p("ids", r.p("userlabel", "")))) {
+                if (id >= 1 && id <= LABELS.length) {
+                    r.user().labelId = id;
+                }
+            }
             return ok();
         });
         routes.put("/theme/theme.json", r -> data.theme);
@@ -376,7 +382,7 @@ public class HomedStubServer {
         routes.put("/feemanager/ordermanager/query_order_status", r -> {
             Order o = data.orders.get(r.p("orderid"));
             Map<String, Object> m = ok();
-            m.put("order_status", o == null ? 2 : o.paid ? 4 : 1);
+            m.put("order_status", o == null ? 2 : o.paid ? 1 : 0);
             return m;
         });
         routes.put("/feemanager/ordermanager/get_order_list", this::orderList);
@@ -801,17 +807,22 @@ public class HomedStubServer {
         return obj("140x140", base + "/img/user" + u.id + "/140x140.png");
     }
 
-    private Object labels(Req r) {
-        String[] names = {"标准", "少儿", "长辈"};
-        List<Object> list = new ArrayList<>();
+    /**
+     * The label types and their labels (config, one type "模式" whose labels exclude each other), else the labels of the
+     * user; both with the modes to switch to.
+     */
+    private Object labels(Req r, boolean config) {
+        List<Object> labels = new ArrayList<>();
         List<Object> combos = new ArrayList<>();
-        for (int i = 0; i < names.length; i++) {
-            list.add(obj("type_id", 1L, "type_name", "模式", "label_id", (long) i + 1, "label_name", names[i]));
-            combos.add(obj("id", String.valueOf(i + 1), "name", names[i] + "模式", "mode_id", String.valueOf(i + 1),
+        for (int i = 0; i < LABELS.length; i++) {
+            labels.add(obj("id", (long) i + 1, "name", LABELS[i]));
+            combos.add(obj("id", String.valueOf(i + 1), "name", LABELS[i] + "模式", "mode_id", String.valueOf(i + 1),
                     "posterlist", posters("mode" + (i + 1))));
         }
         Map<String, Object> m = ok();
-        m.put("list", r.page(list));
+        m.put("list", config ? Collections.singletonList(obj("type_id", 1L, "type_name", "模式", "mutex", true, "user_label_list", labels))
+                : Collections.singletonList(obj("type_id", 1L, "type_name", "模式", "label_id", r.user().labelId,
+                "label_name", r.user.labelId >= 1 && r.user.labelId <= LABELS.length ? LABELS[(int) r.user.labelId - 1] : null)));
         m.put("comb_list", combos);
         return m;
     }

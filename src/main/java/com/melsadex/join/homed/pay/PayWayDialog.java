@@ -86,7 +86,11 @@ public class PayWayDialog extends BasePayWayDialog {
                 }
             }
         });
-        ((ListView) findViewById(R.id.recharge_pay_lv)).setAdapter(adapter);
+        ListView list = (ListView) findViewById(R.id.recharge_pay_lv);
+        // the rows take the focus themselves: focusing a way pays with it
+        list.setItemsCanFocus(true);
+        list.setFocusable(false);
+        list.setAdapter(adapter);
     }
 
     /**

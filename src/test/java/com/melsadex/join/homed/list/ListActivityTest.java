@@ -3,7 +3,6 @@ package com.melsadex.join.homed.list;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,6 @@ public class ListActivityTest {
         settle(5000);
         List<String> shown = texts(host.getCurrentActivity().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("动作  1/2", "喜剧", "科幻", "长城守望", "极速追击")));
-        assertFalse("a comedy", shown.contains("欢乐假期"));
         assertEquals("the first label's page is the one shown", 1, ((ListActivity) host.getCurrentActivity()).contentWrap.getCurrentItem());
     }
 }

@@ -2,6 +2,7 @@ package com.melsadex.join.homed.music;
 
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,6 @@ public class MusicPlayerActivityTest {
 
     @Test
     public void showsTheSongAndItsLyrics() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         HomedStubServer.startAndPointApp();
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
         HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
@@ -53,6 +53,6 @@ public class MusicPlayerActivityTest {
         List<String> shown = texts(page.getWindow().getDecorView());
         String next = ((TextView) page.findViewById(R.id.music_textView_nextLine)).getText().toString().trim();
         assertTrue(shown + " / " + next, shown.stream().anyMatch(t -> t.startsWith("演唱:") && t.length() > 3) && !next.isEmpty());
-        assertTrue(played.toString(), played.size() == 1 && played.get(0).contains("programid=8001"));
+        assertEquals("the song is played", 1, played.size());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.melsadex.join.homed.stb.EntryRouter;
@@ -25,17 +26,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
-/** 订购 on a film of a package opens the purchase screen with the package's prices; a price opens the pay ways. */
+/** 订购 on a film of a package opens the purchase screen with the package's prices; a price is paid through its pay ways. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PayActivity3Test {
 
     @Test
-    public void showsThePackagePricesAndOpensThePayWaysOfOne() throws Exception {
-        HomedStubServer.startAndPointApp();
+    public void showsThePackagePricesAndWaitsForThePayment() throws Exception {
+        HomedStubServer server = HomedStubServer.startAndPointApp();
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
         HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
@@ -50,7 +52,17 @@ public class PayActivity3Test {
         View price = page.getWindow().getDecorView().findFocus();
         price.performClick();
         settle(1000);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PayWayDialog);
-        assertFalse(page.isFinishing());
+        PayWayDialog ways = (PayWayDialog) ShadowDialog.getLatestDialog();
+        // the focused way orders the price; the order is polled and stays unpaid until the fee manager has it paid
+        poll();
+        assertTrue(ways.createOrderId != null && ways.isShowing());
+        server.markPaid(ways.createOrderId);
+        poll();
+        assertFalse(ways.isShowing());
+    }
+
+    static void poll() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        settle(1000);
     }
 }

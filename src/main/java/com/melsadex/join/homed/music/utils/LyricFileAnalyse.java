@@ -40,6 +40,10 @@ public class LyricFileAnalyse {
     }
 
     private void parseLine(String line) {
+        // the byte order mark the caller leaves in the stream stays on the first line
+        if (line.startsWith("\ufeff")) {
+            line = line.substring(1);
+        }
         Matcher m = TIME_TAG.matcher(line);
         List<Long> starts = new ArrayList<>();
         int textStart = 0;

@@ -17,6 +17,7 @@ import cn.melsadex.android.reflect.SysUtils;
 
 import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.stbportal.ThemeManager;
+import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stbportal.ui.widget.ProgramAdapter;
 
 import java.util.List;
@@ -43,6 +44,11 @@ public class ProgramsFragment extends BaseFragment<ProgramsActivity> {
         @Override
         public float getPageWidth(int position) {
             return 1f / ITEMS_PER_PAGE;
+        }
+
+        @Override
+        public String getImgKey(int position) {
+            return BusinessConfig.sListPosterDefaultImg;
         }
 
         @Override

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Over a playing film, OK pauses it and RIGHT shows the seek bar with its name; OK again plays on.
+ * Over a playing film, OK pauses it under the pause overlay, BACK plays on, and RIGHT shows the seek bar with its name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -37,7 +37,7 @@ import java.util.List;
 public class VodShiftFragmentTest {
 
     @Test
-    public void okPausesAndRightShowsTheSeekBar() throws Exception {
+    public void okPausesBackResumesAndRightShowsTheSeekBar() throws Exception {
         HomedStubServer.startAndPointApp();
         RuntimeEnvironment.getApplication();
         List<String> played = playedStreams(3600 * 1000);
@@ -49,13 +49,14 @@ public class VodShiftFragmentTest {
         VideoPlayerActivity vod = (VideoPlayerActivity) host.getCurrentActivity();
         key(host, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(VideoPlayerControl.STATE_PAUSED, vod.videoPlayerControl.getPlayState());
+        assertEquals("the pause overlay", 108, vod.getUIManager().getCurrentUID());
+        key(host, KeyEvent.KEYCODE_BACK);
+        assertEquals(VideoPlayerControl.STATE_PLAYING, vod.videoPlayerControl.getPlayState());
         key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
         settle(500);
         assertEquals(106, vod.getUIManager().getCurrentUID());
         List<String> shown = texts(vod.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("长城守望"));
-        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(VideoPlayerControl.STATE_PLAYING, vod.videoPlayerControl.getPlayState());
         controller.pause().stop().destroy();
     }
 }

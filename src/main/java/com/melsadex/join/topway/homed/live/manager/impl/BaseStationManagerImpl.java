@@ -371,12 +371,12 @@ public abstract class BaseStationManagerImpl extends StationManager {
                             BussinessDataSource.AuthorizeResult result1 = activity.getDataManager().getBusinessSource()
                                     .syncChannelAuthorize(channel);
                             StbApp.sApp.mOpApp.commonOp(98, channel, true);
-                            // The user may have zapped again while the blocking authorization ran.
-                            // Comparing ids with currentCh drops this stale change so it never
-                            // replaces the newer one. Only this branch checks; with noIp the task
-                            // carries on.
+                            // The user may have zapped again, or started time-shift, while the
+                            // blocking authorization ran. Comparing ids with currentCh, and the shift
+                            // state, drops this stale change so it never replaces the newer play.
+                            // Only this branch checks; with noIp the task carries on.
                             if (result1.code != 0 || StringUtils.compare(channel.getChannelId(),
-                                    currentCh.getChannelId()) != 0) {
+                                    currentCh.getChannelId()) != 0 || isShiftMode()) {
                                 LogHelper.i(TAG,
                                         "do tv change end auth failed or channel changed, code = " + result1.code
                                                 + ", msg = " + result1.msg + ", channel.name = " + channel

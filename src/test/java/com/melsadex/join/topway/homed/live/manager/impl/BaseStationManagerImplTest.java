@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Over live play the time-shift key plays the channel's shift stream, and OK pauses it.
+ * "live" opened with toShift plays the channel's time-shift stream (not its live one), and OK pauses it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -36,18 +36,17 @@ import java.util.List;
 public class BaseStationManagerImplTest {
 
     @Test
-    public void theShiftKeyPlaysTheShiftStreamAndOkPausesIt() throws Exception {
+    public void toShiftPlaysTheShiftStreamAndOkPausesIt() throws Exception {
         HomedStubServer.startAndPointApp();
         RuntimeEnvironment.getApplication();
         List<String> played = playedStreams(3600 * 1000);
-        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getLive().putExtra("toShift", true)).setup();
         HostActivity host = controller.get();
-        settle(3000);
-        key(host, 537);
-        settle(2000);
+        settle(4000);
         LiveActivity live = (LiveActivity) host.getCurrentActivity();
         assertTrue(live.getStationManager().isShiftMode());
-        assertEquals(Arrays.asList("live/4001", "shift/4001"), played);
+        assertEquals(Arrays.asList("shift/4001"), played);
         assertTrue(live.getStationManager().isPlayingMedia());
         key(host, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(live.getStationManager().isPlayingMedia());

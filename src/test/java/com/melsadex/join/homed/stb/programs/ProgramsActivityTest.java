@@ -1,0 +1,39 @@
+package com.melsadex.join.homed.stb.programs;
+
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.melsadex.join.homed.stb.EntryRouter;
+import com.melsadex.join.homed.stb.HostActivity;
+
+import homedstub.HomedStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+
+/** "list_l2" on a column shows its first label and that label's programmes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ProgramsActivityTest {
+
+    @Test
+    public void showsTheFirstLabelsProgrammes() throws Exception {
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_LIST_L2).putExtra(ProgramsActivity.EXTRA_LABEL, 103L)).setup().get();
+        settle(4000);
+        List<String> shown = texts(host.getWindow().getDecorView());
+        assertTrue(shown.toString(), host.getCurrentActivity() instanceof ProgramsActivity
+                && shown.containsAll(List.of("动作", "长城守望", "深海救援", "极速追击", "边境风云")) && !shown.contains("欢乐假期"));
+    }
+}
