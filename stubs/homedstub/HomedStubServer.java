@@ -334,6 +334,13 @@ public class HomedStubServer {
         routes.put("/media/video/set_offtime", r -> played(r, videoOf(r.item("videoid"))));
         routes.put("/media/get_authority_info", this::authority);
         routes.put("/recommend/get_recommend_by_id", this::related);
+        // a film as a server-described page (component.VodDataSource): its details and a button that favours it
+        routes.put("/component/vod_page", r -> {
+            Item v = videoOf(r.item("videoid"));
+            Object fav = obj("normal", obj("text", "收藏"), "click_action", obj("url", "/favorite/set", "params", obj("id", String.valueOf(v.id))));
+            return obj("type", "vod_page", "item", obj("id", String.valueOf(v.id), "name", v.name, "type", 2, "url", base + "/vod/" + v.id + ".ts"),
+                    "details", obj("type", "details", "top", obj("type", "details_top", "title", v.name, "content", v.desc, "buttons", Collections.singletonList(fav))));
+        });
         // search
         routes.put("/search/search_by_keyword", this::search);
         routes.put("/search/search_hot_keyword", this::hotKeywords);

@@ -269,12 +269,13 @@ public class JSCNLoginPayFragment extends BaseFragment {
         getLiveActivity().getStationManager().stopLivePlay();
         PayAuthInfo.PayDataBean<JsProduct> pd = OperatorAppImpl.sPendingProduct;
         Log.d(TAG, "onShow pd = " + pd + " ,isThirdLogin = " + OperatorAppImpl.isThirdLogin);
-        // A pending product list keeps both the login and pay panels hidden and only changes the
+        // A pending product list shows the pay panel with the products on the not-purchased
         // background.
         if (pd != null && pd.getProductList() != null) {
             loginSl.setVisibility(View.GONE);
             mainView.setBackgroundResource(R.drawable.jscn_not_purchased_bg);
-            paySl.setVisibility(View.GONE);
+            paySl.setVisibility(View.VISIBLE);
+            showProductList(pd.getProductList());
         } else if (!OperatorAppImpl.isThirdLogin) {
             //登录
             mainView.setBackgroundResource(R.drawable.jscn_purchased_bg);

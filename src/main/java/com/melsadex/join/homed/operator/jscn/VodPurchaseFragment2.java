@@ -235,7 +235,8 @@ public class VodPurchaseFragment2 extends BaseFragment {
         Log.d(TAG, "onShow pd = " + pd + " ,isThirdLogin = " + OperatorAppImpl.isThirdLogin);
         if (pd != null && pd.getProductList() != null ){
             loginSl.setVisibility(View.INVISIBLE);
-            paySl.setVisibility(View.GONE);
+            paySl.setVisibility(View.VISIBLE);
+            showProductList(pd.getProductList());
             root.setBackgroundResource(R.drawable.jscn_not_purchased_bg);
         } else if (OperatorAppImpl.isThirdLogin){
             root.setBackgroundResource(R.drawable.jscn_purchased_bg);

@@ -62,21 +62,26 @@ public class AdminSettingsVerifyPwdFragmentTest {
         settle();
     }
 
+    /** Starts the portal, logs in and has the parent turn the child lock on. */
+    static ActivityController<HostActivity> startLocked(HomedStubServer stub) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        stub.pointApp();
+        ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
+            settle();
+        }
+        AccountAdminManager.get().setMode(2, null, null);
+        settle();
+        shadowOf(StbApp.sApp).clearNextStartedActivities();
+        return c;
+    }
+
     @Test
     public void theParentsPasswordGuardsColumnManagementAndTheLockSwitch() throws Exception {
         HomedStubServer stub = HomedStubServer.startAndPointApp();
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
-            stub.pointApp();
-            ActivityController<HostActivity> c = Robolectric.buildActivity(HostActivity.class,
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-            for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
-                settle();
-            }
-            // the parent has turned the child lock on
-            AccountAdminManager.get().setMode(2, null, null);
-            settle();
-            shadowOf(StbApp.sApp).clearNextStartedActivities();
+            ActivityController<HostActivity> c = startLocked(stub);
 
             UserPresenter.openMenu(c.get().getCurrentActivity(), 23, "栏目管理", null);
             Intent verify = shadowOf(StbApp.sApp).getNextStartedActivity();
