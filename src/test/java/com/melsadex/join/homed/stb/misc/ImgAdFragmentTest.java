@@ -12,12 +12,15 @@ import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.stub.StubActivityY;
 
+import homedstub.HomedStubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -26,11 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class, qualifiers = "w1280dp-h720dp")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ImgAdFragmentTest {
     static final String ACTION = "com.melsadex.action.MSG_SHOW_SCREEN_OFF_NOTIFY";
 
     @Test
-    public void theScreenOffNoticeOpensAndClosesTheAd() {
+    public void theScreenOffNoticeOpensAndClosesTheAd() throws Exception {
+        HomedStubServer.startAndPointApp();
         BusinessConfig.sHomedAdScreen = "ad_screen_1";
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ACTION).putExtra("show_flag", true));
         ShadowLooper.idleMainLooper();
