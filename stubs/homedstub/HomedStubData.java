@@ -356,8 +356,8 @@ public class HomedStubData {
         }
 
         Column news = column(106, "资讯", null, 0, 1);
-        item(3101, 8, "地铁新线今日开通", "dtxx", 0, news).desc = "城东至城西的地铁新线今日开通。\n全线共十二站，票价二至六元。";
-        item(3102, 8, "本周天气晴好", "bztq", 0, news).desc = "本周以晴为主，气温十五至二十五度。";
+        item(3101, 8, "地铁新线今日开通", "dtxx", 0, column(1061, "本地", news, 0, 1)).desc = "城东至城西的地铁新线今日开通。\n全线共十二站，票价二至六元。";
+        item(3102, 8, "本周天气晴好", "bztq", 0, column(1062, "天气", news, 0, 1)).desc = "本周以晴为主，气温十五至二十五度。";
         Item song = item(8001, 5, "海边的风", "hbdf", 0, column(107, "音乐", null, 0, 1));
         song.actors = "海蓝";
         song.director = "陈风";

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.Gravity;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
@@ -20,6 +22,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,12 +31,15 @@ import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -50,6 +58,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The console: runs the app under Robolectric, the host of Android code here, as a user would use it on a
@@ -62,13 +71,18 @@ import org.robolectric.shadows.ShadowContextImpl;
  * It is the host's part only, as Android's activity manager would be: it creates no app class itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi", shadows = {Console.ShadowDeviceContext.class, Console.ShadowDeviceActivity.class})
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi",
+        shadows = {Console.ShadowDeviceContext.class, Console.ShadowDeviceActivity.class, Console.ShadowDeviceActivityGroup.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class Console {
     static PrintStream out = System.out;
 
+    /** How long the box's media framework reports every stream to be. */
+    static final int MEDIA_LENGTH_MS = 60_000;
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -83,9 +97,17 @@ public class Console {
     @Test
     public void run() throws Exception {
         homedstub.HomedStubServer.startAndPointApp();
+        // as the box's media framework: every stream the app sets prepares, plays and completes at its length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
         Application app = RuntimeEnvironment.getApplication();
+        // a box gives every app its (here empty) native library folder
+        File libs = new File(app.getApplicationInfo().dataDir, "lib");
+        libs.mkdirs();
+        app.getApplicationInfo().nativeLibraryDir = libs.getPath();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         start(launch);
+        // the box has booted: its receivers get BOOT_COMPLETED
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         settle(3000);
         screen();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -142,6 +164,7 @@ public class Console {
             if (!stack.isEmpty()) top().windowFocusChanged(false).pause().stop();
             ac = Robolectric.buildActivity(c, intent);
             stack.add(ac);
+            shadowOf(ac.get()).setIsTaskRoot(stack.size() == 1);
             ac.setup().windowFocusChanged(true);
         } catch (Throwable t) {
             out.println("could not start " + cls + ": " + t);
@@ -172,6 +195,29 @@ public class Console {
         protected View getCurrentFocus() {
             return realActivity.getWindow() == null ? null : realActivity.getWindow().getCurrentFocus();
         }
+
+        /**
+         * As on the boxes: BACK pops the fragment back stack, else the page finishes through its own finish()
+         * (a hosted page through its host); only the launcher's task root moves to the back.
+         */
+        @Implementation
+        @Override
+        @SuppressWarnings("deprecation")
+        protected void onBackPressed() {
+            android.app.FragmentManager fm = realActivity.getFragmentManager();
+            if (!fm.isStateSaved() && fm.popBackStackImmediate()) return;
+            if (realActivity.getParent() == null && isTaskRoot()) realActivity.moveTaskToBack(false);
+            else realActivity.finishAfterTransition();
+        }
+    }
+
+    /** The activity group's page is the one its LocalActivityManager really started, as on a device. */
+    @Implements(ActivityGroup.class)
+    public static class ShadowDeviceActivityGroup extends ShadowDeviceActivity {
+        @Implementation
+        protected Activity getCurrentActivity() {
+            return ((ActivityGroup) realActivity).getLocalActivityManager().getCurrentActivity();
+        }
     }
 
     private ActivityController<? extends Activity> top() {
@@ -197,10 +243,45 @@ public class Console {
         for (Intent next; (next = nextStarted()) != null; ) {
             start(next);
         }
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            startService(next);
+        }
         while (!stack.isEmpty() && top().get().isFinishing()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
             done.pause().stop().destroy();
             if (!stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
+        }
+        if (!stack.isEmpty()) moveWindowFocus();
+    }
+
+    /** As the window manager: the window focus goes to the topmost window that can take it (a dialog, a focusable pop-up). */
+    private void moveWindowFocus() {
+        View to = focusWindow();
+        for (View w : windows()) {
+            if (w != to && w.hasWindowFocus()) w.getViewRootImpl().windowFocusChanged(false);
+        }
+        if (!to.hasWindowFocus() && to.getViewRootImpl() != null) to.getViewRootImpl().windowFocusChanged(true);
+    }
+
+    /** As the activity manager: a started service is created once, then each start is handed to it. */
+    private void startService(Intent intent) {
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (ri == null) {
+            out.println("no service for " + intent);
+            return;
+        }
+        try {
+            ServiceController<? extends Service> sc = services.get(ri.serviceInfo.name);
+            if (sc == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> c = (Class<? extends Service>) Class.forName(ri.serviceInfo.name);
+                sc = Robolectric.buildService(c, intent).create();
+                services.put(ri.serviceInfo.name, sc);
+            }
+            sc.withIntent(intent).startCommand(0, services.size());
+        } catch (Throwable t) {
+            out.println("could not start service " + ri.serviceInfo.name + ": " + t);
+            t.printStackTrace(out);
         }
     }
 
@@ -228,8 +309,8 @@ public class Console {
             out.println("unknown command or key: " + name);
             return;
         }
-        // as the system's input pipeline: the window's ViewRootImpl, which also moves the focus on unhandled arrows
-        ViewRootImpl root = top().get().getWindow().getDecorView().getViewRootImpl();
+        // as the system's input pipeline: the focused window's ViewRootImpl, which also moves the focus on unhandled arrows
+        ViewRootImpl root = focusWindow().getViewRootImpl();
         long t = SystemClock.uptimeMillis();
         root.dispatchInputEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
         shadowOf(Looper.getMainLooper()).idle();
@@ -237,7 +318,7 @@ public class Console {
     }
 
     private void typeText(String s) {
-        View f = top().get().getWindow().getDecorView().findFocus();
+        View f = focusWindow().findFocus();
         if (f instanceof EditText) {
             ((EditText) f).append(s);
         } else {
@@ -245,14 +326,44 @@ public class Console {
         }
     }
 
-    /** open <client id> [key=value ...]: the intent the app's own router makes for a hosted page. */
+    /** The windows on screen, from the top activity's up (its dialogs and pop-ups), in the order they were added. */
+    private List<View> windows() {
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        int from = Math.max(0, all.indexOf(top().get().getWindow().getDecorView()));
+        List<View> r = new ArrayList<>();
+        for (View v : all.subList(from, all.size())) {
+            if (v.getVisibility() == View.VISIBLE && v.isAttachedToWindow()) r.add(v);
+        }
+        if (r.isEmpty()) r.add(top().get().getWindow().getDecorView());
+        return r;
+    }
+
+    /** As the window manager: keys go to the topmost window that can take focus. */
+    private View focusWindow() {
+        List<View> w = windows();
+        for (int k = w.size() - 1; k > 0; k--) {
+            if (w.get(k).getLayoutParams() instanceof WindowManager.LayoutParams
+                    && (((WindowManager.LayoutParams) w.get(k).getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                return w.get(k);
+            }
+        }
+        return w.get(0);
+    }
+
+    /**
+     * open <client id> [key=value ...]: the intent the app's own router makes for a hosted page. As the box's
+     * am start (--el, --ez), a value like 103L is a long and true/false a boolean; others are text.
+     */
     private void open(String arg) {
         String[] p = arg.split("\\s+");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), stack.get(0).get().getClass());
         i.putExtra("_target_", p[0]);
         for (int k = 1; k < p.length; k++) {
             String[] kv = p[k].split("=", 2);
-            if (kv.length == 2) i.putExtra(kv[0], kv[1]);
+            if (kv.length != 2) continue;
+            if (kv[1].matches("-?\\d+L")) i.putExtra(kv[0], Long.parseLong(kv[1].substring(0, kv[1].length() - 1)));
+            else if (kv[1].matches("true|false")) i.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else i.putExtra(kv[0], kv[1]);
         }
         start(i);
     }
@@ -260,7 +371,17 @@ public class Console {
     private void shot(String file) throws Exception {
         View v = top().get().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Canvas c = new Canvas(b);
+        for (View w : windows()) {
+            // each window where the window manager places it by its gravity and offsets
+            Rect at = new Rect();
+            WindowManager.LayoutParams lp = w.getLayoutParams() instanceof WindowManager.LayoutParams ? (WindowManager.LayoutParams) w.getLayoutParams() : null;
+            if (lp != null && w != v) Gravity.apply(lp.gravity, w.getWidth(), w.getHeight(), new Rect(0, 0, b.getWidth(), b.getHeight()), lp.x, lp.y, at);
+            c.save();
+            c.translate(at.left, at.top);
+            w.draw(c);
+            c.restore();
+        }
         try (FileOutputStream fo = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, fo);
         }
@@ -282,11 +403,10 @@ public class Console {
             }
         }
         if (!frags.isEmpty()) out.println("fragments: " + frags);
-        View root = top().get().getWindow().getDecorView();
-        View focus = root.findFocus();
+        View focus = focusWindow().findFocus();
         out.println("focus: " + describe(focus));
         List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
+        for (View w : windows()) collectTexts(w, texts);
         out.println("texts: " + texts);
         out.flush();
     }

@@ -57,8 +57,7 @@ public class BootReceiver extends BroadcastReceiver {
 			if (!isServiceRunning) {
 				Log.i(TAG, "start CollectorManagerService!");
 				Intent newIntent = new Intent();
-				ComponentName cn = new ComponentName("com.melsadex.info.collector",
-						".CollectorManagerService");
+				ComponentName cn = new ComponentName(context, CollectorManagerService.class);
 
 				newIntent.setComponent(cn);
 				context.startService(newIntent);
