@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.HostActivity;
@@ -54,5 +56,10 @@ public class MusicPlayerActivityTest {
         String next = ((TextView) page.findViewById(R.id.music_textView_nextLine)).getText().toString().trim();
         assertTrue(shown + " / " + next, shown.stream().anyMatch(t -> t.startsWith("演唱:") && t.length() > 3) && !next.isEmpty());
         assertEquals("the song is played", 1, played.size());
+        // the control panel starts hidden, so that BACK leaves the page; OK shows it with the play button focused
+        assertEquals(View.INVISIBLE, page.mLayoutControlContent.getVisibility());
+        page.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(View.VISIBLE, page.mLayoutControlContent.getVisibility());
+        assertTrue(page.mImageViewPlayOrPause.isFocused());
     }
 }
