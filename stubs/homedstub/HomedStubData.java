@@ -56,6 +56,12 @@ public class HomedStubData {
         public final boolean superUser;
         public final boolean verifyPwd;
         public long labelId;
+        /** 0 not set, 1 male, 2 female. */
+        public int gender;
+        public String telephone = "";
+        public String address = "";
+        /** The system icon the user chose; 0 for the user's own. */
+        public long iconId;
         public int portalId = 1;
         public int styleId = 1;
         public long offChannelId;
@@ -274,6 +280,10 @@ public class HomedStubData {
         user(2002, "bob", "鲍勃", "bob2024", a, false, true, 1);
         user(2003, "carol", "卡罗尔", "111111", b, true, false, 1);
         user(2004, "dave", "大卫", "dave5678", b, false, true, 2);
+        users.get(0).gender = 2;
+        users.get(0).telephone = "13900001001";
+        users.get(0).address = "海滨市东区海风路8号";
+        users.get(1).gender = 1;
         playlists.add(new Playlist(8101, "宝宝片单", 0, users.get(3), 7006L, 7007L, 7012L));
         playlists.add(new Playlist(8102, "禁看片单", 1, users.get(3), 7009L, 7013L));
 

@@ -63,6 +63,8 @@ public class HomedStubServer {
     static final long RET_DONE = 9007;
 
     static final String[] LABELS = {"标准", "少儿", "长辈"};
+    /** The system icons a user can choose (icon ids 1 to ICONS). */
+    static final int ICONS = 6;
 
     static final String[] POSTER_SIZES = {"246x346", "320x400", "246x138", "480x270", "640x338", "1920x1080", "140x140"};
 
@@ -250,6 +252,34 @@ public class HomedStubServer {
             return ok();
         });
         routes.put("/account/user/adjust_info", this::adjustInfo);
+        routes.put("/account/icon/get_list", r -> {
+            List<Object> icons = new ArrayList<>();
+            for (int i = 1; i <= ICONS; i++) {
+                icons.add(obj("icon_id", (long) i, "icon_url", obj("140x140", base + "/img/icon" + i + "/140x140.png")));
+            }
+            Map<String, Object> m = ok();
+            m.put("icon_list", r.page(icons));
+            return m;
+        });
+        routes.put("/account/device/get_list", r -> {
+            User u = member(r, "userid");
+            List<Object> devices = new ArrayList<>();
+            if (data.tokens.containsValue(u)) {
+                devices.add(obj("device_id", u.home.deviceId, "device_no", u.home.deviceNo, "device_type", 1L,
+                        "device_name", "机顶盒 " + u.home.deviceNo));
+            }
+            Map<String, Object> m = ok();
+            m.put("device_list", devices);
+            return m;
+        });
+        routes.put("/account/forced_logout", r -> {
+            User u = member(r, "userid");
+            if (!u.home.deviceNo.equalsIgnoreCase(r.p("deviceno", ""))) {
+                throw new Refusal(RET_NO_DEVICE, "设备未登录");
+            }
+            data.tokens.values().removeIf(t -> t == u);
+            return ok();
+        });
         routes.put("/account/get_regioncode", r -> {
             Map<String, Object> m = ok();
             m.put("regioncode", 440303L);
@@ -334,6 +364,19 @@ public class HomedStubServer {
         routes.put("/media/video/set_offtime", r -> played(r, videoOf(r.item("videoid"))));
         routes.put("/media/get_authority_info", this::authority);
         routes.put("/recommend/get_recommend_by_id", this::related);
+        routes.put("/recommend/get_recommend_by_user", r -> {
+            List<Item> out = new ArrayList<>();
+            for (Item item : searchable()) {
+                if (item.type == 2 && !r.user().history.containsKey(item.id) && out.size() < r.num("num", 12)) {
+                    out.add(item);
+                }
+            }
+            Map<String, Object> m = ok();
+            m.put("total", out.size());
+            m.put("list", programs(out, r.user));
+            return m;
+        });
+        routes.put("/statistic/user/get_summary", this::summary);
         // a film as a server-described page (component.VodDataSource): its details and a button that favours it
         routes.put("/component/vod_page", r -> {
             Item v = videoOf(r.item("videoid"));
@@ -797,7 +840,10 @@ public class HomedStubServer {
         m.putAll(obj("user_id", u.id, "user_name", u.name, "nick_name", u.nick, "show_name", 2,
                 "verify_passwd", u.verifyPwd ? 1 : 0, "is_super_user", u.superUser ? 1 : 0, "status", 0,
                 "userlabel_id", u.labelId, "mode_id", String.valueOf(u.labelId), "portal_id", u.portalId,
-                "style_id", u.styleId, "icon_url", icon(u), "last_device_no", u.home.deviceNo));
+                "style_id", u.styleId, "icon_url", icon(u), "last_device_no", u.home.deviceNo,
+                "gender", u.gender, "telephone", u.telephone, "address", u.address,
+                "home_list", Collections.singletonList(obj("home_id", u.home.id, "home_name", u.home.name, "home_status", 0,
+                        "is_super_user", u.superUser ? 1 : 0))));
         return m;
     }
 
@@ -807,11 +853,12 @@ public class HomedStubServer {
         u.portalId = (int) r.num("portalid", u.portalId);
         u.styleId = (int) r.num("styleid", u.styleId);
         u.labelId = r.num("userlabel", u.labelId);
+        u.iconId = r.num("iconid", u.iconId);
         return ok();
     }
 
     private Map<String, Object> icon(User u) {
-        return obj("140x140", base + "/img/user" + u.id + "/140x140.png");
+        return obj("140x140", base + "/img/" + (u.iconId > 0 ? "icon" + u.iconId : "user" + u.id) + "/140x140.png");
     }
 
     /**
@@ -1405,6 +1452,28 @@ public class HomedStubServer {
         Map<String, Object> m = ok();
         m.put("total", all.size());
         m.put("list", list);
+        return m;
+    }
+
+    /**
+     * The viewing summary of the user from the history: how many programmes, and per programme the kind (the home
+     * column and the column) and the time watched.
+     */
+    private Object summary(Req r) {
+        List<Object> infos = new ArrayList<>();
+        for (Map.Entry<Long, Long> e : r.user().history.entrySet()) {
+            Item item = data.items.get(e.getKey());
+            Column c = item == null ? null : item.series != null ? item.series.column : item.channel != null ? item.channel.column : item.column;
+            Column top = c;
+            while (top != null && top.parent != null && top.parent != data.root) {
+                top = top.parent;
+            }
+            infos.add(obj("contenttype", top != null ? top.name : null, "subtype", c != null && c != top ? c.name : null,
+                    "duration", e.getValue()));
+        }
+        Map<String, Object> m = ok();
+        m.put("summary_info", obj("watch_info", obj("video_info", obj("num", infos.size(), "rank", 0, "rank_percent", 0),
+                "preference_info", obj("program_infos", infos))));
         return m;
     }
 

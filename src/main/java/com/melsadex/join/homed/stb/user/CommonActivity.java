@@ -126,6 +126,8 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
 
     private static Intent getIntent(String providerClassName, int type, String name) {
         Intent intent = EntryRouter.getHostedEntry(HostActivity.ID_COMMOM);
+        // each page is a client of its own, so that BACK returns to the page that opened it
+        intent.putExtra(HostActivity.EXTRA_FLAGS, HostActivity.FLAG_MULTI_INSTANCE);
         intent.putExtra(EXTRA_PROVIDER, providerClassName);
         intent.putExtra(EXTRA_TYPE, type);
         intent.putExtra(EXTRA_NAME, name);
@@ -210,9 +212,20 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         menuAdapter = new MenuAdapter(items);
         menuGrid.setAdapter(menuAdapter);
         selectMenu(index);
-        View first = menuGrid.getChildByOriginPosition(index);
+        final View first = menuGrid.getChildByOriginPosition(index);
         if (first != null && !fragmentRequestFocus) {
             first.requestFocus();
+        } else if (first != null) {
+            // opened on an entry: its card takes the focus if it can, else the entry does; the flag is used once
+            menuGrid.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!findViewById(R.id.user_activity_fl_content_layout).hasFocus()) {
+                        first.requestFocus();
+                    }
+                    fragmentRequestFocus = false;
+                }
+            });
         }
     }
 
@@ -316,6 +329,31 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (menuAdapter == null) {
+            return;
+        }
+        // Shown again (back from a page that this one opened): while the host swaps the pages it hands the focus to
+        // the first row of the menu, which selects that entry; the page stays on its own.
+        final int entry = menuAdapter.selected;
+        menuGrid.post(new Runnable() {
+            @Override
+            public void run() {
+                if (menuAdapter.selected == entry) {
+                    return;
+                }
+                selectMenu(entry);
+                for (int i = 0; i < menuGrid.getChildCount(); i++) {
+                    if (Integer.valueOf(entry).equals(menuGrid.getChildAt(i).getTag())) {
+                        menuGrid.getChildAt(i).requestFocus();
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
     protected void onDestroy() {
         if (dataProvider != null) {
             dataProvider.dataProviderCallback = null;
@@ -345,10 +383,19 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         }
 
         @Override
-        public void bindData(View v, int position) {
+        public void bindData(final View v, int position) {
             BaseMenuItem item = getItem(position);
             ((TextView) v.findViewById(R.id.tv_menu)).setText(item == null ? "" : item.menuName);
-            v.setTag(position);
+            v.setTag(toItemIndex(position));
+            if (v.hasFocus()) {
+                // the menu scrolled under the focused row, which now stands for another entry
+                v.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onFocusChange(v, v.hasFocus());
+                    }
+                });
+            }
         }
 
         @Override

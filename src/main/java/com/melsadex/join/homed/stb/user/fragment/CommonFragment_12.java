@@ -148,8 +148,10 @@ public class CommonFragment_12 extends SuperCommonBaseFragment {
 
         Drawable drawable = theme.getFocusDrawable("main");
         // The focus drawable from the theme is tinted with a fixed colour before being used as the
-        // selector.
-        DrawableCompat.setTint(drawable, Color.parseColor("#F25B00"));
+        // selector; a theme that focuses by colour has none.
+        if (drawable != null) {
+            DrawableCompat.setTint(drawable, Color.parseColor("#F25B00"));
+        }
         mSelector = (SelectorRelativeLayout) v.findViewById(R.id.sr_layout);
         mSelector.setSelector(drawable);
         bottomBg = (RelativeLayout) v.findViewById(R.id.rl_bottom_bg);

@@ -110,6 +110,10 @@ public class UserPresenter extends BasePresenter<UserContract.View> implements U
     public static void openMenu(Context context, int type, String name, User user) {
         String userId = user != null ? String.valueOf(user.user_id) : String.valueOf(HomedDataManager.getUserId());
         switch (type) {
+            case 0:
+                // 用户管理: the user management page (its menu is the provider of type 1)
+                CommonActivity.startActivity(context, 1, name);
+                break;
             case 10:
                 MyInfoActivity.startActivity(context, user != null ? user : StbApp.currentUser);
                 break;
