@@ -5,6 +5,7 @@ import com.melsadex.join.homed.stb.user.data.CommonDataProvider_0;
 import com.melsadex.join.homed.stb.user.jx.contract.user.setmeal.SetMealContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.setmeal.SetMealPresenter;
 import com.melsadex.join.homed.stb.user.utils.DateUtils;
+import com.melsadex.join.ui.user.R;
 
 import java.util.List;
 
@@ -40,6 +41,7 @@ public class HomedUserMealDataProvider extends CommonDataProvider_0 implements S
     public void showNoDataTips(boolean needGone) {
         if (needGone) {
             currentContentList.clear();
+            currentContentList.add(new ContentItem_0(mActivity.getString(R.string.user_set_meal_no_data_tips), ""));
             uiHandler.removeMessages(2);
             uiHandler.sendEmptyMessage(2);
         }
