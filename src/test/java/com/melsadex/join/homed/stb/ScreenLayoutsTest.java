@@ -53,6 +53,23 @@ public class ScreenLayoutsTest {
         }
     }
 
+    /** The cards of the old user centre that show portals and styles (CommonFragment_12) and icons (CommonFragment_11). */
+    @Test
+    public void userCentreGridCards() {
+        View v = inflate(R.layout.user_fragment_common_12);
+        assertTrue(v.findViewById(R.id.img_style) instanceof ImageView);
+        assertTrue(v.findViewById(R.id.grid_style) instanceof WeightGridLayout);
+        assertTrue(v.findViewById(R.id.sr_layout) instanceof SelectorRelativeLayout);
+        assertTrue(v.findViewById(R.id.rl_bottom_bg) instanceof RelativeLayout);
+        assertTrue(v.findViewById(R.id.no_data) instanceof TextView);
+        v = inflate(R.layout.user_fragment_common_11);
+        assertTrue(v.findViewById(R.id.sr_layout) instanceof SelectorRelativeLayout);
+        assertTrue(v.findViewById(R.id.grid_user_icon) instanceof WeightGridLayout);
+        assertTrue(v.findViewById(R.id.current_page_tv) instanceof TextView);
+        assertTrue(v.findViewById(R.id.total_page_tv) instanceof TextView);
+        assertTrue(v.findViewById(R.id.user_icon_type_tv) instanceof TextView);
+    }
+
     /** The live player (LiveForHomedActivity): the video, the station frame, the two UI levels and the background ad. */
     @Test
     public void livePlayer() {
