@@ -148,7 +148,8 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         fragmentHelper = new FragmentHelper(this, R.id.user_activity_fl_content_layout);
 
         Intent intent = getIntent();
-        int type = intent.getIntExtra(EXTRA_TYPE, 0);
+        // a page asked for by neither type nor provider is the user management page (用户管理, type 1)
+        int type = intent.getIntExtra(EXTRA_TYPE, intent.hasExtra(EXTRA_PROVIDER) ? 0 : 1);
         startName = intent.getStringExtra(EXTRA_NAME);
         String title = intent.getStringExtra(EXTRA_TITLE);
         titleTv.setText(!TextUtils.isEmpty(title) && type != 139 ? title : startName);

@@ -7,8 +7,8 @@ import com.melsadex.join.homed.lib.data.application.portal.RespPortalList;
 import com.melsadex.join.homed.lib.data.application.portal.RespPortalStyleList;
 import com.melsadex.join.homed.stb.HomedDataManager;
 import com.melsadex.join.homed.stb.StbApp;
-import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.homed.stb.user.network.Network;
+import com.melsadex.join.protocol.a7.ServiceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
