@@ -91,12 +91,14 @@ public class CommonActivityTest {
 
     /** The user centre as the box opens it, then OK on its 用户管理. */
     private HostActivity openOldCentre() throws Exception {
-        HomedStubServer.startAndPointApp();
+        HomedStubServer server = HomedStubServer.startAndPointApp();
         RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_USER_CENTER)).setup();
         controller.windowFocusChanged(true);
         HostActivity host = controller.get();
-        waitFor(() -> StbApp.isLogin() && find(host.getWindow().getDecorView(), "用户管理") != null);
+        // signed in on this server (a login of an earlier test in this process names a token it doesn't know)
+        waitFor(() -> StbApp.isLogin() && server.getData().tokens.containsKey(StbApp.currentLogin.access_token)
+                && find(host.getWindow().getDecorView(), "用户管理") != null);
         row(host, "用户管理").performClick();
         follow(host);
         waitFor(() -> find(host.getWindow().getDecorView(), "我的信息") != null);
