@@ -352,7 +352,7 @@ public class Console {
 
     /**
      * open <client id> [key=value ...]: the intent the app's own router makes for a hosted page. As the box's
-     * am start (--el, --ez), a value like 103L is a long and true/false a boolean; others are text.
+     * am start (--el, --ei, --ez), a value like 103L is a long, 3i an int and true/false a boolean; others are text.
      */
     private void open(String arg) {
         String[] p = arg.split("\\s+");
@@ -362,6 +362,7 @@ public class Console {
             String[] kv = p[k].split("=", 2);
             if (kv.length != 2) continue;
             if (kv[1].matches("-?\\d+L")) i.putExtra(kv[0], Long.parseLong(kv[1].substring(0, kv[1].length() - 1)));
+            else if (kv[1].matches("-?\\d+i")) i.putExtra(kv[0], Integer.parseInt(kv[1].substring(0, kv[1].length() - 1)));
             else if (kv[1].matches("true|false")) i.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
             else i.putExtra(kv[0], kv[1]);
         }
