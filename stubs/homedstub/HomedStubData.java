@@ -15,10 +15,10 @@ import java.util.TimeZone;
 /**
  * Stand-in data of the operator's Homed platform, for HomedStubServer: two homes with a box each
  * and their users (with passwords; each home's parental password starts as 111111), a column tree,
- * ten channels with two days of programmes, fourteen films and a series of six episodes, two news and
- * a song (in columns 106 and 107, outside the tree), two cameras, the stars (one per actor or singer,
+ * ten channels with two days of programmes, fourteen films and a series of six episodes, a goods programme
+ * with two editions (in the series column), two news and a song (in columns 106 and 107, outside the tree), two cameras, the stars (one per actor or singer,
  * from 3001), two packages, dave's playlists, the notices of each home; and what the users change: favourites, history, reminders, channel locks, child-lock
- * restrictions, bonus points, orders, settings.
+ * restrictions, bonus points, carts, orders, settings.
  */
 public class HomedStubData {
 
@@ -72,6 +72,8 @@ public class HomedStubData {
         public final List<String> claimedTasks = new ArrayList<>();
         public final List<String> readNotices = new ArrayList<>();
         public final Map<String, String> control = new LinkedHashMap<>();
+        /** The goods in the user's cart of the cloud's shop. */
+        public final List<CartItem> cart = new ArrayList<>();
 
         User(long id, String name, String nick, String pwd, Home home, boolean superUser, boolean verifyPwd, long labelId) {
             this.id = id;
@@ -128,7 +130,8 @@ public class HomedStubData {
 
     /**
      * A channel (type 1), film or episode (2), series (2, id = series id), programme (4), song (5; actors the
-     * singer, director the writer, desc the lyric lines), news (8) or camera (9).
+     * singer, director the writer, desc the lyric lines), news (8), camera (9) or goods (26, its editions as
+     * its episodes).
      */
     public static class Item {
         public final long id;
@@ -152,6 +155,8 @@ public class HomedStubData {
         public String desc = "";
         /** The package that sells it; null for free content. */
         public Package pkg;
+        /** The price of an edition of goods, in fen. */
+        public int price;
 
         Item(long id, int type, String name, String initials, long contentType) {
             this.id = id;
@@ -178,6 +183,24 @@ public class HomedStubData {
         }
     }
 
+    /** Goods and how many of them: in a cart, or bought by an order; extend is what the app sent with them. */
+    public static class CartItem {
+        public final Item goods;
+        public int count;
+        public final String shopId;
+        public final Object extend;
+        public final long created;
+
+        CartItem(Item goods, int count, String shopId, Object extend, long created) {
+            this.goods = goods;
+            this.count = count;
+            this.shopId = shopId;
+            this.extend = extend;
+            this.created = created;
+        }
+    }
+
+    /** An order of a price of a package, or (pkg null) of goods. */
     public static class Order {
         public final String id;
         public final User user;
@@ -187,6 +210,8 @@ public class HomedStubData {
         public final long created;
         public String payId;
         public boolean paid;
+        public boolean cancelled;
+        public final List<CartItem> goods = new ArrayList<>();
 
         Order(String id, User user, Package pkg, String priceId, int amount, long created) {
             this.id = id;
@@ -353,6 +378,18 @@ public class HomedStubData {
             ep.desc = show.desc;
             show.episodes.add(ep);
             items.put(ep.id, ep);
+        }
+        Item gift = item(5101, 26, "纪念礼盒", "jnlh", 0, series);
+        gift.desc = "山海故事剧组纪念礼盒。";
+        String[] editions = {"标准版", "珍藏版"};
+        for (int i = 0; i < editions.length; i++) {
+            Item edition = new Item(6101 + i, 2, "纪念礼盒 " + editions[i], "jnlh", 0);
+            edition.series = gift;
+            edition.episode = i + 1;
+            edition.price = 9900 + i * 10000;
+            edition.desc = gift.desc;
+            gift.episodes.add(edition);
+            items.put(edition.id, edition);
         }
 
         Column news = column(106, "资讯", null, 0, 1);

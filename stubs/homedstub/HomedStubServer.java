@@ -10,6 +10,7 @@ import com.melsadex.join.homed.lib.data.HomedConf;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import homedstub.HomedStubData.CartItem;
 import homedstub.HomedStubData.Column;
 import homedstub.HomedStubData.Home;
 import homedstub.HomedStubData.Item;
@@ -43,7 +44,8 @@ import java.util.zip.Deflater;
  * channels and programme guide, channel locks, films and series, search, favourites, history, fee
  * manager, settings, weather, user labels, portals), the message, EDTV and bonus point hosts (which
  * default to the slave host), the order service of the maker's cloud (/s/order/create) as the
- * package pay page calls it and its todo service's TV id (/s/todolist/tvmiddleware/v1/gettvid), the
+ * package pay page and the shop call it (orders of packages and of goods, a user's orders by status), the
+ * shop's cart (/s/cart/operate), its todo service's TV id (/s/todolist/tvmiddleware/v1/gettvid), the
  * operator's portal theme at the theme url, the image host of the posters, which gets plain
  * placeholder PNGs, and the streaming host, whose live, time-shift, catch-up, VOD and song streams
  * are small MPEG-TS bodies that name their item. It answers from HomedStubData: a
@@ -394,6 +396,7 @@ public class HomedStubServer {
         });
         routes.put("/feemanager/ordermanager/get_order_list", this::orderList);
         routes.put("/s/order/create", this::cloudOrder);
+        routes.put("/s/cart/operate", this::cart);
         // messages, settings, weather, portals
         routes.put("/message/notices/get_list", this::notices);
         routes.put("/message/notices/set_status", r -> {
@@ -1162,7 +1165,7 @@ public class HomedStubServer {
 
     private Map<String, Object> video(Item v, User user) {
         Item s = v.series;
-        return obj("video_id", String.valueOf(v.id), "video_name", v.name, "content_type", v.contentType,
+        Map<String, Object> m = obj("video_id", String.valueOf(v.id), "video_name", v.name, "content_type", v.contentType,
                 "series_id", s != null ? s.id : 0L, "series_name", s != null ? s.name : null,
                 "series_idx", s != null ? String.valueOf(v.episode) : null, "video_idx", s != null ? String.valueOf(v.episode) : null,
                 "series_total", s != null ? s.episodes.size() : 0, "duration", v.duration, "abstract", v.desc,
@@ -1170,6 +1173,13 @@ public class HomedStubServer {
                 "demand_url", Collections.singletonList(base + "/vod/" + v.id + ".ts"),
                 "is_favorite", user != null && user.favorites.contains(v.id) ? 1 : 0,
                 "is_purchased", data.purchased(user, v) ? 1 : 0);
+        if (v.price > 0) {
+            // an edition of goods: its original and current price (the same), and its pictures
+            m.putAll(obj("country", String.valueOf(v.price), "languages", String.valueOf(v.price),
+                    "picture_dir", Collections.singletonList(obj("type", 1, "dir", base + "/img/p" + v.id + "/")),
+                    "pictures", Collections.singletonList(obj("type", 1, "list", Collections.singletonList("1080x1080.png")))));
+        }
+        return m;
     }
 
     private Object series(Req r) {
@@ -1192,6 +1202,9 @@ public class HomedStubServer {
                 "series_poster_list", posters("p" + s.id),
                 "is_favorite", r.user != null && r.user.favorites.contains(s.id) ? 1 : 0,
                 "is_purchased", data.purchased(r.user, s) ? 1 : 0, "video_list", videos));
+        if (s.type == 26) {
+            m.put("second_lang_name", s.name);
+        }
         return m;
     }
 
@@ -1499,7 +1512,7 @@ public class HomedStubServer {
         long to = r.num("endtime", Long.MAX_VALUE);
         List<Object> all = new ArrayList<>();
         for (Order o : data.orders.values()) {
-            if (o.user == u && o.created >= from && o.created < to) {
+            if (o.user == u && o.pkg != null && o.created >= from && o.created < to) {
                 all.add(obj("order_id", o.id, "create_time", o.created, "amount", o.amount,
                         "status", o.paid ? 4 : 1,
                         "order_desc", o.pkg.name + " " + String.format("%.2f", o.amount / 100.0) + "元 " + (o.paid ? "已支付" : "未支付")));
@@ -1511,24 +1524,171 @@ public class HomedStubServer {
         return m;
     }
 
-    /** The cloud's order service: create_order (a package price), query_order. */
+    /**
+     * The cloud's order service: create_order (a package price, or goods), query_order, cancel_order (of an
+     * unpaid order), get_order_by_status.
+     */
     private Object cloudOrder(Req r) {
         Order o;
+        if ("get_order_by_status".equals(r.p("action"))) {
+            return cloudOrders(r);
+        }
         if ("create_order".equals(r.p("action"))) {
             Object products = r.body.get("products");
             Map<?, ?> product = products instanceof List && !((List<?>) products).isEmpty() && ((List<?>) products).get(0) instanceof Map
                     ? (Map<?, ?>) ((List<?>) products).get(0) : new HashMap<>();
             Map<?, ?> ext = product.get("extend") instanceof Map ? (Map<?, ?>) product.get("extend") : new HashMap<>();
             String priceId = ext.get("price_id") != null ? text(ext.get("price_id")) : r.p("price_id", "");
-            o = newOrder(r.user(), -1, priceId);
+            o = "goods".equals(product.get("product_type")) ? goodsOrder(cloudUser(r), (List<?>) products) : newOrder(r.user(), -1, priceId);
             o.payId = "P" + o.id;
         } else {
             o = order(r.p("order_id"));
+            if ("cancel_order".equals(r.p("action"))) {
+                if (o.paid) {
+                    throw new Refusal(RET_DONE, "订单已支付");
+                }
+                o.cancelled = true;
+            }
         }
-        String status = o.paid ? "1" : "0";
+        String status = o.paid ? "1" : o.cancelled ? "13" : "0";
         return obj("code", 0, "msg", "success", "result", obj("order_id", o.id, "init_pay_id", o.payId,
                 "qr_code", base + "/pay/qr?orderid=" + o.id, "qr_url", base + "/pay/qr?orderid=" + o.id,
                 "pay_status", status, "order_status", status, "fees", String.valueOf(o.amount)));
+    }
+
+    /**
+     * The user a request of the cloud's shop is for: that of its token, else the Homed user it names (the
+     * buyer's user_id, user_id, or the value of keys=user_id).
+     */
+    private User cloudUser(Req r) {
+        if (r.user != null) {
+            return r.user;
+        }
+        Object buyer = r.body.get("user");
+        String id = buyer instanceof Map && ((Map<?, ?>) buyer).get("user_id") != null ? text(((Map<?, ?>) buyer).get("user_id"))
+                : "user_id".equals(r.p("keys")) ? r.p("values") : r.p("user_id");
+        List<Long> ids = ids(String.valueOf(id));
+        User u = ids.isEmpty() ? null : data.userById(ids.get(0));
+        if (u == null) {
+            throw new Refusal(RET_NO_USER, "用户不存在");
+        }
+        return u;
+    }
+
+    /** An edition of goods by its id. */
+    private Item goodsOf(Object id) {
+        List<Long> ids = ids(id == null ? "" : text(id));
+        Item item = ids.isEmpty() ? null : data.items.get(ids.get(0));
+        if (item == null || item.series == null || item.series.type != 26) {
+            throw new Refusal(RET_NOT_FOUND, "商品不存在");
+        }
+        return item;
+    }
+
+    /** A new unpaid order of the goods (product_id, counts) at their own prices. */
+    private Order goodsOrder(User user, List<?> products) {
+        List<CartItem> lines = new ArrayList<>();
+        int amount = 0;
+        for (Object p : products) {
+            Map<?, ?> product = p instanceof Map ? (Map<?, ?>) p : new HashMap<>();
+            List<Long> counts = ids(product.get("counts") == null ? "1" : text(product.get("counts")));
+            CartItem line = new CartItem(goodsOf(product.get("product_id")), counts.isEmpty() ? 1 : (int) Math.max(1, counts.get(0)),
+                    null, product.get("extend"), System.currentTimeMillis() / 1000);
+            amount += line.goods.price * line.count;
+            lines.add(line);
+        }
+        Order o = new Order("O" + (100001 + orderSeq++), user, null, null, amount, System.currentTimeMillis() / 1000);
+        o.goods.addAll(lines);
+        data.orders.put(o.id, o);
+        return o;
+    }
+
+    /**
+     * The orders of the user, the last one first, of a category of the shop's order list (status): 0 all, 100
+     * unpaid, 400 paid, 500 cancelled.
+     */
+    private Object cloudOrders(Req r) {
+        User u = cloudUser(r);
+        long category = r.num("status", 0);
+        List<Object> list = new ArrayList<>();
+        for (Order o : data.orders.values()) {
+            if (o.user != u || category != 0 && category != (o.paid ? 400 : o.cancelled ? 500 : 100)) {
+                continue;
+            }
+            List<Object> products = new ArrayList<>();
+            if (o.pkg != null) {
+                int[] price = o.pkg.prices.get(o.priceId);
+                products.add(obj("product_id", o.pkg.code, "product_type", "package", "product_name", o.pkg.name, "counts", 1,
+                        "price", obj("price_id", o.priceId, "fees", price[0]),
+                        "extend", obj("series_second_name", o.pkg.name, "price_id", o.priceId, "productPackage", packageOf(o.pkg.id, u))));
+            }
+            for (CartItem line : o.goods) {
+                products.add(obj("product_id", String.valueOf(line.goods.id), "product_type", "goods", "product_name", line.goods.name,
+                        "counts", line.count, "price", obj("fees", line.goods.price), "extend", line.extend));
+            }
+            list.add(0, obj("order_id", o.id, "user_id", String.valueOf(u.id), "status", o.paid ? 1 : o.cancelled ? 13 : 0,
+                    "total_fees", o.amount, "create_time", String.valueOf(o.created), "product", products,
+                    "init_pay", obj("pay_id", o.payId, "fees", o.amount, "pay_status", o.paid ? 1 : 0)));
+        }
+        return obj("code", 0, "msg", "success", "result", obj("list", list));
+    }
+
+    /**
+     * The cart of the cloud's shop: add_trolley_product (more of goods already there adds to their count),
+     * get_trolley_product, del_trolley_product (product_ids or product_id), inc_/dec_trolley_product_count (to 1
+     * at least).
+     */
+    private Object cart(Req r) {
+        User u = cloudUser(r);
+        String action = r.p("action", "");
+        Map<String, Object> m = obj("code", 0, "msg", "success");
+        if ("get_trolley_product".equals(action)) {
+            List<Object> list = new ArrayList<>();
+            for (CartItem c : u.cart) {
+                list.add(obj("product_id", String.valueOf(c.goods.id), "shop_id", c.shopId, "count", c.count,
+                        "create_time", String.valueOf(c.created), "extend", c.extend));
+            }
+            m.put("result", obj("product_list", list));
+        } else if ("add_trolley_product".equals(action)) {
+            Item goods = goodsOf(r.p("product_id"));
+            int count = (int) Math.max(1, r.num("count", 1));
+            CartItem c = cartItem(u, goods.id);
+            if (c != null) {
+                c.count += count;
+            } else {
+                u.cart.add(new CartItem(goods, count, r.p("shop_id"), r.body.get("extend"), System.currentTimeMillis() / 1000));
+            }
+        } else if ("del_trolley_product".equals(action)) {
+            List<Long> ids = ids(r.p("product_id", ""));
+            if (r.body.get("product_ids") instanceof List) {
+                for (Object id : (List<?>) r.body.get("product_ids")) {
+                    ids.addAll(ids(text(id)));
+                }
+            }
+            u.cart.removeIf(c -> ids.contains(c.goods.id));
+        } else if ("inc_trolley_product_count".equals(action) || "dec_trolley_product_count".equals(action)) {
+            CartItem c = cartItem(u, r.num("product_id", -1));
+            boolean inc = action.startsWith("inc");
+            if (c == null) {
+                throw new Refusal(RET_NOT_FOUND, "购物车中没有该商品");
+            }
+            if (!inc && c.count <= 1) {
+                throw new Refusal(RET_DONE, "数量不能少于1");
+            }
+            c.count += inc ? 1 : -1;
+        } else {
+            throw new Refusal(RET_NOT_FOUND, "不支持的操作");
+        }
+        return m;
+    }
+
+    private static CartItem cartItem(User u, long goodsId) {
+        for (CartItem c : u.cart) {
+            if (c.goods.id == goodsId) {
+                return c;
+            }
+        }
+        return null;
     }
 
     // ------------------------------------------------------------------ messages, weather

@@ -135,15 +135,22 @@ public class ThemeWidgetBuilder {
         }
     }
 
+    /**
+     * The item's text on the button, hidden when the item has none; without an item the button
+     * keeps the text it was given.
+     */
     public static void setButtonText(View view, ThemeManager.ButtonItem item) {
+        if (item == null) {
+            return;
+        }
         TextView name = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(ID_NAME);
-        String text = item == null ? null : item.text;
+        String text = item.text;
         if (name != null) {
             name.setText(text);
             name.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
         }
         View sub = view.findViewById(R.id.subtitle);
-        if (sub instanceof TextView && item != null) {
+        if (sub instanceof TextView) {
             ((TextView) sub).setText(item.secondaryText);
         }
     }

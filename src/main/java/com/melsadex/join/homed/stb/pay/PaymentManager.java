@@ -52,10 +52,12 @@ public class PaymentManager {
     String phoneNumber;
 
     /**
-     * A goods programme opens its product page.
+     * A goods programme opens its product page: the goods are a series whose first video is shown
+     * first.
      */
     public static void show(String id) {
         Intent intent = EntryRouter.getHostedEntry(HostActivity.ID_PRODUCT);
+        intent.putExtra("id", id);
         intent.putExtra("series_id", id);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         StbApp.sApp.startActivity(intent);
