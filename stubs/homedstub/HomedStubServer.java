@@ -46,8 +46,8 @@ import java.util.zip.Deflater;
  * default to the slave host), the order service of the maker's cloud (/s/order/create) as the
  * package pay page and the shop call it (orders of packages and of goods, a user's orders by status), the
  * shop's cart (/s/cart/operate), its todo service's TV id (/s/todolist/tvmiddleware/v1/gettvid), the
- * operator's portal theme at the theme url, the image host of the posters, which gets plain
- * placeholder PNGs, and the streaming host, whose live, time-shift, catch-up, VOD and song streams
+ * operator's portal theme at the theme url, the image host of the posters and of the cloud orders' pay
+ * codes, which gets plain placeholder PNGs, and the streaming host, whose live, time-shift, catch-up, VOD and song streams
  * are small MPEG-TS bodies that name their item. It answers from HomedStubData: a
  * login checks the user table, lists filter and page by the request, search matches names, what
  * the app adds or removes stays; an order stays unpaid unless a test calls markPaid. It listens on
@@ -628,7 +628,8 @@ public class HomedStubServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         try {
-            if (path.startsWith("/img/")) {
+            if (path.startsWith("/img/") || path.equals("/pay/qr")) {
+                // posters, and the pay code image of a cloud order (a plain placeholder too)
                 send(ex, 200, "image/png", placeholder(path));
                 return;
             }
