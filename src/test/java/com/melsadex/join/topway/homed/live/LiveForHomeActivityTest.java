@@ -1,6 +1,7 @@
 package com.melsadex.join.topway.homed.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.R;
+import com.melsadex.join.homed.stb.util.DateUtil;
+import com.melsadex.join.homed.stb.util.TimeHelper;
 
 import homedstub.HomedStubServer;
 
@@ -40,7 +44,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * "live" opened from the router plays the channel of the stand-in through the app's player, and the remote zaps.
+ * "live" opened from the router plays the channel of the stand-in through the app's player, the remote zaps, opens
+ * the programme guide and starts the shift at a typed time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -70,6 +75,65 @@ public class LiveForHomeActivityTest {
         settle(100);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.melsadex.join.service.APPSendToSTBBroadcast", sent.get(sent.size() - 1).getAction());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theEpgListsEachDaysProgrammesWithTimesAndNames() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup();
+        HostActivity host = controller.get();
+        // the channel's info bar hides after 5 s
+        settle(6000);
+        key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+        settle(1000);
+        LiveActivity live = (LiveActivity) host.getCurrentActivity();
+        assertTrue(String.valueOf(live.getUIManager().getCurrentFragment()), live.getUIManager().isFragmentAdded(18));
+        key(host, KeyEvent.KEYCODE_DPAD_LEFT);
+        settle(1000);
+        View list = live.findViewById(R.id.list);
+        assertTrue(texts(live.findViewById(R.id.epg_date)).get(0).startsWith("昨天"));
+        TextView name = list.findViewById(R.id.name);
+        TextView time = list.findViewById(tvkit.item.R.id.time);
+        assertEquals("00:00\n02:00", time.getText().toString());
+        assertEquals("上午剧场", name.getText().toString());
+        // the row is tall enough for its name and times to show (the old one gave them no height)
+        assertTrue(name.getHeight() + " px", name.getHeight() >= name.getLineHeight());
+        assertTrue(time.getHeight() + " px", time.getHeight() >= time.getLineHeight());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aShiftTimeTypedWithDigitsStartsTheShiftThere() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        List<String> played = playedStreams(3600 * 1000);
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup();
+        HostActivity host = controller.get();
+        // the channel's info bar hides after 5 s
+        settle(6000);
+        LiveActivity live = (LiveActivity) host.getCurrentActivity();
+        long dayStart = DateUtil.getBeginOfDay(0).getTimeInMillis();
+        long target = Math.max(dayStart + 1000, TimeHelper.currentTime() - 10 * 60 * 1000) / 1000 * 1000;
+        long s = (target - dayStart) / 1000;
+        String digits = String.format("%02d%02d%02d", s / 3600, s / 60 % 60, s % 60);
+        key(host, KeyEvent.KEYCODE_F3);
+        settle(500);
+        // as on a device, the page's focus is its window's (Robolectric's is what a test sets)
+        shadowOf(live).setCurrentFocus(live.getWindow().getCurrentFocus());
+        live.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(live).setCurrentFocus(now));
+        for (int i = 0; i < 6; i++) {
+            if (i > 0) {
+                key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+            }
+            key(host, KeyEvent.KEYCODE_0 + digits.charAt(i) - '0');
+        }
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(3000);
+        assertTrue(played.toString(), played.get(played.size() - 1).equals(played.get(0).replace("live/", "shift/")));
+        long at = live.getStationManager().getPlayTime();
+        assertTrue(digits + ": " + (at - target), at >= target && at < target + 10000);
         controller.pause().stop().destroy();
     }
 

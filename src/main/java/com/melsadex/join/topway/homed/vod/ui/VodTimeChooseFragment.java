@@ -131,12 +131,13 @@ public class VodTimeChooseFragment extends UIFragment {
                 } else if (time_list != null && time_list.get(0).isFocused()) {
                     return true;//第一个得到焦点时，不允许再向左移动
                 }
-                break;
+                // Otherwise focus moves to the field beside; the player would take the arrow.
+                return changeFocus(keyCode);
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (time_list != null && time_list.get(5).isFocused()) {
                     return true;//第最后一个得到焦点时，不允许再向右移动
                 }
-                break;
+                return changeFocus(keyCode);
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 // Only the down action starts the seek.
@@ -199,7 +200,11 @@ public class VodTimeChooseFragment extends UIFragment {
                     return;
                 }
                 liveActivity.setTrackInfo("vodTimeChoose", "vodTimeChoose");
-                liveActivity.getStationManager().seekMedia(seekTime);
+                // From live the shift starts at that time; the live media takes no seek.
+                if (liveActivity.getStationManager().isShiftMode())
+                    liveActivity.getStationManager().seekMedia(seekTime);
+                else
+                    liveActivity.startShiftPlayByMode(seekTime, 0);
                 getUIManager().hideFragment(this);
                 if (liveActivity.getStationManager().isShiftMode())
                     getUIManager().showUI(21);

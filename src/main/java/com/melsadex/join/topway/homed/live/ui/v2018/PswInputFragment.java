@@ -187,6 +187,14 @@ public class PswInputFragment extends BaseFragment implements OnClickListener {
 				return true;
 			}
 			break;
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			// While the input shows, left and right move between it and its buttons.
+			if (inputWrap.getVisibility() == View.VISIBLE) {
+				changeFocus(keyCode);
+				return true;
+			}
+			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_ENTER:
 			if (isLocked){

@@ -30,7 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A channel the user locked asks for the family's parental password; a wrong one keeps it dark, the right one plays it.
+ * A channel the user locked asks for the family's parental password, typed and confirmed with the remote; a wrong one
+ * keeps it dark, the right one plays it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -57,7 +58,10 @@ public class PswInputFragmentTest {
                 key(host, KeyEvent.KEYCODE_0 + c - '0');
             }
             assertEquals(pin, ((TextView) live.findViewById(R.id.input)).getText().toString());
-            live.findViewById(R.id.enter).performClick();
+            // the remote reaches the confirm button from the input
+            key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertTrue(live.findViewById(R.id.enter).isFocused());
+            key(host, KeyEvent.KEYCODE_DPAD_CENTER);
             settle(1500);
         }
         assertFalse(live.getUIManager().isFragmentAdded(34));
