@@ -1296,8 +1296,8 @@ public class HomedStubServer {
     }
 
     /**
-     * A ranking: channels (charttype 5) or programmes of a content type, the most watched first (by how many
-     * users have them or an episode of them in their history).
+     * A ranking: channels (charttype 5, whatever content type is asked: the channels' own, 1001) or programmes of a
+     * content type, the most watched first (by how many users have them or an episode of them in their history).
      */
     private Object top(Req r) {
         boolean live = "5".equals(r.p("charttype"));
@@ -1305,7 +1305,7 @@ public class HomedStubServer {
         List<Item> all = new ArrayList<>();
         Map<Item, Integer> uv = new HashMap<>();
         for (Item item : searchable()) {
-            if ((item.type == 1) == live && item.type != 8 && (contentType == 0 || item.contentType == contentType)) {
+            if ((item.type == 1) == live && item.type != 8 && (live || contentType == 0 || item.contentType == contentType)) {
                 int n = 0;
                 for (User u : data.users) {
                     boolean seen = u.history.containsKey(item.id);

@@ -1,6 +1,7 @@
 package com.melsadex.join.topway.homed.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.util.DateUtil;
 import com.melsadex.join.homed.stb.util.TimeHelper;
+import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
 
 import homedstub.HomedStubServer;
 
@@ -45,7 +47,7 @@ import java.util.List;
 
 /**
  * "live" opened from the router plays the channel of the stand-in through the app's player, the remote zaps, opens
- * the programme guide and starts the shift at a typed time.
+ * the programme guide (where OK on a past programme plays it) and starts the shift at a typed time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -134,6 +136,30 @@ public class LiveForHomeActivityTest {
         assertTrue(played.toString(), played.get(played.size() - 1).equals(played.get(0).replace("live/", "shift/")));
         long at = live.getStationManager().getPlayTime();
         assertTrue(digits + ": " + (at - target), at >= target && at < target + 10000);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void okOnAPastProgrammeInTheEpgPlaysItAsCatchUp() throws Exception {
+        HomedStubServer.startAndPointApp();
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> played = playedStreams(3600 * 1000);
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup();
+        HostActivity host = controller.get();
+        // the channel's info bar hides after 5 s
+        settle(6000);
+        key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(host, KeyEvent.KEYCODE_DPAD_LEFT);
+        settle(1000);
+        LiveActivity live = (LiveActivity) host.getCurrentActivity();
+        View row = ((ViewGroup) live.findViewById(R.id.list)).getChildAt(0);
+        AbsEPGEvent yesterday = (AbsEPGEvent) row.getTag();
+        row.performClick();
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertNotNull("the player is opened", player);
+        controller.pause().newIntent(player).resume();
+        settle(3000);
+        assertEquals("lookback/" + yesterday.getEventId(), played.get(played.size() - 1));
         controller.pause().stop().destroy();
     }
 

@@ -1,6 +1,7 @@
 package com.melsadex.join.topway.homed.live.datasource.homed;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
 import com.melsadex.join.topway.homed.live.datasource.BussinessDataSource;
 import com.melsadex.join.topway.homed.live.otto.OttoTimeShiftLoadingError;
 import com.melsadex.join.topway.homed.live.provider.AbsContentProvider;
+import com.melsadex.join.topway.homed.vod.BasePlayerActivity;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -456,6 +458,16 @@ public class HomedBusinessDataSource extends BussinessDataSource {
         }
         Channel hc = ((HomedChannel) channel).homedChannel;
         return HomedDataManager.buildTimeshiftPlayUrl(type, hc.tstv_url, hc.getHomedId(), hc.shift_play_token);
+    }
+
+    /**
+     * Plays a past event as catch-up (video type 4) in the player.
+     */
+    @Override
+    public void openBtvEvent(AbsEPGEvent event) {
+        Intent intent = BasePlayerActivity.getStartIntent(StbApp.sApp, event.getEventId(), "4", event.getName(),
+                String.valueOf(event.getSeriesId()), null, event.getChannelId(), 0);
+        StbApp.sApp.startActivity(intent);
     }
 
     /**

@@ -664,6 +664,10 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
         // pause and resume does not deliver onProgramTypeRoot again.
         OttoUtils.getBus().register(this);
         isRegisterBus = true;
+        // The tree is posted once at start-up: a page opened later builds from the one StbApp holds.
+        if (StbApp.root != null) {
+            onProgramTypeRoot(StbApp.root);
+        }
         // Lets maybePutExtra run once for this intent in the following onResume.
         mHasNewIntent = true;
         getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(globalFocusChangeListener);
@@ -720,9 +724,12 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
             mLabel = "";
 
             // Registering again lets the next ProgramType root rebuild the screen from the new
-            // extras.
+            // extras; the one StbApp holds does so at once.
             OttoUtils.getBus().register(this);
             isRegisterBus = true;
+            if (StbApp.root != null) {
+                onProgramTypeRoot(StbApp.root);
+            }
             mHasNewIntent = true;
         }
     }

@@ -128,7 +128,8 @@ public class RankListActivity extends ClientActivity {
         RequestParams req = HomedDataManager.getRequestParams();
         req.put("contenttype", code);
         req.put("num", "50");
-        req.put("charttype", "2");
+        // The viewing chart (1001, live) ranks channels, asked as chart type 5; the others rank programmes.
+        req.put("charttype", "1001".equals(code) ? "5" : "2");
         req.put("isdesc", "0");
         req.put("postersize", PosterSizeConfig.mapReq(BusinessConfig.sListPosterDefaultImg));
         mHelper.setRootUrl(HomedAPI.TOP_GET_LIST);

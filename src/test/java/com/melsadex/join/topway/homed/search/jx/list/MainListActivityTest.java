@@ -57,6 +57,20 @@ public class MainListActivityTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void openedAfterTheStartItBuildsFromTheColumnTreeTheAppHolds() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        HostActivity host = controller.get();
+        settle(5000);
+        controller.pause().newIntent(EntryRouter.getBtvList()).resume();
+        settle(3000);
+        List<String> shown = texts(host.getCurrentActivity().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("免费频道", "高清频道包", "综合频道", "戏曲频道")));
+        controller.pause().stop().destroy();
+    }
+
     static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
             return v;

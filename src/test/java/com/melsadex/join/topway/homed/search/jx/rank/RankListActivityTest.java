@@ -22,7 +22,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.List;
 
 /**
- * "rank_list" opened on the film rank shows the rank tabs and the stand-in's films, no series.
+ * "rank_list" opened on the film rank shows the rank tabs and the stand-in's films, no series; the viewing chart shows
+ * its channels.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -39,6 +40,19 @@ public class RankListActivityTest {
         List<String> shown = texts(controller.get().getCurrentActivity().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("电影榜", "综艺榜", "星际远航", "未来城市")));
         assertFalse(shown.toString(), shown.contains("山海故事"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theViewingChartListsChannels() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getRankList().putExtra("contentType", 1001L)).setup();
+        settle(3000);
+        List<String> shown = texts(controller.get().getCurrentActivity().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("收视榜", "综合频道", "戏曲频道")));
+        assertFalse(shown.toString(), shown.contains("星际远航"));
         controller.pause().stop().destroy();
     }
 }
