@@ -99,6 +99,8 @@ public class Console {
         homedstub.HomedStubServer.startAndPointApp();
         // as the box's media framework: every stream the app sets prepares, plays and completes at its length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
+        // a box has no touch screen: its windows are never in touch mode
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Application app = RuntimeEnvironment.getApplication();
         // a box gives every app its (here empty) native library folder
         File libs = new File(app.getApplicationInfo().dataDir, "lib");
