@@ -13,10 +13,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.os.SystemClock;
 import android.view.InputDevice;
+import android.view.InputEvent;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,6 +60,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -72,7 +75,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi",
-        shadows = {Console.ShadowDeviceContext.class, Console.ShadowDeviceActivity.class, Console.ShadowDeviceActivityGroup.class})
+        shadows = {Console.ShadowDeviceContext.class, Console.ShadowDeviceActivity.class, Console.ShadowDeviceActivityGroup.class,
+                Console.ShadowDeviceInput.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class Console {
@@ -80,6 +84,9 @@ public class Console {
 
     /** How long the box's media framework reports every stream to be. */
     static final int MEDIA_LENGTH_MS = 60_000;
+
+    /** The running console, whose windows the box's input system hands injected keys to. */
+    static Console current;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -96,6 +103,7 @@ public class Console {
 
     @Test
     public void run() throws Exception {
+        current = this;
         homedstub.HomedStubServer.startAndPointApp();
         // as the box's media framework: every stream the app sets prepares, plays and completes at its length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
@@ -210,6 +218,22 @@ public class Console {
             if (!fm.isStateSaved() && fm.popBackStackImmediate()) return;
             if (realActivity.getParent() == null && isTaskRoot()) realActivity.moveTaskToBack(false);
             else realActivity.finishAfterTransition();
+        }
+    }
+
+    /** As the box's input system: a key that the app injects (Instrumentation.sendKeySync) goes to the focused window. */
+    @Implements(className = "android.hardware.input.InputManagerGlobal", isInAndroidSdk = false)
+    public static class ShadowDeviceInput extends ShadowInputManagerGlobal {
+        @Implementation
+        protected boolean injectInputEvent(InputEvent event, int mode, int targetUid) {
+            if (!(event instanceof KeyEvent) || current == null) return false;
+            new Handler(Looper.getMainLooper()).post(() -> current.focusWindow().getViewRootImpl().dispatchInputEvent(event));
+            return true;
+        }
+
+        @Implementation
+        protected boolean injectInputEvent(InputEvent event, int mode) {
+            return injectInputEvent(event, mode, -1);
         }
     }
 
