@@ -32,9 +32,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 /**
  * Stand-in for the operator's Homed servers, which can't be had here: the access host (accounts,
@@ -46,7 +52,9 @@ import java.util.zip.Deflater;
  * package pay page calls it and its todo service's TV id (/s/todolist/tvmiddleware/v1/gettvid), the
  * operator's portal theme at the theme url, the image host of the posters, which gets plain
  * placeholder PNGs, and the streaming host, whose live, time-shift, catch-up, VOD and song streams
- * are small MPEG-TS bodies that name their item. It answers from HomedStubData: a
+ * are small MPEG-TS bodies that name their item; and the Homed WebSocket server (/chat, on a port of
+ * its own), which learns which box and user each connection is and hands a message for another
+ * device (f02, dstdeviceid) to that device. It answers from HomedStubData: a
  * login checks the user table, lists filter and page by the request, search matches names, what
  * the app adds or removes stays; an order stays unpaid unless a test calls markPaid. It listens on
  * 127.0.0.1 at a free port; startAndPointApp() starts it and points the app's host settings at it.
@@ -150,6 +158,7 @@ public class HomedStubServer {
     private final HttpServer server;
     private final String base;
     private final Map<String, Api> routes = new HashMap<>();
+    private final Chat chat;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private int orderSeq;
     private final String secret = UUID.randomUUID().toString();
@@ -163,10 +172,11 @@ public class HomedStubServer {
      */
     public static synchronized HomedStubServer startAndPointApp() throws IOException {
         int port = sLast != null ? sLast.server.getAddress().getPort() : 0;
+        int wsPort = sLast != null ? sLast.chat.getPort() : 0;
         if (sLast != null) {
             sLast.stop();
         }
-        sLast = new HomedStubServer(new HomedStubData(), port);
+        sLast = new HomedStubServer(new HomedStubData(), port, wsPort);
         sLast.pointApp();
         return sLast;
     }
@@ -174,10 +184,10 @@ public class HomedStubServer {
     private static HomedStubServer sLast;
 
     public HomedStubServer(HomedStubData data) throws IOException {
-        this(data, 0);
+        this(data, 0, 0);
     }
 
-    HomedStubServer(HomedStubData data, int port) throws IOException {
+    HomedStubServer(HomedStubData data, int port, int wsPort) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -189,6 +199,13 @@ public class HomedStubServer {
         addRoutes();
         server.createContext("/", this::handle);
         server.start();
+        chat = new Chat(wsPort);
+        chat.start();
+        try {
+            chat.started.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     public String getBaseUrl() {
@@ -201,6 +218,11 @@ public class HomedStubServer {
 
     public void stop() {
         server.stop(0);
+        try {
+            chat.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** A test's own call: the order is paid from now on. */
@@ -223,7 +245,8 @@ public class HomedStubServer {
     public void pointApp() {
         SystemProperties.set("persist.sys.homed.slave", base);
         SystemProperties.set("persist.sys.homed.access", base);
-        SystemProperties.set("persist.sys.homed.ws", base + "/chat");
+        String ws = "ws://127.0.0.1:" + chat.getPort() + "/chat";
+        SystemProperties.set("persist.sys.homed.ws", ws);
         SystemProperties.set("persist.sys.homed.test.host", "127.0.0.1");
         SystemProperties.set("persist.sys.homed.test.deviceno", HomedStubData.DEVICE_NO);
         SystemProperties.set("persist.sys.homed.themeurl", base + "/theme/theme.json");
@@ -231,7 +254,12 @@ public class HomedStubServer {
         SystemProperties.set("persist.sys.ipanel.cloud_host_secure", base);
         HomedConf.HOST_SLAVE = base;
         HomedConf.HOST_ACCESS = base;
-        HomedConf.HOST_WS = base + "/chat";
+        HomedConf.HOST_WS = ws;
+        // a run may switch on the box's WebSocket test server, as setprop would on the box
+        String testPort = System.getProperty("persist.sys.homed.wstestport");
+        if (testPort != null) {
+            SystemProperties.set("persist.sys.homed.wstestport", testPort);
+        }
         HomedAPI.update();
     }
 
@@ -618,6 +646,73 @@ public class HomedStubServer {
             return obj("error_code", 0, "reply", "ok", "result", obj("tv_id", tv, "app_id", "homedstb",
                     "app_key", HomedStubData.md5(tv + secret)));
         });
+    }
+
+    // ------------------------------------------------------------------ WebSocket
+
+    /** Who a WebSocket connection is: the box's device number (f00 1000) and its login (f00 10001). */
+    static class Peer {
+        String deviceNo;
+        String userId;
+        String deviceId;
+    }
+
+    /**
+     * The Homed WebSocket server: each connection tells who it is (f00), and a message for another
+     * device (f02 with dstdeviceid: a phone's remote key, a push) goes to the connections of that device.
+     */
+    class Chat extends WebSocketServer {
+        final CountDownLatch started = new CountDownLatch(1);
+
+        Chat(int port) {
+            super(new InetSocketAddress("127.0.0.1", port));
+            setReuseAddr(true);
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            conn.setAttachment(new Peer());
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String message) {
+            int sep = message.indexOf('|');
+            Map<?, ?> body = sep > 0 ? gson.fromJson(message.substring(sep + 1), Map.class) : null;
+            if (body == null) {
+                return;
+            }
+            String function = message.substring(0, sep);
+            Peer peer = conn.getAttachment();
+            long action = body.get("actiontype") instanceof Number ? ((Number) body.get("actiontype")).longValue() : 0;
+            if ("f00".equals(function) && action == 1000) {
+                peer.deviceNo = text(body.get("deviceno"));
+            } else if ("f00".equals(function) && action == 10001) {
+                peer.userId = text(body.get("userid"));
+                peer.deviceId = text(body.get("deviceid"));
+            } else if ("f02".equals(function) && body.get("dstdeviceid") != null) {
+                String to = text(body.get("dstdeviceid"));
+                for (WebSocket c : getConnections()) {
+                    Peer p = c.getAttachment();
+                    if (c != conn && p != null && to.equals(p.deviceId)) {
+                        c.send(message);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception ex) {
+            Log.w(TAG, "websocket " + ex);
+        }
     }
 
     // ------------------------------------------------------------------ HTTP

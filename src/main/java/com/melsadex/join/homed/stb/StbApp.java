@@ -360,7 +360,11 @@ public class StbApp extends Application {
             @Override
             public void run() {
                 if (isMainApp) {
-                    WebSocketManager.init(StbApp.this);
+                    WebSocketManager ws = WebSocketManager.init(StbApp.this);
+                    if (ws != null) {
+                        // the network state the app learned at start is the client's first change
+                        ws.onNetStateChange(netState);
+                    }
                     TerminalParamsUpdater.sMe.checkUpdate();
                     MessageHub.checkMsg();
                     DexManager.sMe.checkUpdate(StbApp.this);

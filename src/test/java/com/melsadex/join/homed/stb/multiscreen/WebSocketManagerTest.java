@@ -1,74 +1,90 @@
 package com.melsadex.join.homed.stb.multiscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.melsadex.join.homed.lib.data.HomedAPI;
-import com.melsadex.join.homed.lib.data.HomedConf;
+import com.melsadex.join.homed.stb.CoreDataManager;
 import com.melsadex.join.homed.stb.DexManagerTest;
+import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.StbApp;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import homedstub.HomedStubServer;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.net.InetSocketAddress;
+import java.net.URI;
 
 /**
- * The box keeps the Homed WebSocket open; a phone's remote-control message presses the key on
- * the box, here HOME, which opens the home page.
+ * After start the box keeps the Homed WebSocket open; a phone's remote-control message for the
+ * box goes through the server and presses the key on the box, here HOME, which opens the home page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class, qualifiers = "w1280dp-h720dp")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebSocketManagerTest {
 
     @Test
-    public void aPhonesKeyMessagePressesTheKeyOnTheBox() throws Exception {
-        WebSocketServer phoneSide = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+    public void afterStartAPhonesKeyReachesTheBox() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        WebSocketClient phone = new WebSocketClient(new URI(HomedAPI.WS_URL)) {
             @Override
-            public void onOpen(WebSocket conn, ClientHandshake handshake) {
-                conn.send("f02|{\"actiontype\":10103,\"keyvalue\":36}");
+            public void onOpen(ServerHandshake handshake) {
             }
 
             @Override
-            public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+            public void onMessage(String message) {
             }
 
             @Override
-            public void onMessage(WebSocket conn, String message) {
+            public void onClose(int code, String reason, boolean remote) {
             }
 
             @Override
-            public void onError(WebSocket conn, Exception ex) {
-            }
-
-            @Override
-            public void onStart() {
+            public void onError(Exception ex) {
             }
         };
-        phoneSide.start();
         try {
-            DexManagerTest.waitFor(() -> phoneSide.getPort() > 0);
-            HomedConf.HOST_WS = "ws://127.0.0.1:" + phoneSide.getPort() + "/chat";
-            HomedAPI.update();
-            WebSocketManager.init(StbApp.sApp).restart();
+            RuntimeEnvironment.getApplication();
+            // a sandbox that an earlier test started keeps the hosts it read first
+            stub.pointApp();
+            CoreDataManager.sMe.loadCachedData();
+            Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry("app_list")).setup();
+            DexManagerTest.waitFor(() -> StbApp.isLogin() && WebSocketManager.get() != null);
+            assertNotNull(WebSocketManager.get());
+            phone.connectBlocking();
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
-            DexManagerTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            String key = "f02|{\"actiontype\":10103,\"keyvalue\":36,\"dstdeviceid\":" + StbApp.currentLogin.device_id + "}";
+            DexManagerTest.waitFor(() -> {
+                // the box tells the server who it is once its socket is open
+                phone.send(key);
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return true;
+                }
+                return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            });
             Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull(home);
             assertEquals(HostActivity.class.getName(), home.getComponent().getClassName());
             assertEquals(HostActivity.ID_HOME, home.getStringExtra("_target_"));
         } finally {
-            WebSocketManager.get().disconnect();
-            phoneSide.stop();
+            phone.close();
+            stub.stop();
         }
     }
 }
