@@ -372,6 +372,7 @@ public class HomedStubServer {
         // search
         routes.put("/search/search_by_keyword", this::search);
         routes.put("/search/search_hot_keyword", this::hotKeywords);
+        routes.put("/bs/", this::slotSearch);
         // favourites and history
         routes.put("/favorite/get_list", r -> {
             Map<String, Object> m = ok();
@@ -1377,6 +1378,42 @@ public class HomedStubServer {
         Map<String, Object> m = list(r, all);
         m.put("result_count", obj("contenttype_count", typeCounts));
         return m;
+    }
+
+    /**
+     * The voice search's slots (/bs/): the films, series and channels that match each slot given (name,
+     * a person in searchText or person, a kind of column in category or modifier, a year in startyear),
+     * count of them from startindex (from 1).
+     */
+    private Object slotSearch(Req r) {
+        List<Item> all = new ArrayList<>();
+        for (Item item : searchable()) {
+            String year = r.p("startyear", "");
+            if ((item.type == 1 || item.type == 2) && (slot(item.name, r.p("name")) || item.initials.startsWith(r.p("name", "-").toLowerCase()))
+                    && slot(item.actors + " " + item.director, r.p("person")) && slot(item.name + " " + item.actors + " " + item.director, r.p("searchText"))
+                    && inColumn(item, r.p("category")) && inColumn(item, r.p("modifier")) && (year.isEmpty() || !item.year.isEmpty() && year.contains(item.year))) {
+                all.add(item);
+            }
+        }
+        int from = (int) Math.max(0, r.num("startindex", 1) - 1);
+        Map<String, Object> m = ok();
+        m.put("total", all.size());
+        m.put("list", programs(all.subList(Math.min(from, all.size()), (int) Math.min(all.size(), from + r.num("count", 20))), r.user));
+        return m;
+    }
+
+    private static boolean slot(String text, String want) {
+        return want == null || want.isEmpty() || text.toLowerCase().contains(want.toLowerCase());
+    }
+
+    /** The item is in a column of the name, or in one under it; any column when no name is given. */
+    private static boolean inColumn(Item item, String name) {
+        for (Column c = item.column; c != null; c = c.parent) {
+            if (name == null || name.isEmpty() || c.name.equals(name)) {
+                return true;
+            }
+        }
+        return name == null || name.isEmpty();
     }
 
     private Object hotKeywords(Req r) {

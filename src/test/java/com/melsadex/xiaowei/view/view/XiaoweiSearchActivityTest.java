@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.melsadex.join.homed.lib.data.HomedAPI;
-import com.melsadex.join.homed.lib.data.HomedConf;
 import com.melsadex.join.homed.operator.VGateVoiceHandler;
 import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.StbApp;
-import com.sun.net.httpserver.HttpServer;
+
+import homedstub.HomedStubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,13 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-
 /**
- * A spoken search opens the voice search page, which shows what the search service finds for
- * the recognised title.
+ * A spoken search opens the voice search page, which shows the films the search service finds for
+ * the recognised slots.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp")
@@ -36,23 +31,10 @@ public class XiaoweiSearchActivityTest {
     public void voiceSearchShowsTheFoundProgrammes() throws Exception {
         // the behaviour collector app is not installed: its service cannot be bound
         shadowOf(StbApp.sApp).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/bs/", ex -> {
-            String query = URLDecoder.decode(ex.getRequestURI().getRawQuery(), "UTF-8");
-            String name = query.replaceAll(".*[?&]name=([^&]*).*", "$1");
-            byte[] body = ("{\"ret\":0,\"total\":1,\"list\":[{\"id\":7,\"type\":2,\"name\":\"" + name + " 全集\"}]}")
-                    .getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        String slave = HomedConf.HOST_SLAVE;
-        HomedConf.HOST_SLAVE = "http://127.0.0.1:" + server.getAddress().getPort();
-        HomedAPI.update();
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
         try {
             String result = "{\"skill_info\":{\"id\":\"8dab4796-fa37-1441-5aa5-db156440700d\"},\"response_data\":"
-                    + "{\"intentName\":\"Inf_search\",\"slots\":[{\"title\":\"西游记\"}]}}";
+                    + "{\"intentName\":\"Inf_search\",\"slots\":[{\"star_name\":\"林远\"},{\"search_class\":\"电影\"}]}}";
             VGateVoiceHandler.processCmd("{\"type\":\"responsed\",\"from\":\"xiaowei\",\"result\":\"OK\",\"responsed\":{\"result\":"
                     + JSONObject.quote(result) + "}}");
             shadowOf(Looper.getMainLooper()).idle();
@@ -64,13 +46,13 @@ public class XiaoweiSearchActivityTest {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals(1, page.listData.size());
-            assertEquals("西游记 全集", page.listData.get(0).name);
-            assertTrue(page.keyWords.contains("西游记"));
+            // the films of the actor; the series he plays in is not a film
+            assertEquals(2, page.listData.size());
+            assertEquals("星际远航", page.listData.get(0).name);
+            assertEquals("月球基地", page.listData.get(1).name);
+            assertTrue(page.keyWords.contains("林远"));
         } finally {
-            HomedConf.HOST_SLAVE = slave;
-            HomedAPI.update();
-            server.stop(0);
+            stub.stop();
         }
     }
 }
