@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 
 import com.melsadex.join.homed.operator.VGateVoiceHandler;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StbApp;
 
 import homedstub.HomedStubServer;
@@ -51,6 +53,9 @@ public class XiaoweiSearchActivityTest {
             assertEquals("星际远航", page.listData.get(0).name);
             assertEquals("月球基地", page.listData.get(1).name);
             assertTrue(page.keyWords.contains("林远"));
+            // the page shows what was found
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(page.findViewById(R.id.xiaowei_search_keyword).getGlobalVisibleRect(new Rect()));
         } finally {
             stub.stop();
         }
