@@ -17,7 +17,8 @@ import java.util.TimeZone;
  * and their users (with passwords; each home's parental password starts as 111111), a column tree,
  * ten channels with two days of programmes, fourteen films and a series of six episodes, two news and
  * a song (in columns 106 and 107, outside the tree), two cameras, the stars (one per actor or singer,
- * from 3001), two packages, dave's playlists, the notices of each home; and what the users change: favourites, history, reminders, channel locks, child-lock
+ * from 3001), two packages, dave's playlists, the notices of each home, an EDTV interaction on the first channel during
+ * the programme on air when the data is made, an ad banner block with the three ads of its slot; and what the users change: favourites, history, reminders, channel locks, child-lock
  * restrictions, bonus points, orders, settings.
  */
 public class HomedStubData {
@@ -97,6 +98,8 @@ public class HomedStubData {
         public final int layoutId;
         /** The user can't move or hide it on the home. */
         public boolean fixed;
+        /** As a block: the ad slot it shows, in the theme's ad layout. */
+        public String adSlot;
         public final List<Column> children = new ArrayList<>();
         public final List<Item> items = new ArrayList<>();
         public final List<Column> blocks = new ArrayList<>();
@@ -233,6 +236,40 @@ public class HomedStubData {
         }
     }
 
+    /** An EDTV interaction: a pop-up on a channel while one of its programmes is on. */
+    public static class Interaction {
+        public final long id;
+        public final long relationId;
+        public final Item channel;
+        public final Item event;
+        public final String title;
+        public final String text;
+
+        Interaction(long id, long relationId, Item channel, Item event, String title, String text) {
+            this.id = id;
+            this.relationId = relationId;
+            this.channel = channel;
+            this.event = event;
+            this.title = title;
+            this.text = text;
+        }
+    }
+
+    /** An image ad of an ad slot: shown for show seconds, then interval seconds before the next. */
+    public static class Ad {
+        public final String id;
+        public final String slot;
+        public final int show;
+        public final int interval;
+
+        Ad(String id, String slot, int show, int interval) {
+            this.id = id;
+            this.slot = slot;
+            this.show = show;
+            this.interval = interval;
+        }
+    }
+
     public final List<Home> homes = new ArrayList<>();
     public final List<User> users = new ArrayList<>();
     public final Map<Long, Item> items = new LinkedHashMap<>();
@@ -243,6 +280,10 @@ public class HomedStubData {
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final List<Notice> notices = new ArrayList<>();
     public final List<Playlist> playlists = new ArrayList<>();
+    /** The EDTV interactions (pop-ups over live TV). */
+    public final List<Interaction> interactions = new ArrayList<>();
+    /** The image ads of the ad slots. */
+    public final List<Ad> ads = new ArrayList<>();
     /** The name of each actor or singer to the id of the star. */
     public final Map<String, Long> stars = new LinkedHashMap<>();
     /** A box's Android id to the TV id the cloud gave it. */
@@ -298,6 +339,13 @@ public class HomedStubData {
         live.blocks.add(live);
         series.blocks.add(series);
         kids.blocks.add(kids);
+        // the kids' column ends with a line of the theme's layout 4: the three ads of slot 200101 and two films
+        Column banner = column(1051, "精彩推荐", null, 0, 4);
+        banner.adSlot = "200101";
+        kids.blocks.add(banner);
+        for (int i = 1; i <= 3; i++) {
+            ads.add(new Ad("ad30000" + i, banner.adSlot, 5, 1));
+        }
 
         Package vip = pkg(9001, "VIP01", "影视VIP", "热门电影和电视剧");
         vip.prices.put("9001-1", new int[]{1500, 1});
@@ -363,6 +411,8 @@ public class HomedStubData {
         song.director = "陈风";
         song.duration = 12;
         song.desc = "第一句 海风轻轻吹过\n第二句 浪花追着月光\n第三句 我们在海边唱歌";
+        banner.items.add(items.get(7012L));
+        banner.items.add(items.get(7006L));
         items.put(8501L, new Item(8501, 9, "门口摄像头", "mksxt", 0));
         items.put(8502L, new Item(8502, 9, "客厅摄像头", "ktsxt", 0));
         for (Item item : items.values()) {
@@ -377,6 +427,9 @@ public class HomedStubData {
         notices.add(new Notice("m1001", a, "系统升级通知", "今晚零点至两点系统升级，部分功能暂停使用。", now - 120));
         notices.add(new Notice("m1002", a, "新片上线", "《月球基地》已上线，欢迎观看。", now - 60));
         notices.add(new Notice("m1003", b, "缴费提醒", "您的套餐将于本月底到期。", now - 90));
+        Item onAir = eventAt(channels.get(0), now);
+        interactions.add(new Interaction(9101, 9201, channels.get(0), onAir, "节目竞猜",
+                "《" + onAir.name + "》竞猜：猜中下一位嘉宾，赢取10积分！"));
 
         Map<String, Object> man = new LinkedHashMap<>();
         man.put("id", "man");
@@ -384,8 +437,26 @@ public class HomedStubData {
         man.put("primaryFocusColor", "#2882F8");
         Map<String, Object> business = new LinkedHashMap<>();
         business.put("sPortalHomedLayout", 1);
+        // image ads come from the Homed ad list (/ad/get_list)
+        business.put("sImageAdType", 1);
         Map<String, Object> common = new LinkedHashMap<>();
         common.put("bussinessConfig", business);
+        // layout 4 of the patch walls: an ad cell (item type 2) showing the block's ad slot, then two posters
+        List<Map<String, Object>> cells = new ArrayList<>();
+        for (int[] cell : new int[][]{{0, 560, 2}, {575, 280, 0}, {870, 280, 0}}) {
+            Map<String, Object> c = new LinkedHashMap<>();
+            c.put("x", cell[0]);
+            c.put("y", 0);
+            c.put("width", cell[1]);
+            c.put("height", 200);
+            c.put("itemType", cell[2]);
+            c.put("imgKey", "480x270");
+            cells.add(c);
+        }
+        Map<String, Object> adLine = new LinkedHashMap<>();
+        adLine.put("type", 104);
+        adLine.put("childPositions", cells);
+        common.put("portalCustomType", Collections.singletonMap("104", adLine));
         theme.put("appId", "homed");
         theme.put("version", 1);
         theme.put("mainTheme", "man");

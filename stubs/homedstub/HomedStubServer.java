@@ -10,8 +10,10 @@ import com.melsadex.join.homed.lib.data.HomedConf;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import homedstub.HomedStubData.Ad;
 import homedstub.HomedStubData.Column;
 import homedstub.HomedStubData.Home;
+import homedstub.HomedStubData.Interaction;
 import homedstub.HomedStubData.Item;
 import homedstub.HomedStubData.Notice;
 import homedstub.HomedStubData.Order;
@@ -431,6 +433,31 @@ public class HomedStubServer {
             }
             return ok();
         });
+        // EDTV interactions (their host defaults to the slave host): those of a channel in the time asked, and one's page
+        routes.put("/EDTV/get_interaction", this::interactions);
+        routes.put("/EDTV/get_interaction_info", r -> {
+            r.user();
+            Interaction i = interaction(r.num("interactionid", -1));
+            Map<String, Object> m = ok();
+            m.put("template_url", base + "/edtv/" + i.id + "/");
+            m.put("content", obj("title", i.title, "text", i.text));
+            return m;
+        });
+        // image ads of an ad slot (also the video ads the player asks for: none)
+        routes.put("/ad/get_list", r -> {
+            r.user();
+            List<Object> list = new ArrayList<>();
+            for (Ad ad : data.ads) {
+                if (ad.slot.equals(r.p("adslotid"))) {
+                    list.add(obj("adsoltid", ad.slot, "adid", ad.id, "ad_url", base + "/img/" + ad.id + "/560x200.png",
+                            "show_time", String.valueOf(ad.show), "interval_time", String.valueOf(ad.interval)));
+                }
+            }
+            Map<String, Object> m = ok();
+            m.put("version", data.dayStart);
+            m.put("list", list);
+            return m;
+        });
         routes.put("/system/get", r -> {
             Map<String, Object> m = ok();
             m.put("control", r.user().control);
@@ -729,6 +756,10 @@ public class HomedStubServer {
                 send(ex, 200, "text/plain; charset=utf-8", lyric(path));
                 return;
             }
+            if (path.matches("/edtv/\\d+/template/index_stb\\.html")) {
+                send(ex, 200, "text/html; charset=utf-8", edtvPage(path));
+                return;
+            }
             if (path.matches("/(live|shift|vod|lookback)/\\d+\\.ts|/music/\\d+\\.mp3")) {
                 stream(ex, path);
                 return;
@@ -1025,11 +1056,16 @@ public class HomedStubServer {
                 "program_property", obj("content_type", c.items.isEmpty() ? 0L : c.items.get(0).contentType),
                 "poster_list", posters("col" + c.id));
         if (c.layoutId > 0) {
+            // the layout of each block; an ad block's (the theme's layout) with its ad slot, as a poster line (no video)
             List<Object> layouts = new ArrayList<>();
             for (Column b : blocksOf(c)) {
                 Map<String, Object> layout = obj("layoutid", String.valueOf(b.layoutId));
                 if (b == c && !b.items.isEmpty() && b.items.get(0).type == 1) {
                     layout.put("play", 1);
+                }
+                if (b.adSlot != null) {
+                    layout.put("adid", b.adSlot);
+                    layout.put("play", 3);
                 }
                 layouts.add(layout);
             }
@@ -1051,7 +1087,7 @@ public class HomedStubServer {
         List<Object> infos = new ArrayList<>();
         List<Integer> done = new ArrayList<>();
         for (Column b : blocksOf(column(r, "label"))) {
-            if (done.contains(b.layoutId)) {
+            if (done.contains(b.layoutId) || !LAYOUTS.containsKey(b.layoutId)) {
                 continue;
             }
             done.add(b.layoutId);
@@ -1073,9 +1109,14 @@ public class HomedStubServer {
         List<Object> list = new ArrayList<>();
         for (Column b : r.page(blocks)) {
             List<Item> items = b.allItems();
-            int size = LAYOUTS.get(b.layoutId).length;
+            int size = LAYOUTS.containsKey(b.layoutId) ? LAYOUTS.get(b.layoutId).length : items.size();
+            Map<String, Object> layout = obj("layoutid", String.valueOf(b.layoutId));
+            if (b.adSlot != null) {
+                layout.put("adid", b.adSlot);
+                layout.put("play", 3);
+            }
             list.add(obj("sub_id", b.id, "sub_name", b.name, "blockidx", list.size() + 1,
-                    "blocklayout", gson.toJson(obj("layoutid", String.valueOf(b.layoutId))),
+                    "blocklayout", gson.toJson(layout),
                     "elementtotal", items.size(), "list", programs(items.subList(0, Math.min(size, items.size())), r.user)));
         }
         Map<String, Object> m = ok();
@@ -1485,6 +1526,43 @@ public class HomedStubServer {
     }
 
     /** The lyrics of a song as LRC (UTF-8 with its mark), a line every four seconds. */
+    private Object interactions(Req r) {
+        r.user();
+        long from = r.num("starttime", 0);
+        long to = r.num("endtime", Long.MAX_VALUE);
+        List<Object> list = new ArrayList<>();
+        for (Interaction i : data.interactions) {
+            if ("3".equals(r.p("scene")) && String.valueOf(i.channel.id).equals(r.p("targetid")) && i.event.start < to && i.event.end > from) {
+                list.add(obj("interaction_id", i.id, "relation_id", i.relationId, "title", i.title, "priority", 1, "timetype", 1,
+                        "starttime", i.event.start, "endtime", i.event.end, "display", obj("showtimes", 1, "interval", 60, "displaytimes", 1)));
+            }
+        }
+        Map<String, Object> m = ok();
+        m.put("relation_list", list);
+        return m;
+    }
+
+    private Interaction interaction(long id) {
+        for (Interaction i : data.interactions) {
+            if (i.id == id) {
+                return i;
+            }
+        }
+        throw new Refusal(61201, "互动不可用");
+    }
+
+    /** The page of an interaction that the EDTV pop-up shows. */
+    private byte[] edtvPage(String path) throws IOException {
+        Interaction i;
+        synchronized (this) {
+            i = interaction(Long.parseLong(path.split("/")[2]));
+        }
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + i.title + "</title></head>"
+                + "<body style=\"background:transparent\"><div style=\"position:absolute;right:40px;bottom:40px;width:480px;"
+                + "padding:24px;background:#0E2E5A;color:#fff;font-size:24px\"><h3>" + i.title + "</h3><p>" + i.text
+                + "</p></div></body></html>").getBytes("UTF-8");
+    }
+
     private byte[] lyric(String path) throws IOException {
         Item song;
         synchronized (this) {

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemProperties;
-
 import cn.melsadex.android.otto.OttoUtils;
 
-import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.edtv.OttoEdtvSceneEvent;
 import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.CoreDataManager;
 import com.melsadex.join.homed.stb.DexManagerTest;
 import com.melsadex.join.homed.stb.StbApp;
-import com.sun.net.httpserver.HttpServer;
 
+import homedstub.HomedStubData;
 import homedstub.HomedStubServer;
 
 import org.junit.Test;
@@ -26,12 +23,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Entering a live channel asks the EDTV server for that channel's interactions and shows the one
- * that is on now in its web dialog.
+ * that is on now (the stand-in's, on its first channel during the programme on air) in its web dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class, qualifiers = "w1280dp-h720dp")
@@ -40,33 +36,16 @@ public class EdtvManagerTest {
 
     @Test
     public void aChannelsInteractionIsShownWhileItIsOn() throws Exception {
-        HttpServer edtv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String base = "http://127.0.0.1:" + edtv.getAddress().getPort();
-        edtv.createContext("/EDTV/", ex -> {
-            String q = ex.getRequestURI().getQuery();
-            long now = System.currentTimeMillis() / 1000;
-            String json = ex.getRequestURI().getPath().endsWith("get_interaction")
-                    ? (q.contains("scene=3") && q.contains("targetid=4201") ? "{\"ret\":0,\"relation_list\":[{\"interaction_id\":9,"
-                    + "\"relation_id\":3,\"title\":\"vote\",\"priority\":1,\"timetype\":1,\"starttime\":" + (now - 60) + ",\"endtime\":"
-                    + (now + 600) + ",\"display\":{\"showtimes\":1,\"interval\":60,\"displaytimes\":1}}]}" : "{\"ret\":0,\"relation_list\":[]}")
-                    : "{\"ret\":0,\"template_url\":\"" + base + "/vote/\"}";
-            byte[] body = json.getBytes("UTF-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        edtv.start();
         HomedStubServer stub = HomedStubServer.startAndPointApp();
         try {
             RuntimeEnvironment.getApplication();
             // a sandbox that an earlier test started keeps the hosts it read first
             stub.pointApp();
-            SystemProperties.set("persist.sys.homed.edtv", base);
-            HomedAPI.update();
             CoreDataManager.sMe.loadCachedData();
             DexManagerTest.waitFor(StbApp::isLogin);
+            HomedStubData.Interaction on = stub.getData().interactions.get(0);
 
-            OttoUtils.postOnUiThread(new OttoEdtvSceneEvent(3, 1, "4201"));
+            OttoUtils.postOnUiThread(new OttoEdtvSceneEvent(3, 1, String.valueOf(on.channel.id)));
             ShadowLooper.idleMainLooper(BusinessConfig.sEdtvSceneEnterRequestDelay, TimeUnit.MILLISECONDS);
             // the answers come back on the main looper at any time, and the info is asked for 5 s after the list
             DexManagerTest.waitFor(() -> {
@@ -76,11 +55,10 @@ public class EdtvManagerTest {
 
             EdtvDialog shown = EdtvManager.getCurrentEdtvDialog();
             assertTrue(shown.isShowing());
-            assertEquals(9, shown.interaction.interaction_id);
-            assertEquals(base + "/vote/template/index_stb.html", shadowOf(shown.mWebView).getLastLoadedUrl());
+            assertEquals(on.id, shown.interaction.interaction_id);
+            assertEquals(stub.getBaseUrl() + "/edtv/" + on.id + "/template/index_stb.html", shadowOf(shown.mWebView).getLastLoadedUrl());
         } finally {
             stub.stop();
-            edtv.stop(0);
         }
     }
 }

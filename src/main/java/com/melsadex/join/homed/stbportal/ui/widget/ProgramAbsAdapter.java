@@ -105,7 +105,8 @@ public class ProgramAbsAdapter extends BaseAdapter implements AbsAdapterLayout.E
     public View getView(int position, View convertView, ViewGroup parent) {
         Program program = getItem(position);
         View v = convertView;
-        if (v == null || !(v.getTag() instanceof ItemHolder)) {
+        // a cell of another kind that a subclass made for this position (an ad, the video) is only placed
+        if (v == null) {
             v = adapterHost.createItemView(position, program);
             if (v == null) {
                 v = LayoutInflater.from(parent.getContext()).inflate(adapterHost.getItemLayoutId(), parent, false);
@@ -120,7 +121,9 @@ public class ProgramAbsAdapter extends BaseAdapter implements AbsAdapterLayout.E
                     SysUtils.dp2px(p.x), SysUtils.dp2px(p.y)));
             v.setFocusable(p.focusable);
         }
-        ((ItemHolder) v.getTag()).bindData(program, position);
+        if (v.getTag() instanceof ItemHolder) {
+            ((ItemHolder) v.getTag()).bindData(program, position);
+        }
         return v;
     }
 
