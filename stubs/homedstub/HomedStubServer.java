@@ -10,9 +10,11 @@ import com.melsadex.join.homed.lib.data.HomedConf;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import homedstub.HomedStubData.Ad;
 import homedstub.HomedStubData.CartItem;
 import homedstub.HomedStubData.Column;
 import homedstub.HomedStubData.Home;
+import homedstub.HomedStubData.Interaction;
 import homedstub.HomedStubData.Item;
 import homedstub.HomedStubData.Notice;
 import homedstub.HomedStubData.Order;
@@ -33,9 +35,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 /**
  * Stand-in for the operator's Homed servers, which can't be had here: the access host (accounts,
@@ -48,7 +56,9 @@ import java.util.zip.Deflater;
  * shop's cart (/s/cart/operate), its todo service's TV id (/s/todolist/tvmiddleware/v1/gettvid), the
  * operator's portal theme at the theme url, the image host of the posters and of the cloud orders' pay
  * codes, which gets plain placeholder PNGs, and the streaming host, whose live, time-shift, catch-up, VOD and song streams
- * are small MPEG-TS bodies that name their item. It answers from HomedStubData: a
+ * are small MPEG-TS bodies that name their item; and the Homed WebSocket server (/chat, on a port of
+ * its own), which learns which box and user each connection is and hands a message for another
+ * device (f02, dstdeviceid) to that device. It answers from HomedStubData: a
  * login checks the user table, lists filter and page by the request, search matches names, what
  * the app adds or removes stays; an order stays unpaid unless a test calls markPaid. It listens on
  * 127.0.0.1 at a free port; startAndPointApp() starts it and points the app's host settings at it.
@@ -154,6 +164,7 @@ public class HomedStubServer {
     private final HttpServer server;
     private final String base;
     private final Map<String, Api> routes = new HashMap<>();
+    private final Chat chat;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private int orderSeq;
     private final String secret = UUID.randomUUID().toString();
@@ -167,10 +178,11 @@ public class HomedStubServer {
      */
     public static synchronized HomedStubServer startAndPointApp() throws IOException {
         int port = sLast != null ? sLast.server.getAddress().getPort() : 0;
+        int wsPort = sLast != null ? sLast.chat.getPort() : 0;
         if (sLast != null) {
             sLast.stop();
         }
-        sLast = new HomedStubServer(new HomedStubData(), port);
+        sLast = new HomedStubServer(new HomedStubData(), port, wsPort);
         sLast.pointApp();
         return sLast;
     }
@@ -178,10 +190,10 @@ public class HomedStubServer {
     private static HomedStubServer sLast;
 
     public HomedStubServer(HomedStubData data) throws IOException {
-        this(data, 0);
+        this(data, 0, 0);
     }
 
-    HomedStubServer(HomedStubData data, int port) throws IOException {
+    HomedStubServer(HomedStubData data, int port, int wsPort) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -193,6 +205,13 @@ public class HomedStubServer {
         addRoutes();
         server.createContext("/", this::handle);
         server.start();
+        chat = new Chat(wsPort);
+        chat.start();
+        try {
+            chat.started.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     public String getBaseUrl() {
@@ -205,6 +224,11 @@ public class HomedStubServer {
 
     public void stop() {
         server.stop(0);
+        try {
+            chat.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** A test's own call: the order is paid from now on. */
@@ -227,7 +251,8 @@ public class HomedStubServer {
     public void pointApp() {
         SystemProperties.set("persist.sys.homed.slave", base);
         SystemProperties.set("persist.sys.homed.access", base);
-        SystemProperties.set("persist.sys.homed.ws", base + "/chat");
+        String ws = "ws://127.0.0.1:" + chat.getPort() + "/chat";
+        SystemProperties.set("persist.sys.homed.ws", ws);
         SystemProperties.set("persist.sys.homed.test.host", "127.0.0.1");
         SystemProperties.set("persist.sys.homed.test.deviceno", HomedStubData.DEVICE_NO);
         SystemProperties.set("persist.sys.homed.themeurl", base + "/theme/theme.json");
@@ -235,7 +260,12 @@ public class HomedStubServer {
         SystemProperties.set("persist.sys.ipanel.cloud_host_secure", base);
         HomedConf.HOST_SLAVE = base;
         HomedConf.HOST_ACCESS = base;
-        HomedConf.HOST_WS = base + "/chat";
+        HomedConf.HOST_WS = ws;
+        // a run may switch on the box's WebSocket test server, as setprop would on the box
+        String testPort = System.getProperty("persist.sys.homed.wstestport");
+        if (testPort != null) {
+            SystemProperties.set("persist.sys.homed.wstestport", testPort);
+        }
         HomedAPI.update();
     }
 
@@ -389,6 +419,7 @@ public class HomedStubServer {
         // search
         routes.put("/search/search_by_keyword", this::search);
         routes.put("/search/search_hot_keyword", this::hotKeywords);
+        routes.put("/bs/", this::slotSearch);
         // favourites and history
         routes.put("/favorite/get_list", r -> {
             Map<String, Object> m = ok();
@@ -447,6 +478,31 @@ public class HomedStubServer {
                 r.user.readNotices.add(r.p("messageid"));
             }
             return ok();
+        });
+        // EDTV interactions (their host defaults to the slave host): those of a channel in the time asked, and one's page
+        routes.put("/EDTV/get_interaction", this::interactions);
+        routes.put("/EDTV/get_interaction_info", r -> {
+            r.user();
+            Interaction i = interaction(r.num("interactionid", -1));
+            Map<String, Object> m = ok();
+            m.put("template_url", base + "/edtv/" + i.id + "/");
+            m.put("content", obj("title", i.title, "text", i.text));
+            return m;
+        });
+        // image ads of an ad slot (also the video ads the player asks for: none)
+        routes.put("/ad/get_list", r -> {
+            r.user();
+            List<Object> list = new ArrayList<>();
+            for (Ad ad : data.ads) {
+                if (ad.slot.equals(r.p("adslotid"))) {
+                    list.add(obj("adsoltid", ad.slot, "adid", ad.id, "ad_url", base + "/img/" + ad.id + "/560x200.png",
+                            "show_time", String.valueOf(ad.show), "interval_time", String.valueOf(ad.interval)));
+                }
+            }
+            Map<String, Object> m = ok();
+            m.put("version", data.dayStart);
+            m.put("list", list);
+            return m;
         });
         routes.put("/system/get", r -> {
             Map<String, Object> m = ok();
@@ -666,6 +722,73 @@ public class HomedStubServer {
         });
     }
 
+    // ------------------------------------------------------------------ WebSocket
+
+    /** Who a WebSocket connection is: the box's device number (f00 1000) and its login (f00 10001). */
+    static class Peer {
+        String deviceNo;
+        String userId;
+        String deviceId;
+    }
+
+    /**
+     * The Homed WebSocket server: each connection tells who it is (f00), and a message for another
+     * device (f02 with dstdeviceid: a phone's remote key, a push) goes to the connections of that device.
+     */
+    class Chat extends WebSocketServer {
+        final CountDownLatch started = new CountDownLatch(1);
+
+        Chat(int port) {
+            super(new InetSocketAddress("127.0.0.1", port));
+            setReuseAddr(true);
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
+        }
+
+        @Override
+        public void onOpen(WebSocket conn, ClientHandshake handshake) {
+            conn.setAttachment(new Peer());
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String message) {
+            int sep = message.indexOf('|');
+            Map<?, ?> body = sep > 0 ? gson.fromJson(message.substring(sep + 1), Map.class) : null;
+            if (body == null) {
+                return;
+            }
+            String function = message.substring(0, sep);
+            Peer peer = conn.getAttachment();
+            long action = body.get("actiontype") instanceof Number ? ((Number) body.get("actiontype")).longValue() : 0;
+            if ("f00".equals(function) && action == 1000) {
+                peer.deviceNo = text(body.get("deviceno"));
+            } else if ("f00".equals(function) && action == 10001) {
+                peer.userId = text(body.get("userid"));
+                peer.deviceId = text(body.get("deviceid"));
+            } else if ("f02".equals(function) && body.get("dstdeviceid") != null) {
+                String to = text(body.get("dstdeviceid"));
+                for (WebSocket c : getConnections()) {
+                    Peer p = c.getAttachment();
+                    if (c != conn && p != null && to.equals(p.deviceId)) {
+                        c.send(message);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(WebSocket conn, Exception ex) {
+            Log.w(TAG, "websocket " + ex);
+        }
+    }
+
     // ------------------------------------------------------------------ HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -678,6 +801,10 @@ public class HomedStubServer {
             }
             if (path.matches("/lyric/\\d+\\.lrc")) {
                 send(ex, 200, "text/plain; charset=utf-8", lyric(path));
+                return;
+            }
+            if (path.matches("/edtv/\\d+/template/index_stb\\.html")) {
+                send(ex, 200, "text/html; charset=utf-8", edtvPage(path));
                 return;
             }
             if (path.matches("/(live|shift|vod|lookback)/\\d+\\.ts|/music/\\d+\\.mp3")) {
@@ -980,11 +1107,16 @@ public class HomedStubServer {
                 "program_property", obj("content_type", c.items.isEmpty() ? 0L : c.items.get(0).contentType),
                 "poster_list", posters("col" + c.id));
         if (c.layoutId > 0) {
+            // the layout of each block; an ad block's (the theme's layout) with its ad slot, as a poster line (no video)
             List<Object> layouts = new ArrayList<>();
             for (Column b : blocksOf(c)) {
                 Map<String, Object> layout = obj("layoutid", String.valueOf(b.layoutId));
                 if (b == c && !b.items.isEmpty() && b.items.get(0).type == 1) {
                     layout.put("play", 1);
+                }
+                if (b.adSlot != null) {
+                    layout.put("adid", b.adSlot);
+                    layout.put("play", 3);
                 }
                 layouts.add(layout);
             }
@@ -1006,7 +1138,7 @@ public class HomedStubServer {
         List<Object> infos = new ArrayList<>();
         List<Integer> done = new ArrayList<>();
         for (Column b : blocksOf(column(r, "label"))) {
-            if (done.contains(b.layoutId)) {
+            if (done.contains(b.layoutId) || !LAYOUTS.containsKey(b.layoutId)) {
                 continue;
             }
             done.add(b.layoutId);
@@ -1028,9 +1160,14 @@ public class HomedStubServer {
         List<Object> list = new ArrayList<>();
         for (Column b : r.page(blocks)) {
             List<Item> items = b.allItems();
-            int size = LAYOUTS.get(b.layoutId).length;
+            int size = LAYOUTS.containsKey(b.layoutId) ? LAYOUTS.get(b.layoutId).length : items.size();
+            Map<String, Object> layout = obj("layoutid", String.valueOf(b.layoutId));
+            if (b.adSlot != null) {
+                layout.put("adid", b.adSlot);
+                layout.put("play", 3);
+            }
             list.add(obj("sub_id", b.id, "sub_name", b.name, "blockidx", list.size() + 1,
-                    "blocklayout", gson.toJson(obj("layoutid", String.valueOf(b.layoutId))),
+                    "blocklayout", gson.toJson(layout),
                     "elementtotal", items.size(), "list", programs(items.subList(0, Math.min(size, items.size())), r.user)));
         }
         Map<String, Object> m = ok();
@@ -1345,6 +1482,42 @@ public class HomedStubServer {
         return m;
     }
 
+    /**
+     * The voice search's slots (/bs/): the films, series and channels that match each slot given (name,
+     * a person in searchText or person, a kind of column in category or modifier, a year in startyear),
+     * count of them from startindex (from 1).
+     */
+    private Object slotSearch(Req r) {
+        List<Item> all = new ArrayList<>();
+        for (Item item : searchable()) {
+            String year = r.p("startyear", "");
+            if ((item.type == 1 || item.type == 2) && (slot(item.name, r.p("name")) || item.initials.startsWith(r.p("name", "-").toLowerCase()))
+                    && slot(item.actors + " " + item.director, r.p("person")) && slot(item.name + " " + item.actors + " " + item.director, r.p("searchText"))
+                    && inColumn(item, r.p("category")) && inColumn(item, r.p("modifier")) && (year.isEmpty() || !item.year.isEmpty() && year.contains(item.year))) {
+                all.add(item);
+            }
+        }
+        int from = (int) Math.max(0, r.num("startindex", 1) - 1);
+        Map<String, Object> m = ok();
+        m.put("total", all.size());
+        m.put("list", programs(all.subList(Math.min(from, all.size()), (int) Math.min(all.size(), from + r.num("count", 20))), r.user));
+        return m;
+    }
+
+    private static boolean slot(String text, String want) {
+        return want == null || want.isEmpty() || text.toLowerCase().contains(want.toLowerCase());
+    }
+
+    /** The item is in a column of the name, or in one under it; any column when no name is given. */
+    private static boolean inColumn(Item item, String name) {
+        for (Column c = item.column; c != null; c = c.parent) {
+            if (name == null || name.isEmpty() || c.name.equals(name)) {
+                return true;
+            }
+        }
+        return name == null || name.isEmpty();
+    }
+
     private Object hotKeywords(Req r) {
         List<Object> words = new ArrayList<>();
         for (Item item : matches(r)) {
@@ -1414,6 +1587,43 @@ public class HomedStubServer {
     }
 
     /** The lyrics of a song as LRC (UTF-8 with its mark), a line every four seconds. */
+    private Object interactions(Req r) {
+        r.user();
+        long from = r.num("starttime", 0);
+        long to = r.num("endtime", Long.MAX_VALUE);
+        List<Object> list = new ArrayList<>();
+        for (Interaction i : data.interactions) {
+            if ("3".equals(r.p("scene")) && String.valueOf(i.channel.id).equals(r.p("targetid")) && i.event.start < to && i.event.end > from) {
+                list.add(obj("interaction_id", i.id, "relation_id", i.relationId, "title", i.title, "priority", 1, "timetype", 1,
+                        "starttime", i.event.start, "endtime", i.event.end, "display", obj("showtimes", 1, "interval", 60, "displaytimes", 1)));
+            }
+        }
+        Map<String, Object> m = ok();
+        m.put("relation_list", list);
+        return m;
+    }
+
+    private Interaction interaction(long id) {
+        for (Interaction i : data.interactions) {
+            if (i.id == id) {
+                return i;
+            }
+        }
+        throw new Refusal(61201, "互动不可用");
+    }
+
+    /** The page of an interaction that the EDTV pop-up shows. */
+    private byte[] edtvPage(String path) throws IOException {
+        Interaction i;
+        synchronized (this) {
+            i = interaction(Long.parseLong(path.split("/")[2]));
+        }
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + i.title + "</title></head>"
+                + "<body style=\"background:transparent\"><div style=\"position:absolute;right:40px;bottom:40px;width:480px;"
+                + "padding:24px;background:#0E2E5A;color:#fff;font-size:24px\"><h3>" + i.title + "</h3><p>" + i.text
+                + "</p></div></body></html>").getBytes("UTF-8");
+    }
+
     private byte[] lyric(String path) throws IOException {
         Item song;
         synchronized (this) {
