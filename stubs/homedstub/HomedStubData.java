@@ -55,6 +55,11 @@ public class HomedStubData {
         public final Home home;
         public final boolean superUser;
         public final boolean verifyPwd;
+        /**
+         * The member's own 6-digit password, which the box checks (user/verify_pwd) before it logs the member in with
+         * the login password; null: the login password is checked.
+         */
+        public String verifyPwdMd5;
         public long labelId;
         public int portalId = 1;
         public int styleId = 1;
@@ -271,7 +276,8 @@ public class HomedStubData {
         Home a = home(1001, "阳光之家", DEVICE_NO, 501);
         Home b = home(1002, "绿树之家", DEVICE_NO_2, 502);
         user(2001, "alice", "爱丽丝", "111111", a, true, false, 1);
-        user(2002, "bob", "鲍勃", "bob2024", a, false, true, 1);
+        user(2002, "bob", "鲍勃", "111111", a, false, true, 1);
+        users.get(1).verifyPwdMd5 = md5("202424");
         user(2003, "carol", "卡罗尔", "111111", b, true, false, 1);
         user(2004, "dave", "大卫", "dave5678", b, false, true, 2);
         playlists.add(new Playlist(8101, "宝宝片单", 0, users.get(3), 7006L, 7007L, 7012L));

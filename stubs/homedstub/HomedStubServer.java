@@ -241,7 +241,12 @@ public class HomedStubServer {
         routes.put("/account/user/get_list", this::userList);
         routes.put("/account/user/get_info", r -> user(target(r)));
         routes.put("/account/user/verify_pwd", r -> {
-            checkPwd(target(r), r.p("pwd"));
+            User u = target(r);
+            if (u.verifyPwdMd5 == null) {
+                checkPwd(u, r.p("pwd"));
+            } else if (!u.verifyPwdMd5.equalsIgnoreCase(r.p("pwd", ""))) {
+                throw new Refusal(RET_WRONG_PWD, "密码错误");
+            }
             return ok();
         });
         routes.put("/account/user/adjust_pwd", r -> {

@@ -61,10 +61,10 @@ public class HomedStubServerTest {
         byToken.put("accesstoken", login.access_token);
         assertEquals(home.bind_user_name, call(HomedAPI.ACCOUNT_USER_GET_INFO, byToken, User.class).user_name);
 
-        RespLogin wrong = login("bob", "111111");
+        RespLogin wrong = login("bob", "202424");
         assertFalse(wrong.isSuccess());
         assertNull(wrong.access_token);
-        assertTrue(login("bob", "bob2024").isSuccess());
+        assertTrue(login("bob", "111111").isSuccess());
         assertFalse("a user of the other home", login("carol", "111111").isSuccess());
     }
 

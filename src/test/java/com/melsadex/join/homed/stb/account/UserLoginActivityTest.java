@@ -2,6 +2,7 @@ package com.melsadex.join.homed.stb.account;
 
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.key;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,27 @@ public class UserLoginActivityTest {
         assertFalse(!(page instanceof UserLoginActivity) || page.isFinishing());
         type(host, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1);
         assertTrue(page.isFinishing());
+    }
+
+    /** bob keeps his own 6-digit password; after it the app logs him in with the box's login. */
+    @Test
+    public void aMemberWithAPasswordIsSwitchedToWithHisOwn() throws Exception {
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
+            settle(100);
+        }
+        HostActivity host = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getHostedEntry(HostActivity.ID_USER_LOGIN).putExtra(UserLoginActivity.EXTRA_USER, "bob")).setup().get();
+        Activity page = host.getCurrentActivity();
+        type(host, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1);
+        assertFalse(page.isFinishing());
+        type(host, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_4);
+        for (int i = 0; i < 50 && !"bob".equals(StbApp.currentLogin.user_name); i++) {
+            settle(100);
+        }
+        assertEquals("bob", StbApp.currentLogin.user_name);
     }
 
     static void type(Activity page, int... codes) throws Exception {
