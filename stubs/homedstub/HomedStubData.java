@@ -65,6 +65,9 @@ public class HomedStubData {
         public int styleId = 1;
         public long offChannelId;
         public final List<Long> favorites = new ArrayList<>();
+        /** The series and the stars the user follows (favourites of function 2 and 3). */
+        public final List<Long> followedSeries = new ArrayList<>();
+        public final List<Long> followedStars = new ArrayList<>();
         /** Item id to the position (seconds) where playing stopped, the last one first. */
         public final LinkedHashMap<Long, Long> history = new LinkedHashMap<>();
         public final List<Long> reminders = new ArrayList<>();

@@ -350,21 +350,58 @@ public class HomedStubServer {
         routes.put("/search/search_by_keyword", this::search);
         routes.put("/search/search_hot_keyword", this::hotKeywords);
         // favourites and history
+        // function 2: the series followed, 3: the stars followed; else the favourites
         routes.put("/favorite/get_list", r -> {
             Map<String, Object> m = ok();
-            List<Item> all = userItems(r.user().favorites, r.num("type", 0));
+            if ("3".equals(r.p("function"))) {
+                List<Object> list = new ArrayList<>();
+                for (Long id : r.page(r.user().followedStars)) {
+                    list.add(obj("id", id, "name", starName(id), "poster_list", posters("star" + id)));
+                }
+                m.put("total", r.user.followedStars.size());
+                m.put("favorite_list", list);
+                return m;
+            }
+            List<Item> all = userItems("2".equals(r.p("function")) ? r.user().followedSeries : r.user().favorites, r.num("type", 0));
+            List<Object> list = new ArrayList<>();
+            for (Item item : r.page(all)) {
+                Map<String, Object> p = program(item, r.user);
+                if (!item.episodes.isEmpty()) {
+                    // a series: the latest episode
+                    p.put("series_idx", String.valueOf(item.episodes.size()));
+                }
+                list.add(p);
+            }
             m.put("total", all.size());
-            m.put("favorite_list", programs(r.page(all), r.user));
+            m.put("favorite_list", list);
             return m;
         });
         routes.put("/favorite/set", r -> {
+            if ("3".equals(r.p("function"))) {
+                long star = r.num("id", -1);
+                if (starName(star) == null) {
+                    throw new Refusal(RET_NOT_FOUND, "明星不存在");
+                }
+                r.user().followedStars.remove(star);
+                r.user.followedStars.add(0, star);
+                return ok();
+            }
+            if ("2".equals(r.p("function"))) {
+                Item item = r.item(r.p("seriesid") != null ? "seriesid" : "id");
+                long series = item.series != null ? item.series.id : item.id;
+                r.user().followedSeries.remove(series);
+                r.user.followedSeries.add(0, series);
+                return ok();
+            }
             long id = data.columns.containsKey(r.num("id", -1)) ? r.num("id", -1) : r.item("id").id;
             r.user().favorites.remove(id);
             r.user.favorites.add(0, id);
             return ok();
         });
         routes.put("/favorite/cancel", r -> {
-            r.user().favorites.removeAll(ids(r.p("id", "")));
+            String function = r.p("function", "");
+            (function.equals("2") ? r.user().followedSeries : function.equals("3") ? r.user().followedStars : r.user().favorites)
+                    .removeAll(ids(r.p("id", "")));
             return ok();
         });
         routes.put("/history/get_list", this::history);
@@ -1334,6 +1371,16 @@ public class HomedStubServer {
         m.put("list", list);
         m.put("top_list", Collections.singletonList(obj("id", contentType, "name", live ? "频道排行" : "热播排行", "program_list", list)));
         return m;
+    }
+
+    /** The name of a star, or null. */
+    private String starName(long id) {
+        for (Map.Entry<String, Long> e : data.stars.entrySet()) {
+            if (e.getValue() == id) {
+                return e.getKey();
+            }
+        }
+        return null;
     }
 
     /** The name of the star a request names (lemmaid). */

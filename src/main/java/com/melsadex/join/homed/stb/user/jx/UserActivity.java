@@ -125,7 +125,13 @@ public class UserActivity extends ClientActivity {
             }
         }
         setPageInfo("");
+        BaseFragment<?> last = mFragmentHelper.getCurrentFragment();
         mFragmentHelper.showFragment(uid, null, true);
+        // the helper detaches and attaches the pages; they load when shown and pause when hidden (onHiddenChanged)
+        if (last != null) {
+            last.onHiddenChanged(true);
+        }
+        mFragmentHelper.getFragmentBy(uid).onHiddenChanged(false);
     }
 
     public void setPageInfo(String pageInfo) {

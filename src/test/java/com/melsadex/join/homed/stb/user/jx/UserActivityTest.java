@@ -2,8 +2,15 @@ package com.melsadex.join.homed.stb.user.jx;
 
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.Window;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
@@ -17,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -35,5 +43,64 @@ public class UserActivityTest {
         List<String> shown = texts(host.getWindow().getDecorView());
         assertTrue(shown.toString(), host.getCurrentActivity() instanceof UserActivity
                 && shown.containsAll(List.of("个人中心", "观看历史", "我的收藏", "节目预约", "已购单片")));
+    }
+
+    /** A tab loads the user's items from the server when it is shown; MENU, then 删除单条, then OK on an item deletes it. */
+    @Test
+    public void aTabListsTheServersItemsAndMenuDeletesOne() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        stub.getData().userByName("alice").history.put(7001L, 600L);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_USER_CENTER)).setup()
+                .windowFocusChanged(true).get();
+        settle(3000);
+        List<String> shown = show(host, "观看历史");
+        assertTrue(shown.toString(), shown.contains("星际远航"));
+
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(host.getWindow(), KeyEvent.KEYCODE_MENU);
+        press(ShadowDialog.getLatestDialog().getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(500);
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(1000);
+        assertEquals(0, stub.getData().userByName("alice").history.size());
+    }
+
+    /** 我的追剧 lists the series followed, 我的收藏 the favourites. */
+    @Test
+    public void theSeriesAndTheCollectionTabsOpen() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        stub.getData().userByName("alice").followedSeries.add(5001L);
+        stub.getData().userByName("alice").favorites.add(7003L);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_USER_CENTER)).setup()
+                .windowFocusChanged(true).get();
+        settle(3000);
+        List<String> series = show(host, "我的追剧");
+        assertTrue(series.toString(), series.contains("山海故事") && !series.contains("欢乐假期"));
+        List<String> collection = show(host, "我的收藏");
+        assertTrue(collection.toString(), collection.contains("欢乐假期"));
+    }
+
+    /** The texts shown once the menu entry name has the focus. */
+    private static List<String> show(HostActivity host, String name) throws InterruptedException {
+        for (int i = 0; i < 10 && !texts(host.getWindow().getDecorView().findFocus()).contains(name); i++) {
+            press(host.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        settle(2000);
+        return texts(host.getWindow().getDecorView());
+    }
+
+    /** A remote key, as the system hands it to the window. */
+    private static void press(Window window, int code) throws InterruptedException {
+        if (!window.getDecorView().hasWindowFocus()) {
+            window.getDecorView().getViewRootImpl().windowFocusChanged(true);
+        }
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            window.getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(t, t, action, code, 0, 0,
+                    KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+            settle(100);
+        }
     }
 }

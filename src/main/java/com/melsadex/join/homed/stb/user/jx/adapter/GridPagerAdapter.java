@@ -2,6 +2,7 @@ package com.melsadex.join.homed.stb.user.jx.adapter;
 
 import android.content.Context;
 import android.support.v4.view.VerticalViewPager2;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
     private final int perPage;
     protected VerticalViewPager2 mViewPager;
     protected boolean mDeleteMode;
+    /** The grid adapter of each page made, by position. */
+    private final SparseArray<BaseWeightGridAdapter<T>> mGrids = new SparseArray<>();
 
     protected GridPagerAdapter(Context context, List<T> items, int perPage) {
         mContext = context;
@@ -44,9 +47,14 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
         mViewPager = viewPager;
     }
 
+    /**
+     * The pages made keep their views, and the focus, and show the mode.
+     */
     public void setDeleteMode(boolean deleteMode) {
         mDeleteMode = deleteMode;
-        notifyDataSetChanged();
+        for (int i = 0; i < mGrids.size(); i++) {
+            bindGrid(mGrids.valueAt(i), pageItems(mGrids.keyAt(i)), deleteMode);
+        }
     }
 
     /**
@@ -92,15 +100,21 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
         adapter.setOnItemClickListener(getClickListener());
         adapter.setOnFocusListener(getFocusListener());
         adapter.setOnItemKeyListener(getKeyListener());
-        int from = Math.min(position * perPage, mItems.size());
-        bindGrid(adapter, new ArrayList<>(mItems.subList(from, Math.min(from + perPage, mItems.size()))), mDeleteMode);
+        bindGrid(adapter, pageItems(position), mDeleteMode);
         grid.setAdapter(adapter);
         container.addView(view);
+        mGrids.put(position, adapter);
         return view;
+    }
+
+    private List<T> pageItems(int position) {
+        int from = Math.min(position * perPage, mItems.size());
+        return new ArrayList<>(mItems.subList(from, Math.min(from + perPage, mItems.size())));
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        mGrids.remove(position);
     }
 }

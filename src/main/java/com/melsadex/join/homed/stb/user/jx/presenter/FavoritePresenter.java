@@ -29,6 +29,8 @@ public class FavoritePresenter extends ListPresenter<FavoriteContract.View, Favo
         if (mFunction != null) {
             params.put("function", mFunction);
         }
+        // the channels among them
+        params.put("type", "1");
         ServiceHelper helper = Network.getServiceHelper();
         helper.setRootUrl(HomedAPI.FAVORITE_GET_LIST);
         helper.callServiceAsync(getContext(), params, RespFavoriteList.class, new ServiceHelper.ResponseHandlerT<RespFavoriteList>() {
