@@ -452,7 +452,12 @@ public class HomedStubServer {
         routes.put("/system/set", r -> {
             User u = member(r, "userid");
             for (Map.Entry<String, Object> e : r.body.entrySet()) {
-                if (!"accesstoken".equals(e.getKey()) && !"userid".equals(e.getKey())) {
+                if ("control".equals(e.getKey()) && e.getValue() instanceof Map) {
+                    // the settings themselves (userprofileon, launch_to, ...), as system/get gives them back
+                    for (Map.Entry<?, ?> c : ((Map<?, ?>) e.getValue()).entrySet()) {
+                        u.control.put(String.valueOf(c.getKey()), text(c.getValue()));
+                    }
+                } else if (!"accesstoken".equals(e.getKey()) && !"userid".equals(e.getKey())) {
                     u.control.put(e.getKey(), text(e.getValue()));
                 }
             }

@@ -1148,6 +1148,17 @@ public class StbApp extends Application {
         });
     }
 
+    private void loadSystemSettings() {
+        ServiceHelper helper = ServiceHelper.createOneHelper();
+        helper.setSerializerType(ServiceHelper.SerializerType.JSON);
+        helper.setRootUrl(HomedAPI.SYSTEM_GET);
+        RespSystem result = helper.callServiceSync(this, HomedDataManager.getRequestParams(), RespSystem.class);
+        if (result != null && result.isSuccess()) {
+            respSystem = result;
+            CoreDataManager.kvSave(CoreDataManager.KV_SYSTEM, result, RespSystem.SERIALIZER);
+        }
+    }
+
     private void getSystemSettings() {
         RequestParams params = HomedDataManager.getRequestParams();
         ServiceHelper helper = ServiceHelper.createOneHelper();
@@ -1309,6 +1320,9 @@ public class StbApp extends Application {
             @Override
             public void run() {
                 try {
+                    // the tree is sorted by the user's settings (userprofileon), which the pages that change them
+                    // hand on with this call
+                    loadSystemSettings();
                     processTypeList(null, false);
                 } catch (Exception e) {
                     Log.w(TAG, "updateTypeList " + e);

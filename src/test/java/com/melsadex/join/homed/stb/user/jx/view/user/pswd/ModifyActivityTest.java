@@ -1,11 +1,13 @@
 package com.melsadex.join.homed.stb.user.jx.view.user.pswd;
 
+import static com.melsadex.join.homed.stb.account.admin.AdminSettingsFragmentTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.melsadex.join.homed.stb.ShadowSdkSandboxActivityAuthority;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.ui.user.R;
 import com.sun.net.httpserver.HttpServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +88,30 @@ public class ModifyActivityTest {
         assertEquals(HashUtils.calculateMD5("111111"), password);
 
         submit(page, "111111");
+        waitFor(() -> !password.equals(HashUtils.calculateMD5("111111")));
+        assertEquals(HashUtils.calculateMD5("123456"), password);
+    }
+
+    /** The remote reaches 确定 below the fields and presses it. */
+    @Test
+    public void theConfirmButtonIsReachedAndPressedWithTheRemote() throws Exception {
+        // a box has no touch screen
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ModifyActivity.startActivity(from);
+        Intent entry = shadowOf(from).getNextStartedActivity();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, entry).setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ModifyActivity page = (ModifyActivity) host.getCurrentActivity();
+        ((EditText) page.findViewById(R.id.old_pswd_edit)).setText("111111");
+        ((EditText) page.findViewById(R.id.new_pswd_edit)).setText("123456");
+        EditText last = (EditText) page.findViewById(R.id.confirm_pswd_edit);
+        last.setText("123456");
+        // as typed: the cursor at the end
+        last.setSelection(6);
+        last.requestFocus();
+        press(host.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN);
+        press(host.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> !password.equals(HashUtils.calculateMD5("111111")));
         assertEquals(HashUtils.calculateMD5("123456"), password);
     }
