@@ -56,6 +56,11 @@ public class HomedStubData {
         public final Home home;
         public final boolean superUser;
         public final boolean verifyPwd;
+        /**
+         * The member's own 6-digit password, which the box checks (user/verify_pwd) before it logs the member in with
+         * the login password; null: the login password is checked.
+         */
+        public String verifyPwdMd5;
         public long labelId;
         /** 0 not set, 1 male, 2 female. */
         public int gender;
@@ -67,6 +72,9 @@ public class HomedStubData {
         public int styleId = 1;
         public long offChannelId;
         public final List<Long> favorites = new ArrayList<>();
+        /** The series and the stars the user follows (favourites of function 2 and 3). */
+        public final List<Long> followedSeries = new ArrayList<>();
+        public final List<Long> followedStars = new ArrayList<>();
         /** Item id to the position (seconds) where playing stopped, the last one first. */
         public final LinkedHashMap<Long, Long> history = new LinkedHashMap<>();
         public final List<Long> reminders = new ArrayList<>();
@@ -343,7 +351,8 @@ public class HomedStubData {
         Home a = home(1001, "阳光之家", DEVICE_NO, 501);
         Home b = home(1002, "绿树之家", DEVICE_NO_2, 502);
         user(2001, "alice", "爱丽丝", "111111", a, true, false, 1);
-        user(2002, "bob", "鲍勃", "bob2024", a, false, true, 1);
+        user(2002, "bob", "鲍勃", "111111", a, false, true, 1);
+        users.get(1).verifyPwdMd5 = md5("202424");
         user(2003, "carol", "卡罗尔", "111111", b, true, false, 1);
         user(2004, "dave", "大卫", "dave5678", b, false, true, 2);
         users.get(0).gender = 2;

@@ -1152,6 +1152,17 @@ public class StbApp extends Application {
         });
     }
 
+    private void loadSystemSettings() {
+        ServiceHelper helper = ServiceHelper.createOneHelper();
+        helper.setSerializerType(ServiceHelper.SerializerType.JSON);
+        helper.setRootUrl(HomedAPI.SYSTEM_GET);
+        RespSystem result = helper.callServiceSync(this, HomedDataManager.getRequestParams(), RespSystem.class);
+        if (result != null && result.isSuccess()) {
+            respSystem = result;
+            CoreDataManager.kvSave(CoreDataManager.KV_SYSTEM, result, RespSystem.SERIALIZER);
+        }
+    }
+
     private void getSystemSettings() {
         RequestParams params = HomedDataManager.getRequestParams();
         ServiceHelper helper = ServiceHelper.createOneHelper();
@@ -1313,6 +1324,9 @@ public class StbApp extends Application {
             @Override
             public void run() {
                 try {
+                    // the tree is sorted by the user's settings (userprofileon), which the pages that change them
+                    // hand on with this call
+                    loadSystemSettings();
                     processTypeList(null, false);
                 } catch (Exception e) {
                     Log.w(TAG, "updateTypeList " + e);
