@@ -205,15 +205,21 @@ public class ViewPager2 extends ViewPager implements IViewGroupSelector {
         super.requestChildFocus(child, focused);
         ItemInfo ii = infoForChild(child);
         if (ii != null && getAdapter() != null && !populating) {
-            int target = Math.max(0, Math.min(getAdapter().getCount() - 1, ii.position + Math.max(0, focusItemOffset)));
+            int target = focusTarget(ii.position);
             if (target != getCurrentItem()) {
                 setCurrentItem(target, true);
             }
         }
     }
 
+    /** 焦点在第position页时的当前页 */
+    private int focusTarget(int position) {
+        return Math.max(0, Math.min(getAdapter().getCount() - 1, position + Math.max(0, focusItemOffset)));
+    }
+
     /**
-     * ViewPager在填充后把焦点移到当前页，这里把焦点留在原来获得焦点且仍存在的页面上
+     * ViewPager在填充后把焦点移到当前页，这里把焦点留在原来获得焦点且仍存在、当前页由它决定的页面上；
+     * 其他方式(setCurrentItem)换页时焦点随当前页
      */
     @Override
     void populate(int newCurrentItem) {
@@ -222,7 +228,8 @@ public class ViewPager2 extends ViewPager implements IViewGroupSelector {
         populating = true;
         try {
             super.populate(newCurrentItem);
-            if (focused != null && focused != findFocus() && infoForAnyChild(focused) != null) {
+            ItemInfo ii = focused == null ? null : infoForAnyChild(focused);
+            if (ii != null && focused != findFocus() && getAdapter() != null && focusTarget(ii.position) == getCurrentItem()) {
                 focused.requestFocus();
             }
         } finally {
@@ -239,13 +246,16 @@ public class ViewPager2 extends ViewPager implements IViewGroupSelector {
             super.addFocusables(views, direction, focusableMode);
             return;
         }
+        int focusableCount = views.size();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == VISIBLE && infoForChild(child) != null) {
                 child.addFocusables(views, direction, focusableMode);
             }
         }
-        if (views.isEmpty() || getDescendantFocusability() == FOCUS_AFTER_DESCENDANTS && isFocusable()) {
+        // FOCUS_AFTER_DESCENDANTS：只有页面没有可获得焦点的View时才加入自身；没有页面的ViewPager2不获得焦点
+        if (getAdapter() != null && getAdapter().getCount() > 0
+                && (getDescendantFocusability() != FOCUS_AFTER_DESCENDANTS || views.size() == focusableCount)) {
             if (isFocusable() && (!isInTouchMode() || isFocusableInTouchMode())) {
                 views.add(this);
             }

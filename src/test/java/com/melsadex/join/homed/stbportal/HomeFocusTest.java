@@ -1,0 +1,56 @@
+package com.melsadex.join.homed.stbportal;
+
+import static android.view.KeyEvent.KEYCODE_BACK;
+import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
+import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stbportal.domain.MenuEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * The D-pad on the home page: DOWN from a row of posters lands on the poster below, not on the row's pager; BACK on
+ * the titles moves the focus to the default title (我的电视) with its page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StbApp.class, qualifiers = "w1280dp-h720dp-land-television-mdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class HomeFocusTest {
+
+    @Test
+    public void downReachesThePosterBelowAndBackOnTheTitlesGoesToMyTv() throws Exception {
+        PortalHost app = new PortalHost();
+        try {
+            MainActivity home = app.home(3);
+            app.settle(1000);
+            // 推荐: its first row (星际远航 … 月球基地), then the 电视剧 row below
+            app.keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
+            assertEquals("月球基地", posterName(app.focus()));
+            app.keys(KEYCODE_DPAD_DOWN);
+            assertEquals("山海故事", posterName(app.focus()));
+
+            app.keys(KEYCODE_BACK);
+            app.keys(KEYCODE_DPAD_RIGHT);
+            assertEquals("直播", ((MenuEntry) app.focus().getTag()).name);
+            app.keys(KEYCODE_BACK);
+            assertEquals("我的电视", ((MenuEntry) app.focus().getTag()).name);
+            assertEquals("我的电视", home.currentMenuEntry.name);
+        } finally {
+            app.stub.stop();
+        }
+    }
+
+    private static String posterName(View focus) {
+        TextView name = focus.findViewById(com.melsadex.join.homed.stb.R.id.name);
+        return name == null ? String.valueOf(focus) : name.getText().toString();
+    }
+}
