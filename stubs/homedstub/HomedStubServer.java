@@ -452,6 +452,8 @@ public class HomedStubServer {
                     "play_token", "PT" + c.id + "-" + UUID.randomUUID()));
         });
         routes.put("/top/get_list", this::top);
+        // the search page's hot list without a keyword: the same ranking
+        routes.put("/rank/get_list", this::top);
         routes.put("/media/music/get_info", r -> {
             Item song = typed(r.item("musicid"), 5);
             return reply(obj("music_id", song.id, "music_name", song.name, "singer_name", song.actors, "lyricist", song.director,

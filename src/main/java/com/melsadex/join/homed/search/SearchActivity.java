@@ -1,15 +1,18 @@
 package com.melsadex.join.homed.search;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.view.ViewPager2;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import cn.melsadex.android.net.http.RequestParams;
 import cn.melsadex.android.reflect.SysUtils;
@@ -54,6 +57,8 @@ public class SearchActivity extends ClientActivity implements KeyboardLayout.OnK
     public ViewPager2 contentPager;
     public FlowAdapterLayout contentTypeHList;
     KeyboardLayout keyboard;
+    /** The text typed on the keyboard. */
+    TextView input;
     private final ServiceHelper recordHelper = ServiceHelper.createOneHelper();
     SearchProgramAdapter<Object> adapter;
 
@@ -88,10 +93,18 @@ public class SearchActivity extends ClientActivity implements KeyboardLayout.OnK
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout left = new LinearLayout(this);
+        left.setOrientation(LinearLayout.VERTICAL);
+        input = new TextView(this);
+        input.setSingleLine(true);
+        input.setTextColor(theme.primaryTextColor);
+        input.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.textDp32);
+        left.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SysUtils.dp2px(60)));
         keyboard = new KeyboardLayout(this);
         keyboard.applyTheme(theme);
         keyboard.setListener(this);
-        root.addView(keyboard, new LinearLayout.LayoutParams(SysUtils.dp2px(420), ViewGroup.LayoutParams.MATCH_PARENT));
+        left.addView(keyboard, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(left, new LinearLayout.LayoutParams(SysUtils.dp2px(420), ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout right = new LinearLayout(this);
         right.setOrientation(LinearLayout.VERTICAL);
@@ -121,8 +134,21 @@ public class SearchActivity extends ClientActivity implements KeyboardLayout.OnK
         keyboard.requestFocus();
     }
 
+    /**
+     * Another search while the page is open: the keyword given replaces what was typed.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        String keyword = intent.getStringExtra("keyword");
+        keyboard.inputBuf.setLength(0);
+        keyboard.append(keyword == null ? "" : keyword);
+    }
+
     @Override
     public void onInputChange(String text) {
+        input.setText(text);
         adapter.setLabel(current, text, 0);
     }
 
