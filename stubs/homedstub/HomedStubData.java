@@ -252,8 +252,9 @@ public class HomedStubData {
     /** UTC seconds of this day's start (GMT+8); the programme guide holds the day before and this day. */
     public final long dayStart;
     /**
-     * The operator's portal theme, theme.json at the theme url: its main theme with its colours, and
-     * the business switches it sets in the app (patch walls laid out by the server's used layouts).
+     * The operator's portal theme, theme.json at the theme url: its main theme with its colours, My TV's lines and
+     * the mode switch's images, and the business switches it sets in the app (patch walls laid out by the server's
+     * used layouts) and the mode switch's texts.
      */
     public final Map<String, Object> theme = new LinkedHashMap<>();
 
@@ -382,10 +383,28 @@ public class HomedStubData {
         man.put("id", "man");
         man.put("primaryBgColor", "#0E2E5A");
         man.put("primaryFocusColor", "#2882F8");
+        // My TV: the user's own line, the live channel beside what was watched (with its all-history entry)
+        man.put("portalColumnConfigMap", HomedStubServer.obj("mytv", HomedStubServer.obj("lines", Collections.singletonList(
+                HomedStubServer.obj("type", 4, "name", "观看历史", "template", HomedStubServer.obj("play", 1, "history", 1))))));
+        // the mode switch's images, next to theme.json
+        Map<String, Object> images = new LinkedHashMap<>();
+        for (String icon : new String[]{"mode_icon_1", "mode_icon_2", "mode_icon_3", "mode_icon_rb"}) {
+            images.put(icon, HomedStubServer.obj("url", "img/" + icon + "/1280x1280.png"));
+        }
+        man.put("imgFiles", images);
         Map<String, Object> business = new LinkedHashMap<>();
         business.put("sPortalHomedLayout", 1);
         Map<String, Object> common = new LinkedHashMap<>();
         common.put("bussinessConfig", business);
+        // the mode switch's card and description of each mode, and the mark of the current one
+        Map<String, Object> buttons = new LinkedHashMap<>();
+        String[] modeDescs = {"适合全家人的标准界面", "为孩子准备的动画和少儿节目", "字大、操作简单的长辈界面"};
+        for (int i = 0; i < HomedStubServer.LABELS.length; i++) {
+            buttons.put("mode_img_" + (i + 1), HomedStubServer.obj("text", HomedStubServer.LABELS[i] + "模式", "icon", "mode_icon_" + (i + 1)));
+            buttons.put("mode_desc_" + (i + 1), HomedStubServer.obj("text", modeDescs[i]));
+        }
+        buttons.put("mode_img_rb", HomedStubServer.obj("icon", "mode_icon_rb"));
+        common.put("buttonConfig", buttons);
         theme.put("appId", "homed");
         theme.put("version", 1);
         theme.put("mainTheme", "man");

@@ -627,7 +627,7 @@ public class HomedStubServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         try {
-            if (path.startsWith("/img/")) {
+            if (path.startsWith("/img/") || path.startsWith("/theme/img/")) {
                 send(ex, 200, "image/png", placeholder(path));
                 return;
             }
