@@ -693,7 +693,7 @@ public class VerticalViewPager2 extends ViewGroup implements IViewGroupSelector 
     // ===================== 焦点 =====================//
 
     /**
-     * 焦点移到第n页时，滚动使当前页为n + offset
+     * 焦点移到第n页时，滚动使当前页为n + offset；offset小于0时当前页之后的页面放不下第n页则继续后移，使第n页可见
      */
     public void setFocusItemOffset(int offset) {
         this.focusItemOffset = offset;
@@ -730,6 +730,14 @@ public class VerticalViewPager2 extends ViewGroup implements IViewGroupSelector 
         ItemInfo ii = infoForChild(child);
         if (ii != null && adapter != null) {
             int target = Math.max(0, Math.min(adapter.getCount() - 1, ii.position + focusItemOffset));
+            // the focused page stays on screen
+            while (target < ii.position) {
+                ItemInfo top = infoForPosition(target);
+                if (top != null && ii.top + ii.height <= top.top - (target > 0 ? noneFirstItemFocusScrollDelta : 0) + getClientHeight()) {
+                    break;
+                }
+                target++;
+            }
             if (target != curItem) {
                 setCurrentItem(target, true);
             }

@@ -4,6 +4,7 @@ import static android.view.KeyEvent.KEYCODE_BACK;
 import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -18,8 +19,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The D-pad on the home page: DOWN from a row of posters lands on the poster below, not on the row's pager; BACK on
- * the titles moves the focus to the default title (我的电视) with its page.
+ * The D-pad on the home page: DOWN from a row of posters lands on the poster below, not on the row's pager, and a row
+ * below the screen scrolls into view; BACK on the titles moves the focus to the default title (我的电视) with its page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class, qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -37,6 +38,12 @@ public class HomeFocusTest {
             assertEquals("月球基地", posterName(app.focus()));
             app.keys(KEYCODE_DPAD_DOWN);
             assertEquals("山海故事", posterName(app.focus()));
+            // the next row lies below the screen: the page scrolls it into view
+            app.keys(KEYCODE_DPAD_DOWN);
+            assertEquals("下午节目", posterName(app.focus()));
+            int[] xy = new int[2];
+            app.focus().getLocationOnScreen(xy);
+            assertTrue(xy[1] + " + " + app.focus().getHeight(), xy[1] >= 0 && xy[1] + app.focus().getHeight() <= 720);
 
             app.keys(KEYCODE_BACK);
             app.keys(KEYCODE_DPAD_RIGHT);
