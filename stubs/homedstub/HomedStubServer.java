@@ -601,6 +601,8 @@ public class HomedStubServer {
                     "play_token", "PT" + c.id + "-" + UUID.randomUUID()));
         });
         routes.put("/top/get_list", this::top);
+        // the search page's hot list without a keyword: the same ranking
+        routes.put("/rank/get_list", this::top);
         routes.put("/media/music/get_info", r -> {
             Item song = typed(r.item("musicid"), 5);
             return reply(obj("music_id", song.id, "music_name", song.name, "singer_name", song.actors, "lyricist", song.director,
@@ -841,8 +843,8 @@ public class HomedStubServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         try {
-            if (path.startsWith("/img/") || path.equals("/pay/qr")) {
-                // posters, and the pay code image of a cloud order (a plain placeholder too)
+            if (path.startsWith("/img/") || path.startsWith("/theme/img/") || path.equals("/pay/qr")) {
+                // posters, the theme's images, and the pay code image of a cloud order (a plain placeholder too)
                 send(ex, 200, "image/png", placeholder(path));
                 return;
             }
