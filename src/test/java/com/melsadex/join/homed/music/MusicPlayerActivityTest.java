@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** "music" plays a song from the media server and shows its credits and, from its lyrics, the line to come. */
@@ -43,11 +42,7 @@ public class MusicPlayerActivityTest {
         for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
             settle(100);
         }
-        List<String> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source.toString());
-            return new ShadowMediaPlayer.MediaInfo(60000, 0);
-        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         MusicPlayerActivity.open(host, "8001");
         MusicPlayerActivity page = Robolectric.buildActivity(MusicPlayerActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
@@ -55,7 +50,8 @@ public class MusicPlayerActivityTest {
         List<String> shown = texts(page.getWindow().getDecorView());
         String next = ((TextView) page.findViewById(R.id.music_textView_nextLine)).getText().toString().trim();
         assertTrue(shown + " / " + next, shown.stream().anyMatch(t -> t.startsWith("演唱:") && t.length() > 3) && !next.isEmpty());
-        assertEquals("the song is played", 1, played.size());
+        String timer = ((TextView) page.findViewById(R.id.music_control_timer)).getText().toString();
+        assertTrue("the song plays: " + timer, timer.endsWith("/01:00") && !timer.startsWith("00:00"));
         // the control panel starts hidden, so that BACK leaves the page; OK shows it with the play button focused
         assertEquals(View.INVISIBLE, page.mLayoutControlContent.getVisibility());
         page.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));

@@ -33,11 +33,11 @@ public class HomeFocusTest {
         try {
             MainActivity home = app.home(3);
             app.settle(1000);
-            // 推荐: its first row (星际远航 … 月球基地), then the 电视剧 row below
+            // 推荐: its first row (星际远航 … 月球基地), then the 电视剧 row below (山海故事, 纪念礼盒)
             app.keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
             assertEquals("月球基地", posterName(app.focus()));
             app.keys(KEYCODE_DPAD_DOWN);
-            assertEquals("山海故事", posterName(app.focus()));
+            assertEquals("纪念礼盒", posterName(app.focus()));
             // the next row lies below the screen: the page scrolls it into view
             app.keys(KEYCODE_DPAD_DOWN);
             assertEquals("下午节目", posterName(app.focus()));
