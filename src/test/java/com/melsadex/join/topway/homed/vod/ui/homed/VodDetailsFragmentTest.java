@@ -2,7 +2,14 @@ package com.melsadex.join.topway.homed.vod.ui.homed;
 
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.key;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.melsadex.join.homed.stb.R;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
@@ -38,6 +45,27 @@ public class VodDetailsFragmentTest {
         List<String> shown = texts(controller.get().getCurrentActivity().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("长城守望") && shown.stream().anyMatch(t -> t.contains("李导"))
                 && shown.stream().anyMatch(t -> t.contains("王强")));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theFilmsPageShowsItsLinesAndTheDpadReachesItsButtons() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getVodPlayer().putExtra("id", "7001").putExtra("type", "2").putExtra("show_details", true)).setup();
+        HostActivity host = controller.get();
+        settle(4000);
+        View page = host.getCurrentActivity().getWindow().getDecorView();
+        assertTrue("the info", page.findViewById(R.id.vod_name).isShown());
+        View lines = page.findViewById(R.id.vpager);
+        assertTrue("the related line", lines.isShown() && lines.getHeight() > 0
+                && texts(lines).contains("相关推荐"));
+        page.findViewById(R.id.btn_play).requestFocus();
+        key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(R.id.btn_book, page.findFocus().getId());
+        key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(R.id.btn_collect, page.findFocus().getId());
         controller.pause().stop().destroy();
     }
 }
