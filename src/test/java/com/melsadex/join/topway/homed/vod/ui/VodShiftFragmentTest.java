@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerControl;
 
@@ -57,6 +58,31 @@ public class VodShiftFragmentTest {
         assertEquals(106, vod.getUIManager().getCurrentUID());
         List<String> shown = texts(vod.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("长城守望"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void thePausePagesButtonHasTheFocusAndRightSeeks() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        playedStreams(60 * 1000);
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getVodPlayer().putExtra("id", "7014").putExtra("type", "2")).setup();
+        HostActivity host = controller.get();
+        settle(4000);
+        VideoPlayerActivity vod = (VideoPlayerActivity) host.getCurrentActivity();
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(500);
+        assertEquals(R.id.play_continue, vod.getWindow().getDecorView().findFocus().getId());
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(VideoPlayerControl.STATE_PLAYING, vod.videoPlayerControl.getPlayState());
+        key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+        settle(500);
+        long before = vod.videoPlayerControl.getCurrentPosition();
+        key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+        settle(300);
+        assertTrue(before + " then " + vod.videoPlayerControl.getCurrentPosition(),
+                vod.videoPlayerControl.getCurrentPosition() >= before + 5000);
         controller.pause().stop().destroy();
     }
 }
