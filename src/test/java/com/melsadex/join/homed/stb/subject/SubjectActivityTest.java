@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.HomedConf;
+import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StbApp;
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,7 +38,8 @@ public class SubjectActivityTest {
         server.createContext("/subject/get_info", ex -> reply(ex,
                 ex.getRequestURI().getQuery().contains("subjectid=5") ? "{\"ret\":0,\"id\":5,\"name\":\"S\"}" : "{\"ret\":9}"));
         server.createContext("/subject/program/get_list", ex -> reply(ex,
-                "{\"ret\":0,\"list\":[{\"id\":11,\"name\":\"A\",\"type\":2},{\"id\":12,\"name\":\"B\",\"type\":2}]}"));
+                "{\"ret\":0,\"list\":[{\"id\":11,\"name\":\"A\",\"type\":2,\"poster_list\":{\"dir\":\"\",\"list\":{}}},"
+                        + "{\"id\":12,\"name\":\"B\",\"type\":2,\"poster_list\":{\"dir\":\"\",\"list\":{}}}]}"));
         server.start();
         HomedConf.HOST_SLAVE = "http://127.0.0.1:" + server.getAddress().getPort();
         HomedAPI.update();
@@ -67,6 +70,21 @@ public class SubjectActivityTest {
             Thread.yield();
         }
         assertTrue(unknown.isFinishing());
+    }
+
+    @Test
+    public void theProgrammesShowAsPostersAcrossThePage() {
+        SubjectActivity act = Robolectric.buildActivity(SubjectActivity.class,
+                new Intent().putExtra("subject_id", "5")).setup().get();
+        long end = System.currentTimeMillis() + 15000;
+        while (act.getDisplayDatas().isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        View pager = act.findViewById(R.id.pager);
+        assertTrue("pager " + pager.getWidth() + "x" + pager.getHeight(), pager.isShown() && pager.getHeight() > 0
+                && ((android.view.ViewGroup) pager).getChildCount() > 0 && ((android.view.ViewGroup) pager).getChildAt(0).getHeight() > 0);
     }
 
     static void reply(com.sun.net.httpserver.HttpExchange ex, String json) throws java.io.IOException {
