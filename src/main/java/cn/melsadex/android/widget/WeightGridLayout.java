@@ -323,8 +323,11 @@ public class WeightGridLayout extends ViewGroup implements IViewGroupSelector {
     }
 
     private int[] getEdgePadding() {
-        if (mAdapter.edgeItemPadding != null) {
-            return mAdapter.edgeItemPadding;
+        int[] set = mAdapter.edgeItemPadding;
+        for (int i = 0; set != null && i < set.length; i++) {
+            if (set[i] != 0) {
+                return set;
+            }
         }
         int[] p = new int[4];
         if (mAdapter.autoSetEdgeItemPadding() && selectorDrawable != null) {
@@ -691,9 +694,9 @@ public class WeightGridLayout extends ViewGroup implements IViewGroupSelector {
      */
     public static abstract class WeightGridAdapter extends BaseAdapter {
         /**
-         * 网格内容区四边额外的留白{左, 右, 上, 下}，为null时按{@link #autoSetEdgeItemPadding()}决定
+         * 网格内容区四边额外的留白{左, 右, 上, 下}，全为0时按{@link #autoSetEdgeItemPadding()}决定
          */
-        protected int[] edgeItemPadding;
+        protected int[] edgeItemPadding = new int[4];
 
         public abstract int getXSize();
 
@@ -730,7 +733,7 @@ public class WeightGridLayout extends ViewGroup implements IViewGroupSelector {
         }
 
         /**
-         * 未设置edgeItemPadding时，是否按焦点框图片的padding留出边缘，使边缘的焦点框不被裁剪
+         * edgeItemPadding全为0时，是否按焦点框图片的padding留出边缘，使边缘的焦点框不被裁剪
          */
         public boolean autoSetEdgeItemPadding() {
             return true;

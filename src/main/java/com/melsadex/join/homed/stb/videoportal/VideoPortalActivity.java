@@ -132,6 +132,7 @@ public class VideoPortalActivity extends ClientHolderActivity implements DataPro
 
         dataProvider = DataProviderFragment.attach(this, DataProviderHomed.class);
         dataProvider.dataProviderCallback = this;
+        dataProvider.mDataSourceManager = getDataManager();
     }
 
     /**
