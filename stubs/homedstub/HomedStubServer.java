@@ -471,6 +471,10 @@ public class HomedStubServer {
             for (Item item : r.page(all)) {
                 Map<String, Object> work = program(item, r.user);
                 work.put("series_name", item.name);
+                // a work is named by its series; a film is a series of its own
+                if (item.type == 2 && item.episodes.isEmpty() && item.series == null) {
+                    work.put("series_id", item.id);
+                }
                 works.add(work);
             }
             Map<String, Object> m = ok();
@@ -1174,10 +1178,11 @@ public class HomedStubServer {
 
     private Object series(Req r) {
         Item s = r.item("seriesid");
-        if (s.episodes.isEmpty()) {
+        // a film is a series of one video
+        List<Item> eps = new ArrayList<>(s.type == 2 && s.episodes.isEmpty() && s.series == null ? Collections.singletonList(s) : s.episodes);
+        if (eps.isEmpty()) {
             throw new Refusal(RET_NOT_FOUND, "剧集不存在");
         }
-        List<Item> eps = new ArrayList<>(s.episodes);
         if ("1".equals(r.p("isdesc"))) {
             Collections.reverse(eps);
         }
@@ -1186,8 +1191,8 @@ public class HomedStubServer {
             videos.add(video(v, r.user));
         }
         Map<String, Object> m = ok();
-        m.putAll(obj("seriesid", s.id, "series_name", s.name, "series_num", s.episodes.size(), "series_total", s.episodes.size(),
-                "current_idx", String.valueOf(s.episodes.size()), "content_type", s.contentType, "abstract", s.desc,
+        m.putAll(obj("seriesid", s.id, "series_name", s.name, "series_num", eps.size(), "series_total", eps.size(),
+                "current_idx", String.valueOf(eps.size()), "content_type", s.contentType, "abstract", s.desc,
                 "actors", s.actors, "director", s.director, "year", s.year, "poster_list", posters("p" + s.id),
                 "series_poster_list", posters("p" + s.id),
                 "is_favorite", r.user != null && r.user.favorites.contains(s.id) ? 1 : 0,

@@ -1,5 +1,6 @@
 package com.melsadex.join.homed.detail2;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -46,6 +47,18 @@ public class StarDetailActivity extends ClientActivity {
         setContentView(R.layout.detail_star_layout);
         mFetcher = SharedImageFetcher.getNewFetcher(this, 3);
         starId = getIntent().getStringExtra("sublemmaid");
+        loadInfo();
+        loadRelatedWorks();
+    }
+
+    /**
+     * Opening another star while this page is up shows that star.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        starId = intent.getStringExtra("sublemmaid");
         loadInfo();
         loadRelatedWorks();
     }
