@@ -237,6 +237,8 @@ public class HomedStubData {
     public final List<User> users = new ArrayList<>();
     public final Map<Long, Item> items = new LinkedHashMap<>();
     public final List<Item> channels = new ArrayList<>();
+    /** The channels' mosaic: one picture of all the channels, a cell for each. */
+    public final Item mosaic = new Item(4100, 1, "频道马赛克", "pdmsk", 0);
     public final Map<Long, Column> columns = new LinkedHashMap<>();
     public final Column root;
     public final List<Package> packages = new ArrayList<>();
@@ -287,6 +289,10 @@ public class HomedStubData {
         Column scifi = column(1033, "科幻", movies, 0, 1);
         Column series = column(104, "电视剧", root, 0, 1);
         Column kids = column(105, "少儿", root, 0, 2);
+        // the list pages of 电视剧 and 少儿 show their sub-columns; the home's lines show all their programmes
+        Column family = column(1041, "家庭", series, 0, 1);
+        Column cartoons = column(1051, "动画", kids, 0, 1);
+        Column nature = column(1052, "自然", kids, 0, 1);
         recommend.blocks.add(scifi);
         recommend.blocks.add(series);
         recommend.blocks.add(live);
@@ -329,16 +335,16 @@ public class HomedStubData {
         movie(7003, "欢乐假期", "hljq", comedy, null, "赵乐", "孙导", "2020");
         movie(7004, "深海救援", "shjy", action, vip, "周海", "吴导", "2022");
         movie(7005, "时间旅人", "sjlr", scifi, vip, "郑时", "陈导", "2023");
-        movie(7006, "小猫钓鱼", "xmdy", kids, null, "", "钱导", "2018");
-        movie(7007, "快乐农场", "klnc", kids, null, "", "钱导", "2019");
+        movie(7006, "小猫钓鱼", "xmdy", cartoons, null, "", "钱导", "2018");
+        movie(7007, "快乐农场", "klnc", cartoons, null, "", "钱导", "2019");
         movie(7008, "城市之光", "cszg", comedy, null, "冯城", "孙导", "2017");
         movie(7009, "极速追击", "jszj", action, vip, "王强", "李导", "2023");
         movie(7010, "月球基地", "yqjd", scifi, vip, "林远", "陈导", "2024");
         movie(7011, "笑傲人生", "xars", comedy, null, "赵乐", "孙导", "2016");
-        movie(7012, "森林探险", "sltx", kids, null, "", "钱导", "2021");
+        movie(7012, "森林探险", "sltx", nature, null, "", "钱导", "2021");
         movie(7013, "边境风云", "bjfy", action, null, "周海", "吴导", "2018");
         movie(7014, "未来城市", "wlcs", scifi, null, "郑时", "陈导", "2022");
-        Item show = item(5001, 2, "山海故事", "shgs", CT_SERIES, series);
+        Item show = item(5001, 2, "山海故事", "shgs", CT_SERIES, family);
         show.pkg = vip;
         show.actors = "林远 赵乐";
         show.director = "吴导";
@@ -365,6 +371,7 @@ public class HomedStubData {
         song.desc = "第一句 海风轻轻吹过\n第二句 浪花追着月光\n第三句 我们在海边唱歌";
         items.put(8501L, new Item(8501, 9, "门口摄像头", "mksxt", 0));
         items.put(8502L, new Item(8502, 9, "客厅摄像头", "ktsxt", 0));
+        items.put(mosaic.id, mosaic);
         for (Item item : items.values()) {
             for (String name : item.actors.split(" ")) {
                 if (!name.isEmpty() && !stars.containsKey(name)) {

@@ -295,6 +295,35 @@ public class HomedStubServer {
             return m;
         });
         routes.put("/media/channel/get_info", r -> reply(channel(channelOf(r.item("chnlid")), r.user)));
+        // the mosaic channel: its page shows the channels in a grid, five a row, each cell with its channel and sound
+        routes.put("/media/mosaicchannel/get_list", r -> {
+            Map<String, Object> m = ok();
+            m.put("total", 1);
+            m.put("list", r.page(Collections.singletonList(mosaicChannel())));
+            return m;
+        });
+        routes.put("/media/mosaicchannel/get_info", r -> {
+            if (r.item("chnlid") != data.mosaic) {
+                throw new Refusal(RET_NOT_FOUND, "频道不存在");
+            }
+            List<Object> cells = new ArrayList<>();
+            for (int i = 0; i < data.channels.size(); i++) {
+                Item c = data.channels.get(i);
+                cells.add(obj("logic_cell_type", 1, "chnl_id", c.id, "mosaic_idx", Collections.singletonList(i), "audio_pid", 101 + i,
+                        "pic_url", base + "/img/p" + c.id + "/246x138.png"));
+            }
+            int rows = (data.channels.size() + 4) / 5;
+            Map<String, Object> page = obj("page_id", data.mosaic.id, "page_idx", 1,
+                    "mosaic_style", "0-5-" + rows + "-" + data.channels.size(),
+                    "demand_url", Collections.singletonList(liveUrl(data.mosaic)),
+                    "location", obj("screenWidth", 1280, "screenHeight", 720, "x", 40, "y", 60, "width", 1200, "height", 600,
+                            "horizontalSpace", 10, "verticalSpace", 10),
+                    "logic_cell_list", cells);
+            Map<String, Object> m = reply(mosaicChannel());
+            m.put("page_total", 1);
+            m.put("page_list", Collections.singletonList(page));
+            return m;
+        });
         routes.put("/media/channel/get_off_channel", r -> {
             Item c = data.items.get(r.user().offChannelId);
             return reply(channel(c != null ? c : data.channels.get(0), r.user));
@@ -1090,6 +1119,11 @@ public class HomedStubServer {
             }
         }
         return pf;
+    }
+
+    private Map<String, Object> mosaicChannel() {
+        return obj("chnl_id", data.mosaic.id, "str_chnl_id", String.valueOf(data.mosaic.id), "chnl_name", data.mosaic.name,
+                "mosaic_id", data.mosaic.id);
     }
 
     private Item channelOf(Item item) {
