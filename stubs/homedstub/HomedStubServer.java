@@ -362,6 +362,35 @@ public class HomedStubServer {
             return m;
         });
         routes.put("/media/channel/get_info", r -> reply(channel(channelOf(r.item("chnlid")), r.user)));
+        // the mosaic channel: its page shows the channels in a grid, five a row, each cell with its channel and sound
+        routes.put("/media/mosaicchannel/get_list", r -> {
+            Map<String, Object> m = ok();
+            m.put("total", 1);
+            m.put("list", r.page(Collections.singletonList(mosaicChannel())));
+            return m;
+        });
+        routes.put("/media/mosaicchannel/get_info", r -> {
+            if (r.item("chnlid") != data.mosaic) {
+                throw new Refusal(RET_NOT_FOUND, "频道不存在");
+            }
+            List<Object> cells = new ArrayList<>();
+            for (int i = 0; i < data.channels.size(); i++) {
+                Item c = data.channels.get(i);
+                cells.add(obj("logic_cell_type", 1, "chnl_id", c.id, "mosaic_idx", Collections.singletonList(i), "audio_pid", 101 + i,
+                        "pic_url", base + "/img/p" + c.id + "/246x138.png"));
+            }
+            int rows = (data.channels.size() + 4) / 5;
+            Map<String, Object> page = obj("page_id", data.mosaic.id, "page_idx", 1,
+                    "mosaic_style", "0-5-" + rows + "-" + data.channels.size(),
+                    "demand_url", Collections.singletonList(liveUrl(data.mosaic)),
+                    "location", obj("screenWidth", 1280, "screenHeight", 720, "x", 40, "y", 60, "width", 1200, "height", 600,
+                            "horizontalSpace", 10, "verticalSpace", 10),
+                    "logic_cell_list", cells);
+            Map<String, Object> m = reply(mosaicChannel());
+            m.put("page_total", 1);
+            m.put("page_list", Collections.singletonList(page));
+            return m;
+        });
         routes.put("/media/channel/get_off_channel", r -> {
             Item c = data.items.get(r.user().offChannelId);
             return reply(channel(c != null ? c : data.channels.get(0), r.user));
@@ -622,6 +651,10 @@ public class HomedStubServer {
             for (Item item : r.page(all)) {
                 Map<String, Object> work = program(item, r.user);
                 work.put("series_name", item.name);
+                // a work is named by its series; a film is a series of its own
+                if (item.type == 2 && item.episodes.isEmpty() && item.series == null) {
+                    work.put("series_id", item.id);
+                }
                 works.add(work);
             }
             Map<String, Object> m = ok();
@@ -1325,6 +1358,11 @@ public class HomedStubServer {
         return pf;
     }
 
+    private Map<String, Object> mosaicChannel() {
+        return obj("chnl_id", data.mosaic.id, "str_chnl_id", String.valueOf(data.mosaic.id), "chnl_name", data.mosaic.name,
+                "mosaic_id", data.mosaic.id);
+    }
+
     private Item channelOf(Item item) {
         if (item.type != 1) {
             throw new Refusal(RET_NOT_FOUND, "频道不存在");
@@ -1418,10 +1456,11 @@ public class HomedStubServer {
 
     private Object series(Req r) {
         Item s = r.item("seriesid");
-        if (s.episodes.isEmpty()) {
+        // a film is a series of one video
+        List<Item> eps = new ArrayList<>(s.type == 2 && s.episodes.isEmpty() && s.series == null ? Collections.singletonList(s) : s.episodes);
+        if (eps.isEmpty()) {
             throw new Refusal(RET_NOT_FOUND, "剧集不存在");
         }
-        List<Item> eps = new ArrayList<>(s.episodes);
         if ("1".equals(r.p("isdesc"))) {
             Collections.reverse(eps);
         }
@@ -1430,8 +1469,8 @@ public class HomedStubServer {
             videos.add(video(v, r.user));
         }
         Map<String, Object> m = ok();
-        m.putAll(obj("seriesid", s.id, "series_name", s.name, "series_num", s.episodes.size(), "series_total", s.episodes.size(),
-                "current_idx", String.valueOf(s.episodes.size()), "content_type", s.contentType, "abstract", s.desc,
+        m.putAll(obj("seriesid", s.id, "series_name", s.name, "series_num", eps.size(), "series_total", eps.size(),
+                "current_idx", String.valueOf(eps.size()), "content_type", s.contentType, "abstract", s.desc,
                 "actors", s.actors, "director", s.director, "year", s.year, "poster_list", posters("p" + s.id),
                 "series_poster_list", posters("p" + s.id),
                 "is_favorite", r.user != null && r.user.favorites.contains(s.id) ? 1 : 0,
