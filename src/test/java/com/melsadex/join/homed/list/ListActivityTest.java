@@ -6,11 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.melsadex.join.homed.stb.EntryRouter;
-import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 import com.melsadex.join.homed.stb.HostActivity;
 
 import homedstub.HomedStubServer;
@@ -23,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** "list" on a column shows its labels and, at once, the programmes of the first label. */
@@ -40,20 +35,7 @@ public class ListActivityTest {
         HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getList().putExtra("label", 103L)).setup().get();
         settle(5000);
         List<String> shown = texts(host.getCurrentActivity().getWindow().getDecorView());
-        shown.addAll(posterNames(host.getCurrentActivity().getWindow().getDecorView()));
         assertTrue(shown.toString(), shown.containsAll(List.of("动作  1/2", "喜剧", "科幻", "长城守望", "极速追击")));
         assertEquals("the first label's page is the one shown", 1, ((ListActivity) host.getCurrentActivity()).contentWrap.getCurrentItem());
-    }
-
-    /** The names of the poster cells, which draw their own names. */
-    static List<String> posterNames(View v) {
-        List<String> out = new ArrayList<>();
-        if (!(v instanceof ViewGroup) && v.getTag() instanceof ItemHolder && ((ItemHolder) v.getTag()).data != null) {
-            out.add(((ItemHolder) v.getTag()).data.name);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            out.addAll(posterNames(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
     }
 }

@@ -14,6 +14,7 @@ import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.ShadowHostActivityGroup;
 import com.melsadex.join.homed.stb.ShadowSdkSandboxActivityAuthority;
 import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 
 import homedstub.HomedStubServer;
 
@@ -60,6 +61,8 @@ public class SearchActivityTest {
     static void collect(View view, List<String> texts) {
         if (view instanceof TextView && view.isShown()) {
             texts.add(((TextView) view).getText().toString());
+        } else if (!(view instanceof ViewGroup) && view.getTag() instanceof ItemHolder && ((ItemHolder) view.getTag()).data != null) {
+            texts.add(((ItemHolder) view.getTag()).data.name); // a poster cell, which draws its own name
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

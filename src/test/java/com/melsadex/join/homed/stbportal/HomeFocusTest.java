@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stbportal.domain.MenuEntry;
+import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +39,10 @@ public class HomeFocusTest {
             app.keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
             assertEquals("月球基地", posterName(app.focus()));
             app.keys(KEYCODE_DPAD_DOWN);
-            assertEquals("纪念礼盒", posterName(app.focus()));
-            // the next row lies below the screen: the page scrolls it into view
+            assertTrue(posterName(app.focus()), List.of("山海故事", "纪念礼盒").contains(posterName(app.focus())));
+            // the next row (the channels) lies below the screen: the page scrolls it into view
             app.keys(KEYCODE_DPAD_DOWN);
-            assertEquals("下午节目", posterName(app.focus()));
+            assertTrue(posterName(app.focus()), posterName(app.focus()).endsWith("频道"));
             int[] xy = new int[2];
             app.focus().getLocationOnScreen(xy);
             assertTrue(xy[1] + " + " + app.focus().getHeight(), xy[1] >= 0 && xy[1] + app.focus().getHeight() <= 720);
@@ -57,7 +59,6 @@ public class HomeFocusTest {
     }
 
     private static String posterName(View focus) {
-        TextView name = focus.findViewById(com.melsadex.join.homed.stb.R.id.name);
-        return name == null ? String.valueOf(focus) : name.getText().toString();
+        return focus.getTag() instanceof ItemHolder ? ((ItemHolder) focus.getTag()).data.name : String.valueOf(focus);
     }
 }

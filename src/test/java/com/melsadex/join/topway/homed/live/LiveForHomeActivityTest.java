@@ -23,6 +23,7 @@ import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.util.DateUtil;
 import com.melsadex.join.homed.stb.util.TimeHelper;
 import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
+import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 
 import homedstub.HomedStubServer;
 
@@ -168,6 +169,8 @@ public class LiveForHomeActivityTest {
         List<String> out = new ArrayList<>();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.add(((TextView) v).getText().toString());
+        } else if (!(v instanceof ViewGroup) && v.getTag() instanceof ItemHolder && ((ItemHolder) v.getTag()).data != null) {
+            out.add(((ItemHolder) v.getTag()).data.name); // a poster cell, which draws its own name
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             out.addAll(texts(((ViewGroup) v).getChildAt(i)));
