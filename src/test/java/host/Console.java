@@ -59,6 +59,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -104,6 +105,9 @@ public class Console {
     @Test
     public void run() throws Exception {
         current = this;
+        // as on a box, frames come at the display's rate as time passes: a running animation (a marquee)
+        // is drawn frame by frame while the clock moves, and the next command is still read
+        ShadowChoreographer.setPaused(true);
         homedstub.HomedStubServer.startAndPointApp();
         // as the box's media framework: every stream the app sets prepares, plays and completes at its length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_LENGTH_MS, 0));
@@ -137,11 +141,12 @@ public class Console {
                     case "shot": shot(arg); break;
                     default: key(w[0]);
                 }
-            } catch (Exception e) {
+                if (!w[0].equals("wait")) settle(500);
+            } catch (Throwable e) {
+                // a page's own failure (an Error too) is reported, and the console goes on
                 out.println("error: " + e);
                 e.printStackTrace(out);
             }
-            if (!w[0].equals("wait")) settle(500);
             screen();
         }
     }
@@ -175,7 +180,10 @@ public class Console {
             ac = Robolectric.buildActivity(c, intent);
             stack.add(ac);
             shadowOf(ac.get()).setIsTaskRoot(stack.size() == 1);
-            ac.setup().windowFocusChanged(true);
+            ac.setup();
+            // its window is attached at its first frame
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            ac.windowFocusChanged(true);
         } catch (Throwable t) {
             out.println("could not start " + cls + ": " + t);
             t.printStackTrace(out);
