@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +23,8 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 /**
- * The React app page offers to retry or leave when its bundle cannot be had; leaving closes it.
+ * The React app page offers to retry or leave when its bundle cannot be had; leaving closes it. Its views take the
+ * remote's keys (the androidx view code they rest on reads its own R).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -57,5 +59,14 @@ public class MainActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void keysReachThePage() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        // without its JS engine (a native library) the page is not resumed here; its views are in place once started
+        MainActivity page = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("app_name", "demo")).create().start().get();
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
     }
 }
