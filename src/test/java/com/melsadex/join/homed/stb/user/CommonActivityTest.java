@@ -24,6 +24,7 @@ import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.user.data.homed.HomedAddMemberDataProvider;
 import com.melsadex.join.homed.stb.user.data.menu.HomedMenuUserManagement;
 
+import homedstub.HomedStubData;
 import homedstub.HomedStubServer;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The old user centre ("common" pages): 用户管理 of the user centre opens it with its menu, a row of a page opens its
- * page and BACK returns to the page that opened it.
+ * page and BACK returns to the page that opened it; its channel page locks a channel with the remote.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class, qualifiers = "w1280dp-h720dp-land-television-mdpi",
@@ -48,6 +49,7 @@ import java.util.function.BooleanSupplier;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CommonActivityTest {
     private ActivityController<HostActivity> controller;
+    private HomedStubServer server;
 
     @Test
     public void userManagementOpensTheOldCentreWithTheUsersInfo() throws Exception {
@@ -89,9 +91,34 @@ public class CommonActivityTest {
         assertTrue(texts(host.getWindow().getDecorView()).toString(), texts(host.getWindow().getDecorView()).contains("综合频道"));
     }
 
+    @Test
+    public void aChannelIsLockedOnTheChannelPageWithTheRemote() throws Exception {
+        HostActivity host = openOldCentre();
+        row(host, "我的信息").requestFocus();
+        for (int i = 0; i < 8; i++) {
+            key(host, KeyEvent.KEYCODE_DPAD_DOWN);
+            settle(200);
+        }
+        waitFor(() -> texts(host.getWindow().getDecorView()).contains("综合频道"));
+        // from 频道管理 into the row beside it (008), past its show, top and favourite buttons to its lock
+        for (int i = 0; i < 4; i++) {
+            key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        View lock = host.getWindow().getDecorView().findFocus();
+        assertEquals(com.melsadex.join.ui.user.R.id.channel_lock_layout, lock.getId());
+        assertTrue(texts((View) lock.getParent()).contains("财经频道"));
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        HomedStubData.User alice = server.getData().userByName("alice");
+        long channel = server.getData().channels.get(7).id;
+        TextView state = lock.findViewById(com.melsadex.join.ui.user.R.id.channel_lock_tv);
+        waitFor(() -> "已加锁".contentEquals(state.getText()));
+        assertEquals("已加锁", state.getText().toString());
+        assertTrue(alice.locks.contains(channel));
+    }
+
     /** The user centre as the box opens it, then OK on its 用户管理. */
     private HostActivity openOldCentre() throws Exception {
-        HomedStubServer server = HomedStubServer.startAndPointApp();
+        server = HomedStubServer.startAndPointApp();
         RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_USER_CENTER)).setup();
         controller.windowFocusChanged(true);
