@@ -499,6 +499,7 @@ public class HomedStubData {
         man.put("id", "man");
         man.put("primaryBgColor", "#0E2E5A");
         man.put("primaryFocusColor", "#2882F8");
+        man.put("primaryTextFocusColor", "#F0F0F0");
         // My TV: the user's own line, the live channel beside what was watched (with its all-history entry)
         man.put("portalColumnConfigMap", HomedStubServer.obj("mytv", HomedStubServer.obj("lines", Collections.singletonList(
                 HomedStubServer.obj("type", 4, "name", "观看历史", "template", HomedStubServer.obj("play", 1, "history", 1))))));

@@ -30,6 +30,7 @@ import cn.melsadex.android.otto.OttoUtils;
 import cn.melsadex.android.reflect.SysUtils;
 import cn.melsadex.android.res.ResUtils;
 import cn.melsadex.android.widget.SelectorRelativeLayout;
+import cn.melsadex.android.widget.WeightGridLayout;
 
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.media.EventLite;
@@ -185,6 +186,7 @@ public class LiveInfoFragment extends BaseFragment implements ChildLockMenu.Menu
         }
         if (menuAdapter==null) {
             menuAdapter = new MenuAdapter();
+            ((WeightGridLayout) mRoot.findViewById(R.id.grid)).setAdapter(menuAdapter);
         }
         // Registered on every show and unregistered in onHide. The two calls must stay paired.
         OttoUtils.getBus().register(this);
@@ -269,6 +271,11 @@ public class LiveInfoFragment extends BaseFragment implements ChildLockMenu.Menu
             getUIManager().showUI(0x0e, getShowChannelNumber());
         }
         menuAdapter.notifyDataSetChanged();
+        // The items turn focusable in this rebind, before a new panel is laid out, so the window
+        // does not hand them the focus itself. In a mode the panel takes it unless it has it.
+        if (pfMode!=null && !mRoot.hasFocus()) {
+            mRoot.requestFocus();
+        }
 
         if(BusinessConfig.sEnableCollectV2){
             StationManager sm = getLiveActivity().getStationManager();
