@@ -55,7 +55,7 @@ public class ViewPager2 extends ViewPager implements IViewGroupSelector {
     /** 保留字段：使用配置引擎的焦点查找 */
     public boolean useJoinFocusFinder = false;
     /** 下一页没有可获得焦点的View时仍然翻页 */
-    public boolean allowNoneFocusPaging = false;
+    public boolean allowNoneFocusPaging = true;
     /** false时滚动未停止前不响应翻页 */
     public boolean allowNoneIdlePaging = true;
     /** 保留字段：特殊翻页方式 */

@@ -270,7 +270,7 @@ public class FragmentHelper {
      * The shown fragments may use the back key first. Else the current fragment is hidden and
      * the one before it shown again.
      *
-     * @return false when no fragment was current
+     * @return false when no fragment was current or none is before it (the page is to close)
      */
     public boolean onBackPressed() {
         for (BaseFragment<?> f : getKeyTargets()) {
@@ -279,14 +279,12 @@ public class FragmentHelper {
             }
         }
         String uid = currentFragmentTag;
-        if (uid == null) {
+        String previous = backStack.peek();
+        if (uid == null || previous == null) {
             return false;
         }
-        String previous = backStack.peek();
         hideFragmentBy(uid);
-        if (previous != null) {
-            showFragment(previous, fMaps.get(previous).getData(), true);
-        }
+        showFragment(previous, fMaps.get(previous).getData(), true);
         return true;
     }
 }

@@ -74,8 +74,8 @@ public class FragmentHelperTest {
         assertSame(helper.getFragmentBy("ListFragment"), helper.getCurrentFragment());
         assertTrue(helper.isFragmentVisible("ListFragment"));
         assertFalse(helper.isFragmentVisible("DetailFragment"));
-        assertTrue(helper.onBackPressed());
-        assertNull(helper.getCurrentFragment());
+        // nothing before the list: the page is to close, the list stays
         assertFalse(helper.onBackPressed());
+        assertTrue(helper.isFragmentVisible("ListFragment"));
     }
 }

@@ -387,6 +387,8 @@ public class DefaultFragment extends BaseFragment<SubjectActivity> implements Vi
         // Starts at a multiple of the item count, far from 0, so the looping pager can also be
         // moved backwards right away.
         pager.setCurrentItem(result.list.size() * 100, false);
+        // The first page is selected before its view exists, so onPageSelected finds no page to read.
+        updateProgramInfo(result.list.get(0));
         pager.requestFocus();
     }
 

@@ -87,6 +87,28 @@ public class SubjectActivityTest {
                 && ((android.view.ViewGroup) pager).getChildCount() > 0 && ((android.view.ViewGroup) pager).getChildAt(0).getHeight() > 0);
     }
 
+    @Test
+    public void theFocusedProgrammesInfoShowsRightMovesOnAndBackCloses() {
+        SubjectActivity act = Robolectric.buildActivity(SubjectActivity.class,
+                new Intent().putExtra("subject_id", "5")).setup().get();
+        long end = System.currentTimeMillis() + 15000;
+        while (act.getDisplayDatas().isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        android.widget.TextView name = act.findViewById(R.id.subject_program_name);
+        assertEquals("A", name.getText().toString());
+
+        act.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        act.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        assertEquals("B", name.getText().toString());
+
+        act.onBackPressed();
+        assertTrue(act.isFinishing());
+    }
+
     static void reply(com.sun.net.httpserver.HttpExchange ex, String json) throws java.io.IOException {
         byte[] body = json.getBytes("UTF-8");
         ex.sendResponseHeaders(200, body.length);
