@@ -170,6 +170,8 @@ public class HomedStubData {
         public String director = "";
         public String year = "";
         public String desc = "";
+        /** The score in tenths (85 is 8.5 of 10). */
+        public int score;
         /** The package that sells it; null for free content. */
         public Package pkg;
         /** The price of an edition of goods, in fen. */
@@ -391,7 +393,7 @@ public class HomedStubData {
         series.blocks.add(series);
         kids.blocks.add(kids);
         // the kids' column ends with a line of the theme's layout 4: the three ads of slot 200101 and two films
-        Column banner = column(1051, "精彩推荐", null, 0, 4);
+        Column banner = column(1053, "精彩推荐", null, 0, 4);
         banner.adSlot = "200101";
         kids.blocks.add(banner);
         for (int i = 1; i <= 3; i++) {
@@ -443,6 +445,7 @@ public class HomedStubData {
         show.director = "吴导";
         show.year = "2024";
         show.desc = "一座海边小城里几户人家的故事。";
+        show.score = 88;
         for (int i = 1; i <= 6; i++) {
             Item ep = new Item(6000 + i, 2, "山海故事 第" + i + "集", "shgs", CT_SERIES);
             ep.series = show;
@@ -450,6 +453,8 @@ public class HomedStubData {
             ep.duration = 2700;
             ep.pkg = vip;
             ep.desc = show.desc;
+            ep.actors = show.actors;
+            ep.director = show.director;
             show.episodes.add(ep);
             items.put(ep.id, ep);
         }
@@ -586,6 +591,7 @@ public class HomedStubData {
         m.year = year;
         m.duration = 5400 + (int) (id % 7) * 300;
         m.desc = name + "，" + year + "年出品。";
+        m.score = 60 + (int) (id % 4) * 10;
     }
 
     public Home homeByDevice(String deviceNo) {

@@ -1320,7 +1320,7 @@ public class HomedStubServer {
         Map<String, Object> m = obj("id", item.id, "name", item.name, "type", item.type, "content_type", item.contentType,
                 "poster_list", posters("p" + item.id), "desc", item.desc,
                 "is_favorite", user != null && user.favorites.contains(item.id) ? 1 : 0,
-                "is_purchased", data.purchased(user, item) ? 1 : 0);
+                "is_purchased", data.purchased(user, item) ? 1 : 0, "score", item.score);
         if (item.column != null) {
             m.put("label", String.valueOf(item.column.id));
             m.put("label_name", item.column.name);
@@ -1336,7 +1336,8 @@ public class HomedStubServer {
                     "current_idx", String.valueOf(item.episodes.size()), "actors", item.actors, "director", item.director,
                     "abstract", item.desc));
         } else {
-            m.putAll(obj("video_id", item.id, "series_id", item.series != null ? item.series.id : 0L,
+            // a film is a series of its own (its details page looks it up as one)
+            m.putAll(obj("video_id", item.id, "series_id", item.series != null ? item.series.id : item.type == 2 ? item.id : 0L,
                     "series_idx", item.series != null ? String.valueOf(item.episode) : null, "duration", (long) item.duration,
                     "actors", item.actors, "director", item.director, "abstract", item.desc, "release_time", item.year));
         }
@@ -1441,7 +1442,7 @@ public class HomedStubServer {
                 "series_id", s != null ? s.id : 0L, "series_name", s != null ? s.name : null,
                 "series_idx", s != null ? String.valueOf(v.episode) : null, "video_idx", s != null ? String.valueOf(v.episode) : null,
                 "series_total", s != null ? s.episodes.size() : 0, "duration", v.duration, "abstract", v.desc,
-                "desc", v.desc, "actors", v.actors, "director", v.director, "year", v.year, "screen_time", v.year, "poster_list", posters("p" + v.id),
+                "desc", v.desc, "actors", v.actors, "director", v.director, "year", v.year, "screen_time", v.year, "score", v.score, "poster_list", posters("p" + v.id),
                 "demand_url", Collections.singletonList(base + "/vod/" + v.id + ".ts"),
                 "is_favorite", user != null && user.favorites.contains(v.id) ? 1 : 0,
                 "is_purchased", data.purchased(user, v) ? 1 : 0);
@@ -1469,9 +1470,10 @@ public class HomedStubServer {
             videos.add(video(v, r.user));
         }
         Map<String, Object> m = ok();
+        // its videos are numbered 1, 2, … (idx_type 1: episodes, not dated issues)
         m.putAll(obj("seriesid", s.id, "series_name", s.name, "series_num", eps.size(), "series_total", eps.size(),
                 "current_idx", String.valueOf(eps.size()), "content_type", s.contentType, "abstract", s.desc,
-                "actors", s.actors, "director", s.director, "year", s.year, "poster_list", posters("p" + s.id),
+                "series_desc", s.desc, "score", s.score, "idx_type", 1, "actors", s.actors, "director", s.director, "year", s.year, "poster_list", posters("p" + s.id),
                 "series_poster_list", posters("p" + s.id),
                 "is_favorite", r.user != null && r.user.favorites.contains(s.id) ? 1 : 0,
                 "is_purchased", data.purchased(r.user, s) ? 1 : 0, "video_list", videos));

@@ -538,11 +538,10 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
             if (isOrder == -1) { // 不能点播的资产
                 showVideoErrorTips(movieInfo.vidioExcit);
             } else if (isOrder == 2) { // 需要订购的资产
-                EntryRouter.openPay(ctx, ctx.id, "2",
-                        movieInfo.poster_list.getUrl(true, BusinessConfig.sListPosterDefaultImg), movieInfo.video_name);
+                // through the activity, which marks the purchase screen as entered: on coming back
+                // the page finishes loading and shows its 订购 button again
+                ctx.openPay();
             }
-            EntryRouter.openPay(ctx, ctx.id, "2",
-                    movieInfo.poster_list.getUrl(true, BusinessConfig.sListPosterDefaultImg), movieInfo.video_name);
 
         } else {
             Log.d(TAG, "clickPlay: open FullScreen");

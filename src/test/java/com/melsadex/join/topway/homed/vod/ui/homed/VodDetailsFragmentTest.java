@@ -4,15 +4,21 @@ import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.key;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.R;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.pay.PayActivity3;
+import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 
 import homedstub.HomedStubServer;
 
@@ -24,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
@@ -45,7 +52,66 @@ public class VodDetailsFragmentTest {
         List<String> shown = texts(controller.get().getCurrentActivity().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("长城守望") && shown.stream().anyMatch(t -> t.contains("李导"))
                 && shown.stream().anyMatch(t -> t.contains("王强")));
+        View score = controller.get().getCurrentActivity().findViewById(R.id.vod_detail_score_tv);
+        assertTrue("its score", ((View) score.getParent()).isShown() && ((TextView) score).getText().toString().matches("\\d\\.\\d"));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void fullScreenOnAnUnpaidFilmOpensOnePurchaseScreenAndTheBookButtonIsBackAfter() throws Exception {
+        HomedStubServer.startAndPointApp();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getVodPlayer().putExtra("id", "7001").putExtra("type", "2").putExtra("show_details", true)).setup();
+        HostActivity host = controller.get();
+        settle(4000);
+        host.getCurrentActivity().findViewById(R.id.btn_play).requestFocus();
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(PayActivity3.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertNull("one purchase screen", app.getNextStartedActivity());
+        // back from the purchase screen: the page loads again and shows its 订购 button
+        controller.pause().stop().restart().start().resume();
+        settle(4000);
+        assertEquals("订购", ((TextView) host.getCurrentActivity().findViewById(R.id.detail_book)).getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theSeriesPageOrdersAnUnboughtEpisodeAndShowsARelatedFilmAsAFilm() throws Exception {
+        HomedStubServer.startAndPointApp();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getVodPlayer().putExtra("id", "6001").putExtra("type", "2").putExtra("seriesId", "5001")
+                        .putExtra("show_details", true)).setup();
+        HostActivity host = controller.get();
+        settle(4000);
+        View page = host.getCurrentActivity().getWindow().getDecorView();
+        assertTrue(texts(page).toString(), texts(page).contains("一座海边小城里几户人家的故事。"));
+        cell(page, "山海故事 第4集").requestFocus();
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(PayActivity3.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+
+        cell(page, "边境风云").requestFocus();
+        key(host, KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(4000);
+        page = host.getCurrentActivity().getWindow().getDecorView();
+        assertEquals("全屏播放", ((TextView) page.findViewById(R.id.play_text)).getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    /** The shown poster cell of the programme. */
+    static View cell(View v, String name) {
+        if (v.isShown() && v.getTag() instanceof ItemHolder && ((ItemHolder) v.getTag()).data != null
+                && name.equals(((ItemHolder) v.getTag()).data.name)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = cell(((ViewGroup) v).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
