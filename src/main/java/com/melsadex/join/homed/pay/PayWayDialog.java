@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,9 +88,12 @@ public class PayWayDialog extends BasePayWayDialog {
             }
         });
         ListView list = (ListView) findViewById(R.id.recharge_pay_lv);
-        // the rows take the focus themselves: focusing a way pays with it
+        // the rows take the focus themselves: focusing a way pays with it. The list is focusable so
+        // that it keeps the focus itself while the adapter rebinds (a focused row moves the selected
+        // state) and then hands it back to its selected row, not to its first
         list.setItemsCanFocus(true);
-        list.setFocusable(false);
+        list.setFocusable(true);
+        list.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         list.setAdapter(adapter);
     }
 

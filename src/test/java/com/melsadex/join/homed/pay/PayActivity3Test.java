@@ -2,6 +2,7 @@ package com.melsadex.join.homed.pay;
 
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.melsadex.join.homed.stb.EntryRouter;
@@ -53,9 +56,22 @@ public class PayActivity3Test {
         price.performClick();
         settle(1000);
         PayWayDialog ways = (PayWayDialog) ShadowDialog.getLatestDialog();
-        // the focused way orders the price; the order is polled and stays unpaid until the fee manager has it paid
+        // the focused way orders the price; DOWN moves once to the next way, which orders once (the rows rebind on the move)
+        View dialog = ways.getWindow().getDecorView();
+        assertEquals("微信支付", texts(dialog.findFocus()).get(0));
+        String wechat = ways.createOrderId;
+        long t = SystemClock.uptimeMillis();
+        ways.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0));
+        ways.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN, 0));
+        settle(1000);
+        String alipay = ways.createOrderId;
+        assertTrue(wechat + " " + alipay, wechat != null && alipay != null && !alipay.equals(wechat));
+        settle(1000);
+        assertEquals("支付宝支付", texts(dialog.findFocus()).get(0));
+        assertEquals(alipay, ways.createOrderId);
+        // the order is polled and stays unpaid until the fee manager has it paid
         poll();
-        assertTrue(ways.createOrderId != null && ways.isShowing());
+        assertTrue(ways.isShowing());
         server.markPaid(ways.createOrderId);
         poll();
         assertFalse(ways.isShowing());
