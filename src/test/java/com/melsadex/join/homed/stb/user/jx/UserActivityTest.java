@@ -15,6 +15,7 @@ import android.view.Window;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
 
+import homedstub.HomedStubData;
 import homedstub.HomedStubServer;
 
 import org.junit.Test;
@@ -45,25 +46,100 @@ public class UserActivityTest {
                 && shown.containsAll(List.of("个人中心", "观看历史", "我的收藏", "节目预约", "已购单片")));
     }
 
-    /** A tab loads the user's items from the server when it is shown; MENU, then 删除单条, then OK on an item deletes it. */
+    /**
+     * A tab loads the user's items from the server when it is shown; MENU, then 删除单条, then OK on an item deletes it;
+     * the card now in its place has the focus, and BACK leaves delete mode only.
+     */
     @Test
     public void aTabListsTheServersItemsAndMenuDeletesOne() throws Exception {
         HomedStubServer stub = HomedStubServer.startAndPointApp();
         stub.getData().userByName("alice").history.put(7001L, 600L);
+        stub.getData().userByName("alice").history.put(7002L, 600L);
+        HostActivity host = startCentre();
+        List<String> shown = show(host, "观看历史");
+        assertTrue(shown.toString(), shown.contains("星际远航") && shown.contains("长城守望"));
+
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        deleteFocused(host);
+        assertEquals(List.of(7001L), List.copyOf(stub.getData().userByName("alice").history.keySet()));
+        assertTrue(focused(host).toString(), focused(host).contains("星际远航"));
+        press(host.getWindow(), KeyEvent.KEYCODE_BACK);
+        assertTrue(host.getCurrentActivity() instanceof UserActivity);
+        assertTrue(focused(host).toString(), focused(host).contains("星际远航"));
+        assertTrue(texts(host.getWindow().getDecorView()).contains("按菜单键删除记录"));
+    }
+
+    /**
+     * RIGHT goes on from the last card of a page (two rows of five) to the next page; deleting the one card of the last
+     * page gives the focus to the card before it, on the page before.
+     */
+    @Test
+    public void rightCrossesPagesAndDeletingTheLastCardFocusesTheOneBefore() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        for (long id = 7001; id <= 7011; id++) {
+            stub.getData().userByName("alice").history.put(id, 600L);
+        }
+        HostActivity host = startCentre();
+        show(host, "观看历史");
+        for (int i = 0; i < 11; i++) {
+            press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        assertTrue(focused(host).toString(), focused(host).contains("星际远航"));
+        deleteFocused(host);
+        assertEquals(10, stub.getData().userByName("alice").history.size());
+        assertTrue(focused(host).toString(), focused(host).contains("长城守望"));
+    }
+
+    /** RIGHT moves from a tab's first card to its second: 观看历史, 我的收藏, 节目预约. */
+    @Test
+    public void rightMovesAlongTheCards() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        HomedStubData.User alice = stub.getData().userByName("alice");
+        alice.history.put(7001L, 600L);
+        alice.history.put(7002L, 600L);
+        alice.favorites.add(7002L);
+        alice.favorites.add(7003L);
+        alice.reminders.add(400120L);
+        alice.reminders.add(400121L);
+        HostActivity host = startCentre();
+        show(host, "观看历史");
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(focused(host).toString(), focused(host).contains("星际远航"));
+        assertSecondCard(host, "我的收藏", "欢乐假期");
+        assertSecondCard(host, "节目预约", "晚间新闻");
+    }
+
+    /** Back to the top of the menu, down to the tab, then RIGHT twice: the tab's second card has the focus. */
+    private static void assertSecondCard(HostActivity host, String tab, String second) throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            press(host.getWindow(), i < 2 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_UP);
+        }
+        show(host, tab);
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(focused(host).toString(), focused(host).contains(second));
+    }
+
+    private static HostActivity startCentre() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
         HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_USER_CENTER)).setup()
                 .windowFocusChanged(true).get();
         settle(3000);
-        List<String> shown = show(host, "观看历史");
-        assertTrue(shown.toString(), shown.contains("星际远航"));
+        return host;
+    }
 
-        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+    /** MENU, 删除单条, then OK on the focused card. */
+    private static void deleteFocused(HostActivity host) throws InterruptedException {
         press(host.getWindow(), KeyEvent.KEYCODE_MENU);
         press(ShadowDialog.getLatestDialog().getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
         settle(500);
         press(host.getWindow(), KeyEvent.KEYCODE_DPAD_CENTER);
         settle(1000);
-        assertEquals(0, stub.getData().userByName("alice").history.size());
+    }
+
+    private static List<String> focused(HostActivity host) {
+        return texts(host.getWindow().getDecorView().findFocus());
     }
 
     /** 我的追剧 lists the series followed, 我的收藏 the favourites. */

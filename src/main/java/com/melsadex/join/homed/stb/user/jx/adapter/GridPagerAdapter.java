@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.melsadex.android.widget.ArrayLoopWeightGridAdapter;
 import cn.melsadex.android.widget.WeightGridLayout;
 
 import com.melsadex.join.ui.user.R;
@@ -16,7 +17,8 @@ import java.util.List;
 
 /**
  * The pages of a user-centre list: perPage items a page, each page a grid (the subclass's grid adapter). It shows
- * the list it is given, so removing items from that list and calling notifyPagerChange updates the pages.
+ * the list it is given, so removing items from that list and calling notifyPagerChange updates the pages: the pages
+ * made keep their views and the focus (the card now in a deleted one's place has it).
  */
 public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
     protected final Context mContext;
@@ -26,6 +28,8 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
     protected boolean mDeleteMode;
     /** The grid adapter of each page made, by position. */
     private final SparseArray<BaseWeightGridAdapter<T>> mGrids = new SparseArray<>();
+    /** The grid of each page made, by position. */
+    private final SparseArray<WeightGridLayout> mPages = new SparseArray<>();
 
     protected GridPagerAdapter(Context context, List<T> items, int perPage) {
         mContext = context;
@@ -52,9 +56,33 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
      */
     public void setDeleteMode(boolean deleteMode) {
         mDeleteMode = deleteMode;
+        bindPages();
+    }
+
+    private void bindPages() {
         for (int i = 0; i < mGrids.size(); i++) {
-            bindGrid(mGrids.valueAt(i), pageItems(mGrids.keyAt(i)), deleteMode);
+            bindGrid(mGrids.valueAt(i), pageItems(mGrids.keyAt(i)), mDeleteMode);
         }
+    }
+
+    /**
+     * The pages made show the list as it is now; the pages past its end go. The focused card keeps the focus (showing
+     * the item now in its place); when the list no longer reaches it, the last card takes it first.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        int focused = -1;
+        for (int i = 0; i < mPages.size(); i++) {
+            WeightGridLayout grid = mPages.valueAt(i);
+            if (grid.hasFocus()) {
+                focused = mPages.keyAt(i) * perPage + grid.getOriginPositionFor(grid.findFocus());
+            }
+        }
+        if (focused >= mItems.size() && !mItems.isEmpty()) {
+            focus(mItems.size() - 1);
+        }
+        bindPages();
+        super.notifyDataSetChanged();
     }
 
     /**
@@ -69,11 +97,23 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
     }
 
     /**
-     * The page after the one holding item.
+     * The page holding the item after item, whose card takes the focus (the next card of the page, or the first of
+     * the next page).
      */
     public int getNextPage(T item) {
-        int index = mItems.indexOf(item);
-        return Math.min(index / perPage + 1, Math.max(getCount() - 1, 0));
+        return focus(Math.min(mItems.indexOf(item) + 1, Math.max(mItems.size() - 1, 0)));
+    }
+
+    /**
+     * Gives the focus to the card of the item at index, when its page is made, and answers its page.
+     */
+    private int focus(int index) {
+        int page = index / perPage;
+        WeightGridLayout grid = mPages.get(page);
+        if (grid != null) {
+            grid.requestFocusByPosition(index % perPage);
+        }
+        return page;
     }
 
     @Override
@@ -88,7 +128,7 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
 
     @Override
     public int getItemPosition(Object object) {
-        return POSITION_NONE;
+        return POSITION_UNCHANGED;
     }
 
     @Override
@@ -97,6 +137,10 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
         WeightGridLayout grid = (WeightGridLayout) view.findViewById(R.id.collection_gv);
         grid.setClipToPadding(false);
         BaseWeightGridAdapter<T> adapter = createGridAdapter();
+        // a page is two rows of the grid's cards, the first row first
+        adapter.setOrientation(ArrayLoopWeightGridAdapter.ORIENTATION_VERTICAL);
+        adapter.setLineSize(perPage / 2);
+        adapter.setDisplaySize(perPage);
         adapter.setOnItemClickListener(getClickListener());
         adapter.setOnFocusListener(getFocusListener());
         adapter.setOnItemKeyListener(getKeyListener());
@@ -104,6 +148,7 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
         grid.setAdapter(adapter);
         container.addView(view);
         mGrids.put(position, adapter);
+        mPages.put(position, grid);
         return view;
     }
 
@@ -116,5 +161,6 @@ public abstract class GridPagerAdapter<T> extends BasePagerAdapter<T> {
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
         mGrids.remove(position);
+        mPages.remove(position);
     }
 }

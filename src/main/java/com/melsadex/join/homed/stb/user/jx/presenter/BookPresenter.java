@@ -21,6 +21,9 @@ import java.util.List;
  * channel, delete mode cancels bookings.
  */
 public class BookPresenter extends ListPresenter<BookContract.View, AbsEPGEvent> implements BookContract.Presenter {
+    /** The bookings shown: today's, later ones. */
+    private final List<AbsEPGEvent> mToday = new ArrayList<>();
+    private final List<AbsEPGEvent> mLater = new ArrayList<>();
 
     @Override
     public void getBookedEventList() {
@@ -52,17 +55,20 @@ public class BookPresenter extends ListPresenter<BookContract.View, AbsEPGEvent>
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.add(Calendar.DAY_OF_MONTH, 1);
-        List<AbsEPGEvent> today = new ArrayList<>();
-        List<AbsEPGEvent> later = new ArrayList<>();
+        mToday.clear();
+        mLater.clear();
         for (AbsEPGEvent event : mItems) {
-            (event.getStartTime() < day.getTimeInMillis() ? today : later).add(event);
+            (event.getStartTime() < day.getTimeInMillis() ? mToday : mLater).add(event);
         }
-        getView().setBookPager(today, later);
+        getView().setBookPager(mToday, mLater);
     }
 
+    /** The deleted bookings leave the lists shown; the pages keep their cards and the focus. */
     @Override
     protected void showChanged() {
-        showItems();
+        mToday.retainAll(mItems);
+        mLater.retainAll(mItems);
+        getView().notifyPagerChange();
     }
 
     @Override

@@ -18,6 +18,10 @@ import java.util.List;
  * The viewing history from the server, split into today, this week and earlier by the time last watched.
  */
 public class HistoryPresenter extends ListPresenter<HistoryContract.View, HistoryItem> implements HistoryContract.Presenter {
+    /** The sections shown: today, this week, earlier. */
+    private final List<HistoryItem> mToday = new ArrayList<>();
+    private final List<HistoryItem> mWeek = new ArrayList<>();
+    private final List<HistoryItem> mEarlier = new ArrayList<>();
 
     @Override
     public void init() {
@@ -49,18 +53,22 @@ public class HistoryPresenter extends ListPresenter<HistoryContract.View, Histor
         day.set(Calendar.SECOND, 0);
         long today = day.getTimeInMillis() / 1000;
         long week = today - 6 * 24 * 3600;
-        List<HistoryItem> todays = new ArrayList<>();
-        List<HistoryItem> weeks = new ArrayList<>();
-        List<HistoryItem> earlier = new ArrayList<>();
+        mToday.clear();
+        mWeek.clear();
+        mEarlier.clear();
         for (HistoryItem item : mItems) {
-            (item.last_used_time >= today ? todays : item.last_used_time >= week ? weeks : earlier).add(item);
+            (item.last_used_time >= today ? mToday : item.last_used_time >= week ? mWeek : mEarlier).add(item);
         }
-        getView().setHistoryPage(todays, weeks, earlier);
+        getView().setHistoryPage(mToday, mWeek, mEarlier);
     }
 
+    /** The deleted items leave the sections; the pages shown keep their cards and the focus. */
     @Override
     protected void showChanged() {
-        showItems();
+        mToday.retainAll(mItems);
+        mWeek.retainAll(mItems);
+        mEarlier.retainAll(mItems);
+        getView().notifyDataChange();
     }
 
     @Override
