@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -48,6 +50,7 @@ import java.util.function.BooleanSupplier;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CommonActivityTest {
     private ActivityController<HostActivity> controller;
+    private HomedStubServer server;
 
     @Test
     public void userManagementOpensTheOldCentreWithTheUsersInfo() throws Exception {
@@ -89,9 +92,23 @@ public class CommonActivityTest {
         assertTrue(texts(host.getWindow().getDecorView()).toString(), texts(host.getWindow().getDecorView()).contains("综合频道"));
     }
 
+    /** 我的账单 lists the user's orders from the fee manager: one not paid as unpaid. */
+    @Test
+    public void theBillListsTheUsersOrders() throws Exception {
+        HostActivity host = openOldCentre();
+        // the order of a package's price, made by the test's own call, not paid
+        try (InputStream in = new URL(server.getBaseUrl() + "/feemanager/ordermanager/create_order?accesstoken="
+                + StbApp.currentLogin.access_token + "&targetid=9001&priceid=9001-1").openStream()) {
+            in.readAllBytes();
+        }
+        row(host, "我的账单").requestFocus();
+        waitFor(() -> texts(host.getWindow().getDecorView()).contains("影视VIP 15.00元 未支付"));
+        assertTrue(texts(host.getWindow().getDecorView()).toString(), texts(host.getWindow().getDecorView()).contains("影视VIP 15.00元 未支付"));
+    }
+
     /** The user centre as the box opens it, then OK on its 用户管理. */
     private HostActivity openOldCentre() throws Exception {
-        HomedStubServer server = HomedStubServer.startAndPointApp();
+        server = HomedStubServer.startAndPointApp();
         RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_USER_CENTER)).setup();
         controller.windowFocusChanged(true);

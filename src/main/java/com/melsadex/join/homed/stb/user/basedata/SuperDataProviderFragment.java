@@ -148,12 +148,14 @@ public class SuperDataProviderFragment extends Fragment {
     }
 
     /**
-     * Makes contentData for the menu item: the provider kept for its data id, else a new one of its class.
+     * Makes contentData for the menu item: the provider kept for its data id, else a new one of its class (by the
+     * type of its menu label, for an entry made from one).
      */
     protected void createData(BaseMenuItem menuItem) {
         SuperDataProviderFragment data = dataMap.get(menuItem.dataId);
         if (data == null || (menuItem.dataClassName != null && !menuItem.dataClassName.equals(data.getClass().getName()))) {
-            String className = menuItem.dataClassName != null ? menuItem.dataClassName : DataUtils.getDataClassByType(menuItem.dataId);
+            String className = menuItem.dataClassName != null ? menuItem.dataClassName : DataUtils.getDataClassByType(
+                    menuItem instanceof BaseUserMenuItem ? ((BaseUserMenuItem) menuItem).menuLabel.type : menuItem.dataId);
             try {
                 data = (SuperDataProviderFragment) Class.forName(className).newInstance();
             } catch (Exception e) {
