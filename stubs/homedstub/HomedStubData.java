@@ -27,6 +27,9 @@ public class HomedStubData {
     public static final String DEVICE_NO = "stbdev0001";
     public static final String DEVICE_NO_2 = "stbdev0002";
 
+    /** The names of the members' levels 1 to 3. */
+    public static final String[] RANKS = {"普通会员", "银卡会员", "金卡会员"};
+
     /** Content types of the items, as the search counts them. */
     static final long CT_MOVIE = 1101;
     static final long CT_SERIES = 1100;
@@ -82,6 +85,8 @@ public class HomedStubData {
         /** The child-lock restrictions as get_restrict answers them. */
         public final Map<String, Object> restrict = new LinkedHashMap<>();
         public long points;
+        /** The member's level, 1 to 3 (RANKS). */
+        public int rank = 1;
         /** The day (since the epoch, GMT+8) of the last sign-in for bonus points. */
         public long signedDay = -1;
         public final List<String> claimedTasks = new ArrayList<>();

@@ -1055,6 +1055,7 @@ public class HomedStubServer {
                 "userlabel_id", u.labelId, "mode_id", String.valueOf(u.labelId), "portal_id", u.portalId,
                 "style_id", u.styleId, "icon_url", icon(u), "last_device_no", u.home.deviceNo,
                 "gender", u.gender, "telephone", u.telephone, "address", u.address,
+                "rank_id", u.rank, "rank_name", HomedStubData.RANKS[u.rank - 1],
                 "home_list", Collections.singletonList(obj("home_id", u.home.id, "home_name", u.home.name, "home_status", 0,
                         "is_super_user", u.superUser ? 1 : 0))));
         return m;
