@@ -25,15 +25,18 @@ import homedstub.HomedStubData.User;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -167,6 +170,12 @@ public class HomedStubServer {
     private final Chat chat;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private int orderSeq;
+    /** The picture codes given out, by picture id; the SMS-code request checks (and uses up) one. */
+    private final Map<Integer, String> pictureCodes = new HashMap<>();
+    private int picSeq;
+    /** The number and the SMS code sent last for each user name; validate_verify_code and bind_account check it. */
+    private final Map<String, String[]> verifyCodes = new HashMap<>();
+    private final Random random = new Random();
     private final String secret = UUID.randomUUID().toString();
 
     /**
@@ -239,6 +248,17 @@ public class HomedStubServer {
         }
     }
 
+    /** A test's own look at what the user reads: the code the last picture given out shows (null once checked). */
+    public synchronized String lastPictureCode() {
+        return pictureCodes.get(picSeq);
+    }
+
+    /** A test's own look at what the user reads: the last SMS code sent for the user (null once checked). */
+    public synchronized String lastSmsCode(String userName) {
+        String[] sent = verifyCodes.get(userName);
+        return sent != null ? sent[1] : null;
+    }
+
     /** A test's own call: the user has bought the package at its first price, paid. */
     public synchronized void markBought(String userName, long packageId) {
         for (Package p : data.packages) {
@@ -289,6 +309,47 @@ public class HomedStubServer {
             return ok();
         });
         routes.put("/account/user/adjust_info", this::adjustInfo);
+        // a new phone number: a picture code, then an SMS code sent to the number (printed here, as the SMS gateway
+        // would send it), which binds the number
+        routes.put("/account/user/get_picture_code", r -> {
+            String code = String.format("%04d", random.nextInt(10000));
+            int picid = ++picSeq;
+            pictureCodes.put(picid, code);
+            Map<String, Object> m = ok();
+            m.put("picid", picid);
+            try {
+                m.put("image", "data:image/png;base64," + Base64.getEncoder().encodeToString(codePicture(code)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return m;
+        });
+        routes.put("/account/user/v2/get_verify_code", r -> {
+            User u = named(r.p("username"));
+            if (!r.p("pincode", "").equals(pictureCodes.remove((int) r.num("picid", 0)))) {
+                throw new Refusal(RET_WRONG_PWD, "图形验证码错误");
+            }
+            String account = r.p("account", "");
+            if (!account.matches("1\\d{10}")) {
+                throw new Refusal(RET_NOT_FOUND, "手机号码不正确");
+            }
+            String code = String.format("%04d", random.nextInt(10000));
+            verifyCodes.put(u.name, new String[]{account, code});
+            System.out.println("SMS to " + account + ": " + code + " (verify code of " + u.name + ")");
+            return ok();
+        });
+        routes.put("/account/user/validate_verify_code", r -> {
+            verified(named(r.p("username")), r.p("verifycode"));
+            return ok();
+        });
+        routes.put("/account/user/bind_account", r -> {
+            User u = r.user != null ? r.user : named(r.p("username"));
+            if (r.user == null) {
+                checkPwd(u, r.p("pwd"));
+            }
+            u.telephone = verified(u, r.p("verifycode"));
+            return ok();
+        });
         routes.put("/account/icon/get_list", r -> {
             List<Object> icons = new ArrayList<>();
             for (int i = 1; i <= ICONS; i++) {
@@ -1018,6 +1079,24 @@ public class HomedStubServer {
         if (pwdMd5 == null || !u.pwdMd5.equalsIgnoreCase(pwdMd5)) {
             throw new Refusal(RET_WRONG_PWD, "密码错误");
         }
+    }
+
+    private User named(String name) {
+        User u = data.userByName(String.valueOf(name));
+        if (u == null) {
+            throw new Refusal(RET_NO_USER, "用户不存在");
+        }
+        return u;
+    }
+
+    /** The number the user's last SMS code went to, when code is that code, which is then used up. */
+    private String verified(User u, String code) {
+        String[] sent = verifyCodes.get(u.name);
+        if (sent == null || !sent[1].equals(code)) {
+            throw new Refusal(RET_WRONG_PWD, "验证码错误");
+        }
+        verifyCodes.remove(u.name);
+        return sent[0];
     }
 
     /** The user a request names by userid, else the one logged in. */
@@ -2171,10 +2250,42 @@ public class HomedStubServer {
                 raw.write(rgb);
             }
         }
+        return png(w, h, raw.toByteArray());
+    }
+
+    /** The picture of a code: its digits drawn as seven-segment figures, dark on light. */
+    static byte[] codePicture(String code) throws IOException {
+        int[] segments = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+        // the bars a to g of a figure 10 wide and 18 high: x from, x to, y from, y to
+        int[][] bars = {{0, 10, 0, 2}, {8, 10, 0, 10}, {8, 10, 8, 18}, {0, 10, 16, 18}, {0, 2, 8, 18}, {0, 2, 0, 10}, {0, 10, 8, 10}};
+        int w = 4 + 14 * code.length();
+        int h = 24;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < h; y++) {
+            raw.write(0);
+            for (int x = 0; x < w; x++) {
+                int i = (x - 4) / 14;
+                int fx = (x - 4) % 14;
+                boolean on = false;
+                for (int b = 0; x >= 4 && i < code.length() && b < 7; b++) {
+                    on |= (segments[code.charAt(i) - '0'] >> b & 1) == 1 && fx >= bars[b][0] && fx < bars[b][1]
+                            && y - 3 >= bars[b][2] && y - 3 < bars[b][3];
+                }
+                int rgb = on ? 0x202020 : 0xE0E0E0;
+                raw.write(rgb >> 16);
+                raw.write(rgb >> 8);
+                raw.write(rgb);
+            }
+        }
+        return png(w, h, raw.toByteArray());
+    }
+
+    /** A PNG of w x h RGB pixels, raw holding its rows, each after its filter byte. */
+    private static byte[] png(int w, int h, byte[] raw) throws IOException {
         Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
+        deflater.setInput(raw);
         deflater.finish();
-        byte[] buf = new byte[raw.size() + 64];
+        byte[] buf = new byte[raw.length + 64];
         byte[] idat = Arrays.copyOf(buf, deflater.deflate(buf));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});

@@ -13,8 +13,9 @@ public class ImageUtils {
         if (base64 == null) {
             return null;
         }
+        // "data:image/png;base64,…", or the part of it from the comma on
         int comma = base64.indexOf(',');
-        if (base64.startsWith("data:") && comma > 0) {
+        if (comma >= 0) {
             base64 = base64.substring(comma + 1);
         }
         try {

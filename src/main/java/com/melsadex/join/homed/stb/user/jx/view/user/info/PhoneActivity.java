@@ -3,11 +3,14 @@ package com.melsadex.join.homed.stb.user.jx.view.user.info;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import cn.melsadex.android.res.ResUtils;
 
 import com.melsadex.join.homed.lib.data.account.User;
 import com.melsadex.join.homed.stb.user.jx.MVPBaseActivity;
@@ -15,6 +18,7 @@ import com.melsadex.join.homed.stb.user.jx.Presenter;
 import com.melsadex.join.homed.stb.user.jx.contract.user.info.UserPhoneContract;
 import com.melsadex.join.homed.stb.user.jx.presenter.user.info.PhonePresenter;
 import com.melsadex.join.homed.stb.user.utils.ToastHelper;
+import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 
 /**
@@ -55,6 +59,13 @@ public class PhoneActivity extends MVPBaseActivity<UserPhoneContract.View, UserP
         mCodeIv.setOnClickListener(this);
         findViewById(R.id.confirm_tv).setOnClickListener(this);
         findViewById(R.id.cancel_tv).setOnClickListener(this);
+        // the code picture and the buttons show the focus as the nickname page's buttons do
+        ThemeManager.Theme theme = ThemeManager.mainTheme;
+        if (null != theme) {
+            for (int id : new int[]{R.id.img_code, R.id.confirm_tv, R.id.cancel_tv}) {
+                findViewById(id).setBackground(ResUtils.getDrawableList(theme.primaryFocusColor, Color.parseColor("#26ffffff")));
+            }
+        }
         User user = (User) getIntent().getSerializableExtra(EXTRA_USER);
         getPresenter().setUser(user);
         getPresenter().setUserPhone(user != null ? user.telephone : null);
