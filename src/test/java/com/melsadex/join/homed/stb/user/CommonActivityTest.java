@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +116,20 @@ public class CommonActivityTest {
         waitFor(() -> "已加锁".contentEquals(state.getText()));
         assertEquals("已加锁", state.getText().toString());
         assertTrue(alice.locks.contains(channel));
+    }
+
+    /** 我的账单 lists the user's orders from the fee manager: one not paid as unpaid. */
+    @Test
+    public void theBillListsTheUsersOrders() throws Exception {
+        HostActivity host = openOldCentre();
+        // the order of a package's price, made by the test's own call, not paid
+        try (InputStream in = new URL(server.getBaseUrl() + "/feemanager/ordermanager/create_order?accesstoken="
+                + StbApp.currentLogin.access_token + "&targetid=9001&priceid=9001-1").openStream()) {
+            in.readAllBytes();
+        }
+        row(host, "我的账单").requestFocus();
+        waitFor(() -> texts(host.getWindow().getDecorView()).contains("影视VIP 15.00元 未支付"));
+        assertTrue(texts(host.getWindow().getDecorView()).toString(), texts(host.getWindow().getDecorView()).contains("影视VIP 15.00元 未支付"));
     }
 
     /** The user centre as the box opens it, then OK on its 用户管理. */
