@@ -377,6 +377,9 @@ public class HomedStubData {
         Column kids = column(105, "少儿", root, 0, 2);
         // the list pages of 电视剧 and 少儿 show their sub-columns; the home's lines show all their programmes
         Column family = column(1041, "家庭", series, 0, 1);
+        // 推荐's list page (its 全部) shows its sub-columns: the films and the series its blocks show
+        Column hotFilms = column(1011, "热门电影", recommend, 0, 1);
+        Column hotSeries = column(1012, "热播剧集", recommend, 0, 1);
         Column cartoons = column(1051, "动画", kids, 0, 1);
         Column nature = column(1052, "自然", kids, 0, 1);
         recommend.blocks.add(scifi);
@@ -476,6 +479,11 @@ public class HomedStubData {
         song.desc = "第一句 海风轻轻吹过\n第二句 浪花追着月光\n第三句 我们在海边唱歌";
         banner.items.add(items.get(7012L));
         banner.items.add(items.get(7006L));
+        for (Column block : new Column[]{scifi, comedy}) {
+            hotFilms.items.addAll(block.items);
+        }
+        hotSeries.items.add(show);
+        hotSeries.items.add(gift);
         items.put(8501L, new Item(8501, 9, "门口摄像头", "mksxt", 0));
         items.put(8502L, new Item(8502, 9, "客厅摄像头", "ktsxt", 0));
         items.put(mosaic.id, mosaic);
@@ -499,9 +507,11 @@ public class HomedStubData {
         man.put("id", "man");
         man.put("primaryBgColor", "#0E2E5A");
         man.put("primaryFocusColor", "#2882F8");
-        // My TV: the user's own line, the live channel beside what was watched (with its all-history entry)
-        man.put("portalColumnConfigMap", HomedStubServer.obj("mytv", HomedStubServer.obj("lines", Collections.singletonList(
-                HomedStubServer.obj("type", 4, "name", "观看历史", "template", HomedStubServer.obj("play", 1, "history", 1))))));
+        // My TV: the user's own line, the live channel beside what was watched (with its all-history entry), then
+        // the favourites (six cells of a 330 dp line, the last opening all of them in the user centre)
+        man.put("portalColumnConfigMap", HomedStubServer.obj("mytv", HomedStubServer.obj("lines", Arrays.asList(
+                HomedStubServer.obj("type", 4, "name", "观看历史", "template", HomedStubServer.obj("play", 1, "history", 1)),
+                HomedStubServer.obj("type", 6, "name", "我的收藏", "heightDp", 330, "xSize", 6, "xSpace", 20)))));
         // the mode switch's images, next to theme.json
         Map<String, Object> images = new LinkedHashMap<>();
         for (String icon : new String[]{"mode_icon_1", "mode_icon_2", "mode_icon_3", "mode_icon_rb"}) {

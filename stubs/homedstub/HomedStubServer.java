@@ -1225,8 +1225,9 @@ public class HomedStubServer {
             }
             done.add(b.layoutId);
             List<Object> cells = new ArrayList<>();
+            // each cell one programme of the block (type 0; types 1 and 3 are cells that lay out a subject's own list)
             for (int[] cell : LAYOUTS.get(b.layoutId)) {
-                cells.add(obj("id", "c" + (cells.size() + 1), "type", 1, "x", cell[0], "y", cell[1], "w", cell[2], "h", cell[3],
+                cells.add(obj("id", "c" + (cells.size() + 1), "type", 0, "x", cell[0], "y", cell[1], "w", cell[2], "h", cell[3],
                         "medianame", 1));
             }
             infos.add(obj("layout_id", b.layoutId, "cells", cells));

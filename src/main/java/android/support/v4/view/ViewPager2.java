@@ -238,7 +238,8 @@ public class ViewPager2 extends ViewPager implements IViewGroupSelector {
     }
 
     /**
-     * 所有已创建的页面都可获得焦点，不只当前页
+     * 所有已创建的页面都可获得焦点，不只当前页；焦点不在页面间移动({@link #setInterPageFocusMode(int)}为-1)时
+     * 只有当前页(获得焦点后当前页不变的页面)可获得焦点，方向键不会把焦点移到相邻页
      */
     @Override
     public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
@@ -247,9 +248,12 @@ public class ViewPager2 extends ViewPager implements IViewGroupSelector {
             return;
         }
         int focusableCount = views.size();
+        boolean currentPageOnly = interPageFocusMode == -1 && getAdapter() != null;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() == VISIBLE && infoForChild(child) != null) {
+            ItemInfo ii = infoForChild(child);
+            if (child.getVisibility() == VISIBLE && ii != null
+                    && (!currentPageOnly || focusTarget(ii.position) == getCurrentItem())) {
                 child.addFocusables(views, direction, focusableMode);
             }
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.view.ViewPager2;
+import android.support.v4.view.VerticalViewPager2;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -54,7 +54,8 @@ public class SearchActivity extends ClientActivity implements KeyboardLayout.OnK
     /** An outside data source that answers the searches instead of Homed, or null. */
     public BaseTreeNavMediaDataSource uniDS;
     public LocalSearchHistory localSearchHistory;
-    public ViewPager2 contentPager;
+    /** The result lines one below the other: the adapter's page widths are heights, in shares of 720 dp. */
+    public VerticalViewPager2 contentPager;
     public FlowAdapterLayout contentTypeHList;
     KeyboardLayout keyboard;
     /** The text typed on the keyboard. */
@@ -112,7 +113,7 @@ public class SearchActivity extends ClientActivity implements KeyboardLayout.OnK
         contentTypeHList.setVisibility(View.GONE);
         right.addView(contentTypeHList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         FrameLayout results = new FrameLayout(this);
-        contentPager = new ViewPager2(this);
+        contentPager = new VerticalViewPager2(this);
         contentPager.setOffscreenPageLimit(2);
         results.addView(contentPager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         WeightGridLayout contentTypes = new WeightGridLayout(this);

@@ -940,6 +940,11 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
         // Both objects are unregistered in onDestroy, in reverse order.
         OttoUtils.getBus().register(this);
         OttoUtils.getBus().register(ottoGeneric);
+        // StbApp posts the column tree once, when it loads it: a portal opened later for a label
+        // (the default home reloads through reloadData) builds from the tree StbApp holds.
+        if (!isDefaultHome && StbApp.root != null) {
+            onRootType(StbApp.root);
+        }
 
         PortalVoiceControlFragment voiceControlFragment = new PortalVoiceControlFragment();
         voiceControlFragment.attachTo(this);
@@ -1213,8 +1218,8 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
             titlePager.setPageMargin(pageMarginPx);
 
         // The right logo is optional in the layout. When a logo image exists, the user list sits
-        // left of it with no right padding. Without one, the rule is removed and 73dp of padding
-        // takes its place.
+        // left of it with no right padding. Without one, the list is aligned to the right edge
+        // instead, with 73dp of padding.
         ImageView rightLogo = (ImageView) findViewById(R.id.right_layout);
         if (rightLogo != null) {
             ThemeManager.ImageItem ii = t.getImgFile("portal_logo_right");
@@ -1228,12 +1233,16 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
             if (ii != null) {
                 t.loadImage(rightLogo, ii, imgFetcher);
                 lpif.leftMargin = SysUtils.dp2px(5);
+                lp.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 lp.addRule(RelativeLayout.LEFT_OF, rightLogo.getId());
                 topUserList.setPadding(topUserList.getPaddingLeft(), topUserList.getPaddingTop(), 0, topUserList.getPaddingBottom());
             } else {
                 lpif.leftMargin = 0;
                 rightLogo.setImageDrawable(null);
                 lp.removeRule(RelativeLayout.LEFT_OF);
+                // the list then ends at the right edge, where the clock and the weather are (it hides them while shown),
+                // and leaves the left of the bar to the buttons (搜索)
+                lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 topUserList.setPadding(topUserList.getPaddingLeft(), topUserList.getPaddingTop(), SysUtils.dp2px(73), topUserList.getPaddingBottom());
             }
         }
@@ -4854,7 +4863,9 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
         // The scroll message is only managed here when no portal text ad id is configured.
         // Priority runs from label message to root message to theme message to the default string.
         if(scrollMsg.getVisibility()==View.VISIBLE&& TextUtils.isEmpty(BusinessConfig.sHomedAdIdPortalText)){
-            String msg = TextUtils.isEmpty(lastTheme.portalScrollMessage) ? StringConfig.sPlentyProgMeetDemand: lastTheme.portalScrollMessage;
+            // A page built from a column tree it already had (a portal opened later) shows its
+            // first column before its theme is applied.
+            String msg = lastTheme == null || TextUtils.isEmpty(lastTheme.portalScrollMessage) ? StringConfig.sPlentyProgMeetDemand: lastTheme.portalScrollMessage;
             if( ( displayRoot!=null &&  !TextUtils.isEmpty(displayRoot.message)) ){
                 msg = displayRoot.message;
             }
@@ -5092,6 +5103,19 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
         }
 
         visible = true;
+        // A page opened inside the host's window after that window took the focus (a sub-portal
+        // opened from the home) is told of no focus change: it is told here, once it is laid out,
+        // so that the focus goes where showContent meant it to.
+        if (!windowFocused) {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!windowFocused && !paused && hasWindowFocus()) {
+                        onWindowFocusChanged(true);
+                    }
+                }
+            });
+        }
 
         // The idle state is static and shared, so the activity is held weakly and is set again on
         // every resume.
@@ -5362,6 +5386,14 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
                         }
                     }
                     if (consumed) return true;
+                    // UP from a page goes to its own column's title (as UP close under the titles
+                    // does), not to whichever title lies above the focus: the title strip is
+                    // moved to its centre by a translation the focus search does not see, and
+                    // another title would show another column's page.
+                    if (nextDirection == View.FOCUS_UP && contentLayout.hasFocus()
+                            && ScreenUtils.isSubChild(titlePager, v) && titlePager.requestFocus()) {
+                        return true;
+                    }
 
                     // The focused rectangle is moved from the current view's coordinates into root
                     // coordinates and then into the target's. This lets requestFocus know where

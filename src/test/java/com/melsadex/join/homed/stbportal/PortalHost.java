@@ -54,6 +54,22 @@ class PortalHost {
         return home;
     }
 
+    /**
+     * The home page once it shows at least n columns and stays built: the theme and column tree that come after the
+     * first ones build its pages anew (and put the focus back on the titles).
+     */
+    MainActivity settledHome(int n) throws Exception {
+        MainActivity home = home(n);
+        Object adapter = null;
+        // the same pages for four settles in a row (two seconds of the servers' time)
+        for (int i = 0, same = 0; i < 40 && same < 4; i++) {
+            same = adapter == home.contentLayout.getAdapter() ? same + 1 : 0;
+            adapter = home.contentLayout.getAdapter();
+            settle(1000);
+        }
+        return home;
+    }
+
     void settle(long ms) throws Exception {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         Thread.sleep(ms / 2);

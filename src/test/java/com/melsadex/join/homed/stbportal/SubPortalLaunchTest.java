@@ -2,12 +2,18 @@ package com.melsadex.join.homed.stbportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stbportal.domain.MenuEntry;
+import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A portal launched for one label shows that label's sub-columns; a new intent focuses the column it names, and
- * one for another label rebuilds the portal.
+ * A portal launched for one label shows that label's sub-columns, also when opened from the home after the column
+ * tree came; a new intent focuses the column it names, and one for another label rebuilds the portal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StbApp.class, qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -52,5 +58,55 @@ public class SubPortalLaunchTest {
         } finally {
             app.stub.stop();
         }
+    }
+
+    /**
+     * Opened from the home, after the column tree was loaded and posted (a long label, as the box's am start --el
+     * gives it): the portal builds from the tree the app holds, shows the label's columns with their posters and
+     * takes the focus on its first column's title.
+     */
+    @Test
+    public void openedAfterTheHomeShowsTheLabelsColumnsAndPosters() throws Exception {
+        PortalHost app = new PortalHost();
+        try {
+            MainActivity home = app.settledHome(3);
+            app.c.pause().newIntent(new Intent().putExtra("_target_", HostActivity.ID_PATCHWALL).putExtra("label", 103L)).resume();
+            app.settle(1000);
+            MainActivity portal = (MainActivity) app.current();
+            assertNotSame(home, portal);
+            assertFalse(portal.isDefaultHome);
+            assertEquals(List.of("动作", "喜剧", "科幻"), names(portal));
+            assertEquals("动作", ((MenuEntry) app.focus().getTag()).name);
+
+            // the column's lines come from the server; a theme or column tree arriving meanwhile builds the portal
+            // anew, with the focus back on the titles
+            for (int i = 0; i < 10 && !(app.focus().getTag() instanceof ItemHolder); i++) {
+                for (int k = 0; k < 20 && !hasPoster(portal.contentLayout.getCurrentView()); k++) {
+                    app.settle(100);
+                }
+                app.keys(KeyEvent.KEYCODE_DPAD_DOWN);
+            }
+            assertTrue(String.valueOf(app.focus()), app.focus().getTag() instanceof ItemHolder);
+            assertEquals("长城守望", ((ItemHolder) app.focus().getTag()).data.name);
+        } finally {
+            app.stub.stop();
+        }
+    }
+
+    private static boolean hasPoster(View v) {
+        if (v == null || !v.isShown()) {
+            return false;
+        }
+        if (v.getTag() instanceof ItemHolder && v.getWidth() > 0) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasPoster(((ViewGroup) v).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1035,6 +1035,10 @@ public class BaseMenuFragment extends Fragment implements VerticalViewPager2.OnP
 	protected List<LineEntry> generateLineEntrys() {
 		List<LineEntry> list = new ArrayList<LineEntry>();
 		addFixedLineEntry(list);
+		// sized as the patch wall's lines are: the theme's height, else the default line height
+		for (LineEntry line : list) {
+			calcHeight(line);
+		}
 		return list;
 	}
 

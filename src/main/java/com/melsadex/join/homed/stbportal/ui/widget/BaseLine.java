@@ -139,7 +139,8 @@ public class BaseLine extends RelativeLayout implements ViewPager2.OnPageChangeL
 
             // 全部按钮
             if (allBtn != null) {
-                allBtn.setText(lineEntry.title);
+                // the end line has no title of its own: its button then reads the portal's "全部"
+                allBtn.setText(TextUtils.isEmpty(lineEntry.title) ? StringConfig.sPortalWhole : lineEntry.title);
                 ThemeManager.Theme theme = getTheme();
                 allBtn.setTypeface(theme.primaryTypeface);
 

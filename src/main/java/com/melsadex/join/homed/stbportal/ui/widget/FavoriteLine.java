@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import cn.melsadex.android.net.http.RequestParams;
+import cn.melsadex.android.reflect.SysUtils;
 
 import com.melsadex.join.homed.lib.data.HomedAPI;
 import com.melsadex.join.homed.lib.data.favorite.RespFavoriteList2;
@@ -13,6 +14,7 @@ import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HomedDataManager;
+import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.domain.LineEntry;
 import com.melsadex.join.homed.stbportal.domain.SpecialAction;
 import com.melsadex.join.protocol.a7.ServiceHelper;
@@ -47,9 +49,25 @@ public class FavoriteLine extends BaseLine {
 		public int getGridChildXSize(int position) {
 			return isOddLine() && position == 0 ? 2 : super.getGridChildXSize(position);
 		}
+		/**
+		 * Six columns, as the page widths above share the line (a wide first cell takes two), unless the
+		 * theme's line sets its own: with as many columns as cells, a wide first cell left the last one
+		 * no room.
+		 */
+		@Override
+		public int getGridXSize() {
+			ThemeManager.PortalLine config = lineEntry != null ? lineEntry.lineConfig : null;
+			return config != null && config.xSize != null && config.xSize > 0 ? config.xSize : 6;
+		}
+		@Override
+		public int getGridXSpace() {
+			ThemeManager.PortalLine config = lineEntry != null ? lineEntry.lineConfig : null;
+			return SysUtils.dp2px(config != null && config.xSpace != null ? config.xSpace : 20);
+		}
 		@Override
 		public String getImgKey(int position) {
-			return isOddLine() && position == 0 ? super.getImgKey(position) : BusinessConfig.sListPosterDefaultImg;
+			// The wide first cell of an odd line takes the landscape poster.
+			return isOddLine() && position == 0 ? BusinessConfig.sListPosterDefaultHorizontalImg : BusinessConfig.sListPosterDefaultImg;
 		}
 		@Override
 		public boolean onClick(View v) {
@@ -85,6 +103,11 @@ public class FavoriteLine extends BaseLine {
 			ProgramGridAdapter adapter = (ProgramGridAdapter) hGridView.getAdapter();
 			if (adapter != null) adapter.notifyDataSetChanged();
 		}
+		// A rebind of a shown line (the portal coming back) fetches again: a film favourited
+		// meanwhile shows.
+		if (getWindowToken() != null) {
+			getData();
+		}
 	}
 
 	@Override
@@ -96,8 +119,9 @@ public class FavoriteLine extends BaseLine {
 
 	void getData(){
     	// 请求数据
-    	ServiceHelper sHelper = HomedDataManager.sHelper;
-    	// The helper is shared, so the URL and serializer must be set right before this call.
+    	// A helper of its own: the shared one may have been left answering from its cache, which
+    	// would keep showing the favourites of an earlier visit.
+    	ServiceHelper sHelper = ServiceHelper.createOneHelper();
     	sHelper.setRootUrl(HomedAPI.FAVORITE_GET_LIST);
     	sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
     	RequestParams params = HomedDataManager.getRequestParams();
