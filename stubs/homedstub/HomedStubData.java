@@ -15,7 +15,7 @@ import java.util.TimeZone;
 /**
  * Stand-in data of the operator's Homed platform, for HomedStubServer: two homes with a box each
  * and their users (with passwords; each home's parental password starts as 111111), a column tree,
- * ten channels with two days of programmes, fourteen films and a series of six episodes, a goods programme
+ * ten channels with three days of programmes, fourteen films and a series of six episodes, a goods programme
  * with two editions (in the series column), two news and a song (in columns 106 and 107, outside the tree), two cameras, the stars (one per actor or singer,
  * from 3001), two packages, dave's playlists, the notices of each home, an EDTV interaction on the first channel during
  * the programme on air when the data is made, an ad banner block with the three ads of its slot; and what the users change: favourites, history, reminders, channel locks, child-lock
@@ -338,7 +338,7 @@ public class HomedStubData {
     public final Map<String, String> tvIds = new HashMap<>();
     /** Access token to user. */
     public final Map<String, User> tokens = new HashMap<>();
-    /** UTC seconds of this day's start (GMT+8); the programme guide holds the day before and this day. */
+    /** UTC seconds of this day's start (GMT+8); the programme guide holds the day before, this day and the next. */
     public final long dayStart;
     /**
      * The operator's portal theme, theme.json at the theme url: its main theme with its colours, My TV's lines and
@@ -388,7 +388,6 @@ public class HomedStubData {
         Column hotFilms = column(1011, "热门电影", recommend, 0, 1);
         Column hotSeries = column(1012, "热播剧集", recommend, 0, 1);
         Column cartoons = column(1051, "动画", kids, 0, 1);
-        Column nature = column(1052, "自然", kids, 0, 1);
         recommend.blocks.add(scifi);
         recommend.blocks.add(series);
         recommend.blocks.add(live);
@@ -421,7 +420,7 @@ public class HomedStubData {
             Item c = item(4001 + i, 1, chnls[i][0], chnls[i][1], 0, live);
             c.number = i + 1;
             channels.add(c);
-            for (int slot = 0; slot < 2 * SLOTS.length; slot++) {
+            for (int slot = 0; slot < 3 * SLOTS.length; slot++) {
                 Item e = new Item(c.id * 100 + slot, 4, SLOTS[slot % SLOTS.length], "", 0);
                 e.channel = c;
                 e.start = dayStart + (slot - SLOTS.length) * 7200L;
@@ -444,7 +443,7 @@ public class HomedStubData {
         movie(7009, "极速追击", "jszj", action, vip, "王强", "李导", "2023");
         movie(7010, "月球基地", "yqjd", scifi, vip, "林远", "陈导", "2024");
         movie(7011, "笑傲人生", "xars", comedy, null, "赵乐", "孙导", "2016");
-        movie(7012, "森林探险", "sltx", nature, null, "", "钱导", "2021");
+        movie(7012, "森林探险", "sltx", cartoons, null, "", "钱导", "2021");
         movie(7013, "边境风云", "bjfy", action, null, "周海", "吴导", "2018");
         movie(7014, "未来城市", "wlcs", scifi, null, "郑时", "陈导", "2022");
         Item show = item(5001, 2, "山海故事", "shgs", CT_SERIES, family);

@@ -1505,7 +1505,7 @@ public class HomedStubServer {
         long from = r.num("starttime", 0);
         long to = r.num("endtime", Long.MAX_VALUE);
         List<Object> events = new ArrayList<>();
-        for (int slot = 0; slot < 2 * HomedStubData.SLOTS.length; slot++) {
+        for (int slot = 0; slot < 3 * HomedStubData.SLOTS.length; slot++) {
             Item e = data.items.get(c.id * 100 + slot);
             if (e.end > from && e.start < to) {
                 events.add(event(e, r.user));

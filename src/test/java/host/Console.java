@@ -59,6 +59,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
@@ -91,6 +92,9 @@ public class Console {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The page that started an activity for a result, and the activity that it started. */
+    private final Map<Activity, Activity> resultTo = new HashMap<>();
+    private Activity requester;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -178,6 +182,7 @@ public class Console {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(cls);
             if (!stack.isEmpty()) top().windowFocusChanged(false).pause().stop();
             ac = Robolectric.buildActivity(c, intent);
+            if (requester != null) resultTo.put(ac.get(), requester);
             stack.add(ac);
             shadowOf(ac.get()).setIsTaskRoot(stack.size() == 1);
             ac.setup();
@@ -283,6 +288,9 @@ public class Console {
         while (!stack.isEmpty() && top().get().isFinishing()) {
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
             done.pause().stop().destroy();
+            // its result goes to the page that asked for it, before that page resumes
+            Activity to = resultTo.remove(done.get());
+            if (to != null) shadowOf(to).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
             if (!stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
         }
         if (!stack.isEmpty()) moveWindowFocus();
@@ -319,10 +327,16 @@ public class Console {
         }
     }
 
+    /** The next activity started, and in requester the page on screen if it asked for a result. */
     private Intent nextStarted() {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (i == null && !stack.isEmpty()) i = shadowOf(top().get()).getNextStartedActivity();
-        return i;
+        requester = null;
+        if (stack.isEmpty()) return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // both lists of started activities grow together
+        IntentForResult r = shadowOf(top().get()).getNextStartedActivityForResult();
+        if (r == null) return null;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (r.requestCode >= 0) requester = current();
+        return r.intent;
     }
 
     private Activity current() {

@@ -284,6 +284,9 @@ public class MyInfoActivity extends MVPBaseActivity<MyInfoContract.View, MyInfoC
                 Log.d(TAG, "onActivityResult " + str);
                 getPresenter().updateUserHeigh(str);
                 break;
+            case REQUEST_CODE_PHONE:
+                showPhone(data.getStringExtra(PhoneActivity.EXTRA_PHONE));
+                break;
             default:
                 break;
         }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** 联系方式 on the info page: a new number is bound after the picture code and the SMS code, to the old and the new number. */
+/** 联系方式 on the info page: a new number is bound after the picture code and the SMS code, to the old and the new number, and the page shows it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -39,8 +40,9 @@ public class PhoneActivityTest {
         press(host.get().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN);
         press(host.get().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_DOWN);
         press(host.get().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
-        Activity phone = Robolectric.buildActivity(PhoneActivity.class,
-                shadowOf(host.get().getCurrentActivity()).getNextStartedActivityForResult().intent).setup().get();
+        Activity info = host.get().getCurrentActivity();
+        Intent request = shadowOf(info).getNextStartedActivityForResult().intent;
+        Activity phone = Robolectric.buildActivity(PhoneActivity.class, request).setup().get();
         settle(1000);
 
         // a wrong picture code sends no SMS, and the page stays at the picture code
@@ -58,6 +60,9 @@ public class PhoneActivityTest {
         assertEquals("13900002222", server.getData().userByName("alice").telephone);
         assertTrue(phone.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(phone).getResultCode());
+        // the info page shows the number it is handed back
+        shadowOf(info).receiveResult(request, Activity.RESULT_OK, shadowOf(phone).getResultIntent());
+        assertTrue(texts(info.getWindow().getDecorView()).contains("13900002222"));
     }
 
     /** The code (or number) typed in the page's field, then 确定. */
