@@ -41,7 +41,6 @@ public class HomedUIManagerImpl extends BaseUIManagerImpl {
         addConfig(ID_UI_PWD_UNLOCK, PswInputFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_EXIT_CONFIRM, ExitConfirmFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_OPTIONS, LiveOptionsFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
-        addConfig(ID_UI_LIVE_CHANNEL_NOT_PURCHASED, ChannelNotPurchasedFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_LIVE_MSG_CLOSABLE, ClosableLiveMsgFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_ACTION_MENU, ActionMenuFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 1);
         // overlays beside the current UI
@@ -51,6 +50,7 @@ public class HomedUIManagerImpl extends BaseUIManagerImpl {
         addConfig(ID_UI_WATCH_STATE, PlayStateFragment.class, FOREVER_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_CAPTION, CaptionFragment.class, FOREVER_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_LIVE_CHANNEL_MSG, ChannelMsgFragment.class, FOREVER_DURATION_OF_SHOW_UI, 2);
+        addConfig(ID_UI_LIVE_CHANNEL_NOT_PURCHASED, ChannelNotPurchasedFragment.class, FOREVER_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_LIVE_VOLUME_BRIGHTNESS, TouchVolumeBrightnessFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
     }
 }
