@@ -10,10 +10,12 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.ui.user.R;
 
 import homedstub.HomedStubData;
 import homedstub.HomedStubServer;
@@ -108,6 +110,23 @@ public class UserActivityTest {
         assertTrue(focused(host).toString(), focused(host).contains("星际远航"));
         assertSecondCard(host, "我的收藏", "欢乐假期");
         assertSecondCard(host, "节目预约", "晚间新闻");
+    }
+
+    /** A card of 观看历史 and of 我的收藏 shows its poster over most of its height. */
+    @Test
+    public void aCardShowsItsPosterAtAPostersSize() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        stub.getData().userByName("alice").history.put(7002L, 600L);
+        stub.getData().userByName("alice").favorites.add(7003L);
+        HostActivity host = startCentre();
+        for (String tab : List.of("观看历史", "我的收藏")) {
+            show(host, tab);
+            press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+            View card = host.getWindow().getDecorView().findFocus();
+            View poster = card.findViewById(R.id.poster_iv);
+            assertTrue(tab + " " + poster.getHeight() + " of " + card.getHeight(), poster.getHeight() * 3 > card.getHeight() * 2);
+            press(host.getWindow(), KeyEvent.KEYCODE_DPAD_LEFT);
+        }
     }
 
     /** Back to the top of the menu, down to the tab, then RIGHT twice: the tab's second card has the focus. */
