@@ -1135,7 +1135,7 @@ public class HomedStubServer {
                 "style_id", u.styleId, "icon_url", icon(u), "last_device_no", u.home.deviceNo,
                 "gender", u.gender, "telephone", u.telephone, "address", u.address,
                 "rank_id", u.rank, "rank_name", HomedStubData.RANKS[u.rank - 1],
-                "home_list", Collections.singletonList(obj("home_id", u.home.id, "home_name", u.home.name, "home_status", 0,
+                "home_list", Collections.singletonList(obj("home_id", u.home.id, "home_name", u.home.name, "home_status", 1,
                         "is_super_user", u.superUser ? 1 : 0))));
         return m;
     }

@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.List;
+
 /** A member's page (成员管理 → a member): its level, and 用户信息, whose rows take the D-pad and open their forms. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -55,6 +57,14 @@ public class MemberActivityTest {
         press(host.get().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_UP);
         press(host.get().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(NicknameActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** 关联家庭 on the info page shows alice's home as valid. */
+    @Test
+    public void theInfoPageShowsTheHomeValid() throws Exception {
+        ActivityController<HostActivity> host = openMemberInfo(HomedStubServer.startAndPointApp());
+        List<String> shown = texts(host.get().getCurrentActivity().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("阳光之家") && shown.contains("(正常)") && !shown.contains("(失效)"));
     }
 
     /** alice's member page, opened once the box has signed her in on this server. */
