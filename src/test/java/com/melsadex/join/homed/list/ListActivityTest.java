@@ -6,8 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.VerticalViewPager2;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.R;
+import com.melsadex.join.homed.stbportal.ui.HomedProgramView;
 
 import homedstub.HomedStubServer;
 
@@ -21,7 +27,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
 
-/** "list" on a column shows its labels and, at once, the programmes of the first label. */
+/**
+ * "list" on a column shows its labels and, at once, the programmes of the first label; a top-level column's first
+ * label shows its top recommend as a banner above the rows, the poster's raised top and the banner's bottom inside
+ * the banner's page.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -37,5 +47,21 @@ public class ListActivityTest {
         List<String> shown = texts(host.getCurrentActivity().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("动作  1/2", "喜剧", "科幻", "长城守望", "极速追击")));
         assertEquals("the first label's page is the one shown", 1, ((ListActivity) host.getCurrentActivity()).contentWrap.getCurrentItem());
+    }
+
+    @Test
+    public void theBannerShowsWholeAboveTheFirstRow() throws Exception {
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getList().putExtra("label", 105L)).setup().get();
+        settle(5000);
+        VerticalViewPager2 rows = ((ListActivity) host.getCurrentActivity()).getCurrentContentPager();
+        HomedProgramView banner = (HomedProgramView) rows.getViewForPosition(0).findViewById(R.id.top_focus);
+        View poster = ((ViewGroup) rows.getViewForPosition(1).findViewById(R.id.grid)).getChildAt(0);
+        int[] b = new int[2], p = new int[2];
+        banner.getLocationInWindow(b);
+        poster.getLocationInWindow(p);
+        assertTrue("raised top " + banner.getTop() + " " + banner.mPosterTopOffset, banner.getTop() + banner.mPosterTopOffset >= 0);
+        assertTrue("bottom " + (b[1] + banner.getHeight()) + ", first row " + p[1], b[1] + banner.getHeight() < p[1]);
     }
 }
