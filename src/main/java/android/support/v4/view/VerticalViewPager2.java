@@ -693,7 +693,7 @@ public class VerticalViewPager2 extends ViewGroup implements IViewGroupSelector 
     // ===================== 焦点 =====================//
 
     /**
-     * 焦点移到第n页时，滚动使当前页为n + offset；offset小于0时当前页之后的页面放不下第n页则继续后移，使第n页可见
+     * 焦点移到第n页时，滚动使当前页为n + offset，但不越过第n页；offset小于0时当前页之后的页面放不下第n页则继续后移，使第n页可见
      */
     public void setFocusItemOffset(int offset) {
         this.focusItemOffset = offset;
@@ -729,7 +729,7 @@ public class VerticalViewPager2 extends ViewGroup implements IViewGroupSelector 
         super.requestChildFocus(child, focused);
         ItemInfo ii = infoForChild(child);
         if (ii != null && adapter != null) {
-            int target = Math.max(0, Math.min(adapter.getCount() - 1, ii.position + focusItemOffset));
+            int target = Math.max(0, Math.min(ii.position, ii.position + focusItemOffset));
             // the focused page stays on screen
             while (target < ii.position) {
                 ItemInfo top = infoForPosition(target);
