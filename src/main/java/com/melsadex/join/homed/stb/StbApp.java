@@ -153,6 +153,8 @@ public class StbApp extends Application {
     public volatile int loginStep;
     public volatile boolean isUpdatingTypeList;
     public long lastTypeListUpdateTime;
+    /** The hash of the answer that gave the column tree held in root. */
+    private int typeListHash;
     public Header[] cacheHeader;
 
     private ClassLoader mSdkClassLoader;
@@ -1359,7 +1361,10 @@ public class StbApp extends Application {
         }
         ProgramType pt = list.type_list.get(0);
         ProgramType.setParentRefs(pt);
-        root = pt;
+        // the same answer again keeps the tree already held: a page built from it is not built again
+        if (root == null || resp.hashCode() != typeListHash) {
+            root = pt;
+        }
         sPortalDataError = false;
         CoreDataManager.kvSave(CoreDataManager.KV_PROGRAM_TYPE, pt, ProgramType.SERIALIZER);
         CoreDataManager.kvSave(CoreDataManager.KV_PROGRAM_TYPE_HASH, resp.hashCode());
@@ -1369,6 +1374,7 @@ public class StbApp extends Application {
     public void notifyTypeList(boolean fromCache, int hash) {
         Log.d(TAG, "notifyTypeList fromCache = " + fromCache + ", hash = " + hash);
         lastTypeListUpdateTime = SystemClock.elapsedRealtime();
+        typeListHash = hash;
         final ProgramType pt = root;
         if (pt != null) {
             OttoUtils.postOnUiThread(pt);

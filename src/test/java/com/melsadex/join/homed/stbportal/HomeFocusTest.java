@@ -58,6 +58,27 @@ public class HomeFocusTest {
         }
     }
 
+    @Test
+    public void theSameColumnTreeAgainKeepsTheFocusOnItsPoster() throws Exception {
+        PortalHost app = new PortalHost();
+        try {
+            MainActivity home = app.settledHome(6);
+            app.keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
+            assertEquals("月球基地", posterName(app.focus()));
+            // the app fetches the tree again (as on a return to the home after the resume check interval)
+            long fetched = StbApp.sApp.lastTypeListUpdateTime;
+            StbApp.sApp.updateTypeList(false);
+            for (int i = 0; i < 50 && StbApp.sApp.lastTypeListUpdateTime == fetched; i++) {
+                app.settle(100);
+            }
+            app.settle(1000);
+            assertTrue(StbApp.sApp.lastTypeListUpdateTime != fetched);
+            assertEquals("月球基地", posterName(app.focus()));
+        } finally {
+            app.stub.stop();
+        }
+    }
+
     private static String posterName(View focus) {
         return focus.getTag() instanceof ItemHolder ? ((ItemHolder) focus.getTag()).data.name : String.valueOf(focus);
     }

@@ -55,8 +55,8 @@ class PortalHost {
     }
 
     /**
-     * The home page once it shows at least n columns and stays built: the theme and column tree that come after the
-     * first ones build its pages anew (and put the focus back on the titles).
+     * The home page once it shows at least n columns and stays built: a theme that comes after the first one builds
+     * its pages anew (and puts the focus back on the titles).
      */
     MainActivity settledHome(int n) throws Exception {
         MainActivity home = home(n);
