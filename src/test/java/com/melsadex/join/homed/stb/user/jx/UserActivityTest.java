@@ -3,6 +3,7 @@ package com.melsadex.join.homed.stb.user.jx;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 
 import homedstub.HomedStubData;
@@ -127,6 +130,21 @@ public class UserActivityTest {
             assertTrue(tab + " " + poster.getHeight() + " of " + card.getHeight(), poster.getHeight() * 3 > card.getHeight() * 2);
             press(host.getWindow(), KeyEvent.KEYCODE_DPAD_LEFT);
         }
+    }
+
+    /** The focused card of 节目预约 shows its focus: its name takes the theme's text focus colour until RIGHT moves on. */
+    @Test
+    public void theFocusedBookCardShowsItsFocus() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        stub.getData().userByName("alice").reminders.add(400120L);
+        stub.getData().userByName("alice").reminders.add(400121L);
+        HostActivity host = startCentre();
+        show(host, "节目预约");
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        TextView name = host.getWindow().getDecorView().findFocus().findViewById(R.id.program_name_tv);
+        assertEquals(ThemeManager.mainTheme.primaryTextFocusColor, name.getCurrentTextColor());
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertNotEquals(ThemeManager.mainTheme.primaryTextFocusColor, name.getCurrentTextColor());
     }
 
     /** Back to the top of the menu, down to the tab, then RIGHT twice: the tab's second card has the focus. */
