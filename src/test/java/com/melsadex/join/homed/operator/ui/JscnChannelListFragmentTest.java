@@ -18,6 +18,7 @@ import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.topway.homed.live.LiveActivity;
 import com.melsadex.join.topway.homed.live.base.UIFragment;
 
+import homedstub.HomedStubData;
 import homedstub.HomedStubServer;
 
 import org.junit.Test;
@@ -44,7 +45,9 @@ public class JscnChannelListFragmentTest {
     public void downMovesThroughTheRowsPastAnUnboughtChannel() throws Exception {
         // a box has no touch screen
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        HomedStubServer.startAndPointApp();
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        HomedStubData.Item sports = stub.getData().channels.get(3);
+        String onAir = stub.getData().eventAt(sports, System.currentTimeMillis() / 1000).name;
         RuntimeEnvironment.getApplication();
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class, EntryRouter.getLive()).setup();
         HostActivity host = controller.get();
@@ -63,7 +66,9 @@ public class JscnChannelListFragmentTest {
         UIFragment ui = live.getUIManager().getCurrentFragment();
         assertTrue(String.valueOf(ui), ui instanceof JscnChannelListFragment);
         View row = ui.getView().findFocus();
-        assertEquals(List.of("004", "体育频道", "晚间综艺"), texts(row));
+        // the programme on air now (or, past a slot's end during the test, the next one)
+        String next = stub.getData().eventAt(sports, System.currentTimeMillis() / 1000).name;
+        assertTrue(texts(row).toString(), List.of(List.of("004", "体育频道", onAir), List.of("004", "体育频道", next)).contains(texts(row)));
         assertEquals("体育频道", live.getStationManager().getPlayChannel().getChannelName());
         assertTrue(texts(live.getWindow().getDecorView()).contains(StringConfig.sLiveChannelNotPurchased));
         View num = row.findViewById(R.id.chnl_num);
