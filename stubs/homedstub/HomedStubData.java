@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * Stand-in data of the operator's Homed platform, for HomedStubServer: two homes with a box each
@@ -338,7 +337,7 @@ public class HomedStubData {
     public final Map<String, String> tvIds = new HashMap<>();
     /** Access token to user. */
     public final Map<String, User> tokens = new HashMap<>();
-    /** UTC seconds of this day's start (GMT+8); the programme guide holds the day before, this day and the next. */
+    /** UTC seconds of this day's start in the box's time zone, in which the app shows the guide; the programme guide holds the day before, this day and the next. */
     public final long dayStart;
     /**
      * The operator's portal theme, theme.json at the theme url: its main theme with its colours, My TV's lines and
@@ -351,7 +350,7 @@ public class HomedStubData {
             "午后剧场", "下午节目", "傍晚资讯", "晚间新闻", "黄金剧场", "晚间综艺"};
 
     public HomedStubData() {
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);

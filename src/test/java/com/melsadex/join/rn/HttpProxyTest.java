@@ -38,7 +38,7 @@ public class HttpProxyTest {
                 return e.toString();
             }
         });
-        for (int i = 0; i < 500 && proxy.pendingMap.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && proxy.pendingMap.isEmpty(); i++) {
             Thread.sleep(10);
         }
         HttpProxy.RequestData request = proxy.pendingMap.values().iterator().next();

@@ -26,7 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The top bar of the home page shows the clock and the server's weather; UP opens the member list, and choosing
@@ -42,8 +44,14 @@ public class HomeTopBarTest {
     public void showsClockAndWeatherAndSwitchesToAnotherMember() throws Exception {
         PortalHost app = new PortalHost();
         try {
+            long start = System.currentTimeMillis();
             MainActivity home = app.settledHome(3);
-            assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), home.timeView.getText().toString());
+            // the clock shows a minute of the start (it may have turned since)
+            List<String> minutes = new ArrayList<>();
+            for (long t = start; t < System.currentTimeMillis() + 60000; t += 60000) {
+                minutes.add(new SimpleDateFormat("HH:mm").format(new Date(t)));
+            }
+            assertTrue(minutes.toString(), minutes.contains(home.timeView.getText().toString()));
             assertTrue(home.weatherView.getText().toString(), home.weatherView.getText().toString().matches("海滨市 \\S+ \\d+℃"));
 
             app.keys(KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);

@@ -100,7 +100,7 @@ public class LiveForHomeActivityTest {
         TextView name = list.findViewById(R.id.name);
         TextView time = list.findViewById(tvkit.item.R.id.time);
         assertEquals("00:00\n02:00", time.getText().toString());
-        assertEquals("上午剧场", name.getText().toString());
+        assertEquals("深夜剧场", name.getText().toString());
         // the row is tall enough for its name and times to show (the old one gave them no height)
         assertTrue(name.getHeight() + " px", name.getHeight() >= name.getLineHeight());
         assertTrue(time.getHeight() + " px", time.getHeight() >= time.getLineHeight());
