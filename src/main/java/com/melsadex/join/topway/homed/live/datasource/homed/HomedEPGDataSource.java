@@ -22,11 +22,11 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * The EPG of the Homed channels, asked from the server a day at a time (MEDIA_EVENT_GET_LIST) and
- * kept per channel and day key ("yyyyMMdd"). P/F is taken from today's events. Channels that are not
+ * kept per channel and day key ("yyyyMMdd"). P/F is taken from today's and tomorrow's events. Channels that are not
  * Homed channels get their P/F and EPG from the DVB side through the station manager.
  */
 public class HomedEPGDataSource extends EPGDataSource {
@@ -60,6 +60,8 @@ public class HomedEPGDataSource extends EPGDataSource {
             return;
         }
         requestEPG(channel, 0);
+        // the programme after today's last one is in tomorrow's list
+        requestEPG(channel, 1);
     }
 
     @Override
@@ -109,7 +111,7 @@ public class HomedEPGDataSource extends EPGDataSource {
                 }
                 putEvents(channel.getChannelId(), dayKey, events);
                 notifyEPGUpdate(channel, events, offsetToToday);
-                if (offsetToToday == 0) {
+                if (offsetToToday == 0 || offsetToToday == 1) {
                     notifyPFUpdate(channel, findPf(channel));
                 }
             }
@@ -119,7 +121,8 @@ public class HomedEPGDataSource extends EPGDataSource {
     protected void putEvents(String channelId, String dayKey, List<AbsEPGEvent> events) {
         Map<String, List<AbsEPGEvent>> days = channelEventsMap.get(channelId);
         if (days == null) {
-            days = new ConcurrentHashMap<>();
+            // days in order, so that the programme after a time is taken from the earliest day
+            days = new ConcurrentSkipListMap<>();
             channelEventsMap.put(channelId, days);
         }
         days.put(dayKey, events);
