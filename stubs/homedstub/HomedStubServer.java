@@ -1486,7 +1486,8 @@ public class HomedStubServer {
                 "poster_list", posters("p" + c.id), "pf_info", pf(c),
                 "is_favorite", user != null && user.favorites.contains(c.id) ? 1 : 0,
                 "is_lock", user != null && user.locks.contains(c.id) ? 1 : 0,
-                "is_purchased", data.purchased(user, c) ? 1 : 0,
+                // a channel's purchase state: 2 bought (or free), 0 not bought
+                "is_purchased", data.purchased(user, c) ? 2 : 0,
                 "play_token", "PT" + c.id + "-" + UUID.randomUUID(), "shift_play_token", "ST" + c.id + "-" + UUID.randomUUID(),
                 "package_id", c.pkg != null ? String.valueOf(c.pkg.id) : null);
     }

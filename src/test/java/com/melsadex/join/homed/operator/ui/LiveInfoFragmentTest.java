@@ -103,6 +103,32 @@ public class LiveInfoFragmentTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void leftSeeksBackIntoTimeShiftOnABoughtChannelOnly() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        // 003 is in the HD package alice has not bought, 001 is free
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getLive().putExtra("uni_id", "4003")).setup();
+        HostActivity host = controller.get();
+        // once the info bar of the channel change has gone, LEFT shows it with the play time focused
+        settle(6000);
+        LiveActivity live = (LiveActivity) host.getCurrentActivity();
+        for (int ch = 3; ch >= 1; ch -= 2) {
+            assertEquals(ch, live.getStationManager().getPlayChannel().getChannelNumber());
+            key(host, KeyEvent.KEYCODE_DPAD_LEFT);
+            settle(300);
+            key(host, KeyEvent.KEYCODE_DPAD_LEFT);
+            settle(1000);
+            assertEquals(ch == 1, live.getStationManager().isShiftMode());
+            key(host, KeyEvent.KEYCODE_CHANNEL_DOWN);
+            key(host, KeyEvent.KEYCODE_CHANNEL_DOWN);
+            settle(6000);
+        }
+        controller.pause().stop().destroy();
+    }
+
     static String focusedText(LiveActivity live) {
         return String.valueOf(((TextView) live.getUIManager().getCurrentFragment().getView().findFocus()).getText());
     }
