@@ -10,6 +10,7 @@ import com.melsadex.join.topway.homed.live.ui.ChannelNotPurchasedFragment;
 import com.melsadex.join.topway.homed.live.ui.ClosableLiveMsgFragment;
 import com.melsadex.join.topway.homed.live.ui.HomedEpgFragment;
 import com.melsadex.join.topway.homed.live.ui.LiveOptionsFragment;
+import com.melsadex.join.topway.homed.live.ui.ShiftPauseFragment;
 import com.melsadex.join.topway.homed.live.ui.SoundTrackFragment;
 import com.melsadex.join.topway.homed.live.ui.touch.TouchVolumeBrightnessFragment;
 import com.melsadex.join.topway.homed.live.ui.v2018.HomedLiveInfoFragment;
@@ -43,6 +44,7 @@ public class HomedUIManagerImpl extends BaseUIManagerImpl {
         addConfig(ID_UI_OPTIONS, LiveOptionsFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_LIVE_MSG_CLOSABLE, ClosableLiveMsgFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_ACTION_MENU, ActionMenuFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 1);
+        addConfig(ID_UI_SHIFT_PAUSE, ShiftPauseFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         // overlays beside the current UI
         addConfig(ID_UI_VOLUME, VodVolumeFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_LIVE_NUMBER, ChannelNumberFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
