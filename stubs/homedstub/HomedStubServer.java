@@ -501,6 +501,8 @@ public class HomedStubServer {
             Map<String, Object> m = ok();
             m.put("total", out.size());
             m.put("list", programs(out, r.user));
+            // the list as the recommendation pages read it (RespRecommendList2)
+            m.put("recommend_list", m.get("list"));
             return m;
         });
         routes.put("/statistic/user/get_summary", this::summary);
@@ -1590,7 +1592,8 @@ public class HomedStubServer {
      */
     private Object related(Req r) {
         Item item = r.item("id");
-        Item of = item.series != null ? item.series : item;
+        // a programme of the guide is related as its channel is
+        Item of = item.series != null ? item.series : item.type == 4 ? item.channel : item;
         List<Item> out = new ArrayList<>();
         for (Item other : searchable()) {
             boolean actor = false;

@@ -11,6 +11,7 @@ import com.melsadex.join.topway.homed.live.ui.ClosableLiveMsgFragment;
 import com.melsadex.join.topway.homed.live.ui.GroupChannelFragment;
 import com.melsadex.join.topway.homed.live.ui.HomedEpgFragment;
 import com.melsadex.join.topway.homed.live.ui.LiveOptionsFragment;
+import com.melsadex.join.topway.homed.live.ui.RecommendFragment;
 import com.melsadex.join.topway.homed.live.ui.ShiftPauseFragment;
 import com.melsadex.join.topway.homed.live.ui.SoundTrackFragment;
 import com.melsadex.join.topway.homed.live.ui.touch.TouchVolumeBrightnessFragment;
@@ -45,6 +46,7 @@ public class HomedUIManagerImpl extends BaseUIManagerImpl {
         addConfig(ID_UI_OPTIONS, LiveOptionsFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_LIVE_MSG_CLOSABLE, ClosableLiveMsgFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_ACTION_MENU, ActionMenuFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 1);
+        addConfig(ID_UI_RECOMMEND, RecommendFragment.class, RECOMMEND_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_LIVE_GROUP_CHNL, GroupChannelFragment.class, TIME_SELECT_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_SHIFT_PAUSE, ShiftPauseFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         // overlays beside the current UI
