@@ -501,6 +501,8 @@ public class HomedStubServer {
             Map<String, Object> m = ok();
             m.put("total", out.size());
             m.put("list", programs(out, r.user));
+            // the list as the recommendation pages read it (RespRecommendList2)
+            m.put("recommend_list", m.get("list"));
             return m;
         });
         routes.put("/statistic/user/get_summary", this::summary);
@@ -1486,7 +1488,8 @@ public class HomedStubServer {
                 "poster_list", posters("p" + c.id), "pf_info", pf(c),
                 "is_favorite", user != null && user.favorites.contains(c.id) ? 1 : 0,
                 "is_lock", user != null && user.locks.contains(c.id) ? 1 : 0,
-                "is_purchased", data.purchased(user, c) ? 1 : 0,
+                // a channel's purchase state: 2 bought (or free), 0 not bought
+                "is_purchased", data.purchased(user, c) ? 2 : 0,
                 "play_token", "PT" + c.id + "-" + UUID.randomUUID(), "shift_play_token", "ST" + c.id + "-" + UUID.randomUUID(),
                 "package_id", c.pkg != null ? String.valueOf(c.pkg.id) : null);
     }
@@ -1589,7 +1592,8 @@ public class HomedStubServer {
      */
     private Object related(Req r) {
         Item item = r.item("id");
-        Item of = item.series != null ? item.series : item;
+        // a programme of the guide is related as its channel is
+        Item of = item.series != null ? item.series : item.type == 4 ? item.channel : item;
         List<Item> out = new ArrayList<>();
         for (Item other : searchable()) {
             boolean actor = false;
