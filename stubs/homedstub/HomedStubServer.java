@@ -1975,8 +1975,7 @@ public class HomedStubServer {
         for (Order o : data.orders.values()) {
             if (o.user == u && o.pkg != null && o.created >= from && o.created < to) {
                 all.add(obj("order_id", o.id, "create_time", o.created, "amount", o.amount,
-                        "status", o.paid ? 4 : 1,
-                        "order_desc", o.pkg.name + " " + String.format("%.2f", o.amount / 100.0) + "元 " + (o.paid ? "已支付" : "未支付")));
+                        "status", o.paid ? 1 : 0, "order_desc", o.pkg.name));
             }
         }
         Map<String, Object> m = ok();

@@ -118,18 +118,29 @@ public class CommonActivityTest {
         assertTrue(alice.locks.contains(channel));
     }
 
-    /** 我的账单 lists the user's orders from the fee manager: one not paid as unpaid. */
+    /**
+     * 我的账单 lists the user's orders from the fee manager, each with its name, amount, time and state under the
+     * headings; the focus moves among the orders only, not into the rows that fill the page.
+     */
     @Test
     public void theBillListsTheUsersOrders() throws Exception {
         HostActivity host = openOldCentre();
-        // the order of a package's price, made by the test's own call, not paid
-        try (InputStream in = new URL(server.getBaseUrl() + "/feemanager/ordermanager/create_order?accesstoken="
-                + StbApp.currentLogin.access_token + "&targetid=9001&priceid=9001-1").openStream()) {
-            in.readAllBytes();
+        // orders of a package's prices, made by the test's own calls, not paid
+        for (String price : new String[]{"9001-1", "9001-12"}) {
+            try (InputStream in = new URL(server.getBaseUrl() + "/feemanager/ordermanager/create_order?accesstoken="
+                    + StbApp.currentLogin.access_token + "&targetid=9001&priceid=" + price).openStream()) {
+                in.readAllBytes();
+            }
         }
+        long created = server.getData().orders.values().iterator().next().created;
         row(host, "我的账单").requestFocus();
-        waitFor(() -> texts(host.getWindow().getDecorView()).contains("影视VIP 15.00元 未支付"));
-        assertTrue(texts(host.getWindow().getDecorView()).toString(), texts(host.getWindow().getDecorView()).contains("影视VIP 15.00元 未支付"));
+        waitFor(() -> texts(host.getWindow().getDecorView()).contains("120元"));
+        key(host, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(java.util.List.of("影视VIP", "15元", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ROOT)
+                .format(new java.util.Date(created * 1000)), "未支付"), texts(host.getWindow().getDecorView().findFocus()));
+        key(host, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(host, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(texts(host.getWindow().getDecorView().findFocus()).toString(), texts(host.getWindow().getDecorView().findFocus()).contains("120元"));
     }
 
     /** The user centre as the box opens it, then OK on its 用户管理. */

@@ -200,9 +200,9 @@ public class CommonFragment_6 extends SuperCommonBaseFragment {
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN: {
 			if (orderList != null && !orderList.isEmpty()) {
-				// orderList is the padded list here, so this index points at the last padding row,
-				// not the last real order; getChildAt counts visible children only.
-				View view = mOrderLv.getChildAt(orderList.size() - 1);
+				// the last order (the padding rows after it take no focus); getChildAt counts visible
+				// children only.
+				View view = mOrderLv.getChildAt(realCount - 1);
 				if (view != null && view.hasFocus()) {
 					return true;
 				}
