@@ -3,6 +3,7 @@ package com.melsadex.join.homed.stb.user;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import cn.melsadex.android.fragment.BaseFragment;
 import cn.melsadex.android.fragment.FragmentHelper;
+import cn.melsadex.android.res.ResUtils;
 import cn.melsadex.android.widget.ArrayLoopWeightGridAdapter;
 import cn.melsadex.android.widget.WeightGridLayout;
 
@@ -34,6 +36,7 @@ import com.melsadex.join.homed.stb.user.fragment.CommonFragment_7;
 import com.melsadex.join.homed.stb.user.fragment.CommonFragment_8;
 import com.melsadex.join.homed.stb.user.fragment.CommonFragment_9;
 import com.melsadex.join.homed.stb.user.utils.DataUtils;
+import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 
 import java.util.List;
@@ -213,7 +216,9 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         menuAdapter = new MenuAdapter(items);
         menuGrid.setAdapter(menuAdapter);
         selectMenu(index);
-        final View first = menuGrid.getChildByOriginPosition(index);
+        // an entry below the rows shown scrolls up to the last row
+        int row = menuAdapter.setOffsetForItem(index, menuAdapter.getDisplaySize() - 1);
+        final View first = menuGrid.getChildByOriginPosition(row >= 0 ? row : index);
         if (first != null && !fragmentRequestFocus) {
             first.requestFocus();
         } else if (first != null) {
@@ -379,6 +384,7 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         public View createView(ViewGroup parent, int position) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_left_menu_item, parent, false);
             v.setFocusable(true);
+            v.setBackground(ResUtils.getDrawableList(ThemeManager.mainTheme.primaryFocusColor, Color.TRANSPARENT));
             v.setOnFocusChangeListener(this);
             return v;
         }

@@ -93,6 +93,19 @@ public class CommonActivityTest {
         assertTrue(texts(host.getWindow().getDecorView()).toString(), texts(host.getWindow().getDecorView()).contains("综合频道"));
     }
 
+    /** Opened on 频道管理, the ninth entry of a menu of eight rows, the page has that entry focused. */
+    @Test
+    public void aPageOpenedOnAnEntryBelowTheRowsShownHasItsFocus() throws Exception {
+        server = HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getHostedEntry(HostActivity.ID_COMMOM).putExtra(CommonActivity.EXTRA_NAME, "频道管理")).setup();
+        controller.windowFocusChanged(true);
+        View decor = controller.get().getWindow().getDecorView();
+        waitFor(() -> decor.findFocus() != null);
+        assertEquals(java.util.List.of("频道管理"), texts(decor.findFocus()));
+    }
+
     @Test
     public void aChannelIsLockedOnTheChannelPageWithTheRemote() throws Exception {
         HostActivity host = openOldCentre();

@@ -1,5 +1,6 @@
 package com.melsadex.join.homed.stb.user.jx;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import cn.melsadex.android.fragment.BaseFragment;
 import cn.melsadex.android.fragment.FragmentHelper;
+import cn.melsadex.android.res.ResUtils;
 import cn.melsadex.android.widget.ArrayLoopWeightGridAdapter;
 import cn.melsadex.android.widget.WeightGridLayout;
 
@@ -25,6 +27,7 @@ import com.melsadex.join.homed.stb.user.jx.view.FollowFragment;
 import com.melsadex.join.homed.stb.user.jx.view.HistoryFragment;
 import com.melsadex.join.homed.stb.user.jx.view.OrderFragment;
 import com.melsadex.join.homed.stb.user.jx.view.WeightScaleFragment;
+import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 
 import java.util.ArrayList;
@@ -63,9 +66,20 @@ public class UserActivity extends ClientActivity {
         mFragmentHelper = new FragmentHelper(this, R.id.user_activity_fl_content_layout);
         StbApp.sApp.mOpApp.userCreateHomeMenuList(mMenus);
         mMenuGrid.setAdapter(new MenuAdapter());
+        // the focus coming back from a page goes to the entry of that page
+        mMenuGrid.setFocusOnSelectedChildFirst(true);
         if (!mMenus.isEmpty()) {
-            showPage(0);
-            View first = mMenuGrid.getChildByOriginPosition(0);
+            // extra_fragment: the type of the entry to open on (1 观看历史, 2 我的收藏 …), else the first
+            int index = 0;
+            int type = getIntent().getIntExtra("extra_fragment", -1);
+            for (int i = 0; i < mMenus.size(); i++) {
+                if (mMenus.get(i).type == type) {
+                    index = i;
+                    break;
+                }
+            }
+            showPage(index);
+            View first = mMenuGrid.getChildByOriginPosition(index);
             if (first != null) {
                 first.requestFocus();
             }
@@ -108,10 +122,23 @@ public class UserActivity extends ClientActivity {
         }
         MenuLabel menu = mMenus.get(index);
         Class<?> pageClass = getPageClass(menu.type);
+        mSelected = index;
+        for (int i = 0; i < mMenus.size(); i++) {
+            View entry = mMenuGrid.getChildByOriginPosition(i);
+            if (entry != null) {
+                entry.setSelected(i == index);
+            }
+        }
+        BaseFragment<?> last = mFragmentHelper.getCurrentFragment();
         if (pageClass == null) {
+            // an entry without a page shows none
+            setPageInfo("");
+            if (last != null) {
+                mFragmentHelper.hideFragmentBy(last.getUID());
+                last.onHiddenChanged(true);
+            }
             return;
         }
-        mSelected = index;
         String uid = pageClass.getSimpleName();
         if (mFragmentHelper.getFragmentBy(uid) == null) {
             try {
@@ -125,7 +152,6 @@ public class UserActivity extends ClientActivity {
             }
         }
         setPageInfo("");
-        BaseFragment<?> last = mFragmentHelper.getCurrentFragment();
         mFragmentHelper.showFragment(uid, null, true);
         // the helper detaches and attaches the pages; they load when shown and pause when hidden (onHiddenChanged)
         if (last != null) {
@@ -176,6 +202,8 @@ public class UserActivity extends ClientActivity {
         public View createView(ViewGroup parent, int position) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_left_menu_item, parent, false);
             v.setFocusable(true);
+            // the focused entry takes the focus colour, the entry of the page shown a lighter mark
+            v.setBackground(ResUtils.getDrawableList(ThemeManager.mainTheme.primaryFocusColor, 0x33FFFFFF, Color.TRANSPARENT));
             return v;
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
@@ -22,6 +23,8 @@ import com.melsadex.join.ui.user.R;
 
 import homedstub.HomedStubData;
 import homedstub.HomedStubServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +55,9 @@ public class UserActivityTest {
     }
 
     /**
-     * A tab loads the user's items from the server when it is shown; MENU, then 删除单条, then OK on an item deletes it;
-     * the card now in its place has the focus, and BACK leaves delete mode only.
+     * A tab loads the user's items from the server when it is shown, a history card reading how far it was watched in
+     * percent; MENU, then 删除单条, then OK on an item deletes it; the card now in its place has the focus, and BACK
+     * leaves delete mode only.
      */
     @Test
     public void aTabListsTheServersItemsAndMenuDeletesOne() throws Exception {
@@ -63,6 +67,7 @@ public class UserActivityTest {
         HostActivity host = startCentre();
         List<String> shown = show(host, "观看历史");
         assertTrue(shown.toString(), shown.contains("星际远航") && shown.contains("长城守望"));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches("上次观看到\\d+%")));
 
         press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
         deleteFocused(host);
@@ -93,6 +98,41 @@ public class UserActivityTest {
         deleteFocused(host);
         assertEquals(10, stub.getData().userByName("alice").history.size());
         assertTrue(focused(host).toString(), focused(host).contains("长城守望"));
+    }
+
+    /**
+     * Deleting the one card of 观看历史 gives the focus back to its entry and shows the tab's message, shown again when
+     * the tab is visited again; an entry without a page (互相分享) shows none.
+     */
+    @Test
+    public void anEmptiedTabShowsItsMessageEachVisitAndAnEntryWithoutAPageShowsNone() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        stub.getData().userByName("alice").history.put(7002L, 600L);
+        HostActivity host = startCentre();
+        show(host, "观看历史");
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        deleteFocused(host);
+        assertEquals(List.of("观看历史"), focused(host));
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_DOWN);
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_UP);
+        settle(2000);
+        assertTrue(texts(host.getWindow().getDecorView()).contains("您还没有观看记录"));
+        show(host, "互相分享");
+        assertEquals(List.of(), texts(host.getCurrentActivity().findViewById(R.id.user_activity_fl_content_layout)));
+    }
+
+    /** Opened with extra_fragment 2 (我的收藏) the centre has that entry focused; LEFT from its card returns to it. */
+    @Test
+    public void opensOnTheEntryAskedForAndLeftFromACardReturnsToIt() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        stub.getData().userByName("alice").favorites.add(7003L);
+        HostActivity host = startCentre(2);
+        assertEquals(List.of("我的收藏"), focused(host));
+        settle(2000);
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(focused(host).toString(), focused(host).contains("欢乐假期"));
+        press(host.getWindow(), KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(List.of("我的收藏"), focused(host));
     }
 
     /** RIGHT moves from a tab's first card to its second: 观看历史, 我的收藏, 节目预约. */
@@ -159,9 +199,19 @@ public class UserActivityTest {
     }
 
     private static HostActivity startCentre() throws InterruptedException {
+        return startCentre(-1);
+    }
+
+    /** The centre, opened on the entry of the type fragment (extra_fragment) unless it is -1. */
+    private static HostActivity startCentre(int fragment) throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_USER_CENTER)).setup()
-                .windowFocusChanged(true).get();
+        // a box has no touch screen: its windows are never in touch mode
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        Intent entry = EntryRouter.getHostedEntry(HostActivity.ID_USER_CENTER);
+        if (fragment != -1) {
+            entry.putExtra("extra_fragment", fragment);
+        }
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, entry).setup().windowFocusChanged(true).get();
         settle(3000);
         return host;
     }

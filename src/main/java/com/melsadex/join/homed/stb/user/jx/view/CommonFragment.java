@@ -114,7 +114,10 @@ public abstract class CommonFragment<V extends IBaseView, P extends IBasePresent
         mSelectorLayout.getViewGroupSelector().setFocusZoom(0.1f);
         mSelectorLayout.getViewGroupSelector().enableSelectorAnimation(true);
 
+        // the view is made anew each time the page is shown again, with new stubs to inflate
         noDataStub = view.findViewById(R.id.no_data_view_stub);
+        noDataLayout = null;
+        footerTipsLayout = null;
         mHeaderTipsLayout = view.findViewById(R.id.header_tips_layout);
         verticalViewPager = view.findViewById(R.id.viewpager);
         // This reserves 123 dp, converted to pixels for the current screen.
