@@ -744,6 +744,23 @@ public class VerticalViewPager2 extends ViewGroup implements IViewGroupSelector 
         }
     }
 
+    /**
+     * 焦点从外面移入时，只有显示在屏幕上的View(不在屏幕外、没有被所在页裁掉)可获得焦点
+     */
+    @Override
+    public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
+        int start = views.size();
+        super.addFocusables(views, direction, focusableMode);
+        if (!hasFocus()) {
+            Rect r = new Rect();
+            for (int i = views.size() - 1; i >= start; i--) {
+                if (views.get(i) != this && !views.get(i).getGlobalVisibleRect(r)) {
+                    views.remove(i);
+                }
+            }
+        }
+    }
+
     @Override
     protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
         View cur = getCurrentView();

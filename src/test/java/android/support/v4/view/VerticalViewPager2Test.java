@@ -1,6 +1,7 @@
 package android.support.v4.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.melsadex.android.widget.ArrayPagerAdapter;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +51,8 @@ public class VerticalViewPager2Test {
     }
 
     private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 200, 400);
+        v.measure(View.MeasureSpec.makeMeasureSpec(v instanceof LinearLayout ? 300 : 200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, v.getMeasuredWidth(), 400);
     }
 
     @Test
@@ -76,5 +79,29 @@ public class VerticalViewPager2Test {
         assertEquals("line 6", ((TextView) pager.findFocus()).getText().toString());
         // the focused line is kept one below the top line
         assertEquals(5, pager.getCurrentItem());
+    }
+
+    @Test
+    public void focusFromOutsideTakesNoLineOffScreen() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout row = new LinearLayout(activity);
+        TextView key = new TextView(activity);
+        key.setFocusable(true);
+        row.addView(key, new LinearLayout.LayoutParams(100, 40));
+        VerticalViewPager2 pager = new VerticalViewPager2(activity);
+        Lines lines = new Lines();
+        lines.setItems(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9));
+        pager.setAdapter(lines);
+        pager.disableScrollAnimation = true;
+        row.addView(pager, new LinearLayout.LayoutParams(200, 400));
+        activity.setContentView(row, new ViewGroup.LayoutParams(300, 400));
+        layout(row);
+        pager.setCurrentItem(4, false);
+        layout(row);
+
+        // lines 0-3 are above the screen: nothing above the key; to its right the first line shown
+        assertTrue(key.requestFocus());
+        assertNull(key.focusSearch(View.FOCUS_UP));
+        assertEquals("line 4", ((TextView) key.focusSearch(View.FOCUS_RIGHT)).getText().toString());
     }
 }

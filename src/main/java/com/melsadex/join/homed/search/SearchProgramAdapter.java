@@ -1110,7 +1110,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 	public float doGetPageWidth(int position) {
 		if(getPageType(position) == 1) {
 			if(flowMeasuredHeight > 0) {
-				return flowMeasuredHeight / StbApp.dp2px(mPagerHeight);
+				return (float) flowMeasuredHeight / StbApp.dp2px(mPagerHeight);
 			}
 			return 0.44444445f;
 		}
@@ -1118,7 +1118,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 		// History with no measured height falls through to the poster-based size.
 		if(getPageType(position) == 3) {
 			if(localHistoryMeasuredHeight > 0) {
-				return localHistoryMeasuredHeight / StbApp.dp2px(mPagerHeight);
+				return (float) localHistoryMeasuredHeight / StbApp.dp2px(mPagerHeight);
 			}
 		}
 

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
@@ -50,18 +52,11 @@ public class SearchKeyboardTest {
     public void typedLettersShowAndSearchAndASecondKeywordReplacesThem() throws Exception {
         HomedStubServer server = HomedStubServer.startAndPointApp();
         try {
-            RuntimeEnvironment.getApplication();
-            Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (!StbApp.isLogin() || StbApp.root == null); Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            }
-            c = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_SEARCH)).setup().windowFocusChanged(true);
-            SearchActivity search = (SearchActivity) c.get().getCurrentActivity();
+            SearchActivity search = open();
             // no keyword: the hot list (the server's ranking)
             assertTrue(waitFor("热门推荐").toString(), waitFor("热门推荐").contains("星际远航"));
 
             // from the keys down to the keyboard types, the full keyboard, back up to its letters
-            key(KeyEvent.KEYCODE_DPAD_RIGHT);
             for (int i = 0; i < 6 && !search.keyboard.typeGrid.hasFocus(); i++) {
                 key(KeyEvent.KEYCODE_DPAD_DOWN);
             }
@@ -83,6 +78,34 @@ public class SearchKeyboardTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** From the keys' top row right to the hot keywords: a keyword shown whole on screen takes the focus. */
+    @Test
+    public void theKeysLeadToAShownHotKeyword() throws Exception {
+        HomedStubServer server = HomedStubServer.startAndPointApp();
+        try {
+            open();
+            waitFor("热门搜索");
+            key(KeyEvent.KEYCODE_DPAD_UP);
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            Rect shown = new Rect();
+            assertTrue(String.valueOf(focus()), focus().getClass() == TextView.class && focus().getGlobalVisibleRect(shown)
+                    && shown.height() == focus().getHeight());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private SearchActivity open() throws Exception {
+        RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (!StbApp.isLogin() || StbApp.root == null); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        c = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_SEARCH)).setup().windowFocusChanged(true);
+        return (SearchActivity) c.get().getCurrentActivity();
     }
 
     /** Moves to the letter's key with the D-pad, then OK. */
