@@ -331,6 +331,10 @@ public class VerticalViewPager2 extends ViewGroup implements IViewGroupSelector 
         populating = false;
         updateDrawingOrder();
         requestLayout();
+        // 页面创建前获得焦点的ViewPager把焦点交给当前页
+        if (isFocused() && getCurrentView() != null) {
+            getCurrentView().requestFocus(FOCUS_DOWN);
+        }
     }
 
     /**

@@ -93,6 +93,21 @@ public class SubPortalLaunchTest {
         }
     }
 
+    /** A label whose lines hold only posters: the first poster takes the focus once the lines come. */
+    @Test
+    public void aLabelOfPostersStartsWithTheFirstPosterFocused() throws Exception {
+        PortalHost app = new PortalHost(new Intent().putExtra("_target_", HostActivity.ID_PATCHWALL).putExtra("label", 105L));
+        try {
+            for (int i = 0; i < 50 && !(app.focus().getTag() instanceof ItemHolder); i++) {
+                app.settle(200);
+            }
+            assertTrue(String.valueOf(app.focus()), app.focus().getTag() instanceof ItemHolder);
+            assertEquals("小猫钓鱼", ((ItemHolder) app.focus().getTag()).data.name);
+        } finally {
+            app.stub.stop();
+        }
+    }
+
     private static boolean hasPoster(View v) {
         if (v == null || !v.isShown()) {
             return false;
