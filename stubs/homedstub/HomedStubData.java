@@ -360,7 +360,8 @@ public class HomedStubData {
         Home a = home(1001, "阳光之家", DEVICE_NO, 501);
         Home b = home(1002, "绿树之家", DEVICE_NO_2, 502);
         user(2001, "alice", "爱丽丝", "111111", a, true, false, 1);
-        user(2002, "bob", "鲍勃", "111111", a, false, true, 1);
+        // bob uses the elders' mode (label 3): the mode switch tells his card from alice's
+        user(2002, "bob", "鲍勃", "111111", a, false, true, 3);
         users.get(1).verifyPwdMd5 = md5("202424");
         user(2003, "carol", "卡罗尔", "111111", b, true, false, 1);
         user(2004, "dave", "大卫", "dave5678", b, false, true, 2);
@@ -531,6 +532,14 @@ public class HomedStubData {
         business.put("sPortalHomedLayout", 1);
         // image ads come from the Homed ad list (/ad/get_list)
         business.put("sImageAdType", 1);
+        // the members switch between the user labels' modes (comb_list); a mode no member has yet opens the theme's mode
+        // switch page, which needs the modes' resources
+        business.put("sEnableUserLabelSwitch", true);
+        List<Object> modeRes = new ArrayList<>();
+        for (int i = 0; i < HomedStubServer.LABELS.length; i++) {
+            modeRes.add(HomedStubServer.obj("id", String.valueOf(i + 1), "name", HomedStubServer.LABELS[i], "icon_id", i + 1));
+        }
+        business.put("sUserModeResList", modeRes);
         Map<String, Object> common = new LinkedHashMap<>();
         common.put("bussinessConfig", business);
         // layout 4 of the patch walls: an ad cell (item type 2) showing the block's ad slot, then two posters

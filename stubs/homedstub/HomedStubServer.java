@@ -1244,8 +1244,12 @@ public class HomedStubServer {
     private Object typeList(Req r) {
         Map<String, Object> m = ok();
         String placed = r.user != null ? r.user.control.get("column") : null;
-        m.put("type_list", Collections.singletonList(type(column(r, "label"), (int) r.num("depth", 1),
-                placed != null ? gson.fromJson(placed, Map.class) : new HashMap<>())));
+        Map<?, ?> places = placed != null ? gson.fromJson(placed, Map.class) : new HashMap<>();
+        // with the user labels' modes the box keeps the places per label: {"<label>":{"<id>":{"idx":n}}}
+        if (r.user != null && places.get(String.valueOf(r.user.labelId)) instanceof Map) {
+            places = (Map<?, ?>) places.get(String.valueOf(r.user.labelId));
+        }
+        m.put("type_list", Collections.singletonList(type(column(r, "label"), (int) r.num("depth", 1), places)));
         return m;
     }
 

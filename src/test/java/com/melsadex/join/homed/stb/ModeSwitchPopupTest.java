@@ -49,8 +49,8 @@ public class ModeSwitchPopupTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             List<String> texts = new ArrayList<>();
             collect(c.get().getWindow().getDecorView(), texts);
-            // alice and bob are both in the standard mode
-            assertTrue(texts.toString(), texts.contains("标准模式") && texts.contains("适合全家人的标准界面"));
+            // alice (the super user) in the standard mode, bob in the elders' one, and the mode no member has yet
+            assertTrue(texts.toString(), texts.containsAll(List.of("标准模式", "长辈模式", "少儿模式", "适合全家人的标准界面")));
             assertFalse(texts.toString(), texts.toString().contains("mode_"));
         } finally {
             server.stop();

@@ -36,7 +36,8 @@ public class ColumnManagementTest {
             // 推荐 is fixed: OK leaves it in place and RIGHT moves on to 直播, which OK picks up
             app.keys(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER);
             String column = app.stub.getData().userByName("alice").control.get("column");
-            assertTrue(column, column.replace(".0", "").matches("\\{\"101\":\\{[^}]*\"idx\":1},\"103\":\\{[^}]*\"idx\":2},\"102\":\\{[^}]*\"idx\":3}.*"));
+            // the theme switches between the user labels' modes: the order is kept under her label (1)
+            assertTrue(column, column.replace(".0", "").matches("\\{\"1\":\\{\"101\":\\{[^}]*\"idx\":1},\"103\":\\{[^}]*\"idx\":2},\"102\":\\{[^}]*\"idx\":3}.*"));
         } finally {
             app.stub.stop();
         }
