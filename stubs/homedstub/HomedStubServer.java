@@ -76,6 +76,7 @@ public class HomedStubServer {
     static final long RET_NOT_FOUND = 9005;
     static final long RET_NOT_IN_HOME = 9006;
     static final long RET_DONE = 9007;
+    static final long RET_NO_BALANCE = 10011;
 
     static final String[] LABELS = {"标准", "少儿", "长辈"};
     /** The system icons a user can choose (icon ids 1 to ICONS). */
@@ -588,6 +589,10 @@ public class HomedStubServer {
         routes.put("/feemanager/ordermanager/create_order", this::createOrder);
         routes.put("/feemanager/ordermanager/pay", r -> {
             Order o = order(r.p("orderid"));
+            if (r.num("paymentmode", 0) == 1 && o.amount > 0) {
+                // the accounts hold no money (the box shows 剩余金额：0元): the balance doesn't cover a price
+                throw new Refusal(RET_NO_BALANCE, "余额不足");
+            }
             o.payId = "P" + o.id;
             Map<String, Object> m = ok();
             m.put("pay_id", o.payId);
@@ -1526,7 +1531,9 @@ public class HomedStubServer {
                 "desc", v.desc, "actors", v.actors, "director", v.director, "year", v.year, "screen_time", v.year, "score", v.score, "poster_list", posters("p" + v.id),
                 "demand_url", Collections.singletonList(base + "/vod/" + v.id + ".ts"),
                 "is_favorite", user != null && user.favorites.contains(v.id) ? 1 : 0,
-                "is_purchased", data.purchased(user, v) ? 1 : 0);
+                "is_purchased", data.purchased(user, v) ? 1 : 0,
+                // as the authority answers: a play token, and 5 minutes of trial when unpaid
+                "play_token", "PT" + v.id + "-" + UUID.randomUUID(), "free_trial_time", data.purchased(user, v) ? 0L : 300L);
         if (v.price > 0) {
             // an edition of goods: its original and current price (the same), and its pictures
             m.putAll(obj("country", String.valueOf(v.price), "languages", String.valueOf(v.price),

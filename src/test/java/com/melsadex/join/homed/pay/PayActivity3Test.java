@@ -41,29 +41,12 @@ public class PayActivity3Test {
     @Test
     public void showsThePackagePricesAndWaitsForThePayment() throws Exception {
         HomedStubServer server = HomedStubServer.startAndPointApp();
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
-            settle(100);
-        }
-        EntryRouter.openPay(host, "7001", "2", "星际远航");
-        Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity page = Robolectric.buildActivity(PayActivity3.class, pay).setup().get();
-        settle(2000);
-        List<String> shown = texts(page.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.containsAll(List.of("15.0", "120.0")));
-        View price = page.getWindow().getDecorView().findFocus();
-        price.performClick();
-        settle(1000);
-        PayWayDialog ways = (PayWayDialog) ShadowDialog.getLatestDialog();
+        PayWayDialog ways = openWays();
         // the focused way orders the price; DOWN moves once to the next way, which orders once (the rows rebind on the move)
         View dialog = ways.getWindow().getDecorView();
         assertEquals("微信支付", texts(dialog.findFocus()).get(0));
         String wechat = ways.createOrderId;
-        long t = SystemClock.uptimeMillis();
-        ways.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0));
-        ways.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN, 0));
-        settle(1000);
+        key(ways, KeyEvent.KEYCODE_DPAD_DOWN);
         String alipay = ways.createOrderId;
         assertTrue(wechat + " " + alipay, wechat != null && alipay != null && !alipay.equals(wechat));
         settle(1000);
@@ -75,6 +58,44 @@ public class PayActivity3Test {
         server.markPaid(ways.createOrderId);
         poll();
         assertFalse(ways.isShowing());
+    }
+
+    @Test
+    public void aBalanceThatDoesNotCoverThePriceOpensTheRechargeAndPaysNothing() throws Exception {
+        HomedStubServer server = HomedStubServer.startAndPointApp();
+        PayWayDialog ways = openWays();
+        for (int i = 0; i < 3; i++) {
+            key(ways, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        assertEquals("余额支付", texts(ways.getWindow().getDecorView().findFocus()).get(0));
+        key(ways, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BalanceRechargeDialog);
+        assertFalse(server.getData().orders.get(ways.createOrderId).paid);
+    }
+
+    /** The pay ways of the first price of 星际远航's purchase screen. */
+    static PayWayDialog openWays() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
+            settle(100);
+        }
+        EntryRouter.openPay(host, "7001", "2", "星际远航");
+        Intent pay = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity page = Robolectric.buildActivity(PayActivity3.class, pay).setup().get();
+        settle(2000);
+        List<String> shown = texts(page.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("15.0", "120.0")));
+        page.getWindow().getDecorView().findFocus().performClick();
+        settle(1000);
+        return (PayWayDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void key(PayWayDialog ways, int code) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        ways.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        ways.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+        settle(1000);
     }
 
     static void poll() throws Exception {

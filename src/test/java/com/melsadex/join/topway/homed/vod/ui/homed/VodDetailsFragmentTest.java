@@ -4,10 +4,13 @@ import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.key;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,20 +61,24 @@ public class VodDetailsFragmentTest {
     }
 
     @Test
-    public void fullScreenOnAnUnpaidFilmOpensOnePurchaseScreenAndTheBookButtonIsBackAfter() throws Exception {
+    public void bookOnAnUnpaidFilmOpensOnePurchaseScreenAndBackFromItReturnsToTheDetails() throws Exception {
         HomedStubServer.startAndPointApp();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
                 EntryRouter.getVodPlayer().putExtra("id", "7001").putExtra("type", "2").putExtra("show_details", true)).setup();
         HostActivity host = controller.get();
         settle(4000);
-        host.getCurrentActivity().findViewById(R.id.btn_play).requestFocus();
+        host.getCurrentActivity().findViewById(R.id.btn_book).requestFocus();
         key(host, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(PayActivity3.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        Intent pay = app.getNextStartedActivity();
+        assertEquals(PayActivity3.class.getName(), pay.getComponent().getClassName());
         assertNull("one purchase screen", app.getNextStartedActivity());
-        // back from the purchase screen: the page loads again and shows its 订购 button
-        controller.pause().stop().restart().start().resume();
+        // BACK on the purchase screen: it hands back a cancel, and the film (it has a trial) stays on its details
+        controller.pause().stop();
+        shadowOf(host.getCurrentActivity()).receiveResult(pay, Activity.RESULT_CANCELED, null);
+        controller.restart().start().resume();
         settle(4000);
+        assertFalse(host.getCurrentActivity().isFinishing());
         assertEquals("订购", ((TextView) host.getCurrentActivity().findViewById(R.id.detail_book)).getText().toString());
         controller.pause().stop().destroy();
     }
