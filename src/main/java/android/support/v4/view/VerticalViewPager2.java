@@ -862,6 +862,11 @@ public class VerticalViewPager2 extends ViewGroup implements IViewGroupSelector 
             firstLayout = false;
             scrollToCurrent(false);
         }
+        // as ViewPager: a pager holding the focus itself hands it to its current page once that can take it
+        View cur = getCurrentView();
+        if (isFocused() && cur != null) {
+            cur.requestFocus(FOCUS_DOWN);
+        }
     }
 
     @Override

@@ -3,12 +3,16 @@ package com.melsadex.join.homed.vod.impl;
 import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.topway.homed.live.manager.impl.BaseUIManagerImpl;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
+import com.melsadex.join.topway.homed.vod.ui.BtvCopyrightFragment;
 import com.melsadex.join.topway.homed.vod.ui.ExitConfirmFragment;
+import com.melsadex.join.topway.homed.vod.ui.ImageHintFragment;
 import com.melsadex.join.topway.homed.vod.ui.SpeedTestFragment;
 import com.melsadex.join.topway.homed.vod.ui.VodAdPlayFragment;
 import com.melsadex.join.topway.homed.vod.ui.VodErrorFragment;
+import com.melsadex.join.topway.homed.vod.ui.VodLoadingFragment;
 import com.melsadex.join.topway.homed.vod.ui.VodNextHintFragment;
 import com.melsadex.join.topway.homed.vod.ui.VodPauseFragment;
+import com.melsadex.join.topway.homed.vod.ui.VodRecommendLiteFragment;
 import com.melsadex.join.topway.homed.vod.ui.VodRewatchTextFragment;
 import com.melsadex.join.topway.homed.vod.ui.VodShiftFragment;
 import com.melsadex.join.topway.homed.vod.ui.VodShortVideoListFragment;
@@ -56,6 +60,10 @@ public class VodUIManagerImpl extends BaseUIManagerImpl {
         addConfig(ID_UI_VOD_SHIFT, VodShiftFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_VOD_PAUSE, VodPauseFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_VOD_ERROR, VodErrorFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
+        addConfig(ID_UI_VOD_LOADING, VodLoadingFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
+        addConfig(ID_UI_VOD_RECOMMEND, VodRecommendLiteFragment.class, RECOMMEND_DURATION_OF_SHOW_UI, 1);
+        // a programme's copyright restriction (LoadingHelper)
+        addConfig(156, BtvCopyrightFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_VOD_NEXT_HINT, VodNextHintFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_VOD_TRY_WATCH_OVER, WuxiVodTryWatchOverFragment.class, FOREVER_DURATION_OF_SHOW_UI, 1);
         addConfig(ID_UI_VOD_SHORT_VIDEO_LIST, VodShortVideoListFragment.class, TIME_SELECT_DURATION_OF_SHOW_UI, 1);
@@ -66,6 +74,7 @@ public class VodUIManagerImpl extends BaseUIManagerImpl {
         addConfig(ID_UI_VOLUME, VodVolumeFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_VOD_VOLUME_BRIGHTNESS, TouchVodVolumeBrightnessFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_VOD_WATCH, WatchFragment.class, FOREVER_DURATION_OF_SHOW_UI, 2);
+        addConfig(ID_FULLSCREEN_HINT, ImageHintFragment.class, DEFAULT_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_VOD_TRY_WATCH_TIP, WuxiVodTryWatchTipFragment.class, FOREVER_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_VOD_BUFFERING, WuxiVodBufferingFragment.class, FOREVER_DURATION_OF_SHOW_UI, 2);
         addConfig(ID_UI_VOD_REWATCH, VodRewatchTextFragment.class, REWATCH_DURATION_OF_SHOW_UI, 2);

@@ -1,12 +1,17 @@
 package com.melsadex.join.topway.homed.vod;
 
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.key;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.playedStreams;
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 
+import android.view.KeyEvent;
+
 import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 
 import homedstub.HomedStubServer;
 
@@ -48,6 +53,33 @@ public class VideoPlayerActivityTest {
         assertEquals("by its director and actors", Arrays.asList("星际远航", "欢乐假期", "深海救援", "月球基地", "笑傲人生", "边境风云"), related);
         settle(5000);
         assertEquals(Arrays.asList("vod/6001", "vod/6002"), played);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFilmLoadsUnderTheLoadingOverlayAndDownOffersItsRelatedFilmsOneOfWhichOkPlays() throws Exception {
+        HomedStubServer server = HomedStubServer.startAndPointApp();
+        server.markBought("alice", 9001);
+        RuntimeEnvironment.getApplication();
+        List<String> played = playedStreams(3600 * 1000);
+        ActivityController<HostActivity> controller;
+        // the stand-in answers nothing meanwhile: the film's info is still on its way
+        synchronized (server) {
+            controller = Robolectric.buildActivity(HostActivity.class,
+                    EntryRouter.getVodPlayer().putExtra("id", "7014").putExtra("type", "2")).setup();
+            assertEquals(UIManager.ID_UI_VOD_LOADING, ((VideoPlayerActivity) controller.get().getCurrentActivity()).getUIManager().getCurrentUID());
+        }
+        VideoPlayerActivity vod = (VideoPlayerActivity) controller.get().getCurrentActivity();
+        settle(4000);
+        assertEquals(Arrays.asList("vod/7014"), played);
+        assertEquals("the loading overlay is gone", -1, vod.getUIManager().getCurrentUID());
+        key(controller.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+        settle(500);
+        assertEquals(UIManager.ID_UI_VOD_RECOMMEND, vod.getUIManager().getCurrentUID());
+        assertEquals("星际远航", ((ItemHolder) vod.getWindow().getDecorView().findFocus().getTag()).data.name);
+        key(controller.get(), KeyEvent.KEYCODE_DPAD_CENTER);
+        settle(4000);
+        assertEquals(Arrays.asList("vod/7014", "vod/7001"), played);
         controller.pause().stop().destroy();
     }
 }

@@ -49,7 +49,7 @@ public class MenuLineEntry {
             case 10:
                 return new MenuLineEnd(ctx, R.layout.portal_line_end);
             default:
-                return new BaseMenuLine(ctx, R.layout.portal_line_video_list);
+                return new BaseMenuLine(ctx, R.layout.vod_line_video_list);
         }
     }
 
