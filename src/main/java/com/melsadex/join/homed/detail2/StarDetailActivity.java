@@ -131,6 +131,10 @@ public class StarDetailActivity extends ClientActivity {
         } else if (row instanceof MessageListComponent) {
             ((MessageListComponent) row).setData(this, works, title);
         }
+        // the first row shown takes the focus (the page's first focus went to a row that is now hidden)
+        if (getCurrentFocus() == null) {
+            row.requestFocus();
+        }
     }
 
     @Override

@@ -55,6 +55,9 @@ public class StarDetailActivityTest {
         List<String> shown = texts(controller.get().getCurrentActivity().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("海蓝", "海边的风")));
         assertFalse(shown.toString(), shown.contains("林远"));
+        // the singer's page (music only) takes the focus
+        View focus = controller.get().getCurrentActivity().getWindow().getDecorView().findFocus();
+        assertTrue(String.valueOf(focus), focus != null && texts(focus).contains("海边的风"));
     }
 
     @Test
