@@ -213,7 +213,7 @@ public class ViewPager2 extends ViewPager implements IViewGroupSelector {
     }
 
     /** 焦点在第position页时的当前页 */
-    private int focusTarget(int position) {
+    protected int focusTarget(int position) {
         return Math.max(0, Math.min(getAdapter().getCount() - 1, position + Math.max(0, focusItemOffset)));
     }
 

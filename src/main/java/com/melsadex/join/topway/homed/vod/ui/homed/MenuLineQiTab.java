@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager2;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -259,6 +260,21 @@ public class MenuLineQiTab extends BaseMenuLine {
         viewPager.setFocusItemOffset(0);
         viewPager.setCurrentItem(groupSize * gIndex);
         viewPager.setFocusItemOffset(-1);
+    }
+
+    /**
+     * The line's pager (vod_line_qi_tab): the episode before the focused one stays in sight, so the focused
+     * episode and both its neighbours show whole.
+     */
+    public static class EpisodePager extends ViewPager2 {
+        public EpisodePager(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        protected int focusTarget(int position) {
+            return Math.max(0, super.focusTarget(position) - 1);
+        }
     }
 
     class GroupAdapter extends ArrayLoopWeightGridAdapter<Integer> implements View.OnFocusChangeListener {

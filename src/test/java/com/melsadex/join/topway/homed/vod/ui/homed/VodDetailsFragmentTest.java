@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager2;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +95,14 @@ public class VodDetailsFragmentTest {
         settle(4000);
         View page = host.getCurrentActivity().getWindow().getDecorView();
         assertTrue(texts(page).toString(), texts(page).contains("一座海边小城里几户人家的故事。"));
-        cell(page, "山海故事 第4集").requestFocus();
+        View fourth = cell(page, "山海故事 第4集");
+        fourth.requestFocus();
+        // the line starts at the episode before the focused one, which shows whole
+        View line = fourth;
+        while (!(line instanceof ViewPager2)) {
+            line = (View) line.getParent();
+        }
+        assertEquals(2, ((ViewPager2) line).getCurrentItem());
         key(host, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(PayActivity3.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 
