@@ -58,9 +58,8 @@ public class AdminSettingsFragmentTest {
         HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getFragmentEntry(AdminSettingsTimeLimitFragment.class))
                 .setup().windowFocusChanged(true).get();
         settle(1000);
-        for (int i = 0; i < 2; i++) {
-            press(host.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_RIGHT);
-        }
+        // the first row has the focus from the start (the pager hands it to its page)
+        press(host.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_RIGHT);
         settle(1000);
         Map<?, ?> work = (Map<?, ?>) stub.getData().userByName("alice").restrict.get("work_time");
         assertEquals("30", String.valueOf(work.get("duration")));
