@@ -719,8 +719,8 @@ public class HomedStubServer {
             for (Item item : r.page(all)) {
                 Map<String, Object> work = program(item, r.user);
                 work.put("series_name", item.name);
-                // a work is named by its series; a film is a series of its own
-                if (item.type == 2 && item.episodes.isEmpty() && item.series == null) {
+                // a work is named by its series; a film or a song (its music video) is a series of its own
+                if ((item.type == 2 || item.type == 5) && item.episodes.isEmpty() && item.series == null) {
                     work.put("series_id", item.id);
                 }
                 works.add(work);
@@ -1478,7 +1478,7 @@ public class HomedStubServer {
     }
 
     private Item videoOf(Item item) {
-        if (item.type != 2 || !item.episodes.isEmpty()) {
+        if (item.type != 2 && item.type != 5 || !item.episodes.isEmpty()) {
             throw new Refusal(RET_NOT_FOUND, "视频不存在");
         }
         return item;
@@ -1552,8 +1552,8 @@ public class HomedStubServer {
 
     private Object series(Req r) {
         Item s = r.item("seriesid");
-        // a film is a series of one video
-        List<Item> eps = new ArrayList<>(s.type == 2 && s.episodes.isEmpty() && s.series == null ? Collections.singletonList(s) : s.episodes);
+        // a film (or a song, as its music video) is a series of one video
+        List<Item> eps = new ArrayList<>((s.type == 2 || s.type == 5) && s.episodes.isEmpty() && s.series == null ? Collections.singletonList(s) : s.episodes);
         if (eps.isEmpty()) {
             throw new Refusal(RET_NOT_FOUND, "剧集不存在");
         }
@@ -1975,7 +1975,15 @@ public class HomedStubServer {
         Map<?, ?> buy = r.body.get("buy") instanceof Map ? (Map<?, ?>) r.body.get("buy") : new HashMap<>();
         long target = buy.get("targetid") != null ? Long.parseLong(text(buy.get("targetid"))) : r.num("targetid", 0);
         String priceId = buy.get("priceid") != null ? text(buy.get("priceid")) : r.p("priceid", "");
-        Order o = newOrder(r.user(), target, priceId);
+        Order o;
+        if (r.body.get("recharge") instanceof Map) {
+            // a recharge of the account by its amount (fen): an unpaid order of no package
+            o = new Order("O" + (100001 + orderSeq++), r.user(), null, null,
+                    ((Number) ((Map<?, ?>) r.body.get("recharge")).get("amount")).intValue(), System.currentTimeMillis() / 1000);
+            data.orders.put(o.id, o);
+        } else {
+            o = newOrder(r.user(), target, priceId);
+        }
         Map<String, Object> m = ok();
         m.put("order_id", o.id);
         m.put("pay_later", 0);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -71,6 +72,12 @@ public class PayActivity3Test {
         key(ways, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(ShadowDialog.getLatestDialog() instanceof BalanceRechargeDialog);
         assertFalse(server.getData().orders.get(ways.createOrderId).paid);
+        // 30元 opens its pay ways: the focused way makes an unpaid recharge order of 3000 fen for its QR code
+        key(ShadowDialog.getLatestDialog(), KeyEvent.KEYCODE_DPAD_CENTER);
+        PayWayDialog recharge = (PayWayDialog) ShadowDialog.getLatestDialog();
+        assertTrue(recharge instanceof RechargePayWayDialog);
+        assertEquals(3000, server.getData().orders.get(recharge.createOrderId).amount);
+        assertFalse(server.getData().orders.get(recharge.createOrderId).paid);
     }
 
     /** The pay ways of the first price of 星际远航's purchase screen. */
@@ -91,7 +98,7 @@ public class PayActivity3Test {
         return (PayWayDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void key(PayWayDialog ways, int code) throws Exception {
+    static void key(Dialog ways, int code) throws Exception {
         long t = SystemClock.uptimeMillis();
         ways.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
         ways.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
