@@ -83,6 +83,8 @@ public class HomedStubServer {
     static final int ICONS = 6;
 
     static final String[] POSTER_SIZES = {"246x346", "320x400", "246x138", "480x270", "640x338", "1920x1080", "140x140"};
+    /** The poster sizes the request being answered asks (postersize), which a server scales its posters to. */
+    private String askedSizes = "";
 
     /** Layout id to its cells {x, y, w, h} in dp. */
     static final Map<Integer, int[][]> LAYOUTS = new HashMap<>();
@@ -979,6 +981,7 @@ public class HomedStubServer {
             synchronized (this) {
                 r.user = data.tokens.get(r.p("accesstoken", r.p("access_token", "")));
                 r.home = r.user != null ? r.user.home : data.homeByDevice(r.p("deviceno"));
+                askedSizes = r.p("postersize", "");
                 try {
                     reply = api.call(r);
                 } catch (Refusal e) {
@@ -1393,8 +1396,10 @@ public class HomedStubServer {
 
     private Map<String, Object> posters(String key) {
         Map<String, Object> list = new LinkedHashMap<>();
-        for (String size : POSTER_SIZES) {
-            list.put(size, size + ".png");
+        for (String size : (String.join(",", POSTER_SIZES) + "," + askedSizes).split(",")) {
+            if (size.matches("\\d+x\\d+")) {
+                list.put(size, size + ".png");
+            }
         }
         return obj("dir", base + "/img/" + key + "/", "list", list);
     }
@@ -1418,6 +1423,9 @@ public class HomedStubServer {
             m.put("label_name", item.column.name);
         }
         if (item.type == 1) {
+            // a channel has live posters too (live_dir, live_list), which the live pages read for it
+            Map<String, Object> live = posters("live" + item.id);
+            ((Map<String, Object>) m.get("poster_list")).putAll(obj("live_dir", live.get("dir"), "live_list", live.get("list")));
             m.putAll(obj("chnl_id", item.id, "chnl_name", item.name, "channel_num", item.number, "chnl_type", 1,
                     "is_tstv", 1, "url", Collections.singletonList(liveUrl(item)), "pf_info", pf(item)));
         } else if (item.type == 4) {

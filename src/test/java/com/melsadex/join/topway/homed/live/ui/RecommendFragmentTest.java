@@ -7,12 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.melsadex.join.homed.operator.ui.LiveInfoFragment;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.topway.homed.live.LiveActivity;
 import com.melsadex.join.topway.homed.live.base.UIFragment;
 
@@ -30,7 +32,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.List;
 
 /**
- * 推荐 of the info bar's menu shows the channels related to the one playing; OK plays one, and BACK from a fresh
+ * 推荐 of the info bar's menu shows the channels related to the one playing, with their posters; OK plays one, and BACK from a fresh
  * panel goes back to the menu.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,7 @@ public class RecommendFragmentTest {
             assertTrue(String.valueOf(ui), ui instanceof RecommendFragment);
             List<String> shown = texts(ui.getView());
             assertTrue(shown.toString(), shown.containsAll(List.of("相关推荐", "猜你喜欢", "新闻频道", "财经频道")));
+            assertTrue(((ImageView) ui.getView().findViewById(R.id.recommend_poster)).getDrawable() != null);
             if (round == 0) {
                 key(host, KeyEvent.KEYCODE_BACK);
                 assertTrue(String.valueOf(live.getUIManager().getCurrentFragment()), live.getUIManager().getCurrentFragment() instanceof LiveInfoFragment);
