@@ -109,7 +109,7 @@ public class BonusPointsActivity extends ClientActivity implements View.OnClickL
                         }
                         pointView.setText("我的积分：" + result.point);
                         signView.setText(result.is_signed == 1 ? "今日已签到" : "签到");
-                        signView.setEnabled(result.is_signed != 1);
+                        signView.setClickable(result.is_signed != 1);
                         signView.requestFocus();
                     }
                 });
@@ -128,7 +128,7 @@ public class BonusPointsActivity extends ClientActivity implements View.OnClickL
                         for (Task task : result.list) {
                             String state = task.status == 1 ? "领取" : task.status == 2 ? "已领取" : "未完成";
                             TextView btn = addButton(taskLine, task.task_name + "  +" + task.point + "  " + state, task);
-                            btn.setEnabled(task.status == 1);
+                            btn.setClickable(task.status == 1);
                         }
                     }
                 });

@@ -149,6 +149,8 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         pageTv = (TextView) findViewById(R.id.user_activity_fl_content_page);
         menuGrid = (WeightGridLayout) findViewById(R.id.user_activity_grid_label_list);
         fragmentHelper = new FragmentHelper(this, R.id.user_activity_fl_content_layout);
+        // the focus coming back from a page goes to the entry of that page
+        menuGrid.setFocusOnSelectedChildFirst(true);
 
         Intent intent = getIntent();
         // a page asked for by neither type nor provider is the user management page (用户管理, type 1)
@@ -255,6 +257,9 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         }
         if (menuAdapter != null) {
             menuAdapter.selected = index;
+            for (int i = 0; i < menuGrid.getChildCount(); i++) {
+                menuGrid.getChildAt(i).setSelected(Integer.valueOf(index).equals(menuGrid.getChildAt(i).getTag()));
+            }
         }
         BaseMenuItem menuItem = dataProvider.currentMenuItemList.get(index);
         SuperDataProviderFragment content = dataProvider.selectMenu(index);
@@ -384,7 +389,8 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
         public View createView(ViewGroup parent, int position) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.user_left_menu_item, parent, false);
             v.setFocusable(true);
-            v.setBackground(ResUtils.getDrawableList(ThemeManager.mainTheme.primaryFocusColor, Color.TRANSPARENT));
+            // the focused entry takes the focus colour, the entry of the page shown a lighter mark
+            v.setBackground(ResUtils.getDrawableList(ThemeManager.mainTheme.primaryFocusColor, 0x33FFFFFF, Color.TRANSPARENT));
             v.setOnFocusChangeListener(this);
             return v;
         }
@@ -394,6 +400,7 @@ public class CommonActivity extends ClientActivity implements SuperDataProviderF
             BaseMenuItem item = getItem(position);
             ((TextView) v.findViewById(R.id.tv_menu)).setText(item == null ? "" : item.menuName);
             v.setTag(toItemIndex(position));
+            v.setSelected(toItemIndex(position) == selected);
             if (v.hasFocus()) {
                 // the menu scrolled under the focused row, which now stands for another entry
                 v.post(new Runnable() {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
 
-/** "bonous_point" shows the member's points; signing in adds the day's points once. */
+/** "bonous_point" shows the member's points; signing in adds the day's points once, and the page keeps a focus. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -45,5 +45,6 @@ public class BonusPointsActivityTest {
         List<String> after = texts(host.getWindow().getDecorView());
         assertTrue(before + " / " + after, before.contains("签到") && after.contains("今日已签到")
                 && !before.get(0).equals(after.get(0)) && after.get(0).startsWith("我的积分："));
+        assertTrue("a control keeps the focus", host.getWindow().getDecorView().findFocus() != null);
     }
 }

@@ -133,7 +133,7 @@ public class CommonActivityTest {
 
     /**
      * 我的账单 lists the user's orders from the fee manager, each with its name, amount, time and state under the
-     * headings; the focus moves among the orders only, not into the rows that fill the page.
+     * headings; the focus moves among the orders only, not into the rows that fill the page, and LEFT returns to 我的账单.
      */
     @Test
     public void theBillListsTheUsersOrders() throws Exception {
@@ -154,6 +154,8 @@ public class CommonActivityTest {
         key(host, KeyEvent.KEYCODE_DPAD_DOWN);
         key(host, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(texts(host.getWindow().getDecorView().findFocus()).toString(), texts(host.getWindow().getDecorView().findFocus()).contains("120元"));
+        key(host, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(java.util.List.of("我的账单"), texts(host.getWindow().getDecorView().findFocus()));
     }
 
     /** The user centre as the box opens it, then OK on its 用户管理. */
