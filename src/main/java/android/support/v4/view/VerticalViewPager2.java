@@ -834,8 +834,7 @@ public class VerticalViewPager2 extends ViewGroup implements IViewGroupSelector 
             }
             ItemInfo ii = infoForPosition(pos);
             if (ii == null) {
-                curItem = Math.max(0, Math.min(adapter.getCount() - 1, pos));
-                populate();
+                setCurrentItem(pos, true);
                 ii = infoForPosition(pos);
             }
             if (ii != null && ii.view != null && ii.view.requestFocus(direction)) {

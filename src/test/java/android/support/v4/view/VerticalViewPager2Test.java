@@ -104,4 +104,37 @@ public class VerticalViewPager2Test {
         assertNull(key.focusSearch(View.FOCUS_UP));
         assertEquals("line 4", ((TextView) key.focusSearch(View.FOCUS_RIGHT)).getText().toString());
     }
+
+    @Test
+    public void downKeyPastAPageWithNothingToFocusScrollsToTheFocusedPage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VerticalViewPager2 pager = new VerticalViewPager2(activity);
+        Lines pages = new Lines() {
+            @Override
+            public void bindData(View page, int position) {
+                super.bindData(page, position);
+                ((ViewGroup) page).getChildAt(0).setFocusable(position != 2);
+            }
+
+            @Override
+            public float getPageWidth(int position) {
+                return 1f;
+            }
+        };
+        pages.setItems(Arrays.asList(0, 1, 2, 3));
+        pager.setAdapter(pages);
+        pager.setInterPageFocusSeekRange(2);
+        pager.disableScrollAnimation = true;
+        activity.setContentView(pager, new ViewGroup.LayoutParams(200, 400));
+        layout(pager);
+        pager.setCurrentItem(1, false);
+        layout(pager);
+
+        assertTrue(pager.getCurrentView().requestFocus());
+        assertTrue(activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        layout(pager);
+        assertEquals("line 3", ((TextView) pager.findFocus()).getText().toString());
+        // the focused page is the one on screen
+        assertEquals(pager.getCurrentView().getTop(), pager.getScrollY());
+    }
 }
