@@ -170,7 +170,7 @@ public class FragmentHelper {
         handler.removeMessages(MSG_AUTO_HIDE, uid.intern());
         backStack.remove(uid);
         if (uid.equals(currentFragmentTag)) {
-            currentFragmentTag = null;
+            currentFragmentTag = backStack.poll();
         }
         if (fr != null && isShown(fr) && !fm.isDestroyed()) {
             fm.beginTransaction().detach(fr).commitAllowingStateLoss();
