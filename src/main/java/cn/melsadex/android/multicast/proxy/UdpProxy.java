@@ -57,10 +57,15 @@ public class UdpProxy extends NanoHTTPD {
                     @Override
                     protected void send(OutputStream outputStream) {
                         // readCount drops only after the body has been fully sent. While it is
-                        // above zero, getInputStream() treats the buffer as taken.
+                        // above zero, getInputStream() treats the buffer as taken. A reader whose
+                        // buffer was replaced leaves the new buffer's count alone.
                         super.send(outputStream);
                         Log.d(TAG, "end serve url = " + url + " readCount = " + receiverHolder.readCount.get());
-                        receiverHolder.readCount.decrementAndGet();
+                        synchronized (receiverHolder) {
+                            if (receiverHolder.buffer.getInputStream() == inputStream) {
+                                receiverHolder.readCount.decrementAndGet();
+                            }
+                        }
                     }
 
                     @Override
@@ -177,6 +182,11 @@ public class UdpProxy extends NanoHTTPD {
             // is 0, so the first client keeps the data already buffered.
             if (readCount.get() > 0) {
                 receiver.removeOutputStream(buffer.getOutputStream());
+                try {
+                    buffer.getOutputStream().close();
+                } catch (IOException e) {
+                    Log.w(TAG, e);
+                }
                 buffer = new CircularByteBuffer(bufferSize, false);
                 receiver.addOutputStream(buffer.getOutputStream());
                 readCount.set(0);
