@@ -27,10 +27,11 @@ public class UdpReceiver implements Runnable {
      * Guarded by its own monitor. Additions, removals and the write loop all lock it.
      */
     final List<OutputStream> outList = new ArrayList<OutputStream>();
-    boolean stopped = false;
+    volatile boolean stopped = false;
     String groupAddress;
     int port;
     private Thread thread;
+    private volatile MulticastSocket socket;
 
     public UdpReceiver(String groupAddress, int port, OutputStream outputStream) {
         this.groupAddress = groupAddress;
@@ -58,6 +59,10 @@ public class UdpReceiver implements Runnable {
         stopped = true;
         if (thread != null) {
             thread.interrupt();
+            MulticastSocket s = socket;
+            if (s != null) {
+                s.close();
+            }
             try {
                 // Waits for the finally block in run(), which closes every output and leaves the
                 // group.
@@ -86,6 +91,10 @@ public class UdpReceiver implements Runnable {
             byte[] b = new byte[BUFFER_LENGTH];
             DatagramPacket dgram = new DatagramPacket(b, b.length);
             ms = new MulticastSocket(port);
+            socket = ms;
+            if (stopped) {
+                return;
+            }
             ms.setReuseAddress(true);
             // The system may grant less than requested. The log below shows the size actually in
             // effect.

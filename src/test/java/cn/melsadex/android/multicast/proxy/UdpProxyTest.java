@@ -1,6 +1,7 @@
 package cn.melsadex.android.multicast.proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
@@ -62,10 +63,25 @@ public class UdpProxyTest {
                 assertEquals(body[i * 1316], body[i * 1316 + 1315]);
             }
         } finally {
-            // the receivers stop on their next datagram, so the stream ends after them
+            // the receivers stop before the stream ends
             proxy.stop();
             streaming = false;
             stream.join();
         }
+    }
+
+    @Test
+    public void theProxyStopsWhileNoDatagramComes() throws Exception {
+        int udpPort;
+        try (DatagramSocket probe = new DatagramSocket()) {
+            udpPort = probe.getLocalPort();
+        }
+        UdpProxy proxy = new UdpProxy(0, 2);
+        proxy.start();
+        proxy.preload("udp://239.255.42.98:" + udpPort);
+        Thread stop = new Thread(proxy::stop);
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
     }
 }
