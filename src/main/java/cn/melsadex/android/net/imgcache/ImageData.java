@@ -296,7 +296,7 @@ public class ImageData {
      * A finished task returns the bitmap only if it was the last live task and no user or cache
      * reference remains.
      */
-    public Bitmap endDownloadProcess(ImageWorker.BitmapWorkerTask task) {
+    public synchronized Bitmap endDownloadProcess(ImageWorker.BitmapWorkerTask task) {
         if (mCachePendingReleaseCount.get() > 0) {
             mCacheRefCount.addAndGet(-mCachePendingReleaseCount.getAndSet(0));
         }
