@@ -192,7 +192,9 @@ public abstract class ImageWorker {
         if (target != null) {
             bind(target, worker);
             if (!Boolean.TRUE.equals(task.keepExistingBitmap()) || target.get() == null) {
+                Drawable old = target.get();
                 target.set(new AsyncDrawable(mResources, task.getLoadingBitmap(), worker));
+                reuseBitmap(old);
             }
         }
         synchronized (mRunningTasks) {
@@ -720,7 +722,12 @@ public abstract class ImageWorker {
         public void run() {
             waitIfPaused();
             if (cancelled || mExitTasksEarly) {
-                finish(null);
+                sMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish(null);
+                    }
+                });
                 return;
             }
             final ImageFetchListener l = task.getListener();
