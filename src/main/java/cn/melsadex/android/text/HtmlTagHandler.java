@@ -386,12 +386,8 @@ public class HtmlTagHandler implements HtmlParser.TagHandler {
         public void chooseHeight(CharSequence text, int start, int end,
                                  int spanstartv, int v, Paint.FontMetricsInt fm, TextPaint paint) {
 
-            // mSize is already in pixels. paint.density is truncated before multiplying, so 1.5
-            // gives 1 and 2.0 doubles the size.
+            // mSize is already in pixels, like the font size.
             int size = mSize;
-            if (paint != null) {
-                size *= (int) paint.density;
-            }
 
             // A line shorter than size grows upward by the full shortfall. Example: top -20,
             // bottom 5, size 40 gives delta 15 and top -35. ascent and descent each widen by half
