@@ -143,7 +143,7 @@ public class ImgSpan extends DynamicDrawableSpan implements
 		if (mVerticalAlignment == ALIGN_BASELINE) {
 			translateY -= paint.getFontMetricsInt().descent;
 		} else if (mVerticalAlignment == ALIGN_CENTER) {
-			translateY = (bottom - top - b.getBounds().height()) / 2;
+			translateY = top + (bottom - top - b.getBounds().height()) / 2;
 		}
 		canvas.translate(this.left + x, this.top + translateY);
 		b.draw(canvas);
