@@ -207,7 +207,7 @@ public class FuncIntentUtils {
 
         Log.d(TAG, "findMethod obj = " + obj + ", method = " + path);
         if(TextUtils.isEmpty(path)){
-            return true;
+            return obj;
         }
         Method method = findMethod(obj != null ? obj.getClass() : staticClass, path, pTypes.toArray(new Class[0]));
         Object val = method.invoke(obj, pValues.toArray());
