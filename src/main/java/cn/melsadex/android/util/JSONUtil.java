@@ -481,7 +481,8 @@ public class JSONUtil {
 		if (typeOfT == Integer.class || typeOfT == Integer.TYPE) {
 			val = Double.valueOf(val.toString()).intValue();
 		} else if (typeOfT == Long.class || typeOfT == Long.TYPE) {
-			val = Double.valueOf(val.toString()).longValue();
+			val = val instanceof Long || val instanceof Integer ? ((Number) val).longValue()
+					: Double.valueOf(val.toString()).longValue();
 		} else if (typeOfT == Float.class || typeOfT == Float.TYPE) {
 			val = Double.valueOf(val.toString()).floatValue();
 		} else if (typeOfT == Boolean.class || typeOfT == Boolean.TYPE) {
@@ -498,7 +499,8 @@ public class JSONUtil {
 		if (c == Integer.TYPE || c == Integer.class) {// or it will throw exception here.
 			f.set(item, Double.valueOf(String.valueOf(obj)).intValue());
 		} else if (c == Long.TYPE || c == Long.class) {
-			f.set(item, Double.valueOf(String.valueOf(obj)).longValue());
+			f.set(item, obj instanceof Long || obj instanceof Integer ? ((Number) obj).longValue()
+					: Double.valueOf(String.valueOf(obj)).longValue());
 		} else if (c == Float.TYPE || c == Float.class) {
 			f.set(item, Double.valueOf(String.valueOf(obj)).floatValue());
 		} else if (c == Double.TYPE || c == Double.class) {
@@ -523,11 +525,13 @@ public class JSONUtil {
 			return mapToJSON((Map) obj);
 		}
 		JSONObject object = new JSONObject();
-		// Only public, non-transient, non-null fields are written. Nested objects are expanded
+		// Only public, non-static, non-transient, non-null fields are written. Nested objects are expanded
 		// recursively, so the object graph must not contain cycles.
 		Field[] fds = obj.getClass().getFields();
 		for (Field f : fds) {
 			try {
+				if (Modifier.isStatic(f.getModifiers()))
+					continue;
 				Object val = f.get(obj);
 				if (val == null)
 					continue;
