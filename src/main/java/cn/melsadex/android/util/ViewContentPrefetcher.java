@@ -34,7 +34,7 @@ public class ViewContentPrefetcher<T> {
                         synchronized (mutex) {
                             List<Object> allKeys = new ArrayList<>(contentMap.keySet());
                             for (Object k : allKeys) {
-                                if (k != activeKey && !preFetchList.contains(k)) {
+                                if (!(k == null ? activeKey == null : k.equals(activeKey)) && !preFetchList.contains(k)) {
                                     if (prefetchHandler != null) {
                                         prefetchHandler.prefetch(keyToLoad, contentMap.get(k));
                                         replaceMapping(keyToLoad, contentMap.get(k));
@@ -85,6 +85,9 @@ public class ViewContentPrefetcher<T> {
                     active = contentMap.get(k);
                     break;
                 }
+            }
+            if (active == null && !contentMap.isEmpty()) {
+                active = contentMap.values().iterator().next();
             }
             replaceMapping(key, active);
             prefetchHandler.fetchActive(key, active);
