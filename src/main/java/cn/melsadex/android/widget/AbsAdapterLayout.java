@@ -94,8 +94,8 @@ public class AbsAdapterLayout extends ViewGroup implements IViewGroupSelector, I
                     // left 5 and right 5 is measured at 110, and its left edge moves 5 to the
                     // left.
                     child.measure(MeasureSpec.makeMeasureSpec(lp.width + offset.left + offset.right, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(lp.height + offset.top + offset.bottom, MeasureSpec.EXACTLY));
-                    child.layout(lp.x + pl - offset.left, lp.y + pt - offset.top, lp.x + pl + lp.width + offset.left + offset.right,
-                            lp.y + pt + lp.height + offset.top + offset.bottom);
+                    child.layout(lp.x + pl - offset.left, lp.y + pt - offset.top, lp.x + pl + lp.width + offset.right,
+                            lp.y + pt + lp.height + offset.bottom);
                 } else {
                     child.measure(MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY));
                     child.layout(lp.x + pl, lp.y + pt, lp.x + pl + lp.width, lp.y + pt + lp.height);
@@ -114,8 +114,8 @@ public class AbsAdapterLayout extends ViewGroup implements IViewGroupSelector, I
         // Based on the child's current bounds, so each call grows it again; the next onLayout
         // starts over from the layout params.
         childView.measure(MeasureSpec.makeMeasureSpec(childView.getWidth() + offset.left + offset.right, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childView.getHeight() + offset.top + offset.bottom, MeasureSpec.EXACTLY));
-        childView.layout(childView.getLeft() - offset.left, childView.getTop() - offset.top, childView.getRight() + offset.left + offset.right,
-                childView.getBottom() + offset.top + offset.bottom);
+        childView.layout(childView.getLeft() - offset.left, childView.getTop() - offset.top, childView.getRight() + offset.right,
+                childView.getBottom() + offset.bottom);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class AbsAdapterLayout extends ViewGroup implements IViewGroupSelector, I
             increment = -1;
             end = -1;
         }
-        for (int i = index; i < end; i += increment) {
+        for (int i = index; increment > 0 ? i < end : i > end; i += increment) {
             View child = originOrderedChild.get(i);
             if (child.getVisibility() == VISIBLE) {
                 if (child.requestFocus(direction, previouslyFocusedRect)) {
