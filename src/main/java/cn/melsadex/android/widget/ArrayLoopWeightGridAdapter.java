@@ -288,18 +288,18 @@ public abstract class ArrayLoopWeightGridAdapter<T> extends WeightGridLayout.Wei
             // push the target item past the window, the offset moves one line forward instead.
             int last = idx % lineSize;
             idx -= last;
-            if (origin - idx > getVirtualDisplaySize()) {
+            if (origin - idx >= getVirtualDisplaySize()) {
                 idx += lineSize;
             }
         }
 
-        // Returns the item's cell position in the window. An offset of 0 is applied only in
-        // non-loop mode when offset is not already 0; in every other case the result is -1 and the
+        // Returns the item's cell position in the window. An offset of 0 is applied only when
+        // offset is not already 0; in every other case the result is -1 and the
         // offset is left as is.
         if (idx > 0) {
             setOffset(idx);
             return origin - idx;
-        } else if (idx == 0 && !loop && offset != 0) {
+        } else if (idx == 0 && offset != 0) {
             // reset offset back to the start
             setOffset(0);
             return 0;
@@ -311,7 +311,10 @@ public abstract class ArrayLoopWeightGridAdapter<T> extends WeightGridLayout.Wei
     public boolean isItemVisible(T item) {
         int idx = items.indexOf(item);
         if (idx != -1) {
-            // Checks the plain range [offset, offset + displaySize) without wrapping.
+            // Loop mode measures the distance from offset with wrapping; otherwise the plain range
+            // [offset, offset + displaySize) is checked.
+            if (loop)
+                return (idx - offset + items.size()) % items.size() < getDisplaySize();
             return idx >= offset && idx < offset + getDisplaySize();
         }
         return false;
@@ -344,13 +347,14 @@ public abstract class ArrayLoopWeightGridAdapter<T> extends WeightGridLayout.Wei
                 return false;
 
             // Only the sign of delta matters for the edge checks: non-loop mode refuses to move
-            // left from offset 0 or past the last full window.
+            // left from offset 0 or past the last full window, and a move left stops at offset 0.
             int dt = delta / (Math.abs(delta));
             if (dt < 0 && offset - 1 < 0)
                 return false;
             else if (dt > 0 && offset + 1 + displaySize > items.size()) {
                 return false;
             }
+            delta = Math.max(delta, -offset);
         }
 
         // The modulo wraps the offset in loop mode; the checks above keep non-loop moves in range.
