@@ -203,7 +203,7 @@ public abstract class ArrayPagerAdapter<T> extends PagerAdapter {
         itemInfos.put(position, info);
         bindData(view, position);
         container.addView(view);
-        if (pageLoader != null && position >= getItemCount() - itemsPerPage) {
+        if (pageLoader != null && position >= getCount() - 1) {
             pageLoader.requestPage(getItemCount() / itemsPerPage);
         }
         return info;
