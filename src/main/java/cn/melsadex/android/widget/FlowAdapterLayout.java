@@ -72,6 +72,16 @@ public class FlowAdapterLayout extends ViewGroup implements IViewGroupSelector{
 		}
 		return new LayoutParams(p);
 	}
+
+	@Override
+	public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
+		return new LayoutParams(getContext(), attrs);
+	}
+
+	@Override
+	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+		return p instanceof LayoutParams;
+	}
 	
 	boolean hasHalfDisplayChild;
 	@Override
@@ -139,13 +149,13 @@ public class FlowAdapterLayout extends ViewGroup implements IViewGroupSelector{
 						}
 					}
 					// The current child at i is passed as the convert view. A different returned
-					// view replaces it and is appended at the end.
+					// view replaces it at index i.
 					View convertView = mAdapter.getView(i, child, this);
 					if (convertView != child) {
 						if (child != null) {
 							removeViewInLayout(child);
 						}
-						addViewInLayout(convertView, -1, convertView.getLayoutParams());
+						addViewInLayout(convertView, i, convertView.getLayoutParams());
 					}
 					child = convertView;
 					// GONE children get no position and never become lastChild.
@@ -191,12 +201,6 @@ public class FlowAdapterLayout extends ViewGroup implements IViewGroupSelector{
 	        			   lp.setData(l, t, line, isLeftMost);
 	        			   isLeftMost = false;
 	        			   l += child.getMeasuredWidth() + xSpace;
-	        			   // Closes the height of the final line. Example: paddingTop 10,
-	        			   // lineHeight 50, ySpace 8, two lines gives 10 + 58 + 50 = 118, plus
-	        			   // paddingBottom.
-	        			   if (i == newCount -1) {
-	        				   t += lineHeight;
-	        			   }
 	        			   if (mAdapter.allowLastHalfDisplayedChild) {
 	        				   mAdapter.setChildHalfDisplayed(child, i, false);
 	        			   }
@@ -210,14 +214,12 @@ public class FlowAdapterLayout extends ViewGroup implements IViewGroupSelector{
 	        		    		}
 	        		    	}
 	        		    	removeViewInLayout(child);
+	        		    	--i;
 	        		    } 
 	        	   } else {
 	        		   lp.setData(l, t, line, isLeftMost);
 	        		   isLeftMost = false;
 	        		   l += child.getMeasuredWidth() + xSpace;
-        			   if (i == newCount -1) {
-        				   t += lineHeight;
-        			   }
 	        		   if (mAdapter.allowLastHalfDisplayedChild) {
 	        			   mAdapter.setChildHalfDisplayed(child, i, false);
 	        		   }
@@ -226,6 +228,11 @@ public class FlowAdapterLayout extends ViewGroup implements IViewGroupSelector{
 	        		   lastChild = child;
 	        	   }
 	            }
+			// Closes the height of the final line. Example: paddingTop 10, lineHeight 50, ySpace 8,
+			// two lines gives 10 + 58 + 50 = 118, plus paddingBottom.
+			if (!isLeftMost && line < maxLines) {
+				t += lineHeight;
+			}
 			// A single line shrinks to its content. l includes a trailing xSpace: paddingLeft 10,
 			// two 100-wide children, xSpace 5 gives l = 220, so width = min(width, paddingRight +
 			// 220).
