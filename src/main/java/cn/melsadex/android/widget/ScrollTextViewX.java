@@ -180,15 +180,16 @@ public class ScrollTextViewX extends FrameLayout implements TextureView.SurfaceT
 				}
 				else {
 					textX += speed * refreshDelta;
-					// The text is past the left edge. With a gap, the trailing copy already sits
-					// at x = 0, so restart there. Otherwise restart just off the right edge (textX
-					// 0 gives x = viewWidth). The skip state for long text is reset too.
+					// The text is past the left edge. With a gap, restart where the trailing copy
+					// already sits (x = 0, or viewWidth - textWidth in reverse). Otherwise restart
+					// just off the right edge (textX 0 gives x = viewWidth). The skip state for long
+					// text is reset too.
 					if (textX > viewWidth_plus_textLength + (textSpace > 0 ? textSpace : 0)) {
 						scrolledX = 0;
 						textIndex = 0;
 						if (textSpace > 0) {
 							if (reverseDirection) {
-								textX = textWidth; // 从左边的textWidth 位置开始
+								textX = viewWidth; // 从拖尾文本所在的位置开始
 							} else {
 								textX = viewWidth;
 							}
@@ -261,6 +262,7 @@ public class ScrollTextViewX extends FrameLayout implements TextureView.SurfaceT
 		}
 
 		public synchronized void draw(float X, float Y) {
+			String text = ScrollTextViewX.this.text;
 			Canvas canvas = null;
 			try {
 				if (!isAvailable()) {
@@ -283,7 +285,16 @@ public class ScrollTextViewX extends FrameLayout implements TextureView.SurfaceT
 					// example, with X = -25 and 10 px characters, two are skipped and drawing
 					// starts at -5, keeping the partly visible third character.
 					if(textWidth > viewWidth * 2) { // 文本宽度超过view的2倍时，只绘制要显示的部分
+						if (textIndex > text.length()) {
+							textIndex = 0;
+							scrolledX = 0;
+						}
 						float tempX = X;
+						// When X grows (reverse direction), skipped characters that are visible again are restored.
+						while (textIndex > 0 && X > scrolledX) {
+							textIndex--;
+							scrolledX += paint.measureText(text, textIndex, textIndex + 1);
+						}
 						if(tempX < 0) {
 							// X表示的是绘制起点的x坐标，要实现往左移走的效果，那么scrolledX始终都小于X
 							// 为了简化实现，可以认为每个英文字母都有相等的宽度，那么可以累计需要绘制开始的偏移
