@@ -110,7 +110,7 @@ public class TemplatePagingLayout extends FrameLayout {
 		}
 		
 		int delat = getDelatFor(direction);
-		return changePageBy(delat);
+		return delat!=0 && changePageBy(delat);
 	}
 
 	public boolean pageUp(){
