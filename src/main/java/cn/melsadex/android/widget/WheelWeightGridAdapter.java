@@ -67,7 +67,7 @@ public abstract class WheelWeightGridAdapter<T> extends ArrayLoopWeightGridAdapt
      */
     public int fixOffset(int offset) {
         int minOffset = -displaySize / 2;
-        int maxOffset = items.size() - (displaySize + 1) / 2;
+        int maxOffset = items.size() - 1 - displaySize / 2;
         if (offset < minOffset) {
             offset = loop ? maxOffset : minOffset;
         } else if (offset > maxOffset) {
