@@ -108,7 +108,7 @@ public class MAudio {
      */
     public static class MAudioTrack extends AudioTrackProxy {
     	private long ins;
-		private int totalWrites;
+		private long totalWrites;
 		private long playClockTime;
 		private int bytePerMs;
 		private int playBuffer;
