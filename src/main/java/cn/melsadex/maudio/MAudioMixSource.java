@@ -34,7 +34,7 @@ public class MAudioMixSource implements Closeable {
 		int len;
 	    socket.setSoTimeout(timeout);
 	    socket.receive(datagramPacket);
-	    if ((len=Math.min(buffer.length, datagramPacket.getLength()))>8){
+	    if ((len=Math.min(buffer.length+8, datagramPacket.getLength()))>8){
 	    	System.arraycopy(datagramPacket.getData(), datagramPacket.getOffset()+8, buffer, 0, len-8);
 	    }
 	    // receive() shrinks the packet length to the last datagram. Resetting the data restores
