@@ -77,8 +77,9 @@ public class DevInfoManagerImpl2 extends SWDevInfoManager {
         if (listener != null) {
             final String eventInfo = "Get value: caller=" + mCaller + ", name=" + name;
             // While no service is held, each call binds again with its own ServiceConnection.
-            // Several calls made before the first connection each bind, and every callback
-            // overwrites the shared field. The task runs only from onServiceConnected, so if
+            // Several calls made before the first connection each bind; the first callback sets
+            // the shared field and later ones unbind their own connection and use that field.
+            // The task runs only from onServiceConnected, so if
             // binding never connects, the listener is never called.
             if (mDevInfoRemoteService == null) {
                 LOGGER.info(eventInfo + " => bind service");
@@ -86,7 +87,11 @@ public class DevInfoManagerImpl2 extends SWDevInfoManager {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         LOGGER.info(eventInfo + " => service connected");
-                        mDevInfoRemoteService = DevInfoRemoteService.Stub.asInterface(iBinder);
+                        if (mDevInfoRemoteService != null) {
+                            mContext.unbindService(this);
+                        } else {
+                            mDevInfoRemoteService = DevInfoRemoteService.Stub.asInterface(iBinder);
+                        }
                         LOGGER.info(eventInfo + " => start-1");
                         ThreadManager.getInstance().runOnWorkThread(new Runnable() {
                             @Override
@@ -111,6 +116,7 @@ public class DevInfoManagerImpl2 extends SWDevInfoManager {
                     public void onServiceDisconnected(ComponentName name) {
                         LOGGER.info(eventInfo + " => service disconnected");
                         // Clearing the field makes the next getValue or update bind again.
+                        mContext.unbindService(this);
                         mDevInfoRemoteService = null;
                     }
                 }, Context.BIND_AUTO_CREATE);
@@ -147,7 +153,11 @@ public class DevInfoManagerImpl2 extends SWDevInfoManager {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                         LOGGER.info(eventInfo + " => service connected");
-                        mDevInfoRemoteService = DevInfoRemoteService.Stub.asInterface(iBinder);
+                        if (mDevInfoRemoteService != null) {
+                            mContext.unbindService(this);
+                        } else {
+                            mDevInfoRemoteService = DevInfoRemoteService.Stub.asInterface(iBinder);
+                        }
                         LOGGER.info(eventInfo + " => start-1");
                         ThreadManager.getInstance().runOnWorkThread(new Runnable() {
                             @Override
@@ -169,6 +179,7 @@ public class DevInfoManagerImpl2 extends SWDevInfoManager {
                     @Override
                     public void onServiceDisconnected(ComponentName name) {
                         LOGGER.info(eventInfo + " => service disconnected");
+                        mContext.unbindService(this);
                         mDevInfoRemoteService = null;
                     }
                 }, Context.BIND_AUTO_CREATE);
