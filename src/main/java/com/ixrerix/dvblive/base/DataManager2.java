@@ -366,7 +366,7 @@ public class DataManager2 {
             if (!TextUtils.isEmpty(result_code) && result_code.equals("A000000") && detectNetworkInfo != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(gitvZoneSp, String.valueOf(detectNetworkInfo.getArea()));
-                editor.putString("GITV_ZONE_INFO", JsonParser.parseObjectToString(result));
+                editor.putString("GITV_ZONE_INFO", JsonParser.parseObjectToString(detectNetworkInfo));
                 editor.apply();
                 AuthHelper.detectNetworkInfo = result.getData();
                 AuthHelper.detectNetworkState = detectNetworkInfo.getDetectNetwork();
@@ -469,7 +469,7 @@ public class DataManager2 {
                     AuthHelper.detectNetworkState = 3;
                 }
                 if (listener != null) {
-                    listener.onDataLoad(true, AuthHelper.detectNetworkInfo, "A000000", "ok", true);
+                    listener.onDataLoad(AuthHelper.detectNetworkState == 0, AuthHelper.detectNetworkInfo, "A000000", "ok", true);
                 }
                 config.log("DataManager", "area=" + area + ", error:" + netResponse.getDesc(), false, true);
                 return AuthHelper.detectNetworkState;
