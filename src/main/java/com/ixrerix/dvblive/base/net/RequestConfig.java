@@ -220,6 +220,14 @@ public final class RequestConfig {
             method = requestConfig.method;
             headers = requestConfig.headers;
             requestBody = requestConfig.requestBody;
+            checkCode = requestConfig.checkCode;
+            versionCode = requestConfig.versionCode;
+            versionName = requestConfig.versionName;
+            contentId = requestConfig.contentId;
+            gsonFormat = requestConfig.gsonFormat;
+            trustAllCertificate = requestConfig.trustAllCertificate;
+            extractRespHeader = requestConfig.extractRespHeader;
+            extractErrorStream = requestConfig.extractErrorStream;
         }
     }
 }
