@@ -247,10 +247,10 @@ public class NetUtils {
                 // 取该行第一个可解析为整数的列
                 for (int i = 0; i < colArr.length; i++) {
                     boolean isInt = false;
-                    int temp = 0;
+                    long temp = 0;
 
                     try {
-                        temp = Integer.parseInt(colArr[i]);
+                        temp = Long.parseLong(colArr[i]);
                         isInt = true;
                     } catch (Exception e) {
                     }
