@@ -674,17 +674,20 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
 
         // The released flag is set and lastInstance cleared under the class lock. This way init()
         // of another instance does not release this one a second time.
+        boolean alreadyReleased;
         synchronized (PlayerCore.class) {
-            released.set(true);
+            alreadyReleased = released.getAndSet(true);
             if (lastInstance == this) {
                 PlayerLog.debug(TAG, "release: playerCore = null");
                 lastInstance = null;
             }
         }
 
-        AuthHelper.setApplicationContext(null);
-        // The id came from PlayerIdPool in init() and is returned here.
-        PlayerIdPool.releasePlayerId(drmCode);
+        if (!alreadyReleased) {
+            AuthHelper.setApplicationContext(null);
+            // The id came from PlayerIdPool in init() and is returned here.
+            PlayerIdPool.releasePlayerId(drmCode);
+        }
         cancelAllRequest();
         if (null != videoView) {
             PlayerLog.debug(TAG, "release success: " + videoView + ", this=" + this + ", parent=" + videoView.getParent());
@@ -762,7 +765,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             if (mute) {
                 videoView.a(0, 0);
             } else {
-                videoView.a(1, 1);
+                applyVolume(getVolume());
             }
         }
         return "0000";
@@ -1000,7 +1003,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
         int newResolution = streamInfo.getResolution();
         // currentStream is set only by a successful auth. A request for the rate already playing
         // does nothing.
-        if (newResolution == currentStream.getResolution()) {
+        if (currentStream != null && newResolution == currentStream.getResolution()) {
             return;
         }
 
@@ -1008,7 +1011,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
         });
         if (playInfo != null && findRateInfo(playInfo, newResolution) != null) {
             extraInfo.setContentId(findRateInfo(playInfo, newResolution).getChannelcode());
-            prepare(mediaInfo, extraParam);
+            prepare(mediaInfo, JsonParser.parseObjectToString(extraInfo));
         } else {
             PlayerLog.debug(TAG, "data none!");
         }

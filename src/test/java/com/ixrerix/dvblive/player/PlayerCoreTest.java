@@ -13,6 +13,7 @@ import com.ixrerix.dvblive.sdk.IPluginContext;
 import com.ixrerix.dvblive.sdk.playersdk.IPlayerCore;
 import com.ixrerix.dvblive.sdk.playersdk.IUpdateProvideAdInfo;
 import com.ixrerix.dvblive.sdk.playersdk.OnAuthorizeResultListener;
+import com.ixrerix.dvblive.sdk.playersdk.StreamInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,62 @@ public class PlayerCoreTest {
         SdkServer.await(() -> !codes.isEmpty());
         assertEquals("0000", codes.get(0));
         assertEquals("http://cdn.test/c1.m3u8", core.getCurrentVideoInfo().getPlayUrl());
+        core.release();
+    }
+
+    @Test
+    public void switchingResolutionPlaysTheStreamOfTheNewRate() throws Exception {
+        SdkServer server = SdkServer.get();
+        String rates = "extrateinfo:[{rate:2,channelcode:'c2'},{rate:4,channelcode:'c2hd'}]";
+        server.answer("/gitv_live/c2/c2.m3u8", "{code:'A000000',data:{playinfo:{playurl:'http://cdn.test/c2.m3u8',type:'live',rate:2}," + rates + "}}");
+        server.answer("/gitv_live/c2hd/c2hd.m3u8", "{code:'A000000',data:{playinfo:{playurl:'http://cdn.test/c2hd.m3u8',type:'live',rate:4}," + rates + "}}");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerCore core = new PlayerCore();
+        core.init(new IPluginContext() {
+            public Context getAppContext() {
+                return activity.getApplicationContext();
+            }
+
+            public Activity getHostActivity() {
+                return activity;
+            }
+
+            public String getSoLibPath() {
+                return null;
+            }
+
+            public String getLogPath() {
+                return null;
+            }
+
+            public void setUpdateProvideAdInfo(IUpdateProvideAdInfo info) {
+            }
+
+            public IUpdateProvideAdInfo getUpdateProvideAdInfo() {
+                return null;
+            }
+        });
+        SdkServer.await(() -> SdkInitManager.getInstance().getPartnerCode() != null);
+        List<String> codes = new CopyOnWriteArrayList<>();
+        core.setOnAuthorizeResultListener(new OnAuthorizeResultListener() {
+            public void onAuthorizeResult(IPlayerCore playerCore, String code) {
+                codes.add(code);
+            }
+
+            public void onAuthorizeResult(IPlayerCore playerCore, String code, String desc) {
+                codes.add(code);
+            }
+        });
+
+        core.prepare("", "{contentId:'c2',playType:'live',accessToken:'tk-1',accessUserId:'u1',provinceCode:'32',provinceName:'JS'}");
+        SdkServer.await(() -> !codes.isEmpty());
+        assertEquals("http://cdn.test/c2.m3u8", core.getCurrentVideoInfo().getPlayUrl());
+
+        codes.clear();
+        core.switchResolution(new StreamInfo(4));
+        SdkServer.await(() -> !codes.isEmpty());
+        assertEquals("0000", codes.get(0));
+        assertEquals("http://cdn.test/c2hd.m3u8", core.getCurrentVideoInfo().getPlayUrl());
         core.release();
     }
 }
