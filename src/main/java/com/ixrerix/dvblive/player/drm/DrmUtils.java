@@ -47,7 +47,7 @@ public class DrmUtils {
     public static String getLegacyDrmSn(Context context) {
 
         if (isSpecialChannel()) {
-            channelPrefix = channelPrefix + SdkInitManager.getInstance().getChannelName();
+            channelPrefix = "liveSDK" + SdkInitManager.getInstance().getChannelName();
         }
 
         // Without a context, returns the cached value, which is null until a call with a context
@@ -167,7 +167,7 @@ public class DrmUtils {
 
 
         if (isSpecialChannel()) {
-            channelPrefix = channelPrefix + SdkInitManager.getInstance().getChannelName();
+            channelPrefix = "liveSDK" + SdkInitManager.getInstance().getChannelName();
         }
 
         if (context != null) {
