@@ -76,7 +76,7 @@ public class PlayInfo implements Serializable {
     /**
      * Bean for the stream to play. The ints rate and is265 read as 0 when unset.
      */
-    public static class PlayinfoBean {
+    public static class PlayinfoBean implements Serializable {
 
         private String playurl;
         private String ratename;
@@ -160,7 +160,7 @@ public class PlayInfo implements Serializable {
     /**
      * chnType and trySeeTime read as 0 when unset.
      */
-    public static class ProductinfoBean {
+    public static class ProductinfoBean implements Serializable {
 
         private String spPackageId;
         /**
@@ -215,7 +215,7 @@ public class PlayInfo implements Serializable {
     /**
      * Timeout fields are plain ints with no unit stated here. Unset values read as 0.
      */
-    public static class DrminfoBean {
+    public static class DrminfoBean implements Serializable {
 
         private int isdrm;
         private String drmtype;
@@ -354,7 +354,7 @@ public class PlayInfo implements Serializable {
      * One extra rate entry. rate and ratename are set independently, so nothing here checks them
      * against RateEnum.
      */
-    public static class ExtrateinfoBean {
+    public static class ExtrateinfoBean implements Serializable {
 
         private int rate;
         private String channelcode;

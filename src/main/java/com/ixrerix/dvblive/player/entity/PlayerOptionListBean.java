@@ -1,9 +1,11 @@
 package com.ixrerix.dvblive.player.entity;
 
+import java.io.Serializable;
+
 /**
  * One player option from the play info, e.g. playerType, releaseOnPlayNext or playOnMainLooper.
  */
-public class PlayerOptionListBean {
+public class PlayerOptionListBean implements Serializable {
 
     private String key;
     private String value;
