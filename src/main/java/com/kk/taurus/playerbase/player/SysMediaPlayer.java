@@ -211,6 +211,9 @@ public class SysMediaPlayer extends BaseInternalPlayer {
         if (inPlaybackState() && Build.VERSION.SDK_INT >= 23) {
             PlaybackParams params = mediaPlayer.getPlaybackParams().setSpeed(speed);
             mediaPlayer.setPlaybackParams(params);
+            if (getState() != 3 && speed != 0) {
+                mediaPlayer.pause();
+            }
         }
     }
 
