@@ -374,10 +374,12 @@ public class BaiduVoiceHandler extends BaseAIVoiceHandler {
 
     @Override
     public void asrPushData(final byte[] origData, final int offset, int origLen) {
-        final byte[] pcm = Resample.resample(origData, origLen, false, BaseVideoTalkHandler.MIC_SAMPLE_RATE, 16000);
+        final byte[] src = offset == 0 ? origData : Arrays.copyOfRange(origData, offset, offset + origLen);
+        final byte[] pcm = Resample.resample(src, origLen, false, BaseVideoTalkHandler.MIC_SAMPLE_RATE, 16000);
         // Resample returns the input array unchanged when no conversion is done; only then is the
         // caller's length kept.
-        int len = pcm != origData ? pcm.length : origLen;
+        int len = pcm != src ? pcm.length : origLen;
+        final int pushOffset = pcm == origData ? offset : 0;
 
         if (os != null) {
             try {
@@ -392,8 +394,9 @@ public class BaiduVoiceHandler extends BaseAIVoiceHandler {
             public void run() {
                 // With a live WebSocket the data is streamed. Without one, each chunk is sent on
                 // its own as a one-shot HTTP recognition request.
-                if (asrClient != null) {
-                    asrClient.push(pcm, offset, nDatLen);
+                AsrClient client = asrClient;
+                if (client != null) {
+                    client.push(pcm, pushOffset, nDatLen);
                     return;
                 }
                 if (!ensureAsrToken()) {
