@@ -212,12 +212,12 @@ public class DuiVoiceHandler extends BaseAIVoiceHandler {
     @Override
     public void asrEnd() {
         Log.i(TAG, "asrEnd enter");
-        // Cleared on the caller's thread before the posted flush runs.
-        isStartUpload = false;
 
         threadHandler.post(new Runnable() {
             @Override
             public void run() {
+                // Cleared on the handler thread, after the pushes queued before this end have run.
+                isStartUpload = false;
 
                 if (myCustomWebsocketClient == null) {
                     Log.i(TAG, "asrEnd upLoadWithCache myCustomWebsocketClient==null");
@@ -233,6 +233,7 @@ public class DuiVoiceHandler extends BaseAIVoiceHandler {
                 // frame, only the end marker.
                 if (byteBufferPCMCache.position() > 0 && byteBufferPCMCache.position() < STEP) {
                     byte[] bytes = new byte[remain];
+                    byteBufferPCMCache.clear();
                     byteBufferPCMCache.get(bytes, 0, bytes.length);
                     byte[] wavBytes = getWAVBytes(bytes);
                     myCustomWebsocketClient.send(wavBytes);
@@ -845,9 +846,14 @@ public class DuiVoiceHandler extends BaseAIVoiceHandler {
             onVoiceResultListener.onNlpResult(-1, null, TAG_VOICE);
             // Only the current client clears the field, so a late close from a replaced client
             // does not drop the newer one.
-            if (myCustomWebsocketClient == this) {
-                myCustomWebsocketClient = null;
-            }
+            threadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (myCustomWebsocketClient == MyCustomWebSocketClient.this) {
+                        myCustomWebsocketClient = null;
+                    }
+                }
+            });
         }
 
         /**
