@@ -387,8 +387,9 @@ public class ICManager {
 
         public void onServiceDisconnected(ComponentName comp) {
             Log.d(TAG, "onServiceDisconnected name=" + comp);
-            // Rebinds at once through mContext, using an intent that carries only the action.
+            // Rebinds at once through mContext, using the action and the disconnected service's package.
             Intent intent = new Intent(SERVICE_ACTION);
+            intent.setPackage(comp.getPackageName());
             if (!mContext.bindService(intent, mConn, Context.BIND_AUTO_CREATE)) {
                 Log.v(TAG, "*** onServiceDisconnected: can't bind to action" + SERVICE_ACTION);
             } else {
