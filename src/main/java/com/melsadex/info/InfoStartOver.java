@@ -16,7 +16,7 @@ public class InfoStartOver implements Serializable{
 	final static String TAG = "[iPanelICLibrary]" + InfoStartOver.class.getSimpleName();
 	
 	static TrackMessage.Builder mBuilder;
-	private Context mContext;
+	private transient Context mContext;
 	
 	public InfoStartOver(Context context) {
 		mBuilder = TrackMessage.build("0103");

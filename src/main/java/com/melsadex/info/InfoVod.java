@@ -18,7 +18,7 @@ public class InfoVod implements  Serializable{
 	public String freqdata=null;
 
 	final static String TAG = "[iPanelICLibrary]" + InfoVod.class.getSimpleName();
-	private Context mContext=null;
+	private transient Context mContext=null;
 	/**
 	 * This field is static, so every new instance replaces the builder that all instances share.
 	 */
