@@ -190,10 +190,9 @@ public class TrackMessage {
 							Log.d(TAG, "send cache.size()="+cache.size());
 							for(String arrayList:cache) {
 							 	Log.d(TAG, "send arrayList String ="+arrayList);
-							 	// Each cached entry goes out as a whole msg string under this
-							 	// builder's type and time, still carrying its own "type::time::"
-							 	// prefix.
-							 	ICManager.mCMService.reportMsg(serviceType, String.valueOf(time), arrayList);
+							 	// Each cached entry is split back into its own type, time and msg.
+							 	String[] parts = arrayList.split("::", 3);
+							 	ICManager.mCMService.reportMsg("null".equals(parts[0]) ? null : parts[0], parts[1], parts[2]);
 							}
 							cache.clear();
 						}
