@@ -133,7 +133,7 @@ public class BootReceiver extends BroadcastReceiver {
     		sb.append("<&><(V,"+""+")>");
 		}
     	sb.append("<&><(M,"+iAction+")>"+
-				"<&><(<ST,>)"+
+				"<&><(ST,)>"+
 		        "<&><(T,)>");
         String sinfoApp = sb.toString();
 		Log.d(TAG, "sendInfoApp"+" msg="+sinfoApp);
