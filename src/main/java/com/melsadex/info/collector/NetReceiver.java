@@ -102,8 +102,8 @@ public class NetReceiver extends BroadcastReceiver {
 	 */
 	private Boolean getNetworkInfo(Context context,String type) {
 		// With type null, returns true if any network is connected. With a type, the loop stops at
-		// the first entry that either matches the type or is connected. For [ETHERNET connected,
-		// WIFI down] with "WIFI", the result is true.
+		// the first entry that matches the type and returns its state. For [ETHERNET connected,
+		// WIFI down] with "WIFI", the result is false.
 		Boolean isConnect = false;
 		if (mConnectivityManager == null) {
 			mConnectivityManager = (ConnectivityManager) context
@@ -124,7 +124,7 @@ public class NetReceiver extends BroadcastReceiver {
 					isConnect = info.isConnected();
 					Log.d(TAG, "getNetworkInfo 1 netType="+netType+",connected="+isConnect);
 					break;
-				}else if (info.isConnected()) {
+				}else if ((type == null || type.equals("")) && info.isConnected()) {
 					isConnect = true;
 					Log.d(TAG, "getNetworkInfo 2 netType="+netType+" true");
 					break;
