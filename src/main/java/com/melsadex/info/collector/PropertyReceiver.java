@@ -18,7 +18,7 @@ public class PropertyReceiver extends BroadcastReceiver {
 			// stored.
 			int loginUserID= intent.getIntExtra("userId", 0);
 			String deviceID = intent.getStringExtra("deviceId");
-			Log.d("updateInfoDisplay",token+",userId :"+loginUserID+",deviceId :"+deviceID);
+			Log.d("updateInfoDisplay","hasToken :"+(token != null)+",userId :"+loginUserID+",deviceId :"+deviceID);
 		}
 	}
 
