@@ -65,7 +65,7 @@ public class CollectorTools {
 			Log.d(TAG, "getInfo sub="+sub);
 			int j = sub.indexOf(")>");
 			Log.d(TAG, "getInfo j="+j);
-			name = sub.substring(0,j);
+			name = j >= 0 ? sub.substring(0,j) : null;
 		}
 		if (name == null) {
 			name = oldMsg;
