@@ -65,7 +65,7 @@ public class SystemInfoUnit {
     	Log.d(TAG, "getScreenSize s");
     	DisplayMetrics display = context.getResources().getDisplayMetrics(); 
     	int screenWidth =0, screenHeight=0;
-    	if(Build.VERSION.SDK_INT > 15){ 
+    	if(Build.VERSION.SDK_INT > 16){ 
     	Point pt = new Point(); 
     		try {
     				Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
