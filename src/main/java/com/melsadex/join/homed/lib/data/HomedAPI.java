@@ -89,7 +89,7 @@ public class HomedAPI {
 	 * Despite the MEDIA_ prefix, this targets the feemanager order-manager path.
 	 */
 	public static String MEDIA_GET_PACKAGE_LIST = HomedAPI.HOST_SLAVE + "/feemanager/ordermanager/get_package_list";
-	public static String ACCOUNT_GATEWAY = "/account/gateway";
+	public static String ACCOUNT_GATEWAY = HomedAPI.HOST_ACCESS + "/account/gateway";
 	public static String MEDIA_AUTHORITY_VERIFY = HomedAPI.HOST_SLAVE + "/media/authority_verify";
 	public static String MEDIA_EVENT_GET_LIST = HomedAPI.HOST_SLAVE + "/media/event/get_list";
 	public static String MEDIA_EVENT_GET_INFO = HomedAPI.HOST_SLAVE + "/media/event/get_info";
@@ -277,6 +277,7 @@ public class HomedAPI {
 //       1.ACCOUNT
 		ACCOUNT_USER_GET_LIST = HOST_ACCESS + "/account/user/get_list";
 		ACCOUNT_LOGIN = HOST_ACCESS + "/account/login";
+		ACCOUNT_VISITOR_LOGIN = HOST_SLAVE + "/account/get_access_token";
 		REFRESH_ACCESS_TOKEN = HOST_SLAVE + "/account/refresh_access_token";
 		ACCOUNT_LOGIN_V2 = HOST_ACCESS + "/account/user/v2/login";
 		ACCOUNT_LOGOUT = HOST_ACCESS + "/account/logout";
