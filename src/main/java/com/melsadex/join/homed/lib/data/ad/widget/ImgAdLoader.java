@@ -350,11 +350,9 @@ public class ImgAdLoader {
         try {
             String json = JSONUtil.toJSONArray(stub.list).toString();
             if (json.equals(mLastJson)) {
-                if (mImageAd != null && mImageAd.size() <= mIndex) {
+                if (mImageAd != null && mIndex < mImageAd.size()) {
                     Log.d(TAG, "showAdData no data change");
-                    if (mImageAd.size() > 1) {
-                        scheduleOrShowImage(false);
-                    }
+                    scheduleOrShowImage(false);
                     return;
                 }
             }
