@@ -78,7 +78,7 @@ public class TextAdView3 extends TextView implements TextAdLoader.ITextHost {
         mTimes = times <= 0 ? Integer.MAX_VALUE : times;
         setSingleLine(true);
         mScrollX = -getWidth();
-        mScrolling = false;
+        pauseScroll();
         resumeScroll();
     }
 
