@@ -81,7 +81,7 @@ public class SeriesInfo extends BaseMedia {
     public Video getLastVideo() {
         Video v = getVideoBy(last_viewed_idx);
         if (v == null && video_list != null && video_list.size() > 0) {
-            v = video_list.get(current_idx.length() >= 8 ? video_list.size() - 1 : 0);
+            v = video_list.get(current_idx != null && current_idx.length() >= 8 ? video_list.size() - 1 : 0);
         }
         return v;
     }
