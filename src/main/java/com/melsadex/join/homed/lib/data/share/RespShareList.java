@@ -3,6 +3,7 @@ package com.melsadex.join.homed.lib.data.share;
 import com.melsadex.join.homed.lib.data.BaseResponse;
 import com.melsadex.join.homed.lib.data.PosterList;
 
+import java.io.Serializable;
 import java.util.List;
 
 public class RespShareList extends BaseResponse {
@@ -17,7 +18,7 @@ public class RespShareList extends BaseResponse {
 	/**
 	 * Non-static inner class, so each item is tied to an enclosing RespShareList instance.
 	 */
-	public class ShareItem {
+	public class ShareItem implements Serializable {
 		/**
 		 * UID
 		 */
