@@ -509,13 +509,14 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
                 if (TextUtils.equals(info.type.getId(), "0") && BusinessConfig.sSearchContentTypeList != null && BusinessConfig.sSearchContentTypeList.size()>0) {
                     info.type.name = StringConfig.sPortalSearchType;
                     info.items.add(0, new ItemType(-2, all));
+                    int insertPos = 1;
                     for (int i = 0;i<BusinessConfig.sSearchContentTypeList.size();i++){
                         long subid = BusinessConfig.sSearchContentTypeList.get(i).id;
                         String subName = BusinessConfig.sSearchContentTypeList.get(i).name;
                         ItemType subItem = new ItemType(subid,subName);
                         // One content type, named literally here, is left out.
                         if(!"电视剧".equals(subName)){
-                            info.items.add(i+1, subItem);
+                            info.items.add(insertPos++, subItem);
                         }
                     }
                     validFilters.add(0,info);
@@ -1687,6 +1688,20 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
             } else {
                 selectedItems.remove(filterInfo.type.getId());
                 filterParams.remove(filterInfo.type.getId());
+                if (filterInfo.type.id == 1)
+                    filterParams.subtype = null;
+                if (filterInfo.type.id == 2)
+                    filterParams.country = null;
+                if (filterInfo.type.id == 3)
+                    filterParams.years = null;
+                if (filterInfo.type.id == 4)
+                    filterParams.age = null;
+                if (filterInfo.type.id == 5)
+                    filterParams.actor = null;
+                if (filterInfo.type.id == 6)
+                    filterParams.director = null;
+                if (filterInfo.type.id == 7)
+                    filterParams.providerid = null;
                 reload = true;
             }
 
@@ -1840,7 +1855,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
                 if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                     if(BusinessConfig.sListFilterMode == 0 && offset < items.size()) {
                         if(offset == 0) {  // 初始选项
-                            selectedItems.put("-1", new ItemType(lineSize, StringConfig.sPortalSearchDefaultShow));
+                            selectedItems.put("-1", new ItemType(5, StringConfig.sPortalSearchDefaultShow));
                         }
                         return reduceSize();
                     }
@@ -1879,7 +1894,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
                         if (BusinessConfig.sListFilterOrderSwitch) {
                             filterParams.sortby = BusinessConfig.sListFilterDefaultOrder;
                         } else {
-                            filterParams.sortby = lineSize;
+                            filterParams.sortby = 5;
                         }
                     }
                     if (type.id == 1)
@@ -1888,7 +1903,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
                         filterParams.country = null;
                     if (type.id == 3)
                         filterParams.years = null;
-                    if (type.id == lineSize)
+                    if (type.id == 5)
                         filterParams.actor = null;
                 }
                 bindSelectedLabels();
@@ -1914,7 +1929,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
             if(!vhide) {
                 vhide = true;
                 if(selectedItems.get("-1") == null) {
-                    selectedItems.put("-1", new ItemType(lineSize, StringConfig.sPortalSearchNewest));
+                    selectedItems.put("-1", new ItemType(5, StringConfig.sPortalSearchNewest));
                 }
 
                 listActivity.getCurrentContentPager().setCurrentItem(1, false);
