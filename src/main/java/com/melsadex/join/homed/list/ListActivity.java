@@ -172,7 +172,8 @@ public class ListActivity extends ClientActivity implements View.OnClickListener
     @Subscribe
     public void onThemeChange(ThemeManager.OttoMainThemeChanged e) {
         applyTheme();
-        showByDisplayMode();
+        if (current != null && current.children != null)
+            showByDisplayMode();
     }
 
     @Subscribe
@@ -313,6 +314,7 @@ public class ListActivity extends ClientActivity implements View.OnClickListener
         }
         // load the optional data transformer class
         String dataCls = getIntent().getStringExtra("data_cls");
+        dataTransformer = null;
         if(!TextUtils.isEmpty(dataCls)) {
             try {
                 Class<?> cls = DexManager.loadClass(dataCls);
@@ -338,10 +340,10 @@ public class ListActivity extends ClientActivity implements View.OnClickListener
             hideFilter();
             updateTypeList(labelId, org_id, org_l2_id, false);
         }
-        // A column whose children are already known is shown at once. If it was loaded to less
-        // than depth 2, the grandchildren are fetched with updateOnly, so the shown list is
+        // Otherwise, a column whose children are already known is shown at once. If it was loaded
+        // to less than depth 2, the grandchildren are fetched with updateOnly, so the shown list is
         // patched in place, not rebuilt.
-        if (current != null && current.children != null && current.children.size() > 0) {
+        else if (current != null && current.children != null && current.children.size() > 0) {
             LogHelper.i(TAG," handleIntent _depth_loaded_ = " + current._depth_loaded_);
             if(BusinessConfig.sEnableCollectV2){
                 AppICHelper.Action action= AppICHelper.me.setColumAction(26,1,current.id,(int) current.id, ""+HomedDataManager.getLaunchFrom(this),current,0,"4","0122");
@@ -386,14 +388,19 @@ public class ListActivity extends ClientActivity implements View.OnClickListener
                         LogHelper.i(TAG+" updateTypeList --0:"+current.children);
 
                         // Merge rule. An empty child list takes the response's children. When the
-                        // response has no children or the same count, each existing child keeps
-                        // its object and only copies its children by id. A count change or a
+                        // response has no children, the list is kept as is. With the same count,
+                        // each existing child keeps its object and only copies its children by id.
+                        // A count change or a
                         // missing id replaces the whole list and forces a full rebuild, because
                         // the label list would otherwise hold stale objects.
                         if (current.children == null || current.children.size() == 0)
                             current.children = pt.children;
                         else
-                        if (pt.children == null || pt.children.size() == current.children.size()) {
+                        if (pt.children == null) {
+                            Log.d(TAG, "typeList has no children, kept as is");
+                        }
+                        else
+                        if (pt.children.size() == current.children.size()) {
                             for (ProgramType l2 : current.children) {
                                 ProgramType pt2 = pt.findChild(l2.id);
                                 if (pt2 != null) {
@@ -922,6 +929,7 @@ public class ListActivity extends ClientActivity implements View.OnClickListener
         initSelector();
 
         labelList.setAdapter(null);
+        labelAdapter = null;
 
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) findViewById(com.melsadex.join.ui.user.R.id.left_wrapper).getLayoutParams();
         // The left column is 300 dp wide in layout 0 and 214 dp in layout 1.
@@ -1103,13 +1111,12 @@ public class ListActivity extends ClientActivity implements View.OnClickListener
     }
 
     /**
-     * Uses the current page index as a child index. Returns null when that index is out of range
-     * or the page has no adapter.
+     * Reads the current content page. Returns null when there is no current page or the page has
+     * no adapter.
      */
     public List<Program> getMenuPrograms(){
-        int currentItem = contentWrap.getCurrentItem();
-        if (currentItem < contentWrap.getChildCount()) {
-            VerticalViewPager2 vp = (VerticalViewPager2) ((ViewGroup) contentWrap.getChildAt(currentItem)).getChildAt(0);
+        VerticalViewPager2 vp = getCurrentContentPager();
+        if (vp != null) {
             LabelProgramAdapter adapter = (LabelProgramAdapter) vp.getAdapter();
             if (adapter != null) {
                 return adapter.getDatas();
