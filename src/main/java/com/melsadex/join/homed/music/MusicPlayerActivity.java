@@ -98,6 +98,7 @@ public class MusicPlayerActivity extends ClientActivity {
 	 */
 	private int musicState = MUSIC_PLAY;
 	private int playMode = PLAY_MODE_LOOP;
+	private boolean playerReleased = false;
 
 	int currentLineNumber = -1; // 当前行索引
 	long timestamp = 0;
@@ -124,12 +125,19 @@ public class MusicPlayerActivity extends ClientActivity {
 		super.onNewIntent(intent);
 		// Replacing the intent makes loadData read the new music id.
 		setIntent(intent);
+		playerReleased = false;
 		loadData();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (playerReleased) {
+			playerReleased = false;
+			musicState = MUSIC_PLAY;
+			mImageViewPlayOrPause.setImageResource(R.drawable.music_control_pause);
+			loadData();
+		}
 	}
 
 	@Override
@@ -204,6 +212,7 @@ public class MusicPlayerActivity extends ClientActivity {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
+			playerReleased = true;
 		}
 		super.onPause();
 	}
@@ -233,7 +242,9 @@ public class MusicPlayerActivity extends ClientActivity {
 
 				break;
 			case MUSIC_PAUSE:
-				mediaPlayer.pause();
+				if (mediaPlayer != null) {
+					mediaPlayer.pause();
+				}
 				removeMessages(MUSIC_PLAY);
 				break;
 			case MUSIC_STOP:
@@ -391,6 +402,9 @@ public class MusicPlayerActivity extends ClientActivity {
 
 	private void initMediaByUrl(String url) {
 		Log.d(TAG, "initMediaByUrl url = " + url);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setDataSource(url);

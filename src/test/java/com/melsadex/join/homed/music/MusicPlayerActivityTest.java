@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
@@ -57,5 +58,29 @@ public class MusicPlayerActivityTest {
         page.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals(View.VISIBLE, page.mLayoutControlContent.getVisibility());
         assertTrue(page.mImageViewPlayOrPause.isFocused());
+    }
+
+    @Test
+    public void okPausesTheSongAfterThePageCameBack() throws Exception {
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
+            settle(100);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MusicPlayerActivity.open(host, "8001");
+        ActivityController<MusicPlayerActivity> controller = Robolectric.buildActivity(MusicPlayerActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        settle(3000);
+        // the user leaves the page for a moment and comes back: the song is loaded again
+        controller.pause().resume();
+        settle(3000);
+        MusicPlayerActivity page = controller.get();
+        page.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        settle(500);
+        String timer = ((TextView) page.findViewById(R.id.music_control_timer)).getText().toString();
+        settle(1500);
+        assertEquals("OK pauses the song", timer, ((TextView) page.findViewById(R.id.music_control_timer)).getText().toString());
     }
 }
