@@ -52,7 +52,7 @@ public class OpenMXPlayer implements Runnable {
     }
 
     public synchronized void start() {
-        if (thread != null) {
+        if (thread != null && thread.isAlive()) {
             return;
         }
         stopped = false;
