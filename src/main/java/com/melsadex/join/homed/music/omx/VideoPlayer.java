@@ -40,6 +40,7 @@ public class VideoPlayer implements Runnable {
     // wall-clock time when the first decoded frame was output
     private long mStartTimeMs = -1;
     private final Object mSyncLock = new Object();
+    private Thread mVideoThread;
     
     public VideoPlayer(Surface surface) {
         this.mRenderSurface = surface;
@@ -110,8 +111,10 @@ public class VideoPlayer implements Runnable {
 
         // Only video decoding gets its own thread, and run() returns as soon as that thread is
         // started.
-        Thread videoTrhead = new Thread(this::decodeVideo);
-        videoTrhead.start();
+        if (mVideoCodec != null) {
+            mVideoThread = new Thread(this::decodeVideo);
+            mVideoThread.start();
+        }
     }
     
     private void decodeVideo() {
@@ -122,9 +125,10 @@ public class VideoPlayer implements Runnable {
         // Selects the video track on the shared extractor, so readSampleData returns video
         // samples.
         mExtractor.selectTrack(mVideoTrackIndex);
+        boolean inputDone = false;
         while (isPlaying) {
             // 将数据送入解码器
-            int inputIndex = mVideoCodec.dequeueInputBuffer(10000);
+            int inputIndex = inputDone ? -1 : mVideoCodec.dequeueInputBuffer(10000);
             if (inputIndex >= 0) {
                 ByteBuffer inputBuffer = mVideoCodec.getInputBuffer(inputIndex);
                 int sampleSize = mExtractor.readSampleData(inputBuffer, 0);
@@ -132,6 +136,10 @@ public class VideoPlayer implements Runnable {
                     mVideoCodec.queueInputBuffer(inputIndex, 0, sampleSize,
                         mExtractor.getSampleTime(), 0);
                     mExtractor.advance();
+                } else if (sampleSize < 0) {
+                    mVideoCodec.queueInputBuffer(inputIndex, 0, 0, 0,
+                        MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputDone = true;
                 }
             }
 
@@ -139,7 +147,7 @@ public class VideoPlayer implements Runnable {
             int outputIndex = mVideoCodec.dequeueOutputBuffer(bufferInfo, 10000);
             if (outputIndex >= 0) {
                 ByteBuffer decodedBuffer = mVideoCodec.getOutputBuffer(outputIndex);
-                if (decodedBuffer != null) {
+                if (decodedBuffer != null && bufferInfo.size >= 180) {
                     // Picks a random offset for logging 80 bytes of the frame. For a size of 1000,
                     // the offset falls in [0, 900).
                     int pos = random.nextInt(Math.max(100, bufferInfo.size - 100));
@@ -172,6 +180,9 @@ public class VideoPlayer implements Runnable {
                 
                 // 释放并渲染到Surface
                 mVideoCodec.releaseOutputBuffer(outputIndex, true);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;
+                }
             }
         }
         Log.d(TAG, "decodeVideo end");
@@ -212,6 +223,14 @@ public class VideoPlayer implements Runnable {
     public void stop() {
         Log.d(TAG, "stop");
         isPlaying = false;
+        if (mVideoThread != null) {
+            mVideoThread.interrupt();
+            try {
+                mVideoThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         try {
             if (mVideoCodec != null) {
                 mVideoCodec.stop();
