@@ -191,7 +191,7 @@ public class JSCNMediaPlayer extends FrameLayout implements IMediaPlayer {
                     if (mOnInfoListener instanceof OnExtInfoListener) {
                         ((OnExtInfoListener) mOnInfoListener).onInfo(JSCNMediaPlayer.this, INFO_AUTH_FAILED, 0, s);
                     }
-                    mExtData.put("error_-1_-1", s);
+                    mExtData.put("error_-1_-1", String.valueOf(s));
                     if (mOnErrorListener != null) {
                         mOnErrorListener.onError(JSCNMediaPlayer.this, -1, -1);
                     }
