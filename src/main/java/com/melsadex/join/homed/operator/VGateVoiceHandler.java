@@ -798,6 +798,8 @@ public class VGateVoiceHandler {
 			// are at most two retries before the failure message.
 			case MSG_REQUEST_BOOK_EVENT:
 				Activity current2 = StbApp.sApp.getCurrentActivity();
+				if (!(current2 instanceof LiveActivity))
+					break;
 				if (xiaowei_book_event != null) {
 					// 已经预约
 					if (!((LiveActivity) current2).getDataManager()
@@ -808,9 +810,7 @@ public class VGateVoiceHandler {
 						((LiveActivity) current2).getDataManager()
 								.getBusinessSource()
 								.bookEvent(
-										((LiveActivity) current2)
-												.getStationManager()
-												.getPlayChannel(),
+										targetChannel_global,
 										xiaowei_book_event);
 						Messager.show("预约成功！", "预约功能努力完善中...", 3, 2000);
 					} else {
@@ -837,6 +837,8 @@ public class VGateVoiceHandler {
 			// shows the failure message at once; only a null list is retried.
 			case MSG_BOOK_CANCEL_EVENT:
 				current2 = StbApp.sApp.getCurrentActivity();
+				if (!(current2 instanceof LiveActivity))
+					break;
 				List<AbsEPGEvent> bookedEvents = ((LiveActivity) current2)
 						.getDataManager().getBusinessSource()
 						.getBookedEvents();
