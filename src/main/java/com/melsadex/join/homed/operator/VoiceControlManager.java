@@ -83,10 +83,7 @@ public class VoiceControlManager {
             return "ld";
         }
         if ("超清".equals(quality)) {
-            return "ld";
-        }
-        if ("超清".equals(quality)) {
-            return "sd";
+            return "shd";
         }
         // Unrecognized names, and null, map to "".
         return "";
@@ -1024,6 +1021,9 @@ public class VoiceControlManager {
                 // 打开第三方应用程序
                 Intent intent = packageManager
                         .getLaunchIntentForPackage(packageName);
+                if (intent == null) {
+                    continue;
+                }
                 StbApp.sApp.startActivity(intent);
                 return true;
             }
