@@ -55,7 +55,7 @@ public class XiaoChiVoice {
             return false;
         }
         Activity currentActivity = StbApp.sApp.getCurrentActivity();
-        Log.i(TAG, "parseXiaoChiJson currentActivity==" + currentActivity.getClass().getName());
+        Log.i(TAG, "parseXiaoChiJson currentActivity==" + (currentActivity != null ? currentActivity.getClass().getName() : null));
         try {
             JSONObject result = new JSONObject(jsonObject);
             String skill = result.optString("skill");
