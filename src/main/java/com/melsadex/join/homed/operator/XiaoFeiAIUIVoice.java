@@ -292,6 +292,7 @@ public class XiaoFeiAIUIVoice {
                 }
                 return false;
             }else if("show_back".equals(intentName)){//打开回看
+                if(!(activity instanceof LiveActivity)) return false;
                 String  back_tv_name = VoiceControlManager.getNameByKey(slots,"TV_back_List");
                 AbsChannel channel = null;
                 // Names of one character or less are not used for lookup, and null is passed
@@ -313,6 +314,7 @@ public class XiaoFeiAIUIVoice {
                 ((MainListActivity)activity).selectFilter(date_value.getString("datetime"));
                 return false;
             }else if("EPG".equals(intentName)){//显示频道列表
+                if(!(activity instanceof LiveActivity)) return false;
                 // BusinessConfig decides whether the channel list is shown as a grouped list or as
                 // a side panel.
                 if(BusinessConfig.sLiveUseGroupChannelAsList) {
@@ -325,6 +327,7 @@ public class XiaoFeiAIUIVoice {
                 VoiceControlManager.handleShiftCmd(activity);
                 return false;
             }else if ("cancel_TV_cmd".equals(intentName)) {
+                if(!(activity instanceof LiveActivity)) return false;
                 LiveActivity liveActivity = ((LiveActivity) activity);
                 // Restarts the channel the station manager reports as playing. Nothing happens
                 // when it reports none.
@@ -412,8 +415,11 @@ public class XiaoFeiAIUIVoice {
                 // The normalised slot value is itself a JSON string and must be parsed before its
                 // "datetime" field is read.
                 String time = VoiceControlManager.getNormalValueByKey(slots, "IFLYTEK.Datetime1.1");//归一化
-                JSONObject object = new JSONObject(time);
-                String md = object.getString("datetime");
+                String md = null;
+                if(!TextUtils.isEmpty(time)){
+                    JSONObject object = new JSONObject(time);
+                    md = object.getString("datetime");
+                }
                 long countMillis = 0;
                 if("快进".equals(tv_cmd) || "快退".equals(tv_cmd)){
                     if(!TextUtils.isEmpty(md)){
