@@ -298,7 +298,7 @@ public class XiaoFeiVoice {
                         VGateVoiceHandler.sendKeyEventCmd(KeyEvent.KEYCODE_PAGE_UP);
                     }
                 }
-            }else if ("show_back".equals(intentName)){ //回看
+            }else if ("show_back".equals(intentName) && activity instanceof LiveActivity){ //回看
                 String live = VoiceControlManager.getNameByKey(slotvalue, "TV_back_List");
                     AbsChannel btvChannel = null;
                     // A value of one character or less is not used as a name, so getChannel gets
@@ -319,7 +319,7 @@ public class XiaoFeiVoice {
                     String date = normValue.getString("datetime");
                     ((MainListActivity) activity).selectFilter(date);
                 }
-            }else if ("EPG".equals(intentName)){ //请求EPG
+            }else if ("EPG".equals(intentName) && activity instanceof LiveActivity){ //请求EPG
                 // The business flag picks which list UI opens: the group-channel list or the
                 // category list.
                 if (BusinessConfig.sLiveUseGroupChannelAsList) {
@@ -332,7 +332,7 @@ public class XiaoFeiVoice {
                 }
             } else if ("time_shift".equals(intentName)){ //跳转时移播放
                 VoiceControlManager.handleShiftCmd(activity);
-            }else if ("cancel_TV_cmd".equals(intentName)){ //退出回看,时移播放
+            }else if ("cancel_TV_cmd".equals(intentName) && activity instanceof LiveActivity){ //退出回看,时移播放
                 AbsChannel channel = ((LiveActivity)activity).getStationManager().getPlayChannel();
                 // Restarting live play on the current play channel is what leaves lookback or time
                 // shift. With no channel, nothing happens.
@@ -407,8 +407,11 @@ public class XiaoFeiVoice {
                 String tv_cmd_minus_time = VoiceControlManager.getNormalValueByKey(slotvalue, "IFLYTEK.Datetime1.1");
                 // The slot value is itself a JSON string. Its datetime field holds the relative
                 // time.
-                JSONObject dateTime = new JSONObject(tv_cmd_minus_time);
-                String tv_cmd_minus_time_v = dateTime.getString("datetime");
+                String tv_cmd_minus_time_v = null;
+                if (!TextUtils.isEmpty(tv_cmd_minus_time)) {
+                    JSONObject dateTime = new JSONObject(tv_cmd_minus_time);
+                    tv_cmd_minus_time_v = dateTime.getString("datetime");
+                }
 
                 if ("快进".equals(play_control) || "快退".equals(play_control)){
                     long seconds = 0;
