@@ -328,11 +328,11 @@ public class BTDevicesMenu extends SuperDataProviderFragment {
                     String text2 = "";
                     String strMac = deviceList.device_mac;
                     // Stored MACs use colons. The row shows the dash form, and the device state is
-                    // looked up with the same dash form.
+                    // looked up with the stored colon form.
                     String keyMac = deviceList.device_mac.replaceAll(":", "-");
                     Log.d(TAG, "getCurrentContentList strMac = " + strMac + ", keyMac = " + keyMac);
                     String state = "未连接";
-                    DongleProtocol.BTDeviceState deviceState = DongleManager.sMe.protocol.getDeviceState(keyMac);
+                    DongleProtocol.BTDeviceState deviceState = DongleManager.sMe.protocol.getDeviceState(strMac);
                     if (deviceState != null) {
                         Log.d(TAG, "getCurrentContentList mac = " + deviceState.mac + ", status =" + " " + deviceState.status + ", chargeStatus = " + deviceState.chargeStatus);
                         // Any status above 0 counts as connected.
@@ -789,8 +789,10 @@ public class BTDevicesMenu extends SuperDataProviderFragment {
                                 } else {
                                     ret = DongleManager.sMe.protocol.removeIStickConnectableSpecDevice(Collections.singletonList(
                                             item.getMac()));
-                                    pairedMacs.remove(item.mac);
-                                    item.mac = null;
+                                    if (ret) {
+                                        pairedMacs.remove(item.mac);
+                                        item.mac = null;
+                                    }
                                 }
                                 Messager.show(op + (ret ? "成功" : "失败"), 3000);
                                 // The value TextView is child 1 only because iTee rows are built
