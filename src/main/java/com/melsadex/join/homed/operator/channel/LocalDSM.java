@@ -53,8 +53,8 @@ public class LocalDSM extends DataSourceManager {
     protected boolean isActive = false;
     boolean isUpdatingChannels = false;
     /**
-     * These fields are filled on the work thread. Channels and the group map are replaced as whole
-     * objects, but the group list is cleared and refilled in place.
+     * These fields are filled on the work thread. Channels, the group list and the group map are
+     * replaced as whole objects.
      */
     protected Map<String, Set<AbsChannel>> mGroupChannelMap = new HashMap<>();
     protected List<AbsChannelGroup> mChannelGroups = new ArrayList<>();
@@ -271,7 +271,7 @@ public class LocalDSM extends DataSourceManager {
         List<Group> group_list = result.group_list;
         // Groups are swapped before channels. Until the channel list is replaced, readers see the
         // new groups with the old channels.
-        mChannelGroups.clear();
+        List<AbsChannelGroup> groups = new ArrayList<>();
         if (group_list != null) {
             for (Group group : group_list) {
                 // With the flag set, every group whose name contains this text is left out of the
@@ -280,10 +280,11 @@ public class LocalDSM extends DataSourceManager {
                     continue;
                 }
                 Log.d(TAG, "Add channel list group: " + group.group_id + "-" + group.group_name);
-                mChannelGroups.add(new BasicGroup(group.group_id, group.group_name));
+                groups.add(new BasicGroup(group.group_id, group.group_name));
             }
-            Log.d(TAG, "use channel list group size = " + mChannelGroups.size());
+            Log.d(TAG, "use channel list group size = " + groups.size());
         }
+        mChannelGroups = groups;
 
         List<AbsChannel> chList = new ArrayList<>();
         // A null value keeps channel numbers from the data. Otherwise visible channels are
