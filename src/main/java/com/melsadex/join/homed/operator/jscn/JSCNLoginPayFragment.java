@@ -378,6 +378,9 @@ public class JSCNLoginPayFragment extends BaseFragment {
     }
 
     private void selectProduct(JsProduct jsProduct, final int payType) {
+        if (jsProduct == null) {
+            return;
+        }
 
         selectedProduct = jsProduct;
         UserAuthInfo authInfo = OperatorAppImpl.mUserAuthInfo;
