@@ -1204,7 +1204,7 @@ public class JscnVodDetailsLiteFragment extends BaseFragment implements View.OnC
      */
     public void addActorView(LinearLayout nLine, String actors, String actorids) {
         Log.d(TAG, "addActorView actors=" + actors + ", ids=" + actorids);
-        String[] arr = actors.split("\\|");
+        String[] arr = actors == null ? null : actors.split("\\|");
         String[] ids = actorids == null ? null : actorids.split("\\|");
 
         LinearLayout.LayoutParams lp;
@@ -1960,7 +1960,7 @@ public class JscnVodDetailsLiteFragment extends BaseFragment implements View.OnC
         String name = StringConfig.sVODDetailCollectList;
         // A series list is shown only when the series has more than one item by total or by list
         // size.
-        if (seriesInfo != null && seriesInfo.video_list.size() > 0
+        if (seriesInfo != null && seriesInfo.video_list != null && seriesInfo.video_list.size() > 0
                 && (seriesInfo.series_total > 1 || seriesInfo.video_list.size() > 1)) {
             MenuLineEntry entry = new MenuLineEntry(type, name, DetailUtils.toProgramList(
                     seriesInfo,
