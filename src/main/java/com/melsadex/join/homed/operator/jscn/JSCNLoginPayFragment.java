@@ -205,13 +205,13 @@ public class JSCNLoginPayFragment extends BaseFragment {
 
         payWxTxt = container.findViewById(R.id.tv_pay_wx);
         payWxTxt.setText(R.string.jscn_wx);
-        payWxTxt.setTextColor(ResUtils.getColorList(dradelor.sdk.support.ad.R.color.white,
-                dradelor.sdk.support.ad.R.color.white, dradelor.sdk.support.ad.R.color.black));
+        payWxTxt.setTextColor(ResUtils.getColorList(getResources().getColor(dradelor.sdk.support.ad.R.color.white),
+                getResources().getColor(dradelor.sdk.support.ad.R.color.white), getResources().getColor(dradelor.sdk.support.ad.R.color.black)));
 
         payZfbTxt = container.findViewById(R.id.tv_pay_zfb);
         payZfbTxt.setText(R.string.jscn_zfb);
-        payZfbTxt.setTextColor(ResUtils.getColorList(dradelor.sdk.support.ad.R.color.white,
-                dradelor.sdk.support.ad.R.color.white, dradelor.sdk.support.ad.R.color.black));
+        payZfbTxt.setTextColor(ResUtils.getColorList(getResources().getColor(dradelor.sdk.support.ad.R.color.white),
+                getResources().getColor(dradelor.sdk.support.ad.R.color.white), getResources().getColor(dradelor.sdk.support.ad.R.color.black)));
         payCode = container.findViewById(R.id.tv_pay_code);
         payAgreement = container.findViewById(R.id.tv_pay_agreement);
         payAgreement.setOnClickListener(new View.OnClickListener() {

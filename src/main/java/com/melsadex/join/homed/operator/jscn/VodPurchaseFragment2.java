@@ -137,14 +137,16 @@ public class VodPurchaseFragment2 extends BaseFragment {
         payIconWx.setBackground(ResUtils.getDrawableList(wxIcnDef, wxIcnDef, wxIconFocus));
         payIconZfb.setBackground(ResUtils.getDrawableList(zfbIconFocus, zfbIconFocus, zfbIcnDef));
 
+        final int payTxtWhite = getResources().getColor(dradelor.sdk.support.ad.R.color.white);
+        final int payTxtBlack = getResources().getColor(dradelor.sdk.support.ad.R.color.black);
         payWxTxt = (TextView) container.findViewById(R.id.tv_pay_wx);
         payWxTxt.setText(R.string.jscn_wx);
-        payWxTxt.setTextColor(ResUtils.getColorList(dradelor.sdk.support.ad.R.color.white,
-                dradelor.sdk.support.ad.R.color.white, dradelor.sdk.support.ad.R.color.black));
+        payWxTxt.setTextColor(ResUtils.getColorList(payTxtWhite,
+                payTxtWhite, payTxtBlack));
         payZfbTxt = (TextView) container.findViewById(R.id.tv_pay_zfb);
         payZfbTxt.setText(R.string.jscn_zfb);
-        payZfbTxt.setTextColor(ResUtils.getColorList(dradelor.sdk.support.ad.R.color.white,
-                dradelor.sdk.support.ad.R.color.white, dradelor.sdk.support.ad.R.color.black));
+        payZfbTxt.setTextColor(ResUtils.getColorList(payTxtWhite,
+                payTxtWhite, payTxtBlack));
 
 
         tvPlayCode = (TextView) container.findViewById(R.id.tv_pay_code);
