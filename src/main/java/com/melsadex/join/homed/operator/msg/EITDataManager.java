@@ -47,6 +47,7 @@ public class EITDataManager implements EITDataManagerI {
      */
     private static int overLapTime = -1;
     private static long freqFromJni = -1;
+    private static long retrieveFreqFromJni = -1;
     /**
      * Only touched on the thProcessFromJni thread. Each putDataBegin4jni empties it, and
      * putDataEnd4jni with ok 0 hands it to appendEvents.
@@ -194,6 +195,7 @@ public class EITDataManager implements EITDataManagerI {
         retrieveWatchingListener = null;
         overLapTime = -1;
         freqFromJni = -1;
+        retrieveFreqFromJni = -1;
         if (eventsFromJni != null) {
             eventsFromJni.clear();
         }
@@ -209,6 +211,7 @@ public class EITDataManager implements EITDataManagerI {
         stopRetrieve(freq);
         releaseThread();
         releaseJni();
+        releaseMem();
     }
 
     public void test() {
@@ -330,9 +333,9 @@ public class EITDataManager implements EITDataManagerI {
         // Recorded before the native call. getRetrievingFrequency reports the last requested
         // frequency even when _startRetrieve fails.
         this.freq = freq;
-        // freqFromJni comes from the last putDataBegin4jni, not from the status notification. The
-        // duplicate-start check therefore holds only after a batch for this frequency has begun.
-        if (freqFromJni == freq) {
+        // retrieveFreqFromJni comes from the same status notification as retrieveStatusFromJni,
+        // so the duplicate-start check matches the frequency whose status was last reported.
+        if (retrieveFreqFromJni == freq) {
             if (retrieveStatusFromJni == TYPE_RETRIEVE_START) {
                 Log.w(TAG, "startRetrieve retrieving,ignore.-->>frequency:" + freq + ",enable:" + enable);
                 return true;
@@ -508,6 +511,7 @@ public class EITDataManager implements EITDataManagerI {
             public void run() {
                 // Recorded even when no listener is set, because startRetrieve relies on it.
                 // PROGRESS is stored but not forwarded.
+                retrieveFreqFromJni = freq;
                 retrieveStatusFromJni = status;
                 if (retrieveListener != null) {
                     switch (status) {
