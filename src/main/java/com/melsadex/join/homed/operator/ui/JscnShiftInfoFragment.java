@@ -159,6 +159,10 @@ public class JscnShiftInfoFragment extends BaseFragment {
 			}
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			{
+				if (inputBuf.length() == 0) {
+					getUIManager().showUI(13, null);
+					return true;
+				}
 				AbsChannel play = getLiveActivity().getStationManager().getPlayChannel();
 				AbsChannel input = getLiveActivity().getDataManager().jumpToTarget(play, getInputNumber());
 				Log.d(TAG, "onKeyDown play = " + play + ", input = " + input);
