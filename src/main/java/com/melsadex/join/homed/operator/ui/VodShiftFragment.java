@@ -597,6 +597,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
                 play_time_text.setText(SDF.format(new Date(play)));
                 mSeekWorker.load(regionImage);
                 play_time_image_layout.setTranslationX(leftMargin);
+                showSeekImage();
             }
             now_time.setTranslationX(leftMargin);
         } else {
@@ -627,6 +628,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
                 mSeekWorker.load(url);
                 play_time_image_layout.setTranslationX(leftMargin);
                 now_time.setTranslationX(leftMargin);
+                showSeekImage();
             }
         }
 
@@ -688,6 +690,19 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         // Removing before sending keeps at most one pending hide.
         handler.removeMessages(0);
         handler.sendEmptyMessageDelayed(0, 2000);
+    }
+
+    /**
+     * While a drag seek runs, swaps the time label for the preview and keeps key focus on the row.
+     */
+    private void showSeekImage() {
+        if (!isDragSeek)
+            return;
+        boolean hasFocus = now_time.hasFocus();
+        play_time_image_layout.setVisibility(View.VISIBLE);
+        if (hasFocus)
+            play_time_image_layout.requestFocus();
+        now_time.setVisibility(View.INVISIBLE);
     }
 
 
