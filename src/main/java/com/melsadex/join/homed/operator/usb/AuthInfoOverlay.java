@@ -35,6 +35,7 @@ import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.homed.stbportal.ui.BaseMediaLayout;
 
 import java.util.ArrayList;
+import java.util.IllegalFormatException;
 import java.util.List;
 
 /**
@@ -106,14 +107,14 @@ public class AuthInfoOverlay extends BaseFragment {
 		if(TextUtils.isEmpty(qrCode)){
 			qrCode = "oid=%s";
 		}
-		// On WriterException the QR column is left without the image and its caption.
+		// On WriterException or a format/value mismatch the QR column is left without the image and its caption.
 		try {
 			String text = String.format(qrCode, vals.toArray());
 			Bitmap bitmap = new QRCodeEncoder(text, SysUtils.dp2px(300)).encodeAsBitmap();
 			Drawable dr = new BitmapDrawable(ctx.getResources(), bitmap);
 			lb1.addImage(ImageView.class).drawable(dr).scaleType(ImageView.ScaleType.FIT_XY).bg(-1).padding(4).layout(260, 260);
 			lb1.addText(TextView.class).text("扫码获取").size(theme.textDp28).color(ResUtils.tintAlpha(0.7f, theme.primaryTextColor)).margin(0, 0, 6, 0).layout(-2, -2);
-		} catch (WriterException e) {
+		} catch (WriterException | IllegalFormatException e) {
 			e.printStackTrace();
 		}
 
