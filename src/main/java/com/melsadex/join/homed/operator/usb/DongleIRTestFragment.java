@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,9 @@ public class DongleIRTestFragment extends BaseFragment {
         codeView.setSingleLine(true);
         codeView.setImeOptions(EditorInfo.IME_ACTION_DONE);
         codeView.setOnEditorActionListener((v, actionId, event) -> {
-            sendCode(v.getText().toString().trim());
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                sendCode(v.getText().toString().trim());
+            }
             return true;
         });
         root.addView(codeView, new LinearLayout.LayoutParams(600, ViewGroup.LayoutParams.WRAP_CONTENT));
