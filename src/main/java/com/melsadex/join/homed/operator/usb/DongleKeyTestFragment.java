@@ -208,6 +208,9 @@ public class DongleKeyTestFragment extends BaseFragment
     {
         state.max= 0;
         state.hidCode = 0;
+        state.confirmedHome = null;
+        state.metaName = null;
+        state.possibleVolumes.clear();
         state.homeIndex = 0;
         state.alt = 0;
         state.altName = null;
@@ -225,12 +228,12 @@ public class DongleKeyTestFragment extends BaseFragment
     /**
      * Builds the result-map key for a code. For example, 4 gives "4", and 256 gives "CONSUMER+64"
      * when consumer codes are enabled. A code above MAX gives the meta name plus the dongle HID of
-     * metaKeys[hidCode - MAX].
+     * metaKeys[hidCode - MAX - 1].
      */
     String codeToKey(int hidCode)
     {
         if (hidCode > MAX) {
-            int index = hidCode - MAX;
+            int index = hidCode - MAX - 1;
             if (index < metaKeys.length) {
                 String pre = state.metaName == null? "META_LEFT+" : state.metaName + "+";
                 return pre + DongleProtocol.charToHid(metaKeys[index]);
@@ -377,7 +380,7 @@ public class DongleKeyTestFragment extends BaseFragment
             }
 
             if (state.hidCode > MAX) {
-                int index = state.hidCode - MAX;
+                int index = state.hidCode - MAX - 1;
                 if ( index < metaKeys.length) {
                     // Left META (0x8) is used when no META key was seen during the scan.
                     int modify = state.meta == 0? 0x8: state.meta;
@@ -493,7 +496,7 @@ public class DongleKeyTestFragment extends BaseFragment
             int code = CONSUMER_CODES[hid - 256];
             if (code > 1 << 16) {
                 reportId = code >> 16;
-                hid = code | 0xffff;
+                hid = code & 0xffff;
             }else {
                 hid =  code;
             }
@@ -799,7 +802,7 @@ public class DongleKeyTestFragment extends BaseFragment
         Log.d(TAG, "onWindowFocusChanged hasFocus =" + hasFocus + ", hidCode=" + state.hidCode+", homeIndex = " + state.homeIndex+", this = "+this);
         // Focus lost while the fragment is still resumed and a code is under test means something
         // drew over it. Sending stops, and after 8 s MSG_DISMISS_DLG tries to close the overlay.
-        if (! isPaused && ! hasFocus && state.hidCode > 0 && state.hidCode < MAX + metaKeys.length) {  // 可能弹出了系统界面或厂商菜单
+        if (! isPaused && ! hasFocus && state.hidCode > 0 && state.hidCode <= MAX + metaKeys.length) {  // 可能弹出了系统界面或厂商菜单
             Log.d(TAG, "maybe global dialog");
             inGlobalDialog = true;
 
@@ -828,7 +831,14 @@ public class DongleKeyTestFragment extends BaseFragment
         Log.d(TAG, "onDongleConnected");
         mUiHandler.removeMessages(MSG_DONGLE_MISSING);
 
-        sendNext();
+        initMax();
+        if (verifyProperty()) {
+            if (state.hidCode == 0) {
+                showScanModeDlg();
+            }else {
+                sendNext();
+            }
+        }
     }
 
     @Subscribe
@@ -869,25 +879,7 @@ public class DongleKeyTestFragment extends BaseFragment
         if (DongleManager.sMe.protocol.isOpened()) {
             Log.d(TAG, "onResume dongle connected, max = " + state.max);
 
-            // Worked out once per test run. A version "d" + hex of 0x30 or above enables consumer
-            // codes. For example, "d30" gives MAX = 358 and "d2f" gives MAX = 255.
-            if (state.max == 0) {
-                String protocolVer = DongleManager.sMe.protocol.dongleProtocolVersion;
-                boolean supportConsumer  = false;
-                if (! TextUtils.isEmpty(protocolVer) && protocolVer.startsWith("d")) {
-                    int hex = Integer.parseInt(protocolVer.substring(1), 16);
-                    supportConsumer = hex >= 0x30;
-                }
-
-                MAX = 0xff;
-                if (supportConsumer) {
-                    MAX = 0xff + CONSUMER_CODES.length;
-                }
-
-                state.max = MAX;
-
-                Log.d(TAG, "dongle protocol version = "+protocolVer+", supportConsumer="+supportConsumer+", MAX = " + MAX);
-            }
+            initMax();
 
             // A false result leaves the scan waiting for the warning dialog's answer.
             if (verifyProperty()) {
@@ -902,6 +894,29 @@ public class DongleKeyTestFragment extends BaseFragment
             Log.d(TAG, "onResume dongle not connected, schedule to check dongle missing in 5 seconds");
             // Key handling and sendNext stay suspended while this message is pending.
             mUiHandler.sendEmptyMessageDelayed(MSG_DONGLE_MISSING, 5000);
+        }
+    }
+
+    private void initMax()
+    {
+        // Worked out once per test run. A version "d" + hex of 0x30 or above enables consumer
+        // codes. For example, "d30" gives MAX = 358 and "d2f" gives MAX = 255.
+        if (state.max == 0) {
+            String protocolVer = DongleManager.sMe.protocol.dongleProtocolVersion;
+            boolean supportConsumer  = false;
+            if (! TextUtils.isEmpty(protocolVer) && protocolVer.startsWith("d")) {
+                int hex = Integer.parseInt(protocolVer.substring(1), 16);
+                supportConsumer = hex >= 0x30;
+            }
+
+            MAX = 0xff;
+            if (supportConsumer) {
+                MAX = 0xff + CONSUMER_CODES.length;
+            }
+
+            state.max = MAX;
+
+            Log.d(TAG, "dongle protocol version = "+protocolVer+", supportConsumer="+supportConsumer+", MAX = " + MAX);
         }
     }
 
