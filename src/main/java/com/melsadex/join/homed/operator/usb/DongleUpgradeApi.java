@@ -116,7 +116,7 @@ public class DongleUpgradeApi {
     }
 
     public static boolean hasUserAddress() {
-        return !TextUtils.isEmpty(SysUtils.getSysSpProp(USER_OPERATOR));
+        return !TextUtils.isEmpty(SysUtils.getSysSpProp(USER_AREA));
     }
 
     static {
