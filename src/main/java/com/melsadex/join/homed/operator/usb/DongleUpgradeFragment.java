@@ -35,6 +35,7 @@ public class DongleUpgradeFragment extends BaseFragment {
     TextView textView;
     private float downloadTime, updateTime;
     private File tempFile;
+    private boolean started;
 
     public static Intent getUpgradeIntent(int type, String name, String ver, String path, String md5) {
         Intent intent = EntryRouter.getHostedEntry("dongle_upgrade");
@@ -58,8 +59,8 @@ public class DongleUpgradeFragment extends BaseFragment {
     @Override
     public void onResume() {
         // Runs before super.onResume so the screen stays on and the device can wake through the
-        // keyguard while flashing. This method re-reads the intent and restarts the flow on every
-        // resume.
+        // keyguard while flashing. This method re-reads the intent and starts the flow only on the
+        // first resume with an open dongle.
         setKeepScreenOn(true);
         super.onResume();
         Intent intent = getActivity().getIntent();
@@ -74,6 +75,8 @@ public class DongleUpgradeFragment extends BaseFragment {
             showError("dongle 未连接");
             return;
         }
+        if (started) return;
+        started = true;
         if (type == 2) {
             DongleManager.sMe.protocol.setSleepMode(120, new DongleProtocol.AsyncCallback<String>() {
                 @Override
@@ -114,7 +117,7 @@ public class DongleUpgradeFragment extends BaseFragment {
                 try {
                     // Runs off the UI thread. The file lives in app files storage and is deleted
                     // in onDestroyView unless it has been handed to the RC update screen.
-                    tempFile = File.createTempFile(type + "_" + name, ver, getActivity().getFilesDir());
+                    tempFile = File.createTempFile(type + "_" + name + "_", ver, getActivity().getFilesDir());
                     HttpUtils.syncGet(path, null, null, new FileOutputStream(tempFile));
                     // An MD5 mismatch goes through the same catch as network errors, so the file
                     // is never flashed.
