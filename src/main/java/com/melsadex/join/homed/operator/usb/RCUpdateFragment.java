@@ -179,6 +179,7 @@ public class RCUpdateFragment extends BaseFragment {
         final Object mutex = new Object();
 
         while(true) {
+            final boolean[] finished = {false};
             DongleProtocol.UpgradeStateListener listener = new DongleProtocol.UpgradeStateListener() {
                 @Override
                 public void onStateUpdate(int status, int progress, String msg) {
@@ -194,6 +195,7 @@ public class RCUpdateFragment extends BaseFragment {
                     updateStatus = status;
                     if (status == -1 || status == 1) {
                         synchronized (mutex) {
+                            finished[0] = true;
                             mutex.notifyAll();
 
                             hintText = "遥控器升级" + (status == 1 ? "成功" : "失败, " + msg);
@@ -245,7 +247,9 @@ public class RCUpdateFragment extends BaseFragment {
                 hintText = "正在升级遥控器";
                 mUiHandler.sendEmptyMessage(0);
                 synchronized (mutex) {
-                    mutex.wait();
+                    while (!finished[0]) {
+                        mutex.wait();
+                    }
                 }
             } else {
                 if (!DongleManager.sMe.protocol.isRcConnected()) {
