@@ -64,15 +64,16 @@ public class WebsocketI10Sink implements I10Protocol.DataSinkFactory, I10Protoco
         if (!TextUtils.isEmpty(sn)) {
             uri = uri + "?sn=" + sn;
             lastSn = sn;
+            final boolean reconnect = state == -1;
             state = 0;
             Log.i(TAG, "create uri = " + uri);
             client = new WebSocketClient(URI.create(uri)) {
                 @Override
                 public void onOpen(ServerHandshake handshakedata) {
                     Log.i(TAG, "onOpen " + handshakedata.getHttpStatusMessage() + " state = " + state + ", isOpen = " + isOpen());
-                    // -1 means the previous current client had closed, so the listener is told
-                    // this open is a reconnect.
-                    if (state == -1 && listener != null) {
+                    // A state of -1 when this client was created means the previous current client
+                    // had closed, so the listener is told this open is a reconnect.
+                    if (reconnect && listener != null) {
                         Log.i(TAG, "notify reconnect");
                         listener.onReconnect();
                     }
