@@ -329,6 +329,7 @@ public class AIVoiceHandler extends BaseAIVoiceHandler2 implements BaseAIVoiceHa
                 int totalDataLen = 0;
                 int allZeroCount = 0;
                 int inputCount = 0;
+                long silenceStart = recordStartTime;
                 OutputStream os = null;
                 try {
                     if (enableRecording) {
@@ -351,11 +352,12 @@ public class AIVoiceHandler extends BaseAIVoiceHandler2 implements BaseAIVoiceHa
                             }
                             empty = false;
                             allZeroCount = 0;
+                            silenceStart = SystemClock.elapsedRealtime();
                             inputCount++;
                             break;
                         }
                         if (empty)allZeroCount++;
-                        if (allZeroCount > 0 && SystemClock.elapsedRealtime() - recordStartTime > recordSilenceMax) {
+                        if (allZeroCount > 0 && SystemClock.elapsedRealtime() - silenceStart > recordSilenceMax) {
                             Log.d(TAG, "No voice detect stop record, allZeroCount=" + allZeroCount + ", delta = " + (SystemClock.elapsedRealtime() - recordStartTime)+", recordSilenceMax = "+recordSilenceMax);
                             break;
                         }
@@ -510,6 +512,7 @@ public class AIVoiceHandler extends BaseAIVoiceHandler2 implements BaseAIVoiceHa
             int totalDataLen = 0;
             int allZeroCount = 0;
             int inputCount = 0;
+            long silenceStart = recordStartTime;
             byte[] buffer = new byte[size];
             DataInputStream is = pfds == null ? null : new DataInputStream(new FileInputStream(pfds[0].getFileDescriptor()));
             OutputStream os = null;
@@ -563,11 +566,12 @@ public class AIVoiceHandler extends BaseAIVoiceHandler2 implements BaseAIVoiceHa
                     }
                     empty = false;
                     allZeroCount = 0;
+                    silenceStart = SystemClock.elapsedRealtime();
                     inputCount++;
                     break;
                 }
                 if (empty) allZeroCount++;
-                if (allZeroCount > 0 && (SystemClock.elapsedRealtime() - recordStartTime) > recordSilenceMax) {
+                if (allZeroCount > 0 && (SystemClock.elapsedRealtime() - silenceStart) > recordSilenceMax) {
                     Log.d(TAG, "doRecordingPipe No voice detect stop record, allZeroCount=" + allZeroCount + " limit = " + limit + ", delta = " + (SystemClock.elapsedRealtime() - recordStartTime)+", recordSilenceMax = "+recordSilenceMax);
                     break;
                 }
