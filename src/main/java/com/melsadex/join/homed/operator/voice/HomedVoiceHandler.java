@@ -548,7 +548,7 @@ public class HomedVoiceHandler extends BaseAIVoiceHandler {
 
         @Override
         public void onMessage(ByteBuffer bytes) {
-            onPcmOut(bytes);
+            workHandler.post(() -> onPcmOut(bytes));
         }
 
         @Override
@@ -676,7 +676,7 @@ public class HomedVoiceHandler extends BaseAIVoiceHandler {
                 // 做采样率调整
                 byte[] b = Resample.resample(audioData, length, false, BaseVideoTalkHandler.MIC_SAMPLE_RATE, 16000);
                 int len = b != audioData ? b.length : length;
-                asrClient.push(b, offset, len);
+                asrClient.push(b, 0, len);
             }
         });
     }
