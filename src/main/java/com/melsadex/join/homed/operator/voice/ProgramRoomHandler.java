@@ -36,8 +36,8 @@ public class ProgramRoomHandler {
     private static final int MSG_RESUME_VOLUME = 3;
 
     /**
-     * Bumped on every room lookup. A response whose captured value no longer matches is dropped,
-     * so only the latest lookup can set current.
+     * Bumped on every room lookup and whenever a scene starts or ends. A response whose captured
+     * value no longer matches is dropped, so only the latest lookup can set current.
      */
     private final AtomicInteger ver = new AtomicInteger();
     private final ServiceHelper sHelper = ServiceHelper.createOneHelper();
@@ -74,11 +74,13 @@ public class ProgramRoomHandler {
                 // target, so two lookups are never queued.
                 maybeLeaveRoom();
                 uiHandler.removeMessages(MSG_GET_ROOM);
+                ver.incrementAndGet();
                 maybeGetRoomInfo(event);
             } else if (event.action == -1) {
                 // Cancel the lookup before leaving, so a delayed lookup cannot re-join after the
                 // scene has ended.
                 uiHandler.removeMessages(MSG_GET_ROOM);
+                ver.incrementAndGet();
                 maybeLeaveRoom();
             }
         }
