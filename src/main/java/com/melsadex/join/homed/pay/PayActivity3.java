@@ -472,6 +472,7 @@ public class PayActivity3 extends Activity {
                             // order.
                             task.setTaskCachePolicy(ImageFetchTask.CachePolicy.NO_CACHE);
                             imageFetcher.loadImage(task, iv);
+                            setPayResultListener(order_id);
                         }
                         else {
                             // Encodes code_url as a 400-pixel QR bitmap.
@@ -1036,8 +1037,10 @@ public class PayActivity3 extends Activity {
                             }
                             list.setFocusOnSelectedChildFirst(true);
                             list.requestFocus();
-                            if (PriceList.size() > 0)
+                            if (PriceList.size() > 0 && PriceList.get(0).item != null)
                                 showExtendRemarks(PriceList.get(0));
+                            else if (PriceList.size() > 1)
+                                showExtendRemarks(PriceList.get(1));
                         }
                     } else {
                         root.getViewGroupSelector().setFocusZoom(0.0f);

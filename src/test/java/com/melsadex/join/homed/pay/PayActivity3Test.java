@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
 import com.melsadex.join.homed.stb.StbApp;
@@ -78,6 +79,28 @@ public class PayActivity3Test {
         assertTrue(recharge instanceof RechargePayWayDialog);
         assertEquals(3000, server.getData().orders.get(recharge.createOrderId).amount);
         assertFalse(server.getData().orders.get(recharge.createOrderId).paid);
+    }
+
+    /** In pay style 1 the prices follow an empty first slot, and the screen lists them. */
+    @Test
+    public void theSecondStyleListsThePrices() throws Exception {
+        HomedStubServer.startAndPointApp();
+        BusinessConfig.sPayStyle = 1;
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+            HostActivity host = Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+            for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
+                settle(100);
+            }
+            EntryRouter.openPay(host, "7001", "2", "星际远航");
+            Activity page = Robolectric.buildActivity(PayActivity3.class,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            settle(2000);
+            List<String> shown = texts(page.getWindow().getDecorView());
+            assertTrue(shown.toString(), shown.containsAll(List.of("15.0", "120.0")));
+        } finally {
+            BusinessConfig.sPayStyle = 0;
+        }
     }
 
     /** The pay ways of the first price of 星际远航's purchase screen. */
