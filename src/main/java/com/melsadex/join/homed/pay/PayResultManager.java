@@ -42,6 +42,8 @@ public class PayResultManager {
 
 	private String orderId;
 
+	private int pollGeneration;
+
 	private Handler.Callback callback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -63,9 +65,13 @@ public class PayResultManager {
 	private void checkOrderStatus() {// 充值状态轮训
 		if (!TextUtils.isEmpty(orderId)) {
 			Log.d(TAG, "checkOrderStatus");
+			final int generation = pollGeneration;
 			PayDataManager.queryOrderStatus(context, orderId, new PayCallBackListener<RespOrderStatus>() {
 				@Override
 				public void onCallBack(boolean isSuccessed, RespOrderStatus data) {
+					if (generation != pollGeneration) {
+						return;
+					}
 					Log.d(TAG, "checkOrderStatus result = " + (data == null ? -1 : data.order_status));
 					if (data == null || !isSuccessed
 							|| (data.order_status != 1
@@ -203,5 +209,6 @@ public class PayResultManager {
 		mRechargeResultReceiver = null;
 		// A null token clears all pending messages and callbacks on this handler.
 		handler.removeCallbacksAndMessages(null);
+		pollGeneration++;
 	}
 }
