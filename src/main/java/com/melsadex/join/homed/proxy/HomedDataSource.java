@@ -101,6 +101,7 @@ public class HomedDataSource {
             authThread.interrupt();
             authThread = null;
         }
+        safeClose(socket);
         socket = null;
         if (opened) {
             opened = false;
@@ -205,7 +206,7 @@ public class HomedDataSource {
      * @throws IOException If an error occurs connecting to the resource.
      */
     private long makeConnection(DataSpec dataSpec) throws IOException {
-        URL url = new URL(uri == null ? dataSpec.uri.toString() : uri);
+        URL url = new URL(dataSpec.uri.toString());
         byte[] postBody = dataSpec.postBody;
         long position = dataSpec.position;
         long length = dataSpec.length;
@@ -250,6 +251,7 @@ public class HomedDataSource {
      */
     void disconnect() {
         safeClose(inputStream);
+        safeClose(socket);
         socket = null;
         inputStream = null;
         lastSocketAddress = null;
@@ -283,6 +285,7 @@ public class HomedDataSource {
         Socket sock = socket;
         if (sock == null) {
             sock = new Socket();
+            socket = sock;
             sock.setReceiveBufferSize(bufferSize);
             String ip = InetAddress.getByName(url.getHost()).getHostAddress();
             int port = getPort(url);
@@ -413,7 +416,7 @@ public class HomedDataSource {
         URL url = new URL(originalUrl, location);
         // Check that the protocol of the new url is supported.
         String protocol = url.getProtocol();
-        if (!"https".equals(protocol) && !"http".equals(protocol)) {
+        if (!"http".equals(protocol)) {
             throw new ProtocolException("Unsupported protocol redirect: " + protocol);
         }
         return url;
