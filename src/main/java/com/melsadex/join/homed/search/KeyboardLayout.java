@@ -304,9 +304,16 @@ public class KeyboardLayout extends SelectorRelativeLayout {
         view.setPadding(pad, pad, pad, pad);
         int wh = StbApp.dp2px(154);
 
+        final Drawable bg = v.getBackground();
         v.setBackgroundDrawable(null);
         popupWindow = new PopupWindow(view, wh, wh);
         popupWindow.setFocusable(true);
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                v.setBackgroundDrawable(bg);
+            }
+        });
         ThemeManager.ImageItem imageItem = theme.getImgFile(CIRCLE_BG);
         if (imageItem != null) {
             view.setBackground(theme.syncGetImageItem(imageItem));
