@@ -286,6 +286,11 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 					@Override
 					public void onResponse(boolean success, RespHotKeyword resp) {
 						Log.d(TAG, "getHotKeywords page = " + page);
+						if(resp == null && page == 0) {
+							resp = new RespHotKeyword();
+							resp.list = new ArrayList<RespHotKeyword.HotKeyword>();
+							resp.total = 0;
+						}
 						if(resp != null)
 							processHotKeywords(resp, page);
 					}
@@ -595,7 +600,8 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 					   type_count.add("1100");
 					   break;
 			   }
-			   resp.result_count.contenttype_count = type_count;
+			   if(resp.result_count != null)
+				   resp.result_count.contenttype_count = type_count;
 				resp.total = total_count;
 			}
 			if(page == 0) {
@@ -2121,6 +2127,9 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 				Log.d(TAG, "loadNextPage page = " + page);
 				
 				//TODO as same as PageLoadingHelper 
+				// The version is read before the request and compared on the UI thread, so a
+				// setLabel that runs in between discards the result.
+				final int reqVer = loadingVer.get();
 				RequestParams param = HomedDataManager.getRequestParams();
 				String url = HomedAPI.SEARCH_SEARCH_BY_KEYWORD;
 				fillSearchParams(searchActivity.loadMore == 0 ? 0 : page, keyword, param);
@@ -2136,9 +2145,6 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 				sHelper.setRootUrl(url);
 				final RespProgramList resp = (RespProgramList)sHelper
 						.callServiceSync(searchActivity, param, RespProgramList.class);
-				// The version is read after the response and compared on the UI thread, so a
-				// setLabel that runs in between discards the result.
-				final int reqVer = loadingVer.get();
 				if(resp.list != null) {
 					final List<ResultLineItem> items = toLineItemList(true, page, searchActivity.loadMore == 0
 							? (List<T>)resp.list.subList(6, resp.list.size()) : (List<T>)resp.list);
