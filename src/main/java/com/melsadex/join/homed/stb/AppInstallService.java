@@ -140,7 +140,7 @@ public class AppInstallService extends IntentService {
 			dir.setExecutable(true, false);
 			dir.getParentFile().setExecutable(true, false);
 			temp.setReadable(true, false);
-			temp.setWritable(true, false);
+			temp.setWritable(true, true);
 
 			final EventPkgInstallStatus event = getPkgInstallStatus(pkg);
 			HttpUtils.RequestContext reqContext = new HttpUtils.RequestContext();
