@@ -387,6 +387,7 @@ public class DexManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 inZip.close();
