@@ -150,10 +150,11 @@ public class MessageHub {
         final List<BaseWSResp> pendingList = sPendingList;
         if (!pendingList.isEmpty()) {
             Log.d(TAG, "onAppForeground process pending messages size = " + pendingList.size());
-            for (BaseWSResp wsResp : pendingList) {
+            final List<BaseWSResp> copy = new ArrayList<>(pendingList);
+            pendingList.clear();
+            for (BaseWSResp wsResp : copy) {
                 showMessageAlert(wsResp);
             }
-            pendingList.clear();
         }
     }
 
@@ -169,10 +170,11 @@ public class MessageHub {
         final List<BaseWSResp> pendingList = sPendingList;
         Log.d(TAG, "onAppForeground process pending messages size = " + pendingList.size());
         if (!pendingList.isEmpty() && !shouldHoldingMessages()) {
-            for (BaseWSResp wsResp : pendingList) {
+            final List<BaseWSResp> copy = new ArrayList<>(pendingList);
+            pendingList.clear();
+            for (BaseWSResp wsResp : copy) {
                 showMessageAlert(wsResp);
             }
-            pendingList.clear();
         }
         checkMsg();
     }
@@ -679,12 +681,12 @@ public class MessageHub {
             MessageNoticeContent2 mnc = HomedDataManager.gson.fromJson(messageNotice.content, MessageNoticeContent2.class);
             MessageNoticeContent2.EmbeddedContent content = mnc.content;
             LogHelper.i(TAG + " updateMessageNoticeDisplay content :" + (content != null ? content.msg_content : null));
-            if (!TextUtils.isEmpty(content.msg_title)) {
+            if (content != null && !TextUtils.isEmpty(content.msg_title)) {
                 msgTitle = content.msg_title;
             } else if (!TextUtils.isEmpty(messageNotice.title)) {
                 msgTitle = messageNotice.title;
             }
-            msgContent = content.msg_content;
+            msgContent = content != null ? content.msg_content : null;
         } else {
             if (!TextUtils.isEmpty(messageNotice.content)) {
                 msgContent = messageNotice.content;
