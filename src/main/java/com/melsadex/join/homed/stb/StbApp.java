@@ -709,14 +709,16 @@ public class StbApp extends Application {
 
         IntentFilter usb = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         usb.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        usb.addAction(Intent.ACTION_MEDIA_MOUNTED);
-        usb.addDataScheme("file");
-        registerReceiver(new BroadcastReceiver() {
+        IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        media.addDataScheme("file");
+        BroadcastReceiver usbReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mOpApp.onUsbReceive(intent);
             }
-        }, usb);
+        };
+        registerReceiver(usbReceiver, usb);
+        registerReceiver(usbReceiver, media);
 
         IntentFilter card = new IntentFilter("android.intent.action.SMARTCARD_STATE");
         registerReceiver(new BroadcastReceiver() {
