@@ -59,6 +59,7 @@ public final class AccountAdminManager {
     private ServiceHelper sHelper;
     private RespRestrict respRestrict;
     private boolean childLocked = false;
+    private int pendingUsed = 0;
     final int UNLOCK_VALID_TIME = BusinessConfig.getExtIntOption("child_unlock_valid_time",10) * 1000;
     public AccountAdminRestrictPlayList restrictList;
     private Handler.Callback callback = new Handler.Callback() {
@@ -94,6 +95,7 @@ public final class AccountAdminManager {
                         }
                     }
                     setUsedTime(usedTime);
+                    pendingUsed = usedTime;
                     Message m = uiHandler.obtainMessage(MSG_DURATION_SAVE_USED, usedTime, 0);
                     uiHandler.sendMessageDelayed(m, 60000L);
                     break;
@@ -120,7 +122,7 @@ public final class AccountAdminManager {
         if (uiHandler.hasMessages(MSG_DURATION_SAVE_USED)) {
             Log.d(TAG, "saveUsedNow");
             uiHandler.removeMessages(MSG_DURATION_SAVE_USED);
-            uiHandler.sendEmptyMessage(MSG_DURATION_SAVE_USED);
+            uiHandler.sendMessage(uiHandler.obtainMessage(MSG_DURATION_SAVE_USED, pendingUsed, 0));
         }
     }
 
@@ -770,8 +772,9 @@ public final class AccountAdminManager {
                     }
                 } else {
                     if (BusinessConfig.sChildLockDurationType == 0) {
-                        uiHandler.sendEmptyMessageDelayed(MSG_DURATION_REACHED, workTime.duration * 60000L);
+                        uiHandler.sendEmptyMessageDelayed(MSG_DURATION_REACHED, (workTime.duration - workTime.used) * 60000L);
                     }
+                    pendingUsed = workTime.used;
                     Message m = uiHandler.obtainMessage(MSG_DURATION_SAVE_USED, workTime.used, 0);
                     uiHandler.sendMessageDelayed(m, 60000L);
                     Log.d(TAG, "setup duration lock in " + workTime.duration + " minutes");
@@ -863,7 +866,7 @@ public final class AccountAdminManager {
                 public int onCallback(int code, String data) {
                     superToken = data;
                     if (superToken != null) {
-                        setLockStatus(lockStatus, force);
+                        setLockStatus(lockStatus, true);
                     }
                     return 0;
                 }
