@@ -87,15 +87,21 @@ public class AccountAdminRestrictPlayList {
         sHelper.callServiceAsync(StbApp.sApp, params, RespPlaylistList.class, new ServiceHelper.ResponseHandlerT<RespPlaylistList>() {
             @Override
             public void onResponse(boolean success, RespPlaylistList result) {
+                boolean found = false;
                 if (result != null && result.list != null && result.list.size() > 0) {
                     for (RespPlaylistList.PlaylistItem item : result.list) {
                         Log.d(TAG, "check playList " + item.name + ", " + item.id);
                         if (TextUtils.equals(item.name, playListName)) {
                             playlistItem = item;
                             updatePlaylistPrograms(item);
+                            found = true;
                             break;
                         }
                     }
+                }
+                if (success && result != null && result.list != null && !found) {
+                    playlistItem = null;
+                    clear();
                 }
             }
         });
