@@ -136,7 +136,9 @@ public class AdminSettingsChangePwdFragment extends BaseFragment implements Inpu
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         StbApp.sApp.startActivity(intent);
                                     }
-                                    getActivity().finish();
+                                    if (getActivity() != null) {
+                                        getActivity().finish();
+                                    }
                                 } else {
                                     Messager.show("密码修改失败", 3000);
                                 }

@@ -135,7 +135,9 @@ public class AdminSettingsSetPwdFragment extends BaseFragment implements InputGr
                 if (response == null || !response.isSuccess()) {
                     Messager.show("启用儿童模式失败", 3000);
                 }
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
         });
     }
