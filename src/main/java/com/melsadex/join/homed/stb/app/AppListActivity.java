@@ -51,6 +51,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Grid of launcher activities, minus blacklisted packages and, when configured, system apps,
@@ -266,22 +267,21 @@ public class AppListActivity extends ClientActivity {
                             tipsTv.setText("正在卸载 " + info.loadLabel(pm));
                         }
                     });
+                    final CountDownLatch done = new CountDownLatch(1);
                     PMUtils.deletePackage(pm, info.activityInfo.packageName, new IPackageDeleteObserver.Stub() {
 
                         @Override
                         public void packageDeleted(String packageName, int returnCode) throws RemoteException {
-                            // Runs on a binder thread and wakes the worker, which waits on the
-                            // same tipsTv monitor.
-                            synchronized(tipsTv) {
-                                tipsTv.notifyAll();
-                            }
+                            // Runs on a binder thread and releases the worker, which waits on
+                            // this package's latch.
+                            done.countDown();
                         }
 
                     }, 0);
                     // wait until the delete observer reports back
                     synchronized(tipsTv) {
                         try {
-                            tipsTv.wait();
+                            done.await();
                         } catch (InterruptedException e) {
                             // An interrupt during the wait ends the whole run, and the remaining
                             // packages are not touched.
