@@ -95,7 +95,7 @@ public class AppListSync {
 
             String appPost = root.toString();
             Log.d(TAG, "maybeSyncApp post " + appPost);
-            String resp = HttpUtils.syncPost(HomedAPI.SYSTEM_SET, new StringEntity(appPost));
+            String resp = HttpUtils.syncPost(HomedAPI.SYSTEM_SET, new StringEntity(appPost, "UTF-8"));
             Log.d(TAG, "maybeSyncApp resp = " + resp);
         } catch (Exception e) {
             Log.w(TAG, "maybeSyncApp error", e);
