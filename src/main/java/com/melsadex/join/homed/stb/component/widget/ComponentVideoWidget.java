@@ -133,8 +133,9 @@ public class ComponentVideoWidget extends BaseComponentWidget<VideoComponent> {
         } else
             infoWrap.setVisibility(GONE);
 
-        // Rebinding data re-evaluates playback, so a component bound while already active, idle
-        // and resumed starts at once.
+        // Rebinding data resets preparation and re-evaluates playback, so a component bound while
+        // already active, idle and resumed starts at once.
+        prepared = 0;
         playOrStop();
     }
 
