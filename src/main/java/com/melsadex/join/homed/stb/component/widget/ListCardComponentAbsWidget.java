@@ -200,7 +200,8 @@ public class ListCardComponentAbsWidget extends ListCardComponentWidget {
                 convertView = createView(parent, type);
                 convertView.setTag(R.id.tag_view_type, type);
             }
-            ThemeManager.AbsPosition absPosition = ((ListCardComponent) mComponent).lineConfig.getAbsPosition(position);
+            ThemeManager.AbsPosition absPosition = ((ListCardComponent) mComponent).lineConfig == null
+                    ? null : ((ListCardComponent) mComponent).lineConfig.getAbsPosition(position);
             if (absPosition != null) {
                 // Existing AbsoluteLayout params are updated in place. Params of any other type
                 // are replaced, so each child is placed at the dp-converted x, y, width and height
@@ -284,8 +285,9 @@ public class ListCardComponentAbsWidget extends ListCardComponentWidget {
             }
 
             String url = null;
+            String imgKey = absPosition != null ? absPosition.imgKey : null;
             if (post.image != null) {
-                url = post.image.getUrl(getContext(), absPosition.imgKey);
+                url = post.image.getUrl(getContext(), imgKey);
             }
 
             // A missing or empty URL clears the poster drawable.
@@ -294,7 +296,7 @@ public class ListCardComponentAbsWidget extends ListCardComponentWidget {
             } else if (isIdle && !url.equals(holder.lastUrl)) {
                 BaseImageFetchTask task = imageFetcher.getBaseTask(url);
                 task.setEnableGifLoading(BusinessConfig.sPosterEnableGif);
-                ImageSrc.Size size = new ImageSrc.Size(absPosition.imgKey);
+                ImageSrc.Size size = new ImageSrc.Size(imgKey);
                 // The task is sized by the longer side and only when both sides are positive, e.g.
                 // 300x400 gives 400.
                 if (size.w > 0 && size.h > 0) {
