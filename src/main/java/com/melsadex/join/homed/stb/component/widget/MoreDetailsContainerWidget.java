@@ -214,7 +214,10 @@ public class MoreDetailsContainerWidget extends BaseContainerWidget<Page> {
 			v.setPadding(0,0,0,0);
 		} else {
 
-			imageFetcher.loadImage(top.poster.getUrl(getContext(), null), largePoster);
+			if (top.poster != null)
+				imageFetcher.loadImage(top.poster.getUrl(getContext(), null), largePoster);
+			else
+				ItemHolder.releaseImageView(largePoster);
 		}
 
 	}
