@@ -135,7 +135,8 @@ public class PageContainerWidget extends BaseContainerWidget<Page> {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				content.requestFocus();
+				if (content != null)
+					content.requestFocus();
 			}
 		});
 	}
