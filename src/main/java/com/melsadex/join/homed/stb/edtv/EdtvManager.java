@@ -281,7 +281,8 @@ public class EdtvManager {
         SceneHandler sh = getSceneHanlder(si);
         // The handler keeps the SceneInfo it was created with, so it is synced separately to stay
         // current.
-        sh.scene.sync(event);
+        if (event.action != 0)
+            sh.scene.sync(event);
         if (event.action == -1) {
             Log.d(TAG, "leave " + si.toString());
             if (currentDialog != null
@@ -435,7 +436,8 @@ public class EdtvManager {
                             Log.d(TAG, "check pending entry " + e);
                             // Before each fetch, saved entries for the current target are pruned
                             // when both counters are 0 or when endtime (in seconds) has passed.
-                            if (e.interaction.display.displaytimes == 0
+                            if (e.interaction.display != null
+                                    && e.interaction.display.displaytimes == 0
                                     && e.interaction.display.showtimes == 0) {
                                 it.remove();
                                 Log.d(TAG, "remove entry no displaytimes and showtimes left");
@@ -556,7 +558,8 @@ public class EdtvManager {
                                     Log.d(TAG, "check add local pending entry " + e
                                             + ", scene targetId = " + scene.targetId);
                                     if (TextUtils.equals(scene.targetId, e.scene.targetId)) {
-                                        if (e.interaction.display.displaytimes > 0) {
+                                        if (e.interaction.display != null
+                                                && e.interaction.display.displaytimes > 0) {
                                             Log.d(TAG, "add local pending entry");
                                             resp.relation_list.add(e.interaction);
                                         }
@@ -641,8 +644,8 @@ public class EdtvManager {
                 if (i.timetype == 2) {
                     // Scene 4 timetype 2 entries are left to the VOD tick.
                     if (scene.scene == 4) continue;
-                    now1 += scene.enterTime;
-                    now2 += scene.enterTime;
+                    now1 += scene.enterTime/1000;
+                    now2 += scene.enterTime/1000;
                 }
                 long now = System.currentTimeMillis()/1000;
                 // 检测是否已经结束
