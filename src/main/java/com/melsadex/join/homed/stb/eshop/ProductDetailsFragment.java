@@ -516,6 +516,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnFocus
 		// price2 is cleared each time because updatePrice runs again whenever another sub item is
 		// selected.
 		price2.setText("");
+		price2_e.setText("");
 		price2.setBackgroundDrawable(null);
 		// Pre-order pricing: price1 shows the deposit and the balance. When an original price
 		// exists, price2 shows how much the deposit offsets, computed as origin_price -
@@ -801,7 +802,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnFocus
 	}
 
 	private void getProductInfo() { //通过产品id查询产品信息
-		sHelper.setRootUrl(HomedAPI.HOST_SLAVE + "/shopping/get_productInfo ");
+		sHelper.setRootUrl(HomedAPI.HOST_SLAVE + "/shopping/get_productInfo");
 		ReqProductInfo req = new ReqProductInfo();
 		req.accesstoken = HomedDataManager.getToken();
 		req.productid = Long.parseLong(productid);
