@@ -128,7 +128,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         // The poster fills the left 770 by 432 area; the text column below uses a left margin of
         // 770 to sit beside it.
         poster = builder.add(FrameLayout.class).layout(770, 432)
-                .addImage(ImageView.class).scaleType(ImageView.ScaleType.FIT_XY).layout(-1, 770)
+                .addImage(ImageView.class).scaleType(ImageView.ScaleType.FIT_XY).layout(-1, -1)
                 .getView();
 
         LayoutBuilder lb = builder.add(LinearLayout.class).layout(-1, 432)
@@ -162,7 +162,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         btn_line = lb.add(FixedOrderLinearLayout.class).layout(-1, 80).clip(false, false).getView();
         // The top margin of 432 places the pager below the poster row.
         itemPager = builder.add(ViewPager2.class)
-                .layout(-1, -1).margin(0, 0, 432, 0)
+                .layout(-1, -1).margin(0, 432, 0, 0)
                 .padding(50, 20, 50, 20).clip(false, false).getView();
 
         return root;
@@ -282,6 +282,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         // Clearing the exclusions selects every product; the pages are rebound so their check
         // marks update.
         if(TAG_ALL.equals(tag)){
+            if(product_list == null) return;
             excludeIds.clear();
             itemPager.rebindDataSetOrderly();
             updateTotal();
@@ -399,7 +400,10 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
                 // A reply is applied only while the product it was sent for is still the focused
                 // one; if focus moved to another page in the meantime, the reply is dropped and
                 // the list is left as it was.
-                if(last != current) return;
+                if(last != current) {
+                    busy = false;
+                    return;
+                }
                 if(result != null && result.code == 0){
                     product_list.remove(last);
                     adapter.setItems(product_list);
@@ -444,7 +448,10 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
                 // The same focus check as in del(): the count changes locally only when the reply
                 // belongs to the still-focused product, so a late reply never adjusts another
                 // item.
-                if(last != current) return;
+                if(last != current) {
+                    busy = false;
+                    return;
+                }
                 if(result != null && result.code == 0){
                     // The local count moves only after the server accepts the change, so the
                     // displayed quantity never runs ahead of the cart.
@@ -570,10 +577,11 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             poster.setImageDrawable(StaticResources.getPosterDefault());
         }
 
-        // Clears the previous video and text before fetching, so the details of the last product
-        // are not shown while the request runs.
+        // Clears the previous video, parameters and text before fetching, so the details of the
+        // last product are not shown while the request runs.
         id = extInfo.video_id;
         video = null;
+        homedProduct = null;
         info2.setText(null);
         // A product id takes priority; the video lookup runs only when it is empty.
         if(!TextUtils.isEmpty(extInfo.product_id)){
@@ -588,7 +596,8 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
     HomedProduct homedProduct;
 
     private void getProductInfo(String productid) {
-        sHelper.setRootUrl(HomedAPI.HOST_SLAVE + "/shopping/get_productInfo ");
+        final CartProductsResp.CartProduct last = current;
+        sHelper.setRootUrl(HomedAPI.HOST_SLAVE + "/shopping/get_productInfo");
         ReqProductInfo req = new ReqProductInfo();
         req.accesstoken = HomedDataManager.getToken();
         // The product id must be numeric text, otherwise parseLong throws NumberFormatException.
@@ -597,6 +606,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
         sHelper.callServiceAsync(getActivity(), req, HomedProduct.class, new ServiceHelper.ResponseHandlerT<HomedProduct>() {
             @Override
             public void onResponse(boolean success, HomedProduct result) {
+                if(last != current) return;
                 if(result != null && result.isSuccess() && result.option != null && result.option.size() > 0) {
                     homedProduct = result;
                     info2.setText("参数\n" + getDesc());
