@@ -105,9 +105,17 @@ public class NumberInputFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (builder.callback != null) {
-            builder.callback.onCallback(0, raw);
+        CallbackT<String> callback = builder.callback;
+        // the number is handed back once, at the first pause
+        builder.callback = null;
+        if (callback != null) {
+            callback.onCallback(0, raw);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         builder = null;
     }
 

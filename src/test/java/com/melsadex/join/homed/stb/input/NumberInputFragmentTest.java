@@ -1,7 +1,9 @@
 package com.melsadex.join.homed.stb.input;
 
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
+import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,5 +45,17 @@ public class NumberInputFragmentTest {
         assertEquals(true, page.get().isFinishing());
         page.pause();
         assertEquals("120", result[0]);
+    }
+
+    @Test
+    public void takesDigitsAfterAPauseAndResume() throws Exception {
+        HomedStubServer.startAndPointApp();
+        Application app = RuntimeEnvironment.getApplication();
+        NumberInputFragment.create(null).input("1").title("输入数量").start(Robolectric.buildActivity(Activity.class).setup().get());
+        ActivityController<StubActivityA> page = Robolectric.buildActivity(StubActivityA.class, shadowOf(app).getNextStartedActivity()).setup();
+        settle(500);
+        page.pause().resume();
+        page.get().getWindow().getDecorView().findViewWithTag("2").performClick();
+        assertTrue(texts(page.get().getWindow().getDecorView()).contains("12"));
     }
 }
