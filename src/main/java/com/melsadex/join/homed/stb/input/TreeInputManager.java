@@ -427,6 +427,9 @@ public class TreeInputManager {
             Activity cur = StbApp.sApp.getCurrentActivity();
             if (cur != null) {
                 cur.startActivity(it);
+            } else {
+                Log.d(TAG, "input current activity is null, notify and clearContext");
+                this.notifyResult(-1, "current activity is null", null);
             }
             return;
         }
