@@ -234,8 +234,8 @@ public final class KeyConfigManager {
         } else if (o instanceof Dialog) {
             ((Dialog) o).dispatchKeyEvent(wrapKeyEvent(keyEvent, keyCode));
         } else {
-            // An UP is injected only when lastDownKeyCode equals keyCode.
-            if (lastDownKeyCode != keyCode && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+            // An UP is injected only when lastDownKeyCode equals the source key code of keyEvent.
+            if (lastDownKeyCode != keyEvent.getKeyCode() && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                 Log.d(TAG, "drop unmatching onKeyUp lastDownKeyCode=" + lastDownKeyCode);
                 return;
             }
@@ -349,6 +349,8 @@ public final class KeyConfigManager {
 
         Log.d(TAG, "executeMappedKeyAction dispatch = " +dispatch+" keyCode = " + keyCode + (vKeyAction == null ? " ;action is null" : " ,action = " + vKeyAction));
 
+        int downKeyCode = lastDownKeyCode;
+
         if (keyAction != KeyEvent.ACTION_DOWN) {
             lastDownKeyCode = 0;
         }
@@ -372,7 +374,7 @@ public final class KeyConfigManager {
             if (toKeyCode != 0) {
 
                 if (vKeyAction.type == 3) {
-                    if (lastDownKeyCode != keyCode && keyAction == KeyEvent.ACTION_UP) {
+                    if (downKeyCode != keyCode && keyAction == KeyEvent.ACTION_UP) {
                         Log.d(TAG, "drop unmatching onKeyUp lastDownKeyCode=" + lastDownKeyCode);
                         return true;
                     }
@@ -380,7 +382,15 @@ public final class KeyConfigManager {
                     dispatchHandler.obtainMessage(toKeyCode, keyEvent.getAction(), 0).sendToTarget();
 
                 } else {
+                    // dispatchKeyEvent checks an UP against the DOWN before it.
+                    if (keyAction != KeyEvent.ACTION_DOWN) {
+                        lastDownKeyCode = downKeyCode;
+                    }
                     dispatchKeyEvent(o, toKeyCode, keyEvent);
+
+                    if (keyAction != KeyEvent.ACTION_DOWN) {
+                        lastDownKeyCode = 0;
+                    }
                 }
             }
 
@@ -549,7 +559,7 @@ public final class KeyConfigManager {
 
         // The first action that matches the modifiers and does not exclude the key wins. When the
         // object reports a positive state, scanning continues to find an action with that state.
-        // If none has it, the last matching candidate is kept.
+        // If none has it, the first stateless candidate is kept, or else the last matching one.
         for (VKeyAction v : actionList) {
             if (!v.match(modifiers)) {
                 if (v._modifier > 0) {
@@ -563,10 +573,13 @@ public final class KeyConfigManager {
             }
 
             Log.d(TAG, "find match modifier =  " + v._modifier + " / " + v.modifier + ", keyName=" + v.keyNameFrom);
-            vKeyAction = v;
-
-            if (sceneState <= 0 || vKeyAction.state == sceneState) {
+            if (sceneState <= 0 || v.state == sceneState) {
+                vKeyAction = v;
                 break;
+            }
+
+            if (vKeyAction == null || vKeyAction.state > 0) {
+                vKeyAction = v;
             }
         }
 
