@@ -288,7 +288,7 @@ public class ReactFragment extends Fragment implements PermissionAwareActivity {
                 AssetManager am = getActivity().getAssets();
                 InputStream is = null;
                 try {
-                    is = am.open(path.substring(9));
+                    is = am.open(path.replaceFirst("^asset:///?", ""));
                     wrap.setBackground(new BitmapDrawable(getResources(), BitmapFactory.decodeStream(is)));
                 } catch (Exception e) {
                     Log.w(TAG, "failed to load asset image from " + path, e);

@@ -158,7 +158,7 @@ public class LoadingFragment extends BaseFragment {
             AssetManager am = ctx.getAssets();
             InputStream is = null;
             try {
-                is = am.open(path.substring(9));
+                is = am.open(path.replaceFirst("^asset:///?", ""));
                 root.setBackground(new BitmapDrawable(ctx.getResources(), BitmapFactory.decodeStream(is)));
             } catch (Exception e) {
                 Log.w(TAG, "failed to load asset image from " + path, e);
