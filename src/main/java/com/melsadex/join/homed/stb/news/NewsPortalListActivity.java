@@ -681,6 +681,10 @@ public class NewsPortalListActivity extends ClientHolderActivity {
 				new ServiceHelper.ResponseHandlerT<RespRecommendList>() {
 					@Override
 					public void onResponse(boolean success, RespRecommendList result) {
+						// A reply for a program that is no longer selected is ignored.
+						if (program != newsContent) {
+							return;
+						}
 						try {
 							// A bad reply clears list3 rather than leaving recommendations of
 							// another program.
@@ -747,6 +751,10 @@ public class NewsPortalListActivity extends ClientHolderActivity {
 					@Override
 					public void onResponse(boolean success, SeriesInfo result) {
 						Log.d(TAG, "getSeriesInfo result = " + result);
+						// A reply for a program that is no longer selected is ignored.
+						if (program != newsContent) {
+							return;
+						}
 						// Series replies without videos clear list3 as well.
 						if (success && result != null && result.ret == 0 && result.video_list != null
 								&& result.video_list.size() > 0) {
@@ -819,12 +827,13 @@ public class NewsPortalListActivity extends ClientHolderActivity {
 			if (adapter != null && list != null && list.size() > 0) {
 				// The first item of the first page becomes the selected program, so list3 is
 				// filled without any focus on list2.
-				if (page == 0) {
+				if (page == 0 && programType == currentL2) {
 					showVideoContent(list.get(0));
 				}
 				adapter.addAll(list);
-			} else {
-				// An empty page or a collected adapter clears list3 as well.
+			} else if (page == 0 && programType == currentL2) {
+				// An empty first page or a collected adapter of the current label clears list3
+				// as well.
 				list3.setAdapter(null);
 			}
 		}
