@@ -409,16 +409,18 @@ public class PackagePayFragment extends BaseFragment implements View.OnFocusChan
 
 
 	/**
-	 * pkg.price must be non-empty: its first price is expanded right away.
+	 * If pkg.price is non-empty, its first price is expanded right away.
 	 */
 	private void showPackage(ResponsePackageidList.ProductPackage pkg, boolean reqFocus) {
 		this.pkg = pkg;
 		priceLayout.removeAllViews();
 		priceListOffset = 0;
-		for (ResponsePackageidList.Price price: pkg.price) {
-			addPrice(priceLayout, price);
+		if (pkg.price != null && pkg.price.size() > 0) {
+			for (ResponsePackageidList.Price price: pkg.price) {
+				addPrice(priceLayout, price);
+			}
+			expandPrice(pkg.price.get(0), false);
 		}
-		expandPrice(pkg.price.get(0), false);
 		showPkgLinks(pkg);
 
 		if (reqFocus) {
@@ -429,6 +431,8 @@ public class PackagePayFragment extends BaseFragment implements View.OnFocusChan
 
 	public void showPkgLinks(ResponsePackageidList.ProductPackage pkg) {
 		linkLayout.removeAllViews();
+		newUserHint.setVisibility(View.GONE);
+		family_pay.setTag(familyItem != null && !TextUtils.isEmpty(familyItem.intent) ? familyItem : null);
 		LinearLayout.LayoutParams lp = null;
 		for (ResponsePackageidList.Instruction ins: pkg.getInstructions()) {
 		    // userStatus 0 applies to every user. Any other value shows the instruction only for
