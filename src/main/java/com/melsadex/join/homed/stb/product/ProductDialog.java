@@ -113,7 +113,7 @@ public class ProductDialog extends Dialog {
     public void getProductInfo(String productid){
         // This helper belongs to this dialog (created in init), so changing its root URL does not
         // affect other requests.
-        sHelper.setRootUrl(HomedAPI.HOST_SLAVE + "/shopping/get_productInfo ");
+        sHelper.setRootUrl(HomedAPI.HOST_SLAVE + "/shopping/get_productInfo");
         ReqProductInfo requestshopping = new ReqProductInfo();
         requestshopping.accesstoken = HomedDataManager.getToken();
         requestshopping.productid = Long.parseLong(productid);
