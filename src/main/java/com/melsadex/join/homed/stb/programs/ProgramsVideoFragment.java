@@ -3,6 +3,7 @@ package com.melsadex.join.homed.stb.programs;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import cn.melsadex.android.reflect.SysUtils;
@@ -71,7 +72,18 @@ public class ProgramsVideoFragment extends ProgramsFragment implements VodPlayDa
         videoSurface.removeCallbacks(playFocused);
         videoSurface.stopPlayback();
         focused = null;
+        loading = null;
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The pause stopped the focused programme's load, so it starts again.
+        View v = pager.findFocus();
+        if (v != null) {
+            host.onFocusChange(v, true);
+        }
     }
 
     @Override
