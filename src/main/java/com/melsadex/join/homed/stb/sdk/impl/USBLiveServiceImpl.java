@@ -531,6 +531,8 @@ public class USBLiveServiceImpl extends OttSdkStub implements OnSdkStateListener
             activeUid = pendingInitUid;
             pendingInitUid = 0;
             Log.i(TAG, "activeUid = " + activeUid);
+        } else {
+            pendingInitUid = 0;
         }
         new RespBuilder().put("status", status).put("msg", msg).sentCB(1, 0);
     }
