@@ -471,9 +471,9 @@ public class DefaultFragment extends BaseFragment<SubjectActivity> implements Vi
                 page.setPadding(0, 0, 0, 0);
 
                 String url = PosterSizeConfig.getSPPosterUrl(data, PosterSizeConfig.map(data.type, BusinessConfig.sListPosterDefaultImg));
-                if (TextUtils.isEmpty(url)) {
+                if (TextUtils.isEmpty(url) && data.poster_list != null) {
                     // Falls back to the list poster URL when no special poster URL is configured.
-                    // This dereferences poster_list.
+                    // Skipped when there is no poster list.
                     url = data.poster_list.getUrl(true, PosterSizeConfig.map(data.type, BusinessConfig.sListPosterDefaultImg));
                 }
                 imageFetcher.loadImage(url, iv);
