@@ -171,6 +171,7 @@ public class VipContentWeightGridAdapter extends BaseWeightGridAdapter<Program> 
 		});
 
 		holder.nameTv.setText(programItem.name);
+		holder.remainTv.setText(null);
 		holder.scoreTv.setVisibility(View.VISIBLE);
 
 		((View) holder.posterIv.getParent()).setBackgroundDrawable(StaticResources.getPosterDefault());
@@ -205,8 +206,9 @@ public class VipContentWeightGridAdapter extends BaseWeightGridAdapter<Program> 
 					int color = mContext.getResources().getColor(R.color.white);
 					holder.scoreTv.setTextColor(color);
 					// Indexes of eight or more characters get no episode text in this branch;
-					// scoreTv keeps whatever text it already had.
+					// scoreTv is cleared.
 					if (programItem.series_idx.length() >= 8){
+						holder.scoreTv.setText(null);
 						Log.d(TAG, "name " + programItem.name + " series_num " + programItem.series_num);
 						if (programItem.series_num > 0 || programItem.series_total <= 0 ) {
 						}else {
