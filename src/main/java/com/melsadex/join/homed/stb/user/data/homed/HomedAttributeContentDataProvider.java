@@ -62,9 +62,7 @@ public class HomedAttributeContentDataProvider extends CommonDataProvider_4 {
         optionsValueList = new ArrayList<>();
         currentContentList.clear();
 
-        // The first option with a matching selected item becomes the shown value. Because
-        // getSelectedItem also matches any item with label_id 0, such an item makes the first
-        // option count as selected.
+        // The first option with a matching selected item becomes the shown value.
         for (RespConfigList.ConfigLabel label : config.user_label_list) {
             if(getSelectedItem(label.id) != null) {
                 edit_value = label.name;
@@ -321,13 +319,13 @@ public class HomedAttributeContentDataProvider extends CommonDataProvider_4 {
     }
 
     /**
-     * Returns the first item in list order whose label_id equals labelId or is 0.
+     * Returns the first item in list order whose label_id equals labelId.
      */
     RespLabelList.LabelItem getSelectedItem(long labelId) {
         if(userLabelList!=null) {
             for (RespLabelList.LabelItem item : userLabelList) {
                 Log.d(TAG, labelId + "----" + item.label_id);
-                if (item.label_id == labelId || item.label_id==0) {
+                if (item.label_id == labelId) {
                     return item;
                 }
             }
