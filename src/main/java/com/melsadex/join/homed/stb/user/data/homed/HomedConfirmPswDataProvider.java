@@ -84,10 +84,13 @@ public class HomedConfirmPswDataProvider extends CommonDataProvider_3 {
             Messager.show("请输入原始密码", 3000);
             return;
         }
-        // value is the confirmation entry and is only checked for emptiness; the request sends
-        // new_psw.
-        if (TextUtils.isEmpty(value)) {
+        // value is the confirmation entry and must match new_psw, which the request sends.
+        if (TextUtils.isEmpty(value) || TextUtils.isEmpty(new_psw)) {
             Messager.show("请输入新密码", 3000);
+            return;
+        }
+        if (!value.equals(new_psw)) {
+            Messager.show("两次输入的密码不一致", 3000);
             return;
         }
         if (old_psw.equals(new_psw)) {
