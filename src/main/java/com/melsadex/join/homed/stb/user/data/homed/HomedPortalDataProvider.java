@@ -174,6 +174,9 @@ public class HomedPortalDataProvider extends CommonDataProvider_12 {
                             }
                         }
 
+                        if (!success || result == null || !result.isSuccess()) {
+                            onPost = false;
+                        }
                         // The list is refreshed whether or not the request succeeded.
                         uiHandler.removeMessages(2);
                         uiHandler.sendEmptyMessage(2);
