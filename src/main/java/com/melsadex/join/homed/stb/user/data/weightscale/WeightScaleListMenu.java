@@ -244,8 +244,13 @@ public class WeightScaleListMenu extends SuperDataProviderFragment {
                 bcphr.contentName = "心率" + ":" + heart_rate;
 
                 int tmp_heart_rate = 0;
-                if (!TextUtils.isEmpty(heart_rate))
-                    tmp_heart_rate = Integer.valueOf(heart_rate);
+                if (!TextUtils.isEmpty(heart_rate)) {
+                    try {
+                        tmp_heart_rate = (int) Double.parseDouble(heart_rate);
+                    } catch (NumberFormatException e) {
+                        tmp_heart_rate = 0;
+                    }
+                }
                 if (tmp_heart_rate < 40) {
                     bcphr.contentValueOne = "过低";//过低  (,40)
                     bcphr.contentValueTwo = "low";//过低  (,40)
@@ -468,9 +473,19 @@ public class WeightScaleListMenu extends SuperDataProviderFragment {
         if (conn.getResponseCode() == 200) {
             InputStream is = conn.getInputStream();
             byte[] data = readStream(is);
-            String json = new String(data);
+            final String json = new String(data);
             if (!"".equals(json)) {
-                parseWeightJson(json);
+                localHandr.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            parseWeightJson(json);
+                        } catch (Exception e) {
+                            Log.d(TAG, "parseWeightJson()Exception");
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
         } else {
             Log.d(TAG, "getImgJson()no 200");
@@ -635,6 +650,7 @@ public class WeightScaleListMenu extends SuperDataProviderFragment {
             public void onResponse(boolean success, RespRecommendList out) {
                 Log.d(TAG, "getAPPList:" + success);
                 if (success == true) {
+                    currentMyAppsList.clear();
                     if (out.recommend_list != null && out.recommend_list.size() > 0) {
                         Log.d(TAG, "getAPPList:" + (out.recommend_list));
                         for (RecommendSubList subLIst : out.recommend_list) {
