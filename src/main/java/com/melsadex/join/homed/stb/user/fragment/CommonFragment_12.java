@@ -182,9 +182,9 @@ public class CommonFragment_12 extends SuperCommonBaseFragment {
 
         portalAdapter = new PortalAdapter(portals);
         gridLayout.setAdapter(portalAdapter);
-        // When showTopPic is true, portals must hold at least one entry, because get(0) is read
-        // for the initial picture.
-        if(showTopPic) {
+        // When showTopPic is true and portals is not empty, get(0) is read for the initial
+        // picture.
+        if(showTopPic && !portals.isEmpty()) {
             showStyleImg(portals.get(0).thumb_url);
         }
     }
