@@ -302,14 +302,13 @@ public class CommonFragment_3 extends SuperCommonBaseFragment {
             int position = 0;
             SuperDataProviderFragment.BaseContentItem contentItem = dataProvider.currentContentList.get(position);
             CommonDataProvider_3.ContentItem_3 item_3 = (CommonDataProvider_3.ContentItem_3)contentItem;
-            // The password setup tests the dataType kept from the previous call, because the
-            // item's own type is copied into dataType only further down. On the first call after
-            // creation it is still DATA_TYPE_ALL_NUM.
-            if (dataType == DATA_TYPE_PSW) {
+            // The password setup tests the item's own type, because the item's type is copied
+            // into dataType only further down.
+            if (item_3.dataType == DATA_TYPE_PSW) {
                 maxValue = item_3.maxValue;
-                // Only a negative maxValue falls back to 10 here. Any other value is used directly
-                // as the length filter.
-                int max = maxValue < 0 ? 10 : maxValue;
+                // A maxValue of zero or below falls back to 10 here, as in addNum. Any other value
+                // is used directly as the length filter.
+                int max = maxValue > 0 ? maxValue : 10;
                 showResult.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
                 showResult.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 showResult.setTransformationMethod(new PasswordTransformationMethod());
@@ -329,7 +328,7 @@ public class CommonFragment_3 extends SuperCommonBaseFragment {
             showResult.setText(item_3.contentValueOne);
             tv_title_name.setText(Html.fromHtml(item_3.contentTitleName));
             // This puts the cursor after the loaded value, so new digits append to it.
-            showResult.setSelection(item_3.contentValueOne.length());
+            showResult.setSelection(showResult.getText().length());
             // The loaded value is kept so that confirm can tell whether it changed when modifyType
             // is 0.
             oldValue = item_3.contentValueOne;
@@ -443,6 +442,18 @@ public class CommonFragment_3 extends SuperCommonBaseFragment {
                     // Surrounding spaces are dropped before the value is compared with oldValue or
                     // submitted. An empty field submits "".
                     newValue = showResult.getText().toString().trim();
+                }
+
+                if (dataType == DATA_TYPE_RANGE) {
+                    Integer number = null;
+                    try {
+                        number = Integer.valueOf(newValue);
+                    } catch (NumberFormatException ignored) {
+                    }
+                    if (number == null || number < minValue || number > maxValue) {
+                        ToastHelper.showToast(getActivity(), ToastHelper.ToastLevel.TOAST_LEVEL_SUCCESS, "超出范围！请设置" + minValue + "-" + maxValue + "的值！");
+                        return;
+                    }
                 }
 
                 // modify type 0: only submit when the value has changed
