@@ -26,6 +26,7 @@ import com.melsadex.join.homed.stb.util.DialogUtils;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.ui.user.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -121,13 +122,13 @@ public class CommonFragment_6 extends SuperCommonBaseFragment {
 			if (mOrderAdapter == null) {
 				mOrderAdapter = new OrderLvAdapter(getActivity());
 			}
-			this.orderList = (List<OrderItem>) data_map.get("orderList");
+			this.orderList = new ArrayList<OrderItem>((List<OrderItem>) data_map.get("orderList"));
 			Log.d("CommonDataProvider_6", "finally show order list");
 			// Taken before padding, so realCount counts only real orders, e.g. 5 orders give
 			// realCount 5 while the list shown holds 9 rows.
 			realCount=orderList.size();
-			// matchData appends to the list object it receives, which here is the one held in
-			// data_map.
+			// matchData appends to the list object it receives, which here is a copy of the one
+			// held in data_map.
 			orderList = matchData(orderList);	
 			mOrderLv.setAdapter(mOrderAdapter);
 			mOrderAdapter.refreshData(orderList);
