@@ -211,10 +211,12 @@ public class CommonFragment_7 extends SuperCommonBaseFragment {
 		}
 		if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			if (currentPosition==(totalCount-1)) {
-				// getChildAt counts visible children, so this matches the adapter position only
-				// while the list is scrolled to its first row.
-				View view = mDeviceLv.getChildAt(currentPosition);
-				view.requestFocus();
+				// getChildAt counts visible children, so the adapter position is offset by the
+				// first visible position.
+				View view = mDeviceLv.getChildAt(currentPosition - mDeviceLv.getFirstVisiblePosition());
+				if (view != null) {
+					view.requestFocus();
+				}
 				return true;
 			}
 		}else {
