@@ -108,6 +108,7 @@ public class CommonFragment_8 extends SuperCommonBaseFragment {
 			mChannelLv.setVisibility(View.GONE);
 			// no_data appears only after 2000 ms, so a list arriving shortly after does not flash
 			// the empty text; the data path below cancels this runnable.
+			mUiHandler.removeCallbacks(mRunnable);
 			mRunnable = new Runnable() {
 				
 				@Override
