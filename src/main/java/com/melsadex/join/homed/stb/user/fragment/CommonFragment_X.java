@@ -64,6 +64,10 @@ public class CommonFragment_X extends SuperCommonBaseFragment {
         if (parent == wrap) {
             return;
         }
+        // Detach the view from the frame it was shown in before, so it can be added here.
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).removeView(item.itemView);
+        }
         // Read focus before adding, since adding the new view may change it.
         boolean hasFocus = wrap.hasFocus();
         Log.d(TAG, "updateDisplay add new " + item.itemView + ", hasFocus = " + hasFocus);
