@@ -88,12 +88,12 @@ public class SuperCommonBaseFragment extends BaseFragment<CommonActivity> implem
     }
 
     public void setPageInfo(int index, int amount, boolean isNeedTrans) {
-        CommonActivity activity = (CommonActivity) getActivity();
+        CommonActivity activity = getActivity() instanceof CommonActivity ? (CommonActivity) getActivity() : null;
         // Shows "index/amount" only for a visible fragment in a CommonActivity when isNeedTrans is
-        // true; otherwise it clears the text.
+        // true; otherwise it clears the text of a hosting CommonActivity.
         if (getActivity() instanceof CommonActivity && isVisible() && isNeedTrans) {
             activity.setPageInfo(index + "/" + amount);
-        } else {
+        } else if (activity != null) {
             activity.setPageInfo("");
         }
     }
