@@ -478,7 +478,7 @@ public class CollectionWeightGridAdapter extends BaseWeightGridAdapter<FavoriteI
 	}
 
 	private void updateMovieUI(FavoriteItem favoriteItem, CollectionHolder holder) {
-		String tips = String.format(mContext.getString(R.string.remain_percent),
+		String tips = favoriteItem.duration == 0 ? null : String.format(mContext.getString(R.string.remain_percent),
 				(favoriteItem.duration - favoriteItem.off_time) * 100L / favoriteItem.duration);
 
 		if (BusinessConfig.getExtIntOption("fav_time_style", 0) == 1) {
@@ -523,7 +523,8 @@ public class CollectionWeightGridAdapter extends BaseWeightGridAdapter<FavoriteI
 							Log.d(TAG, "getSeriesList series idx number " + favoriteItem.last_viewd_series_idx);
 							favoriteItem.series_num = result.getSeries_num();
 							Log.d(TAG, "getSeriesList series Series_num " + result.getSeries_num());
-							updateSeriesUI(favoriteItem, holder);
+							if (holder.root.getTag(StbApp.tag_data) == favoriteItem)
+								updateSeriesUI(favoriteItem, holder);
 						}
 					}
 				});
@@ -551,7 +552,8 @@ public class CollectionWeightGridAdapter extends BaseWeightGridAdapter<FavoriteI
 								favoriteItem.duration = result.getDuration();
 								favoriteItem.off_time = result.getOff_time();
 							}
-							updateMovieUI(favoriteItem, holder);
+							if (holder.root.getTag(StbApp.tag_data) == favoriteItem)
+								updateMovieUI(favoriteItem, holder);
 						}
 					}
 				});

@@ -459,7 +459,8 @@ public class HistoryWeightGridAdapter extends BaseWeightGridAdapter<HistoryItem>
                 if (success && result != null) {
                     historyItem.series_num = result.getSeries_num();
                     Log.d(TAG, "getSeriesList series Series_num " + result.getSeries_num());
-                    updateSeriesUI(historyItem, holder);
+                    if (holder.root.getTag(StbApp.tag_data) == historyItem)
+                        updateSeriesUI(historyItem, holder);
                 }
             }
         });
