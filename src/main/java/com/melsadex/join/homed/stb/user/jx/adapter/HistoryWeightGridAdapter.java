@@ -308,7 +308,8 @@ public class HistoryWeightGridAdapter extends BaseWeightGridAdapter<HistoryItem>
                 }
             }
             // Live entries take the live poster dir and list when sLivePosterStrategy is 0.
-            if (historyItem.type == 1 && BusinessConfig.sLivePosterStrategy == 0) {
+            if (historyItem.type == 1 && BusinessConfig.sLivePosterStrategy == 0
+                    && historyItem.poster_list != null) {
                 historyItem.poster_list.dir = historyItem.poster_list.live_dir;
                 historyItem.poster_list.list = historyItem.poster_list.live_list;
             }
