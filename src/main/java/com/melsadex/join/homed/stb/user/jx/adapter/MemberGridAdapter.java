@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.melsadex.android.net.imgcache.ImageFetcher;
+import cn.melsadex.android.net.imgcache.ImageWorker;
 import cn.melsadex.android.net.imgcache.SharedImageFetcher;
 
 import com.melsadex.join.homed.stb.user.jx.bean.Member;
@@ -57,9 +58,12 @@ public class MemberGridAdapter extends BaseAdapter {
 		}
 		
 		Member member = mMembers.get(position);
-		// An empty icon URL skips the image load.
+		// An empty icon URL skips the image load and releases the icon, with any load still
+		// running for the row's previous member.
 		if(!TextUtils.isEmpty(member.getIconUrl())) {
 			mFetcher.loadImage(member.getIconUrl(), holder.iconIv);
+		} else {
+			ImageWorker.releaseImageView(holder.iconIv);
 		}
 		
 		// show_name 1 displays the user name. Any other value displays the nick name.
