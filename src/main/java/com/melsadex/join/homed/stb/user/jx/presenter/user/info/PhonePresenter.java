@@ -81,7 +81,7 @@ public class PhonePresenter extends BasePresenter<UserPhoneContract.View> implem
     private void getMsgCode(String pictureCode, String phone) {
         Log.d(TAG, "getMsgCode phone " + phone + " user == null " + (mUser == null ? "true " : " false"));
 
-        if (mUser == null) return;
+        if (mUser == null || mPictureCode == null) return;
 
         StringBuffer urlString = new StringBuffer();
         urlString.append(HomedConf.HOST_ACCESS);
