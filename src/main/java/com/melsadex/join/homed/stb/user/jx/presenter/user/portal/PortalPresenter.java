@@ -69,7 +69,7 @@ public class PortalPresenter extends BasePresenter<PortalContract.View> implemen
 
     @Override
     public void confirm() {
-        if (mPortals == null || mPosting) {
+        if (mPortals == null || mPortals.isEmpty() || mPosting) {
             return;
         }
         mPosting = true;
