@@ -207,7 +207,9 @@ public class BookFragment extends CommonFragment<BookContract.View, BookContract
      */
     @Override
     public void setDeleteMode(boolean isDeleteMode) {
-        mPagerAdapter.setDeleteMode(isDeleteMode);
+        if (mPagerAdapter != null) {
+            mPagerAdapter.setDeleteMode(isDeleteMode);
+        }
     }
 
     @Override

@@ -274,7 +274,9 @@ public class CollectionFragment
 
     @Override
     public void setDeleteMode(boolean isDeleteMode) {
-        mPagerAdapter.setDeleteMode(isDeleteMode);
+        if (mPagerAdapter != null) {
+            mPagerAdapter.setDeleteMode(isDeleteMode);
+        }
     }
 
     private OnItemClickListener<FavoriteItem> mClickListener = new OnItemLongClickListener<FavoriteItem>() {

@@ -173,8 +173,9 @@ public class HistoryFragment extends CommonFragment<HistoryContract.View, Histor
 
 	@Override
 	public void setDeleteMode(boolean isDeleteMode) {
-		// Requires setHistoryPage to have run first; mPagerAdapter is null until then.
-		mPagerAdapter.setDeleteMode(isDeleteMode);
+		// Null until the first setHistoryPage.
+		if (mPagerAdapter != null)
+			mPagerAdapter.setDeleteMode(isDeleteMode);
 	}
 
 	@Override
