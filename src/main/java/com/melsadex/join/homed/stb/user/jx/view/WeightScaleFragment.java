@@ -171,7 +171,7 @@ public class WeightScaleFragment extends BaseFragment<UserContract.View, UserCon
                     activity.setPageInfo(pageIndex + "/" + pageCount);
                 } else {
                     // Shows the 1-based item position. A missing selection (-1) is shown as 1.
-                    activity.setPageInfo(((mSelectGv.getSelectedItemPosition() != -1) ? (1 + mSelectGv.getSelectedItemPosition()) : 1) + "/" + pageCount);
+                    activity.setPageInfo(((mSelectGv.getSelectedItemPosition() != -1) ? (1 + mSelectGv.getSelectedItemPosition()) : 1) + "/" + mSelectGv.getCount());
                 }
             } else {
                 // An empty grid clears the page text instead of showing "1/0".
