@@ -38,7 +38,7 @@ public class UserProfileActivity extends ClientActivity {
     String strName = "个性化推荐";
     boolean currentState;
     /**
-     * Read once when the activity object is created and never updated afterwards.
+     * Read once when the activity object is created and set to the sent value after each send.
      */
     boolean initState = StbApp.isUserprofileOn();
     private ThemeManager.Theme theme;
@@ -99,10 +99,11 @@ public class UserProfileActivity extends ClientActivity {
     protected void onStop() {
         super.onStop();
 
-        // Nothing is sent when the toggle ends where it started. initState is not updated after a
-        // send, so each later stop with a different value sends the request again.
+        // Nothing is sent when the toggle ends where it started. initState takes the sent value
+        // after each send, so a later stop sends only a further change.
         if (currentState != initState) {
             saveProfileState();
+            initState = currentState;
         }
     }
 

@@ -49,4 +49,31 @@ public class UserProfileActivityTest {
         assertEquals("1", stub.getData().userByName("alice").control.get("userprofileon"));
         assertTrue(StbApp.isUserprofileOn());
     }
+
+    @Test
+    public void theSwitchTurnedBackOnReturningIsSavedToo() throws Exception {
+        HomedStubServer stub = HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        Robolectric.buildActivity(HostActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        for (int i = 0; i < 100 && !StbApp.isLogin(); i++) {
+            settle(100);
+        }
+        ActivityController<HostActivity> page = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getHostedEntry(UserProfileActivity.class)).setup().windowFocusChanged(true);
+        settle(500);
+        press(page.get().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        page.pause().stop();
+        for (int i = 0; i < 50 && !"1".equals(stub.getData().userByName("alice").control.get("userprofileon")); i++) {
+            settle(100);
+        }
+        // back on the same page, the switch goes back to where it was
+        page.restart().resume().windowFocusChanged(true);
+        settle(500);
+        press(page.get().getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_RIGHT);
+        page.pause().stop();
+        for (int i = 0; i < 50 && !"0".equals(stub.getData().userByName("alice").control.get("userprofileon")); i++) {
+            settle(100);
+        }
+        assertEquals("0", stub.getData().userByName("alice").control.get("userprofileon"));
+    }
 }
