@@ -130,10 +130,10 @@ public class DetailUtils {
      * becomes "/poster/456/". Returns dir unchanged when no rewrite applies.
      */
     public static String seriesDir2VideoDir(String dir, String seriesId, String videoId) {
-        if (dir.contains(seriesId)) {
+        if (!TextUtils.isEmpty(seriesId) && dir.contains(seriesId)) {
             return dir.replace(seriesId, videoId);
         } else {
-            int index = dir.lastIndexOf('/', 1);
+            int index = dir.lastIndexOf('/', dir.length() - 2);
             if (-1 != index) {
                 return dir.substring(0, index + 1) + videoId + "/";
             }
