@@ -45,7 +45,9 @@ public class EventUtils {
                         } else if (!"0".equals(channelId)) {
                             searchSeriesInfo(ctx, "0", name, listener);
                         }
-                        return;
+                        if (0 == result.ret || !"0".equals(channelId)) {
+                            return;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
