@@ -163,6 +163,10 @@ public class LocalIntentUtils {
     }
 
     public static Object syncEvalFuncWithException(Context context, Uri intentUri, Object target, Map<String, Object> extTargets) throws Exception {
+        if (UI_FUNC.equals(intentUri.getScheme()) && Looper.getMainLooper().getThread() == Thread.currentThread()) {
+            // already on the UI thread, run the function directly
+            intentUri = intentUri.buildUpon().scheme(FUNC).build();
+        }
         DebugUtil.ResultHolder holder = new DebugUtil.ResultHolder();
         Object ret = evalFuncWithException(context, intentUri, target, extTargets, (type, data) -> {
             synchronized (holder) {
