@@ -54,7 +54,7 @@ public class SpanTag extends HtmlTag{
         String textColorStyle = getHtmlCssValue(str, colorText);
         if(TextUtils.isEmpty(textColorStyle)){
             colorText = "color";
-            textColorStyle = getHtmlCssValue(str, colorText);
+            textColorStyle = getHtmlCssValue(str.replace("background-color", ""), colorText);
         }
         return textColorStyle;
 	}
