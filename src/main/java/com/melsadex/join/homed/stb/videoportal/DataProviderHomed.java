@@ -476,6 +476,7 @@ public class DataProviderHomed extends DataProviderFragment {
                     if (item == activeTreeItem) {
                         if (result.chnl_list == null) {
                             Log.d(TAG, "getAllChannels result.chnl_list == null");
+                            isUpdatingChannels = false;
                             return;
                         }
                         processHomedChannels(result);
@@ -670,15 +671,15 @@ public class DataProviderHomed extends DataProviderFragment {
                         RespPatchwalList.BlockList blockList = result.type_list.get(0);
                         List<Program> list = new ArrayList<>();
                         List<BaseTreeItem> baseTreeItems = new ArrayList<>();
-                        if (BusinessConfig.sAppUINewPerform) {
-                            if (blockList.block_list != null) {
-                                for (final RespPatchwalList.BlockItem blockItem : blockList.block_list) {
-                                    baseTreeItems.add(new HomedTreeBlockItem(blockItem));
-                                    if (blockItem.list != null) {
-                                        list.addAll(blockItem.list);
-                                    }
+                        if (blockList.block_list != null) {
+                            for (final RespPatchwalList.BlockItem blockItem : blockList.block_list) {
+                                baseTreeItems.add(new HomedTreeBlockItem(blockItem));
+                                if (blockItem.list != null) {
+                                    list.addAll(blockItem.list);
                                 }
                             }
+                        }
+                        if (BusinessConfig.sAppUINewPerform) {
                             currentSubjectList = new ArrayList<>(baseTreeItems);
                         }
 
@@ -768,7 +769,7 @@ public class DataProviderHomed extends DataProviderFragment {
                         if (naviStyle == 2) {
                             if (blockList.block_list != null && blockList.block_list.size() > 0) {
                                 final RespPatchwalList.BlockItem blockItem = blockList.block_list.get(0);
-                                for (final Program program : blockItem.list) {
+                                for (final Program program : blockItem.list != null ? blockItem.list : new ArrayList<Program>()) {
                                     baseTreeItems.add(new HomedTreeBlockItem(program));
                                     if (program.program_list != null) {
                                         list.addAll(program.program_list);
@@ -779,7 +780,7 @@ public class DataProviderHomed extends DataProviderFragment {
                                 }
                             }
 
-                            currentTreeItemList.clear();
+                            if (currentTreeItemList != rootTreeItemList) currentTreeItemList.clear();
                             currentTreeItemList = baseTreeItems;
                             for (BaseTreeItem item : currentTreeItemList) {
                                 if (item instanceof HomedTreeBlockItem) {
@@ -850,7 +851,7 @@ public class DataProviderHomed extends DataProviderFragment {
                             }
 
                         } else {
-                            if (blockList.block_list != null) {
+                            if (!BusinessConfig.sAppUINewPerform && blockList.block_list != null) {
                                 for (final RespPatchwalList.BlockItem blockItem : blockList.block_list) {
                                     baseTreeItems.add(new HomedTreeBlockItem(blockItem));
                                     if (blockItem.list != null) {
@@ -1140,7 +1141,7 @@ public class DataProviderHomed extends DataProviderFragment {
         LogHelper.i(TAG + "onOttoPFEvent e.channel" + (e.channel != null ? e.channel.getChannelName() + "--" + e.channel.getChannelId() : null) + " e.eventList," + e.eventList);
 
         // Events for any channel other than the active item are ignored.
-        if (e.channel != null && e.channel.getChannelId().equals(activeMediaItem.id)) {
+        if (e.channel != null && activeMediaItem != null && e.channel.getChannelId().equals(activeMediaItem.id)) {
 
             if (BusinessConfig.sSwitchChannelModeInAppUINewPerform == 1) {
                 AbsChannel channel = e.channel;
@@ -2654,9 +2655,9 @@ public class DataProviderHomed extends DataProviderFragment {
 
                 RespMediaRelatedExtentContent template = ((DataUtils.HomedMediaItem) activeMediaItem).mRelatedExtentContent;
                 Map<String, RespMediaRelatedExtentContent.FuncItem> dataMaps = null;
-                if (dataMode == 0 && template != null && template.recommends != null) {
+                if (dataMode == 0 && template != null && template.playbar != null) {
                     dataMaps = template.playbar;
-                } else if (dataMode == 1 && template != null && template.playbar != null) {
+                } else if (dataMode == 1 && template != null && template.recommends != null) {
                     dataMaps = template.recommends;
                 } else if (dataMode == 2 && template != null && template.playrecommends != null) {
                     dataMaps = template.playrecommends;
