@@ -4116,7 +4116,7 @@ public class DataProviderHomed extends DataProviderFragment {
     }
     requestParams.put("id", id);
     if (state != -1) {
-      requestParams.put("praise", "1");
+      requestParams.put("praise", String.valueOf(state));
     }
 
     if (callback == null) {

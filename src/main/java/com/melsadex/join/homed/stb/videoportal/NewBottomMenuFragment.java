@@ -1075,10 +1075,12 @@ public class NewBottomMenuFragment extends BaseFragment<VideoPortalActivity> imp
 							handler.sendEmptyMessageDelayed(MSG_REFRESH_SELF, 500);
 						} else {
 							// Outside shift mode, releasing on a channel starts shift playback
-							// instead of seeking. The method returns here, so isDragSeek and the
-							// play state are left as they are.
+							// instead of seeking. The method returns here, so the play state is
+							// left as it is.
 							if (!isShiftMode()) {
 								isShiftFromHead = false;
+								isDragSeek = false;
+								handler.sendEmptyMessageDelayed(MSG_REFRESH_SELF, 500);
 								getHolder().dataProvider.startShiftPlay(false);
 								return true;   
 							}else{//时移
@@ -1109,6 +1111,8 @@ public class NewBottomMenuFragment extends BaseFragment<VideoPortalActivity> imp
 						} else {//直播拖动
 							if (!isShiftMode()) {
 								isShiftFromHead = false;
+								isDragSeek = false;
+								handler.sendEmptyMessageDelayed(MSG_REFRESH_SELF, 500);
 								getHolder().dataProvider.startShiftPlay(false);
 								return true; 
 							}else{//时移
@@ -1590,7 +1594,7 @@ public class NewBottomMenuFragment extends BaseFragment<VideoPortalActivity> imp
 					current_divide.setVisibility(View.GONE);
 					sereis_total.setText((idx!=null?idx: homedMediaItem.seriesTotal)+"集");
 				}else {
-					int series_ = idx != null? Integer.valueOf(idx): series_num;
+					int series_ = !TextUtils.isEmpty(idx)? Integer.valueOf(idx): series_num;
 					current_idx.setVisibility(View.VISIBLE);
 					current_divide.setVisibility(View.VISIBLE);
 					current_idx.setText(series_+"");
@@ -2093,7 +2097,7 @@ public class NewBottomMenuFragment extends BaseFragment<VideoPortalActivity> imp
 	 * rebound so the labels change.
 	 */
 	public void setPraiseDegrade(final int state) {
-		getHolder().dataProvider.setPraiseDegrade(mediaItem, myPraiseRecord == 1 ? -1 : 1,
+		getHolder().dataProvider.setPraiseDegrade(mediaItem, state,
 				new ServiceHelper.ResponseHandlerT<RespPraise>() {
 					@Override
 					public void onResponse(boolean isok, RespPraise response) {
