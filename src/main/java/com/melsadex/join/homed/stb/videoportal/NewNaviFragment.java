@@ -1079,7 +1079,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
                     }else if (dataProvider.currentCombinedSelectedItem != null && item.id.equals(dataProvider.currentCombinedSelectedItem.id)) {
                         currentMediaItemIndex = i;
                         break;
-                    }else if(dataProvider.currentCombinedSelectedItem == null && (item == dataProvider.wrapBaseMediaItem(dataProvider.activeMediaItem) || (item.id.equals(dataProvider.activeMediaItem.id)))){
+                    }else if(dataProvider.currentCombinedSelectedItem == null && (item == dataProvider.wrapBaseMediaItem(dataProvider.activeMediaItem) || (dataProvider.activeMediaItem != null && item.id.equals(dataProvider.activeMediaItem.id)))){
                         currentMediaItemIndex = i;
                         break;
                     }
