@@ -123,6 +123,7 @@ public class RecommendFragment extends BaseFragment<VideoPortalActivity> impleme
         if (manager != null) {
             manager.setOnDataChangeListener(null);
         }
+        adapter = null;
         super.onDestroyView();
     }
 
