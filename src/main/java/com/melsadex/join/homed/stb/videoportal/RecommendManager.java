@@ -234,11 +234,11 @@ public class RecommendManager {
 		this.current = type;
 		List<BaseItem> data = datas.get(type);
 		LogHelper.i(TAG+" request type :" + type + " ,data :" + (data != null ? data.size() : null));
-		// && binds tighter than ||, so this reads as (an active non-live item) or (type is
-		// TYPE_GROUP_05).
+		// Entered only with an active item, when that item is non-live or the type is
+		// TYPE_GROUP_05.
 		if (mActivity.dataProvider.activeMediaItem != null
-				&& mActivity.dataProvider.activeMediaItem.type != 1
-		    || type == TYPE_GROUP_05) {
+				&& (mActivity.dataProvider.activeMediaItem.type != 1
+		    || type == TYPE_GROUP_05)) {
 			
 			String id = mActivity.dataProvider.activeMediaItem.id;
 			LogHelper.i(TAG+" request type :" + type + " ,data :" + (data != null ? data.size() : null)+",id:"+id);
@@ -367,8 +367,13 @@ public class RecommendManager {
 		BaseMediaItem playChannel = mActivity.dataProvider.activeMediaItem;
 		// Only on-demand program items have related recommendations. A null active item also fails
 		// instanceof and returns here.
-		if(! (playChannel instanceof DataUtils.HomedMediaItem) )
+		if(! (playChannel instanceof DataUtils.HomedMediaItem) ) {
+			if (current == TYPE_RELATE && listener != null) {
+				listener.onDataChange(TYPE_RELATE, null);
+			}
+			runningTask.remove(TYPE_RELATE);
 			return;
+		}
 		
 		if(playChannel == null){
 			if (current == TYPE_RELATE && listener != null) {
@@ -599,16 +604,21 @@ public class RecommendManager {
 	
 	//新闻 热点则读取关联人物 
 	private void requestHotEvents(final int type){
-		if(mActivity.dataProvider == null || mActivity.dataProvider.activeMediaItem == null)
+		if(mActivity.dataProvider == null || mActivity.dataProvider.activeMediaItem == null) {
+			runningTask.remove(type);
 			return;
+		}
 		if(mActivity.dataProvider.activeMediaItem.type != 1){
+			runningTask.remove(type);
 			return;
 		}
 		
 		BaseMediaItem activeMediaItem = mActivity.dataProvider.activeMediaItem;
 		Log.e(TAG, "requestHotEvents activeMediaItem.id :"+(activeMediaItem != null ? activeMediaItem.id : null));
-		if(activeMediaItem ==null || !(activeMediaItem instanceof DataUtils.HomedMediaItem))
+		if(activeMediaItem ==null || !(activeMediaItem instanceof DataUtils.HomedMediaItem)) {
+			runningTask.remove(type);
 			return;
+		}
 		
 		List<BaseItem> list = ((DataUtils.HomedMediaItem)activeMediaItem).relatedPersons;
 		if(list != null && list.size() > 0){
@@ -854,6 +864,7 @@ public class RecommendManager {
 				@Override
 				public void onResponse(boolean success, final RespProgramList result) {
 					Log.d(TAG, "requestNewsL2LabelPrograms success : " + success + ";type : " + type + ";current : " + current + ";result : " + result);
+					runningTask.remove(type);
 					if (!success || result.ret != 0) {
 						if (current == type && listener != null) {
 							Log.d(TAG, "error:" + result.ret_msg);
