@@ -70,8 +70,10 @@ public class CustomTextView extends TextView {
         }
         float size = originSize;
         if (fitText && width > 0 && getText() != null) {
+            float current = getTextSize();
             getPaint().setTextSize(originSize);
             float textWidth = getPaint().measureText(getText().toString());
+            getPaint().setTextSize(current);
             if (textWidth > width) {
                 size = Math.max(originSize / 2, originSize * width / textWidth);
             }
