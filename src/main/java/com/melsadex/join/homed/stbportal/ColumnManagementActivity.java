@@ -113,8 +113,8 @@ public class ColumnManagementActivity extends ClientActivity {
 
 	Handler mHandler = new Handler();
 	/**
-	 * True after a successful reset until the next successful save. While it is true, BACK in
-	 * style 1 skips the save prompt.
+	 * True after a successful reset until the next successful save or local edit in style 1.
+	 * While it is true, BACK in style 1 skips the save prompt.
 	 */
 	boolean restored = false;
 	/**
@@ -547,6 +547,12 @@ public class ColumnManagementActivity extends ClientActivity {
 					changed = true;
 					// restored keeps BACK in style 1 from offering to save over the reset layout.
 					restored = true;
+					hidePrograms = new ArrayList<>();
+					if (curUser instanceof MainActivity.ExtUser) {
+						hideProgramMaps.remove(curModeLabelId);
+					} else {
+						hideUserProgramMaps.remove(curUser.user_id);
+					}
 					// The reload runs 500 ms later on a new thread, because updateModeTypeList
 					// blocks on HTTP.
 					mHandler.postDelayed(new Runnable() {
@@ -1185,6 +1191,7 @@ public class ColumnManagementActivity extends ClientActivity {
 				saveColumnData(false);
 			} else {
 				changed = true;
+				restored = false;
 			}
 		}
 
@@ -1215,8 +1222,8 @@ public class ColumnManagementActivity extends ClientActivity {
 			List<ProgramType> sortList = new ArrayList<>();
 			fixedItems.clear();
 
-			// Only the editable row records fold groups, which saveColumnData reads.
-			if (isRealFoldStyle && editable && root.group_list != null && root.group_list.size() > 0) {
+			// Fold groups are recorded here; saveColumnData reads the editable row's.
+			if (isRealFoldStyle && root.group_list != null && root.group_list.size() > 0) {
 				foldGroupMap = new HashMap<>();
 			}
 
@@ -1370,6 +1377,7 @@ public class ColumnManagementActivity extends ClientActivity {
 			} else {
 				// Style 1 only marks the change; it is saved from the BACK dialog.
 				changed = true;
+				restored = false;
 			}
 		}
 
@@ -2015,7 +2023,7 @@ public class ColumnManagementActivity extends ClientActivity {
 								hidePrograms = hideProgramMaps.get(curModeLabelId);
 							} else {
 								if (hidePrograms != null && hidePrograms.size() > 0) {
-									hidePrograms.clear();
+									hidePrograms = new ArrayList<>();
 								}
 							}
 						}
@@ -2045,7 +2053,7 @@ public class ColumnManagementActivity extends ClientActivity {
 								hidePrograms = hideUserProgramMaps.get(curUser.user_id);
 							} else {
 								if (hidePrograms != null && hidePrograms.size() > 0) {
-									hidePrograms.clear();
+									hidePrograms = new ArrayList<>();
 								}
 							}
 						}
