@@ -308,7 +308,8 @@ public class HistoryWeightGridAdapter extends BaseWeightGridAdapter<HistoryItem>
                 }
             }
             // Live entries take the live poster dir and list when sLivePosterStrategy is 0.
-            if (historyItem.type == 1 && BusinessConfig.sLivePosterStrategy == 0) {
+            if (historyItem.type == 1 && BusinessConfig.sLivePosterStrategy == 0
+                    && historyItem.poster_list != null) {
                 historyItem.poster_list.dir = historyItem.poster_list.live_dir;
                 historyItem.poster_list.list = historyItem.poster_list.live_list;
             }
@@ -459,7 +460,8 @@ public class HistoryWeightGridAdapter extends BaseWeightGridAdapter<HistoryItem>
                 if (success && result != null) {
                     historyItem.series_num = result.getSeries_num();
                     Log.d(TAG, "getSeriesList series Series_num " + result.getSeries_num());
-                    updateSeriesUI(historyItem, holder);
+                    if (holder.root.getTag(StbApp.tag_data) == historyItem)
+                        updateSeriesUI(historyItem, holder);
                 }
             }
         });
