@@ -2531,7 +2531,7 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
 		PortalSharedStates.setActiveEntry(null);
 		int lp = LocalIntentUtils.getIntExtra(intent, "label_position", 0);
 		launchLabelId = LocalIntentUtils.getLongExtra(intent, "focus_label", 0L);
-		launchOriginalLabelId = getIntent().getStringExtra("original_focus_label");
+		launchOriginalLabelId = intent.getStringExtra("original_focus_label");
 		loadExtraParams(intent);
 		Log.d(TAG, "onNewIntent lp=" + lp + ", isDefaultHome = " + isDefaultHome + ", launchOriginalLabelId = "
 				+ launchOriginalLabelId);
@@ -2542,7 +2542,7 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
 				currentTheme = ThemeManager.getTheme(themeId);
 			}
 			long label = LocalIntentUtils.getLongExtra(intent, "label", 0L);
-			String rootStr = getIntent().getStringExtra("originalid");
+			String rootStr = intent.getStringExtra("originalid");
 			String children = intent.getStringExtra("children");
 			if (children != null) {
 				// A comma list such as "12,34" becomes ["12", "34"]. The list is fixed in size.
@@ -7001,7 +7001,11 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
 				icon.setImageDrawable(data._iconOverride);
 				textview.setText("个人中心");
 			} else {
-				imgFetcher.loadImage(data.icon_url.get("140x140"), icon);
+				if (data.icon_url != null) {
+					imgFetcher.loadImage(data.icon_url.get("140x140"), icon);
+				} else {
+					ImageWorker.releaseImageView(icon);
+				}
 				Object nameOverride = StbApp.sApp.mOpApp.commonOp(53, data);
 				if (nameOverride == null) {
 					textview.setText(data.getDisplayName(BusinessConfig.sUserDisplayName));
