@@ -216,6 +216,7 @@ public class PortalOverlay {
         label = activity.displayRoot;
         if (label == null) {
             Log.d(TAG, "updatePatchWallData invalid label");
+            isUpdatingPatchWall = false;
             return;
         }
 
