@@ -458,7 +458,7 @@ public class ThemeManager {
         // A theme file with the same name in the folder named by persist.sys.homed.offline
         // replaces the bundled one.
         if (!TextUtils.isEmpty(local) && local.startsWith("file://")) {
-            File file = new File(new File(local), BusinessConfig.sDefaultThemeFileName);
+            File file = new File(new File(Uri.parse(local).getPath()), BusinessConfig.sDefaultThemeFileName);
             if (file.exists()) { // 存在就替换.
                 path = Uri.fromFile(file).toString();
                 Log.i(TAG, "getFallbackTheme offline " + path);
@@ -513,7 +513,7 @@ public class ThemeManager {
         Log.d(TAG, "reloadThemeFromUrl url=" + url + ", isOnlineTheme = " + isOnlineTheme);
         // Nothing to do while the online theme from the same URL is showing, or when no URL is
         // configured.
-        if (isOnlineTheme && (url == null || url.equals(URL_THEME))) {
+        if (url == null || (isOnlineTheme && url.equals(URL_THEME))) {
             Log.d(TAG, "reloadTheme skip url not changed, " + URL_THEME);
             return false;
         }
@@ -1913,7 +1913,7 @@ public class ThemeManager {
         public ColorStateList getTextColorList(boolean withHighlight) {
             return ResUtils.getColorList(
                     this.primaryTextFocusColor,
-                    withHighlight ? this.primaryTextHighlightColor : this.primarySelectedColor,
+                    withHighlight ? this.primaryTextHighlightColor : this.primaryTextSelectedColor,
                     this.primaryTextColor
             );
         }

@@ -3,6 +3,8 @@ package com.melsadex.join.homed.stbportal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.ColorStateList;
+
 import com.melsadex.join.homed.stbportal.domain.LineEntry;
 import com.melsadex.join.homed.stbportal.domain.MenuEntry;
 
@@ -41,5 +43,14 @@ public class ThemePortalLinesTest {
         List<LineEntry> myTv = new ArrayList<>();
         PortalConfig.addFixedLineEntry(new MenuEntry("My TV", 1), myTv);
         assertEquals(PortalConfig.LINE_SETTINGS, myTv.get(0).type);
+    }
+
+    /** A selected text (a chosen tab, a checked button) takes the theme's selected text colour. */
+    @Test
+    public void selectedTextTakesTheThemesSelectedTextColour() {
+        assertTrue(ThemeManager.loadTheme(new ByteArrayInputStream(THEME.replace("\"primaryFocusColor\"",
+                "\"primaryTextSelectedColor\":\"#00ff00\",\"primaryFocusColor\"").getBytes()), false));
+        ColorStateList colors = ThemeManager.getTheme("t").getTextColorList(false);
+        assertEquals(0xff00ff00, colors.getColorForState(new int[]{android.R.attr.state_selected}, 0));
     }
 }
