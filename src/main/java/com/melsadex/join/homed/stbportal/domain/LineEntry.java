@@ -72,7 +72,7 @@ public class LineEntry {
      */
     public int dataIndex;
 
-    long dataUpdateTime;
+    long dataUpdateTime = -1;
     boolean loadingPage;
     boolean noMorePage;
 
