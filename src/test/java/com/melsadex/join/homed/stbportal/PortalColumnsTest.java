@@ -2,6 +2,10 @@ package com.melsadex.join.homed.stbportal;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+
 import com.melsadex.join.homed.lib.data.homed.ProgramType;
 import com.melsadex.join.homed.stbportal.domain.MenuEntry;
 
@@ -10,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,5 +48,18 @@ public class PortalColumnsTest {
             }
         }
         assertEquals(Arrays.asList("Live", "Movies"), labels);
+    }
+
+    /** A column that gives only the start colour of its focus background is drawn in that colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aColumnWithOneFocusColourDrawsItsFocusBackground() {
+        ProgramType label = label("Live", 11, PortalConfig.labelLive);
+        label.portalL1BgFocusColorStart = "ff8000";
+        Drawable focus = new MenuEntry(label).getFocusDrawable(0);
+        Bitmap frame = Bitmap.createBitmap(120, 44, Bitmap.Config.ARGB_8888);
+        focus.setBounds(0, 0, 120, 44);
+        focus.draw(new Canvas(frame));
+        assertEquals(0xffff8000, frame.getPixel(60, 22));
     }
 }

@@ -398,10 +398,10 @@ public class MenuEntry implements Serializable{
 				colorArray = new int[]{ThemeManager.parseColor(startColor), ThemeManager.parseColor(endColor)};
 			} else if (!TextUtils.isEmpty(label.portalL1BgFocusColorStart)) {
 				String startColor = changeColor(label.portalL1BgFocusColorStart);
-				colorArray = new int[]{ThemeManager.parseColor(startColor)};
+				colorArray = new int[]{ThemeManager.parseColor(startColor), ThemeManager.parseColor(startColor)};
 			} else if (!TextUtils.isEmpty(label.portalL1BgFocusColorEnd)) {
 				String endColor = changeColor(label.portalL1BgFocusColorEnd);
-				colorArray = new int[]{ThemeManager.parseColor(endColor)};
+				colorArray = new int[]{ThemeManager.parseColor(endColor), ThemeManager.parseColor(endColor)};
 			}
 		}		
 		if (colorArray != null) {
