@@ -719,7 +719,7 @@ public class BaseMenuFragment extends Fragment implements VerticalViewPager2.OnP
 									contentAdapter.replace(realItemIndex, list);
 								}
 							}
-							if ((pageIndex * finalPageNum >= patchWallTotal || contentAdapter.getCount() >= patchWallTotal)
+							if (contentAdapter != null && (pageIndex * finalPageNum >= patchWallTotal || contentAdapter.getCount() >= patchWallTotal)
 									&& patchWallTotal > 1 && !hasEndLine()) {
 								// add end line
 								LineEntry line = new LineEntry(entry, 91, "");
@@ -727,7 +727,7 @@ public class BaseMenuFragment extends Fragment implements VerticalViewPager2.OnP
 								contentAdapter.add(line);
 							}
 							Log.d(TAG, "update updatePatchWallData end pageIndex = " + pageIndex + ", current index=" + patchWallPageIndex
-									+ ", total=" + patchWallTotal + ", adapterCount=" + contentAdapter.getCount() + ", " + entry
+									+ ", total=" + patchWallTotal + ", adapterCount=" + (contentAdapter != null ? contentAdapter.getCount() : 0) + ", " + entry
 							);
 						}
 					}
@@ -1309,6 +1309,9 @@ public class BaseMenuFragment extends Fragment implements VerticalViewPager2.OnP
 	@Subscribe
 	public void onEventUpdatePortal(OttoEventUpdatePortal evt) {
 		Log.d(TAG, "on OttoEventUpdatePortal isUpdating = " + isUpdatingPatchWall + ", entry = " + entry);
+		if (!isPatchWall || entry == null || entry.type == 1000) {
+			return;
+		}
 		// Zeroing the update time keeps later staleness checks active even if this refresh is
 		// skipped.
 		patchWallUpdateTime = 0;
@@ -1318,7 +1321,7 @@ public class BaseMenuFragment extends Fragment implements VerticalViewPager2.OnP
 	@Subscribe
 	public void onEventUpdatePortalLabel(OttoEventUpdatePortalLabel evt) {
 		Log.d(TAG, "on onEventUpdatePortalLabel labelId = " + evt.labelId + ", entry = " + entry);
-		if(entry!=null && (evt.labelId==null || evt.labelId.equals(entry.id))) {
+		if(entry!=null && isPatchWall && entry.type != 1000 && (evt.labelId==null || evt.labelId.equals(entry.id))) {
 			patchWallUpdateTime = 0;
 			updatePatchWallData(1, "update_only");	
 		}
