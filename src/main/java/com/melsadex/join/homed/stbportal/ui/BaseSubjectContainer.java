@@ -104,6 +104,7 @@ public class BaseSubjectContainer extends BaseMediaLayout {
                 dataNum = rootPosition.cell.dataNum;
             }
 
+            final Program requested = program;
             // Only type 21 is fetched as a subject. Any other type is looked up as a
             // recommendation by id.
             if (program.type != 21) {
@@ -117,6 +118,9 @@ public class BaseSubjectContainer extends BaseMediaLayout {
                 sHelper.callServiceAsync(getContext(), req, RespRecommendList.class,
                         new ServiceHelper.ResponseHandlerT<RespRecommendList>() {
                             public void onResponse(boolean successful, RespRecommendList obj) {
+                                if (program != requested) {
+                                    return;
+                                }
                                 if (obj != null && obj.recommend_list != null && obj.recommend_list.size() > 0) {
                                     Log.d(TAG, "onResponse1 " + rootLine.lineEntry.title + " - " + program.name);
                                     showProgramList(obj.getMergedList());
@@ -144,6 +148,9 @@ public class BaseSubjectContainer extends BaseMediaLayout {
                     sHelper.callServiceAsync(getContext(), params, RespSubjectProgramList.class,
                             new ServiceHelper.ResponseHandlerT<RespSubjectProgramList>() {
                                 public void onResponse(boolean successful, RespSubjectProgramList obj) {
+                                    if (program != requested) {
+                                        return;
+                                    }
                                     if (obj != null && obj.ret == 0 && obj.list != null && obj.list.size() > 0) {
                                         Log.d(TAG, "onResponse2 " + rootLine.lineEntry.title + " - " + program.name);
                                         showProgramList(obj.list);
@@ -161,6 +168,9 @@ public class BaseSubjectContainer extends BaseMediaLayout {
                     sHelper.callServiceAsync(getContext(), request, RespSubjectProgramList.class,
                             new ServiceHelper.ResponseHandlerT<RespSubjectProgramList>() {
                                 public void onResponse(boolean successful, RespSubjectProgramList obj) {
+                                    if (program != requested) {
+                                        return;
+                                    }
                                     if (obj != null && obj.ret == 0 && obj.list != null && obj.list.size() > 0) {
                                         Log.d(TAG, "onResponse3 " + rootLine.lineEntry.title + " - " + program.name);
                                         showProgramList(obj.list);
