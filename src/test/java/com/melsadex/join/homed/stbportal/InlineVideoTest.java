@@ -4,10 +4,16 @@ import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.melsadex.android.otto.OttoUtils;
+import cn.melsadex.android.reflect.SysUtils;
+
 import com.melsadex.join.homed.stb.StbApp;
+import com.melsadex.join.homed.stb.otto.OttoMuteState;
 import com.melsadex.join.homed.stbportal.ui.widget.VideoAbsLayoutLine;
 
 import org.junit.Test;
@@ -48,6 +54,29 @@ public class InlineVideoTest {
             assertTrue(line.videoPlayHelper.isPlaying());
             assertEquals(4001, line.videoPlayHelper.activeProgram.chnl_id);
             assertTrue(line.channel.getText().toString(), line.channel.getText().toString().contains("综合频道"));
+        } finally {
+            app.stub.stop();
+        }
+    }
+
+    /** Muted, the small window keeps playing under its mute icon when the mute state comes again (as on each resume). */
+    @Test
+    public void theMuteStateComingAgainKeepsTheWindowPlaying() throws Exception {
+        PortalHost app = new PortalHost();
+        try {
+            MainActivity home = app.home(3);
+            app.settle(1000);
+            app.keys(KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT);
+            app.settle(1000);
+            VideoAbsLayoutLine line = activeVideoLine(home.contentLayout);
+            SysUtils.setMute((AudioManager) home.getSystemService(Context.AUDIO_SERVICE), AudioManager.STREAM_MUSIC, true);
+            OttoMuteState muted = new OttoMuteState();
+            muted.mute = true;
+            for (int i = 0; i < 2; i++) {
+                OttoUtils.getBus().post(muted);
+                app.settle(300);
+            }
+            assertTrue(line.videoPlayHelper.isPlaying());
         } finally {
             app.stub.stop();
         }

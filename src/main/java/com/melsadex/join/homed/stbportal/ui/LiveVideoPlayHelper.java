@@ -885,6 +885,7 @@ public class LiveVideoPlayHelper {
                // The mute icon is shown over the player only while muted and active; otherwise it
                // is detached.
                if(isMute&&active){
+                if(muteView.getParent() == null)
                 ((ViewGroup) playerContainer).addView(muteView,layoutParams); 
                }else{((RelativeLayout) playerContainer).removeView(muteView);}
             }
@@ -984,7 +985,7 @@ public class LiveVideoPlayHelper {
                         new VodPlayDataHelper(program, sHelper);
             } else if (program.type == 21) {
                 this.subjectProgram = program;
-                if (program.program_list != null) {
+                if (program.program_list != null && !program.program_list.isEmpty()) {
                     // The list must hold at least one item here, since get(0) on an empty list
                     // throws.
                     this.rawProgram = subjectProgram.program_list.get(0);
@@ -1535,7 +1536,7 @@ public class LiveVideoPlayHelper {
 								maybeSetIsPlaying();
 								HostActivity.setPauseMediaId(null, null);
 								stopPlayer();
-								showVideoMsg(result.message);
+								showVideoMsg(result != null ? result.message : null);
 							}
 						}
 					});
@@ -1579,7 +1580,7 @@ public class LiveVideoPlayHelper {
         					}
         					if (channel == null) {
         					    List<AbsChannel> list = cds.getAllChannels();
-        					    if (list.size() > 0) {
+        					    if (list != null && list.size() > 0) {
         					        channel = list.get(0);
                                 }
         					}
@@ -2350,7 +2351,9 @@ public class LiveVideoPlayHelper {
         videoDefaultImageView.setTextSize(1, 26);
         videoDefaultImageView.setGravity(Gravity.CENTER);
         if (handled) {
+            Object intentTag = videoDefaultImageView.getTag();
             clearDefaultImage();
+            videoDefaultImageView.setTag(intentTag);
             videoDefaultImageView.setVisibility(View.VISIBLE);
             Log.d(TAG, "showVideoMsg getVisibility = " + videoDefaultImageView.getVisibility()
                     +",getText = "+videoDefaultImageView.getText()
