@@ -95,11 +95,13 @@ public class MediaLayoutImg extends BaseMediaLayout implements ViewGroupSelector
 		infoShadow = (ImageView)lb.add(ImageView.class)
 				.layout(MATCH_PARENT, 34)
 				.addRule(RelativeLayout.ALIGN_RIGHT, imageView.getId())
+				.addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId())
 				.getView();
 		
 		blTag = (TextView)lb.addText(TextView.class)
 				.layout(MATCH_PARENT, WRAP_CONTENT)
 				.addRule(RelativeLayout.ALIGN_RIGHT, imageView.getId())
+				.addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId())
 				.margin(8, 0, 0, 8)
 				.getView();
 
@@ -155,6 +157,7 @@ public class MediaLayoutImg extends BaseMediaLayout implements ViewGroupSelector
 					SpecialAction action = (SpecialAction) data;
 					if(action._iconDrawable != null) {
 						imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+						imageView.setImageDrawable(action._iconDrawable);
 						imageView.setBackgroundColor(host.getTheme().commonItemBgColor);
 					} else {
 						// The pipe is escaped because split takes a regex, and a bare "|" would

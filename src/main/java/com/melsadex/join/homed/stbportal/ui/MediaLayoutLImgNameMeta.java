@@ -73,8 +73,8 @@ public class MediaLayoutLImgNameMeta extends BaseMediaLayout {
         // With MATCH_PARENT width and ALIGN_RIGHT to the poster, the overlays span from the cell's
         // left edge to the poster's right edge, so they cover only the poster.
         cornerImgTextView = lb.add(CornerImgTextView.class).layout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).addRule(RelativeLayout.ALIGN_RIGHT, imageView.getId()).getView();
-        infoShadow = lb.add(ImageView.class).layout(ViewGroup.LayoutParams.MATCH_PARENT, 34).addRule(RelativeLayout.ALIGN_RIGHT, imageView.getId()).getView();
-        blTag = lb.addText(TextView.class).layout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).addRule(RelativeLayout.ALIGN_RIGHT, imageView.getId()).margin(8, 0, 0, 8).getView();
+        infoShadow = lb.add(ImageView.class).layout(ViewGroup.LayoutParams.MATCH_PARENT, 34).addRule(RelativeLayout.ALIGN_RIGHT, imageView.getId()).addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId()).getView();
+        blTag = lb.addText(TextView.class).layout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).addRule(RelativeLayout.ALIGN_RIGHT, imageView.getId()).addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId()).margin(8, 0, 0, 8).getView();
         setFocusable(true);
     }
 
