@@ -129,6 +129,7 @@ public class MediaLayoutImgNameBtn extends BaseMediaLayout {
 					if(action._iconDrawable != null) {
 						imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 						imageView.setBackgroundColor(host.getTheme().commonItemBgColor);
+						imageView.setImageDrawable(action._iconDrawable);
 					} else {
 						String[] imgKey = PosterSizeConfig.mapArray(p.type, host.getImgKey(resId).split("\\|"));
 						if (imgKey.length > 0) {
