@@ -120,6 +120,7 @@ public class MediaLayoutImgNameDesc extends BaseMediaLayout {
                         // instead of a stretched poster.
                         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         imageView.setBackgroundColor(host.getTheme().commonItemBgColor);
+                        imageView.setImageDrawable(action._iconDrawable);
                     } else {
                         // Only the first mapped image key is used; an empty mapping loads nothing.
                         String[] imgKey = PosterSizeConfig.mapArray(p.type, host.getImgKey(position).split("\\|"));
