@@ -112,6 +112,7 @@ public class MediaLayoutLImgNameMeta extends BaseMediaLayout {
                     SpecialAction action = (SpecialAction) data;
                     if (action._iconDrawable != null) {
                         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                        imageView.setImageDrawable(action._iconDrawable);
                         imageView.setBackgroundColor(host.getTheme().commonItemBgColor);
                     } else {
                         String[] imgKey = PosterSizeConfig.mapArray(p.type, host.getImgKey(position).split("\\|"));
