@@ -78,6 +78,7 @@ public class ProgramTypeView extends View implements IDrawableHost {
         if (mNameString != s) {
             mNameString = s;
             updateElements();
+            invalidate();
         }
     }
 
