@@ -2580,7 +2580,7 @@ public class SpecialMediaHolder {
 						}
 					}
 				});
-				imgFetcher.loadDrawable(imgUrl, view);
+				imgFetcher.loadDrawable(task, view);
 				// report to the operator when the image has not loaded within 5 seconds
 				view.postDelayed(new Runnable() {
 					
