@@ -2,15 +2,25 @@ package com.melsadex.join.homed.stbportal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import cn.melsadex.android.widget.WeightGridLayout;
 
 import com.melsadex.join.homed.stbportal.domain.LineEntry;
 import com.melsadex.join.homed.stbportal.domain.MenuEntry;
+import com.melsadex.join.homed.stbportal.ui.widget.BaseLine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -52,5 +62,39 @@ public class ThemePortalLinesTest {
                 "\"primaryTextSelectedColor\":\"#00ff00\",\"primaryFocusColor\"").getBytes()), false));
         ColorStateList colors = ThemeManager.getTheme("t").getTextColorList(false);
         assertEquals(0xff00ff00, colors.getColorForState(new int[]{android.R.attr.state_selected}, 0));
+    }
+
+    /** A settings item of the theme whose intent is an "intent://" uri opens that page when clicked. */
+    @Test
+    public void settingsItemWithIntentUriOpensItsPage() {
+        assertTrue(ThemeManager.loadTheme(new ByteArrayInputStream(THEME.replace("\"lines\":[{\"type\":8,\"name\":\"Settings\"}]",
+                "\"lines\":[{\"type\":8,\"name\":\"Settings\"}],\"staticLineData\":{\"settings\":[{\"id\":9,\"name\":\"Wifi\","
+                        + "\"intent\":\"intent://x?package=com.example.wifi&className=com.example.wifi.Main\"}]}").getBytes()), false));
+        List<LineEntry> myTv = new ArrayList<>();
+        PortalConfig.addFixedLineEntry(new MenuEntry("My TV", 1), myTv);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        BaseLine line = PortalConfig.createLine(container, myTv.get(0));
+        container.addView(line);
+        line.doSetLineEntry(myTv.get(0));
+
+        WeightGridLayout grid = grid(line);
+        View item = grid.getAdapter().getView(0, null, grid);
+        item.performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.example.wifi.Main", started == null ? null : started.getComponent().getClassName());
+    }
+
+    private static WeightGridLayout grid(View v) {
+        if (v instanceof WeightGridLayout) {
+            return (WeightGridLayout) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            WeightGridLayout g = grid(((android.view.ViewGroup) v).getChildAt(i));
+            if (g != null) {
+                return g;
+            }
+        }
+        return null;
     }
 }

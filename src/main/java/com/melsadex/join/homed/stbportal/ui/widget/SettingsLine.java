@@ -130,7 +130,11 @@ public class SettingsLine extends BaseLine {
                     if (!TextUtils.isEmpty(sa._intent)) {
                         try {
                             if(sa._intent.startsWith("intent://")){
-                                IntentUtils.getIntentFromUri(StbApp.sApp, Uri.parse(sa._intent));
+                                Intent intent = IntentUtils.getIntentFromUri(StbApp.sApp, Uri.parse(sa._intent));
+                                if(intent != null) {
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    v.getContext().startActivity(intent);
+                                }
                             }else{
                                 JSONObject obj = new JSONObject(sa._intent);
                                 Intent intent = IntentUtils.fromJson(v.getContext(), obj);
