@@ -85,7 +85,7 @@ public class SubTabLine extends LabelLine2{
         int xOffset = BusinessConfig.getExtNumOption("portal.subtab.x", 0).intValue();
         // The offset becomes both side margins, so the width loses it twice. For example, an
         // offset of 20 gives 1132 - 40 = 1092.
-        titleWidth -= (xOffset * 2);
+        titleWidth = 1132f - (xOffset * 2);
         Log.d(TAG, "setLineEntry titleWidth = " + titleWidth + ", xOffset=" + xOffset);
 
         // Pager setup runs only after the base line setup, and only when a pager exists.

@@ -188,7 +188,7 @@ public class TabAbsLayoutLine extends AbsLayoutLine {
             }
             // Takes both side margins off the usable title width, e.g. xSize 40 turns 1132 into
             // 1052, so tab page widths fit inside the margins.
-            titleWidth -= xOffset + xOffset;
+            titleWidth = 1132 - (xOffset + xOffset);
         }
     }
 

@@ -114,7 +114,7 @@ public class TabViewPagerLine extends AbsLayoutLine {
             }
             int hEdgeSize = xExt;
             // The width available to tabs is narrowed by the edge size on both sides.
-            titleWidth -= (hEdgeSize * 2);
+            titleWidth = 1132f - (hEdgeSize * 2);
             ViewGroupSelector vgs = hPagerContentView.getViewGroupSelector();
             ThemeSelectorHelper.setupSelector(vgs, getTheme());
 
