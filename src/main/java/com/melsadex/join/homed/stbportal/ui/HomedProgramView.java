@@ -1744,7 +1744,7 @@ public class HomedProgramView extends View implements IDrawableHost, ViewGroupSe
                 mChannelIconPaint.setTextSize(dp70);
                 // The icon font text shrinks to fit the padded width. Example: 70 px text
                 // measuring 240 in 192 px becomes 56 px.
-                String iconFont = PosterSizeConfig.maybeHookFontIcon(mData.poster_list.icon_font);
+                String iconFont = mData.poster_list != null ? PosterSizeConfig.maybeHookFontIcon(mData.poster_list.icon_font) : null;
                 if(iconFont == null) {
                     iconFont = "";
                 }

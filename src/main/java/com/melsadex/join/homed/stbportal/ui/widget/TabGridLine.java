@@ -166,7 +166,7 @@ public class TabGridLine extends AbsLayoutLine {
 			}
 			// The title strip loses xExt on each side. With xSize 4, 1132 becomes 1124. showItems
 			// divides every tab width by this value.
-			titleWidth = titleWidth - xExt - xExt;
+			titleWidth = 1132 - xExt - xExt;
 			Log.d(TAG, "titleWidth = "+titleWidth+", childPositions = "+lineConfig.childPositions);
 		}
 		if(lineEntry != null) {
@@ -926,7 +926,7 @@ public class TabGridLine extends AbsLayoutLine {
 								String[] imgKeys = lineConfig.defaultImgKey.split("\\|");
 								String[] imgKey = PosterSizeConfig.mapArray(program.type, imgKeys);
 								String poster2 = holder.getPosterUrl(program, imgKey);
-								if (program.type == 1 && holder.homedProgramView.mLivePoster == 0){
+								if (program.type == 1 && holder.homedProgramView.mLivePoster == 0 && program.poster_list != null){
 									poster2 = PosterSizeConfig.maybeHookFontIcon(program.poster_list.icon_font);
 								}
 								Log.d(TAG, "onItemInit poster2 = " + poster2 + ",holder.data" + program.name);
