@@ -154,7 +154,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 					}
 					Log.d(TAG, "showItems itemType = " + absPosition.itemType + " for " + lineEntry.title);
 					if (absPosition.itemType == 0 || absPosition.itemType > 13) {
-						if (absPosition.itemType == 20006) {
+						if (absPosition.itemType == 20006 && index < listWithAdd.size()) {
 							program = listWithAdd.get(index);
 							List<Program> programs = listWithAdd.subList(index, Math.min(index + 8, listWithAdd.size()));
 							Log.d(TAG, "showItems mediaIndex = "+index+" for " + lineEntry.title + ", name = " + (program != null ? program.name : "program is null")+", programs = "+programs);
@@ -200,7 +200,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 								} else {
 									nList.add(null);
 								}
-							} else if (absPosition.itemType == 5 || absPosition.itemType == 11) {
+							} else if ((absPosition.itemType == 5 || absPosition.itemType == 11) && index < listWithAdd.size()) {
 								Log.d(TAG, "showItems " + ( lineEntry.template != null ? ("slideshow = " + lineEntry.template.slideshow) : "template is null") + " for " + lineEntry.title);
 								if (lineEntry.template != null && lineEntry.template.slideshow > 1) {
 									List<Program> subList = listWithAdd.subList(index, Math.min(lineEntry.template.slideshow + index, listWithAdd.size()));
@@ -701,7 +701,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 				}
 			}
 			// Each change restarts the poster image cycle. img_cycle_show_time is in seconds.
-			if (lineEntry.template.play != null && lineEntry.template.play == 3 && lineEntry.template.img_cycle_show_time > 0) {
+			if (lineEntry.template != null && lineEntry.template.play != null && lineEntry.template.play == 3 && lineEntry.template.img_cycle_show_time > 0) {
 				uiHandler.removeMessages(MSG_NEXT_MEDIA);
 				uiHandler.sendEmptyMessageDelayed(MSG_NEXT_MEDIA, lineEntry.template.img_cycle_show_time * 1000L);
 			}
@@ -1279,7 +1279,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 			return;
 		List<Program> programs = buildLinkList();
 		Log.d(TAG, "playNext link list size  = " + programs.size());
-		Program current = videoPlayHelper.rawProgram;
+		Program current = videoPlayHelper != null ? videoPlayHelper.rawProgram : null;
 		if (lineEntry.template != null && lineEntry.template.play != null && lineEntry.template.play == 3) {
 			Log.d(TAG, "playNext linkedCells size = "+linkedCells);
 			// Poster mode needs exactly one linked target, and its stored program counts as
@@ -1302,7 +1302,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 						bindLinkedCell(view, nextHolder.absPosition.cell.linkId, next, false);
 						if (lineEntry.template != null && lineEntry.template.play != null && lineEntry.template.play == 3)
 							view.requestFocus();
-					} else {
+					} else if (videoPlayHelper != null) {
 						videoPlayHelper.setVodProgram(1, next);
 						videoPlayHelper.playerAbsPosition = playerAbsPosition;
 					}
@@ -1312,7 +1312,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 				return;
 			}
 		}
-		if (videoPlayHelper.subjectProgram != null) {
+		if (videoPlayHelper != null && videoPlayHelper.subjectProgram != null) {
 			int index = videoPlayHelper.subjectProgram.program_list.indexOf(current);
 			if (index != -1) {
 				int next = index + 1;
@@ -1352,7 +1352,8 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 			// Focusing the view triggers onChildFocusChange, which starts playing it.
 			next.requestFocus();
 		} else {
-			videoPlayHelper.setVodProgram(1, null);
+			if (videoPlayHelper != null)
+				videoPlayHelper.setVodProgram(1, null);
 			loadActiveProgram();
 		}
 	}
@@ -1524,7 +1525,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 	}
 
 	private void maybeScheduleNextMediaImg() {
-		if (linkedCells.size() == 1 && lineEntry.template.play != null && lineEntry.template.play == 3 &&
+		if (linkedCells.size() == 1 && lineEntry.template != null && lineEntry.template.play != null && lineEntry.template.play == 3 &&
 				lineEntry.template.img_cycle_show_time > 0) {
 			Log.d(TAG, "schedule next media image in "+lineEntry.template.img_cycle_show_time);
 			uiHandler.removeMessages(MSG_NEXT_MEDIA);
@@ -1844,7 +1845,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 			ThemeManager.AbsPosition absPosition = adapterHost.getChildAbsPosition(position);
 			Program program = getItem(position);
 			if ((position != lineConfig.mediaPosition && !lineConfig.isVideoCell(absPosition)) ||
-					(lineConfig.mediaType != 0 && (lineEntry.template.play == null || lineEntry.template.play == 3))) {
+					(lineConfig.mediaType != 0 && lineEntry.template != null && (lineEntry.template.play == null || lineEntry.template.play == 3))) {
 				if (p1Live != null && convertView == p1Live) {
 					convertView = null;
 					p1Live = null;
@@ -2007,7 +2008,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 					HomedProgramView hv = (HomedProgramView) v;
 					if (itemConfig.medianame != -1) {
 						hv.setMedianame(itemConfig.medianame);
-						if (absPosition.mode == null && absPosition.nameHeight == 0)
+						if (absPosition.mode == null && absPosition.nameHeight != null && absPosition.nameHeight == 0)
 							hv.setNameOnPoster(itemConfig.medianame > 0, 0);
 					} else {
 						hv.medianame = null;
