@@ -590,10 +590,10 @@ public class VideoAbsLayoutLineFoucsHandle extends AbsLayoutLine {
                                         // placeholder and the items go to specialMediaHolder. With
                                         // fewer than two, it shows a single item instead.
                                         if (lineEntry.template != null && lineEntry.template.slideshow > 1) {
-                                            List<Program> subList = mlist.subList(dataPosition, Math.min(dataPosition + lineEntry.template.slideshow, mlist.size()));
+                                            List<Program> subList = mlist.subList(Math.min(dataPosition, mlist.size()), Math.min(dataPosition + lineEntry.template.slideshow, mlist.size()));
                                             if (subList == null || subList.size() <= 1) {
 
-                                                Program d = mlist.get(dataPosition);
+                                                Program d = dataPosition < mlist.size() ? mlist.get(dataPosition) : null;
                                                 dataPosition++;
                                                 nlist.add(d);
                                             } else {
@@ -607,7 +607,7 @@ public class VideoAbsLayoutLineFoucsHandle extends AbsLayoutLine {
                                                 slideshowMediaItem = absPosition;
                                             }
                                         } else {
-                                            Program d = mlist.get(dataPosition);
+                                            Program d = dataPosition < mlist.size() ? mlist.get(dataPosition) : null;
                                             dataPosition++;
                                             nlist.add(d);
                                         }
@@ -888,7 +888,7 @@ public class VideoAbsLayoutLineFoucsHandle extends AbsLayoutLine {
 					// when the position has no mode and nameHeight is 0.
 					if (cellConfig.medianame != -1) {
 						pv.setMedianame(cellConfig.medianame);
-						if (absPosition.mode == null  && absPosition.nameHeight == 0 )
+						if (absPosition.mode == null  && absPosition.nameHeight != null && absPosition.nameHeight == 0 )
 						{
 							pv.setNameOnPoster(cellConfig.medianame > 0, 0);
 						}
@@ -1454,11 +1454,11 @@ public class VideoAbsLayoutLineFoucsHandle extends AbsLayoutLine {
 				} else if (child.getTag() instanceof ItemHolder) {
 					ItemHolder holder = (ItemHolder) child.getTag();
 					if (holder.absPosition != null && holder.absPosition.itemType == 1000) {
-						if (last == null) {
-							last = child;
-						} else if (nextFound) {
+						if (nextFound) {
 							next = child;
 							break;
+						} else if (last == null) {
+							last = child;
 						}
 					}
 				}
