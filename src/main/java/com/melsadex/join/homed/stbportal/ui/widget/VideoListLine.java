@@ -387,6 +387,7 @@ public class VideoListLine extends BaseLine {
                 }
             });
         } else if (activeProgram.type == 9) {
+            monitorChannel = null;
             getMonitorInfo();
         } else if (activeProgram.type == 1) {
             if (isActive() && idleState == 0 && !isPlaying && !isError) {
@@ -689,8 +690,8 @@ public class VideoListLine extends BaseLine {
 
     // 是否是可选择的相关推荐
     private boolean isRelated() {
-        // Requires a non-null `lineConfig`.
-        return lineConfig.mediaType == 1 || lineConfig.mediaType == 3;
+        // A missing `lineConfig` means the line is not related.
+        return lineConfig != null && (lineConfig.mediaType == 1 || lineConfig.mediaType == 3);
     }
 
     protected String getLabel() {
@@ -741,7 +742,7 @@ public class VideoListLine extends BaseLine {
             mUri = vodPlayDataHelper.getPlayUrl(vodType, null);
         } else if (activeProgram.type == 1) { // 直播
             mUri = HomedDataManager.buildLivePlayUrl(activeProgram.url, "" + activeProgram.id, "DUMMYTOKENLIVE");
-        } else if (activeProgram.type == 9) { // 监控
+        } else if (activeProgram.type == 9 && monitorChannel != null) { // 监控
             mUri = HomedDataManager.buildLivePlayUrl(monitorChannel.demand_url, "" + activeProgram.id, monitorChannel.play_token);
         }
         Log.d(TAG, "playOrStopVideo url = " + mUri);
