@@ -424,14 +424,14 @@ public class VideoListLine_106 extends BaseLine {
     }
 
     /**
-     * Keys 1 and 2 are consumed on key down and act on activeProgram, which must already be set.
+     * Keys 1 and 2 are consumed on key down while activeProgram is set, and act on it.
      * Key 1 likes only when the record is -1 and shows the already-liked text when it is 1; other
      * values are ignored, but the key is still consumed.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Log.d(TAG, "dispatchKeyEvent: event = " + event.getAction() + " ,keycode :" + event.getKeyCode());
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && activeProgram != null) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_1://点赞
                     int myPraiseRecord = activeProgram.my_praise_record;
@@ -494,7 +494,7 @@ public class VideoListLine_106 extends BaseLine {
             @Override
             public void onResponse(boolean success, BaseResponse result) {
                 LogHelper.d(TAG, "homedSetFavorite isFav:" + isFav + " ,success:" + success + " ,activeProgram.type:" + activeProgram.type);
-                if ((success && result.ret == 0) || result.ret == 7411) {
+                if ((success && result != null && result.ret == 0) || (result != null && result.ret == 7411)) {
                     int isFavorite = isFav ? 1 : 0;
                     if (2 == activeProgram.type) {
                         activeProgram.is_favorite = isFavorite;
