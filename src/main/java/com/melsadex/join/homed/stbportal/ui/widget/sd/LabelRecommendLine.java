@@ -226,6 +226,7 @@ public class LabelRecommendLine extends BaseVideoLine implements INumberShortcut
 				hlist.setAdapter(adapter);
 			}
 			adapter.setItems(list);
+			this.list = list;
 		}
 	}
 
