@@ -65,6 +65,7 @@ public class MessageListHelper {
         if (items.size() == 1) {
             Program p = items.get(0);
             if (newsContent == null || p.id != newsContent.id) {
+                showNewsInfo(null);
                 getNewsInfo(p.id);
                 newsContent = p;
             }
@@ -131,9 +132,10 @@ public class MessageListHelper {
                 tv = (TextView) wrap.getChildAt(2);
 
                 // show the first text block of the news content
+                tv.setText(null);
                 if (newsInfo != null && newsInfo.content != null) {
                     // Only the first item of type text is shown. If there is none, the content
-                    // view keeps its earlier text.
+                    // view stays empty.
                     for (RespNews30.ContentItem item : newsInfo.content) {
                         if ("text".equals(item.type)) {
                             tv.setText(item.text);
