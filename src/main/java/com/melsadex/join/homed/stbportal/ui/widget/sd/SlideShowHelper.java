@@ -295,7 +295,7 @@ public class SlideShowHelper implements ViewPager2.IOverlay, View.OnClickListene
             int count = adapter.getItemCount();    //0123等圆的个数
             // Page positions come from the looping adapter, so they are reduced to a real item
             // index.
-            int position = pager.getCurrentItem() % count; //点中的圆
+            int position = count > 0 ? pager.getCurrentItem() % count : 0; //点中的圆
             int width = v.getWidth();
             int height = v.getHeight();
             if (count > 1 && displayIndicator) {
