@@ -99,8 +99,8 @@ public class BleDevice {
                 @Override
                 public void run() {
                     Log.i(TAG, "BleDevice connectGatt bluetoothDevice==" + bluetoothDevice);
-                    // bluetoothGatt is assigned only when connectGatt returns. A connected
-                    // callback arriving earlier sees null and skips service discovery.
+                    // bluetoothGatt is assigned only when connectGatt returns, so the connected
+                    // callback uses its own gatt argument for service discovery.
                     bluetoothGatt = bluetoothDevice.connectGatt(mContext, false, bluetoothGattCallback);//连接gatt
                 }
             });
@@ -124,11 +124,11 @@ public class BleDevice {
                 dongleProtocol.onConnectStateChange(bluetoothDevice, newState, type);
 
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
-                    if (bluetoothGatt != null) {
+                    if (gatt != null) {
                         mWorkHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                bluetoothGatt.discoverServices();//发现服务，结果在onServicesDiscovered中返回
+                                gatt.discoverServices();//发现服务，结果在onServicesDiscovered中返回
                             }
                         });
                     }
@@ -327,8 +327,10 @@ public class BleDevice {
     public static void addConnectedDeviceMac(String mac) {
         // Each call adds an entry, even for a mac already listed, and removal drops only one.
         Log.d(TAG, "addConnectedDeviceMac mac==" + mac);
-        devicesConnectedListMac.add(mac);
-        printConnectedDeviceMac();
+        synchronized (devicesConnectedListMac) {
+            devicesConnectedListMac.add(mac);
+            printConnectedDeviceMac();
+        }
     }
 
     /**
@@ -337,8 +339,10 @@ public class BleDevice {
      */
     private void removeConnectedDeviceMac(String mac) {
         Log.d(TAG, "removeConnectedDeviceMac mac==" + mac);
-        devicesConnectedListMac.remove(mac);
-        printConnectedDeviceMac();
+        synchronized (devicesConnectedListMac) {
+            devicesConnectedListMac.remove(mac);
+            printConnectedDeviceMac();
+        }
     }
 
     /**
@@ -348,21 +352,25 @@ public class BleDevice {
         printConnectedDeviceMac();
         String bleMac = bluetoothDevice.getAddress();
         List<String> macList = devicesConnectedListMac;
-        if(macList.isEmpty()) {
-            return false;
-        }
-        for(String mac: macList){
-            if(mac.equals(bleMac)) {
-                return true;
+        synchronized (devicesConnectedListMac) {
+            if(macList.isEmpty()) {
+                return false;
+            }
+            for(String mac: macList){
+                if(mac.equals(bleMac)) {
+                    return true;
+                }
             }
         }
         return false;
     }
 
     private static void printConnectedDeviceMac() {
-        Log.d(TAG, "printConnectDeviceMac devicesConnectedList size==" + devicesConnectedListMac.size());
-        for(String mac: devicesConnectedListMac){
-            Log.d(TAG, "printConnectDeviceMac mac==" + mac);
+        synchronized (devicesConnectedListMac) {
+            Log.d(TAG, "printConnectDeviceMac devicesConnectedList size==" + devicesConnectedListMac.size());
+            for(String mac: devicesConnectedListMac){
+                Log.d(TAG, "printConnectDeviceMac mac==" + mac);
+            }
         }
     }
 

@@ -341,10 +341,12 @@ public class BleDongle implements BluetoothAdapter.LeScanCallback, BleDongleProt
         Log.d(TAG, "connectBleDevices blePeriphDeviceInfoList size==" + blePeriphDeviceInfoList.size());
         List<String> connectedMacs = BleDevice.getConnectedDevicesMacList();
         Log.d(TAG, "connectBleDevices connectedMacs size==" + connectedMacs.size());
-        if (!connectedMacs.isEmpty()) {//已经连接直接return
-            for (String mac : connectedMacs) {
-                if (mac.equals(deviceMac)) {
-                    return;
+        synchronized (connectedMacs) {
+            if (!connectedMacs.isEmpty()) {//已经连接直接return
+                for (String mac : connectedMacs) {
+                    if (mac.equals(deviceMac)) {
+                        return;
+                    }
                 }
             }
         }
