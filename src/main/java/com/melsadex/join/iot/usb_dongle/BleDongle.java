@@ -564,6 +564,9 @@ public class BleDongle implements BluetoothAdapter.LeScanCallback, BleDongleProt
                                     " getInstanceId " + bts.getInstanceId() + " getType " + bts.getType() + "value ");
                             List<BluetoothGattCharacteristic> btGattCharacteristic = btGattServiceList.get(i).getCharacteristics();
                             for (int j = 0; j < btGattCharacteristic.size(); j++) {
+                                if (item >= btGattC.length) {
+                                    btGattC = Arrays.copyOf(btGattC, item + 1);
+                                }
                                 btGattC[item] = btGattCharacteristic.get(j);
                                 Log.i(TAG, "onServicesDiscovered ===>GattCharacteristic[" + j + "] uuid" + btGattC[item].getUuid().toString() +
                                         " getInstanceId " + btGattC[item].getInstanceId() + " getProperties " + btGattC[item].getProperties());
@@ -857,6 +860,7 @@ public class BleDongle implements BluetoothAdapter.LeScanCallback, BleDongleProt
                             sendBleStatus(bleStatusInfo);
                         }
                         isBluetoothAdapterTurnOff = true;
+                        isBlueToothEnable = false;
                     }
                     if (mBluetoothAdapter == null) {
                         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
