@@ -185,6 +185,11 @@ public class BleDongleProtocol {
             }
         } catch (IOException e) {
             Log.i(TAG, "daemon link closed: " + e.getMessage());
+            synchronized (this) {
+                if (reader == Thread.currentThread()) {
+                    deinitBleDongle();
+                }
+            }
         }
     }
 }
