@@ -43,8 +43,10 @@ public class UsbDeviceMonitor {
 
                 // Each poll schedules the next one, interval milliseconds later, until stopMonitor
                 // clears the handler.
-                if (workThread.isAlive() && workHandler != null)
-                    workHandler.sendEmptyMessageDelayed(0, interval);
+                HandlerThread thread = workThread;
+                Handler handler = workHandler;
+                if (thread != null && thread.isAlive() && handler != null)
+                    handler.sendEmptyMessageDelayed(0, interval);
             }
             return true;
         }
