@@ -318,7 +318,7 @@ public class GlutracWatch extends BleProtocolFactory.BaseBleProtocol {
             case 53: // 各类型数据条数
                 // Each entry is a 16-bit type and a 16-bit count. A repeated type overwrites the
                 // earlier count.
-                while (bb.remaining() >= 4) {
+                while (len - 4 - bb.position() >= 4) {
                     int type = Utils.uShort(bb);
                     int num = Utils.uShort(bb);
                     Log.d(TAG, "type = " + type + ", num = " + num);
@@ -330,7 +330,7 @@ public class GlutracWatch extends BleProtocolFactory.BaseBleProtocol {
             case 65: // 实时ecg数据
                 // Each packet replaces the previous samples rather than appending to them.
                 mData.ecgData = new ArrayList<>();
-                while (bb.remaining() > 1) mData.ecgData.add(Utils.uShort(bb));
+                while (len - 4 - bb.position() > 1) mData.ecgData.add(Utils.uShort(bb));
                 OttoUtils.postOnUiThread(data);
                 break;
 
@@ -429,7 +429,7 @@ public class GlutracWatch extends BleProtocolFactory.BaseBleProtocol {
                 EcgData ecgData = new EcgData();
                 ecgData.time = new Time(bb).toString();
                 ecgData.buf = new ArrayList<>();
-                while (bb.remaining() > 1) ecgData.buf.add(Utils.uShort(bb));
+                while (len - 4 - bb.position() > 1) ecgData.buf.add(Utils.uShort(bb));
                 if (mData.syncData.ecgDataList == null) mData.syncData.ecgDataList = new ArrayList<>();
                 mData.syncData.ecgDataList.add(ecgData);
                 break;
@@ -471,7 +471,7 @@ public class GlutracWatch extends BleProtocolFactory.BaseBleProtocol {
         byte[] data = new byte[(payload != null ? payload.length : 0) + 11];
         ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         bb.put((byte) 0xb1).put((byte) 0x02).put((byte) cmd).putShort((short) data.length).put((byte) ack)
-                .put((byte) Utils.CRC8(data, 0, 6));
+                .put((byte) Utils.CRC8Maxim(data, 0, 6));
         bb.put(payload);
         bb.putInt((int) Utils.crc32(data, 0, data.length - 4));
         protocol.writeBleCharacteristic(deviceState, WRITE_UUID, 2, data, data.length);
@@ -517,8 +517,9 @@ public class GlutracWatch extends BleProtocolFactory.BaseBleProtocol {
 
                     String name = jobj.getString("name");
                     String uid = jobj.getString("uid");
-                    bb.put((byte)name.length());
-                    bb.put(name.getBytes("UTF-8"));
+                    byte[] nameBytes = name.getBytes("UTF-8");
+                    bb.put((byte)nameBytes.length);
+                    bb.put(nameBytes);
                     bb.put(uid.getBytes("UTF-8"));
 
                     sendPkt(0x96, 1, data);
