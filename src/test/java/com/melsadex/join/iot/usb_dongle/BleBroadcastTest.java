@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import cn.melsadex.android.otto.OttoUtils;
 
+import com.melsadex.join.iot.usb_dongle.ble.RemoteControl;
 import com.melsadex.join.iot.usb_dongle.ble.XinhaiScale;
 import com.squareup.otto.Subscribe;
 
@@ -56,5 +57,22 @@ public class BleBroadcastTest {
         assertEquals(500, packet.resist);
         assertEquals(1, packet.dataType());
         assertTrue(protocol.allDeviceStates().iterator().next().protocol instanceof XinhaiScale);
+    }
+
+    @Test
+    public void remoteAdvertisementBecomesRemoteData() throws Exception {
+        DongleProtocol protocol = new DongleProtocol(RuntimeEnvironment.getApplication());
+        OttoUtils.getBus().register(this);
+        // device class 0 (remote), non-connectable event, mac 06..01, manufacturer data 0xA1 0xB2; rssi last
+        byte[] report = {0, 3, 0, 6, 5, 4, 3, 2, 1, 4, 3, (byte) 0xFF, (byte) 0xA1, (byte) 0xB2, (byte) 0xC0};
+        protocol.onBleData(48 | protocol.BLE_DATA_ADV << 8, report, report.length);
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        OttoUtils.getBus().unregister(this);
+
+        assertEquals(RemoteControl.class.getName(), events.get(0).clsName);
+        assertTrue(events.get(0).data instanceof RemoteControl.RCData);
     }
 }

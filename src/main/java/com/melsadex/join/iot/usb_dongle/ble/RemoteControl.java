@@ -39,6 +39,7 @@ public class RemoteControl extends BleProtocolFactory.BaseBleProtocol {
             if(vdata != null){
                 // Overwrites the previous payload. Nothing is posted when field 0xFF is absent.
                 mData.avdData = vdata.data;
+                data.data = mData;
                 OttoUtils.postOnUiThread(data);
             }
             return;
