@@ -264,7 +264,7 @@ public class UnkownGlutracWatch extends BleProtocolFactory.BaseBleProtocol {
 							if (mData.passiveHistory == null)
 								mData.passiveHistory = new ArrayList<>();
 							Utils.uShort(bb); // skip length
-							while (bb.remaining() > 47) {//must>47
+							while (bb.remaining() > 43) {//must>43
 								mData.passiveHistory.add(readPassiveData(bb));
 								// A record is read as 23 bytes and the next 21 are skipped, so
 								// each pass advances 44 bytes.
