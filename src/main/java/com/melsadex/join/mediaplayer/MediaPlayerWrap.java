@@ -94,6 +94,8 @@ public class MediaPlayerWrap extends AbstractMediaPlayer {
 		
 		mAudioInfo = "";
 		mSubtitleInfo = "";
+		mAudioInfoList.clear();
+		mSubtitleInfoList.clear();
 		
 		// TrackInfo, selectTrack and deselectTrack need API 16. Below that, mAudioInfo and
 		// mSubtitleInfo stay "".
