@@ -385,7 +385,7 @@ public class MySurfaceViewSwitcher extends FrameLayout {
 	public boolean isPlaying(){
 		// Reports the DVB surface only. That surface is null before the first setVideoURI and
 		// after stopPlayback.
-		return mVideoSurface[0].isPlaying();
+		return mVideoSurface[0] != null && mVideoSurface[0].isPlaying();
 	}
 
     public void setKeepLastFrame(boolean keepLastFrame) {
