@@ -110,7 +110,7 @@ public class BaseCacheManager {
                             ParsePosition pos = new ParsePosition(0);
                             String dateV = en.getValue().get(0);
                             Date dt = HTTP_DATE_FORMAT.get().parse(dateV, pos);
-                            updateTimeUTC = dt.getTime();
+                            updateTimeUTC = dt != null ? dt.getTime() : 0;
                             long now = System.currentTimeMillis();
                             // Dates more than five minutes ahead of the device are reset to 0, and
                             // putResponse treats 0 as older than any positive updateTimeUtc. The
@@ -167,9 +167,9 @@ public class BaseCacheManager {
         final String KEYWORD = "request_id";
         final String ngx_trace_id = "ngx_trace_id";
         String uuidStr = "\"" + KEYWORD + "\":\"";
-        // The skipped window is the quoted key prefix plus 32 id characters, 14 + 32 = 46, counted
+        // The skipped window is the quoted key prefix plus 36 id characters, 14 + 36 = 50, counted
         // from where the keyword starts, end inclusive.
-        int len = uuidStr.length() + 32;
+        int len = uuidStr.length() + 36;
         int uuidIdx = rawUTF8Response.lastIndexOf(KEYWORD);
         int uuidIdxEnd = uuidIdx + len;
         int idx = -1;

@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -97,6 +98,26 @@ public class ServiceHelperTest {
         }
         assertFalse("no answer", got[0] == null);
         return got;
+    }
+
+    @Test
+    public void repliesDifferingOnlyInRequestIdAreTheSame() {
+        BaseCacheManager.CacheResponse shown = new BaseCacheManager.CacheResponse("{}", BaseCacheManager.responseHash(
+                "{\"request_id\":\"1af5ca42-b922-4579-94a0-7d5c6ec34703\",\"ret\":0}"));
+        assertTrue(shown.isSameResponse("{\"request_id\":\"1af5ca42-b922-4579-94a0-7d5c6ec34799\",\"ret\":0}"));
+    }
+
+    @Test
+    public void aReplyWithAnotherDateFormatIsCached() {
+        BaseCacheManager cache = new BaseCacheManager(4) {
+            @Override
+            public CachePolicy getCachePolicy(String url, Object request) {
+                return new CachePolicy(60000);
+            }
+        };
+        cache.putResponse(host + "/a", null, null, "{}",
+                Collections.singletonMap("Date", Collections.singletonList("Sunday, 06-Nov-94 08:49:37 GMT")), "{}");
+        assertEquals("{}", cache.getCacheResponse(host + "/a", null).response);
     }
 
     private static void reply(HttpExchange ex, int status, String body) throws IOException {
