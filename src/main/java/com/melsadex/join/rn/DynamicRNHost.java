@@ -391,6 +391,7 @@ public class DynamicRNHost extends ReactNativeHost implements ReactInstanceManag
             for (IPNTaskConfig task : pendingTasks) {
                 invokeStartTask(reactContext, task);
             }
+            pendingTasks.clear();
         }
     }
 
