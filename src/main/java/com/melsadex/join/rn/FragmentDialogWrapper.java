@@ -132,8 +132,12 @@ public class FragmentDialogWrapper extends DialogFragment implements DefaultHard
         // 创建容器
         FrameLayout fragmentContainer = new FrameLayout(context);
         // A generated id lets the replace below target this container without clashing with other
-        // view ids.
-        fragmentContainer.setId(View.generateViewId());
+        // view ids; an inner fragment that is still added keeps its old container id, so reuse it.
+        if (mWrappedFragment != null && mWrappedFragment.isAdded() && mWrappedFragment.getId() != 0) {
+            fragmentContainer.setId(mWrappedFragment.getId());
+        } else {
+            fragmentContainer.setId(View.generateViewId());
+        }
 
         // 使用 childFragmentManager 来添加 Fragment
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
