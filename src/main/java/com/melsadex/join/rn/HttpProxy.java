@@ -67,7 +67,9 @@ public class HttpProxy extends ApiProxy.BaseProxy {
                     try {
                         // On timeout or interrupt, the response fields keep their defaults (status
                         // 0, null mime and text).
-                        rq.wait(20 * 1000);
+                        if (!rq.responded) {
+                            rq.wait(20 * 1000);
+                        }
                     } catch (InterruptedException e) {
                         // 中断时按当前结果返回
                     }
@@ -158,6 +160,7 @@ public class HttpProxy extends ApiProxy.BaseProxy {
         public transient String respText;
         public transient int respStatus;
         public transient String respDesc;
+        public transient boolean responded;
     }
 
     public static void notifyResponse(long id, int status, String desc, String mime, String content) {
@@ -170,6 +173,7 @@ public class HttpProxy extends ApiProxy.BaseProxy {
             req.respMime = mime;
             req.respText = content;
             synchronized (req) {
+                req.responded = true;
                 req.notifyAll();
             }
         }
