@@ -180,7 +180,11 @@ public class RNApplication implements ReactApplication {
                 long timeout = 0;
                 String timeoutStr = uri.getQueryParameter("timeout");
                 if (!TextUtils.isEmpty(timeoutStr)) {
-                    timeout = Long.parseLong(timeoutStr);
+                    try {
+                        timeout = Long.parseLong(timeoutStr);
+                    } catch (NumberFormatException e) {
+                        Log.w(TAG, "invalid timeout " + timeoutStr);
+                    }
                 }
                 IPNTaskConfig cfg = new IPNTaskConfig(task, extra, timeout, true);
 
@@ -192,7 +196,7 @@ public class RNApplication implements ReactApplication {
                 if (!TextUtils.isEmpty(devUrl)) {
                     if (!TextUtils.equals(devUrl, DynamicRNHost.devUrl)) {
                         Log.d(TAG, "load devUrl " + devUrl);
-                        RNApplication.sMe.getReactNativeHost().clear();
+                        new Handler(Looper.getMainLooper()).post(RNApplication.sMe.mReactNativeHost::clear);
                         DynamicRNHost.devUrl = devUrl;
                         SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(StbApp.sApp);
                         def.edit().putString("debug_http_host", devUrl).apply();
@@ -200,7 +204,7 @@ public class RNApplication implements ReactApplication {
                 } else if (DynamicRNHost.devUrl != null) {
                     Log.d(TAG, "clear devUrl " + DynamicRNHost.devUrl);
                     DynamicRNHost.devUrl = null;
-                    RNApplication.sMe.getReactNativeHost().clear();
+                    new Handler(Looper.getMainLooper()).post(RNApplication.sMe.mReactNativeHost::clear);
                 }
 
                 if ( TextUtils.isEmpty(url)) {
@@ -316,6 +320,7 @@ public class RNApplication implements ReactApplication {
         Log.d(TAG, "local file = " + ret + ", len = " + ret.length() + ", localVer = " + getBundleVer(id));
 
         if (ret.exists() && ver != null && ver.equals(getBundleVer(id))) {
+            updateBundleUsageTime(id);
             return ret;
         }
 
@@ -337,6 +342,7 @@ public class RNApplication implements ReactApplication {
                 return null;
             }
             if (!isZip) {
+                updateBundleUsageTime(id);
                 return ret;
             }
             File parent = ret.getParentFile();
@@ -369,6 +375,7 @@ public class RNApplication implements ReactApplication {
             if (isManifst) {
                 setBundleVersion(id, ver);
             }
+            updateBundleUsageTime(id);
             return ret;
         } catch (IOException e) {
             Log.w(TAG, "downloadBundle failed for " + url, e);

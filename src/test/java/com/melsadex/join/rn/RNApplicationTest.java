@@ -2,6 +2,7 @@ package com.melsadex.join.rn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.melsadex.join.homed.stb.CloudApi;
 import com.sun.net.httpserver.HttpServer;
@@ -65,6 +66,27 @@ public class RNApplicationTest {
             assertEquals(bundle, RNApplication.sMe.getCachedBundle("shop", "3"));
         } finally {
             CloudApi.HOST_CLOUD = cloud;
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aBundleJustFetchedIsNotDeletedAsUnused() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "var news = 1;".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        try {
+            File bundle = RNApplication.sMe.downloadBundle("news", "2",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/news.bundle", null);
+            RNApplication.sMe.deleteUnusedBundles(30);
+            assertTrue(bundle.exists());
+        } finally {
             server.stop(0);
         }
     }
