@@ -282,7 +282,7 @@ public class ReactFragment extends Fragment implements PermissionAwareActivity {
     protected void loadBgImg() {
         ThemeManager.Theme theme = ThemeManager.forContext(getActivity());
 
-        if(launchOptions.containsKey("bg_img")) {
+        if(launchOptions != null && launchOptions.containsKey("bg_img")) {
             String path = launchOptions.getString("bg_img");
             if(!TextUtils.isEmpty(path) && path.startsWith("asset://")){
                 AssetManager am = getActivity().getAssets();
