@@ -156,6 +156,9 @@ public class IPNVideoManager extends SimpleViewManager<IPNVideoView> {
 
     @ReactProp(name = Prop.OPTIONS)
     public void setOptions(IPNVideoView vs, ReadableMap src) {
+        if (src == null) {
+            return;
+        }
         Iterator<Map.Entry<String, Object>> it = src.getEntryIterator();
         Map.Entry<String, Object> entry;
 
