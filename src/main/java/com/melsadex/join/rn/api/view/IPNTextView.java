@@ -66,6 +66,9 @@ public class IPNTextView extends TextView{
                 // change.
                 setGravity(Gravity.NO_GRAVITY);//防止更新布局
                 setTextStyle(next);
+                if (next==null||!next.hasKey("gravity")){
+                    setGravity(initGravity);
+                }
                 int gravity=getGravity();
                 if (initGravity!=gravity){
                     // setGravity does nothing when the value is unchanged, so it steps through
