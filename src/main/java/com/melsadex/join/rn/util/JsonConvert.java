@@ -193,6 +193,9 @@ public abstract class JsonConvert {
             else if (val instanceof Double) {
                 map.putDouble(entry.getKey(), ((Double)val).doubleValue());
             }
+            else if (val instanceof Number) {
+                map.putDouble(entry.getKey(), ((Number)val).doubleValue());
+            }
             else if (val instanceof Boolean) {
                 map.putBoolean(entry.getKey(), ((Boolean)val).booleanValue());
             }
