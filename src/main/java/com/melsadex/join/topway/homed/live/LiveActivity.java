@@ -1894,7 +1894,12 @@ public abstract class LiveActivity extends BaseActivity implements
             if (channel != null) {
                 List<AbsChannelGroup> gps = channelSource.getGroupForChannel(channel);
                 if (gps != null && gps.size() > 0) {
-                    circle = Integer.parseInt(gps.get(0).getGroupId());
+                    try {
+                        circle = Integer.parseInt(gps.get(0).getGroupId());
+                    } catch (NumberFormatException e) {
+                        Log.w(TAG, e);
+                        circle = 2147483642L;
+                    }
                 }
             }
         }
