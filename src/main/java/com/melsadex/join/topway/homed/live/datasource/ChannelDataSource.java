@@ -151,6 +151,7 @@ public abstract class ChannelDataSource {
         mFreqServiceMap.clear();
         mServiceMap.clear();
         mGroupIdMap.clear();
+        mGroupNameMap.clear();
         // Special channels are stored first. A regular channel with the same id or DVB key then
         // replaces them, but in mServiceMap both are kept with the special one at the head.
         List<AbsChannel> spec = getSpecialChannels();
