@@ -327,8 +327,8 @@ public class DVBDataSourceManager extends DataSourceManager {
     public static class NumberComparator implements Comparator<Object> {
         @Override
         public int compare(Object arg0, Object arg1) {
-            DatabaseObjects.LiveChannel channel0 = (DatabaseObjects.LiveChannel) arg0;
-            DatabaseObjects.LiveChannel channel1 = (DatabaseObjects.LiveChannel) arg1;
+            AbsChannel channel0 = (AbsChannel) arg0;
+            AbsChannel channel1 = (AbsChannel) arg1;
             return channel0.getChannelNumber() - channel1.getChannelNumber();
         }
     }
