@@ -321,6 +321,9 @@ public class HomedBusinessDataSource extends BussinessDataSource {
                     });
                 } else {
                     channel.isLock = 1;
+                    if (channel instanceof HomedChannel) {
+                        ((HomedChannel) channel).homedChannel.is_lock = 1;
+                    }
                     notifyChannelLocked(channel, true);
                 }
             }

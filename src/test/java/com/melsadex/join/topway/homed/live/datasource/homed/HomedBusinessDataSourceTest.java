@@ -116,4 +116,14 @@ public class HomedBusinessDataSourceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[false, false, true]", unlockResults.toString());
     }
+
+    @Test
+    public void lockingWithTheParentalPasswordLocksTheChannel() {
+        AccountAdminManager.emulateApi = true;
+        AccountAdminManager.get().getState();
+        AccountAdminManager.get().pwd(1, "1234", null, null, null);
+        HomedChannel open = channel(104, 0);
+        bds.lockChannel(open, "1234");
+        assertTrue(bds.isChannelLocked(open));
+    }
 }
