@@ -209,10 +209,10 @@ public class HomedDataSourceManager extends DataSourceManager {
 
 	@Override
 	public AbsChannel getLiveChannelByNumber(int inputNumber) {
-		StationManager sm = refStationManager.get();
+		StationManager sm = refStationManager != null ? refStationManager.get() : null;
 		if(sm != null) {
 			AbsChannel play = sm.getPlayChannel();
-			if(BusinessConfig.sLiveNumSwitchDefine) {
+			if(BusinessConfig.sLiveNumSwitchDefine && play != null) {
 				Object data = StbApp.sApp.mOpApp.commonOp(81, play.getTag(), inputNumber);
 				if(data != null) {
 					return (AbsChannel)data;
@@ -1147,7 +1147,7 @@ public class HomedDataSourceManager extends DataSourceManager {
 		for (Channel ch : result.chnl_list) {
 			if(ch == null) continue;
 
-			if (PlaylistManager.isPlaylistAccount() && PlaylistManager.isMediaInList(String.valueOf(ch.chnl_id))) {
+			if (PlaylistManager.isPlaylistAccount() && !PlaylistManager.isMediaInList(String.valueOf(ch.chnl_id))) {
 				LogHelper.i(TAG, "skip channel not in playlist channel name=" + ch.chnl_name + ", id=" + ch.chnl_id);
 				continue;
 			}
