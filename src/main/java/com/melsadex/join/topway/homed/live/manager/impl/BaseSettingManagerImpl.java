@@ -360,8 +360,9 @@ public class BaseSettingManagerImpl extends SettingManager {
     @Override
     public void changeVideoScaleIndex() {
         int index = getVideoScaleIndex();
-        // Only the cached index changes here; it is not passed to saveVideoScaleIndex.
+        // The cached index advances and is passed to saveVideoScaleIndex.
         mVideoScaleIndex = (index + 1) % StationManager.SCALE_FLAGS.length;
+        StbApp.sApp.mOpApp.saveVideoScaleIndex(mVideoScaleIndex);
         LogHelper.i("changeVideoScaleIndex index :" + index);
     }
 
