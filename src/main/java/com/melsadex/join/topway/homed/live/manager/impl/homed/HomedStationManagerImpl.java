@@ -1311,7 +1311,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
 	           Log.d(TAG, "onError isErrorRecoverable = "+isErrorRecoverable);
 	           if(isErrorRecoverable) {
 	        	   Object object = StbApp.sApp.mOpApp.commonOp(129,currentCh);
-	        	   if(object == null && TextUtils.isEmpty(vgateMsg)) {
+	        	   if(object == null) {
 			        	if(TextUtils.isEmpty(vgateMsg)) {
 			        		switchTVChannel(currentCh);
 			        	} else {
