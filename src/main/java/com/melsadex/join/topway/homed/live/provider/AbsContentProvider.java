@@ -127,6 +127,8 @@ public abstract class AbsContentProvider extends ContentProvider {
                     f.setInt(entity, cursor.getInt(index));
                 } else if (t == long.class) {
                     f.setLong(entity, cursor.getLong(index));
+                } else if (t == short.class) {
+                    f.setShort(entity, cursor.getShort(index));
                 } else if (t == boolean.class) {
                     f.setBoolean(entity, cursor.getInt(index) != 0);
                 } else if (t == float.class) {
