@@ -409,6 +409,7 @@ SimpleDateFormat DF_MD = new SimpleDateFormat("MM月dd日");
 			convertView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
+					ItemAdapter.this.onFocusChange(v, hasFocus);
 					if(hasFocus){
 						name.setSelected(true);//开启跑马灯特效 [name.setEllipsize(TextUtils.TruncateAt.MARQUEE);配合设置生效]
 					}else{
