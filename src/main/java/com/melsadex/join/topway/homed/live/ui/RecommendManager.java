@@ -377,7 +377,9 @@ public class RecommendManager {
         // shift mode and "1" otherwise.
         if (TextUtils.equals(enableExtendParams, "1")) {
             req.put("origchnlid", playChannel.getChannelOriginalId());
-            req.put("origpid", p.getEventId());
+            if (p != null) {
+                req.put("origpid", p.getEventId());
+            }
 
             String origtype = "1";
             if (mActivity.getStationManager().isShiftMode()) {
@@ -439,6 +441,8 @@ public class RecommendManager {
                             runningTask.remove(TYPE_RELATE);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (runningTask != null)
+                                runningTask.remove(type);
                         }
                     }
                 });
@@ -495,6 +499,8 @@ public class RecommendManager {
                             runningTask.remove(type);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (runningTask != null)
+                                runningTask.remove(type);
                         }
                     }
                 });
@@ -548,6 +554,8 @@ public class RecommendManager {
                             runningTask.remove(type);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (runningTask != null)
+                                runningTask.remove(type);
                         }
                     }
                 });
@@ -632,6 +640,8 @@ public class RecommendManager {
                             runningTask.remove(type);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (runningTask != null)
+                                runningTask.remove(type);
                         }
                     }
                 });
@@ -661,7 +671,7 @@ public class RecommendManager {
                             RespHistoryList result) {
                         final int type = TYPE_LOOKING;
                         try {
-                            if (success && result.ret == 0) {
+                            if (success && result.ret == 0 && result.list != null) {
                                 List<Program> results = new ArrayList<Program>();
                                 results.addAll(result.list);
                                 if (BusinessConfig.mDisableRecommendSelfManagerData) {
@@ -688,6 +698,8 @@ public class RecommendManager {
                             runningTask.remove(type);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (runningTask != null)
+                                runningTask.remove(type);
                         }
                     }
                 });
