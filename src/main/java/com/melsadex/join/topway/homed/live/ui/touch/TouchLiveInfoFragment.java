@@ -225,7 +225,7 @@ public class TouchLiveInfoFragment extends BaseFragment implements
 					.getPlayChannel();
 			// Data type 7 refreshes only when its key matches the playing channel's id. Updates
 			// for other channels are ignored.
-			if (data.equals(c.getChannelId())) {
+			if (c != null && data.equals(c.getChannelId())) {
 				calculateShow();
 			} else {
 				Log.d(TAG, "not match key for pf refresh");
