@@ -232,7 +232,9 @@ public class TouchShiftInfoFragment extends BaseFragment implements View.OnClick
             }
             getUIManager().showUI(13, null);
         } else if (msg.what == MSG_REFRESH_SELF) {
-            onRefresh();
+            if (!mInput) {
+                calculateShow();
+            }
             // Removing before re-sending keeps at most one refresh pending.
             mHandler.removeMessages(MSG_REFRESH_SELF);
             mHandler.sendEmptyMessageDelayed(MSG_REFRESH_SELF, 500);
