@@ -24,6 +24,7 @@ import cn.melsadex.android.res.ResUtils;
 import com.melsadex.join.topway.homed.widget.SimpleAdapterView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -225,8 +226,11 @@ public class FilterView extends FrameLayout {
 		}
 
 		public void setItems(boolean isDefaultSelected, boolean isExclusion, List<ItemType> data1) {
-			// Existing selections are kept. Only index 0 may be set, and the array keeps its
-			// original size.
+			// Existing selections are kept. Only index 0 may be set, and the array grows when the
+			// new list is longer.
+			if (data1.size() > selectedArr.length) {
+				selectedArr = Arrays.copyOf(selectedArr, data1.size());
+			}
 			if (isDefaultSelected) {
 				selectedArr[0] = true;
 			}

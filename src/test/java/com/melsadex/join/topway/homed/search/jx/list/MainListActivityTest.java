@@ -5,12 +5,15 @@ import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melsadex.join.homed.lib.data.filter.ItemType;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.topway.homed.search.jx.filter.FilterView;
 
 import homedstub.HomedStubServer;
 
@@ -69,6 +72,20 @@ public class MainListActivityTest {
         List<String> shown = texts(host.getCurrentActivity().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("免费频道", "高清频道包", "综合频道", "戏曲频道")));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFilterRowRefilledWithMoreChoicesShowsThemAll() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FilterView row = new FilterView(activity);
+        activity.setContentView(row);
+        row.setItems(new FilterView.FilterItem(2, "地区", List.of(new ItemType(-1, "全部"), new ItemType(1, "内地"))), null);
+        settle(200);
+        row.setItems(new FilterView.FilterItem(2, "地区", List.of(new ItemType(-1, "全部"), new ItemType(1, "内地"), new ItemType(2, "香港"))), null);
+        settle(200);
+        assertTrue(texts(row).toString(), texts(row).contains("香港"));
     }
 
     static View find(View v, String text) {
