@@ -315,7 +315,7 @@ public class ListChannelDateEventPagerAdapter extends PagerAdapter {
 						event.chnl_id = currentChnl.chnl_id;
 						// Events whose name fully matches the configured filter pattern are left
 						// out; with no pattern every ended event is kept.
-						if (pattern == null || !pattern.matcher(event.event_name).matches()) {
+						if (pattern == null || event.event_name == null || !pattern.matcher(event.event_name).matches()) {
 							// Only events that have already ended are listed; end_time is in
 							// seconds and is scaled to milliseconds before comparing with the
 							// current time.

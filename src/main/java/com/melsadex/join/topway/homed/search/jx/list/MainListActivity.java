@@ -2926,7 +2926,7 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
                                     Pattern p = Pattern.compile(BusinessConfig.sBtvEventFilterRegex);
                                     for (Iterator<Program> it = result.list.iterator(); it.hasNext(); ) {
                                         Program event = it.next();
-                                        if (p.matcher(event.name).matches()) {
+                                        if (event.name != null && p.matcher(event.name).matches()) {
                                             Log.d(TAG, "remove invalid event by pattern " + event.name);
                                             it.remove();
                                         }
@@ -3033,7 +3033,7 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
                                     // playback gets the channel.
                                     e.chnl_id = mChannelId;
                                     if (p != null) {
-                                        if (p.matcher(e.event_name).matches()) {
+                                        if (e.event_name != null && p.matcher(e.event_name).matches()) {
                                             Log.d(TAG, "remove invalid event by pattern " + e.event_name);
                                             continue;
                                         }
