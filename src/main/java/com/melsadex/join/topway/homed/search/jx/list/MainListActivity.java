@@ -743,9 +743,9 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
         mEventData.clear();
         mChannelData.clear();
 
-        mExtraTypeLable = bundle.getLong(EXTRA_NAME_LABEL);
+        mExtraTypeLable = getLongExtra(bundle, EXTRA_NAME_LABEL);
         mExtraTypeLableName = bundle.getString(EXTRA_NAME_LABEL_NAME);
-        mExtraChildTypeLable = bundle.getLong(EXTRA_NAME_CHILD_LABEL);
+        mExtraChildTypeLable = getLongExtra(bundle, EXTRA_NAME_CHILD_LABEL);
         mExtraChildTypeLables = bundle.getString(EXTRA_NAME_CHILD_LABELS);
         mChannelId = bundle.getLong(EXTRA_NAME_CHANNEL_ID);
         mChannelName = bundle.getString(EXTRA_NAME_CHANNEL_NAME);
@@ -767,6 +767,11 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
         // A pushed btv entry (mMode 1) keeps Back from leaving the channel event list; see
         // onKeyDown.
         mMode = mBtvPush ? 1 : 0;
+    }
+
+    private static long getLongExtra(Bundle bundle, String key) {
+        Object value = bundle.get(key);
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
 
     private boolean mHasNewIntent = false;
@@ -2010,7 +2015,7 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
                     // With a tariff filter, only items matching it are appended. Id 1 keeps
                     // is_free 1 and any other nonzero id keeps is_free 0.
                     if (isFilter) {
-                        if (mFilterSelected.free.id == 0) {
+                        if (mFilterSelected.free.id <= 0) {
                             newList.add(data.get(i));
                         } else if (mFilterSelected.free.id == 1) {
                             if (data.get(i).is_free == 1) {
@@ -2261,7 +2266,7 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
             if (backExit == 1 && host == null) {
                 Intent intent = getIntent();
                 final String TARGET = "_target_";
-                boolean hasTarget = intent.hasExtra(TARGET);
+                boolean hasTarget = intent != null && intent.hasExtra(TARGET);
                 Log.d(TAG, "maybeFinishActivity hasTarget = " + hasTarget);
                 if (hasTarget) {
                     intent.removeExtra(TARGET);
@@ -2668,7 +2673,7 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
 
                 // A btv_list entry whose type has no children builds no type list here. Its groups
                 // come from the getAllChannels response, when that is requested.
-                if ("btv_list".equals(getIntent().getStringExtra("_target_")) && (mProgramType.children == null || mProgramType.children.size() == 0)) {
+                if ("btv_list".equals(getIntent() != null ? getIntent().getStringExtra("_target_") : null) && (mProgramType.children == null || mProgramType.children.size() == 0)) {
                     Log.d(TAG, "");
                 } else {
 
@@ -2680,7 +2685,7 @@ public class MainListActivity extends ClientActivity implements View.OnClickList
 
             // Without a program type, only a btv_list entry shows anything: a channel's events
             // when a channel id and name are given, otherwise the channel groups.
-            if ("btv_list".equals(getIntent().getStringExtra("_target_")) && !BusinessConfig.sBtvListUseProgramList) {
+            if ("btv_list".equals(getIntent() != null ? getIntent().getStringExtra("_target_") : null) && !BusinessConfig.sBtvListUseProgramList) {
                 mLBType.setVisibility(View.GONE);
                 mFilter.setVisibility(View.GONE);
                 if (mChannelId > 0 && !TextUtils.isEmpty(mChannelName)
