@@ -21,6 +21,8 @@ public class GradientFrameLayout extends FrameLayout implements View.OnFocusChan
     
     private ValueAnimator anim;
 
+    private Drawable stateBackground;
+
     public GradientFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
@@ -32,7 +34,8 @@ public class GradientFrameLayout extends FrameLayout implements View.OnFocusChan
         // Focused and normal shapes have no stroke. Only the selected shape gets the 1dp border.
         Drawable n = getShapeDrawable(true, Color.TRANSPARENT);
 
-        setBackgroundDrawable(ResUtils.getDrawableList(f, s, n));
+        stateBackground = ResUtils.getDrawableList(f, s, n);
+        setBackgroundDrawable(stateBackground);
         
     }
 
@@ -46,8 +49,8 @@ public class GradientFrameLayout extends FrameLayout implements View.OnFocusChan
     
     @Override
     public void setSelected(boolean selected) {
-        // Deselecting replaces the state-list background with one transparent, stroked shape. The
-        // focus and selected drawables from the constructor are not restored here.
+        // Deselecting restores the state-list background from the constructor, so the focus and
+        // selected drawables keep working.
         super.setSelected(selected);
         if (!selected) {
             if (anim != null && anim.isRunning()) {
@@ -56,7 +59,7 @@ public class GradientFrameLayout extends FrameLayout implements View.OnFocusChan
                 anim.removeAllUpdateListeners();
                 anim.end();
             }
-            setBackgroundDrawable(getShapeDrawable(false, Color.parseColor("#00000000")));
+            setBackgroundDrawable(stateBackground);
         }
     }
 
