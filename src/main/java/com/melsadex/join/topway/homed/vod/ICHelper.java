@@ -546,7 +546,7 @@ public class ICHelper {
 	}
 	
 	public void trackStart(String label,boolean isVod,Object obj) {
-		trackStart(label,null, false, false,null);
+		trackStart(label,null, isVod, false,obj);
 	}
 	
 	/**
@@ -623,9 +623,8 @@ public class ICHelper {
 		playStatus = 0;
 		vodStartTime = SystemClock.elapsedRealtime();
 		Message msg  = uiHandler.obtainMessage(isVod ? TYPE_VOD: TYPE_STARTOVER, 1 ,0, obj);
-		// This runs reportVod on the caller's thread instead of the handler thread. It also always
-		// builds a VOD report, even when isVod is false.
-		reportVod(msg);
+		// This is queued to the handler thread at once, without the delay used by trackStart.
+		uiHandler.sendMessage(msg);
 	}
 	
 	public void trakVodFavorite(boolean isVod,boolean isFav,String favType,Object obj) {
