@@ -120,7 +120,7 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
         if (!StbApp.isLogin()) {
             Log.d(TAG, "homedStart not login");
             loadingState = 1; //正在登录状态
-            if(activity.mHandler.hasMessages(1)) {
+            if(!activity.mHandler.hasMessages(1)) {
                 Log.d(TAG, "set login timeout as 10 seconds");
                 activity.mHandler.sendEmptyMessageDelayed(1, 10 * 1000);
             }
@@ -907,8 +907,14 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
 
                 @Override
                 public void onResponse(boolean success, final Video result) {
-                    result.isAdMedia = true;
                     if(loadingVersion != activity.loadingVersion) return;
+                    if(result == null) {
+                        if(listener != null) {
+                            listener.onResponse(false, null);
+                        }
+                        return;
+                    }
+                    result.isAdMedia = true;
                     if(!StbApp.sApp.mOpApp.hookStartPlay(activity, result, new OnPlayAuthResultListener() {
 
                         @Override

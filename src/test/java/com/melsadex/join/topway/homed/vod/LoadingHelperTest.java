@@ -2,10 +2,12 @@ package com.melsadex.join.topway.homed.vod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.melsadex.join.homed.lib.data.media.Video;
+import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.mediaplayer.VideoSurface;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerControl;
 
@@ -62,5 +64,14 @@ public class LoadingHelperTest {
         new LoadingHelper(player).onFreeTrial(null, 0);
         assertNull(player.loaded);
         assertEquals(1, player.payOpened);
+    }
+
+    @Test
+    public void startingBeforeTheLoginSetsTheLoginTimeout() {
+        StbApp.currentLogin = null;
+        Player player = new Player();
+        player.id = "6001";
+        new LoadingHelper(player).homedStart();
+        assertTrue(player.mHandler.hasMessages(VideoPlayerActivity.MSG_LOGIN_TIMEOUT));
     }
 }
