@@ -49,11 +49,11 @@ public class OrderedRelativeLayout extends RelativeLayout {
 	}
 
 	public void switchChildOrder(int index1, int index2) {
-		indexMap.remove(index1);
-		indexMap.remove(index2);
+		Integer child1 = indexMap.remove(index1);
+		Integer child2 = indexMap.remove(index2);
 		// Stored both ways, so each of the two positions draws the other's child.
-		indexMap.put(index1, index2);
-		indexMap.put(index2, index1);
+		indexMap.put(index1, child2 != null ? child2 : index2);
+		indexMap.put(index2, child1 != null ? child1 : index1);
 		requestLayout();
 		invalidate();
 	}
