@@ -438,6 +438,9 @@ public class RecommendManager {
                     runningTask.remove(type);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (runningTask != null) {
+                        runningTask.remove(type);
+                    }
                 }
             }
         });
@@ -486,6 +489,9 @@ public class RecommendManager {
                     runningTask.remove(type);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (runningTask != null) {
+                        runningTask.remove(type);
+                    }
                 }
             }
         });
@@ -545,6 +551,9 @@ public class RecommendManager {
                     runningTask.remove(type);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (runningTask != null) {
+                        runningTask.remove(type);
+                    }
                 }
             }
         });
@@ -607,6 +616,9 @@ public class RecommendManager {
                     runningTask.remove(type);
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (runningTask != null) {
+                        runningTask.remove(type);
+                    }
                 }
             }
         });
@@ -652,6 +664,9 @@ public class RecommendManager {
                     runningTask.remove(type);
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (runningTask != null) {
+                        runningTask.remove(type);
+                    }
                 }
             }
         });
@@ -726,6 +741,9 @@ public class RecommendManager {
                     runningTask.remove(type);
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (runningTask != null) {
+                        runningTask.remove(type);
+                    }
                 }
             }
         });
@@ -773,6 +791,9 @@ public class RecommendManager {
                     runningTask.remove(type);
                 }catch (Exception e){
                     e.printStackTrace();
+                    if (runningTask != null) {
+                        runningTask.remove(type);
+                    }
                 }
             }
         });
