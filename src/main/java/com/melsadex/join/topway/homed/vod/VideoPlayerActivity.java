@@ -756,6 +756,8 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 nextVideo = PlaylistManager.getNextPlaylistProgram(VideoPlayerActivity.this);
             }
             playNextVideo();
+            if (nextVideo != null)
+                return;
         }
         if (BusinessConfig.sVodDetailsEndPoster && getUIManager().getCurrentUID() == 103) {
             videoComplete = true;
@@ -1140,7 +1142,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             return;
         }
         if (!PlaylistManager.isPlaylistAccount()) {
-            if (playListData != null && playListData.strategy == 2 || BusinessConfig.sVodRelatedAutoPlayMaxCount != -1
+            if (playListData != null && playListData.strategy == 2 || BusinessConfig.sVodSeriesAutoPlayMaxCount != -1
                     && mAutoPlayedCount >= BusinessConfig.sVodSeriesAutoPlayMaxCount) {
                 showContinueConfirmDialog(nextVideo.name, new DialogUtils.OnDialogResultListener() {
                     @Override
@@ -3067,7 +3069,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     public void changeToEpisode(int episode){
         Log.i(TAG, "changeToEpisode type = " + type + ";index = " + episode);
         if (unifiedDS != null) {
-            Log.i(TAG, "changeToEpisode mCurrentMediaList.size = " + unifiedDS.mCurrentMediaList.size());
+            Log.i(TAG, "changeToEpisode mCurrentMediaList.size = " + (unifiedDS.mCurrentMediaList != null ? unifiedDS.mCurrentMediaList.size() : null));
             // episode is 1-based, e.g. episode 3 selects mCurrentMediaList index 2. Out-of-range
             // values are ignored.
             if(unifiedDS.mCurrentMediaList != null && episode-1 >= 0 && episode-1 < unifiedDS.mCurrentMediaList.size()){
@@ -3143,6 +3145,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                     // Steps past entries that isMediaItemValid rejects and stops at either end of
                     // the list.
                     do {
+                        mediaItem = null;
                         index += (next ? 1 : -1);
                         if (index >= 0 && index < unifiedDS.mCurrentMediaList.size())
                             mediaItem = unifiedDS.mCurrentMediaList.get(index);
@@ -3422,7 +3425,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             Log.d(TAG, "getSceneItemByWhat vgate");
             // The mapping replaces the code when it parses as an int, and a non-empty message
             // replaces the text, before both are passed to op 165.
-            int errWhat = errorWhat;
+            Integer errWhat = errorWhat;
             String errMsg = errorMsg;
             try {
                 errWhat = Integer.parseInt(miniErrorCodeMapItem.mapping);
