@@ -124,10 +124,9 @@ public class VodTimeChooseFragment extends UIFragment {
                     ((TextView) getActivity().getCurrentFocus()).setText((keyCode - KeyEvent.KEYCODE_0) + "");
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                // Left on the last field returns unhandled without passing through the base
-                // handler.
+                // Left on the last field moves focus to the fifth field.
                 if (time_list != null && time_list.get(5).isFocused()) {
-                    return false;//不拦截
+                    return changeFocus(keyCode);
                 } else if (time_list != null && time_list.get(0).isFocused()) {
                     return true;//第一个得到焦点时，不允许再向左移动
                 }
