@@ -42,7 +42,7 @@ public class MenuLineEnd extends BaseMenuLine {
             TextView text = (TextView)btn.findViewById(R.id.name);
             if (item != null && item.text != null) {
                 StringConfig.setHtmlText(text, item.text);
-                text.setVisibility(View.GONE);
+                text.setVisibility(View.VISIBLE);
             }
             // An item without a bg gets no background drawable.
             if (item != null && item.bg == null)
