@@ -142,6 +142,7 @@ public class MenuLineQiTab extends BaseMenuLine {
         // 60dp bottom margin leaves room for the strip.
         if (items.size() > groupSize) {
             mlp.bottomMargin = SysUtils.dp2px(60);
+            grid2.setVisibility(View.VISIBLE);
             grid2.setAdapter(groupAdapter = new GroupAdapter(items));
         } else {
             mlp.bottomMargin = 0;
