@@ -1795,7 +1795,7 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
                 mFetcher.loadImage(task, largePoster);
             }
 
-        } else {
+        } else if (seriesEventInfo != null) {
 
             // Event series take videoType from the first event's idx_type.
             if (seriesEventInfo.series_event.size() > 0)
