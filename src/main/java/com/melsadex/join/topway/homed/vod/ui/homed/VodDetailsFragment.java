@@ -2554,7 +2554,7 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
         int order = BusinessConfig.getExtNumOption("series.ascending.order", 0).intValue();
         // The episode line appears only when there is more than one episode, counted either from
         // the total or from the videos actually listed.
-        if (seriesInfo != null && seriesInfo.video_list.size() > 0
+        if (seriesInfo != null && seriesInfo.video_list != null && seriesInfo.video_list.size() > 0
                 && (seriesInfo.series_total > 1 || seriesInfo.video_list.size() > 1)) {
             List<Program> data = DetailUtils.toProgramList(seriesInfo, getVodActivity().seriesId);
             // The ascending sort applies only when configured, when the series is complete

@@ -1667,7 +1667,7 @@ public class VodDetailsFullscreenFragment extends BaseFragment implements
 		String name = StringConfig.sVODDetailCollectList;
 		// The episode list appears only when there is more than one episode, counting either the
 		// total or the returned list.
-		if (seriesInfo != null && seriesInfo.video_list.size() > 0
+		if (seriesInfo != null && seriesInfo.video_list != null && seriesInfo.video_list.size() > 0
 				&& (seriesInfo.series_total > 1 || seriesInfo.video_list.size() > 1)) {
 			MenuLineEntry menuLineEntry = new MenuLineEntry(type, name,
 					DetailUtils.toProgramList(seriesInfo,

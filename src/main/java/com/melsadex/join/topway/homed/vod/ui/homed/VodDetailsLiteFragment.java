@@ -863,7 +863,7 @@ public class VodDetailsLiteFragment extends BaseFragment
      */
     public void addActorView(LinearLayout layout, String label, String actorids) {
         Log.d(TAG, "addActorView actors=" + label + ", ids=" + actorids);
-        String[] typeArr = label.split("\\|");
+        String[] typeArr = label != null ? label.split("\\|") : null;
         String[] ids = null;
         if (actorids != null) ids = actorids.split("\\|");
 
@@ -1492,7 +1492,7 @@ public class VodDetailsLiteFragment extends BaseFragment
         String name = StringConfig.sVODDetailCollectList;
         // A series line needs at least one video, plus either more than one episode in total or
         // more than one in the list.
-        if (seriesInfo != null && seriesInfo.video_list.size() > 0
+        if (seriesInfo != null && seriesInfo.video_list != null && seriesInfo.video_list.size() > 0
                 && (seriesInfo.series_total > 1 || seriesInfo.video_list.size() > 1)) {
             MenuLineEntry menuLineEntry = new MenuLineEntry(type, name, DetailUtils.toProgramList(seriesInfo, getVodActivity().seriesId));
             if (BusinessConfig.sSPIQiyiProviderIds != null && BusinessConfig.sSPIQiyiProviderIds.contains(seriesInfo.providerid)) {
