@@ -198,6 +198,13 @@ public class TouchVodShiftInfoFragment extends BaseFragment implements View.OnCl
     public void onShow()
     {
         Log.d(TAG, "onShow");
+        playStateIcon.setVisibility(View.VISIBLE);
+        tvTime.setVisibility(View.VISIBLE);
+        tvEvent.setVisibility(View.VISIBLE);
+        btnLine.setVisibility(View.VISIBLE);
+        grid.setVisibility(View.GONE);
+        leftArrow.setVisibility(View.GONE);
+        rightArrow.setVisibility(View.GONE);
         VideoPlayerActivity vodActivity = getVodActivity();
         if (vodActivity == null)
         {
