@@ -82,4 +82,18 @@ public class VideoPlayerActivityTest {
         assertEquals(Arrays.asList("vod/7014", "vod/7001"), played);
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void replayPlaysTheProgrammeAgain() throws Exception {
+        HomedStubServer.startAndPointApp();
+        RuntimeEnvironment.getApplication();
+        List<String> played = playedStreams(3600 * 1000);
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class,
+                EntryRouter.getVodPlayer().putExtra("id", "7008").putExtra("type", "2")).setup();
+        settle(4000);
+        ((VideoPlayerActivity) controller.get().getCurrentActivity()).videoPlayerControl.replay();
+        settle(1000);
+        assertEquals(Arrays.asList("vod/7008", "vod/7008"), played);
+        controller.pause().stop().destroy();
+    }
 }

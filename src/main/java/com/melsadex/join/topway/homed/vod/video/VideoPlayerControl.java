@@ -240,7 +240,7 @@ public class VideoPlayerControl implements VideoPlayerListener {
     @Override
     public void replay() {
         if (url != null) {
-            start(url, null, 0);
+            start(null, url, 0);
         }
     }
 
@@ -385,7 +385,7 @@ public class VideoPlayerControl implements VideoPlayerListener {
     @Override
     public void restartOriginVideo(long playTime) {
         if (url != null) {
-            start(url, null, playTime);
+            start(null, url, playTime);
         }
     }
 
