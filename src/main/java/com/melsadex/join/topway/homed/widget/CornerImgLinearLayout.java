@@ -20,7 +20,7 @@ public class CornerImgLinearLayout extends LinearLayout implements CornerImgHelp
 	@Override
 	public void setWillNotDraw(boolean willNotDraw) {
 		// Drawing stays enabled while any corner drawable is set, even if a caller asks to stop.
-		super.setWillNotDraw(willNotDraw && !cornerImg.hasDrawable());
+		super.setWillNotDraw(willNotDraw && (cornerImg == null || !cornerImg.hasDrawable()));
 	}
 
 	@Override
