@@ -80,6 +80,11 @@ public class MyVPager extends VerticalViewPager2 {
 			drawSelector(canvas);
 		}
 		super.onDraw(canvas);
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
 		if (mSelectorType == SelectorType.TOP) {
 			drawSelector(canvas);
 		}
