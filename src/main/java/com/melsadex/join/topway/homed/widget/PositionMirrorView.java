@@ -34,6 +34,7 @@ public class PositionMirrorView extends View {
 			position = null;
 		} else {
 			follower = new WeakReference<View>(view);
+			position = null;
 			mirrorFollower();
 		}
 	}
