@@ -41,6 +41,8 @@ public class ScrollPositionView extends ImageView {
 		this.visible = visible;
 		this.max = max;
 		this.direction = direction;
+		if (max > visible && offset > max - visible)
+			offset = max - visible;
 		Log.d(TAG, "config visible = " + visible + ", max=" + max + ", offset=" + offset);
 		updatesize();
 	}
