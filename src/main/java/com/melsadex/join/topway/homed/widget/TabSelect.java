@@ -41,7 +41,7 @@ public class TabSelect extends LinearLayout {
         if(getChildCount()>0)
         {
         	View child = getChildAt(0);
-        	child.setSelected(true);
+        	child.setSelected(selectIndex == 0);
         	// In a horizontal strip, LEFT from the first tab points back to itself, so focus stays
         	// put.
         	if(getOrientation()==TabSelect.HORIZONTAL)
