@@ -44,7 +44,7 @@ public class TriangleShape extends RectShape {
             case BOTTOM_RIGHT:
                 path.moveTo(r.left, r.bottom);
                 path.lineTo(r.right, r.top);
-                path.lineTo(r.left, r.bottom);
+                path.lineTo(r.right, r.bottom);
                 break;
             case TOP_CENTER:
                 // For a 20×10 shape, the apex is at (10,0) and the base corners are at (0,10) and
