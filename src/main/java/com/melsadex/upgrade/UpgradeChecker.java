@@ -97,7 +97,10 @@ public class UpgradeChecker {
         NetworkInterface ethernetInterface;
         try {
             ethernetInterface = NetworkInterface.getByName("eth0");
-            byte[] macBytes = ethernetInterface.getHardwareAddress();
+            byte[] macBytes = (ethernetInterface != null) ? ethernetInterface.getHardwareAddress() : null;
+            if (macBytes == null) {
+                return "aa:bb:cc:dd:ee:ff";
+            }
             StringBuilder res1 = new StringBuilder();
             for (int i = 0; i < macBytes.length; i++) {
                 res1.append(String.format("%02x:", macBytes[i]));
@@ -210,7 +213,11 @@ public class UpgradeChecker {
                         Log.i(TAG, "error message=" + message);
                     }else if(t== JsonToken.BEGIN_OBJECT){
                         paser_result(reader);
+                    }else{
+                        reader.skipValue();
                     }
+                }else{
+                    reader.skipValue();
                 }
             }
             reader.endObject();
@@ -239,6 +246,8 @@ public class UpgradeChecker {
                 } else if ("config_digest".equalsIgnoreCase(tag)) {
                     String config_digest = reader.nextString();
                     Log.i(TAG, "config_digest=" + config_digest);
+                } else {
+                    reader.skipValue();
                 }
     
             }
@@ -421,6 +430,8 @@ public class UpgradeChecker {
                         }
                     }
                     reader.endObject();
+                }else{
+                    reader.skipValue();
                 }
             }
             reader.endObject();
