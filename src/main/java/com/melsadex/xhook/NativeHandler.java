@@ -123,6 +123,7 @@ public final class NativeHandler implements Thread.UncaughtExceptionHandler, Fun
     private int[] levels;
     private PrintWriter logWriter;
     private BufferedReader logcatReader;
+    private FileObserver fileObserver;
     /**
      * Cleared by the crash paths and never set back in this class; once false, the work loop does
      * not resume.
@@ -131,6 +132,7 @@ public final class NativeHandler implements Thread.UncaughtExceptionHandler, Fun
     public final BaseParams baseParams = new BaseParams();
     private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private SimpleDateFormat dfFName = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss_SSS");
+    private SimpleDateFormat dfYear = new SimpleDateFormat("yyyy");
     /**
      * Message 0 starts a loop that runs inside this one handleMessage call. It stops when running
      * is cleared, a write fails, or the level becomes -1, so the looper handles nothing else
@@ -196,10 +198,14 @@ public final class NativeHandler implements Thread.UncaughtExceptionHandler, Fun
                     // Any failure here is final. writeError is static and nothing in this class
                     // clears it, and native capture is switched off.
                     writeError = true;
-                    logLevel(-1);
+                    if (logcatReader == null) {
+                        logLevel(-1);
+                    }
                 }
             }
-            logLevel(-1);
+            if (logcatReader == null) {
+                logLevel(-1);
+            }
             if (logWriter != null) {
                 IOUtils.closeSilently(logWriter);
                 logWriter = null;
@@ -252,7 +258,7 @@ public final class NativeHandler implements Thread.UncaughtExceptionHandler, Fun
                 // A level letter missing from tagValues unboxes null and throws; the catch turns
                 // that into a skipped line.
                 if (prio >= logLevel) {
-                    return new LogEntry(Integer.parseInt(matcher.group(3)), prio, df.parse(matcher.group(1)).getTime(), matcher.group(5), matcher.group(6));
+                    return new LogEntry(Integer.parseInt(matcher.group(3).trim()), prio, df.parse(dfYear.format(new Date()) + "-" + matcher.group(1)).getTime(), matcher.group(5), matcher.group(6));
                 }
             } else {
                 Log.d(TAG, "");
@@ -274,7 +280,9 @@ public final class NativeHandler implements Thread.UncaughtExceptionHandler, Fun
             if (!file.exists()) {
                 if (!file.createNewFile()) {
                     writeError = true;
-                    logLevel(-1);
+                    if (logcatReader == null) {
+                        logLevel(-1);
+                    }
                     return true;
                 }
             }
@@ -477,7 +485,7 @@ public final class NativeHandler implements Thread.UncaughtExceptionHandler, Fun
 
     /**
      * Marks the patch as failed only when the crash comes within 15 s of init, or when
-     * elapsedRealtime (counted from boot) is at least 300 000 ms. delta is whole seconds, so a
+     * elapsedRealtime (counted from boot) is below 300 000 ms. delta is whole seconds, so a
      * crash 15 999 ms after init still qualifies. The version is the text before the first '@' in
      * app.patch.result. "2" is written into files/app_patch/<version>/state, and only if that file
      * already exists.
@@ -485,7 +493,7 @@ public final class NativeHandler implements Thread.UncaughtExceptionHandler, Fun
     private void markPatchState() {
         long now = SystemClock.elapsedRealtime();
         long delta = (now - initTime) / 1000;
-        if (delta <= 15 || now >= 5 * 60 * 1000) {
+        if (delta <= 15 || now < 5 * 60 * 1000) {
             String result = System.getProperty("app.patch.result");
 
             if (result != null) {
@@ -694,6 +702,16 @@ public final class NativeHandler implements Thread.UncaughtExceptionHandler, Fun
             @Override
             public void println(String x) {
                 append(x);
+                append("\n");
+            }
+
+            @Override
+            public void println(Object x) {
+                println(String.valueOf(x));
+            }
+
+            @Override
+            public void println() {
                 append("\n");
             }
         };
@@ -911,7 +929,7 @@ public final class NativeHandler implements Thread.UncaughtExceptionHandler, Fun
             if (enabled || logcatFolderOk) {
                 CrashMonitor.addUncaughtExceptionHandler(this);
                 // 监听 /data/anr/ 下 trace 文件写入完成
-                FileObserver fileObserver = new FileObserver("/data/anr/", FileObserver.CLOSE_WRITE) {
+                fileObserver = new FileObserver("/data/anr/", FileObserver.CLOSE_WRITE) {
                     @Override
                     public void onEvent(int event, String path) {
                         if (null != path) {
