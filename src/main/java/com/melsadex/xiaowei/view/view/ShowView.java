@@ -380,9 +380,10 @@ public class ShowView{
             uihandler.removeMessages(MSG_DIALOG_DISMISS);
             uihandler.sendEmptyMessageDelayed(MSG_DIALOG_DISMISS, 1000 * delayTime);
         } else {
-            // States other than SPEAK_DONE close 5 seconds after the last start call.
+            // Other states close 5 seconds after the last start call; listening closes 13 seconds
+            // after, so the 8 s no-words hint still shows.
             uihandler.removeMessages(MSG_DIALOG_DISMISS);
-            uihandler.sendEmptyMessageDelayed(MSG_DIALOG_DISMISS, 1000 * 5);
+            uihandler.sendEmptyMessageDelayed(MSG_DIALOG_DISMISS, 1000 * (flag == SPEAKING ? 13 : 5));
         }
         
         if(view != null)view.setVisibility(View.VISIBLE);
