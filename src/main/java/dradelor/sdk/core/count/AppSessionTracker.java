@@ -212,8 +212,8 @@ public class AppSessionTracker implements Runnable {
         if (esData.isDebug()) return; // 不收集debug apk
         // Starts the timing loop only when it is flagged as stopped.
         if (!running.get()) {
-            Executors.get().execute(this);
             running.set(true);
+            Executors.get().execute(this);
         } // 统计时
 
         String esPackage = esData.getEsPackage();
@@ -287,7 +287,9 @@ public class AppSessionTracker implements Runnable {
                 continue;
             Session session = sessions.get(currentPackage.get());
             if (session != null) {
-                session.tickAll();
+                synchronized (this) {
+                    session.tickAll();
+                }
             }
         }
     }
