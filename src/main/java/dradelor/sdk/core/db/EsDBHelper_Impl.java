@@ -35,6 +35,11 @@ public final class EsDBHelper_Impl extends EsDBHelper {
                 mDatabase = db;
                 internalInitInvalidationTracker(db);
             }
+
+            @Override
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+                return new RoomOpenHelper.ValidationResult(true, null);
+            }
         }, "es_rpk_2");
         return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(config.context)
                 .name(config.name).callback(callback).build());
