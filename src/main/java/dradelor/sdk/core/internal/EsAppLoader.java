@@ -249,7 +249,7 @@ public class EsAppLoader {
         entity.verCode = toVersionCode(entity.ver);
         entity.resolveFiles(appDir);
 
-        esData.setUseEncrypt(rpk.contains("enc"));
+        esData.setUseEncrypt(rpk.substring(pkg.length()).contains("enc"));
         if (L.DEBUG) {
             L.logD("version:" + version);
         }
