@@ -51,7 +51,10 @@ public class HuanMediaPlayer implements IHuanMediaPlayer {
      */
     public static void preLoadLibrary(OnLoadLibraryListener listener){
         if (isLibraryLoaded()){
-            listener.onLibraryLoadSuccess();
+            if (listener != null) {
+                listener.onLibraryLoadSuccess();
+            }
+            return;
         }
         IjkLibManager.getInstance().loadLibrary(new IjkLibManager.IIjkLibLoadCallback() {
             @Override
