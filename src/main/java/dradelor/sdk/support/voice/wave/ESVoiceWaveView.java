@@ -423,6 +423,8 @@ public class ESVoiceWaveView extends View {
             }
             case WAVE: {
                 mStatus = Status.WAVE;
+                // The volume scale animator has no end listener, so scaleX is reset here.
+                setScaleX(1);
                 initWaveBitmaps();
                 initPaint();
                 wavePhaseAnimation();
