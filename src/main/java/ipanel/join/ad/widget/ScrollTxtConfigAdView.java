@@ -26,6 +26,7 @@ import ipanel.join.widget.PropertyUtils;
 import ipanel.join.widget.ScrollTxtView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -200,7 +201,18 @@ public class ScrollTxtConfigAdView extends ScrollTxtView implements IConfigView 
 	    		// backgroundImage is resolved relative to the ad file's directory.
 	    		String url = mAdRootUri + mTextAd.flyads.backgroundImage;
 	    		try {
-					Bitmap bmp = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(Uri.parse(url)));
+					InputStream bmpIn = getContext().getContentResolver().openInputStream(Uri.parse(url));
+					Bitmap bmp;
+					try {
+						bmp = BitmapFactory.decodeStream(bmpIn);
+					} finally {
+						if (bmpIn != null) {
+							try {
+								bmpIn.close();
+							} catch (IOException e) {
+							}
+						}
+					}
 					setBackgroundDrawable(new BitmapDrawable(getResources(), bmp));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
