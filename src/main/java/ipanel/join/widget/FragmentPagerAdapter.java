@@ -26,7 +26,7 @@ public class FragmentPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         try {
             // Each entry must carry an "id" naming a Screen in the current configuration. A
-            // missing id, a bad index or an unknown screen falls through to null.
+            // missing id, a bad index or an unknown screen falls through to an empty fragment.
             String id = mJsonArray.getJSONObject(position).getString("id");
             Screen sc = ConfigState.getInstance().getConfiguration().findScreenById(id);
             if (sc != null) {
@@ -35,7 +35,7 @@ public class FragmentPagerAdapter extends FragmentStatePagerAdapter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return null;
+        return new Fragment();
     }
 
     @Override
