@@ -87,7 +87,7 @@ public class ViewVisibilityChecker {
             boolean overRight = view.getMeasuredWidth() + rect.left > ScreenUtils.getScreenWidth(view.getContext());
             boolean overBottom = view.getMeasuredHeight() + rect.top > ScreenUtils.getScreenHeight(view.getContext());
 
-            if (overRight || overBottom || (!allowPartial && (!perTotalHeightVisible || !perTotalWidthVisible))) {
+            if (!ret || overRight || overBottom || (!allowPartial && (!perTotalHeightVisible || !perTotalWidthVisible))) {
                 JSONObject abnormalJson = new JSONObject();
                 abnormalJson.put("part_visible", ret);
                 abnormalJson.put("total_height_visible", perTotalHeightVisible);
