@@ -235,7 +235,7 @@ public abstract class CountDownAdView extends BaseAdView {
                                     //扣除前面各规则所占的进度
                                     if (positionRule > 0) {
                                         for (int i = positionRule - 1; i >= 0; i--) {
-                                            originX -= getRuleStep(positionRule);
+                                            originX -= getRuleStep(i);
                                         }
                                     }
                                     updateRulePosition(positionRule, originX, parentView);
