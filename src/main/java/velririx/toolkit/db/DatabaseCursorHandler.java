@@ -191,6 +191,17 @@ public abstract class DatabaseCursorHandler {
         }
 
         @Override
+        public void postQuery() {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    programs.clear();
+                }
+            });
+            super.postQuery();
+        }
+
+        @Override
         protected void onRow(Cursor c) {
             ChannelKey key = keyOf(c);
             List<Program> list = programs.get(key);
