@@ -98,7 +98,8 @@ public abstract class LiveProgramNavigator {
     }
     /**
      * getLooper() returns null for a thread that was never started, so closing before preload
-     * quits nothing. timeThread is not quit here. After this, queryHandler is null.
+     * quits nothing. timeThread is quit too, and the present/follow timer and content observers
+     * are released. After this, queryHandler is null.
      */
     protected void close()
     {
@@ -130,6 +131,23 @@ public abstract class LiveProgramNavigator {
             thread_count--;
             queryHandler = null;
             IPanelLog.i(TAG, "Orz: quit onClose thread_count = "+thread_count+", this= "+this);
+        }
+
+        if ((lp = timeThread.getLooper()) != null)
+        {
+            lp.quit();
+            thread_count--;
+            IPanelLog.i(TAG, "Orz: quit onClose thread_count = "+thread_count+", this= "+this);
+        }
+        presentFollowTimer.cancel();
+        if (groupObserver != null) {
+            context.getContentResolver().unregisterContentObserver(groupObserver);
+        }
+        if (channelObserver != null) {
+            context.getContentResolver().unregisterContentObserver(channelObserver);
+        }
+        if (guideObserver != null) {
+            context.getContentResolver().unregisterContentObserver(guideObserver);
         }
     }
 
@@ -821,6 +839,7 @@ public abstract class LiveProgramNavigator {
                                     f = f2;
                                     g.pf[1] = f2;
                                     updated = true;
+                                    break;
                                 }
 
                             }
@@ -921,17 +940,17 @@ public abstract class LiveProgramNavigator {
             public final int compare(Program lhs, Program rhs) {
                 if(lhs == null)
                 {
-                    return 1;
+                    return rhs == null ? 0 : 1;
                 }
                 if(rhs == null)
                 {
-                    return 0;
+                    return -1;
                 }
                 if((lhs.getStart() - rhs.getStart()) < 0)
                 {
                     return -1;
                 }
-                return 0;
+                return lhs.getStart() > rhs.getStart() ? 1 : 0;
             }
         });
     }
@@ -1116,7 +1135,7 @@ public abstract class LiveProgramNavigator {
         Log.i(TAG, "syncOutOfDatePresentFollows-->>");
         for(Guide g:loaddedGuides.values())
         {
-            if(g != null && g.getChannelKey().equals(key))
+            if(g != null && g.pf != null && g.getChannelKey().equals(key))
             {
                 Program p = g.pf[0];
                 if (p != null && p.isPresent(now)) {
