@@ -341,10 +341,12 @@ public class BleDongle implements BluetoothAdapter.LeScanCallback, BleDongleProt
         Log.d(TAG, "connectBleDevices blePeriphDeviceInfoList size==" + blePeriphDeviceInfoList.size());
         List<String> connectedMacs = BleDevice.getConnectedDevicesMacList();
         Log.d(TAG, "connectBleDevices connectedMacs size==" + connectedMacs.size());
-        if (!connectedMacs.isEmpty()) {//已经连接直接return
-            for (String mac : connectedMacs) {
-                if (mac.equals(deviceMac)) {
-                    return;
+        synchronized (connectedMacs) {
+            if (!connectedMacs.isEmpty()) {//已经连接直接return
+                for (String mac : connectedMacs) {
+                    if (mac.equals(deviceMac)) {
+                        return;
+                    }
                 }
             }
         }
@@ -562,6 +564,9 @@ public class BleDongle implements BluetoothAdapter.LeScanCallback, BleDongleProt
                                     " getInstanceId " + bts.getInstanceId() + " getType " + bts.getType() + "value ");
                             List<BluetoothGattCharacteristic> btGattCharacteristic = btGattServiceList.get(i).getCharacteristics();
                             for (int j = 0; j < btGattCharacteristic.size(); j++) {
+                                if (item >= btGattC.length) {
+                                    btGattC = Arrays.copyOf(btGattC, item + 1);
+                                }
                                 btGattC[item] = btGattCharacteristic.get(j);
                                 Log.i(TAG, "onServicesDiscovered ===>GattCharacteristic[" + j + "] uuid" + btGattC[item].getUuid().toString() +
                                         " getInstanceId " + btGattC[item].getInstanceId() + " getProperties " + btGattC[item].getProperties());
@@ -855,6 +860,7 @@ public class BleDongle implements BluetoothAdapter.LeScanCallback, BleDongleProt
                             sendBleStatus(bleStatusInfo);
                         }
                         isBluetoothAdapterTurnOff = true;
+                        isBlueToothEnable = false;
                     }
                     if (mBluetoothAdapter == null) {
                         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
