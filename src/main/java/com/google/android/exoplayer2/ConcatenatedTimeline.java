@@ -2,12 +2,13 @@ package com.google.android.exoplayer2;
 
 import android.util.Pair;
 
-import com.google.android.exoplayer2.source.d0;
+import com.google.android.exoplayer2.source.ShuffleOrder;
+import com.google.android.exoplayer2.util.Assertions;
 
 /**
  * A timeline that concatenates a set of child timelines.
  */
-public abstract class ConcatenatedTimeline extends x0 {
+public abstract class ConcatenatedTimeline extends Timeline {
 
   /**
    * Returned for no such window, period or child; child results are compared against it, so
@@ -20,7 +21,7 @@ public abstract class ConcatenatedTimeline extends x0 {
 
   private final int childCount;
   private final boolean isAtomic;
-  private final d0 shuffleOrder;
+  private final ShuffleOrder shuffleOrder;
 
   /**
    * Concatenate child timelines.
@@ -29,11 +30,11 @@ public abstract class ConcatenatedTimeline extends x0 {
    *     single item for repeating and shuffling.
    * @param shuffleOrder The shuffle order to use when shuffling the child timelines.
    */
-  public ConcatenatedTimeline(boolean isAtomic, d0 shuffleOrder) {
+  public ConcatenatedTimeline(boolean isAtomic, ShuffleOrder shuffleOrder) {
     this.isAtomic = isAtomic;
     this.shuffleOrder = shuffleOrder;
     // Child count comes from the shuffle order, so it must hold one entry per child.
-    childCount = shuffleOrder.a();
+    childCount = shuffleOrder.getLength();
   }
 
   /**
@@ -64,7 +65,7 @@ public abstract class ConcatenatedTimeline extends x0 {
 
   /** Returns the index of the window after the given one. */
   @Override
-  public int a(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
+  public int getNextWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
     if (isAtomic) {
       // Adjust repeat mode and shuffle mode because we don't need to repeat or shuffle within
       // concatenations.
@@ -76,7 +77,7 @@ public abstract class ConcatenatedTimeline extends x0 {
     int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
     // REPEAT_MODE_ALL is lowered to OFF for the child so it returns -1 at its end instead of
     // wrapping; wrapping across all children is done at the bottom.
-    int nextWindowIndexInChild = getTimelineByChildIndex(childIndex).a(
+    int nextWindowIndexInChild = getTimelineByChildIndex(childIndex).getNextWindowIndex(
         windowIndex - firstWindowIndexInChild, repeatMode == REPEAT_MODE_ALL ? REPEAT_MODE_OFF
         : repeatMode, shuffleModeEnabled);
     if (nextWindowIndexInChild != INDEX_UNSET) {
@@ -86,24 +87,24 @@ public abstract class ConcatenatedTimeline extends x0 {
     }
     // If not found, find first window of next non-empty child.
     int nextChildIndex = getNextChildIndex(childIndex, shuffleModeEnabled);
-    // Children whose c() is true are stepped over.
-    while (nextChildIndex != INDEX_UNSET && getTimelineByChildIndex(nextChildIndex).c()) {
+    // Empty children are stepped over.
+    while (nextChildIndex != INDEX_UNSET && getTimelineByChildIndex(nextChildIndex).isEmpty()) {
       nextChildIndex = getNextChildIndex(nextChildIndex, shuffleModeEnabled);
     }
     if (nextChildIndex != INDEX_UNSET) {
       // In that example window 1 is last in child 0, so the result is child 1's offset 2 plus its
       // first local window.
       return getFirstWindowIndexByChildIndex(nextChildIndex) + getTimelineByChildIndex(
-          nextChildIndex).a(shuffleModeEnabled);
+          nextChildIndex).getFirstWindowIndex(shuffleModeEnabled);
     }
     // If not found, this is the last window.
-    return repeatMode == REPEAT_MODE_ALL ? a(shuffleModeEnabled)
+    return repeatMode == REPEAT_MODE_ALL ? getFirstWindowIndex(shuffleModeEnabled)
         : INDEX_UNSET;
   }
 
   /** Returns the index of the window before the given one. */
   @Override
-  public int b(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
+  public int getPreviousWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
     if (isAtomic) {
       // Adjust repeat mode and shuffle mode because we don't need to repeat or shuffle within
       // concatenations.
@@ -114,7 +115,7 @@ public abstract class ConcatenatedTimeline extends x0 {
     int childIndex = getChildIndexByWindowIndex(windowIndex);
     int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
     // Same lowering as above, so children never wrap on their own.
-    int previousWindowIndexInChild = getTimelineByChildIndex(childIndex).b(
+    int previousWindowIndexInChild = getTimelineByChildIndex(childIndex).getPreviousWindowIndex(
         windowIndex - firstWindowIndexInChild, repeatMode == REPEAT_MODE_ALL ? REPEAT_MODE_OFF
         : repeatMode, shuffleModeEnabled);
     if (previousWindowIndexInChild != INDEX_UNSET) {
@@ -123,23 +124,23 @@ public abstract class ConcatenatedTimeline extends x0 {
     // If not found, find last window of previous non-empty child.
     int previousChildIndex = getPreviousChildIndex(childIndex, shuffleModeEnabled);
     while (previousChildIndex != INDEX_UNSET && getTimelineByChildIndex(previousChildIndex)
-        .c()) {
+        .isEmpty()) {
       previousChildIndex = getPreviousChildIndex(previousChildIndex, shuffleModeEnabled);
     }
     if (previousChildIndex != INDEX_UNSET) {
       // In the same example window 2 is first in child 1, so the result is child 0's last window,
       // 1.
       return getFirstWindowIndexByChildIndex(previousChildIndex) + getTimelineByChildIndex(
-          previousChildIndex).b(shuffleModeEnabled);
+          previousChildIndex).getLastWindowIndex(shuffleModeEnabled);
     }
     // If not found, this is the first window.
-    return repeatMode == REPEAT_MODE_ALL ? b(shuffleModeEnabled)
+    return repeatMode == REPEAT_MODE_ALL ? getLastWindowIndex(shuffleModeEnabled)
         : INDEX_UNSET;
   }
 
   /** Returns the index of the first window. */
   @Override
-  public int a(boolean shuffleModeEnabled) {
+  public int getFirstWindowIndex(boolean shuffleModeEnabled) {
     // Find first window of first non-empty child.
     if (childCount == 0) {
       // Guard needed: the lookup below would otherwise request child 0 when there are no children.
@@ -148,9 +149,9 @@ public abstract class ConcatenatedTimeline extends x0 {
     if (isAtomic) {
       shuffleModeEnabled = false;
     }
-    // With shuffle on, the search starts at shuffleOrder.b() instead of child 0.
-    int childIndex = shuffleModeEnabled ? shuffleOrder.b() : 0;
-    while (getTimelineByChildIndex(childIndex).c()) {
+    // With shuffle on, the search starts at the shuffle order's first index instead of child 0.
+    int childIndex = shuffleModeEnabled ? shuffleOrder.getFirstIndex() : 0;
+    while (getTimelineByChildIndex(childIndex).isEmpty()) {
       childIndex = getNextChildIndex(childIndex, shuffleModeEnabled);
       // -1 means every remaining child was stepped over, so there is no first window.
       if (childIndex == INDEX_UNSET) {
@@ -158,12 +159,12 @@ public abstract class ConcatenatedTimeline extends x0 {
       }
     }
     return getFirstWindowIndexByChildIndex(childIndex) + getTimelineByChildIndex(childIndex)
-        .a(shuffleModeEnabled);
+        .getFirstWindowIndex(shuffleModeEnabled);
   }
 
   /** Returns the index of the last window. */
   @Override
-  public int b(boolean shuffleModeEnabled) {
+  public int getLastWindowIndex(boolean shuffleModeEnabled) {
     // Find last window of last non-empty child.
     if (childCount == 0) {
       return INDEX_UNSET;
@@ -171,85 +172,85 @@ public abstract class ConcatenatedTimeline extends x0 {
     if (isAtomic) {
       shuffleModeEnabled = false;
     }
-    // With shuffle on, the search starts at shuffleOrder.c() instead of the last child.
-    int childIndex = shuffleModeEnabled ? shuffleOrder.c() : childCount - 1;
-    while (getTimelineByChildIndex(childIndex).c()) {
+    // With shuffle on, the search starts at the shuffle order's last index instead of the last child.
+    int childIndex = shuffleModeEnabled ? shuffleOrder.getLastIndex() : childCount - 1;
+    while (getTimelineByChildIndex(childIndex).isEmpty()) {
       childIndex = getPreviousChildIndex(childIndex, shuffleModeEnabled);
       if (childIndex == INDEX_UNSET) {
         return INDEX_UNSET;
       }
     }
     return getFirstWindowIndexByChildIndex(childIndex) + getTimelineByChildIndex(childIndex)
-        .b(shuffleModeEnabled);
+        .getLastWindowIndex(shuffleModeEnabled);
   }
 
   /** Fills the given window with the data of the window at the given index. */
   @Override
-  public final x0.d a(int windowIndex, x0.d window, long defaultPositionProjectionUs) {
+  public final Window getWindow(int windowIndex, Window window, long defaultPositionProjectionUs) {
     int childIndex = getChildIndexByWindowIndex(windowIndex);
     int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
     int firstPeriodIndexInChild = getFirstPeriodIndexByChildIndex(childIndex);
     getTimelineByChildIndex(childIndex)
-        .a(windowIndex - firstWindowIndexInChild, window, defaultPositionProjectionUs);
+        .getWindow(windowIndex - firstWindowIndexInChild, window, defaultPositionProjectionUs);
     Object childUid = getUidByChildIndex(childIndex);
-    // If the child's a_4 equals x0.d.r the child uid is used alone; otherwise the two are paired
-    // via getConcatenatedUid.
-    window.a_4 = x0.d.r.equals(window.a_4) ? childUid
-        : getConcatenatedUid(childUid, window.a_4);
-    // o and p are offset by the child's first period index; a child starting at period 3 with o =
-    // 0 gives 3.
-    window.o += firstPeriodIndexInChild;
-    window.p += firstPeriodIndexInChild;
+    // If the child's uid equals Window.SINGLE_WINDOW_UID the child uid is used alone; otherwise the
+    // two are paired via getConcatenatedUid.
+    window.uid = Window.SINGLE_WINDOW_UID.equals(window.uid) ? childUid
+        : getConcatenatedUid(childUid, window.uid);
+    // The period indices are offset by the child's first period index; a child starting at period 3
+    // with firstPeriodIndex = 0 gives 3.
+    window.firstPeriodIndex += firstPeriodIndexInChild;
+    window.lastPeriodIndex += firstPeriodIndexInChild;
     return window;
   }
 
   /** Returns the concatenated uid of the period at the given index. */
   @Override
-  public final Object b(int periodIndex) {
+  public final Object getUidOfPeriod(int periodIndex) {
     int childIndex = getChildIndexByPeriodIndex(periodIndex);
     int firstPeriodIndexInChild = getFirstPeriodIndexByChildIndex(childIndex);
     Object periodUidInChild =
-        getTimelineByChildIndex(childIndex).b(periodIndex - firstPeriodIndexInChild);
+        getTimelineByChildIndex(childIndex).getUidOfPeriod(periodIndex - firstPeriodIndexInChild);
     return getConcatenatedUid(getUidByChildIndex(childIndex), periodUidInChild);
   }
 
   /** Fills the given period with the data of the period with the given concatenated uid. */
   @Override
-  public final x0.b a(Object uid, x0.b period) {
+  public final Period getPeriodByUid(Object uid, Period period) {
     // uid must be a Pair built by getConcatenatedUid, or the casts throw.
     Object childUid = getChildUidFromConcatenatedUid(uid);
     Object periodUidInChild = getChildPeriodUidFromConcatenatedUid(uid);
     int childIndex = getChildIndexByChildUid(childUid);
     int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
-    getTimelineByChildIndex(childIndex).a(periodUidInChild, period);
-    // c is offset by the child's first window index, e.g. 0 in a child starting at window 2
-    // becomes 2.
-    period.c += firstWindowIndexInChild;
+    getTimelineByChildIndex(childIndex).getPeriodByUid(periodUidInChild, period);
+    // windowIndex is offset by the child's first window index, e.g. 0 in a child starting at
+    // window 2 becomes 2.
+    period.windowIndex += firstWindowIndexInChild;
     // The child wrote its own uid; it is replaced with the concatenated one passed in.
-    period.b = uid;
+    period.uid = uid;
     return period;
   }
 
   /** Fills the given period with the data of the period at the given index. */
   @Override
-  public final x0.b a(int periodIndex, x0.b period, boolean setIds) {
+  public final Period getPeriod(int periodIndex, Period period, boolean setIds) {
     int childIndex = getChildIndexByPeriodIndex(periodIndex);
     int firstWindowIndexInChild = getFirstWindowIndexByChildIndex(childIndex);
     int firstPeriodIndexInChild = getFirstPeriodIndexByChildIndex(childIndex);
     getTimelineByChildIndex(childIndex)
-        .a(periodIndex - firstPeriodIndexInChild, period, setIds);
-    period.c += firstWindowIndexInChild;
-    // Without setIds the child's own b is kept unpaired.
+        .getPeriod(periodIndex - firstPeriodIndexInChild, period, setIds);
+    period.windowIndex += firstWindowIndexInChild;
+    // Without setIds the child's own uid is kept unpaired.
     if (setIds) {
-      period.b = getConcatenatedUid(getUidByChildIndex(childIndex),
-          com.google.android.exoplayer2.util.a.a(period.b));
+      period.uid = getConcatenatedUid(getUidByChildIndex(childIndex),
+          Assertions.checkNotNull(period.uid));
     }
     return period;
   }
 
   /** Returns the index of the period with the given concatenated uid. */
   @Override
-  public final int a(Object uid) {
+  public final int getIndexOfPeriod(Object uid) {
     // Guards the Pair casts below; any other uid maps to -1.
     if (!(uid instanceof Pair)) {
       return INDEX_UNSET;
@@ -260,7 +261,7 @@ public abstract class ConcatenatedTimeline extends x0 {
     if (childIndex == INDEX_UNSET) {
       return INDEX_UNSET;
     }
-    int periodIndexInChild = getTimelineByChildIndex(childIndex).a(periodUidInChild);
+    int periodIndexInChild = getTimelineByChildIndex(childIndex).getIndexOfPeriod(periodUidInChild);
     // E.g. local period 1 in a child starting at period 5 gives 6.
     return periodIndexInChild == INDEX_UNSET ? INDEX_UNSET
         : getFirstPeriodIndexByChildIndex(childIndex) + periodIndexInChild;
@@ -268,7 +269,7 @@ public abstract class ConcatenatedTimeline extends x0 {
 
   private int getNextChildIndex(int childIndex, boolean shuffleModeEnabled) {
     if (shuffleModeEnabled) {
-      return shuffleOrder.a(childIndex);
+      return shuffleOrder.getNextIndex(childIndex);
     } else {
       // No wrap: with 3 children, index 2 gives -1; wrapping is left to the callers' repeat
       // handling.
@@ -278,7 +279,7 @@ public abstract class ConcatenatedTimeline extends x0 {
 
   private int getPreviousChildIndex(int childIndex, boolean shuffleModeEnabled) {
     if (shuffleModeEnabled) {
-      return shuffleOrder.b(childIndex);
+      return shuffleOrder.getPreviousIndex(childIndex);
     } else {
       // Likewise 0 gives -1 rather than the last child.
       return childIndex > 0 ? childIndex - 1 : INDEX_UNSET;
@@ -315,7 +316,7 @@ public abstract class ConcatenatedTimeline extends x0 {
    * @param childIndex The child timeline index.
    * @return The corresponding child timeline.
    */
-  protected abstract x0 getTimelineByChildIndex(int childIndex);
+  protected abstract Timeline getTimelineByChildIndex(int childIndex);
 
   /**
    * Returns the first window index which belongs to the timeline with given index.
