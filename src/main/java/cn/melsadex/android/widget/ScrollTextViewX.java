@@ -231,7 +231,7 @@ public class ScrollTextViewX extends FrameLayout implements TextureView.SurfaceT
 
 		// 垂直滚动，逐行从下往上滚过，每行在中间位置停留一段时间
 		private void drawVerteclScroll() {
-			StaticLayout mTextLayout = new StaticLayout(text, paint, (int) viewWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+			StaticLayout mTextLayout = new StaticLayout(text, paint, viewWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
 
 			float height = getFontHeight();
 			// GPoint is the baseline of a vertically centred line. i falls by 3, which is less
