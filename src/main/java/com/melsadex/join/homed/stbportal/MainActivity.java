@@ -640,7 +640,7 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
                                 }
                                 // The line entry's type is used when there is one, otherwise the
                                 // menu entry's.
-                                int type = lineEntry != null?((int) lineEntry.type):menuEntry.type;
+                                int type = lineEntry != null?lineEntry.type:menuEntry.type;
                                 ICHelper.helper.reportColumApp(26, 1,
                                         menuEntry.label.id, 1, subId, type, "1");
 

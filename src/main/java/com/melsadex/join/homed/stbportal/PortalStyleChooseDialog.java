@@ -162,7 +162,7 @@ public class PortalStyleChooseDialog extends Dialog
                         params.put("portalid", String.valueOf(portal.portal_id));
                         params.put("pageidx", "1");
                         params.put("pagenum", "100");
-                        RespPortalStyleList resp = (RespPortalStyleList) sHelper.callServiceSync(getContext(), params, RespPortalStyleList.class);
+                        RespPortalStyleList resp = sHelper.callServiceSync(getContext(), params, RespPortalStyleList.class);
                         if(resp == null || resp.style_list == null || resp.style_list.size() <= 0){
                             itemList.add(new PortalStyleItem(portal, null));
                         }else{
@@ -286,7 +286,7 @@ public class PortalStyleChooseDialog extends Dialog
             ImageView img = (ImageView) page.findViewById(R.id.img);
             TextView current = (TextView) page.findViewById(R.id.current);
 
-            PortalStyleItem data = (PortalStyleItem) getItem(position);
+            PortalStyleItem data = getItem(position);
 
             name.setText(data.getName());
 

@@ -241,7 +241,7 @@ public class MediaLayoutImg extends BaseMediaLayout implements ViewGroupSelector
 				int w = Integer.parseInt(strs[0]);
 				int h = Integer.parseInt(strs[1]);
 				
-				ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) imageView.getLayoutParams();
+				ViewGroup.LayoutParams lp = imageView.getLayoutParams();
 				lp.width = SysUtils.dp2px(absPosition.height * w / h);
 				if(DEBUG)Log.d(TAG, "setImageWidth poster w=" + w + ", h=" + h
 						+ ", lp.width=" + lp.width);

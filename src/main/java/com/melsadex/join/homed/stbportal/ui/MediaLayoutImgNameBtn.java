@@ -181,7 +181,7 @@ public class MediaLayoutImgNameBtn extends BaseMediaLayout {
 				int w = Integer.parseInt(strs[0]);
 				int h = Integer.parseInt(strs[1]);
 				
-				ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) imageView.getLayoutParams();
+				ViewGroup.LayoutParams lp = imageView.getLayoutParams();
 				lp.height = SysUtils.dp2px(absPosition.width * h / w);
 				
 				Log.d(TAG, "setImageWidth poster w=" + w + ", h=" + h

@@ -948,7 +948,7 @@ public class SpecialMediaHolder {
 							params.put("subjectid", String.valueOf(mediaItem.program.id));
 							params.put("pageidx", "1");
 							params.put("pagenum", "15");
-							RespSubjectProgramList rankList = (RespSubjectProgramList) sHelper.callServiceSync(StbApp.sApp, params,
+							RespSubjectProgramList rankList = sHelper.callServiceSync(StbApp.sApp, params,
 									RespSubjectProgramList.class);
 							List<Program> pList = null;
 							sHelper.setRootUrl(HomedAPI.RECOMMEND_GET_RECOMMEND_BY_USER);
@@ -959,7 +959,7 @@ public class SpecialMediaHolder {
 							// Up to 5 recommended programs, matching the five rank rows built in
 							// showSubjectCustoms.
 							params.put("num", "5");
-							RespRecommendList2 result = (RespRecommendList2) sHelper.callServiceSync(StbApp.sApp, params,
+							RespRecommendList2 result = sHelper.callServiceSync(StbApp.sApp, params,
 									RespRecommendList2.class);
 							// fall back to the recommend list when the subject list is empty
 							if (result != null && (rankList == null || rankList.list == null || rankList.list.size() == 0)) {
@@ -1042,7 +1042,7 @@ public class SpecialMediaHolder {
 						type = "2|4";
 					}
 					params.put("type", type);						
-					rankList = (RespHistoryList) sHelper.callServiceSync(StbApp.sApp, params, RespHistoryList.class);
+					rankList = sHelper.callServiceSync(StbApp.sApp, params, RespHistoryList.class);
 
 					List<TextItem> items = new ArrayList<TextItem>();
 					int total = 4;
@@ -1561,7 +1561,7 @@ public class SpecialMediaHolder {
 						type = "2|4";
 					}
 					params.put("type", type);
-					rankList = (RespHistoryList) sHelper.callServiceSync(StbApp.sApp, params, RespHistoryList.class);
+					rankList = sHelper.callServiceSync(StbApp.sApp, params, RespHistoryList.class);
 
 					List<TextItem> items = new ArrayList<TextItem>();
 					int total = 4;
@@ -1698,18 +1698,18 @@ public class SpecialMediaHolder {
 					}
 					params.put("type", type);
 
-					historyList = (RespHistoryList) sHelper.callServiceSync(StbApp.sApp, params, RespHistoryList.class);
+					historyList = sHelper.callServiceSync(StbApp.sApp, params, RespHistoryList.class);
 					sHelper.setRootUrl(HomedAPI.FAVORITE_GET_LIST); // favorite list
 					params = HomedDataManager.getRequestParams();
 					params.put("pageidx", "1");
 					params.put("pagenum", "1");
 					params.put("type", "2|4");
-					favoriteList = (RespFavoriteList2) sHelper.callServiceSync(StbApp.sApp, params, RespFavoriteList2.class);
+					favoriteList = sHelper.callServiceSync(StbApp.sApp, params, RespFavoriteList2.class);
 					sHelper.setRootUrl(HomedAPI.SEARCH_SEARCH_HOT_KEYWORD); // hot keyword
 					params = HomedDataManager.getRequestParams();
 					params.put("pageidx", "1");
 					params.put("pagenum", "1");
-					hotKeyword = (RespHotKeyword) sHelper.callServiceSync(StbApp.sApp, params, RespHotKeyword.class);
+					hotKeyword = sHelper.callServiceSync(StbApp.sApp, params, RespHotKeyword.class);
 
 					List<TextItem> items = new ArrayList<TextItem>();
 					// history_grid_only = 1 gives a 1×5 column: two history cells 2 rows tall and
@@ -2236,13 +2236,13 @@ public class SpecialMediaHolder {
 
 		@Override
 		public int getChildXSize(int position) {
-			TextItem item = (TextItem) getItem(position);
+			TextItem item = getItem(position);
 			return item.xSize;
 		}
 
 		@Override
 		public int getChildYSize(int position) {
-			TextItem item = (TextItem) getItem(position);
+			TextItem item = getItem(position);
 			return item.ySize;
 		}
 

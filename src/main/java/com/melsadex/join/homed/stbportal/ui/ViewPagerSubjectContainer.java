@@ -164,7 +164,7 @@ public class ViewPagerSubjectContainer extends BaseSubjectContainer {
         @Override
         public void bindData(View page, int position) {
             TitleItemWrapper v = (TitleItemWrapper) page;
-            TabAbsLayoutLine.TabEntry tab = (TabAbsLayoutLine.TabEntry) getItem(position);
+            TabAbsLayoutLine.TabEntry tab = getItem(position);
 
             ImageView img = (ImageView) page.findViewById(R.id.image);
             TextView textView = (TextView) page.findViewById(R.id.text);
@@ -217,7 +217,7 @@ public class ViewPagerSubjectContainer extends BaseSubjectContainer {
         @Override
         public float getPageWidth(int position) {
             // A fraction of the pager width, computed in showProgramList.
-            return ((TabAbsLayoutLine.TabEntry) this.getItem(position)).pageWidth;
+            return this.getItem(position).pageWidth;
         }
 
 

@@ -128,7 +128,7 @@ public class FilterTypeLine extends BaseLine {
 		
 		@Override
 		public void bindData(View child, int position) {
-			ItemType data = (ItemType) getItem(position);
+			ItemType data = getItem(position);
 			TextView text = (TextView) child;
 			text.setText(data.name);
 		}

@@ -188,7 +188,7 @@ public class ItemHolder implements View.OnClickListener, View.OnFocusChangeListe
 			info = (TextView) page.findViewById(tvkit.item.R.id.info);
 			progress = (ProgressBar) page.findViewById(R.id.progress);
 			rank = (TextView) page.findViewById(com.melsadex.join.ui.ext.R.id.rank);
-			channelInfo = (View) page.findViewById(com.melsadex.join.ui.ext.R.id.channel_info);
+			channelInfo = page.findViewById(com.melsadex.join.ui.ext.R.id.channel_info);
 			if (channelInfo != null) {
 				channelIcon = (TextView) channelInfo.findViewById(com.melsadex.join.ui.ext.R.id.channel_icon);
 				channelText = (TextView) channelInfo.findViewById(com.melsadex.join.ui.ext.R.id.channel_text);
@@ -1271,10 +1271,10 @@ public class ItemHolder implements View.OnClickListener, View.OnFocusChangeListe
 				// with left 30 gives leftMargin -30 and rightMargin -70. The right half is the
 				// mirror image.
 				if (left < pw / 2) {
-					lp.leftMargin = (int) Math.max(-left, -extW / 2);
+					lp.leftMargin = Math.max(-left, -extW / 2);
 					lp.rightMargin = -extW - lp.leftMargin;
 				} else {
-					lp.rightMargin = (int) Math.max(-pw + right, -extW / 2);
+					lp.rightMargin = Math.max(-pw + right, -extW / 2);
 					lp.leftMargin = -extW - lp.rightMargin;
 				}
 				// Text wider than the whole parent is scaled down in proportion, with a floor of

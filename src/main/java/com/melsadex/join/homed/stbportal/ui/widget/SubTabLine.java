@@ -219,7 +219,7 @@ public class SubTabLine extends LabelLine2{
         @Override
         public void bindData(View page, int position) {
             TitleItemWrapper v = (TitleItemWrapper) page;
-            SubTabEntry entry = (SubTabEntry) getItem(position);
+            SubTabEntry entry = getItem(position);
 
             ImageView img = (ImageView) page.findViewById(R.id.image);
             TextView textView = (TextView) page.findViewById(R.id.text);
@@ -290,7 +290,7 @@ public class SubTabLine extends LabelLine2{
 
         @Override
         public float getPageWidth(int position) {
-            return ((SubTabEntry) getItem(position)).pageWidth;
+            return getItem(position).pageWidth;
         }
 
         @Override

@@ -55,7 +55,7 @@ public class TabAbsLayoutLine extends AbsLayoutLine {
         @Override
         public void bindData(View page, int position) {
             TitleItemWrapper v = (TitleItemWrapper) page;
-            TabEntry entry = (TabEntry) getItem(position);
+            TabEntry entry = getItem(position);
             ImageView img = (ImageView) page.findViewById(R.id.image);
             TextView textView = (TextView) page.findViewById(R.id.text);
             img.setVisibility(View.INVISIBLE);
@@ -104,7 +104,7 @@ public class TabAbsLayoutLine extends AbsLayoutLine {
 
         @Override
         public float getPageWidth(int position) {
-            return ((TabEntry) getItem(position)).pageWidth;
+            return getItem(position).pageWidth;
         }
 
         @Override

@@ -208,7 +208,7 @@ public class TabViewPagerLine extends AbsLayoutLine {
                 // The tab width is at least sPortalL1ItemMinWidth and is stored as a fraction of
                 // titleWidth, the form ViewPager page widths take. For example, a 60dp label with
                 // 20dp spacing over 1132dp gives about 0.071.
-                entry.pageWidth = (float) Math.max(BusinessConfig.sPortalL1ItemMinWidth, width) / titleWidth;
+                entry.pageWidth = Math.max(BusinessConfig.sPortalL1ItemMinWidth, width) / titleWidth;
                 list.add(entry);
             }
             lineEntry.nList = items;

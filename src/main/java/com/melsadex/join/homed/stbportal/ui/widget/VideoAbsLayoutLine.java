@@ -1624,7 +1624,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 				String eventText = channelInfo.chnl_name;
 				if (channelInfo.event_list != null && !channelInfo.event_list.isEmpty()) {
 					Log.d(TAG, "updateChannelInfo: setText for content_type=7 ");
-					EventLite event = (EventLite) channelInfo.event_list.get(0);
+					EventLite event = channelInfo.event_list.get(0);
 					Log.d(TAG, "updateChannelInfo: start_time = " + event.start_time
 							+ " ,end_time = " + event.end_time);
 					// Event times are in seconds. A start_time of 3600 becomes 3600000 ms.
@@ -1641,7 +1641,7 @@ public class VideoAbsLayoutLine extends AbsLayoutLine {
 		}
 		channel.setText(channelInfo.chnl_name);
 		if (channelInfo.event_list != null && channelInfo.event_list.size() > 0) {
-			EventLite event = (EventLite) channelInfo.event_list.get(0);
+			EventLite event = channelInfo.event_list.get(0);
 			VideoAbsLayoutLine.this.event.setText(event.event_name);
 			time.setText(FMT_HM.format(new Date(event.start_time * 1000L)) + "\n" + FMT_HM.format(new Date(event.end_time * 1000L)));
 		} else {

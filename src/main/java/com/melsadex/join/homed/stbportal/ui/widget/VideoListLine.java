@@ -891,7 +891,7 @@ public class VideoListLine extends BaseLine {
             title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, t.textDp24);
             convertView.setBackgroundDrawable(ResUtils.getDrawableList(StaticResources.buildRoundRect(t.primaryFocusColor, t.posterCornerRaiusDp),
                     StaticResources.buildRoundRect(t.commonItemBgColor, t.posterCornerRaiusDp)));
-            Program item = (Program) getItem(position);
+            Program item = getItem(position);
             title.setText(item.name);
             // In related lines, the item currently playing or posted gets a triangle marker.
             if (isRelated() && item == activeProgram) {

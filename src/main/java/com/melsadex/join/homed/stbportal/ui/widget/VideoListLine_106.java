@@ -1033,7 +1033,7 @@ public class VideoListLine_106 extends BaseLine {
 
             convertView.setBackgroundDrawable(ResUtils.getDrawableList(theme.primaryFocusColor, theme.commonItemBgColor));
 
-            Program data = (Program) getItem(position);
+            Program data = getItem(position);
             name.setText(data.name);
 
             if (data.poster_list != null) {
@@ -1150,7 +1150,7 @@ public class VideoListLine_106 extends BaseLine {
                     StaticResources.buildRoundRect(theme.primarySelectedColor, theme.posterCornerRaiusDp),
                     StaticResources.buildRoundRect(theme.commonItemBgColor, theme.posterCornerRaiusDp)));
 
-            Program data = (Program) getItem(position);
+            Program data = getItem(position);
 
             name.setText(data.name);
             LogHelper.i(TAG + " L2MenuItemAdapter data.sub_name :" + data.name + " ,data == currentL2 :" + (data == currentL2));

@@ -835,7 +835,7 @@ public class LabelRecommendLine extends BaseVideoLine implements INumberShortcut
 		@Override
 		public void bindData(View convertView, int position) {
 			ThemeManager.Theme theme = getTheme();
-			HistoryItem item = (HistoryItem) getItem(position);
+			HistoryItem item = getItem(position);
 			View view = ((ViewGroup)convertView).getChildAt(0);
 			view.setBackgroundDrawable(ResUtils.getDrawableList(theme.getPrimaryFocusDrawable(theme.posterCornerRaiusDp), new ColorDrawable(0)));
 			view.setTag(item);

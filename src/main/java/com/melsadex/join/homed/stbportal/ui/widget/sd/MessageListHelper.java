@@ -117,7 +117,7 @@ public class MessageListHelper {
 
         @Override
         public void bindData(View convertView, int position) {
-            Program data = (Program) getItem(position);
+            Program data = getItem(position);
 
             // A plain TextView is a list row. Otherwise the view is the card, with the title at
             // child 0, the separator at 1 and the content at 2.

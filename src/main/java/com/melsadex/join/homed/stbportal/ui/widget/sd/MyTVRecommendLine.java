@@ -476,11 +476,11 @@ public class MyTVRecommendLine extends BaseVideoLine {
                     // Near the left edge, the left growth is capped at itemLeft. For example, with
                     // itemLeft 100 and extra 300: leftMargin = max(-100, -150) = -100, and
                     // rightMargin = -300 + 100 = -200. The total always equals -extra.
-                    layoutParams.leftMargin = (int) Math.max(-itemLeft, -extra / 2);
+                    layoutParams.leftMargin = Math.max(-itemLeft, -extra / 2);
                     layoutParams.rightMargin = -extra - layoutParams.leftMargin;
                 } else {
 
-                    layoutParams.rightMargin = (int) Math.max(-itemParentWidth + itemRight, -extra / 2);
+                    layoutParams.rightMargin = Math.max(-itemParentWidth + itemRight, -extra / 2);
                     layoutParams.leftMargin = -extra - layoutParams.rightMargin;
                 }
                 if (textSizeFull > textSize) {
