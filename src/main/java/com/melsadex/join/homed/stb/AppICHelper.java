@@ -544,7 +544,7 @@ public class AppICHelper {
     public void setTimeShiftSeekAction(int playAction,int playStatus,int playPa){
         LogHelper.i(TAG,"setTimeShiftSeekAction action = " + playAction + ", playPa = " + playPa + ", playStatus = " + playStatus);
         currentAction = new Action(playAction);
-        currentAction.playPa = (int) (playPa);
+        currentAction.playPa = playPa;
         AppICHelper.playStatus = playStatus;
     }
 
@@ -1023,7 +1023,7 @@ public class AppICHelper {
         currentAction = new Action(playAction);
         // position is in milliseconds and is truncated to whole seconds, for example 90500 becomes
         // 90.
-        currentAction.playPa = (int) (position / 1000);
+        currentAction.playPa = position / 1000;
         AppICHelper.playStatus = playStatus;
         currentAction.isVod = isVod;
         currentAction.obj = obj;

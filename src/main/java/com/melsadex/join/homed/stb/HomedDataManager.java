@@ -1726,7 +1726,7 @@ public class HomedDataManager {
                     // the browser, if there is one.
                     if (!openApk(ctx, p)) {
                         if (p.url != null && p.url.size() > 0)
-                            openBrowser(ctx, (String) p.url.get(0));
+                            openBrowser(ctx, p.url.get(0));
                     }
                     break;
                 case 4: // details page or full-screen player

@@ -736,7 +736,7 @@ Log.d(TAG, "mode_switch_refresh_user_list = " + refresh);
 
 		@Override
 		public void bindData(View page, int position) {
-			UserOrMode item = (UserOrMode) getItem(position);
+			UserOrMode item = getItem(position);
 			String key = "mode_img_" + item.id;
 			ButtonItem buttonItem = ThemeManager.getButton("mode_img_" + item.mode_id, key);
 

@@ -676,7 +676,7 @@ public class VodInfoFragment extends BaseFragment implements VideoPlayerControlL
                     }
                 });
                 if(item.click_action instanceof LocalAction) {
-                    LocalAction localAction = (LocalAction) item.click_action;
+                    LocalAction localAction = item.click_action;
                     LocalFunction common_func = localAction.getFunction();
                     Log.d(VodInfoFragment.this.TAG, "onClick common_func : " + common_func);
                     // For "player.next" the title is refreshed from the active media item right
@@ -756,7 +756,7 @@ public class VodInfoFragment extends BaseFragment implements VideoPlayerControlL
         @Override
         public void bindData(View view, int position) {
             TextView textView = (TextView)view;
-            VideoItem item = (VideoItem)getItem(position);
+            VideoItem item = getItem(position);
             // Marks the episode whose id matches the item now playing. item.id must be non-null.
             textView.setSelected(item.id.equals(vodDataSource.vodPage.item.id));
             textView.setTag(item);

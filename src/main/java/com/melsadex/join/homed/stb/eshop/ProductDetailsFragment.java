@@ -1033,7 +1033,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnFocus
 				objId = data.video_id;
 			} else if(obj instanceof HomedProduct.Option) {
 				HomedProduct.Option data = (HomedProduct.Option) obj;
-				txt.setText((String)data.title);
+				txt.setText(data.title);
 				objId = data.productid;
 			}
 			// A page counts as selected when its id matches the current id. Its background is
@@ -1069,7 +1069,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnFocus
 				text = data.video_name;
 			} else if(obj instanceof HomedProduct.Option) {
 				HomedProduct.Option data = (HomedProduct.Option) obj;
-				text = (String)data.title;
+				text = data.title;
 			}
 			if(text == null) {
 				text = "";

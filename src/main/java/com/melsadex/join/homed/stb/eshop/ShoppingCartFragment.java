@@ -741,7 +741,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
 
         @Override
         public void bindData(View page, int position) {
-            CartProductsResp.CartProduct data = (CartProductsResp.CartProduct) getItem(position);
+            CartProductsResp.CartProduct data = getItem(position);
             ProductExtInfo extInfo = PayUtils.getExtInfo(data);
 
             ImageView iv = (ImageView) page.findViewById(idImg);

@@ -153,7 +153,7 @@ public class NumberInputFragment extends BaseFragment {
 
         @Override
         public void bindData(View v, int position) {
-            String data = (String) getItem(position);
+            String data = getItem(position);
             TextView textView = (TextView) v;
             textView.setText(data);
             if (data.equals(OK) || data.equals(DEL)) {

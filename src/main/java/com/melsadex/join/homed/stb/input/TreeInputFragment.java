@@ -130,8 +130,8 @@ public class TreeInputFragment extends BaseFragment {
         ThemeManager.TitleLine titleLine = TreeInputManager.getTitleLine(contextId);
         ThemeManager.ButtonItem bgItem = null;
         if (titleLine != null) {
-            bgItem = (ThemeManager.ButtonItem)titleLine.getOtherView("bg");
-            this.buttonItem = (ThemeManager.ButtonItem)titleLine.getOtherView("item");
+            bgItem = titleLine.getOtherView("bg");
+            this.buttonItem = titleLine.getOtherView("item");
         }
         if (buttonItem == null) {
             this.buttonItem = new ThemeManager.ButtonItem();
@@ -185,7 +185,7 @@ public class TreeInputFragment extends BaseFragment {
         // If the last selected enum child still has children, a deeper level was left unchosen, so
         // the input counts as incomplete.
         if (isComplete && last instanceof EnumOption) {
-            Option opt = (Option) ((EnumOption) last).getCurrentOption();
+            Option opt = ((EnumOption) last).getCurrentOption();
             if (opt instanceof EnumOption && ((EnumOption) opt).child_count > 0) {
                 isComplete = false;
             }
@@ -234,7 +234,7 @@ public class TreeInputFragment extends BaseFragment {
 
         @Override
         public void bindData(View page, int position) {
-            Option option = (Option) getItem(position);
+            Option option = getItem(position);
             if (option.type != 0) {
                 VerticalViewPager2 vpager = (VerticalViewPager2) page;
                 VOptionsListAdapter adapter = (VOptionsListAdapter) vpager.getAdapter();
@@ -259,12 +259,12 @@ public class TreeInputFragment extends BaseFragment {
         public int getPageType(int position) {
             // The page type is the option type, matching createView's choice between an image for
             // type 0 and a vertical pager otherwise.
-            return ((Option) getItem(position)).type;
+            return getItem(position).type;
         }
 
         @Override
         public float getPageWidth(int position) {
-            Option option = (Option) getItem(position);
+            Option option = getItem(position);
             int ems = 1;
             if (option instanceof EnumOption) {
                 ems = Math.max(((EnumOption) option).child_name_max_ems, ems);
@@ -280,7 +280,7 @@ public class TreeInputFragment extends BaseFragment {
 
         @Override
         public View createView(ViewGroup container, int position) {
-            Option option = (Option) getItem(position);
+            Option option = getItem(position);
             if (option.type == 0) {
                 ImageView img = new ImageView(container.getContext());
                 img.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -447,7 +447,7 @@ public class TreeInputFragment extends BaseFragment {
 
         @Override
         public void bindData(View page, int position) {
-            Option option = (Option) getItem(position);
+            Option option = getItem(position);
             TextView name = (TextView) page.findViewById(R.id.name);
             name.setText(option.name);
             page.setTag(option);

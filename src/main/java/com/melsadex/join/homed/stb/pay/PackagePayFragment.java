@@ -587,7 +587,7 @@ public class PackagePayFragment extends BaseFragment implements View.OnFocusChan
     private void bindPrice(Price price, View line) {
     	line.setTag(price);
         TextView tv = line.findViewById(idPrice);
-        formatPrice(tv, (int) price.amount);
+        formatPrice(tv, price.amount);
         tv = line.findViewById(idOrgPrice);
         // The reference price stays hidden until its row is expanded.
         formatPrice(tv, price.reference_amount);
@@ -681,7 +681,7 @@ public class PackagePayFragment extends BaseFragment implements View.OnFocusChan
 			}
 		}
 
-        StringConfig.setHtmlText(scan_price, "<font size='24'>\uFFE5</font>" + PayUtils.formatPrice((int) price.amount));
+        StringConfig.setHtmlText(scan_price, "<font size='24'>\uFFE5</font>" + PayUtils.formatPrice(price.amount));
 
 
 		// A cached order is reused only while its stored fees still equal this price's amount
@@ -826,7 +826,7 @@ public class PackagePayFragment extends BaseFragment implements View.OnFocusChan
         phoneHintLayout.setVisibility(View.GONE);
         qrLayout.setVisibility(View.VISIBLE);
 
-        StringConfig.setHtmlText(scan_price, "<font size='24'>\uFFE5</font>" + PayUtils.formatPrice((int) currentPrice.amount));
+        StringConfig.setHtmlText(scan_price, "<font size='24'>\uFFE5</font>" + PayUtils.formatPrice(currentPrice.amount));
 
 		// An image URL from the order is preferred. The raw code is rendered locally at 400 only
 		// when no URL is given.
@@ -908,7 +908,7 @@ public class PackagePayFragment extends BaseFragment implements View.OnFocusChan
 		productInfo.counts = 1;
 		req.products.add(productInfo);
 
-		req.total_fee = (int) price.amount;
+		req.total_fee = price.amount;
 
 		ServiceHelper sHelper = PaymentManager.sMe.sHelper;
 		sHelper.setRootUrl(CloudApi.apiOrder());
@@ -924,7 +924,7 @@ public class PackagePayFragment extends BaseFragment implements View.OnFocusChan
                 // Record the amount this order was made for, so validateOrder can reuse it later.
                 // The order is cached even if the user has since moved to another price, but it is
                 // shown only if this price is still current.
-                detail.result.fees = String.valueOf((int) price.amount);
+                detail.result.fees = String.valueOf(price.amount);
 				orderMap.put(price.price_id, detail.result);
 				if (currentPrice == price) {
 					showOrder(detail.result);
@@ -997,7 +997,7 @@ public class PackagePayFragment extends BaseFragment implements View.OnFocusChan
 
 		@Override
 		public void bindData(View convertView, int position) {
-			ResponsePackageidList.ProductPackage data = (ResponsePackageidList.ProductPackage) getItem(position);
+			ResponsePackageidList.ProductPackage data = getItem(position);
 			TextView tv = convertView.findViewById(idName);
 			tv.setText(data.name);
 			tv.setSelected(data == pkg);

@@ -71,7 +71,7 @@ public class PayUtils {
     public static PriceInfo toPriceInfo(ResponsePackageidList.Price price, int balance) {
         PriceInfo info = new PriceInfo();
         info.price_id = price.price_id;
-        info.fees = (int) price.amount;
+        info.fees = price.amount;
         info.org_fees = price.reference_amount;
         info.balance = balance;
         return info;

@@ -433,9 +433,9 @@ public class DefaultFragment extends BaseFragment<SubjectActivity> implements Vi
             // Only the first getCount() items are handed to the activity when the list is at least
             // that long.
             if (items.size() >= getCount()) {
-                ((SubjectActivity) getHolder()).setDisplayDatas(items.subList(0, getCount()));
+                getHolder().setDisplayDatas(items.subList(0, getCount()));
             } else {
-                ((SubjectActivity) getHolder()).setDisplayDatas(items);
+                getHolder().setDisplayDatas(items);
             }
 
         }

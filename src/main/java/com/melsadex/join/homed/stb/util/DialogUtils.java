@@ -252,7 +252,7 @@ public class DialogUtils {
             texts[i] = bi != null && bi.text != null ? bi.text : defaultTexts[i];
         }
         addButtons(frame, theme, texts, null, listener);
-        return (BaseDialog) wrap(ctx, frame, -1, listener).dlgId(key);
+        return wrap(ctx, frame, -1, listener).dlgId(key);
     }
 
     /**

@@ -1344,7 +1344,7 @@ public class DataProviderHomed extends DataProviderFragment {
 
                             item.is_purchased = dataHelper.vodInfo.is_purchased;
                             item.free_trial_time = dataHelper.vodInfo.free_trial_time;
-                            item.providerid = ((Video) dataHelper.vodInfo).providerid;
+                            item.providerid = dataHelper.vodInfo.providerid;
                             item.preview_relation = dataHelper.vodInfo.preview_relation;
                             // If the item is not purchased and has no trial time, a trial-end
                             // message goes to the callback, a null URL is posted, and the method
@@ -1393,7 +1393,7 @@ public class DataProviderHomed extends DataProviderFragment {
                             }
 
                             item.rateList = dataHelper.btvInfo.rate_list;
-                            item.providerid = ((Event) dataHelper.btvInfo).providerid;
+                            item.providerid = dataHelper.btvInfo.providerid;
                         }
                         mediaItem.series_idx = dataHelper.getSeriesIdx();
                         ((DataUtils.HomedMediaItem) mediaItem).seriesInfo = dataHelper.seriesInfo;

@@ -83,7 +83,7 @@ public class NaviFragment extends BaseFragment<VideoPortalActivity> {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_POP_STACK:
-				((VideoPortalActivity)getHolder()).dataProvider.popNavStack();
+				getHolder().dataProvider.popNavStack();
 				break;
 
 			default:
@@ -119,7 +119,7 @@ public class NaviFragment extends BaseFragment<VideoPortalActivity> {
 	@Override
 	public void updateDisplay() {
 		super.updateDisplay();
-		final DataProviderFragment dataProvider = ((VideoPortalActivity)getHolder()).dataProvider;
+		final DataProviderFragment dataProvider = getHolder().dataProvider;
 		BaseTreeItem activeItem = dataProvider.activeTreeItem;
 		if(activeItem != null){
 			ThemeManager.Theme theme = ThemeManager.mainTheme;
@@ -211,13 +211,13 @@ public class NaviFragment extends BaseFragment<VideoPortalActivity> {
 		// Back is consumed only when a level was popped. Otherwise it falls through to the default
 		// handling.
 		case KeyEvent.KEYCODE_BACK:
-			if(((VideoPortalActivity)getHolder()).dataProvider.popNavStack()){
+			if(getHolder().dataProvider.popNavStack()){
 				return true;
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			final DataProviderFragment dataProvider = ((VideoPortalActivity)getHolder()).dataProvider;
+			final DataProviderFragment dataProvider = getHolder().dataProvider;
 			// Right moves to the next tree item and left to the previous one. Both keys are
 			// consumed even when the change fails.
 			if(dataProvider.changeTreeItem(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1)){
@@ -261,10 +261,10 @@ public class NaviFragment extends BaseFragment<VideoPortalActivity> {
 
 		@Override
 		public void bindData(View view, int position) {
-			BaseItem item = (BaseItem)getItem(position);
+			BaseItem item = getItem(position);
 			TextView title = ((TextView) view.findViewById(R.id.title));
 			title.setText(item.name);
-			DataProviderFragment dataProvider = ((VideoPortalActivity)getHolder()).dataProvider;
+			DataProviderFragment dataProvider = getHolder().dataProvider;
 			
 			ThemeManager.Theme theme = ThemeManager.mainTheme;
 			view.setBackgroundDrawable(ResUtils.getDrawableList(theme.primaryFocusColor, 0));
@@ -310,7 +310,7 @@ public class NaviFragment extends BaseFragment<VideoPortalActivity> {
 			if(hasFocus){
 				resetPopDelay();
 				final BaseItem item = (BaseItem) v.getTag();
-				if(item instanceof BaseMediaItem && ((VideoPortalActivity)getHolder()).dataProvider.setActiveMediaItem((BaseMediaItem)item)){
+				if(item instanceof BaseMediaItem && getHolder().dataProvider.setActiveMediaItem((BaseMediaItem)item)){
 					// Rebinds so the selected highlight moves to the new active item.
 					notifyDataSetChanged();
 				}
@@ -320,7 +320,7 @@ public class NaviFragment extends BaseFragment<VideoPortalActivity> {
 		@Override
 		public void onClick(View v) {
 			BaseItem item = (BaseItem) v.getTag();
-			((VideoPortalActivity)getHolder()).dataProvider.openItem(item, ((VideoPortalActivity)getHolder()).videoSurface);
+			getHolder().dataProvider.openItem(item, getHolder().videoSurface);
 		}
 		
 		@Override

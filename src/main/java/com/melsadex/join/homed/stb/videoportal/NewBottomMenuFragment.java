@@ -203,7 +203,7 @@ public class NewBottomMenuFragment extends BaseFragment<VideoPortalActivity> imp
 
 		@Override
 		public void bindData(View vholder, int position) {
-			BaseItem item = (BaseItem) getItem(position);
+			BaseItem item = getItem(position);
 			TextView title = (TextView) vholder.findViewById(R.id.title);
 			boolean isCustomTitle = title instanceof CustomTextView;
 			if (isCustomTitle) {
@@ -465,7 +465,7 @@ public class NewBottomMenuFragment extends BaseFragment<VideoPortalActivity> imp
 		boolean isHasBookIcon;
 		@Override
 		public void bindData(View convertView, int position) {
-			BaseItem item = (BaseItem) getItem(position);
+			BaseItem item = getItem(position);
 			int reaIndex = toItemIndex(position);
 			TextView title = (TextView) convertView.findViewById(R.id.title);
 			ThemeManager.Theme theme = ThemeManager.mainTheme;

@@ -162,7 +162,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
         // Restores the global select mode captured in initViews, since updateContentDisplayLayout
         // rewrites it per column type while the menu is shown.
         BusinessConfig.sListSelectModeInAppUINewPerform = switchMediaMode;
-        ((VideoPortalActivity)getHolder()).dataProvider.clearNavStack();
+        getHolder().dataProvider.clearNavStack();
         getHolder().reFreshActiveMediaName();
         isNewslist = false;
         isTreeItemChange = false;
@@ -193,13 +193,13 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_POP_STACK:
-                    ((VideoPortalActivity)getHolder()).dataProvider.popNavStack();
+                    getHolder().dataProvider.popNavStack();
                     break;
                 case MSG_SAVE_OFFTIME: {
                     BaseMediaItem item = (BaseMediaItem)msg.obj;
                     int offTime = msg.arg1;
                     LogHelper.i(TAG + " MSG_SAVE_OFFTIME item:" + item +" ,offTime:" + offTime);
-                    ((VideoPortalActivity)getHolder()).dataProvider.syncOffTime(((VideoPortalActivity)getHolder()).videoSurface, item, offTime);
+                    getHolder().dataProvider.syncOffTime(getHolder().videoSurface, item, offTime);
                 }
                     break;
             }
@@ -211,7 +211,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
     @Override
     public void updateDisplay() {
         super.updateDisplay();
-        DataProviderFragment dataProvider = ((VideoPortalActivity)getHolder()).dataProvider;
+        DataProviderFragment dataProvider = getHolder().dataProvider;
         BaseTreeItem activeTreeItem = dataProvider.activeTreeItem;
 
         // Cleared before the adapter is rebuilt. It stays -1 when calcSelectMediaItem finds no
@@ -566,7 +566,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
-                DataProviderFragment dataProvider = ((VideoPortalActivity) getHolder()).dataProvider;
+                DataProviderFragment dataProvider = getHolder().dataProvider;
                 // BACK is consumed only when the data provider popped a level. Otherwise the base
                 // fragment handles it.
                 if (dataProvider.popNavStack()) {
@@ -576,9 +576,9 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
-                DataProviderFragment dataProvider = ((VideoPortalActivity) getHolder()).dataProvider;
+                DataProviderFragment dataProvider = getHolder().dataProvider;
                 // The play position is stored before the column changes.
-                dataProvider.syncOffTime(((VideoPortalActivity)getHolder()).videoSurface);
+                dataProvider.syncOffTime(getHolder().videoSurface);
 
                 // RIGHT moves to the next column and LEFT to the previous one. Both keys are
                 // consumed even when no change happens.
@@ -735,7 +735,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
             if (imageItem == null) {
                 icon.setImageDrawable(null);
             } else {
-                ThemeManager.mainTheme.loadImage(icon, imageItem, ((VideoPortalActivity)getHolder()).imageFetcher);
+                ThemeManager.mainTheme.loadImage(icon, imageItem, getHolder().imageFetcher);
             }
 
             label.setText(item.name);
@@ -773,7 +773,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
 
         @Override
         public void bindData(View convertView, int position) {
-            BaseItem item = (BaseItem) getItem(position);
+            BaseItem item = getItem(position);
             TextView title = (TextView) convertView.findViewById(R.id.title);
             final boolean isCustomTitle = title instanceof CustomTextView;
             if (isCustomTitle) {
@@ -785,7 +785,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
             title.setText(item.name);
             Drawable microphone = null;
             if(item instanceof BaseMediaItem){
-                if(((VideoPortalActivity)getHolder()).dataProvider.isTypeWithSubject((BaseMediaItem)item) && ((BaseMediaItem) item).isShowIcon){
+                if(getHolder().dataProvider.isTypeWithSubject((BaseMediaItem)item) && ((BaseMediaItem) item).isShowIcon){
                     microphone = StaticResources.buildText(SysUtils.dp2px(18), SysUtils.dp2px(18), Color.WHITE, theme.textDp20, "\u9898", Color.parseColor("#00BD54"), 0);
                 }else if(((BaseMediaItem) item).type == 31){
                     microphone = StaticResources.buildText(SysUtils.dp2px(18), SysUtils.dp2px(18), Color.WHITE, theme.textDp20, "\u680f", Color.parseColor("#7C1BFF"), 0);
@@ -854,7 +854,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
         @Override
         public void onClick(View v) {
             BaseItem item = (BaseItem)v.getTag();
-            ((VideoPortalActivity)getHolder()).dataProvider.openItem(item, ((VideoPortalActivity)getHolder()).videoSurface);
+            getHolder().dataProvider.openItem(item, getHolder().videoSurface);
         }
 
         @Override
@@ -980,7 +980,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
 
             //分页
             public List<BaseItem> getPatchWallData(int page) {
-                BaseTreeItem baseTreeItem = ((VideoPortalActivity) getHolder()).dataProvider.activeTreeItem;
+                BaseTreeItem baseTreeItem = getHolder().dataProvider.activeTreeItem;
                 if(baseTreeItem instanceof DataUtils.HomedTreeItem){
                     DataUtils.HomedTreeItem activeItem = (DataUtils.HomedTreeItem)baseTreeItem;
                     // Live labels are not paged.
@@ -999,14 +999,14 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
                     params.put("pageidx", String.valueOf(page));
                     // Each request asks for 8 entries for the active column's label.
                     params.put("pagenum", "8");
-                    params.put("label", ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem.id);
+                    params.put("label", getHolder().dataProvider.activeTreeItem.id);
 
                     if(StbApp.isUserprofileOn()){
                         params.put("additive_sort","2");
                     }
 
                     sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
-                    RespPatchwalList patchwalList = (RespPatchwalList) sHelper.callServiceSync(StbApp.sApp, params, RespPatchwalList.class);
+                    RespPatchwalList patchwalList = sHelper.callServiceSync(StbApp.sApp, params, RespPatchwalList.class);
 
                     List<BaseItem> baseItems = new ArrayList<BaseItem>();
                     // Only the first type_list entry is read, and its blocks are flattened into
@@ -1068,7 +1068,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
          * unchanged.
          */
         public void calcSelectMediaItem() {
-            DataProviderFragment dataProvider = ((VideoPortalActivity)getHolder()).dataProvider;
+            DataProviderFragment dataProvider = getHolder().dataProvider;
 
             if (items != null && items.size() > 0) {
                 for (int i = 0; i < items.size(); i++) {
@@ -1107,15 +1107,15 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
                 this.displaySize = lineSize * 4;
             }
 
-            if(((VideoPortalActivity) getHolder()).dataProvider.activeMediaItem != null){
+            if(getHolder().dataProvider.activeMediaItem != null){
                 // The playing item is inserted into the list object passed in, which is
                 // dataProvider.currentCombinedList itself, so the data provider's list grows too.
-                if(items != null && isNeedInsertList(items,((VideoPortalActivity) getHolder()).dataProvider.activeMediaItem)){
-                    BaseMediaItem firstItem = ((VideoPortalActivity) getHolder()).dataProvider.activeMediaItem;
+                if(items != null && isNeedInsertList(items,getHolder().dataProvider.activeMediaItem)){
+                    BaseMediaItem firstItem = getHolder().dataProvider.activeMediaItem;
                     items.add(0,firstItem);
                 }
 
-                BaseMediaItem item = ((VideoPortalActivity) getHolder()).dataProvider.wrapBaseMediaItem(((VideoPortalActivity) getHolder()).dataProvider.activeMediaItem);
+                BaseMediaItem item = getHolder().dataProvider.wrapBaseMediaItem(getHolder().dataProvider.activeMediaItem);
                 int index  = items.indexOf(item);
                 // -1 when the wrapped active item is not in the list.
                 firstLookedIndex = index;
@@ -1172,10 +1172,10 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
 
         @Override
         public void bindData(View convertView, int position) {
-            BaseItem item = (BaseItem) getItem(position);
+            BaseItem item = getItem(position);
             TextView title = (TextView) convertView.findViewById(R.id.title);
             boolean isLiveItem = false;
-            final DataProviderFragment dataProvider = ((VideoPortalActivity)getHolder()).dataProvider;
+            final DataProviderFragment dataProvider = getHolder().dataProvider;
 
             // Fit text is turned off for live columns and on for other Homed columns. Other column
             // kinds keep the view's previous setting.
@@ -1239,7 +1239,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
                 layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 if (item instanceof  DataUtils.HomedMediaItem) {
                     DataUtils.HomedMediaItem item1 = (DataUtils.HomedMediaItem)item;
-                    boolean isImgShow = StaticResources.proccessTagForView(((VideoPortalActivity)getHolder()).imageFetcher, tag_icon_01, ((DataUtils.HomedMediaItem) item).program);
+                    boolean isImgShow = StaticResources.proccessTagForView(getHolder().imageFetcher, tag_icon_01, ((DataUtils.HomedMediaItem) item).program);
                     if(isImgShow == false){
                         tag_icon_01.setImageDrawable(null);
                     }
@@ -1274,7 +1274,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
 
                 Drawable microphone = null;
                 if (item instanceof BaseMediaItem) {
-                    if(((VideoPortalActivity)getHolder()).dataProvider.isTypeWithSubject((BaseMediaItem)item) && ((BaseMediaItem) item).isShowIcon){
+                    if(getHolder().dataProvider.isTypeWithSubject((BaseMediaItem)item) && ((BaseMediaItem) item).isShowIcon){
                         microphone = StaticResources.buildText(SysUtils.dp2px(18), SysUtils.dp2px(18), Color.WHITE, theme.textDp20, "\u9898", Color.parseColor("#00BD54"), 0);
                     }else if(((BaseMediaItem) item).type == 31){
                         microphone = StaticResources.buildText(SysUtils.dp2px(18), SysUtils.dp2px(18), Color.WHITE, theme.textDp20, "\u680f", Color.parseColor("#7C1BFF"), 0);
@@ -1426,23 +1426,23 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
                     }
 
                     // In select mode 0, moving focus onto another item switches playback to it.
-                    if(BusinessConfig.sListSelectModeInAppUINewPerform == 0 && item != ((VideoPortalActivity)getHolder()).dataProvider.wrapBaseMediaItem(((VideoPortalActivity)getHolder()).dataProvider.activeMediaItem)){
+                    if(BusinessConfig.sListSelectModeInAppUINewPerform == 0 && item != getHolder().dataProvider.wrapBaseMediaItem(getHolder().dataProvider.activeMediaItem)){
 
                         LogHelper.d(TAG, "video focus switch to " + item.name +",id:" + item.id);
 
                         if(item instanceof  BaseMediaItem){
                             //保存断点
-                            Message message = uiHandler.obtainMessage(MSG_SAVE_OFFTIME,((VideoPortalActivity)getHolder()).dataProvider.activeMediaItem);
+                            Message message = uiHandler.obtainMessage(MSG_SAVE_OFFTIME,getHolder().dataProvider.activeMediaItem);
                             // The message was built from activeMediaItem before the switch below,
                             // so it carries the outgoing item. Milliseconds become whole seconds:
                             // 125900 gives 125.
-                            message.arg1 = (int) (((VideoPortalActivity)getHolder()).videoSurface.getCurrentPosition() / 1000);
+                            message.arg1 = (int) (getHolder().videoSurface.getCurrentPosition() / 1000);
                             // Replacing any queued save and waiting 300 ms means fast focus moves
                             // store only the last outgoing item.
                             uiHandler.removeMessages(MSG_SAVE_OFFTIME);
                             uiHandler.sendMessageDelayed(message,300);
 
-                            boolean isSwitch = ((VideoPortalActivity)getHolder()).dataProvider.setActiveMediaItem((BaseMediaItem)item);
+                            boolean isSwitch = getHolder().dataProvider.setActiveMediaItem((BaseMediaItem)item);
                             if( isSwitch ){
                                 if(idx != currentMediaItemIndex){
                                     // Kept within the list size.
@@ -1466,7 +1466,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
             TextView title = (TextView) v.findViewById(R.id.title);
 
 
-            final DataProviderFragment dataProvider = ((VideoPortalActivity)getHolder()).dataProvider;
+            final DataProviderFragment dataProvider = getHolder().dataProvider;
             BaseItem item = (BaseItem) v.getTag();
             if(item instanceof DataUtils.HomedMediaItem && dataProvider.activeTreeItem instanceof DataUtils.HomedTreeItem){
                 if (dataProvider.activeTreeItem != null && ((DataUtils.HomedTreeItem)dataProvider.activeTreeItem).programType.labelPosition == PortalConfig.labelLive) {
@@ -1502,7 +1502,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
                 isForceclick = (hi.seriesInfo != null &&  hi.seriesInfo.video_list.size() >0) || hi.type == 1 || hi.extType == 2;
             }
 
-            if( ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem != null &&  ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem.type == 1){
+            if( getHolder().dataProvider.activeTreeItem != null &&  getHolder().dataProvider.activeTreeItem.type == 1){
                 int originPosition = grid.getOriginPositionFor(v);
                 // In type 1 columns, the arrow slots page instead of opening.
                 if(originPosition == 0 && realIndex != 0){
@@ -1521,7 +1521,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
             }else{
                 // The item that is already active is opened again only when isForceclick holds: it
                 // has series videos, its type is 1, or its extType is 2.
-                if(item != ((VideoPortalActivity)getHolder()).dataProvider.activeMediaItem || isForceclick){
+                if(item != getHolder().dataProvider.activeMediaItem || isForceclick){
                     // Outside the series layout, the remembered bottom entry is dropped.
                     if(top_l2_content.getVisibility() == View.GONE){
                         tempBaseTreeItem = null;
@@ -1529,26 +1529,26 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
 
                     if(realIndex != currentMediaItemIndex){
                         currentMediaItemIndex = realIndex%items.size();
-                        ((VideoPortalActivity)getHolder()).dataProvider.currentCombinedSelectedItem = item;
+                        getHolder().dataProvider.currentCombinedSelectedItem = item;
 
                         // The play position is saved only when the clicked item's type is 1.
                         if(type == 1){
                             //保存断点
-                            Message message = uiHandler.obtainMessage(MSG_SAVE_OFFTIME,((VideoPortalActivity)getHolder()).dataProvider.activeMediaItem);
-                            message.arg1 = (int) (((VideoPortalActivity)getHolder()).videoSurface.getCurrentPosition() / 1000);
+                            Message message = uiHandler.obtainMessage(MSG_SAVE_OFFTIME,getHolder().dataProvider.activeMediaItem);
+                            message.arg1 = (int) (getHolder().videoSurface.getCurrentPosition() / 1000);
                             uiHandler.removeMessages(MSG_SAVE_OFFTIME);
                             uiHandler.sendMessageDelayed(message,300);
                         }
                     }
 
 
-                    ((VideoPortalActivity)getHolder()).dataProvider.openItem(item, ((VideoPortalActivity)getHolder()).videoSurface);
+                    getHolder().dataProvider.openItem(item, getHolder().videoSurface);
 
                     notifyDataSetChanged();
 
                     // In series columns with click mode 1, a click that is not forced hides the
                     // menu.
-                    if(isForceclick == false && ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem != null && ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem.type == 1 && BusinessConfig.sSeriesListOnclickModeInAppUINewPerform == 1){
+                    if(isForceclick == false && getHolder().dataProvider.activeTreeItem != null && getHolder().dataProvider.activeTreeItem.type == 1 && BusinessConfig.sSeriesListOnclickModeInAppUINewPerform == 1){
                         getHolder().getFragmentHelper().hideFragmentBy(getUID());
                     }
                 }
@@ -1570,7 +1570,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
         @Override
         public int getYSize() {
             // Type 1 columns use 4 rows by 5 columns, matching itemLine 5 and displaySize 20.
-            if(((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem != null && ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem.type == 1){
+            if(getHolder().dataProvider.activeTreeItem != null && getHolder().dataProvider.activeTreeItem.type == 1){
                 return  4;
             }else{
                 return super.getYSize();
@@ -1579,7 +1579,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
 
         @Override
         public int getXSize() {
-            if(((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem != null && ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem.type == 1){
+            if(getHolder().dataProvider.activeTreeItem != null && getHolder().dataProvider.activeTreeItem.type == 1){
                 return 5;
             }else{
                 return super.getXSize();
@@ -1619,7 +1619,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
                 baseItem = (BaseItem) focusedChild.getTag();
             }
 
-            if(((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem != null && ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem.type == 1){
+            if(getHolder().dataProvider.activeTreeItem != null && getHolder().dataProvider.activeTreeItem.type == 1){
                 int originPosition = grid.getOriginPositionFor(focusedChild);
                 int realIndex = toItemIndex(originPosition);
                 int count = getCount();
@@ -1682,19 +1682,19 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
                 // For single-column items with extType 2, Left and Right step offsetToToday within
                 // -6..0 and reload the related data. At a limit, the same day is reloaded.
                 if (baseItem != null && baseItem instanceof DataUtils.HomedMediaItem && ((DataUtils.HomedMediaItem) baseItem).extType == 2) {
-                    int currentIndexForDay = ((VideoPortalActivity) getHolder()).dataProvider.activeTreeItem.offsetToToday;
+                    int currentIndexForDay = getHolder().dataProvider.activeTreeItem.offsetToToday;
 
                     if (direction == View.FOCUS_LEFT) {
                         if (currentIndexForDay > -6) {
                             currentIndexForDay--;
                         }
-                        ((VideoPortalActivity) getHolder()).dataProvider.showRelatedPersonsData((BaseMediaItem) ((DataUtils.HomedMediaItem) baseItem).parentBaseItem, currentIndexForDay, false);
+                        getHolder().dataProvider.showRelatedPersonsData((BaseMediaItem) ((DataUtils.HomedMediaItem) baseItem).parentBaseItem, currentIndexForDay, false);
                     } else if (direction == View.FOCUS_RIGHT) {
                         if (currentIndexForDay < 0) {
                             currentIndexForDay++;
                         }
 
-                        ((VideoPortalActivity) getHolder()).dataProvider.showRelatedPersonsData((BaseMediaItem) ((DataUtils.HomedMediaItem) baseItem).parentBaseItem, currentIndexForDay, false);
+                        getHolder().dataProvider.showRelatedPersonsData((BaseMediaItem) ((DataUtils.HomedMediaItem) baseItem).parentBaseItem, currentIndexForDay, false);
                     }
                 }
             }
@@ -1714,7 +1714,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
 
         @Override
         public boolean pageDown() {
-            if(((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem != null && ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem.type == 1){
+            if(getHolder().dataProvider.activeTreeItem != null && getHolder().dataProvider.activeTreeItem.type == 1){
                 int pageSize = lineSize * 4;
                 int itemCount = items.size();
                 int maxOffset = Math.max(0, itemCount - pageSize);
@@ -1732,7 +1732,7 @@ public class NewNaviFragment extends BaseFragment<VideoPortalActivity> {
 
         @Override
         public boolean pageUp() {
-            if(((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem != null && ((VideoPortalActivity)getHolder()).dataProvider.activeTreeItem.type == 1){
+            if(getHolder().dataProvider.activeTreeItem != null && getHolder().dataProvider.activeTreeItem.type == 1){
                 int pageSize = lineSize * 4;
                 // Mirrors pageDown and never goes below 0: offset 12 moves by max(-12, -18) = -12
                 // to reach 0.

@@ -233,7 +233,7 @@ public class ComponentHistoryWidget extends BaseComponentWidget<HistoryComponent
 
         @Override
         public void bindData(View convertView, int position) {
-            final Post item = (Post) getItem(position);
+            final Post item = getItem(position);
 
             Log.d(ComponentHistoryWidget.this.TAG, "bindData name : " + item.name + ";position : " + position);
             View focusView = ((ViewGroup) convertView).getChildAt(0);

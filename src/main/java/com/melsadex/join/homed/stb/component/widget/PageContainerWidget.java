@@ -93,43 +93,43 @@ public class PageContainerWidget extends BaseContainerWidget<Page> {
 
 		// The page's own theme wins, and it is stored so a later bind with the same theme does not
 		// set the background again.
-		ThemeManager.Theme t = ThemeManager.getTheme(((Page)mContainer).theme);
+		ThemeManager.Theme t = ThemeManager.getTheme(mContainer.theme);
 		t.setBackground(this, imageFetcher);
 		theme = t;
 
-		content = create(getContext(), ((Page) mContainer).content);
-		Log.d(TAG, "updateData content : " + content + ";mContainer.content : " + ((Page) mContainer).content+" ;navbar : "+((Page) mContainer).navbar);
-		if(((Page) mContainer).navbar != null){
-			mNavBarWidget = BaseNavBarWidget.create(getContext(),((Page) mContainer).navbar);
+		content = create(getContext(), mContainer.content);
+		Log.d(TAG, "updateData content : " + content + ";mContainer.content : " + mContainer.content+" ;navbar : "+mContainer.navbar);
+		if(mContainer.navbar != null){
+			mNavBarWidget = BaseNavBarWidget.create(getContext(),mContainer.navbar);
 			Log.d(TAG, "updateData mNavBarWidget : " + mNavBarWidget);
 			// Type 1000 is a full-width bar 72dp high. The content below gets a matching 72dp top
 			// margin so the two do not overlap. Other types get a 300x101dp box.
-			if(((Page) mContainer).navbar.nav_type == 1000){
+			if(mContainer.navbar.nav_type == 1000){
 				addView(mNavBarWidget, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,SysUtils.dp2px(72)));
 			}else{
 				addView(mNavBarWidget, new RelativeLayout.LayoutParams(SysUtils.dp2px(300),SysUtils.dp2px(101)));
 			}
 
-			mNavBarWidget.bind(imageFetcher, serviceHelper, t,((Page) mContainer).navbar,((Page) mContainer).name);
+			mNavBarWidget.bind(imageFetcher, serviceHelper, t,mContainer.navbar,mContainer.name);
 			mNavBarWidget.setActive(isActive);
 
-			if(((Page) mContainer).navbar.nav_type == 1000){
+			if(mContainer.navbar.nav_type == 1000){
 				RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 				rp.topMargin = SysUtils.dp2px(72);
 				addView(content,rp);
 			}else{
 				// With a filter, the nav bar and the content are linked so the filter can drive
 				// the content list.
-				if( ((Page) mContainer).navbar.filter != null) {
+				if( mContainer.navbar.filter != null) {
 					mNavBarWidget.setContainerWidget(content);
-					content.setListContainer(((Page) mContainer).navbar.filter);
+					content.setListContainer(mContainer.navbar.filter);
 				}
 				addView(content);
 			}
 		}else{
 			addView(content);
 		}
-		content.bind(imageFetcher, serviceHelper, t, ((Page) mContainer).content);
+		content.bind(imageFetcher, serviceHelper, t, mContainer.content);
 		content.setActive(isActive);
 		// Focus is requested on a later message, once the new content has been added and bound.
 		post(new Runnable() {

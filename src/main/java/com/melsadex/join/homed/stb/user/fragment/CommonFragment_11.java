@@ -255,8 +255,8 @@ import java.util.Objects;
         @Override
         public void bindData(View v, int position) {
             Log.d(TAG, "bindData: ");
-            RespIconList.Icon icon = (RespIconList.Icon) getItem(position);
-            String iconUrl = ((RespIconList.Icon) getItem(position)).getIconUrl();
+            RespIconList.Icon icon = getItem(position);
+            String iconUrl = getItem(position).getIconUrl();
             ImageView imageView = (ImageView)v.findViewById(R.id.img_head_icon);
 
             mFetcher.loadImage(iconUrl,imageView);

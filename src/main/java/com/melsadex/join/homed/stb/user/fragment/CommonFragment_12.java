@@ -209,7 +209,7 @@ public class CommonFragment_12 extends SuperCommonBaseFragment {
 
         @Override
         public void bindData(View v, int position) {
-            RespPortalList.Portal portal = (RespPortalList.Portal) getItem(position);
+            RespPortalList.Portal portal = getItem(position);
 
             TextView portal_name = (TextView) v.findViewById(R.id.tv_portal_name);
             ImageView portal_describe = (ImageView) v.findViewById(R.id.tv_portal_describe);
@@ -316,7 +316,7 @@ public class CommonFragment_12 extends SuperCommonBaseFragment {
             // The holder was stored as the tag in createView, so convertView must come from
             // createView.
             final PurchasedHolder holder = (PurchasedHolder) convertView.getTag();
-            RespBoughtRecord.Record record = (RespBoughtRecord.Record) getItem(position);
+            RespBoughtRecord.Record record = getItem(position);
             holder.nameTv.setText(record.program_name);
 
 

@@ -214,7 +214,7 @@ public class CommonFragment_16 extends SuperCommonBaseFragment{
 
         @Override
         public void bindData(View contentView, int position) {
-            Integer d = (Integer) getItem(position);
+            Integer d = getItem(position);
             TextView convertView = (TextView) contentView;
             boolean isDayCheck = false;
             CharSequence textVal = null;

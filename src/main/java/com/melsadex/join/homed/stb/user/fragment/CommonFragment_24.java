@@ -246,7 +246,7 @@ public class CommonFragment_24 extends SuperCommonBaseFragment {
 
         @Override
         public void bindData(View view, final int position) {
-            final ResponsePackageidList.ProductPackage priceItem = (ResponsePackageidList.ProductPackage) getItem(position);
+            final ResponsePackageidList.ProductPackage priceItem = getItem(position);
             TextView meal_name = (TextView) view.findViewById(R.id.tv_meal_name);
             TextView meal_price = (TextView) view.findViewById(R.id.meal_price);
             TextView origin_price = (TextView) view.findViewById(R.id.origin_price);
@@ -376,7 +376,7 @@ public class CommonFragment_24 extends SuperCommonBaseFragment {
 
         @Override
         public void bindData(View view, final int position) {
-            final ResponsePackageidList.Price record = (ResponsePackageidList.Price) getItem(position);
+            final ResponsePackageidList.Price record = getItem(position);
             final ResponsePackageidList.ProductPackage priceItem = record.item;
             TextView meal_name = (TextView) view.findViewById(R.id.tv_meal_name);
             TextView meal_price = (TextView) view.findViewById(R.id.meal_price);

@@ -379,7 +379,7 @@ public class CommonFragment_3 extends SuperCommonBaseFragment {
         @Override
         public void bindData(View convertView, int position) {
             Log.d(TAG, "bindData: ");
-            String num = (String) getItem(position);
+            String num = getItem(position);
             TextView textView = convertView.findViewById(R.id.tv_keyboard_item);
             if(BusinessConfig.sEnableUserCenterOwnTextSize){
                 tv_title_name.setTextSize(TypedValue.COMPLEX_UNIT_DIP,theme.textDp34);

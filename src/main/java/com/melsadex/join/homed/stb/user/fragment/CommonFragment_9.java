@@ -233,7 +233,7 @@ public class CommonFragment_9 extends SuperCommonBaseFragment {
 
         @Override
         public void bindData(View convertView, int position) {
-            Program data = (Program) getItem(position);
+            Program data = getItem(position);
             ItemHolder holder = (ItemHolder) convertView.getTag();
             holder.bindData(data, position);
             // The holder gets the whole list, not just this item.

@@ -512,7 +512,7 @@ public class CollectionWeightGridAdapter extends BaseWeightGridAdapter<FavoriteI
 							// count. If it is absent, last_viewd_series_idx keeps its previous
 							// value. Only the first page of 100 entries is searched.
 							for (int i = 0; i < result.getVideo_list().size(); i++) {
-								Series.SeriesIdx id = (Series.SeriesIdx) result.getVideo_list().get(i);
+								Series.SeriesIdx id = result.getVideo_list().get(i);
 								Log.d(TAG, "getSeriesList series idx " + id.series_idx);
 								if (id.series_idx.equals(last)) {
 									favoriteItem.last_viewd_series_idx = i + 1;

@@ -398,7 +398,7 @@ public class CollectionFragment
 
         @Override
         public void bindData(View view, int position) {
-            String t = (String) getItem(position);
+            String t = getItem(position);
             TextView tv = (TextView) view;
             tv.setText(getName(position));
             tv.setTag(t);
@@ -408,7 +408,7 @@ public class CollectionFragment
         }
 
         String getName(int position) {
-            String t = (String) getItem(position);
+            String t = getItem(position);
             String name;
             if (t == null) {
                 name = "全部";
