@@ -317,7 +317,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
             }
             filterGridAdapter = adapter;
         } else if (getPageType(position) == PAGE_TYPE_RECOMMEND) {
-            Program p = (Program) items.get(position);
+            Program p = items.get(position);
             HomedProgramView topRect = (HomedProgramView) item.findViewById(R.id.top_focus);
             ItemHolder holder = (ItemHolder) topRect.getTag();
             holder.bindData(p, 0);
@@ -1182,7 +1182,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
                             params.put("additive_sort", "2");
                         }
                         params.put("templatekey", "list_1");
-                        RespPatchwalList respPatchwal = (RespPatchwalList) sHelper.callServiceSync(listActivity, params, RespPatchwalList.class);
+                        RespPatchwalList respPatchwal = sHelper.callServiceSync(listActivity, params, RespPatchwalList.class);
                         if(respPatchwal.type_list.size() > 0 && respPatchwal.type_list.get(0).block_list.size() > 0) {
                             List<Program> patchwalList = respPatchwal.type_list.get(0).block_list.get(0).list;
                             if (patchwalList.size() > 0) {
@@ -1207,7 +1207,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
                         params.put("num", "1");
                         params.put("datatype", "2");
                         params.put("templatekey", "list_1");
-                        RespRecommendList responseList = ((RespRecommendList) sHelper.callServiceSync(listActivity, params, RespRecommendList.class));
+                        RespRecommendList responseList = sHelper.callServiceSync(listActivity, params, RespRecommendList.class);
                         List<Program> recomments = responseList.getMergedList();
                         if (recomments.size() > 0) {
                             total += recomments.size();
@@ -1320,7 +1320,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
 
             sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
             sHelper.setRootUrl(url);
-            RespRecommendList respPortal = (RespRecommendList) sHelper.callServiceSync(listActivity, param, RespRecommendList.class);
+            RespRecommendList respPortal = sHelper.callServiceSync(listActivity, param, RespRecommendList.class);
             List<Program> topRecommendList = respPortal.getMergedList();
             Log.d(TAG, "getTopRecommend sEnableCollectRecommendDisplay = " + BusinessConfig.sEnableCollectRecommendDisplay);
             if(BusinessConfig.sEnableCollectRecommendDisplay) {
@@ -1349,7 +1349,7 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
             }
             sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
             sHelper.setRootUrl(url);
-            RespRecommendList2 respPortal = (RespRecommendList2) sHelper.callServiceSync(listActivity, param, RespRecommendList2.class);
+            RespRecommendList2 respPortal = sHelper.callServiceSync(listActivity, param, RespRecommendList2.class);
             Log.d(TAG, "getUserRecommend sEnableCollectRecommendDisplay = " + BusinessConfig.sEnableCollectRecommendDisplay);
             if(BusinessConfig.sEnableCollectRecommendDisplay) {
                 trackRecommendDisplay(respPortal.recommend_list);

@@ -1545,7 +1545,7 @@ public class ListActivity extends ClientActivity implements View.OnClickListener
                 Log.d(TAG, "trackLabelSelectedPagePrograms pageType = " + pageType);
                 if (pageType == 1) {
                     programList = new ArrayList<>();
-                    Program top = (Program) adapter.getItem(0);
+                    Program top = adapter.getItem(0);
                     Log.d(TAG, "trackLabelSelectedPagePrograms top.name = " + top.name);
                     programList.add(top);
                 } else if (pageType == 3) {
@@ -1619,7 +1619,7 @@ public class ListActivity extends ClientActivity implements View.OnClickListener
                 return;
             VerticalViewPager2 vp = getVp(page);
 
-            ProgramType type = (ProgramType) getItem(position);
+            ProgramType type = getItem(position);
             // The style is taken per label, so pages of one column can differ.
             int listStyle = getLabelListStyle(type);
             if (BusinessConfig.sLeftRightToNextLineMode == 1 && listStyle != 2) {

@@ -434,7 +434,7 @@ public class XiaoFeiAIUIVoice {
                     if(activity instanceof VideoPlayerActivity){
                         if(((BasePlayerActivity)activity).getUIManager().getCurrentUID() == 103){
                             VodDetailsFragment fragment = (VodDetailsFragment) ((BasePlayerActivity)activity).getUIManager().getCurrentFragment();
-                            ((VodDetailsFragment) fragment).clickPlay();
+                            fragment.clickPlay();
                         }else{
                             // On the VOD detail page (UID 103) play is a click on the page.
                             // Elsewhere playOrPause is called only when the reported state is not
@@ -597,7 +597,7 @@ public class XiaoFeiAIUIVoice {
                 if(!(activity instanceof VideoPlayerActivity)) return false;
                 if(((BasePlayerActivity)activity).getUIManager().getCurrentUID() == 103){
                     VodDetailsFragment fragment = (VodDetailsFragment) ((BasePlayerActivity)activity).getUIManager().getCurrentFragment();
-                    ((VodDetailsFragment) fragment).clickPlay();
+                    fragment.clickPlay();
                 }
                 return false;
             }else if("unfull_screen".equals(intentName)){//退出全屏

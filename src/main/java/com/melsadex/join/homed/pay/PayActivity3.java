@@ -168,7 +168,7 @@ public class PayActivity3 extends Activity {
         list = (WeightGridLayout) findViewById(R.id.list);
         arrow_left = (ImageView) findViewById(R.id.icon_left);
         arrow_right = (ImageView) findViewById(R.id.icon_right);
-        rl_danpian = (View) findViewById(R.id.rl_danpian);
+        rl_danpian = findViewById(R.id.rl_danpian);
         root = (SelectorRelativeLayout) findViewById(R.id.sf);
 
         img_code = (LinearLayout) findViewById(R.id.img_code);
@@ -603,7 +603,7 @@ public class PayActivity3 extends Activity {
                 convertView.setVisibility(View.VISIBLE);
                 int[] res = {R.drawable.pay_package_bg_01, R.drawable.pay_package_bg_03, R.drawable.pay_package_bg_02, R.drawable.pay_package_bg_04};
 
-                View bgView = (View) convertView.findViewById(R.id.rl_shift);
+                View bgView = convertView.findViewById(R.id.rl_shift);
                 LogHelper.i(TAG, "ListAdapter----price.id :" + price.price_id);
 
                 // A theme image named "price_<price_id>" takes priority over the four built-in

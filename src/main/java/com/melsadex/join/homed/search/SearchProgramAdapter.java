@@ -562,7 +562,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 			}
 			sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
 			sHelper.setRootUrl(url);
-			final RespProgramList resp = (RespProgramList)sHelper
+			final RespProgramList resp = sHelper
 					.callServiceSync(searchActivity, param, RespProgramList.class);
 			if(resp == null)
 				return null;
@@ -679,7 +679,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 
 			sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
 			sHelper.setRootUrl(url);
-			RespProgramList resp = (RespProgramList)sHelper
+			RespProgramList resp = sHelper
 					.callServiceSync(searchActivity, param, RespProgramList.class);
 			Log.d(TAG , "getRankList assignment request_id : " + resp.request_id);
 			resp.setRequestId(resp.list);
@@ -701,7 +701,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 			searchActivity.addFixedParams(param);
 			sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
 			sHelper.setRootUrl(url);
-			RespRecommendList resp = (RespRecommendList)sHelper.callServiceSync(searchActivity, param, RespRecommendList.class);
+			RespRecommendList resp = sHelper.callServiceSync(searchActivity, param, RespRecommendList.class);
 			List<Program> recommendList = resp.getMergedList();
 			StbApp.sApp.mOpApp.commonOp(65, recommendList);
 			return (List<T>)StaticResources.processSceneTags("S3", recommendList);
@@ -741,11 +741,11 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 			sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
 			sHelper.setRootUrl(url);
 			if(type > 0) {
-				RespRecommendList resp = (RespRecommendList) sHelper.callServiceSync(searchActivity, param, RespRecommendList.class);
+				RespRecommendList resp = sHelper.callServiceSync(searchActivity, param, RespRecommendList.class);
 				List<Program> recommend_list = resp.getMergedList();
 				return (List<T>) StaticResources.processSceneTags("S3", recommend_list);
 			}else {
-				RespRecommendList2 resp = (RespRecommendList2) sHelper.callServiceSync(searchActivity, param, RespRecommendList2.class);
+				RespRecommendList2 resp = sHelper.callServiceSync(searchActivity, param, RespRecommendList2.class);
 				return (List<T>) StaticResources.processSceneTags("S3", resp.recommend_list);
 			}
 		}
@@ -776,7 +776,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 						lineItems = new ArrayList<>(lines);
 						//TODO keep first line and redraw
 						if(totalOriginal > 0 && !newKeyword) {
-							ArrayPagerAdapter.ItemInfo ii = (ArrayPagerAdapter.ItemInfo) itemInfos.get(0);
+							ArrayPagerAdapter.ItemInfo ii = itemInfos.get(0);
 							itemInfos.clear();
 							if (ii != null) {
 								itemInfos.put(0, ii);
@@ -802,7 +802,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 				//hide items
 				if(getPageType(page) == 1) {
 					items.clear();
-					ArrayPagerAdapter.ItemInfo ii = (ArrayPagerAdapter.ItemInfo) itemInfos.get(0);
+					ArrayPagerAdapter.ItemInfo ii = itemInfos.get(0);
 					itemInfos.clear();
 					if(searchActivity.layout != 2)
 						itemInfos.put(0, ii);
@@ -1257,7 +1257,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 				ItemHolder holder = (ItemHolder)v.getTag();
 				if(holder.data != null){
 					if(BusinessConfig.sEnableCollectV3) {
-						Program data = (Program) holder.data;
+						Program data = holder.data;
 						trackSearch("1", data);
 					} else if(BusinessConfig.sEnableCollectV2) {
 						List<T> items = SearchProgramAdapter.this.items;
@@ -1487,7 +1487,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 		
 		@Override
 		public void bindData(View convertView, int position) {
-			ContentTypeItem item = (ContentTypeItem)getItem(position);
+			ContentTypeItem item = getItem(position);
 			TextView textView = (TextView)convertView;
 			String name = item.contentType == 0 ? StringConfig.sPortalWhole : BusinessConfig.sContentTypeMap.get(String.valueOf(item.contentType));
 			// Counts above 99 show as "99+".
@@ -2143,7 +2143,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 				}
 				sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
 				sHelper.setRootUrl(url);
-				final RespProgramList resp = (RespProgramList)sHelper
+				final RespProgramList resp = sHelper
 						.callServiceSync(searchActivity, param, RespProgramList.class);
 				if(resp.list != null) {
 					final List<ResultLineItem> items = toLineItemList(true, page, searchActivity.loadMore == 0
@@ -2235,7 +2235,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 			@Override
 			public void bindData(View page, int position) {
 				TextView textView = (TextView)page;
-				ContentTypeItem item = (ContentTypeItem)getItem(position);
+				ContentTypeItem item = getItem(position);
 				textView.setText(item.getName());
 				textView.setSelected(item.contentType == contentType);
 				textView.setTag(item);
@@ -2260,7 +2260,7 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 			
 			@Override
 			public float getPageWidth(int position) {
-				ContentTypeItem item = (ContentTypeItem)getItem(position);
+				ContentTypeItem item = getItem(position);
 				if(item.width > 0)
 					return item.width;
 				String text = item.getName();

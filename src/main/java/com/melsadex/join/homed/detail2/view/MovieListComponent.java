@@ -113,7 +113,7 @@ public class MovieListComponent extends PortalViewComponent<Program> {
 			itemName.setBackgroundDrawable(ResUtils.getDrawableList(theme.getPosterFocusDrawable(0f), new ColorDrawable(Color.TRANSPARENT)));
 			itemName.setTextColor(ResUtils.getColorList(theme.posterTextFocusColor, theme.primaryTextColor));
 			
-			final RelatedWorks relatedWorks = (RelatedWorks) getItem(position);
+			final RelatedWorks relatedWorks = getItem(position);
 			mView.setTag(StbApp.tag_data, relatedWorks);
 			itemName.setText(relatedWorks.series_name);
 			

@@ -443,7 +443,7 @@ public class JSCNLoginPayFragment extends BaseFragment {
 
         @Override
         public void bindData(View convertView, int position) {
-            JsProduct jsProduct = (JsProduct) getItem(position);
+            JsProduct jsProduct = getItem(position);
             TextView itemName = convertView.findViewById(R.id.tv_pay_item_name);
             TextView itemDesc = convertView.findViewById(R.id.tv_pay_item_desc);
             TextView itemAmount = convertView.findViewById(R.id.tv_pay_item_amount);

@@ -1533,7 +1533,7 @@ public class JscnVodDetailsLiteFragment extends BaseFragment implements View.OnC
             clearVideoErrorTips();
         }
 
-        VideoPlayerActivity activity = (VideoPlayerActivity) getVodActivity();
+        VideoPlayerActivity activity = getVodActivity();
         String videoId = this.videoId;
         // This "match" is true when the video changed: no id recorded yet, or the activity id
         // differs. onHide clears videoId, so the first refresh after a hide always rebuilds.
@@ -1968,7 +1968,7 @@ public class JscnVodDetailsLiteFragment extends BaseFragment implements View.OnC
 
             // Providers in sSPIQiyiProviderIds use 480x270 images in this line.
             if (BusinessConfig.sSPIQiyiProviderIds != null
-                    && BusinessConfig.sSPIQiyiProviderIds.contains(((SeriesInfo) seriesInfo).providerid)) {
+                    && BusinessConfig.sSPIQiyiProviderIds.contains(seriesInfo.providerid)) {
                 entry.imgKey = "480x270";
             }
 
@@ -2252,7 +2252,7 @@ public class JscnVodDetailsLiteFragment extends BaseFragment implements View.OnC
 
         @Override
         public MenuLineEntry getItem(int position) {
-            return (MenuLineEntry) super.getItem(position);
+            return super.getItem(position);
         }
 
         @Override

@@ -520,7 +520,7 @@ public class VodPurchaseFragment2 extends BaseFragment {
 
         @Override
         public void bindData(View convertView, int position) {
-            JsProduct jsProduct = (JsProduct) getItem(position);
+            JsProduct jsProduct = getItem(position);
             final TextView itemName = (TextView)convertView.findViewById(R.id.tv_pay_item_name);
             final TextView itemDesc = (TextView)convertView.findViewById(R.id.tv_pay_item_desc);
             final TextView itemAmount = (TextView)convertView.findViewById(R.id.tv_pay_item_amount);

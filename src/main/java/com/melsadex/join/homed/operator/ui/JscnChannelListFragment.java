@@ -57,7 +57,7 @@ public class JscnChannelListFragment extends BaseFragment {
 
         @Override
         public void bindData(View convertView, int position) {
-            AbsChannel channel = (AbsChannel) getItem(position);
+            AbsChannel channel = getItem(position);
             AbsChannel play = getCurrentPlayChannel();
 
             TextView tv = (TextView) convertView.findViewById(R.id.chnl_num);

@@ -69,7 +69,7 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
         // Each button gets the same pair: a 10dp rounded rect in the theme focus color plus this
         // drawable. Styles 1 and 2 below replace these backgrounds.
         Drawable drawable = getVodActivity().getResources().getDrawable(R.drawable.vod_wx_try_watch_btn_normal);
-        int cornerRadius = (int)SysUtils.dp2px(10);
+        int cornerRadius = SysUtils.dp2px(10);
         play.setBackground(ResUtils.getDrawableList(StaticResources.buildRoundRect(ThemeManager.mainTheme.primaryFocusColor, cornerRadius),drawable));
         close.setBackground(ResUtils.getDrawableList(StaticResources.buildRoundRect(ThemeManager.mainTheme.primaryFocusColor, cornerRadius),drawable));
 
@@ -79,16 +79,16 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
             BaseMediaLayout view = (BaseMediaLayout) v.findViewById(tvkit.item.R.id.content);
             // Without the content view, none of the style-1 overrides are applied.
             if(view != null) {
-                int radius = (int)SysUtils.dp2px(5);
+                int radius = SysUtils.dp2px(5);
                 view.setRadius(radius);
 
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                params.width = (int)(SysUtils.dp2px(568));
+                params.width = SysUtils.dp2px(568);
 
                 View line = v.findViewById(R.id.btn_line);
                 line.setBackgroundColor(0xFF282834);
                 params = (ViewGroup.MarginLayoutParams) line.getLayoutParams();
-                params.height = (int)SysUtils.dp2px(76);
+                params.height = SysUtils.dp2px(76);
                 params.topMargin = 0;
 
                 // Radius 5dp and no extra color; this replaces the backgrounds set above.
@@ -105,7 +105,7 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
                 // text are prepared here.
                 TextView hint = (TextView) v.findViewById(R.id.hint);
                 ThemeWidgetBuilder.setDefaultTextStyle(theme, hint, theme.textDp24);
-                hint.setBackgroundDrawable(StaticResources.buildRoundRect(new int[] { 0xF4414152,0xF46B6B7C}, GradientDrawable.Orientation.TOP_BOTTOM,(int)SysUtils.dp2px(30)));
+                hint.setBackgroundDrawable(StaticResources.buildRoundRect(new int[] { 0xF4414152,0xF46B6B7C}, GradientDrawable.Orientation.TOP_BOTTOM,SysUtils.dp2px(30)));
                 StringConfig.setHtmlText(hint,StringConfig.sVodPauseCloseAdHint);
             }
         } else if(BusinessConfig.sVodPauseStyle == 2) {
@@ -116,18 +116,18 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
                 // Lets children draw past this layout's bounds.
                 view.setClipChildren(false);
 
-                int radius = (int)SysUtils.dp2px(5);
+                int radius = SysUtils.dp2px(5);
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                params.width = (int)(SysUtils.dp2px(568));
+                params.width = SysUtils.dp2px(568);
 
                 BaseMediaLayout wrapper = (BaseMediaLayout) v.findViewById(R.id.desc_wrapper);
                 wrapper.setRadius(radius);
 
                 View line = v.findViewById(R.id.btn_line);
-                line.setPadding(0, (int) SysUtils.dp2px(12), 0, (int) SysUtils.dp2px(12));
+                line.setPadding(0, SysUtils.dp2px(12), 0, SysUtils.dp2px(12));
                 params = (ViewGroup.MarginLayoutParams) line.getLayoutParams();
-                params.height = (int)SysUtils.dp2px(77);
-                params.topMargin = (int)SysUtils.dp2px(14);
+                params.height = SysUtils.dp2px(77);
+                params.topMargin = SysUtils.dp2px(14);
 
                 // Only style 2 themes the root selector.
                 ViewGroupSelector selector = mRlRoot.getViewGroupSelector();
@@ -145,7 +145,7 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
                 params = (ViewGroup.MarginLayoutParams) play.getLayoutParams();
                 params.leftMargin = (int)SysUtils.dp2px(86.6f);
                 params = (ViewGroup.MarginLayoutParams) close.getLayoutParams();
-                params.leftMargin = (int)SysUtils.dp2px(34);
+                params.leftMargin = SysUtils.dp2px(34);
                 params.rightMargin = (int)SysUtils.dp2px(86.6f);
             }
         }

@@ -831,7 +831,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         public void bindData(View convertView, int position) {
             FrameLayout layout = (FrameLayout) convertView;
             TextView tv = (TextView) layout.getChildAt(0);
-            Item data = (Item) getItem(position);
+            Item data = getItem(position);
             // The preference is read on every bind, so the check follows the stored value at each
             // rebind.
             if (spm.getValueBoolean("isSkipFilmHeaderAndEnd")) {
@@ -982,7 +982,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         public void bindData(View convertView, int position) {
             FrameLayout layout = (FrameLayout) convertView;
             TextView tv = (TextView) layout.getChildAt(0);
-            BaseMedia.StarTimeSequence data = (BaseMedia.StarTimeSequence) getItem(position);
+            BaseMedia.StarTimeSequence data = getItem(position);
             if (data.star_name == null)
                 tv.setText("看完整版");
             else
@@ -1100,7 +1100,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         public void bindData(View convertView, int position) {
             FrameLayout layout = (FrameLayout) convertView;
             TextView tv = (TextView) layout.getChildAt(0);
-            Item data = (Item) getItem(position);
+            Item data = getItem(position);
             tv.setText(data.name);
             boolean selected = isSelected(data);
             if (selected) {
@@ -1419,7 +1419,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         @Override
         public void bindData(View convertView, int position) {
             TextView tv = (TextView) convertView;
-            Item item = (Item) getItem(position);
+            Item item = getItem(position);
             tv.setTextColor(ResUtils.getColorList(ThemeManager.mainTheme.primaryTextFocusColor, 0xffffffff));
             if (4 == item.type) {
                 // The label depends on series-favorite mode and on the current state, choosing
@@ -1571,7 +1571,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         public void bindData(View convertView, int position) {
 
             TextView tv = (TextView) convertView;
-            VodVideo data = (VodVideo) getItem(position);
+            VodVideo data = getItem(position);
             String val = data.idx;
             // An idx of exactly 8 characters gets the stage suffix. A longer one is read as
             // seconds, formatted as yyyyMMdd and given the suffix. A shorter one, e.g. "12", is

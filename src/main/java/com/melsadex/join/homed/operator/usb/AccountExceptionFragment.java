@@ -86,7 +86,7 @@ public class AccountExceptionFragment extends BaseFragment {
                 .getView();
         LinearLayout button = (LinearLayout) ThemeWidgetBuilder.buildButton(ctx, theme, theme.textDp28);
         ThemeManager.ButtonItem item = ThemeManager.getButton("account_error.btn");
-        ThemeWidgetBuilder.setButtonStyle(button, theme, item, (int) SysUtils.dp2px(26));
+        ThemeWidgetBuilder.setButtonStyle(button, theme, item, SysUtils.dp2px(26));
         // Without a configured button item, a literal label and fixed 30dp/10dp padding are used.
         if (item != null) {
         	ThemeWidgetBuilder.setButtonText(button, item);
@@ -98,7 +98,7 @@ public class AccountExceptionFragment extends BaseFragment {
         } else {
         	TextView nameView = (TextView) button.findViewById(R.id.name);
         	nameView.setText("刷新");
-        	button.setPadding((int) SysUtils.dp2px(30), (int) SysUtils.dp2px(10), (int) SysUtils.dp2px(30), (int) SysUtils.dp2px(10));
+        	button.setPadding(SysUtils.dp2px(30), SysUtils.dp2px(10), SysUtils.dp2px(30), SysUtils.dp2px(10));
         }
         // The result arrives through onHome, which updates the message or closes the screen.
         button.setOnClickListener(v -> {
