@@ -197,8 +197,8 @@ public class ICHelper {
 				// the value set above.
 				info.reportPlayMode(Video.is_purchased == 0 ? 1 : 0);
 				info.reportAssetType(0);
-				info.reportDuration((int)duration);
-				info.reportCurrentTime((int)currentTime);
+				info.reportDuration(duration);
+				info.reportCurrentTime(currentTime);
 				info.reportDefination(Video.definition);
 				info.reportDimension(dim);
 				info.reportSeriesName(Video.video_name);

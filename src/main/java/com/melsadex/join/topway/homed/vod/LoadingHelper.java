@@ -305,7 +305,7 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
                             String intentIdx = TextUtils.isEmpty(activity.seriesIdx) ? result.last_viewed_idx : activity.seriesIdx;
                             Log.d(TAG, "series last viewed idx = "+result.last_viewed_idx+", intent idx = "+activity.seriesIdx);
                             currentVideo = result.getVideoBy(intentIdx);
-                            Object obj = (Object) StbApp.sApp.mOpApp.commonOp(113, currentVideo);
+                            Object obj = StbApp.sApp.mOpApp.commonOp(113, currentVideo);
                             if(obj != null && (Boolean) obj) {
                                 currentVideo = result.video_list.get(0);
                             }
@@ -1367,9 +1367,9 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
      * IQIYI media already marked as purchased skips the price and authority requests
      */
     private boolean skipAuthorityForIQIYI() {
-        if(activity.vodInfo != null && ((Video) activity.vodInfo).providerid.equals("IQIYI") && activity.vodInfo.is_purchased == 1) {
+        if(activity.vodInfo != null && activity.vodInfo.providerid.equals("IQIYI") && activity.vodInfo.is_purchased == 1) {
             return true;
-        } else if(activity.eventInfo != null && ((Event) activity.eventInfo).providerid.equals("IQIYI") && activity.eventInfo.is_purchased == 1) {
+        } else if(activity.eventInfo != null && activity.eventInfo.providerid.equals("IQIYI") && activity.eventInfo.is_purchased == 1) {
             return true;
         }
         return false;

@@ -605,10 +605,10 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         } else if (vodInfo != null) {
             if (off_time == -1 && vodInfo.is_purchased > 0)
                 off_time = vodInfo.off_time;
-            Log.d(TAG, "vod off_time=" + off_time + ", duration=" + ((Video)vodInfo).duration);
+            Log.d(TAG, "vod off_time=" + off_time + ", duration=" + vodInfo.duration);
             // The iQiyi provider list and sUseHisenseTokenToAuth enter this branch whatever
             // off_time is. The first and last conditions need off_time > 0.
-            if (off_time > 0 && ((Video)vodInfo).duration > 0 && off_time < ((Video)vodInfo).duration || BusinessConfig.sSPIQiyiProviderIds != null && BusinessConfig.sSPIQiyiProviderIds.contains(((Video)vodInfo).providerid)
+            if (off_time > 0 && vodInfo.duration > 0 && off_time < vodInfo.duration || BusinessConfig.sSPIQiyiProviderIds != null && BusinessConfig.sSPIQiyiProviderIds.contains(vodInfo.providerid)
                     || BusinessConfig.sUseHisenseTokenToAuth || off_time > 0 && BusinessConfig
                     .getExtIntOption("vod_ignore_duration", 0) == 1) {
                 if (!alwaysContinue) {
@@ -1192,7 +1192,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         // Types "4" and "-1", and the provider "playback", always get the icon, except on UI 103
         // or during an ad.
         if ("4".equals(type) || "-1".equals(type)
-                || vodInfo != null && isAddLookbackCorner(((Video) vodInfo).providerid))
+                || vodInfo != null && isAddLookbackCorner(vodInfo.providerid))
             return true;
         return super.showBtvIcon();
     }
@@ -1203,7 +1203,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             // The loading helper's URL wins. The URL is only built from vodType and rate when the
             // helper returns null, so vodType must be set before this is called.
             url = loadingHelper.getMediaPlayUrl(vodInfo, id, rate);
-            Log.d(TAG, "hookPlayUrl id=" + id + ", providerId=" + ((Video) vodInfo).providerid + ", url=" + url);
+            Log.d(TAG, "hookPlayUrl id=" + id + ", providerId=" + vodInfo.providerid + ", url=" + url);
             if (url == null)
                 url = HomedDataManager.buildVodPlayUrlWithRate(vodType, vodInfo, id, rate);
         } else if (eventInfo != null) {
@@ -1312,7 +1312,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             }
             if (getUIManager().getCurrentUID() != 103)
                 OttoUtils.postOnUiThread(new OttoEdtvSceneEvent(4, 1, id, eventInfo.event_name));
-            StaticResources.setWatermark(videoview, ((Event) eventInfo).providerid);
+            StaticResources.setWatermark(videoview, eventInfo.providerid);
             Log.i(TAG, "kegy start videoPlayerControl");
         } else if (vodInfo != null) {
             hasVideoErrorTips = false;
@@ -1356,7 +1356,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             }
             if (getUIManager().getCurrentUID() != 103)
                 OttoUtils.postOnUiThread(new OttoEdtvSceneEvent(4, 1, id, vodInfo.video_name));
-            StaticResources.setWatermark(videoview, ((Video) vodInfo).providerid);
+            StaticResources.setWatermark(videoview, vodInfo.providerid);
             Log.i(TAG, "kegy start videoPlayerControl");
         } else if (url != null) {
             videoPlayerControl.start(type, url, initialSeek);
@@ -2812,9 +2812,9 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     public String getProviderId(){
         String pId = null;
         if (vodInfo != null) {
-            pId =  ((Video)vodInfo).providerid;
+            pId =  vodInfo.providerid;
         } else if (eventInfo != null) {
-            pId =  ((Event)eventInfo).providerid;
+            pId =  eventInfo.providerid;
         } else if (seriesInfo != null){
             pId =  seriesInfo.providerid;
         } else if (mSeriesEvent != null){

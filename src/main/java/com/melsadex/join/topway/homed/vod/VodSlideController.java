@@ -88,7 +88,7 @@ public class VodSlideController {
 				// event.
 				float percentage = (float) (-1 * deltaY * 0.25 / screenHeight);
 				activity.getSettingManager().changeVolumeBySlide(
-						(float) percentage);
+						percentage);
 				activity.getUIManager().showUI(158, "volume");
 			} else if (slideState == SLIDE_STATE_BRIGHTNESS) {// 亮度;
 				// Same scaling: a full-height drag up gives 0.0195.

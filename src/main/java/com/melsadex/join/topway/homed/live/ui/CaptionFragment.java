@@ -220,7 +220,7 @@ public class CaptionFragment extends BaseFragment {
 				
 				// Tag priority: 4K, then DVB with an httpicc URL, plain DVB, udp, and IP
 				// otherwise.
-				boolean is4K = ((Channel)hChannel.homedChannel).definition == 3;
+				boolean is4K = hChannel.homedChannel.definition == 3;
                 if(is4K) {
                     tag.setImageDrawable(StaticResources.tag_4K);
                 } else if(isDVBPlus) {

@@ -326,7 +326,7 @@ SimpleDateFormat DF_MD = new SimpleDateFormat("MM月dd日");
 			int textFocusColor = theme.primaryTextFocusColor;
 			int textNormalColor = theme.primaryFocusColor;
 			icon.setTextColor(ResUtils.getColorList(textFocusColor, textNormalColor));
-			final AbsEPGEvent item = (AbsEPGEvent) getItem(position);
+			final AbsEPGEvent item = getItem(position);
 			int playStatus = getEventStatus(item);
 			boolean isMergedEvent=item instanceof MergedEPGEvent;
 			Log.i(TAG,"isMergedEvent:"+isMergedEvent);

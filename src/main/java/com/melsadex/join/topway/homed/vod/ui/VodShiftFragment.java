@@ -1234,7 +1234,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         @Override
         public void bindData(View convertView, int position) {
             TextView tv = (TextView) convertView;
-            Item item = (Item) getItem(position);
+            Item item = getItem(position);
             tv.setTextColor(ResUtils.getColorList(ThemeManager.mainTheme.primaryTextFocusColor, 0xFF999999));
             // The favorite label depends on whether the favorite is series-level (binge) and on
             // its current state.
@@ -1383,7 +1383,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
             FrameLayout layoutView= (FrameLayout) view;
 
             TextView tv = (TextView) layoutView.getChildAt(0);
-            Item item = (Item) getItem(index);
+            Item item = getItem(index);
             tv.setText(item.name);
             boolean selected = isSelected(item);
 
@@ -1530,7 +1530,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
             FrameLayout layoutView= (FrameLayout) view;
 
             TextView tv = (TextView) layoutView.getChildAt(0);
-            Item item = (Item) getItem(index);
+            Item item = getItem(index);
 
             boolean selected = spm.getValueBoolean("isSkipFilmHeaderAndEnd");
             if (selected) {
@@ -1709,7 +1709,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
             final TextView tv = (TextView) layoutView.getChildAt(0);
 
 
-            final BaseMedia.StarTimeSequence item = (BaseMedia.StarTimeSequence) getItem(index);
+            final BaseMedia.StarTimeSequence item = getItem(index);
             if (item.star_name == null) {
                 tv.setText("看完整版");
             } else {
@@ -1855,7 +1855,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         @Override
         public void bindData(View view, int index) {
             TextView tv = (TextView) view;
-            VodVideo item = (VodVideo) getItem(index);
+            VodVideo item = getItem(index);
             String val = item.idx;
             // An idx of exactly 8 characters gets the stage suffix. A longer one is read as epoch
             // seconds and shown as yyyyMMdd, and Long.parseLong throws if it is not numeric.

@@ -174,7 +174,7 @@ public class VodShortVideoListFragment extends BaseFragment {
         public void bindData(View convertView, int position) {
             TextView tv = (TextView) convertView.findViewById(R.id.vod_short_video_item_tv_name);
             ImageView icon = (ImageView) convertView.findViewById(R.id.vod_short_video_item_image_icon);
-            Program program = (Program) getItem(position);
+            Program program = getItem(position);
             Log.d(TAG, "[bindData] position = " + position + " - " + program.name + " - " + (mPlayingProgram == program));
             // Selection compares references, so mPlayingProgram must be the same instance taken
             // from the list.

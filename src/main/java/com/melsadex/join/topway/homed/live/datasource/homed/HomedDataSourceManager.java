@@ -1238,7 +1238,7 @@ public class HomedDataSourceManager extends DataSourceManager {
 						List<AbsChannel> chList = new ArrayList<>();
 						for (Program p : result.list) {
 							for(AbsChannel ch : channels) {
-								if(ch instanceof HomedChannel && p.id == Long.parseLong(((AbsChannel) ch).getChannelId())) {
+								if(ch instanceof HomedChannel && p.id == Long.parseLong(ch.getChannelId())) {
 									ch.reach_uv = p.reach_uv;
 									chList.add(ch);
 									LogHelper.i(TAG, "rank channelName:" + ch.getChannelName());

@@ -133,7 +133,7 @@ public class ChildLockMenu {
 		@Override
 		public void bindData(View convertView, int position) {
 			TextView tv = (TextView)convertView;
-			Item item=(Item)getItem(position);
+			Item item=getItem(position);
 			tv.setText(item.name);
 			tv.setTag(item);
 			// Left arrow when scrolled past the start, right arrow when items lie beyond the
@@ -172,7 +172,7 @@ public class ChildLockMenu {
 		@Override
 		public void bindData(View convertView, int position) {
 			TextView tv = (TextView)convertView;
-			Integer item=(Integer)getItem(position);
+			Integer item=getItem(position);
 			if (item==getDuration()) {
 				String icon="<font face=\"iconfont\">\u6790</font>";
 				StringConfig.setHtmlText(tv, icon + " " + getDisplayName(item));

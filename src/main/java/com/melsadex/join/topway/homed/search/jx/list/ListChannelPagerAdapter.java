@@ -144,7 +144,7 @@ public class ListChannelPagerAdapter extends ListPagerAdapter<Channel> {
             holder.seekBar.setVisibility(View.GONE);
             holder.title.setTextColor(0xffffffff);
 
-            Channel ch = (Channel) getItem(position);
+            Channel ch = getItem(position);
             holder.name.setText(ch.chnl_name);
 
             if (BusinessConfig.sLivePosterStrategy == 2) {
@@ -173,7 +173,7 @@ public class ListChannelPagerAdapter extends ListPagerAdapter<Channel> {
         public void onClick(View v) {
             int position = (int) v.getTag(R.id.item_position);
 
-            Channel ch = (Channel) getItem(position);
+            Channel ch = getItem(position);
             if (ch != null && onClickListener != null) {
                 onClickListener.onClick(v, position, ch);
             }

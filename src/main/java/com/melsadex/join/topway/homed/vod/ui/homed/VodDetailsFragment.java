@@ -1554,7 +1554,7 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
             brTag.setVisibility(View.GONE);
             for (int i = 0; i < seriesInfo.tag_list.size(); i++) {
 
-                RespTagList.TagItem item = (RespTagList.TagItem) seriesInfo.tag_list.get(i);
+                RespTagList.TagItem item = seriesInfo.tag_list.get(i);
                 Log.i(TAG, "tag_item=" + item);
                 int position = item.position;
                 String imageUrl = item.corner_mark_image;

@@ -1918,7 +1918,7 @@ public class VodDetailsFullscreenFragment extends BaseFragment implements
 		@Override
 		public void bindData(View page, int position) {
 			BaseMenuLine v = (BaseMenuLine) page;
-			MenuLineEntry item = (MenuLineEntry) getItem(position);
+			MenuLineEntry item = getItem(position);
 			item.bindPosition = position;
 			v.setLineEntry(item);
 			v.setTag(item);
@@ -1948,7 +1948,7 @@ public class VodDetailsFullscreenFragment extends BaseFragment implements
 
 		@Override
 		public MenuLineEntry getItem(int position) {
-			return (MenuLineEntry) super.getItem(position);
+			return super.getItem(position);
 		}
 
 		@Override

@@ -1191,7 +1191,7 @@ public class VodDetailsLiteFragment extends BaseFragment
             // is "2". With any other option value it always shows.
             enableShowVipProviderImg = TextUtils.equals("1", vip_type) ?
                     TextUtils.equals(seriesInfo.vip_type,"2") : true;
-            providerId = ((SeriesInfo) seriesInfo).providerid;
+            providerId = seriesInfo.providerid;
             if (seriesInfo.provider_poster_list != null) {
                 url = seriesInfo.provider_poster_list.getUrl(true, PosterSizeConfig.map(source));
             }
@@ -1812,7 +1812,7 @@ public class VodDetailsLiteFragment extends BaseFragment
 
         @Override
         public MenuLineEntry getItem(int position) {
-            return (MenuLineEntry) super.getItem(position);
+            return super.getItem(position);
         }
 
         @Override

@@ -50,9 +50,9 @@ public class WuxiVodTryWatchTipFragment extends BaseFragment {
     	isOnPause  = false;
         if (BusinessConfig.sEnableShowTryWatchMatchProviders && mActivity.vodInfo != null) {
         	// Assumes vodInfo is a Video. Any other type throws ClassCastException here.
-        	Log.d(TAG, "onShow: "+" providerid = "+((Video) mActivity.vodInfo).providerid);
+        	Log.d(TAG, "onShow: "+" providerid = "+mActivity.vodInfo.providerid);
         	//hide fragment if tryWatch not need show, delay finish activity
-            if (BusinessConfig.sVodDisableRecommendProviders.contains(((Video) mActivity.vodInfo).providerid)) {
+            if (BusinessConfig.sVodDisableRecommendProviders.contains(mActivity.vodInfo.providerid)) {
             	getUIManager().hideFragment(this);
             	VideoPlayerActivity activity = getVodActivity();
             	// The finish is posted so it runs after hideFragment and onShow return. The
