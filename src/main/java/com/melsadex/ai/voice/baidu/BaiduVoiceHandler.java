@@ -215,7 +215,7 @@ public class BaiduVoiceHandler extends BaseAIVoiceHandler {
 
         String rawReq = req.toString();
         Log.d(TAG, "slot/list req = " + rawReq);
-        String ret = (String) sHelper.callServiceSync(context, rawReq, String.class);
+        String ret = sHelper.callServiceSync(context, rawReq, String.class);
         Log.d(TAG, "slot list = " + ret);
 
         Long slotId = null;
@@ -247,7 +247,7 @@ public class BaiduVoiceHandler extends BaseAIVoiceHandler {
             req1 .put("pageSize", 200);
             String rawReq1 = req1 .toString();
             Log.d(TAG, "slot/dynamicValue req = " + rawReq1);
-            String ret1 = (String) sHelper.callServiceSync(context, rawReq1, String.class);
+            String ret1 = sHelper.callServiceSync(context, rawReq1, String.class);
 
             Log.d(TAG, "slot/dynamicValue = " + ret1);
         } else {
@@ -260,7 +260,7 @@ public class BaiduVoiceHandler extends BaseAIVoiceHandler {
             req1 .put("slotId", slotId);
             req1 .put("dynamicDictId", dictId);
 
-            String ret1 = (String) sHelper.callServiceSync(context, req1 .toString(), String.class);
+            String ret1 = sHelper.callServiceSync(context, req1 .toString(), String.class);
 
             Log.d(TAG, "clear dict ret = " + ret1);
 
@@ -273,7 +273,7 @@ public class BaiduVoiceHandler extends BaseAIVoiceHandler {
                 req2.put("dynamicDictId", dictId);
                 req2.put("slotValue", mobile);
 
-                String ret2 = (String) sHelper.callServiceSync(context, req2.toString(), String.class);
+                String ret2 = sHelper.callServiceSync(context, req2.toString(), String.class);
 
                 Log.d(TAG, "add value " + mobile + " ret = " + ret2);
             }
@@ -309,7 +309,7 @@ public class BaiduVoiceHandler extends BaseAIVoiceHandler {
         params.put("client_id",appKey);
         params.put("client_secret", secretKey);
 
-        return (TokenResp) sHelper.callServiceSync(context, params, TokenResp.class);
+        return sHelper.callServiceSync(context, params, TokenResp.class);
     }
 
     private String nlpToken;
@@ -413,7 +413,7 @@ public class BaiduVoiceHandler extends BaseAIVoiceHandler {
                 req.token = asrToken;
                 req.speech = Base64.encodeBase64String(pcm, false);
 
-                AsrResp resp = (AsrResp) sHelper.callServiceSync(context, req, AsrResp.class);
+                AsrResp resp = sHelper.callServiceSync(context, req, AsrResp.class);
 
                 Log.d(TAG, "asr end resp =" + resp);
                 if (resp != null && onVoiceResultListener != null) {
@@ -534,7 +534,7 @@ public class BaiduVoiceHandler extends BaseAIVoiceHandler {
                 }
 
                 try {
-                    String resp = (String) sHelper.callServiceSync(context, req, String.class);
+                    String resp = sHelper.callServiceSync(context, req, String.class);
                     Log.d(TAG, "nlp resp=" + resp);
                     // A reply that cannot be parsed throws and is only logged; the listener gets
                     // no callback.

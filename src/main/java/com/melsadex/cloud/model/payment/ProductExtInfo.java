@@ -152,7 +152,7 @@ public class ProductExtInfo {
         if (price != null) {
             // The cast drops any fraction of amount, e.g. 19.9 gives "19". reference_amount is
             // stringified as is.
-            this.discount_price = (int) price.amount + "";
+            this.discount_price = price.amount + "";
             this.origin_price = price.reference_amount + "";
         }
     }

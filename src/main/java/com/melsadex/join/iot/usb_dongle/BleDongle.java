@@ -1348,7 +1348,7 @@ public class BleDongle implements BluetoothAdapter.LeScanCallback, BleDongleProt
         long sunjia = 0L;
 
         for (int i = 0; i < 8; i ++) {
-            sunjia = sunjia | (long) ((long) (0X000000FFL << (i << 3)) & ((long) ((long) bytes[i + index] << (i << 3))));
+            sunjia = sunjia | ((0X000000FFL << (i << 3)) & ((long) bytes[i + index] << (i << 3)));
         }
 
         return sunjia;

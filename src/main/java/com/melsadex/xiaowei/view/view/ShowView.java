@@ -650,7 +650,7 @@ public class ShowView{
             
             Calendar cal = Calendar.getInstance();  
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-            Date date = (Date) formatter.parse(day);
+            Date date = formatter.parse(day);
             cal.setTime(date);  
             
             if(cal.get(Calendar.YEAR) == (pre.get(Calendar.YEAR))){

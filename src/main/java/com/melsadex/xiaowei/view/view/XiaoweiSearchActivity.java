@@ -462,7 +462,7 @@ public class XiaoweiSearchActivity extends ClientActivity {
         xiaowei_search_left_list = (FrameLayout) findViewById(R.id.xiaowei_search_left_list);
         ipanel_search = (GradientFrameLayout) findViewById(R.id.ipanel_search);
         ipanel_all = (GradientFrameLayout) findViewById(R.id.ipanel_all);
-        fill = (View) findViewById(com.rn_android.lib.R.id.fill);
+        fill = findViewById(com.rn_android.lib.R.id.fill);
 
         search_introduction = (LinearLayout) findViewById(R.id.search_introduction);
         xiaowei_search_keyword = (TextView) findViewById(R.id.xiaowei_search_keyword);

@@ -235,7 +235,7 @@ public class GlutracWatch extends BleProtocolFactory.BaseBleProtocol {
 
         // The CRC8 is computed on the raw array before the fields are read. Only bytes 0 to 5 are
         // covered, so the CRC byte itself is excluded.
-        int crc8 = (int) (Utils.CRC8Maxim(raw, 0, 6));
+        int crc8 = Utils.CRC8Maxim(raw, 0, 6);
         int cmd = Utils.uByte(bb);
         int len = Utils.uShort(bb);
         int ack = Utils.uByte(bb);
