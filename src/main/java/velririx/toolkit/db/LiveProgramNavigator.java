@@ -899,7 +899,7 @@ public abstract class LiveProgramNavigator {
         int low = 0;
         int high = ps.size() - 1;
         // 从高位置忽略空的节目
-        while((Program)ps.get(high) == null && high > low)
+        while(ps.get(high) == null && high > low)
         {
             high--;
         }

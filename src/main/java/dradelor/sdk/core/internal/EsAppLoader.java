@@ -345,7 +345,7 @@ public class EsAppLoader {
         }
         HippyRootView hippyRootView = task.getResult();
         if (hippyRootView != null) {
-            ((EsManagerInner) EsManagerInner.get()).reportPageOpenSuccess(esData);
+            EsManagerInner.get().reportPageOpenSuccess(esData);
             if (callback != null) {
                 callback.onViewLoaded(hippyRootView);
             }
@@ -856,7 +856,7 @@ public class EsAppLoader {
                         }
                         int code = exception.getCode();
                         int reason = exception.getReasonCode();
-                        ((EsManagerInner) EsManagerInner.get()).reportPageOpenFailed(esData,
+                        EsManagerInner.get().reportPageOpenFailed(esData,
                                 reason == 0 ? code : reason, exception.getMessage());
                         if (callback != null) {
                             callback.onLoadError(exception);

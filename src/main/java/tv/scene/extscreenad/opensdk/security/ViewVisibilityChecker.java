@@ -213,7 +213,7 @@ public class ViewVisibilityChecker {
 
         // Share of the ad rect that is overlapped. For example, a 100x100 ad under a 60x50 overlap
         // gives 3000/10000 = 0.3.
-        float coverAreaPresent = (float) coverArea / totalArea;
+        float coverAreaPresent = coverArea / totalArea;
         Drawable drawable = v.getBackground();
 
         boolean isCoverd = Rect.intersects(adViewRect, viewRect) && coverAreaPresent >= coverThreshold;
