@@ -168,7 +168,7 @@ public class LiveForHomedActivity extends LiveActivity{
         if (!BusinessConfig.sUseSystemVolumeUI) {
             // Mute is handled ahead of the UI handler only when neither the system volume UI nor
             // the system mute UI is in use.
-            if ((keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == 91) && !BusinessConfig.sUseSystemMuteUI) {
+            if ((keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_MUTE) && !BusinessConfig.sUseSystemMuteUI) {
                 keyFuncToggleMute();
                 return true;
             }

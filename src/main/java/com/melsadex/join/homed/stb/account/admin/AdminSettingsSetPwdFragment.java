@@ -66,8 +66,8 @@ public class AdminSettingsSetPwdFragment extends BaseFragment implements InputGr
         numberKeyboard = new NumberKeyboard(grid, new NumberKeyboard.OnKeyListener() {
             @Override
             public void onKey(int keyCode) {
-                // code 1002 leaves the screen; any other key clears the mismatch hint
-                if (keyCode == 1002) {
+                // KEY_BACK leaves the screen; any other key clears the mismatch hint
+                if (keyCode == NumberKeyboard.KEY_BACK) {
                     getActivity().finish();
                 } else {
                     hint2.setText("");

@@ -187,11 +187,10 @@ public class NumberKeyboard implements InputGroup.OnInputCompleteListener {
             TextView text = (TextView) convertView;
             String str = String.valueOf(key);
             switch (key){
-                // 1000 and 1001 are KEY_CLEAR and KEY_DEL.
-                case 1000:
+                case KEY_CLEAR:
                     str = "清除";
                     break;
-                case 1001:
+                case KEY_DEL:
                     str = "删除";
                     break;
                 case KEY_BACK:

@@ -96,15 +96,14 @@ public class VodAdPlayFragment extends BaseFragment
 			return false;
 		}
 
-		// 4 and 111 are KEYCODE_BACK and KEYCODE_ESCAPE, and both finish the activity.
-		if (keyCode == 4 || keyCode == 111) {
+		// KEYCODE_BACK and KEYCODE_ESCAPE both finish the activity.
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
 			getVodActivity().activityFinish();
 			return true;
 		}
 
-		// Volume up, volume down, 164 (KEYCODE_VOLUME_MUTE) and 91 (KEYCODE_MUTE) pass through.
-		// Every other key is consumed.
+		// Volume up, volume down, volume mute and mute pass through. Every other key is consumed.
 		return keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN
-				&& keyCode != 164 && keyCode != 91;
+				&& keyCode != KeyEvent.KEYCODE_VOLUME_MUTE && keyCode != KeyEvent.KEYCODE_MUTE;
 	}	
 }
