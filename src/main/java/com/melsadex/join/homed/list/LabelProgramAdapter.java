@@ -978,14 +978,14 @@ public class LabelProgramAdapter extends ArrayPagerAdapter<Program> implements V
             return activityIdleState == 0 && _idleState == 0;
         }
 
-        // If a message with what 2 is still queued on the activity handler, it is removed. The
+        // If a MSG_PROGRAM_EXPOSURE_COLLECT message is still queued on the activity handler, it is removed. The
         // clicked row's exposure is then reported at once, with its offset and the column id.
         @Override
         public boolean onClick(View v) {
-            boolean isOk = listActivity.mHandler.hasMessages(2);
+            boolean isOk = listActivity.mHandler.hasMessages(ListActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
             Log.d(TAG, "onClick hasMessages = " + isOk);
             if(isOk) {
-                listActivity.mHandler.removeMessages(2);
+                listActivity.mHandler.removeMessages(ListActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
                 if(v.getParent() instanceof WeightGridLayout) {
                     WeightGridLayout wg = (WeightGridLayout) v.getParent();
                     LineAdapter adapter = (LineAdapter) wg.getAdapter();
