@@ -340,7 +340,7 @@ public class DataProviderHomed extends DataProviderFragment {
         }
         // HomedGroupChannels
         if(naviStyle != 2  && !BusinessConfig.sAppUINewPerform) {
-            uiHandler.sendEmptyMessage(1);
+            uiHandler.sendEmptyMessage(MSG_TREE_LIST_UPDATE);
         }
 
         // Removing the pending message first leaves one weather update, 100 ms later, however
@@ -407,7 +407,7 @@ public class DataProviderHomed extends DataProviderFragment {
             if(menuItem.children != null){
                 currentCombinedList = new ArrayList<>();
                 currentCombinedList.addAll(menuItem.children);
-                uiHandler.sendEmptyMessage(2);
+                uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
             }
         } else if(item instanceof HomedTreeBlockItem){
             HomedTreeBlockItem blockTreeItem = (HomedTreeBlockItem)item;
@@ -816,9 +816,9 @@ public class DataProviderHomed extends DataProviderFragment {
 
                             }
 
-                            // Removing message 1 first leaves at most one pending tree refresh.
-                            uiHandler.removeMessages(1);
-                            uiHandler.sendEmptyMessage(1);
+                            // Removing MSG_TREE_LIST_UPDATE first leaves at most one pending tree refresh.
+                            uiHandler.removeMessages(MSG_TREE_LIST_UPDATE);
+                            uiHandler.sendEmptyMessage(MSG_TREE_LIST_UPDATE);
 
                             // This passes only for a non-null, non-empty list. Otherwise the
                             // active program's subject items are fetched and stored in its
@@ -972,7 +972,7 @@ public class DataProviderHomed extends DataProviderFragment {
     @Override
     protected boolean processMessage(Message msg) {
         switch (msg.what) {
-            case 1001:
+            case MSG_UPDATE_WEATHER_DATA:
                 getWeatherData();
                 return true;
             default:
@@ -1001,15 +1001,15 @@ public class DataProviderHomed extends DataProviderFragment {
         // must use the SystemClock.elapsedRealtime clock.
         if (lastWeatherUpdateTime > 0) {
             long delta = SystemClock.elapsedRealtime() - lastWeatherUpdateTime;
-            uiHandler.removeMessages(1001);
-            uiHandler.sendEmptyMessageDelayed(1001, Math.max(0, 30*60*1000 - delta));
+            uiHandler.removeMessages(MSG_UPDATE_WEATHER_DATA);
+            uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_WEATHER_DATA, Math.max(0, 30*60*1000 - delta));
         }
     }
 
     /**
      * currentMediaList and currentCombinedList get only the playable items. The item to play is
      * chosen in this order: a match on activeId, then in the new UI a live-label match on
-     * channel_num, then initProgram used once, then the first playable item. Message 2 is sent
+     * channel_num, then initProgram used once, then the first playable item. MSG_MEDIA_LIST_UPDATE is sent
      * even for an empty list.
      */
     private void showMediaList(List<Program> list, String activeId) {
@@ -1072,7 +1072,7 @@ public class DataProviderHomed extends DataProviderFragment {
             }
         }
 
-        uiHandler.sendEmptyMessage(2);
+        uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
     }
 
     /**
@@ -1127,7 +1127,7 @@ public class DataProviderHomed extends DataProviderFragment {
         currentMediaList.addAll(DataUtils.filterPlayableMedia(mediaList));
         currentCombinedList.addAll(mediaList);
 
-        uiHandler.sendEmptyMessage(2);
+        uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
     }
 
     @Override
@@ -1159,7 +1159,7 @@ public class DataProviderHomed extends DataProviderFragment {
                                 LogHelper.i(TAG + "onOttoPFEvent to live");
 
                                 String url = getLiveUrlByScheme(channel);
-                                uiHandler.obtainMessage(3, url).sendToTarget();
+                                uiHandler.obtainMessage(MSG_ON_MEDIA_URL, url).sendToTarget();
                             }
                         }
 
@@ -1167,7 +1167,7 @@ public class DataProviderHomed extends DataProviderFragment {
                         // 如果无事件，则播放直播
                     } else {
                         String url = getLiveUrlByScheme(channel);
-                        uiHandler.obtainMessage(3, url).sendToTarget();
+                        uiHandler.obtainMessage(MSG_ON_MEDIA_URL, url).sendToTarget();
                     }
                 }
             }
@@ -1270,11 +1270,11 @@ public class DataProviderHomed extends DataProviderFragment {
             // marked as time-shift. Only then is the present event consulted.
             if (BusinessConfig.sSwitchChannelModeInAppUINewPerform == 0 || item.program.is_tstv == 0) {
                 String url = getLiveUrlByScheme(channel);
-                Message message = uiHandler.obtainMessage(3, url);
-                // The old pending message 3 is removed before the new one is queued, so rapid
+                Message message = uiHandler.obtainMessage(MSG_ON_MEDIA_URL, url);
+                // The old pending MSG_ON_MEDIA_URL is removed before the new one is queued, so rapid
                 // channel switching sends only the last URL, 100 ms later. Removing after sending
                 // would cancel the new message too.
-                uiHandler.removeMessages(3);
+                uiHandler.removeMessages(MSG_ON_MEDIA_URL);
                 uiHandler.sendMessageDelayed(message, INTERVAL_TIME_LIVE);
             } else {
                 Log.w(TAG, "getPlayUrl channel ==0");
@@ -1288,8 +1288,8 @@ public class DataProviderHomed extends DataProviderFragment {
                         startShiftPlay(true);
                     } else {
                         String url = getLiveUrlByScheme(channel);
-                        Message message = uiHandler.obtainMessage(3, url);
-                        uiHandler.removeMessages(3);
+                        Message message = uiHandler.obtainMessage(MSG_ON_MEDIA_URL, url);
+                        uiHandler.removeMessages(MSG_ON_MEDIA_URL);
                         uiHandler.sendMessageDelayed(message, INTERVAL_TIME_LIVE);
                     }
                 }
@@ -1355,7 +1355,7 @@ public class DataProviderHomed extends DataProviderFragment {
                                 if (dataProviderCallback != null) {
                                     dataProviderCallback.onDataMessage(9, StringConfig.sVodTrialEnd);
                                 }
-                                uiHandler.obtainMessage(3, null).sendToTarget();
+                                uiHandler.obtainMessage(MSG_ON_MEDIA_URL, null).sendToTarget();
                                 return;
                             } else if (item.is_purchased == 0) {
                                 item.historyBreakPoint = 0;
@@ -1410,7 +1410,7 @@ public class DataProviderHomed extends DataProviderFragment {
                         LogHelper.i(TAG + " getPlayUrl mediaItem.content_type :" + mediaItem.content_type + " ,labelId:" + labelId);
 
                         preloadMediaData(item);
-                        uiHandler.obtainMessage(3, url).sendToTarget();
+                        uiHandler.obtainMessage(MSG_ON_MEDIA_URL, url).sendToTarget();
                     }
                 }
             });
@@ -1643,13 +1643,13 @@ public class DataProviderHomed extends DataProviderFragment {
                 	
                 	
                     // With no shift URL, both shift flags are cleared and the live URL is sent
-                    // through the same message 3 instead, so playback falls back to live.
+                    // through the same MSG_ON_MEDIA_URL instead, so playback falls back to live.
                     if( TextUtils.isEmpty(url) ) {
                     	Log.d(TAG, "restartShiftPlay url is null:");
                         isShiftMode = false;
                         isShiftFromHead = false;
                         String lurl = getLiveUrlByScheme(channel);
-                        uiHandler.obtainMessage(3, lurl).sendToTarget();
+                        uiHandler.obtainMessage(MSG_ON_MEDIA_URL, lurl).sendToTarget();
                         return;
                     } else {
     		            Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
@@ -1667,7 +1667,7 @@ public class DataProviderHomed extends DataProviderFragment {
                     // isShiftMode is set only after a non-empty URL has been built; message 5 goes
                     // to the callback only on this path.
                     isShiftMode = true;
-                    uiHandler.obtainMessage(3, url).sendToTarget();
+                    uiHandler.obtainMessage(MSG_ON_MEDIA_URL, url).sendToTarget();
 	                if (dataProviderCallback != null) {
 	                    dataProviderCallback.onDataMessage(5);
 	                }
@@ -1805,7 +1805,7 @@ public class DataProviderHomed extends DataProviderFragment {
             currentMediaList = DataUtils.filterPlayableMedia(relatedMediaList);
             currentCombinedList = new ArrayList<>();
             currentCombinedList.addAll(currentMediaList);
-            uiHandler.sendEmptyMessage(2);
+            uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
         } else if (item instanceof DataUtils.BarInfoMenuTreeItem) {
             LogHelper.i(TAG+" openItem BarInfoMenuTreeItem item:"+item);
             DataUtils.BarInfoMenuTreeItem menu = (DataUtils.BarInfoMenuTreeItem) item;
@@ -2078,7 +2078,7 @@ public class DataProviderHomed extends DataProviderFragment {
                 if(mDataLoadedCallBack!=null){
                     mDataLoadedCallBack.loadCompleted();
                 }else{
-                    uiHandler.sendEmptyMessage(2);
+                    uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
                 }
             }
         }
@@ -2122,7 +2122,7 @@ public class DataProviderHomed extends DataProviderFragment {
                 itemData.isShowChild = !itemData.isShowChild;
             }
             LogHelper.i(TAG + " showRelatedPersonsData currentMediaList.:" + (currentCombinedList != null ? currentCombinedList.size() : 0) + " ,item.isShowChild:"+itemData.isShowChild);
-            uiHandler.sendEmptyMessage(2);
+            uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
         }
     }//是否正在更新热播事件
     //请求频道的热播事件
@@ -2270,7 +2270,7 @@ public class DataProviderHomed extends DataProviderFragment {
                         // Message 4 goes to the callback before the UI refresh message.
                         if (dataProviderCallback != null)
                             dataProviderCallback.onDataMessage(4);
-                        uiHandler.sendEmptyMessage(2);
+                        uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
                     } else {
                         LogHelper.i(TAG + " list is null or size is 0");
                     }
@@ -2337,7 +2337,7 @@ public class DataProviderHomed extends DataProviderFragment {
             currentCombinedList.addAll(item.relatedPersons);
         }
         LogHelper.i(TAG+" showMenuLevel2Data:"+currentCombinedList.size());
-        uiHandler.sendEmptyMessage(2);
+        uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
     }
 
     public void showNetUpdatesList(final BaseMediaItem item) {
@@ -2399,7 +2399,7 @@ public class DataProviderHomed extends DataProviderFragment {
             }
         }
         LogHelper.i(TAG + " showHomedPricesList:" + currentCombinedList.size());
-        uiHandler.sendEmptyMessage(2);
+        uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
 
     }
 
@@ -2611,7 +2611,7 @@ public class DataProviderHomed extends DataProviderFragment {
         // The list is stored on the item even when it is empty.
         item.relatedPersons = currentCombinedList;
         LogHelper.i(TAG + " showMediaActorsList:" + currentCombinedList.size());
-        uiHandler.sendEmptyMessage(2);
+        uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
     }
 
     // 0:播放bar菜单
@@ -2836,7 +2836,7 @@ public class DataProviderHomed extends DataProviderFragment {
 
                 // This branch always redraws, and it redraws a second time below when isFresh is
                 // set.
-                uiHandler.sendEmptyMessage(2);
+                uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
             } else {
                 loadLocalChildL1Data(list);
                 for (BaseItem baseItem : list) {
@@ -2863,7 +2863,7 @@ public class DataProviderHomed extends DataProviderFragment {
 
 
         if (isFresh) {
-            uiHandler.sendEmptyMessage(2);
+            uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
         }
 
     }
@@ -3284,7 +3284,7 @@ public class DataProviderHomed extends DataProviderFragment {
 			currentCombinedSelectedItem = selectedMediaItem;
 			LogHelper.i(TAG + " showSeriesList activeMediaItem:" + ( activeMediaItem != null ? activeMediaItem.name : null) + ",sListSelectModeInAppUINewPerform:"+ BusinessConfig.sListSelectModeInAppUINewPerform );
 			if (isFreshList){
-				uiHandler.sendEmptyMessage(2);
+				uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
 			}
 
 		} else {
@@ -3399,7 +3399,7 @@ public class DataProviderHomed extends DataProviderFragment {
                 selectedMediaItem = i;
             }
         }
-        uiHandler.sendEmptyMessage(2);
+        uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
     }
 
     private void requestRelatedSeries(final BaseMediaItem item) {
@@ -3457,7 +3457,7 @@ public class DataProviderHomed extends DataProviderFragment {
         if (dataProviderCallback != null) {
             dataProviderCallback.onDataMessage(4);
         }
-        uiHandler.sendEmptyMessage(2);
+        uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
     }
 
      public void getSeriesEventList_2(BaseMediaItem item,final String subId, final boolean isFresh) {
@@ -3705,7 +3705,7 @@ public class DataProviderHomed extends DataProviderFragment {
                             if (dataProviderCallback != null) {
                                 dataProviderCallback.onDataMessage(4);
                             }
-                            uiHandler.sendEmptyMessage(2);
+                            uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
                         } else {
                             LogHelper.i(TAG + " list is null or size is 0");
                         }
@@ -3753,7 +3753,7 @@ public class DataProviderHomed extends DataProviderFragment {
                             if (dataProviderCallback != null) {
                                 dataProviderCallback.onDataMessage(4);
                             }
-                            uiHandler.sendEmptyMessage(2);
+                            uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
                         } else {
                             LogHelper.i(TAG + " list is null or size is 0");
                         }
@@ -3975,7 +3975,7 @@ public class DataProviderHomed extends DataProviderFragment {
                     currentCombinedSelectedItem = currentCombinedList.get(0);
                   }
 
-                  uiHandler.sendEmptyMessage(2);
+                  uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
 
                 } else {
                   Log.i(TAG, "getStarVideo fail");
@@ -4009,12 +4009,12 @@ public class DataProviderHomed extends DataProviderFragment {
 
                     updateWeatherDisplay();
                   }
-                  // Runs after every response, failed ones included. Removing the pending 1001
+                  // Runs after every response, failed ones included. Removing the pending MSG_UPDATE_WEATHER_DATA
                   // first keeps a single refresh queued, 30 * 60 * 1000 = 1,800,000 ms (30
                   // minutes) ahead. When the login or weather switch check fails, nothing is
                   // rescheduled and the cycle stops.
-                  uiHandler.removeMessages(1001);
-                  uiHandler.sendEmptyMessageDelayed(1001, 30 * 60 * 1000);
+                  uiHandler.removeMessages(MSG_UPDATE_WEATHER_DATA);
+                  uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_WEATHER_DATA, 30 * 60 * 1000);
                 }
               });
     }
@@ -4080,7 +4080,7 @@ public class DataProviderHomed extends DataProviderFragment {
               public void onResponse(boolean success, BaseResponse result) {
                 if (success && result.ret == 0) {
                   mediaItem.isFavorite = isFav;
-                  uiHandler.sendEmptyMessage(2);
+                  uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
                 } else if (result != null && result.ret > 0) {
                   Messager.show(StringConfig.getHomedRetMsg(result.ret, result.ret_msg), 3000);
                 }
@@ -4126,7 +4126,7 @@ public class DataProviderHomed extends DataProviderFragment {
           if (success && result.ret == 0) {
             mediaItem.my_praise_record = state;
 
-            uiHandler.sendEmptyMessage(2);
+            uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
           } else if (result != null && result.ret > 0) {
             Messager.show(StringConfig.getHomedRetMsg(result.ret, result.ret_msg), 3000);
           }
