@@ -350,7 +350,7 @@ public class DataProviderHomed extends DataProviderFragment {
 
         // Sent only after the tree, the active item and the user list have been set.
         if (dataProviderCallback != null) {
-        	dataProviderCallback.onDataMessage(2);
+        	dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_DS_READY);
         }
     }
 
@@ -373,7 +373,7 @@ public class DataProviderHomed extends DataProviderFragment {
         userList = list;
 
         if (dataProviderCallback != null) {
-            dataProviderCallback.onDataMessage(3);
+            dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_USER_LIST_UPDATE);
         }
     }
 
@@ -939,7 +939,7 @@ public class DataProviderHomed extends DataProviderFragment {
     /**
      * extType 2 (series hotspot) only loads its events and never becomes active. extType 1 is
      * accepted only in the new UI, and items that cannot be played are rejected. On success,
-     * message 8 is sent and the play URL is requested.
+     * MSG_ON_ACTIVE_MEDIA_CHANGE is sent and the play URL is requested.
      */
     @Override
     public boolean setActiveMediaItem(BaseMediaItem item) {
@@ -961,7 +961,7 @@ public class DataProviderHomed extends DataProviderFragment {
 
         if (super.setActiveMediaItem(item)) {
             if (dataProviderCallback != null) {
-                dataProviderCallback.onDataMessage(8);
+                dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_ON_ACTIVE_MEDIA_CHANGE);
             }
             getPlayUrl(item);
             return true;
@@ -1353,7 +1353,7 @@ public class DataProviderHomed extends DataProviderFragment {
                                 Log.d(TAG, item.name + " no free trial");
 
                                 if (dataProviderCallback != null) {
-                                    dataProviderCallback.onDataMessage(9, StringConfig.sVodTrialEnd);
+                                    dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_ON_PLAY_ERROR, StringConfig.sVodTrialEnd);
                                 }
                                 uiHandler.obtainMessage(MSG_ON_MEDIA_URL, null).sendToTarget();
                                 return;
@@ -1664,12 +1664,12 @@ public class DataProviderHomed extends DataProviderFragment {
                     }
                     Log.d(TAG, "restartShiftPlay url:" + url );
                     
-                    // isShiftMode is set only after a non-empty URL has been built; message 5 goes
+                    // isShiftMode is set only after a non-empty URL has been built; MSG_UPDATE_CHANNEL_INFO goes
                     // to the callback only on this path.
                     isShiftMode = true;
                     uiHandler.obtainMessage(MSG_ON_MEDIA_URL, url).sendToTarget();
 	                if (dataProviderCallback != null) {
-	                    dataProviderCallback.onDataMessage(5);
+	                    dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_UPDATE_CHANNEL_INFO);
 	                }
 	                
                 } else {
@@ -1845,11 +1845,11 @@ public class DataProviderHomed extends DataProviderFragment {
 	                        case 40:
 	                        case 41:
 	                        case 52:
-	                            // In click mode 1 the menu is handed to the callback as message 6
+	                            // In click mode 1 the menu is handed to the callback as MSG_OPEN_RECOMMEND_UI
 	                            // instead of being shown here.
 	                            if(BusinessConfig.sMenuListOnclickModeInAppUINewPerform ==1){
 	                                if (dataProviderCallback != null) {
-	                                    dataProviderCallback.onDataMessage(6, item);
+	                                    dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_OPEN_RECOMMEND_UI, item);
 	                                }
 	                            }else
 	                                showRecommends( menu);
@@ -1874,7 +1874,7 @@ public class DataProviderHomed extends DataProviderFragment {
             getStarVideo((BaseMediaItem)item);
         } else if (item instanceof HomedPriceItem) {
             if(dataProviderCallback !=null){
-               dataProviderCallback.onDataMessage(7);
+               dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_OPEN_PAY_UI);
             }
         }
     }
@@ -2267,9 +2267,9 @@ public class DataProviderHomed extends DataProviderFragment {
                         currentCombinedList = new ArrayList<>();
                         currentCombinedList.addAll(currentMediaList);
 
-                        // Message 4 goes to the callback before the UI refresh message.
+                        // MSG_RECOMMEND_LIST_UPDATE goes to the callback before the UI refresh message.
                         if (dataProviderCallback != null)
-                            dataProviderCallback.onDataMessage(4);
+                            dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_RECOMMEND_LIST_UPDATE);
                         uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
                     } else {
                         LogHelper.i(TAG + " list is null or size is 0");
@@ -3455,7 +3455,7 @@ public class DataProviderHomed extends DataProviderFragment {
         currentCombinedList = new ArrayList<>();
         currentCombinedList.addAll(currentMediaList);
         if (dataProviderCallback != null) {
-            dataProviderCallback.onDataMessage(4);
+            dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_RECOMMEND_LIST_UPDATE);
         }
         uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
     }
@@ -3703,7 +3703,7 @@ public class DataProviderHomed extends DataProviderFragment {
                             currentCombinedList = new ArrayList<>();
                             currentCombinedList.addAll(currentMediaList);
                             if (dataProviderCallback != null) {
-                                dataProviderCallback.onDataMessage(4);
+                                dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_RECOMMEND_LIST_UPDATE);
                             }
                             uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
                         } else {
@@ -3751,7 +3751,7 @@ public class DataProviderHomed extends DataProviderFragment {
                             currentCombinedList = new ArrayList<>();
                             currentCombinedList.addAll(currentMediaList);
                             if (dataProviderCallback != null) {
-                                dataProviderCallback.onDataMessage(4);
+                                dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_RECOMMEND_LIST_UPDATE);
                             }
                             uiHandler.sendEmptyMessage(MSG_MEDIA_LIST_UPDATE);
                         } else {
@@ -4023,7 +4023,7 @@ public class DataProviderHomed extends DataProviderFragment {
 
   /**
    * The city name is taken only when sPortalWeatherNoCity is off, and the condition and
-   * temperature come from the first weather_info entry. Message 1 is sent even when no data
+   * temperature come from the first weather_info entry. MSG_WEATHER_UPDATE is sent even when no data
    * arrived, so the view redraws with the previous values.
    */
   private void updateWeatherDisplay() {
@@ -4038,7 +4038,7 @@ public class DataProviderHomed extends DataProviderFragment {
       weatherTemperature = w2.temp;
     }
 
-    dataProviderCallback.onDataMessage(1);
+    dataProviderCallback.onDataMessage(IDataProviderCallback.MSG_WEATHER_UPDATE);
   }
 
 
