@@ -120,9 +120,9 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
         if (!StbApp.isLogin()) {
             Log.d(TAG, "homedStart not login");
             loadingState = 1; //正在登录状态
-            if(!activity.mHandler.hasMessages(1)) {
+            if(!activity.mHandler.hasMessages(VideoPlayerActivity.MSG_LOGIN_TIMEOUT)) {
                 Log.d(TAG, "set login timeout as 10 seconds");
-                activity.mHandler.sendEmptyMessageDelayed(1, 10 * 1000);
+                activity.mHandler.sendEmptyMessageDelayed(VideoPlayerActivity.MSG_LOGIN_TIMEOUT, 10 * 1000);
             }
             return;
         }

@@ -232,12 +232,12 @@ public class BaseMenuLine extends SelectorRelativeLayout {
                 } else if (context instanceof VideoPlayerActivity && (holder.data.type == 2 || holder.data.type == 4)) {
                     final VideoPlayerActivity playerActivity = (VideoPlayerActivity) context;
                     LogHelper.i(TAG,"onClick action :"+StringConfig.sHomedRecommendRelate+" ,menuLineName :"+menuLineName);
-                    boolean hasMessage = playerActivity.mHandler.hasMessages(2);
+                    boolean hasMessage = playerActivity.mHandler.hasMessages(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
                     LogHelper.i(TAG,"onClick hasMessage = "+hasMessage);
-                    // If message 2 is still pending, it is cancelled and exposure for the whole
+                    // If MSG_PROGRAM_EXPOSURE_COLLECT is still pending, it is cancelled and exposure for the whole
                     // line is reported now.
                     if (hasMessage) {
-                        playerActivity.mHandler.removeMessages(2);
+                        playerActivity.mHandler.removeMessages(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
                         AppICHelper.me.trackProgramsExposure((List<Program>) menuLineEntry.data, 0);
                     }
 

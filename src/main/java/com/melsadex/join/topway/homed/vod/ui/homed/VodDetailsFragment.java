@@ -2447,7 +2447,7 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
     public void onHide() {
         Log.i(TAG, "onHide activity pause = " + getVodActivity().isPause);
         videoId = null;
-        getVodActivity().mHandler.removeMessages(2);
+        getVodActivity().mHandler.removeMessages(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
         mHandler.removeCallbacksAndMessages(null);
         // While the activity is pausing, the full-screen restore and trial handling are skipped.
         if (!getVodActivity().isPause) {
@@ -2799,7 +2799,7 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Cancels any pending exposure report (activity message 2) and schedules a new one only for
+     * Cancels any pending exposure report (the activity's MSG_PROGRAM_EXPOSURE_COLLECT) and schedules a new one only for
      * the related and you-like lines. A page passed through within sPageBobCollectDuration is
      * therefore never reported.
      */
@@ -2808,11 +2808,11 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
         if (selectedPageView != null && selectedPageView.getTag() instanceof MenuLineEntry) {
             MenuLineEntry menuLineEntry = (MenuLineEntry) selectedPageView.getTag();
             Log.i(TAG, "trackSelectedPagePrograms entry.name : " + menuLineEntry.name);
-            getVodActivity().mHandler.removeMessages(2);
+            getVodActivity().mHandler.removeMessages(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
             if (TextUtils.equals(menuLineEntry.name, StringConfig.sHomedRecommendRelate) ||
                     TextUtils.equals(menuLineEntry.name, StringConfig.sHomedYouLike)) {
                 Log.i(TAG, "trackSelectedPagePrograms exposure : " + menuLineEntry.name);
-                Message message = getVodActivity().mHandler.obtainMessage(2, menuLineEntry.data);
+                Message message = getVodActivity().mHandler.obtainMessage(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT, menuLineEntry.data);
                 getVodActivity().mHandler.sendMessageDelayed(message, BusinessConfig.sPageBobCollectDuration);
             }
         }

@@ -1482,7 +1482,7 @@ public class VodDetailsFullscreenFragment extends BaseFragment implements
 		// fragment is hidden.
 		root.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
 		videoId = null;
-		getVodActivity().mHandler.removeMessages(2);
+		getVodActivity().mHandler.removeMessages(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
 		mHandler.removeCallbacksAndMessages(null);
 		if (!getVodActivity().isPause) {
 			getUIManager().showUI(121, null);
@@ -2044,15 +2044,15 @@ public class VodDetailsFullscreenFragment extends BaseFragment implements
 		if (view != null && view.getTag() instanceof MenuLineEntry) {
 			MenuLineEntry entry = (MenuLineEntry) view.getTag();
 			setTrackInfo(entry);
-			// Only the line now shown may report exposure. Message 2 fires after
+			// Only the line now shown may report exposure. MSG_PROGRAM_EXPOSURE_COLLECT fires after
 			// sPageBobCollectDuration, so a line skipped past sooner is never counted.
-			getVodActivity().mHandler.removeMessages(2);
+			getVodActivity().mHandler.removeMessages(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
 			// 曝光统计，定时
 			if (TextUtils.equals(entry.name, StringConfig.sHomedRecommendRelate)
 					|| TextUtils.equals(entry.name, StringConfig.sHomedYouLike)
 					|| TextUtils.equals(entry.name, StringConfig.sVODDetailTrailer)) {
 				Log.i(TAG, "onPageSelected exposure : " + entry.name);
-				Message msg = getVodActivity().mHandler.obtainMessage(2, entry.data);
+				Message msg = getVodActivity().mHandler.obtainMessage(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT, entry.data);
 				getVodActivity().mHandler.sendMessageDelayed(msg, BusinessConfig.sPageBobCollectDuration);
 			}
 		}

@@ -1319,7 +1319,7 @@ public class VodDetailsLiteFragment extends BaseFragment
         // cancelled before control goes back to the video.
         root.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
         videoId = null;
-        getVodActivity().mHandler.removeMessages(2);
+        getVodActivity().mHandler.removeMessages(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
         mHandler.removeCallbacksAndMessages(null);
         // Video restoring and trial handling run only when the activity is not paused.
         if (!getVodActivity().isPause) {
@@ -1731,12 +1731,12 @@ public class VodDetailsLiteFragment extends BaseFragment
             setTrackInfo(entry);
             // A pending exposure is cancelled on every page change, so only the related, "you may
             // like" and trailer lines that stay selected for sPageBobCollectDuration are reported.
-            getVodActivity().mHandler.removeMessages(2);
+            getVodActivity().mHandler.removeMessages(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
             if (TextUtils.equals(entry.name, StringConfig.sHomedRecommendRelate) ||
                     TextUtils.equals(entry.name, StringConfig.sHomedYouLike) ||
                     TextUtils.equals(entry.name, StringConfig.sVODDetailTrailer)) {
                 Log.i(TAG, "onPageSelected exposure : " + entry.name);
-                Message message = getVodActivity().mHandler.obtainMessage(2, entry.data);
+                Message message = getVodActivity().mHandler.obtainMessage(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT, entry.data);
                 getVodActivity().mHandler.sendMessageDelayed(message, BusinessConfig.sPageBobCollectDuration);
             }
         }
