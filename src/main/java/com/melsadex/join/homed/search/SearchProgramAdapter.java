@@ -865,11 +865,11 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 					final AppICHelper.SearchAction searchAction = buildSearchAction(collectKeyWord, keywordFrom,
 							programids + "", prgidx + "", null, false);
 					// With the delay enabled, the search report waits sPortalFocusKeepTimes as
-					// message 2 and replaces any pending one. A click sends it early, so it still
+					// MSG_TRACK_SEARCH and replaces any pending one. A click sends it early, so it still
 					// precedes the click report.
 					if (TextUtils.equals("1", enableTrackDelay)) {
-						searchActivity.uiHandler.removeMessages(2);
-						final Message msg = searchActivity.uiHandler.obtainMessage(2, searchAction);
+						searchActivity.uiHandler.removeMessages(SearchActivity.MSG_TRACK_SEARCH);
+						final Message msg = searchActivity.uiHandler.obtainMessage(SearchActivity.MSG_TRACK_SEARCH, searchAction);
 						searchActivity.uiHandler.sendMessageDelayed(msg, BusinessConfig.sPortalFocusKeepTimes);
 					} else {
 						AppICHelper.me.trackSearchAction(searchAction);
@@ -1192,13 +1192,13 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 					if(BusinessConfig.sEnableCollectV3) {
 						// The focused item is reported only after it keeps focus for
 						// sFocusedStayTime. Losing focus cancels the report.
-						searchActivity.uiHandler.removeMessages(1);
-						Message message = searchActivity.uiHandler.obtainMessage(1, holder.data);
+						searchActivity.uiHandler.removeMessages(SearchActivity.MSG_FOCUS_STAY);
+						Message message = searchActivity.uiHandler.obtainMessage(SearchActivity.MSG_FOCUS_STAY, holder.data);
 						searchActivity.uiHandler.sendMessageDelayed(message, BusinessConfig.sFocusedStayTime);
 					}
 				} else {
 					if(BusinessConfig.sEnableCollectV3) {
-						searchActivity.uiHandler.removeMessages(1);
+						searchActivity.uiHandler.removeMessages(SearchActivity.MSG_FOCUS_STAY);
 					}
 				}
 			}
@@ -1296,15 +1296,15 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 						} else {
 							keywordFrom = (hasLocalSearches() ? "3" : "1");
 						}
-						boolean hasDelayMsg = searchActivity.uiHandler.hasMessages(2);
+						boolean hasDelayMsg = searchActivity.uiHandler.hasMessages(SearchActivity.MSG_TRACK_SEARCH);
 						Log.d(TAG, "onClick: collectKeyWord = " + collectKeyWord + ", keywordFrom = " + keywordFrom
 								+ " ,enableTrackDelay = " + enableTrackDelay
 								+ " ,hasDelayMsg = " + hasDelayMsg);
 						// A still-pending delayed search report is sent now so that it is logged
 						// before this click.
 						if(TextUtils.equals("1", enableTrackDelay) && hasDelayMsg) {
-							searchActivity.uiHandler.removeMessages(2);
-							Log.d(TAG, "onClick hasDelayMsg = " + searchActivity.uiHandler.hasMessages(2));
+							searchActivity.uiHandler.removeMessages(SearchActivity.MSG_TRACK_SEARCH);
+							Log.d(TAG, "onClick hasDelayMsg = " + searchActivity.uiHandler.hasMessages(SearchActivity.MSG_TRACK_SEARCH));
 							AppICHelper.SearchAction searchAction = buildSearchAction(collectKeyWord, keywordFrom,
 									programids + "", prgidx + "", null, false);
 							AppICHelper.me.trackSearchAction(searchAction);
@@ -1321,12 +1321,12 @@ public class SearchProgramAdapter<T> extends ArrayPagerAdapter<T>{
 					localSearchHistory.addRecord(holder.data.name);
 					searchActivity.addSearchRecord(holder.data, keyword);
 
-					boolean hasMessages = searchActivity.uiHandler.hasMessages(3);
+					boolean hasMessages = searchActivity.uiHandler.hasMessages(SearchActivity.MSG_TRACK_EXPOSURE);
 					Log.d(TAG, "onClick hasMessages = " + hasMessages);
-					// A pending exposure message 3 is cancelled and reported right away, starting
+					// A pending MSG_TRACK_EXPOSURE is cancelled and reported right away, starting
 					// at the offset of the line being shown.
 					if(hasMessages) {
-						searchActivity.uiHandler.removeMessages(3);
+						searchActivity.uiHandler.removeMessages(SearchActivity.MSG_TRACK_EXPOSURE);
 						List<T> programList = LineAdapter.this.getItems();
 						boolean hasLineItems = lineItems != null;
 						int displaySize = LineAdapter.this.getDisplaySize();
