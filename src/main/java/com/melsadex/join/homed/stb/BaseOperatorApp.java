@@ -487,7 +487,7 @@ public class BaseOperatorApp implements AsyncHttpClient.RequestParamsHook {
         // Scheduling needs a positive delay, and then either boot_to_live_type "1" or an uptime
         // under 300000 ms (5 minutes). elapsedRealtime counts from boot, including deep sleep.
         if (BusinessConfig.sPortalFirstLaunchToLiveDelay > 0 && ("1".equals(bootLiveFlag) || SystemClock.elapsedRealtime() < 300000)) {
-            Message msg = StbApp.sApp.uiHandler.obtainMessage(11, 1, 0);
+            Message msg = StbApp.sApp.uiHandler.obtainMessage(StbApp.MSG_BOOT_TO_LIVE, 1, 0);
             StbApp.sApp.uiHandler.sendMessageDelayed(msg, BusinessConfig.sPortalFirstLaunchToLiveDelay);
         }
     }
