@@ -49,21 +49,21 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
 
     @Override
     public void a(com.kk.taurus.playerbase.entity.DataSource dataSource) {
-        com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "handleSourceData: dataSource=" + dataSource);
+        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "handleSourceData: dataSource=" + dataSource);
         if (TextUtils.isEmpty(dataSource.c())) {
             boolean isStart = b();
-            com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "handleSourceData: isProviderDataStart=" + isStart);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "handleSourceData: isProviderDataStart=" + isStart);
             if (!isStart) {
                 a(this);
 
                 // Stored before parseDrmSource so that DrmManager can read it back through
                 // getDataSource().
                 this.dataSource = dataSource;
-                com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "handleSourceData: " + this);
+                com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "handleSourceData: " + this);
                 DrmManager.getInstance().parseDrmSource(this);
             }
         } else {
-            com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "handleSourceData1: dataSource=" + dataSource);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "handleSourceData1: dataSource=" + dataSource);
 
             a(this, dataSource);
         }
@@ -231,17 +231,17 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
 
     @Override
     public synchronized void a() {
-        com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "cancelNetworkFetcher: drmSourceDataProvider=" + this + ", cancel=" + cancelRequested + ", updating=" + updating);
+        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "cancelNetworkFetcher: drmSourceDataProvider=" + this + ", cancel=" + cancelRequested + ", updating=" + updating);
         shouldDispose = true;
         if (cancelRequested && !updating) {
             return;
         }
         cancelRequested = true;
-        com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "cancelCall: playerId=" + getPlayerId() + ", shouldDispose=" + shouldDispose);
+        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "cancelCall: playerId=" + getPlayerId() + ", shouldDispose=" + shouldDispose);
         NetworkFetcher fetcher = this.fetcher;
-        com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "cancelCall: fetcher=" + fetcher + ", drmParseEntry.isCancel()=" + cancelRequested);
+        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "cancelCall: fetcher=" + fetcher + ", drmParseEntry.isCancel()=" + cancelRequested);
         if (shouldDispose && fetcher != null && !fetcher.isCanceled()) {
-            com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "positive cancelCall: fetcher=" + fetcher);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "positive cancelCall: fetcher=" + fetcher);
             fetcher.cancelCall();
         }
     }
@@ -251,13 +251,13 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
      * flag being set and the cancel. Returns false when the fetcher was cancelled and not stored.
      */
     public synchronized boolean setFetcher(NetworkFetcher networkFetcher) {
-        com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "setNetworkFetcher: playerId=" + getPlayerId() + ", fetcher=" + networkFetcher + ", shouldDispose=" + shouldDispose);
+        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "setNetworkFetcher: playerId=" + getPlayerId() + ", fetcher=" + networkFetcher + ", shouldDispose=" + shouldDispose);
         if (shouldDispose) {
-            com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "set call cancel");
+            com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "set call cancel");
             networkFetcher.cancelCall();
             return false;
         } else {
-            com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "set fetcher=" + networkFetcher);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "set fetcher=" + networkFetcher);
             this.fetcher = networkFetcher;
             return true;
         }
@@ -269,7 +269,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
         if (!destroyed.get()) {
             PlayerLog.warnWithFlags("drm_check", "real destroyed:" + callByMsg + ", this=" + this, true, false);
             destroyed.set(true);
-            com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "destroy: " + this);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "destroy: " + this);
             DrmManager.getInstance().sendDestroyDrmMessage(this, callByMsg);
         }
     }
@@ -283,7 +283,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
      * Clearing the flag lets a() run its cancel path again on the next call.
      */
     public synchronized DrmSourceDataProvider setCancelRequested(boolean cancelRequested) {
-        com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "cancel=" + cancelRequested);
+        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "cancel=" + cancelRequested);
         this.cancelRequested = cancelRequested;
         return this;
     }
@@ -308,7 +308,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
         if (!(localPlayUrl == null || localPlayUrl.getLocalUrl() == null)) {
             currentData = (String) localPlayUrl.getLocalUrl().data;
         }
-        com.kk.taurus.playerbase.log.a.a("DrmSourceDataProvider", "isSameWithLocalPlayUrl: data=" + data + ", dataTemp=" + currentData);
+        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "isSameWithLocalPlayUrl: data=" + data + ", dataTemp=" + currentData);
         return (data == null || !data.equals(currentData)) ? false : true;
     }
 

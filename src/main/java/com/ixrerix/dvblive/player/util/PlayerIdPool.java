@@ -35,7 +35,7 @@ public class PlayerIdPool {
             activePlayerIds.add(playerId);
         }
 
-        com.kk.taurus.playerbase.log.a.a("PlayerUtils", "new playerId=" + playerId);
+        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("PlayerUtils", "new playerId=" + playerId);
 
         return playerId;
     }
@@ -44,7 +44,7 @@ public class PlayerIdPool {
      * Releasing an id that is not held changes nothing.
      */
     public static void releasePlayerId(int playerId) {
-        com.kk.taurus.playerbase.log.a.a("PlayerUtils", "remove playerId=" + playerId);
+        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("PlayerUtils", "remove playerId=" + playerId);
 
         activePlayerIds.remove(playerId);
     }

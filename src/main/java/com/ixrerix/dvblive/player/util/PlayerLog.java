@@ -18,7 +18,7 @@ public class PlayerLog {
 
     public static void debug(String tag, String msg) {
         if (logLevel <= Log.DEBUG) {
-            com.kk.taurus.playerbase.log.a.a(tag, msg);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.debug(tag, msg);
         }
     }
 
@@ -28,13 +28,13 @@ public class PlayerLog {
      */
     public static void info(String tag, String msg) {
         if (logLevel <= Log.ERROR) {
-            com.kk.taurus.playerbase.log.a.b(tag, msg);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.info(tag, msg);
         }
     }
 
     public static void warn(String tag, String msg) {
         if (logLevel <= Log.INFO) {
-            com.kk.taurus.playerbase.log.a.c(tag, msg);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.warn(tag, msg);
         }
     }
 
@@ -44,25 +44,25 @@ public class PlayerLog {
      */
     public static void warnWithFlags(String tag, String message, boolean flag, boolean extraFlag) {
         if (logLevel <= Log.INFO) {
-            com.kk.taurus.playerbase.log.a.c(tag, message);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.warn(tag, message);
         }
     }
 
     public static void infoWithFlags(String tag, String message, boolean flag, boolean extraFlag) {
         if (logLevel <= Log.ERROR) {
-            com.kk.taurus.playerbase.log.a.b(tag, message);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.info(tag, message);
         }
     }
 
     public static void trace(String tag, String msg) {
         if (logLevel <= Log.VERBOSE) {
-            com.kk.taurus.playerbase.log.a.d(tag, msg);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.verbose(tag, msg);
         }
     }
 
     public static void error(String tag, String msg) {
         if (logLevel <= Log.WARN) {
-            com.kk.taurus.playerbase.log.a.e(tag, msg);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.error(tag, msg);
         }
     }
 }

@@ -9,7 +9,7 @@ import com.kk.taurus.playerbase.entity.DataSource;
 import com.kk.taurus.playerbase.entity.DecoderPlan;
 import com.kk.taurus.playerbase.event.OnErrorEventListener;
 import com.kk.taurus.playerbase.event.e;
-import com.kk.taurus.playerbase.log.a;
+import com.kk.taurus.playerbase.log.PlayerBaseLog;
 import com.kk.taurus.playerbase.render.IRender;
 
 /**
@@ -123,7 +123,7 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
         try {
             internalPlayer = (BaseInternalPlayer) Class.forName(plan.getClassPath()).newInstance();
         } catch (Exception ex) {
-            a.e(TAG, "preparePlayer: " + plan + ", " + ex);
+            PlayerBaseLog.error(TAG, "preparePlayer: " + plan + ", " + ex);
             internalPlayer = new SysMediaPlayer();
         }
         planId = plan.getIdNumber();
@@ -180,7 +180,7 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
 
     @Override
     public void onProviderDataStart(com.kk.taurus.playerbase.provider.a provider) {
-        a.a(TAG, "onProviderDataStart: " + provider);
+        PlayerBaseLog.debug(TAG, "onProviderDataStart: " + provider);
     }
 
     @Override

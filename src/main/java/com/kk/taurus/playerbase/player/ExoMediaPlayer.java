@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.video.VideoSize;
 import com.kk.taurus.playerbase.entity.DataSource;
 import com.kk.taurus.playerbase.entity.DecoderPlan;
-import com.kk.taurus.playerbase.log.a;
+import com.kk.taurus.playerbase.log.PlayerBaseLog;
 import com.kk.taurus.playerbase.render.IRender;
 
 /**
@@ -280,7 +280,7 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
             player.release();
             player = null;
         }
-        a.a(TAG, "release");
+        PlayerBaseLog.debug(TAG, "release");
         surfaceHolder = null;
         surface = null;
         b(-2);

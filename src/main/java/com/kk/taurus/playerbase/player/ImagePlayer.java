@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.kk.taurus.playerbase.entity.DataSource;
 import com.kk.taurus.playerbase.entity.DecoderPlan;
-import com.kk.taurus.playerbase.log.a;
+import com.kk.taurus.playerbase.log.PlayerBaseLog;
 import com.kk.taurus.playerbase.render.IRender;
 import com.kk.taurus.playerbase.render.RenderImageView;
 
@@ -49,7 +49,7 @@ public class ImagePlayer extends BaseInternalPlayer {
 
     @Override
     public void destroy() {
-        a.a("ImagePlayer", "destroy: ");
+        PlayerBaseLog.debug("ImagePlayer", "destroy: ");
         b(-2);
         if (renderView != null) {
             renderView.destroy();
@@ -71,7 +71,7 @@ public class ImagePlayer extends BaseInternalPlayer {
         // The data source is stored before the null check, so a null bitmap still makes isPlaying
         // true and getDuration non-zero.
         this.e = dataSource;
-        a.a("ImagePlayer", "setDataSource: bitmap=" + bitmap + ", renderImageView=" + renderView);
+        PlayerBaseLog.debug("ImagePlayer", "setDataSource: bitmap=" + bitmap + ", renderImageView=" + renderView);
         if (bitmap == null) return;
         // With no render view yet, the bitmap is kept for setDisplay and no events are sent.
         if (renderView != null) {
@@ -116,7 +116,7 @@ public class ImagePlayer extends BaseInternalPlayer {
 
     @Override
     public void setDisplay(IRender render) {
-        a.a("ImagePlayer", "setDisplay: render=" + render);
+        PlayerBaseLog.debug("ImagePlayer", "setDisplay: render=" + render);
         // Renders that are not a RenderImageView are ignored, and any earlier renderView is kept.
         if (render instanceof RenderImageView) {
             renderView = (RenderImageView) render;
@@ -142,11 +142,11 @@ public class ImagePlayer extends BaseInternalPlayer {
 
     @Override
     public void start() {
-        a.a("ImagePlayer", "start: ");
+        PlayerBaseLog.debug("ImagePlayer", "start: ");
         try {
             // Acts only from states 2, 4 or 7.
             if (getState() == 2 || getState() == 4 || getState() == 7) {
-                a.a("ImagePlayer", "start: ------");
+                PlayerBaseLog.debug("ImagePlayer", "start: ------");
                 b(3);
                 c(-99004, null);
             }
@@ -159,7 +159,7 @@ public class ImagePlayer extends BaseInternalPlayer {
 
     @Override
     public void pause() {
-        a.a("ImagePlayer", "pause");
+        PlayerBaseLog.debug("ImagePlayer", "pause");
         try {
             int state = getState();
             // Acts from any state not listed here, for example 2, 3 or 7.
@@ -181,10 +181,10 @@ public class ImagePlayer extends BaseInternalPlayer {
     @Override
     public void stop() {
         int state = getState();
-        a.a("ImagePlayer", "stop: state=" + state);
+        PlayerBaseLog.debug("ImagePlayer", "stop: state=" + state);
         // Clearing e here makes isPlaying false. playState is left unchanged.
         if (state == 2 || state == 3 || state == 4 || state == 7) {
-            a.a("ImagePlayer", "stop---");
+            PlayerBaseLog.debug("ImagePlayer", "stop---");
             pendingBitmap = null;
             e = null;
             if (renderView != null) {
@@ -253,7 +253,7 @@ public class ImagePlayer extends BaseInternalPlayer {
 
     @Override
     public void release() {
-        a.a("ImagePlayer", "release: ");
+        PlayerBaseLog.debug("ImagePlayer", "release: ");
         b(-2);
         // Reset to 0 so a later setDataSource replays no earlier request. Destroy does not reset
         // it.

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.kk.taurus.playerbase.entity.DataSource;
-import com.kk.taurus.playerbase.log.a;
+import com.kk.taurus.playerbase.log.PlayerBaseLog;
 import com.kk.taurus.playerbase.provider.IDataProvider;
 import com.kk.taurus.playerbase.utils.d;
 
@@ -46,14 +46,14 @@ public class PlayerHandler extends Handler {
     }
 
     protected void sendPlay(PlayRequest request, int sessionId) {
-        a.a("PlayerHandler", "play msg will be sent");
+        PlayerBaseLog.debug("PlayerHandler", "play msg will be sent");
         CountDownLatch countDownLatch = getLatch();
 
         // A fresh latch is made only when none exists or the last one is already open. Repeated
         // plays share one latch, and one release opens it.
         if (countDownLatch == null || countDownLatch.getCount() <= 0) {
             countDownLatch = new CountDownLatch(1);
-            a.a("PlayerHandler", "setDataSourceAsync---: countDownLatch=" + countDownLatch);
+            PlayerBaseLog.debug("PlayerHandler", "setDataSourceAsync---: countDownLatch=" + countDownLatch);
             setLatch(countDownLatch);
         }
 
@@ -65,7 +65,7 @@ public class PlayerHandler extends Handler {
     }
 
     protected void sendVolume(PlayRequest request, float left, float right) {
-        a.a("PlayerHandler", "setVolume msg will be sent");
+        PlayerBaseLog.debug("PlayerHandler", "setVolume msg will be sent");
         currentRequest = request;
         Message msg = obtainMessage(MSG_SET_VOLUME);
         msg.obj = new Object[]{currentRequest, left, right};
@@ -73,21 +73,21 @@ public class PlayerHandler extends Handler {
     }
 
     protected void sendReset(PlayRequest request) {
-        a.a("PlayerHandler", "reset msg will be sent");
+        PlayerBaseLog.debug("PlayerHandler", "reset msg will be sent");
         Message msg = obtainMessage(MSG_RESET);
         msg.obj = request;
         sendMessage(msg);
     }
 
     protected void sendStop(PlayRequest request) {
-        a.a("PlayerHandler", "stop msg will be sent");
+        PlayerBaseLog.debug("PlayerHandler", "stop msg will be sent");
         Message msg = obtainMessage(MSG_STOP);
         msg.obj = request;
         sendMessage(msg);
     }
 
     protected void sendRelease(PlayRequest request) {
-        a.a("PlayerHandler", "release msg will be sent");
+        PlayerBaseLog.debug("PlayerHandler", "release msg will be sent");
         Message msg = obtainMessage(MSG_RELEASE);
         msg.obj = request;
         sendMessage(msg);
@@ -96,11 +96,11 @@ public class PlayerHandler extends Handler {
         // to count down. If no play armed a latch, or the latch is already open, it returns at
         // once.
         CountDownLatch countDownLatch = getLatch();
-        a.a("PlayerHandler", "release: countDownLatch=" + countDownLatch);
+        PlayerBaseLog.debug("PlayerHandler", "release: countDownLatch=" + countDownLatch);
         if (countDownLatch != null) {
             try {
                 countDownLatch.await();
-                a.a("PlayerHandler", "release: done");
+                PlayerBaseLog.debug("PlayerHandler", "release: done");
             } catch (InterruptedException e) {
                 // An interrupt ends the wait without the release having been confirmed.
                 e.printStackTrace();
@@ -110,7 +110,7 @@ public class PlayerHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        a.a("PlayerHandler", "handleMessage: msg.what=" + msg.what
+        PlayerBaseLog.debug("PlayerHandler", "handleMessage: msg.what=" + msg.what
                 + ", isMainThread=" + (Looper.myLooper() == Looper.getMainLooper()));
         switch (msg.what) {
             case MSG_SET_DATA_SOURCE:
@@ -118,7 +118,7 @@ public class PlayerHandler extends Handler {
                 int sessionId = msg.arg1;
                 if (playDataSource == null || playDataSource.getPlayer() == null
                         || playDataSource.getDataSource() == null) {
-                    a.a("PlayerHandler", "handleMessage: empty data");
+                    PlayerBaseLog.debug("PlayerHandler", "handleMessage: empty data");
                     return;
                 }
                 BaseInternalPlayer internalPlayer = playDataSource.getPlayer();
@@ -126,7 +126,7 @@ public class PlayerHandler extends Handler {
                 d.a().a("drm_check", "MSG_PLAY: player" + internalPlayer,
                         Log.ERROR, false, true);
 
-                a.a("PlayerHandler", "handleMessage: playDataSource=" + playDataSource
+                PlayerBaseLog.debug("PlayerHandler", "handleMessage: playDataSource=" + playDataSource
                         + ", player=" + internalPlayer);
 
                 DataSource dataSource = playDataSource.getDataSource();
@@ -136,7 +136,7 @@ public class PlayerHandler extends Handler {
 
                 // The provider is told 8 only after the player has been given the data source.
                 IDataProvider dataProvider = dataSource.k();
-                a.a("PlayerHandler", "handleMessage MSG_SET_DATA_SOURCE: dataProvider=" + dataProvider);
+                PlayerBaseLog.debug("PlayerHandler", "handleMessage MSG_SET_DATA_SOURCE: dataProvider=" + dataProvider);
                 if (dataProvider != null) {
                     dataProvider.a(8);
                 }
@@ -146,7 +146,7 @@ public class PlayerHandler extends Handler {
                 PlayRequest p = (PlayRequest) msg.obj;
                 if (p == null) return;
                 BaseInternalPlayer player = p.getPlayer();
-                a.a("PlayerHandler", "handleMessage: MSG_STOP, player=" + player);
+                PlayerBaseLog.debug("PlayerHandler", "handleMessage: MSG_STOP, player=" + player);
                 if (player != null) {
                     player.f();
                 }
@@ -159,13 +159,13 @@ public class PlayerHandler extends Handler {
                 float left = (float) objs[1];
                 float right = (float) objs[2];
                 if (playRequest == null || playRequest.getPlayer() == null) {
-                    a.a("PlayerHandler", "handleMessage: MSG_VOLUME empty data");
+                    PlayerBaseLog.debug("PlayerHandler", "handleMessage: MSG_VOLUME empty data");
                     return;
                 }
                 BaseInternalPlayer vPlayer = playRequest.getPlayer();
                 d.a().a("drm_check", "MSG_VOLUME: player" + vPlayer,
                         Log.ERROR, false, true);
-                a.a("PlayerHandler", "handleMessage: MSG_VOLUME playDataSource=" + playRequest
+                PlayerBaseLog.debug("PlayerHandler", "handleMessage: MSG_VOLUME playDataSource=" + playRequest
                         + ", player=" + vPlayer);
 
                 vPlayer.b(playRequest.getDataSource(), left, right);
@@ -176,7 +176,7 @@ public class PlayerHandler extends Handler {
                 BaseInternalPlayer rpp = rp.getPlayer();
 
                 IDataProvider dp = rp.getDataSource().k();
-                a.a("PlayerHandler", "handleMessage MSG_RELEASE: dataProvider=" + dp
+                PlayerBaseLog.debug("PlayerHandler", "handleMessage MSG_RELEASE: dataProvider=" + dp
                         + ", player=" + rpp);
                 if (dp != null) {
                     dp.a(9);
@@ -197,7 +197,7 @@ public class PlayerHandler extends Handler {
                         Log.ERROR, false, true);
 
                 IDataProvider repd = rep.getDataSource().k();
-                a.a("PlayerHandler", "handleMessage MSG_RELEASE: dataProvider=" + repd
+                PlayerBaseLog.debug("PlayerHandler", "handleMessage MSG_RELEASE: dataProvider=" + repd
                         + ", player=" + rppp);
                 if (repd != null) {
                     repd.a(10);
@@ -218,7 +218,7 @@ public class PlayerHandler extends Handler {
         if (countDownLatch != null) {
             long count = countDownLatch.getCount();
 
-            a.a("PlayerHandler", "countDown: count=" + count);
+            PlayerBaseLog.debug("PlayerHandler", "countDown: count=" + count);
             // Every latch is created with a count of 1, so the count here is 0 or 1.
             if (count > 0) {
                 countDownLatch.countDown();

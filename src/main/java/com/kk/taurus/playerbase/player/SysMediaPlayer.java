@@ -8,7 +8,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.kk.taurus.playerbase.entity.DataSource;
-import com.kk.taurus.playerbase.log.a;
+import com.kk.taurus.playerbase.log.PlayerBaseLog;
 import com.kk.taurus.playerbase.render.IRender;
 
 /**
@@ -45,7 +45,7 @@ public class SysMediaPlayer extends BaseInternalPlayer {
             c(-99001, bundle);
             mediaPlayer.prepareAsync();
         } catch (Exception ex) {
-            a.e(TAG, "setDataSource: " + ex);
+            PlayerBaseLog.error(TAG, "setDataSource: " + ex);
             b(-1);
             Bundle bundle = com.kk.taurus.playerbase.event.a.a();
             bundle.putString("error_message", String.valueOf(ex.getMessage()));
@@ -127,7 +127,7 @@ public class SysMediaPlayer extends BaseInternalPlayer {
             try {
                 mediaPlayer.setDisplay(holder);
             } catch (Exception ex) {
-                a.e(TAG, "setDisplay: " + ex);
+                PlayerBaseLog.error(TAG, "setDisplay: " + ex);
             }
         }
     }

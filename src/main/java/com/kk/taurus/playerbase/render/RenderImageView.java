@@ -190,15 +190,15 @@ public class RenderImageView extends FrameLayout implements IRender {
                 }
                 imageView.setImageDrawable(null);
                 imageView.setVisibility(INVISIBLE);
-                com.kk.taurus.playerbase.log.a.a("RenderImageView", "drawable=" + drawable);
+                com.kk.taurus.playerbase.log.PlayerBaseLog.debug("RenderImageView", "drawable=" + drawable);
                 // Only BitmapDrawable contents are recycled. The isRecycled check stops a second
                 // recycle if the same bitmap was passed in twice.
                 if (drawable instanceof BitmapDrawable) {
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-                    com.kk.taurus.playerbase.log.a.a("RenderImageView", "bitmap=" + bitmap);
+                    com.kk.taurus.playerbase.log.PlayerBaseLog.debug("RenderImageView", "bitmap=" + bitmap);
                     if (bitmap != null && !bitmap.isRecycled()) {
                         bitmap.recycle();
-                        com.kk.taurus.playerbase.log.a.a("RenderImageView", "bitmap recycle" + bitmap);
+                        com.kk.taurus.playerbase.log.PlayerBaseLog.debug("RenderImageView", "bitmap recycle" + bitmap);
                     }
                 }
             }
@@ -223,7 +223,7 @@ public class RenderImageView extends FrameLayout implements IRender {
          */
         @Override
         public void a(com.kk.taurus.playerbase.player.DisplayTarget binder) {
-            com.kk.taurus.playerbase.log.a.a("RenderImageView", "bindPlayer, player=" + binder);
+            com.kk.taurus.playerbase.log.PlayerBaseLog.debug("RenderImageView", "bindPlayer, player=" + binder);
             if (binder != null) {
                 IRender render = renderView;
                 if (render != null) {

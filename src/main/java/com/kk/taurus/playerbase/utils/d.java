@@ -17,7 +17,7 @@ public class d {
      * The two flags are kept for callers and not used.
      */
     public void a(String tag, String msg, int priority, boolean flag, boolean extraFlag) {
-        if (com.kk.taurus.playerbase.log.a.LOG_OPEN) {
+        if (com.kk.taurus.playerbase.log.PlayerBaseLog.LOG_OPEN) {
             Log.println(priority, tag, msg);
         }
     }
