@@ -8,7 +8,7 @@ import android.util.Log;
 import com.kk.taurus.playerbase.entity.DataSource;
 import com.kk.taurus.playerbase.log.PlayerBaseLog;
 import com.kk.taurus.playerbase.provider.IDataProvider;
-import com.kk.taurus.playerbase.utils.d;
+import com.kk.taurus.playerbase.utils.PriorityLog;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -123,7 +123,7 @@ public class PlayerHandler extends Handler {
                 }
                 BaseInternalPlayer internalPlayer = playDataSource.getPlayer();
 
-                d.a().a("drm_check", "MSG_PLAY: player" + internalPlayer,
+                PriorityLog.getInstance().log("drm_check", "MSG_PLAY: player" + internalPlayer,
                         Log.ERROR, false, true);
 
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage: playDataSource=" + playDataSource
@@ -163,7 +163,7 @@ public class PlayerHandler extends Handler {
                     return;
                 }
                 BaseInternalPlayer vPlayer = playRequest.getPlayer();
-                d.a().a("drm_check", "MSG_VOLUME: player" + vPlayer,
+                PriorityLog.getInstance().log("drm_check", "MSG_VOLUME: player" + vPlayer,
                         Log.ERROR, false, true);
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage: MSG_VOLUME playDataSource=" + playRequest
                         + ", player=" + vPlayer);
@@ -193,7 +193,7 @@ public class PlayerHandler extends Handler {
                 if (rep == null) return;
                 BaseInternalPlayer rppp = rep.getPlayer();
 
-                d.a().a("drm_check", "MSG_RELEASE: player" + rppp,
+                PriorityLog.getInstance().log("drm_check", "MSG_RELEASE: player" + rppp,
                         Log.ERROR, false, true);
 
                 IDataProvider repd = rep.getDataSource().k();

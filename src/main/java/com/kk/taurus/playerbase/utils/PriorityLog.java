@@ -5,18 +5,18 @@ import android.util.Log;
 /**
  * Tagged log at an explicit priority (android.util.Log levels).
  */
-public class d {
+public class PriorityLog {
 
-    private static final d instance = new d();
+    private static final PriorityLog instance = new PriorityLog();
 
-    public static d a() {
+    public static PriorityLog getInstance() {
         return instance;
     }
 
     /**
      * The two flags are kept for callers and not used.
      */
-    public void a(String tag, String msg, int priority, boolean flag, boolean extraFlag) {
+    public void log(String tag, String msg, int priority, boolean flag, boolean extraFlag) {
         if (com.kk.taurus.playerbase.log.PlayerBaseLog.LOG_OPEN) {
             Log.println(priority, tag, msg);
         }
