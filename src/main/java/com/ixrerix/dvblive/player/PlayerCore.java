@@ -403,7 +403,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
     public long getLoadingSpeed() {
         // The first call only records a baseline and returns 0. Later calls return bytes per
         // second since that baseline.
-        long trafficBytes = com.kk.taurus.playerbase.utils.b.b(pluginContext.getAppContext());
+        long trafficBytes = com.kk.taurus.playerbase.utils.TrafficUtils.getAppRxBytes(pluginContext.getAppContext());
         if (lastTrafficBytes == 0) {
             lastTrafficBytes = trafficBytes;
             lastSampleTime = SystemClock.elapsedRealtime();

@@ -14,7 +14,7 @@ import cn.melsadex.android.net.imgcache.ImageFetcher;
 import cn.melsadex.android.net.imgcache.SharedImageFetcher;
 import cn.melsadex.android.reflect.SysUtils;
 
-import com.kk.taurus.playerbase.utils.b;
+import com.kk.taurus.playerbase.utils.TrafficUtils;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StaticResources;
 import com.melsadex.join.homed.stb.StringConfig;
@@ -35,7 +35,7 @@ public class VodLoadingFragment extends BaseFragment
     private final Runnable speedTask = new Runnable() {
         @Override
         public void run() {
-            long rx = b.b(getActivity());
+            long rx = TrafficUtils.getAppRxBytes(getActivity());
             loadingSpeed.setText(Math.max(0, rx - lastRxBytes) / 1024 + "KB/s");
             lastRxBytes = rx;
             mHandler.postDelayed(this, 1000);
@@ -68,7 +68,7 @@ public class VodLoadingFragment extends BaseFragment
             }
         });
         fetcher.loadImage(task, loadingImg);
-        lastRxBytes = b.b(getActivity());
+        lastRxBytes = TrafficUtils.getAppRxBytes(getActivity());
         mHandler.post(speedTask);
     }
 

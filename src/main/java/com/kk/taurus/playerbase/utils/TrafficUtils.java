@@ -3,13 +3,13 @@ package com.kk.taurus.playerbase.utils;
 import android.content.Context;
 import android.net.TrafficStats;
 
-public class b {
+public class TrafficUtils {
 
     /**
      * Bytes this app has received over the network since boot, or 0 when the platform does not
      * count them.
      */
-    public static long b(Context context) {
+    public static long getAppRxBytes(Context context) {
         if (context == null) {
             return 0;
         }
