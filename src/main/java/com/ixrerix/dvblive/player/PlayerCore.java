@@ -724,7 +724,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
         switch (aspectRatio){
             case 0:
                 if (videoView != null) {
-                    videoView.setAspectRatio(com.kk.taurus.playerbase.render.a.AspectRatio_MATCH_PARENT);
+                    videoView.setAspectRatio(com.kk.taurus.playerbase.render.AspectRatio.AspectRatio_MATCH_PARENT);
                 }
                 break;
             // Value 1 returns without storing. Values other than 0 and 2 are stored but do not
@@ -734,7 +734,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             case 2:
                 PlayerLog.debug(TAG, "setAspectRatio: ");
                 if (videoView != null) {
-                    videoView.setAspectRatio(com.kk.taurus.playerbase.render.a.AspectRatio_FILL_PARENT);
+                    videoView.setAspectRatio(com.kk.taurus.playerbase.render.AspectRatio.AspectRatio_FILL_PARENT);
                 }
                 break;
         }

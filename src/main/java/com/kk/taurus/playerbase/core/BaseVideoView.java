@@ -26,7 +26,7 @@ public class BaseVideoView extends FrameLayout {
     private IRender.IRenderCallback renderCallback;
     private e onPlayerEventListener;
     private OnErrorEventListener onErrorEventListener;
-    private com.kk.taurus.playerbase.render.a aspectRatio = com.kk.taurus.playerbase.render.a.AspectRatio_MATCH_PARENT;
+    private com.kk.taurus.playerbase.render.AspectRatio aspectRatio = com.kk.taurus.playerbase.render.AspectRatio.AspectRatio_MATCH_PARENT;
 
     private final IRender.IRenderCallback internalRenderCallback = new IRender.IRenderCallback() {
         @Override
@@ -235,7 +235,7 @@ public class BaseVideoView extends FrameLayout {
         player.setVolume(left, right);
     }
 
-    public void setAspectRatio(com.kk.taurus.playerbase.render.a aspectRatio) {
+    public void setAspectRatio(com.kk.taurus.playerbase.render.AspectRatio aspectRatio) {
         this.aspectRatio = aspectRatio;
         if (render != null) render.updateAspectRatio(aspectRatio);
         player.setAspectRatio(aspectRatio);

@@ -253,7 +253,7 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
         if (internalPlayer != null) internalPlayer.setSpeed(speed);
     }
 
-    public void setAspectRatio(com.kk.taurus.playerbase.render.a aspectRatio) {
+    public void setAspectRatio(com.kk.taurus.playerbase.render.AspectRatio aspectRatio) {
         if (internalPlayer != null) internalPlayer.setAspectRatio(aspectRatio);
     }
 

@@ -83,7 +83,7 @@ public abstract class BaseInternalPlayer implements DisplayTarget {
         }
     }
 
-    public void setAspectRatio(com.kk.taurus.playerbase.render.a aspectRatio) {
+    public void setAspectRatio(com.kk.taurus.playerbase.render.AspectRatio aspectRatio) {
     }
 
     public void destroy() {

@@ -43,7 +43,7 @@ public class ImagePlayer extends BaseInternalPlayer {
     }
 
     @Override
-    public void setAspectRatio(com.kk.taurus.playerbase.render.a aspectRatio) {
+    public void setAspectRatio(com.kk.taurus.playerbase.render.AspectRatio aspectRatio) {
 
     }
 

@@ -38,7 +38,7 @@ public interface IRender {
 
     void updateVideoSize(int width, int height);
 
-    void updateAspectRatio(a aspectRatio);
+    void updateAspectRatio(AspectRatio aspectRatio);
 
     void release();
 

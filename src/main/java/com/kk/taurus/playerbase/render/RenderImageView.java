@@ -104,7 +104,7 @@ public class RenderImageView extends FrameLayout implements IRender {
     }
 
     @Override
-    public void updateAspectRatio(com.kk.taurus.playerbase.render.a aspectRatio) {
+    public void updateAspectRatio(com.kk.taurus.playerbase.render.AspectRatio aspectRatio) {
 
     }
 

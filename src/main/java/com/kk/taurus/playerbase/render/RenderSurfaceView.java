@@ -16,7 +16,7 @@ public class RenderSurfaceView extends SurfaceView implements IRender {
     private boolean released;
     private int videoWidth;
     private int videoHeight;
-    private a aspectRatio = a.AspectRatio_MATCH_PARENT;
+    private AspectRatio aspectRatio = AspectRatio.AspectRatio_MATCH_PARENT;
 
     public RenderSurfaceView(Context context) {
         super(context);
@@ -65,7 +65,7 @@ public class RenderSurfaceView extends SurfaceView implements IRender {
     }
 
     @Override
-    public void updateAspectRatio(a aspectRatio) {
+    public void updateAspectRatio(AspectRatio aspectRatio) {
         this.aspectRatio = aspectRatio;
         requestLayout();
     }
@@ -74,7 +74,7 @@ public class RenderSurfaceView extends SurfaceView implements IRender {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = getDefaultSize(videoWidth, widthMeasureSpec);
         int height = getDefaultSize(videoHeight, heightMeasureSpec);
-        if (videoWidth > 0 && videoHeight > 0 && aspectRatio == a.AspectRatio_FILL_PARENT) {
+        if (videoWidth > 0 && videoHeight > 0 && aspectRatio == AspectRatio.AspectRatio_FILL_PARENT) {
             // the side that falls short grows until the view is covered
             if ((long) videoWidth * height > (long) width * videoHeight) {
                 width = (int) ((long) height * videoWidth / videoHeight);
