@@ -95,7 +95,7 @@ public class DrmManager {
             DrmException exception = new DrmException("DRM agent refused the source, code " + code)
                     .setErrorCode(String.valueOf(code))
                     .setDetailErrorCode(String.format("D%03d", Math.abs(code)));
-            Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+            Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putSerializable("serializable_data", exception);
             bundle.putString("error_message", exception.getMessage());
             provider.notifyError(-88000, bundle);

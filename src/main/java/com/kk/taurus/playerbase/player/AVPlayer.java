@@ -71,7 +71,7 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
         timer.setCallback(new BufferTimeoutTimer.TimeoutCallback() {
             @Override
             public void onTimeout() {
-                Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+                Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
                 bundle.putInt("int_arg1", getCurrentPosition());
                 bundle.putInt("int_arg2", getDuration());
                 dispatchPlayerEvent(-99019, bundle);

@@ -67,7 +67,7 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
 
         @Override
         public void onVideoSizeChanged(VideoSize videoSize) {
-            Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+            Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putInt("int_arg1", videoSize.width);
             bundle.putInt("int_arg2", videoSize.height);
             c(-99017, bundle);
@@ -83,7 +83,7 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
         @Override
         public void onPlayerError(PlaybackException error) {
             b(-1);
-            Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+            Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putString("error_message", error.getErrorCodeName() + ": " + error.getMessage());
             submitErrorEvent(errorEvent(error.errorCode), bundle);
         }
@@ -107,7 +107,7 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
         this.e = dataSource;
         Context context = com.kk.taurus.playerbase.config.c.getAppContext();
         if (context == null) {
-            Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+            Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putString("error_message", "player library not initialized");
             b(-1);
             submitErrorEvent(-88011, bundle);
@@ -132,7 +132,7 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
                 .createMediaSource(MediaItem.fromUri(String.valueOf(dataSource.c()))));
         player.setPlayWhenReady(false);
         b(1);
-        Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+        Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
         bundle.putSerializable("serializable_data", dataSource);
         c(-99001, bundle);
         player.prepare();

@@ -82,7 +82,7 @@ public class ImagePlayer extends BaseInternalPlayer {
             BitmapDrawable drawable = new BitmapDrawable(bitmap);
             renderView.setBitmapDrawable(drawable);
 
-            Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+            Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putSerializable("serializable_data", this.e);
             c(-99001, bundle);
 

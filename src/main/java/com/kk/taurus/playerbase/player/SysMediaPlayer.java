@@ -40,14 +40,14 @@ public class SysMediaPlayer extends BaseInternalPlayer {
             }
             mediaPlayer.setDataSource(dataSource.c());
             b(1);
-            Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+            Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putSerializable("serializable_data", dataSource);
             c(-99001, bundle);
             mediaPlayer.prepareAsync();
         } catch (Exception ex) {
             PlayerBaseLog.error(TAG, "setDataSource: " + ex);
             b(-1);
-            Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+            Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putString("error_message", String.valueOf(ex.getMessage()));
             submitErrorEvent(-88015, bundle);
         }
@@ -86,7 +86,7 @@ public class SysMediaPlayer extends BaseInternalPlayer {
     }
 
     private static Bundle args(int arg1, int arg2) {
-        Bundle bundle = com.kk.taurus.playerbase.event.a.a();
+        Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
         bundle.putInt("int_arg1", arg1);
         bundle.putInt("int_arg2", arg2);
         return bundle;

@@ -5,9 +5,9 @@ import android.os.Bundle;
 /**
  * Event bundles. Keys used: "int_arg1", "int_arg2", "serializable_data", "error_message".
  */
-public class a {
+public class EventBundles {
 
-    public static Bundle a() {
+    public static Bundle create() {
         return new Bundle();
     }
 }
