@@ -73,7 +73,7 @@ import com.ixrerix.dvblive.sdk.playersdk.PlayerType;
 import com.ixrerix.dvblive.sdk.playersdk.PlayerVideoInfo;
 import com.ixrerix.dvblive.sdk.playersdk.StreamInfo;
 import com.kk.taurus.playerbase.core.BaseVideoView;
-import com.kk.taurus.playerbase.event.e;
+import com.kk.taurus.playerbase.event.OnPlayerEventListener;
 import com.kk.taurus.playerbase.player.ExoMediaPlayer;
 import com.kk.taurus.playerbase.render.IRender;
 
@@ -205,9 +205,9 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             }
         }
     };
-    private final e playerEventListener = new e() {
+    private final OnPlayerEventListener playerEventListener = new OnPlayerEventListener() {
         @Override
-        public void b(int eventCode, Bundle bundle) {
+        public void onPlayerEvent(int eventCode, Bundle bundle) {
             // These two event codes are left out of the generic log. -99053 gets its own log line
             // below.
             if (eventCode != -99019 && eventCode != -99053) {

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import com.kk.taurus.playerbase.entity.DataSource;
 import com.kk.taurus.playerbase.event.OnErrorEventListener;
-import com.kk.taurus.playerbase.event.e;
+import com.kk.taurus.playerbase.event.OnPlayerEventListener;
 import com.kk.taurus.playerbase.player.AVPlayer;
 import com.kk.taurus.playerbase.render.IRender;
 import com.kk.taurus.playerbase.render.RenderImageView;
@@ -24,7 +24,7 @@ public class BaseVideoView extends FrameLayout {
     private int renderType = -1;
     private IRender.IRenderHolder renderHolder;
     private IRender.IRenderCallback renderCallback;
-    private e onPlayerEventListener;
+    private OnPlayerEventListener onPlayerEventListener;
     private OnErrorEventListener onErrorEventListener;
     private com.kk.taurus.playerbase.render.AspectRatio aspectRatio = com.kk.taurus.playerbase.render.AspectRatio.AspectRatio_MATCH_PARENT;
 
@@ -51,13 +51,13 @@ public class BaseVideoView extends FrameLayout {
 
     public BaseVideoView(Context context) {
         super(context);
-        player.setOnPlayerEventListener(new e() {
+        player.setOnPlayerEventListener(new OnPlayerEventListener() {
             @Override
-            public void b(int eventCode, Bundle bundle) {
+            public void onPlayerEvent(int eventCode, Bundle bundle) {
                 if (eventCode == -99017 && bundle != null && render != null) {
                     render.updateVideoSize(bundle.getInt("int_arg1"), bundle.getInt("int_arg2"));
                 }
-                if (onPlayerEventListener != null) onPlayerEventListener.b(eventCode, bundle);
+                if (onPlayerEventListener != null) onPlayerEventListener.onPlayerEvent(eventCode, bundle);
             }
         });
         player.setOnErrorEventListener(new OnErrorEventListener() {
@@ -72,7 +72,7 @@ public class BaseVideoView extends FrameLayout {
         this.renderCallback = callback;
     }
 
-    public void setOnPlayerEventListener(e listener) {
+    public void setOnPlayerEventListener(OnPlayerEventListener listener) {
         this.onPlayerEventListener = listener;
     }
 

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 import com.kk.taurus.playerbase.entity.DataSource;
 import com.kk.taurus.playerbase.entity.DecoderPlan;
 import com.kk.taurus.playerbase.event.OnErrorEventListener;
-import com.kk.taurus.playerbase.event.e;
+import com.kk.taurus.playerbase.event.OnPlayerEventListener;
 import com.kk.taurus.playerbase.log.PlayerBaseLog;
 import com.kk.taurus.playerbase.render.IRender;
 
@@ -32,12 +32,12 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
     private int sessionId;
     private boolean buffering;
     private IRender.IRenderHolder renderHolder;
-    private e onPlayerEventListener;
+    private OnPlayerEventListener onPlayerEventListener;
     private OnErrorEventListener onErrorEventListener;
 
-    private final e internalEventListener = new e() {
+    private final OnPlayerEventListener internalEventListener = new OnPlayerEventListener() {
         @Override
-        public void b(final int eventCode, final Bundle bundle) {
+        public void onPlayerEvent(final int eventCode, final Bundle bundle) {
             runOnMain(new Runnable() {
                 @Override
                 public void run() {
@@ -79,7 +79,7 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
         });
     }
 
-    public void setOnPlayerEventListener(e listener) {
+    public void setOnPlayerEventListener(OnPlayerEventListener listener) {
         this.onPlayerEventListener = listener;
     }
 
@@ -96,9 +96,9 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
     }
 
     private void dispatchPlayerEvent(int eventCode, Bundle bundle) {
-        e listener = onPlayerEventListener;
+        OnPlayerEventListener listener = onPlayerEventListener;
         if (listener != null) {
-            listener.b(eventCode, bundle);
+            listener.onPlayerEvent(eventCode, bundle);
         }
     }
 

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.kk.taurus.playerbase.entity.DataSource;
 import com.kk.taurus.playerbase.event.OnErrorEventListener;
-import com.kk.taurus.playerbase.event.e;
+import com.kk.taurus.playerbase.event.OnPlayerEventListener;
 
 /**
  * An engine that plays one DataSource at a time. States: -2 released, -1 error, 0 idle,
@@ -20,10 +20,10 @@ public abstract class BaseInternalPlayer implements DisplayTarget {
      */
     protected DataSource e;
     private int state = 0;
-    private e onPlayerEventListener;
+    private OnPlayerEventListener onPlayerEventListener;
     private OnErrorEventListener onErrorEventListener;
 
-    public void setOnPlayerEventListener(e listener) {
+    public void setOnPlayerEventListener(OnPlayerEventListener listener) {
         this.onPlayerEventListener = listener;
     }
 
@@ -46,9 +46,9 @@ public abstract class BaseInternalPlayer implements DisplayTarget {
      * Reports a player event.
      */
     protected final void c(int eventCode, Bundle bundle) {
-        e listener = onPlayerEventListener;
+        OnPlayerEventListener listener = onPlayerEventListener;
         if (listener != null) {
-            listener.b(eventCode, bundle);
+            listener.onPlayerEvent(eventCode, bundle);
         }
     }
 

@@ -9,6 +9,6 @@ import android.os.Bundle;
  * prepared, -99019 timer update (position, duration), -99032 buffer percent, -99053 info (what,
  * extra).
  */
-public interface e {
-    void b(int eventCode, Bundle bundle);
+public interface OnPlayerEventListener {
+    void onPlayerEvent(int eventCode, Bundle bundle);
 }
