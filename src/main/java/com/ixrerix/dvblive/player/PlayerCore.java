@@ -178,7 +178,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
         // change the same setting later.
         PLog.d(TAG, "static init");
         ExoMediaPlayer.addDecoderPlan(null);
-        com.kk.taurus.playerbase.config.b.d(0);
+        com.kk.taurus.playerbase.config.PlayerConfig.setDefaultPlanId(0);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -499,8 +499,8 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
 
             drmCode = PlayerIdPool.allocatePlayerId();
             AuthHelper.setApplicationContext(context.getAppContext());
-            com.kk.taurus.playerbase.config.b.b(true);
-            com.kk.taurus.playerbase.config.b.a(true);
+            com.kk.taurus.playerbase.config.PlayerConfig.setNetworkEventProducer(true);
+            com.kk.taurus.playerbase.config.PlayerConfig.setLiveSource(true);
 
             com.kk.taurus.playerbase.config.c.a(context.getAppContext());
 
@@ -822,9 +822,9 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
 
     public void setPlayType(PlayerType playerType) {
         if (playerType == PlayerType.EXO_PLAYER) {
-            com.kk.taurus.playerbase.config.b.d(6);
+            com.kk.taurus.playerbase.config.PlayerConfig.setDefaultPlanId(6);
         } else {
-            com.kk.taurus.playerbase.config.b.d(0);
+            com.kk.taurus.playerbase.config.PlayerConfig.setDefaultPlanId(0);
         }
     }
 
@@ -1560,7 +1560,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                                 // static setting that setPlayType and the static initializer
                                 // write. Non-numeric values are ignored.
                                 if (parsedType > -1) {
-                                    com.kk.taurus.playerbase.config.b.d(parsedType);
+                                    com.kk.taurus.playerbase.config.PlayerConfig.setDefaultPlanId(parsedType);
                                 }
                             } catch (Exception ignored) {
                             }
@@ -1589,7 +1589,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             }
         }
 
-        dataSource.b(com.kk.taurus.playerbase.config.b.a());
+        dataSource.b(com.kk.taurus.playerbase.config.PlayerConfig.isLiveSource());
         return dataSource;
     }
 

@@ -95,7 +95,7 @@ public class BaseVideoView extends FrameLayout {
 
     private void ensureRender() {
         if (render == null || render.isReleased()) {
-            setRenderType(renderType >= 0 ? renderType : com.kk.taurus.playerbase.config.b.getDefaultPlan().getRenderType());
+            setRenderType(renderType >= 0 ? renderType : com.kk.taurus.playerbase.config.PlayerConfig.getDefaultPlan().getRenderType());
         }
     }
 

@@ -114,7 +114,7 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
      * one unless the plan changed or that source asked to be released when the next one plays.
      */
     private void preparePlayer(DataSource previous) {
-        DecoderPlan plan = com.kk.taurus.playerbase.config.b.getDefaultPlan();
+        DecoderPlan plan = com.kk.taurus.playerbase.config.PlayerConfig.getDefaultPlan();
         if (internalPlayer != null && plan.getIdNumber() == planId
                 && (previous == null || !previous.isReleaseOnPlayNext())) {
             return;

@@ -36,7 +36,7 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
     private boolean buffering;
 
     public static void addDecoderPlan(Context context) {
-        com.kk.taurus.playerbase.config.b.a(new DecoderPlan(PLAN_ID, ExoMediaPlayer.class.getName(), "ExoPlayer", 0, true));
+        com.kk.taurus.playerbase.config.PlayerConfig.addDecoderPlan(new DecoderPlan(PLAN_ID, ExoMediaPlayer.class.getName(), "ExoPlayer", 0, true));
     }
 
     private final Player.Listener listener = new Player.Listener() {

@@ -39,7 +39,7 @@ public class ImagePlayer extends BaseInternalPlayer {
         // Registers this class under PLAYER_IMAGE with the decoder config.
         DecoderPlan decoderPlan = new DecoderPlan(
                 PLAYER_IMAGE, ImagePlayer.class.getName(), "ImagePlayer", 2, false);
-        com.kk.taurus.playerbase.config.b.a(decoderPlan);
+        com.kk.taurus.playerbase.config.PlayerConfig.addDecoderPlan(decoderPlan);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.kk.taurus.playerbase.player.SysMediaPlayer;
  * Player configuration: the registered engines (plans) and which one plays by default. Plan 0,
  * the system MediaPlayer, is always registered.
  */
-public class b {
+public class PlayerConfig {
 
     private static final SparseArray<DecoderPlan> plans = new SparseArray<>();
     private static int defaultPlanId = SysMediaPlayer.PLAN_ID;
@@ -17,10 +17,10 @@ public class b {
     private static boolean networkEventProducer;
 
     static {
-        a(new DecoderPlan(SysMediaPlayer.PLAN_ID, SysMediaPlayer.class.getName(), "MediaPlayer", 0, true));
+        addDecoderPlan(new DecoderPlan(SysMediaPlayer.PLAN_ID, SysMediaPlayer.class.getName(), "MediaPlayer", 0, true));
     }
 
-    public static synchronized void a(DecoderPlan plan) {
+    public static synchronized void addDecoderPlan(DecoderPlan plan) {
         plans.put(plan.getIdNumber(), plan);
     }
 
@@ -28,7 +28,7 @@ public class b {
      * Sets the default plan; an id that is not registered is kept and falls back to plan 0 when
      * a player is made.
      */
-    public static synchronized void d(int planId) {
+    public static synchronized void setDefaultPlanId(int planId) {
         defaultPlanId = planId;
     }
 
@@ -40,18 +40,18 @@ public class b {
     /**
      * Whether sources count as live (see DataSource.p()).
      */
-    public static synchronized void a(boolean liveSource) {
-        b.liveSource = liveSource;
+    public static synchronized void setLiveSource(boolean liveSource) {
+        PlayerConfig.liveSource = liveSource;
     }
 
-    public static synchronized boolean a() {
+    public static synchronized boolean isLiveSource() {
         return liveSource;
     }
 
     /**
      * Network event producer switch. Stored only: the engines here report buffering themselves.
      */
-    public static synchronized void b(boolean networkEventProducer) {
-        b.networkEventProducer = networkEventProducer;
+    public static synchronized void setNetworkEventProducer(boolean networkEventProducer) {
+        PlayerConfig.networkEventProducer = networkEventProducer;
     }
 }
