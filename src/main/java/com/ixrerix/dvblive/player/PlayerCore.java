@@ -502,7 +502,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             com.kk.taurus.playerbase.config.PlayerConfig.setNetworkEventProducer(true);
             com.kk.taurus.playerbase.config.PlayerConfig.setLiveSource(true);
 
-            com.kk.taurus.playerbase.config.c.a(context.getAppContext());
+            com.kk.taurus.playerbase.config.PlayerLibrary.init(context.getAppContext());
 
             SdkInitManager.getInstance().initialize(context.getAppContext(), new PlaySdkConfig());
         }

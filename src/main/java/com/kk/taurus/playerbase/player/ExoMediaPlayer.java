@@ -105,7 +105,7 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
     @Override
     public void setDataSource(DataSource dataSource) {
         this.e = dataSource;
-        Context context = com.kk.taurus.playerbase.config.c.getAppContext();
+        Context context = com.kk.taurus.playerbase.config.PlayerLibrary.getAppContext();
         if (context == null) {
             Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putString("error_message", "player library not initialized");

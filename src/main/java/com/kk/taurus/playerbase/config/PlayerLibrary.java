@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Library init: keeps the application context that engines are built with.
  */
-public class c {
+public class PlayerLibrary {
 
     private static Context appContext;
 
-    public static synchronized void a(Context context) {
+    public static synchronized void init(Context context) {
         if (context != null) {
             appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
