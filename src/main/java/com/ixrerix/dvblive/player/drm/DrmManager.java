@@ -88,7 +88,7 @@ public class DrmManager {
             DataSource dataSource = provider.getDataSource();
             provider.setLocalPlayUrl(localPlayURL).setPlayUrl((String) localUrl.data);
             dataSource.setData((String) localUrl.data);
-            provider.a(provider, dataSource);
+            provider.notifyDataSuccess(provider, dataSource);
         } else {
             int code = localUrl != null ? localUrl.code : -1;
             PlayerLog.warn(TAG, "parseDrmSource: refused, code=" + code + ", contentId=" + provider.getContentId());
@@ -127,7 +127,7 @@ public class DrmManager {
         synchronized (this) {
             activeSources.remove(provider);
         }
-        provider.a();
+        provider.cancel();
     }
 
     public void stopAllDrmSource() {
@@ -137,7 +137,7 @@ public class DrmManager {
             activeSources.clear();
         }
         for (DrmSourceDataProvider provider : sources) {
-            provider.a();
+            provider.cancel();
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the network fetch. The flags shared with fetch threads are read and written only in synchronized
  * methods.
  */
-public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
+public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.BaseDataProvider {
 
     private String licenseUrl;
     private String playUrl;
@@ -48,13 +48,13 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
     private com.kk.taurus.playerbase.entity.DataSource dataSource;
 
     @Override
-    public void a(com.kk.taurus.playerbase.entity.DataSource dataSource) {
+    public void handleSourceData(com.kk.taurus.playerbase.entity.DataSource dataSource) {
         com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "handleSourceData: dataSource=" + dataSource);
         if (TextUtils.isEmpty(dataSource.c())) {
-            boolean isStart = b();
+            boolean isStart = isStarted();
             com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "handleSourceData: isProviderDataStart=" + isStart);
             if (!isStart) {
-                a(this);
+                notifyDataStart(this);
 
                 // Stored before parseDrmSource so that DrmManager can read it back through
                 // getDataSource().
@@ -65,7 +65,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
         } else {
             com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "handleSourceData1: dataSource=" + dataSource);
 
-            a(this, dataSource);
+            notifyDataSuccess(this, dataSource);
         }
     }
 
@@ -230,7 +230,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
     }
 
     @Override
-    public synchronized void a() {
+    public synchronized void cancel() {
         com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "cancelNetworkFetcher: drmSourceDataProvider=" + this + ", cancel=" + cancelRequested + ", updating=" + updating);
         shouldDispose = true;
         if (cancelRequested && !updating) {
@@ -247,7 +247,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
     }
 
     /**
-     * Shares this object's monitor with a(), so a fetcher cannot be stored between the dispose
+     * Shares this object's monitor with cancel(), so a fetcher cannot be stored between the dispose
      * flag being set and the cancel. Returns false when the fetcher was cancelled and not stored.
      */
     public synchronized boolean setFetcher(NetworkFetcher networkFetcher) {
@@ -264,7 +264,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
     }
 
     @Override
-    public void a(int callByMsg) {
+    public void onSourceMessage(int callByMsg) {
         PlayerLog.warnWithFlags("drm_check", "destroyed:" + callByMsg + ", this=" + this + ", destroyed=" + destroyed.get(), true, false);
         if (!destroyed.get()) {
             PlayerLog.warnWithFlags("drm_check", "real destroyed:" + callByMsg + ", this=" + this, true, false);
@@ -280,7 +280,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.a {
     }
 
     /**
-     * Clearing the flag lets a() run its cancel path again on the next call.
+     * Clearing the flag lets cancel() run its cancel path again on the next call.
      */
     public synchronized DrmSourceDataProvider setCancelRequested(boolean cancelRequested) {
         com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "cancel=" + cancelRequested);

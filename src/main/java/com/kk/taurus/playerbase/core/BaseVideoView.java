@@ -88,7 +88,7 @@ public class BaseVideoView extends FrameLayout {
     /**
      * Plays a source that the provider resolves first.
      */
-    public void a(DataSource dataSource, com.kk.taurus.playerbase.provider.a provider) {
+    public void a(DataSource dataSource, com.kk.taurus.playerbase.provider.BaseDataProvider provider) {
         ensureRender();
         player.setDataSource(dataSource, provider);
     }

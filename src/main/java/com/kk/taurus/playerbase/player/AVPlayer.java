@@ -18,7 +18,7 @@ import com.kk.taurus.playerbase.render.IRender;
  * data provider plays once the provider has resolved it. While playing, a timer update (-99019,
  * position and duration) is sent every second. Events reach the listeners on the main looper.
  */
-public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderListener {
+public class AVPlayer implements com.kk.taurus.playerbase.provider.BaseDataProvider.OnProviderListener {
 
     private static final String TAG = "AVPlayer";
 
@@ -28,7 +28,7 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
     private BaseInternalPlayer internalPlayer;
     private int planId = -1;
     private DataSource dataSource;
-    private com.kk.taurus.playerbase.provider.a currentProvider;
+    private com.kk.taurus.playerbase.provider.BaseDataProvider currentProvider;
     private int sessionId;
     private boolean buffering;
     private IRender.IRenderHolder renderHolder;
@@ -160,12 +160,12 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
     /**
      * Hands the source to the provider first; it plays once the provider has resolved it.
      */
-    public void setDataSource(DataSource dataSource, com.kk.taurus.playerbase.provider.a provider) {
+    public void setDataSource(DataSource dataSource, com.kk.taurus.playerbase.provider.BaseDataProvider provider) {
         cancelProvider();
         currentProvider = provider;
         dataSource.setDataProvider(provider);
         provider.setOnProviderListener(this);
-        provider.a(dataSource);
+        provider.handleSourceData(dataSource);
     }
 
     /**
@@ -173,25 +173,25 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.a.OnProviderL
      */
     private void cancelProvider() {
         if (currentProvider != null) {
-            currentProvider.a();
+            currentProvider.cancel();
             currentProvider = null;
         }
     }
 
     @Override
-    public void onProviderDataStart(com.kk.taurus.playerbase.provider.a provider) {
+    public void onProviderDataStart(com.kk.taurus.playerbase.provider.BaseDataProvider provider) {
         PlayerBaseLog.debug(TAG, "onProviderDataStart: " + provider);
     }
 
     @Override
-    public void onProviderDataSuccess(com.kk.taurus.playerbase.provider.a provider, DataSource dataSource) {
+    public void onProviderDataSuccess(com.kk.taurus.playerbase.provider.BaseDataProvider provider, DataSource dataSource) {
         if (provider == currentProvider) {
             play(dataSource);
         }
     }
 
     @Override
-    public void onProviderError(com.kk.taurus.playerbase.provider.a provider, int eventCode, Bundle bundle) {
+    public void onProviderError(com.kk.taurus.playerbase.provider.BaseDataProvider provider, int eventCode, Bundle bundle) {
         if (provider == currentProvider) {
             dispatchErrorEvent(eventCode, bundle);
         }

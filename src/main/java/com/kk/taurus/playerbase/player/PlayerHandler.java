@@ -138,7 +138,7 @@ public class PlayerHandler extends Handler {
                 IDataProvider dataProvider = dataSource.k();
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage MSG_SET_DATA_SOURCE: dataProvider=" + dataProvider);
                 if (dataProvider != null) {
-                    dataProvider.a(8);
+                    dataProvider.onSourceMessage(8);
                 }
 
                 break;
@@ -179,7 +179,7 @@ public class PlayerHandler extends Handler {
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage MSG_RELEASE: dataProvider=" + dp
                         + ", player=" + rpp);
                 if (dp != null) {
-                    dp.a(9);
+                    dp.onSourceMessage(9);
                 }
 
                 if (rpp != null) {
@@ -200,7 +200,7 @@ public class PlayerHandler extends Handler {
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage MSG_RELEASE: dataProvider=" + repd
                         + ", player=" + rppp);
                 if (repd != null) {
-                    repd.a(10);
+                    repd.onSourceMessage(10);
                 }
 
                 if (rppp != null) {

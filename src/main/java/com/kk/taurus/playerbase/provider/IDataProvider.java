@@ -12,5 +12,5 @@ public interface IDataProvider {
     /**
      * Told 8 once the player has the source, 9 on reset and 10 on release.
      */
-    void a(int msg);
+    void onSourceMessage(int msg);
 }

@@ -7,18 +7,18 @@ import android.os.Looper;
 import com.kk.taurus.playerbase.entity.DataSource;
 
 /**
- * Base data provider: a subclass resolves the source in a(DataSource) and reports through
- * a(this) when it starts, a(this, source) when the source is ready, or notifyError. Reports reach
- * the listener on the main looper.
+ * Base data provider: a subclass resolves the source in handleSourceData(DataSource) and reports
+ * through notifyDataStart(this) when it starts, notifyDataSuccess(this, source) when the source is
+ * ready, or notifyError. Reports reach the listener on the main looper.
  */
-public abstract class a implements IDataProvider {
+public abstract class BaseDataProvider implements IDataProvider {
 
     public interface OnProviderListener {
-        void onProviderDataStart(a provider);
+        void onProviderDataStart(BaseDataProvider provider);
 
-        void onProviderDataSuccess(a provider, DataSource dataSource);
+        void onProviderDataSuccess(BaseDataProvider provider, DataSource dataSource);
 
-        void onProviderError(a provider, int eventCode, Bundle bundle);
+        void onProviderError(BaseDataProvider provider, int eventCode, Bundle bundle);
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -32,16 +32,16 @@ public abstract class a implements IDataProvider {
     /**
      * Resolves dataSource, or hands it on as it is.
      */
-    public abstract void a(DataSource dataSource);
+    public abstract void handleSourceData(DataSource dataSource);
 
     /**
      * Whether resolving has started.
      */
-    public synchronized boolean b() {
+    public synchronized boolean isStarted() {
         return started;
     }
 
-    public void a(final a provider) {
+    public void notifyDataStart(final BaseDataProvider provider) {
         synchronized (this) {
             started = true;
         }
@@ -53,7 +53,7 @@ public abstract class a implements IDataProvider {
         });
     }
 
-    public void a(final a provider, final DataSource dataSource) {
+    public void notifyDataSuccess(final BaseDataProvider provider, final DataSource dataSource) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -66,7 +66,7 @@ public abstract class a implements IDataProvider {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null && !isCanceled()) listener.onProviderError(a.this, eventCode, bundle);
+                if (listener != null && !isCanceled()) listener.onProviderError(BaseDataProvider.this, eventCode, bundle);
             }
         });
     }
@@ -83,5 +83,5 @@ public abstract class a implements IDataProvider {
     /**
      * Cancels resolving.
      */
-    public abstract void a();
+    public abstract void cancel();
 }
