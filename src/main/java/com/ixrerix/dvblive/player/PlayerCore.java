@@ -245,7 +245,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                     break;
                 case -99018: // prepared
                     PlayerLog.debug(TAG, "onPlayerEvent: PREPARED, onVideoPreparedListener=" + videoPreparedListener);
-                    // This timestamp feeds getCurrentPosition for sources with p() set.
+                    // This timestamp feeds getCurrentPosition for sources with isLive() set.
                     preparedTime = SystemClock.uptimeMillis();
                     // The bookmark is copied now so that start() can apply it once. A setBookmark
                     // that arrives after this point only affects the next prepared event.
@@ -347,10 +347,10 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
     @Override
     public int getCurrentPosition() {
         if (videoView != null) {
-            // When the data source's p() flag is set, the position is the time since the prepared
+            // When the data source's isLive() flag is set, the position is the time since the prepared
             // event. For example, prepared at uptime 50,000 and now 62,500 gives 12,500. The
             // result is clamped so it is never negative.
-            if (dataSource != null && dataSource.p() && preparedTime > 0) {
+            if (dataSource != null && dataSource.isLive() && preparedTime > 0) {
                 int currentPosition = (int) (SystemClock.uptimeMillis() - preparedTime);
                 currentPosition = Math.max(currentPosition, 0);
                 return currentPosition;
@@ -390,8 +390,8 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
     public int getDuration() {
         WriteLogUtils.writeWithFlags("getDuration()", true);
         if (videoView != null) {
-            // A source with p() set always reports duration 0.
-            if (dataSource != null && dataSource.p()) {
+            // A source with isLive() set always reports duration 0.
+            if (dataSource != null && dataSource.isLive()) {
                 return 0;
             }
             return videoView.getDuration();
@@ -590,7 +590,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                 videoView.g();
                 playDelayStart = false;
             }
-            if (dataSource != null && !dataSource.p()) {
+            if (dataSource != null && !dataSource.isLive()) {
                 pausePosition = videoView.getCurrentPosition();
             }
 
@@ -1123,9 +1123,9 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                     videoView.g();
                 }
 
-                // The pause position is kept only for sources with p() unset, the same rule
+                // The pause position is kept only for sources with isLive() unset, the same rule
                 // pause() follows.
-                if (dataSource != null && !dataSource.p()) {
+                if (dataSource != null && !dataSource.isLive()) {
                     pausePosition = videoView.getCurrentPosition();
                     PlayerLog.debug(TAG, "stop: currentPausePos=" + pausePosition);
                 }
@@ -1531,20 +1531,20 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
 
     private com.kk.taurus.playerbase.entity.DataSource createDataSource(String url, String playerType, List<PlayerOptionListBean> playerOptionListBeans){
         com.kk.taurus.playerbase.entity.DataSource dataSource = new com.kk.taurus.playerbase.entity.DataSource(url);
-        dataSource.a(85 * 1000);
+        dataSource.setTimeout(85 * 1000);
 
         // Only "live" and "timeshift" mark the source and videoInfo as live. Any other type,
         // including "vod", is non-live.
         if ("live".equals(playerType)
                 || "timeshift".equals(playerType)) {
-            dataSource.b(true);
+            dataSource.setLive(true);
             videoInfo.setLive(true);
         } else {
-            dataSource.b(false);
+            dataSource.setLive(false);
             videoInfo.setLive(false);
         }
 
-        dataSource.a(true);
+        dataSource.setPlayOnMainLooper(true);
 
         if (playerOptionListBeans != null && playerOptionListBeans.size() > 0) {
             for (PlayerOptionListBean optionListBean : playerOptionListBeans) {
@@ -1570,9 +1570,9 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                     if (key.equals("releaseOnPlayNext")) {
                         value = optionListBean.getValue();
                         if (!TextUtils.isEmpty(value)) {
-                            // Any non-empty value other than "1" calls c(false).
+                            // Any non-empty value other than "1" calls setReleaseOnPlayNext(false).
                             if (!value.equals("1")) {
-                                dataSource.c(false);
+                                dataSource.setReleaseOnPlayNext(false);
                             }
                         }
                     }else
@@ -1581,7 +1581,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                         value = optionListBean.getValue();
                         if (!TextUtils.isEmpty(value)) {
                             if (value.equals("1")) {
-                                dataSource.a(true);
+                                dataSource.setPlayOnMainLooper(true);
                             }
                         }
                     }
@@ -1589,7 +1589,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             }
         }
 
-        dataSource.b(com.kk.taurus.playerbase.config.PlayerConfig.isLiveSource());
+        dataSource.setLive(com.kk.taurus.playerbase.config.PlayerConfig.isLiveSource());
         return dataSource;
     }
 

@@ -50,7 +50,7 @@ public class DrmSourceDataProvider extends com.kk.taurus.playerbase.provider.Bas
     @Override
     public void handleSourceData(com.kk.taurus.playerbase.entity.DataSource dataSource) {
         com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "handleSourceData: dataSource=" + dataSource);
-        if (TextUtils.isEmpty(dataSource.c())) {
+        if (TextUtils.isEmpty(dataSource.getData())) {
             boolean isStart = isStarted();
             com.kk.taurus.playerbase.log.PlayerBaseLog.debug("DrmSourceDataProvider", "handleSourceData: isProviderDataStart=" + isStart);
             if (!isStart) {

@@ -38,7 +38,7 @@ public class PlayerConfig {
     }
 
     /**
-     * Whether sources count as live (see DataSource.p()).
+     * Whether sources count as live (see DataSource.isLive()).
      */
     public static synchronized void setLiveSource(boolean liveSource) {
         PlayerConfig.liveSource = liveSource;

@@ -27,7 +27,7 @@ public class DataSource implements Serializable {
     /**
      * Connect and read timeout in milliseconds, 0 for the engine's default.
      */
-    public void a(int timeout) {
+    public void setTimeout(int timeout) {
         this.timeout = timeout;
     }
 
@@ -38,7 +38,7 @@ public class DataSource implements Serializable {
     /**
      * Whether the player is driven on the main looper.
      */
-    public void a(boolean playOnMainLooper) {
+    public void setPlayOnMainLooper(boolean playOnMainLooper) {
         this.playOnMainLooper = playOnMainLooper;
     }
 
@@ -49,18 +49,18 @@ public class DataSource implements Serializable {
     /**
      * Live source: its position is counted from the prepared event and it has no duration.
      */
-    public void b(boolean live) {
+    public void setLive(boolean live) {
         this.live = live;
     }
 
-    public boolean p() {
+    public boolean isLive() {
         return live;
     }
 
     /**
      * Whether the player is released when the next source is played.
      */
-    public void c(boolean releaseOnPlayNext) {
+    public void setReleaseOnPlayNext(boolean releaseOnPlayNext) {
         this.releaseOnPlayNext = releaseOnPlayNext;
     }
 
@@ -71,7 +71,7 @@ public class DataSource implements Serializable {
     /**
      * The URL to play.
      */
-    public String c() {
+    public String getData() {
         return data;
     }
 
@@ -82,7 +82,7 @@ public class DataSource implements Serializable {
     /**
      * Duration in milliseconds where the source knows it (e.g. a still image), else 0.
      */
-    public int d() {
+    public int getDuration() {
         return duration;
     }
 
@@ -90,7 +90,7 @@ public class DataSource implements Serializable {
         this.duration = duration;
     }
 
-    public IDataProvider k() {
+    public IDataProvider getDataProvider() {
         return dataProvider;
     }
 

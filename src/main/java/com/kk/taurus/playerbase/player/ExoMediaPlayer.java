@@ -129,7 +129,7 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
             httpFactory.setConnectTimeoutMs(dataSource.getTimeout()).setReadTimeoutMs(dataSource.getTimeout());
         }
         player.setMediaSource(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(context, httpFactory))
-                .createMediaSource(MediaItem.fromUri(String.valueOf(dataSource.c()))));
+                .createMediaSource(MediaItem.fromUri(String.valueOf(dataSource.getData()))));
         player.setPlayWhenReady(false);
         b(1);
         Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();

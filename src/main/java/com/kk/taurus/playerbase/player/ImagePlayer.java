@@ -225,7 +225,7 @@ public class ImagePlayer extends BaseInternalPlayer {
     public int getDuration() {
         // The duration comes from the data source. It is 0 when none is held.
         if (e != null) {
-            return e.d();
+            return e.getDuration();
         }
         return 0;
     }

@@ -135,7 +135,7 @@ public class PlayerHandler extends Handler {
                 }
 
                 // The provider is told 8 only after the player has been given the data source.
-                IDataProvider dataProvider = dataSource.k();
+                IDataProvider dataProvider = dataSource.getDataProvider();
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage MSG_SET_DATA_SOURCE: dataProvider=" + dataProvider);
                 if (dataProvider != null) {
                     dataProvider.onSourceMessage(8);
@@ -175,7 +175,7 @@ public class PlayerHandler extends Handler {
                 if (rp == null) return;
                 BaseInternalPlayer rpp = rp.getPlayer();
 
-                IDataProvider dp = rp.getDataSource().k();
+                IDataProvider dp = rp.getDataSource().getDataProvider();
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage MSG_RELEASE: dataProvider=" + dp
                         + ", player=" + rpp);
                 if (dp != null) {
@@ -196,7 +196,7 @@ public class PlayerHandler extends Handler {
                 PriorityLog.getInstance().log("drm_check", "MSG_RELEASE: player" + rppp,
                         Log.ERROR, false, true);
 
-                IDataProvider repd = rep.getDataSource().k();
+                IDataProvider repd = rep.getDataSource().getDataProvider();
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage MSG_RELEASE: dataProvider=" + repd
                         + ", player=" + rppp);
                 if (repd != null) {

@@ -38,7 +38,7 @@ public class SysMediaPlayer extends BaseInternalPlayer {
             } else if (surface != null) {
                 mediaPlayer.setSurface(surface);
             }
-            mediaPlayer.setDataSource(dataSource.c());
+            mediaPlayer.setDataSource(dataSource.getData());
             b(1);
             Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putSerializable("serializable_data", dataSource);
