@@ -11,14 +11,14 @@ import com.kk.taurus.playerbase.event.OnPlayerEventListener;
 /**
  * An engine that plays one DataSource at a time. States: -2 released, -1 error, 0 idle,
  * 1 initialized, 2 prepared, 3 started, 4 paused, 5 stopped, 7 completed. Engines report through
- * b(state) and c(event, bundle), and errors through submitErrorEvent.
+ * updateState(state) and submitPlayerEvent(event, bundle), and errors through submitErrorEvent.
  */
 public abstract class BaseInternalPlayer implements DisplayTarget {
 
     /**
      * The source being played.
      */
-    protected DataSource e;
+    protected DataSource dataSource;
     private int state = 0;
     private OnPlayerEventListener onPlayerEventListener;
     private OnErrorEventListener onErrorEventListener;
@@ -34,7 +34,7 @@ public abstract class BaseInternalPlayer implements DisplayTarget {
     /**
      * Updates the state.
      */
-    protected final void b(int state) {
+    protected final void updateState(int state) {
         this.state = state;
     }
 
@@ -45,7 +45,7 @@ public abstract class BaseInternalPlayer implements DisplayTarget {
     /**
      * Reports a player event.
      */
-    protected final void c(int eventCode, Bundle bundle) {
+    protected final void submitPlayerEvent(int eventCode, Bundle bundle) {
         OnPlayerEventListener listener = onPlayerEventListener;
         if (listener != null) {
             listener.onPlayerEvent(eventCode, bundle);
@@ -61,24 +61,24 @@ public abstract class BaseInternalPlayer implements DisplayTarget {
 
     // Commands run by PlayerHandler on its looper.
 
-    void c(DataSource dataSource, int sessionId) {
+    void handleSetDataSource(DataSource dataSource, int sessionId) {
         setDataSource(dataSource);
     }
 
-    void f() {
+    void handleStop() {
         stop();
     }
 
-    void e() {
+    void handleReset() {
         reset();
     }
 
-    void d() {
+    void handleRelease() {
         release();
     }
 
-    void b(DataSource dataSource, float left, float right) {
-        if (dataSource == null || dataSource == e) {
+    void handleSetVolume(DataSource dataSource, float left, float right) {
+        if (dataSource == null || dataSource == this.dataSource) {
             setVolume(left, right);
         }
     }

@@ -44,25 +44,25 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
         public void onPlaybackStateChanged(int playbackState) {
             if (playbackState == Player.STATE_BUFFERING && prepared && !buffering) {
                 buffering = true;
-                c(-99010, null);
+                submitPlayerEvent(-99010, null);
             } else if (playbackState == Player.STATE_READY) {
                 if (!prepared) {
                     prepared = true;
-                    b(2);
-                    c(-99018, null);
+                    updateState(2);
+                    submitPlayerEvent(-99018, null);
                 } else if (buffering) {
                     buffering = false;
-                    c(-99011, null);
+                    submitPlayerEvent(-99011, null);
                 }
             } else if (playbackState == Player.STATE_ENDED) {
-                b(7);
-                c(-99016, null);
+                updateState(7);
+                submitPlayerEvent(-99016, null);
             }
         }
 
         @Override
         public void onRenderedFirstFrame() {
-            c(-99015, null);
+            submitPlayerEvent(-99015, null);
         }
 
         @Override
@@ -70,19 +70,19 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
             Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putInt("int_arg1", videoSize.width);
             bundle.putInt("int_arg2", videoSize.height);
-            c(-99017, bundle);
+            submitPlayerEvent(-99017, bundle);
         }
 
         @Override
         public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             if (reason == Player.DISCONTINUITY_REASON_SEEK) {
-                c(-99014, null);
+                submitPlayerEvent(-99014, null);
             }
         }
 
         @Override
         public void onPlayerError(PlaybackException error) {
-            b(-1);
+            updateState(-1);
             Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putString("error_message", error.getErrorCodeName() + ": " + error.getMessage());
             submitErrorEvent(errorEvent(error.errorCode), bundle);
@@ -104,12 +104,12 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
 
     @Override
     public void setDataSource(DataSource dataSource) {
-        this.e = dataSource;
+        this.dataSource = dataSource;
         Context context = com.kk.taurus.playerbase.config.PlayerLibrary.getAppContext();
         if (context == null) {
             Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putString("error_message", "player library not initialized");
-            b(-1);
+            updateState(-1);
             submitErrorEvent(-88011, bundle);
             return;
         }
@@ -131,10 +131,10 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
         player.setMediaSource(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(context, httpFactory))
                 .createMediaSource(MediaItem.fromUri(String.valueOf(dataSource.getData()))));
         player.setPlayWhenReady(false);
-        b(1);
+        updateState(1);
         Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
         bundle.putSerializable("serializable_data", dataSource);
-        c(-99001, bundle);
+        submitPlayerEvent(-99001, bundle);
         player.prepare();
     }
 
@@ -179,8 +179,8 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
                 player.seekTo(0);
             }
             player.play();
-            b(3);
-            c(state == 4 ? -99006 : -99004, null);
+            updateState(3);
+            submitPlayerEvent(state == 4 ? -99006 : -99004, null);
         }
     }
 
@@ -188,8 +188,8 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
     public void pause() {
         if (getState() == 3) {
             player.pause();
-            b(4);
-            c(-99005, null);
+            updateState(4);
+            submitPlayerEvent(-99005, null);
         }
     }
 
@@ -204,8 +204,8 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
     public void stop() {
         if (inPlaybackState()) {
             player.stop();
-            b(5);
-            c(-99007, null);
+            updateState(5);
+            submitPlayerEvent(-99007, null);
         }
     }
 
@@ -214,8 +214,8 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
         if (player != null) {
             player.stop();
             player.clearMediaItems();
-            b(0);
-            c(-99008, null);
+            updateState(0);
+            submitPlayerEvent(-99008, null);
         }
     }
 
@@ -283,7 +283,7 @@ public class ExoMediaPlayer extends BaseInternalPlayer {
         PlayerBaseLog.debug(TAG, "release");
         surfaceHolder = null;
         surface = null;
-        b(-2);
-        c(-99009, null);
+        updateState(-2);
+        submitPlayerEvent(-99009, null);
     }
 }

@@ -50,15 +50,15 @@ public class ImagePlayer extends BaseInternalPlayer {
     @Override
     public void destroy() {
         PlayerBaseLog.debug("ImagePlayer", "destroy: ");
-        b(-2);
+        updateState(-2);
         if (renderView != null) {
             renderView.destroy();
         }
 
         pendingBitmap = null;
-        e = null;
+        dataSource = null;
 
-        c(-99009, null);
+        submitPlayerEvent(-99009, null);
     }
 
     @Override
@@ -70,12 +70,12 @@ public class ImagePlayer extends BaseInternalPlayer {
     public void setDataSource(DataSource dataSource, Bitmap bitmap) {
         // The data source is stored before the null check, so a null bitmap still makes isPlaying
         // true and getDuration non-zero.
-        this.e = dataSource;
+        this.dataSource = dataSource;
         PlayerBaseLog.debug("ImagePlayer", "setDataSource: bitmap=" + bitmap + ", renderImageView=" + renderView);
         if (bitmap == null) return;
         // With no render view yet, the bitmap is kept for setDisplay and no events are sent.
         if (renderView != null) {
-            b(1);
+            updateState(1);
             Log.d("ImagePlayer", "setDataSource: imageView.getVisibility()="
                     + renderView.getVisibility());
             renderView.setVisibility(View.VISIBLE);
@@ -83,11 +83,11 @@ public class ImagePlayer extends BaseInternalPlayer {
             renderView.setBitmapDrawable(drawable);
 
             Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
-            bundle.putSerializable("serializable_data", this.e);
-            c(-99001, bundle);
+            bundle.putSerializable("serializable_data", this.dataSource);
+            submitPlayerEvent(-99001, bundle);
 
-            b(2);
-            c(-99018, bundle);
+            updateState(2);
+            submitPlayerEvent(-99018, bundle);
 
             // Replays a request made before the bitmap arrived. A start issued earlier was
             // recorded in playState even if its own state check did nothing.
@@ -147,8 +147,8 @@ public class ImagePlayer extends BaseInternalPlayer {
             // Acts only from states 2, 4 or 7.
             if (getState() == 2 || getState() == 4 || getState() == 7) {
                 PlayerBaseLog.debug("ImagePlayer", "start: ------");
-                b(3);
-                c(-99004, null);
+                updateState(3);
+                submitPlayerEvent(-99004, null);
             }
         } catch (Exception ignored) {
         }
@@ -165,8 +165,8 @@ public class ImagePlayer extends BaseInternalPlayer {
             // Acts from any state not listed here, for example 2, 3 or 7.
             if (state != -2 && state != -1 && state != 0 && state != 1 && state != 4 && state != 5
                     && getState() != 6) {
-                b(4);
-                c(-99005, null);
+                updateState(4);
+                submitPlayerEvent(-99005, null);
             }
         } catch (Exception ignored) {
         }
@@ -182,17 +182,17 @@ public class ImagePlayer extends BaseInternalPlayer {
     public void stop() {
         int state = getState();
         PlayerBaseLog.debug("ImagePlayer", "stop: state=" + state);
-        // Clearing e here makes isPlaying false. playState is left unchanged.
+        // Clearing dataSource here makes isPlaying false. playState is left unchanged.
         if (state == 2 || state == 3 || state == 4 || state == 7) {
             PlayerBaseLog.debug("ImagePlayer", "stop---");
             pendingBitmap = null;
-            e = null;
+            dataSource = null;
             if (renderView != null) {
                 renderView.destroy();
             }
 
-            b(5);
-            c(-99007, null);
+            updateState(5);
+            submitPlayerEvent(-99007, null);
         }
     }
 
@@ -224,8 +224,8 @@ public class ImagePlayer extends BaseInternalPlayer {
     @Override
     public int getDuration() {
         // The duration comes from the data source. It is 0 when none is held.
-        if (e != null) {
-            return e.getDuration();
+        if (dataSource != null) {
+            return dataSource.getDuration();
         }
         return 0;
     }
@@ -248,20 +248,20 @@ public class ImagePlayer extends BaseInternalPlayer {
     @Override
     public boolean isPlaying() {
         // True whenever a data source is held, including while paused.
-        return e != null;
+        return dataSource != null;
     }
 
     @Override
     public void release() {
         PlayerBaseLog.debug("ImagePlayer", "release: ");
-        b(-2);
+        updateState(-2);
         // Reset to 0 so a later setDataSource replays no earlier request. Destroy does not reset
         // it.
         playState.set(0);
 
         pendingBitmap = null;
-        e = null;
+        dataSource = null;
 
-        c(-99009, null);
+        submitPlayerEvent(-99009, null);
     }
 }

@@ -131,7 +131,7 @@ public class PlayerHandler extends Handler {
 
                 DataSource dataSource = playDataSource.getDataSource();
                 if (internalPlayer != null && dataSource != null) {
-                    internalPlayer.c(dataSource, sessionId);
+                    internalPlayer.handleSetDataSource(dataSource, sessionId);
                 }
 
                 // The provider is told 8 only after the player has been given the data source.
@@ -148,7 +148,7 @@ public class PlayerHandler extends Handler {
                 BaseInternalPlayer player = p.getPlayer();
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage: MSG_STOP, player=" + player);
                 if (player != null) {
-                    player.f();
+                    player.handleStop();
                 }
                 break;
             case MSG_SET_VOLUME:
@@ -168,7 +168,7 @@ public class PlayerHandler extends Handler {
                 PlayerBaseLog.debug("PlayerHandler", "handleMessage: MSG_VOLUME playDataSource=" + playRequest
                         + ", player=" + vPlayer);
 
-                vPlayer.b(playRequest.getDataSource(), left, right);
+                vPlayer.handleSetVolume(playRequest.getDataSource(), left, right);
                 break;
             case MSG_RESET:
                 PlayRequest rp = (PlayRequest) msg.obj;
@@ -183,7 +183,7 @@ public class PlayerHandler extends Handler {
                 }
 
                 if (rpp != null) {
-                    rpp.e();
+                    rpp.handleReset();
                 }
                 // 重置后继续执行释放流程
             case MSG_RELEASE:
@@ -204,7 +204,7 @@ public class PlayerHandler extends Handler {
                 }
 
                 if (rppp != null) {
-                    rppp.d();
+                    rppp.handleRelease();
                     // The latch opens only when the request has a player. A release with a null
                     // player leaves sendRelease waiting.
                     countDown();

@@ -25,7 +25,7 @@ public class SysMediaPlayer extends BaseInternalPlayer {
 
     @Override
     public void setDataSource(DataSource dataSource) {
-        this.e = dataSource;
+        this.dataSource = dataSource;
         try {
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
@@ -39,14 +39,14 @@ public class SysMediaPlayer extends BaseInternalPlayer {
                 mediaPlayer.setSurface(surface);
             }
             mediaPlayer.setDataSource(dataSource.getData());
-            b(1);
+            updateState(1);
             Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putSerializable("serializable_data", dataSource);
-            c(-99001, bundle);
+            submitPlayerEvent(-99001, bundle);
             mediaPlayer.prepareAsync();
         } catch (Exception ex) {
             PlayerBaseLog.error(TAG, "setDataSource: " + ex);
-            b(-1);
+            updateState(-1);
             Bundle bundle = com.kk.taurus.playerbase.event.EventBundles.create();
             bundle.putString("error_message", String.valueOf(ex.getMessage()));
             submitErrorEvent(-88015, bundle);
@@ -55,29 +55,29 @@ public class SysMediaPlayer extends BaseInternalPlayer {
 
     private void attachListeners(MediaPlayer player) {
         player.setOnPreparedListener(mp -> {
-            b(2);
-            c(-99018, null);
+            updateState(2);
+            submitPlayerEvent(-99018, null);
         });
         player.setOnInfoListener((mp, what, extra) -> {
             if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-                c(-99010, null);
+                submitPlayerEvent(-99010, null);
             } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-                c(-99011, null);
+                submitPlayerEvent(-99011, null);
             } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                c(-99015, null);
+                submitPlayerEvent(-99015, null);
             }
-            c(-99053, args(what, extra));
+            submitPlayerEvent(-99053, args(what, extra));
             return true;
         });
-        player.setOnBufferingUpdateListener((mp, percent) -> c(-99032, args(percent, percent)));
-        player.setOnVideoSizeChangedListener((mp, width, height) -> c(-99017, args(width, height)));
-        player.setOnSeekCompleteListener(mp -> c(-99014, null));
+        player.setOnBufferingUpdateListener((mp, percent) -> submitPlayerEvent(-99032, args(percent, percent)));
+        player.setOnVideoSizeChangedListener((mp, width, height) -> submitPlayerEvent(-99017, args(width, height)));
+        player.setOnSeekCompleteListener(mp -> submitPlayerEvent(-99014, null));
         player.setOnCompletionListener(mp -> {
-            b(7);
-            c(-99016, null);
+            updateState(7);
+            submitPlayerEvent(-99016, null);
         });
         player.setOnErrorListener((mp, what, extra) -> {
-            b(-1);
+            updateState(-1);
             Bundle bundle = args(what, extra);
             bundle.putString("error_message", "MediaPlayer error what=" + what + ", extra=" + extra);
             submitErrorEvent(errorEvent(extra != 0 ? extra : what), bundle);
@@ -153,8 +153,8 @@ public class SysMediaPlayer extends BaseInternalPlayer {
         int state = getState();
         if (inPlaybackState() && state != 3) {
             mediaPlayer.start();
-            b(3);
-            c(state == 4 ? -99006 : -99004, null);
+            updateState(3);
+            submitPlayerEvent(state == 4 ? -99006 : -99004, null);
         }
     }
 
@@ -162,8 +162,8 @@ public class SysMediaPlayer extends BaseInternalPlayer {
     public void pause() {
         if (getState() == 3) {
             mediaPlayer.pause();
-            b(4);
-            c(-99005, null);
+            updateState(4);
+            submitPlayerEvent(-99005, null);
         }
     }
 
@@ -178,8 +178,8 @@ public class SysMediaPlayer extends BaseInternalPlayer {
     public void stop() {
         if (inPlaybackState()) {
             mediaPlayer.stop();
-            b(5);
-            c(-99007, null);
+            updateState(5);
+            submitPlayerEvent(-99007, null);
         }
     }
 
@@ -187,8 +187,8 @@ public class SysMediaPlayer extends BaseInternalPlayer {
     public void reset() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
-            b(0);
-            c(-99008, null);
+            updateState(0);
+            submitPlayerEvent(-99008, null);
         }
     }
 
@@ -255,7 +255,7 @@ public class SysMediaPlayer extends BaseInternalPlayer {
         }
         surfaceHolder = null;
         surface = null;
-        b(-2);
-        c(-99009, null);
+        updateState(-2);
+        submitPlayerEvent(-99009, null);
     }
 }
