@@ -121,7 +121,7 @@ public class BaseVideoView extends FrameLayout {
             render = null;
         }
         if (renderHolder != null) {
-            renderHolder.a();
+            renderHolder.release();
             renderHolder = null;
         }
         player.bindRenderHolder(null);

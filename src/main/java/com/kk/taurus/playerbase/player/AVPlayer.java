@@ -130,7 +130,7 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.BaseDataProvi
         internalPlayer.setOnPlayerEventListener(internalEventListener);
         internalPlayer.setOnErrorEventListener(internalErrorListener);
         if (renderHolder != null) {
-            renderHolder.a(internalPlayer);
+            renderHolder.bindPlayer(internalPlayer);
         }
     }
 
@@ -201,7 +201,7 @@ public class AVPlayer implements com.kk.taurus.playerbase.provider.BaseDataProvi
         this.renderHolder = holder;
         if (internalPlayer != null) {
             if (holder != null) {
-                holder.a(internalPlayer);
+                holder.bindPlayer(internalPlayer);
             } else {
                 internalPlayer.setDisplay((SurfaceHolder) null);
             }

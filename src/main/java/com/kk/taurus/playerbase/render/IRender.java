@@ -22,12 +22,12 @@ public interface IRender {
         /**
          * Binds the player to the surface.
          */
-        void a(DisplayTarget player);
+        void bindPlayer(DisplayTarget player);
 
         /**
          * Drops the render; later binds do nothing.
          */
-        void a();
+        void release();
     }
 
     void setRenderCallback(IRenderCallback callback);

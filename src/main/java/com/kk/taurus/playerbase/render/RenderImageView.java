@@ -219,10 +219,10 @@ public class RenderImageView extends FrameLayout implements IRender {
         }
 
         /**
-         * Binds only while a view is held. After a() clears it, this does nothing.
+         * Binds only while a view is held. After release() clears it, this does nothing.
          */
         @Override
-        public void a(com.kk.taurus.playerbase.player.DisplayTarget binder) {
+        public void bindPlayer(com.kk.taurus.playerbase.player.DisplayTarget binder) {
             com.kk.taurus.playerbase.log.PlayerBaseLog.debug("RenderImageView", "bindPlayer, player=" + binder);
             if (binder != null) {
                 IRender render = renderView;
@@ -233,7 +233,7 @@ public class RenderImageView extends FrameLayout implements IRender {
         }
 
         @Override
-        public void a() {
+        public void release() {
             renderView = null;
         }
     }

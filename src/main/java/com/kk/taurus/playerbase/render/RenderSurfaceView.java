@@ -109,14 +109,14 @@ public class RenderSurfaceView extends SurfaceView implements IRender {
         }
 
         @Override
-        public void a(DisplayTarget player) {
+        public void bindPlayer(DisplayTarget player) {
             if (player != null && surfaceHolder != null) {
                 player.setDisplay(surfaceHolder);
             }
         }
 
         @Override
-        public void a() {
+        public void release() {
             surfaceHolder = null;
         }
     }
