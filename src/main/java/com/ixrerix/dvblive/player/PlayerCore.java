@@ -438,10 +438,10 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                     return 5;
                 case 2:
                 case 3:
-                    // View states 2 and 3 report 7 while c() holds, a seek is pending, or no start
+                    // View states 2 and 3 report 7 while isBuffering() holds, a seek is pending, or no start
                     // report has gone out yet. Otherwise they report 8. The other mapped states
                     // give 1→5, 4→9, 5→12 and 7→11. Any other state, or no view, gives 0.
-                    if (videoView.c()
+                    if (videoView.isBuffering()
                             || seeking.get()
                             || !videoStarting.get()) {
                         return 7;
@@ -545,7 +545,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             // The render is not retained and renderHolder is cleared. A play() before the next
             // surface is created therefore only sets playDelayStart.
             stopPlayback(false);
-            videoView.n();
+            videoView.stopPlayback();
             renderHolder = null;
         }
         // This stops every DRM source held by the DrmManager instance, not only this player's.
@@ -586,8 +586,8 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
     public void pause() {
         PlayerLog.debug(TAG, "pause: " + this);
         if (videoView != null) {
-            if (videoView.e()) {
-                videoView.g();
+            if (videoView.isPlaying()) {
+                videoView.pause();
                 playDelayStart = false;
             }
             if (dataSource != null && !dataSource.isLive()) {
@@ -611,7 +611,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             } else {
                 playDelayStart = false;
                 PlayerLog.debug(TAG, "play: currentPausePos=" + pausePosition + ", renderHolder=" + renderHolder);
-                videoView.l();
+                videoView.start();
 
                 PingBackPlayerListener listener = pingBackListener;
                 if (listener != null) {
@@ -650,7 +650,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                 @Override
                 public boolean isPlaying() {
                     if (videoView != null) {
-                        return videoView.e();
+                        return videoView.isPlaying();
                     }
                     return false;
                 }
@@ -692,7 +692,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
         if (null != videoView) {
             PlayerLog.debug(TAG, "release success: " + videoView + ", this=" + this + ", parent=" + videoView.getParent());
             stopPlayback(false);
-            videoView.n();
+            videoView.stopPlayback();
 
             // Detaching the view happens on the main looper through message 2. Pending 2 messages
             // are removed first, so repeated releases leave one queued removal.
@@ -708,7 +708,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
         PlayerLog.debug(TAG, "seekTo: " + this);
         BaseVideoView videoView = this.videoView;
         if (videoView != null) {
-            videoView.d(position);
+            videoView.seekTo(position);
             // The flag stays set until seek complete or an error.
             seeking.set(true);
             PingBackPlayerListener listener = pingBackListener;
@@ -763,7 +763,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
         if (videoView != null) {
             // Muting leaves the stored volume unchanged, so getVolume still returns the old level.
             if (mute) {
-                videoView.a(0, 0);
+                videoView.setVolume(0, 0);
             } else {
                 applyVolume(getVolume());
             }
@@ -950,7 +950,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                         // The 0 to 100 scale becomes 0.0 to 1.0. For example, 60 becomes 0.6.
                         float volumeF = (float) volume / 100f;
                         PlayerLog.debug(TAG, "setVolume: volumeF=" + volumeF);
-                        videoView.a(volumeF, volumeF);
+                        videoView.setVolume(volumeF, volumeF);
                     }
                 }
             }
@@ -967,12 +967,12 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
         final BaseVideoView videoView = this.videoView;
         if (videoView != null) {
             // The bookmark captured at the prepared event is used only once and then reset to -1.
-            // A value of 0 or below takes the l() path instead.
+            // A value of 0 or below takes the start() path instead.
             if (bookmarkOnPrepared > 0) {
-                videoView.e(bookmarkOnPrepared);
+                videoView.start(bookmarkOnPrepared);
                 bookmarkOnPrepared = -1;
             } else {
-                videoView.l();
+                videoView.start();
             }
 
             // This mirrors the first-frame handler. The first start after a rendered frame reports
@@ -1106,7 +1106,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
 
     /**
      * retainRender is true when a new source follows or the surface is going away. false also
-     * calls i().
+     * calls destroyRender().
      */
     private void stopPlayback(boolean retainRender) {
         WriteLogUtils.writeWithFlags("stop()", true);
@@ -1116,11 +1116,11 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
 
         BaseVideoView videoView = this.videoView;
         if (null != videoView) {
-            boolean isInPlaybackState = videoView.d();
+            boolean isInPlaybackState = videoView.isInPlaybackState();
             PlayerLog.debug(TAG, "stop: isInPlaybackState=" + isInPlaybackState);
             if (isInPlaybackState) {
-                if (videoView.e()) {
-                    videoView.g();
+                if (videoView.isPlaying()) {
+                    videoView.pause();
                 }
 
                 // The pause position is kept only for sources with isLive() unset, the same rule
@@ -1134,9 +1134,9 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             // Any auth still in flight is cancelled, so its result cannot start playback after the
             // stop.
             cancelAllRequest();
-            videoView.m();
+            videoView.stop();
             if (!retainRender) {
-                videoView.i();
+                videoView.destroyRender();
             }
             PingBackPlayerListener listener = pingBackListener;
             if (listener != null) {
@@ -1341,7 +1341,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
             if (videoView != null) {
                 float volumeF = (float) volume / 100f;
                 PlayerLog.debug(TAG, "setVolume: volumeF=" + volumeF);
-                videoView.a(volumeF, volumeF);
+                videoView.setVolume(volumeF, volumeF);
             }
         }
     }
@@ -1477,7 +1477,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                 @Override
                 public boolean isPlaying() {
                     if (videoView != null) {
-                        return videoView.e();
+                        return videoView.isPlaying();
                     }
                     return false;
                 }
@@ -1615,7 +1615,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
         // source stays stored and playDelayStart makes onSurfaceCreated apply it.
         if (renderHolder != null) {
             if (drmSourceDataProvider != null) {
-                videoView.a(dataSource, drmSourceDataProvider);
+                videoView.setDataSource(dataSource, drmSourceDataProvider);
             } else {
                 videoView.setDataSource(dataSource);
             }
@@ -1795,7 +1795,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
     }
 
     /**
-     * The handler always passes false, so o() runs whenever the view has a render. A replay
+     * The handler always passes false, so updateRender() runs whenever the view has a render. A replay
      * repeats the full auth through prepare and is skipped when extraParam is empty.
      */
     private void restartPlay(boolean surfaceCreated) {
@@ -1806,7 +1806,7 @@ public class PlayerCore implements IPlayerCore, IRender.IRenderCallback {
                 PlayerLog.debug(TAG, "restartPlay: updateRender: videoView.getRender()=" + videoView.getRender());
                 if (videoView != null && videoView.getRender() != null) {
                     PlayerLog.debug(TAG, "restartPlay: updateRender");
-                    videoView.o();
+                    videoView.updateRender();
                 }
             }
             if (this.dataSource != null) {

@@ -88,7 +88,7 @@ public class BaseVideoView extends FrameLayout {
     /**
      * Plays a source that the provider resolves first.
      */
-    public void a(DataSource dataSource, com.kk.taurus.playerbase.provider.BaseDataProvider provider) {
+    public void setDataSource(DataSource dataSource, com.kk.taurus.playerbase.provider.BaseDataProvider provider) {
         ensureRender();
         player.setDataSource(dataSource, provider);
     }
@@ -150,32 +150,32 @@ public class BaseVideoView extends FrameLayout {
     /**
      * Whether the player is buffering.
      */
-    public boolean c() {
+    public boolean isBuffering() {
         return player.isBuffering();
     }
 
     /**
      * Whether a source is prepared (prepared, started, paused or completed).
      */
-    public boolean d() {
+    public boolean isInPlaybackState() {
         return player.isInPlaybackState();
     }
 
-    public boolean e() {
+    public boolean isPlaying() {
         return player.isPlaying();
     }
 
     /**
      * Pause.
      */
-    public void g() {
+    public void pause() {
         player.pause();
     }
 
     /**
      * Resume when paused, else start.
      */
-    public void l() {
+    public void start() {
         if (player.getState() == 4) {
             player.resume();
         } else {
@@ -186,35 +186,35 @@ public class BaseVideoView extends FrameLayout {
     /**
      * Seek to msc.
      */
-    public void d(int msc) {
+    public void seekTo(int msc) {
         player.seekTo(msc);
     }
 
     /**
      * Start at msc.
      */
-    public void e(int msc) {
+    public void start(int msc) {
         player.start(msc);
     }
 
     /**
      * Stop.
      */
-    public void m() {
+    public void stop() {
         player.stop();
     }
 
     /**
      * Release the render; the next source makes a new one.
      */
-    public void i() {
+    public void destroyRender() {
         releaseRender();
     }
 
     /**
      * Stop playback: release the player and the render.
      */
-    public void n() {
+    public void stopPlayback() {
         player.release();
         releaseRender();
     }
@@ -222,7 +222,7 @@ public class BaseVideoView extends FrameLayout {
     /**
      * Renew the render, so a fresh surface is made.
      */
-    public void o() {
+    public void updateRender() {
         int type = renderType;
         releaseRender();
         setRenderType(type);
@@ -231,7 +231,7 @@ public class BaseVideoView extends FrameLayout {
     /**
      * Volume, 0 to 1.
      */
-    public void a(float left, float right) {
+    public void setVolume(float left, float right) {
         player.setVolume(left, right);
     }
 
