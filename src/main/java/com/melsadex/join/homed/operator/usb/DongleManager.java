@@ -656,12 +656,13 @@ public class DongleManager {
         }
 
         // -16 is the value of Process.THREAD_PRIORITY_AUDIO, so the dongle worker runs above the
-        // default priority. Messages 1 and 3 are first handled 5 s and 10 s after construction.
+        // default priority. MSG_PRINT_MEM_INFO and MSG_DETECD_VGATE_ROUTER are first handled 5 s
+        // and 10 s after construction.
         workThread = new HandlerThread(TAG, -16);
         workThread.start();
         workHandler = new Handler(workThread.getLooper(), workCallback);
-        workHandler.sendEmptyMessageDelayed(1, 5000);
-        workHandler.sendEmptyMessageDelayed(3, 10000);
+        workHandler.sendEmptyMessageDelayed(MSG_PRINT_MEM_INFO, 5000);
+        workHandler.sendEmptyMessageDelayed(MSG_DETECD_VGATE_ROUTER, 10000);
 
         todoThread = new HandlerThread("TodoWorker", Process.THREAD_PRIORITY_BACKGROUND);
         todoThread.start();
@@ -950,8 +951,8 @@ public class DongleManager {
 
     public void refreshVGateRouterList() {
         // Removing first leaves at most one pending router refresh, and it runs immediately.
-        workHandler.removeMessages(3);
-        workHandler.sendEmptyMessage(3);
+        workHandler.removeMessages(MSG_DETECD_VGATE_ROUTER);
+        workHandler.sendEmptyMessage(MSG_DETECD_VGATE_ROUTER);
     }
 
     public void maybeRetryGetTvId() {
@@ -972,14 +973,14 @@ public class DongleManager {
         }
 
         // This drops any retry already queued, so two retry chains never run together.
-        uiHandler.removeMessages(11);
+        uiHandler.removeMessages(MSG_GET_TVID);
         DongleUpgradeApi.sMe.getTvId(() -> {
             if (!SysUtils.hasDeviceId() && retry > 0) {
-                uiHandler.removeMessages(11);
+                uiHandler.removeMessages(MSG_GET_TVID);
                 // Starting from 6, retries 6, 5, 4 and 3 wait 10 s, and 2 and 1 wait 30 s. A
                 // failure with retry 0 falls through to the completion branch.
                 long delay = retry > 2 ? 10000 : 30000;
-                uiHandler.sendMessageDelayed(uiHandler.obtainMessage(11, retry-1, 0), delay);
+                uiHandler.sendMessageDelayed(uiHandler.obtainMessage(MSG_GET_TVID, retry-1, 0), delay);
                 Log.d(TAG, "getTvId failed, schedule retry in " + delay + "ms");
             } else {
                 // This branch runs on success and also when retries run out without a device id.
@@ -1125,15 +1126,15 @@ public class DongleManager {
     public void onDeviceStateReady() {
         checkTvTodoList();
         if (protocol.isOpened()) {
-            // rcStatus 0 clears lastRcMac; otherwise message 2 is rescheduled 5 s out. State is
+            // rcStatus 0 clears lastRcMac; otherwise MSG_CHECK_DONGLE_TODO is rescheduled 5 s out. State is
             // always force posted.
             if (protocol.rcStatus == 0) {
                 protocol.lastRcMac = null;
                 checkDongleTodoList();
             } else {
                 checkRcTodoList(0);
-                uiHandler.removeMessages(2);
-                uiHandler.sendEmptyMessageDelayed(2, 5000);
+                uiHandler.removeMessages(MSG_CHECK_DONGLE_TODO);
+                uiHandler.sendEmptyMessageDelayed(MSG_CHECK_DONGLE_TODO, 5000);
             }
         }
         updateDongleState(true);
@@ -1141,8 +1142,8 @@ public class DongleManager {
 
     public void scheduleRetryOpenUsb(long delay) {
         // Removing first keeps one pending retry; a new call replaces the earlier delay.
-        uiHandler.removeMessages(1);
-        uiHandler.sendEmptyMessageDelayed(1, delay);
+        uiHandler.removeMessages(MSG_OPEN_USB);
+        uiHandler.sendEmptyMessageDelayed(MSG_OPEN_USB, delay);
     }
 
     int doOpenUsb(UsbDevice device) {
@@ -1172,7 +1173,7 @@ public class DongleManager {
         }
 
         Log.d(TAG, "mayBeOpenUsb mInitState = " + mInitState + ", flag = " + flag);
-        // Runs once: the delayed message 9 is scheduled only on the first call and is removed by a
+        // Runs once: the delayed MSG_LOGOUT is scheduled only on the first call and is removed by a
         // successful open.
         if (mInitState == 0) {
             if (BusinessConfig.sLoginDeviceId == 1
@@ -1180,28 +1181,28 @@ public class DongleManager {
                     || BusinessConfig.sLoginDeviceId == 3
                     || isDongleAuthInfo()) {
                 Log.d(TAG, "init schedule logout check in 120 seconds");
-                uiHandler.sendEmptyMessageDelayed(9, 120 * 1000);
+                uiHandler.sendEmptyMessageDelayed(MSG_LOGOUT, 120 * 1000);
             }
             mInitState = 1;
         }
 
         autoOpen = true;
         if (flag == 1) {
-            workHandler.removeMessages(2);
+            workHandler.removeMessages(MSG_DO_OPEN_USB);
         }
 
-        // Work message 2 marks an open in progress; flag 1 removed any queued one above, so a
+        // A queued MSG_DO_OPEN_USB marks an open in progress; flag 1 removed any queued one above, so a
         // forced open replaces a pending or delayed one instead of being dropped.
-        if (workHandler.hasMessages(2)) {
+        if (workHandler.hasMessages(MSG_DO_OPEN_USB)) {
             // already in progress
             Log.d(TAG, "mayBeOpenUsb skip, already in progress");
         } else {
             Log.d(TAG, "mayBeOpenUsb send to work thread delay = " + delay);
             if (delay > 0) {
-                Message msg = workHandler.obtainMessage(2, flag, 0);
+                Message msg = workHandler.obtainMessage(MSG_DO_OPEN_USB, flag, 0);
                 workHandler.sendMessageDelayed(msg, delay);
             } else {
-                workHandler.obtainMessage(2, flag, 0).sendToTarget();
+                workHandler.obtainMessage(MSG_DO_OPEN_USB, flag, 0).sendToTarget();
             }
         }
     }
@@ -1249,16 +1250,16 @@ public class DongleManager {
         if (smitDevice != null) {
             Log.d(TAG, "open smitDevice = " + smitDevice);
             int ret = smitDeviceUtils.openDevice(protocol.mUsbManager, smitDevice);
-            // -10 asks for permission; any other result cancels pending message 8.
+            // -10 asks for permission; any other result cancels a pending MSG_USB_PERMISSION_TIMEOUT.
             if (ret != -10) {
-                uiHandler.removeMessages(8);
+                uiHandler.removeMessages(MSG_USB_PERMISSION_TIMEOUT);
             } else {
                 maybeRequestPermission();
             }
-            // On success message 10 is rescheduled 10 s out, replacing any pending one.
+            // On success MSG_CHECK_SMIT_TODO is rescheduled 10 s out, replacing any pending one.
             if (ret == 0) {
-                uiHandler.removeMessages(10);
-                uiHandler.sendEmptyMessageDelayed(10, 10 * 1000);
+                uiHandler.removeMessages(MSG_CHECK_SMIT_TODO);
+                uiHandler.sendEmptyMessageDelayed(MSG_CHECK_SMIT_TODO, 10 * 1000);
             }
             return ret;
         }
@@ -1315,7 +1316,7 @@ public class DongleManager {
             OttoUtils.postOnUiThread(new OttoDongleMessage(1, "ca_provider is null"));
             return;
         }
-        uiHandler.removeMessages(14);
+        uiHandler.removeMessages(MSG_CHECK_NO_CARD_CA);
         protocol.noCardCaQuery(provider, data -> {
             Log.d(TAG, "maybeCheckNoCardCaState ret = " + data);
             int what = 1;
@@ -1327,9 +1328,9 @@ public class DongleManager {
                     break;
                 case 1:
                     msg = "check no card ca";
-                    // Rechecks in 30 s, keeping one pending message 14.
-                    uiHandler.removeMessages(14);
-                    uiHandler.sendEmptyMessageDelayed(14, 30 * 1000);
+                    // Rechecks in 30 s, keeping one pending MSG_CHECK_NO_CARD_CA.
+                    uiHandler.removeMessages(MSG_CHECK_NO_CARD_CA);
+                    uiHandler.sendEmptyMessageDelayed(MSG_CHECK_NO_CARD_CA, 30 * 1000);
                     break;
                 case 2:
                     msg = "card bind success";
@@ -1459,13 +1460,13 @@ public class DongleManager {
     }
 
     private int doOpenUsb(int fd, int vendorid, int productid) {
-        uiHandler.removeMessages(1);
-        uiHandler.removeMessages(6);
+        uiHandler.removeMessages(MSG_OPEN_USB);
+        uiHandler.removeMessages(MSG_RESET_TIMEOUT);
         // Returns -1 without trying when already open, so -1 also means "already open".
         if (!protocol.isOpened()) {
             int result = protocol.openUsbDevice(fd, vendorid, productid, 0xFE);
             if (result != -10) {
-                uiHandler.removeMessages(8);
+                uiHandler.removeMessages(MSG_USB_PERMISSION_TIMEOUT);
             }
             logd("openUsbDevice ret = " + result);
             onDongleConnectResult(result);
@@ -1500,10 +1501,10 @@ public class DongleManager {
             lastRequestTime = -1;
             syncAppStatus();
             OttoUtils.postOnUiThread(new OttoDongleUsbConnected());
-            uiHandler.removeMessages(2);
-            uiHandler.sendEmptyMessageDelayed(2, 5000);
-            uiHandler.removeMessages(9);
-            uiHandler.removeMessages(6);
+            uiHandler.removeMessages(MSG_CHECK_DONGLE_TODO);
+            uiHandler.sendEmptyMessageDelayed(MSG_CHECK_DONGLE_TODO, 5000);
+            uiHandler.removeMessages(MSG_LOGOUT);
+            uiHandler.removeMessages(MSG_RESET_TIMEOUT);
             updateDongleState(false);
 
             UserUtils.dismissDongleMissing();
@@ -1512,12 +1513,12 @@ public class DongleManager {
             // Retries VGateE/CCID on the work thread in 5 s; removing first keeps one pending
             // retry each.
             if (protocol.mVGateEDevice != null && !protocol.isVGateEConnected()) {
-                Message msg = workHandler.obtainMessage(4, 0, 0);
+                Message msg = workHandler.obtainMessage(MSG_DO_OPEN_VGATE, 0, 0);
                 workHandler.removeMessages(msg.what);
                 workHandler.sendMessageDelayed(msg, 5 * 1000);
             }
             if (protocol.mCCIDDevice != null && !protocol.isCCIDConnected()) {
-                Message msg = workHandler.obtainMessage(5, 0, 0);
+                Message msg = workHandler.obtainMessage(MSG_DO_OPEN_CCID, 0, 0);
                 workHandler.removeMessages(msg.what);
                 workHandler.sendMessageDelayed(msg, 5 * 1000);
             }
@@ -1608,10 +1609,10 @@ public class DongleManager {
         // autoOpen and pending open/retry messages are cleared before closing so a queued attempt
         // does not reopen the device.
         autoOpen = false;
-        workHandler.removeMessages(2);
-        uiHandler.removeMessages(8);
-        uiHandler.removeMessages(6);
-        uiHandler.removeMessages(1);
+        workHandler.removeMessages(MSG_DO_OPEN_USB);
+        uiHandler.removeMessages(MSG_USB_PERMISSION_TIMEOUT);
+        uiHandler.removeMessages(MSG_RESET_TIMEOUT);
+        uiHandler.removeMessages(MSG_OPEN_USB);
         protocol.closeUsbDevice();
         smitDeviceUtils.closeDevice();
     }
@@ -1678,11 +1679,11 @@ public class DongleManager {
 
 		// 1000: usb network
 		if (state.connected && state.type == 1000) {
-			// Only one message 4 is kept pending. Each new USB network connect moves it to 15
+			// Only one MSG_CHECK_TV_TODO is kept pending. Each new USB network connect moves it to 15
 			// seconds after that connect.
-			uiHandler.removeMessages(4);
+			uiHandler.removeMessages(MSG_CHECK_TV_TODO);
 			Log.d(TAG, "usb net connected, schedule tv todo in 15 seconds");
-			uiHandler.sendEmptyMessageDelayed(4, 15000);
+			uiHandler.sendEmptyMessageDelayed(MSG_CHECK_TV_TODO, 15000);
 		}
 	}
 
@@ -1954,11 +1955,11 @@ public class DongleManager {
 				}
 				StbApp.sApp.reloadSettings(hasAuthTheme ? 1 : 0);
 				OttoUtils.postOnUiThread(dongleState);
-                // Message 13 runs 5 seconds after a successful auth. The pending one is dropped
+                // MSG_CHECK_LOGIN_STATE runs 5 seconds after a successful auth. The pending one is dropped
                 // first.
                 if (!TextUtils.isEmpty(HomedDataManager.sDeviceNo)) {
-			        uiHandler.removeMessages(13);
-                    uiHandler.sendEmptyMessageDelayed(13, 5000);
+			        uiHandler.removeMessages(MSG_CHECK_LOGIN_STATE);
+                    uiHandler.sendEmptyMessageDelayed(MSG_CHECK_LOGIN_STATE, 5000);
                 }
 			}
 		}, deviceInfo);
@@ -1979,16 +1980,16 @@ public class DongleManager {
 			// On disconnect, every pending dongle job is cancelled so none runs against a closed
 			// device. The request time is also reset.
 			lastRequestTime = -1;
-			uiHandler.removeMessages(3);
-			uiHandler.removeMessages(2);
-			uiHandler.removeMessages(1);
-			uiHandler.removeMessages(10);
-            uiHandler.removeMessages(6);
-			uiHandler.removeMessages(13);
+			uiHandler.removeMessages(MSG_CHECK_RC_TODO);
+			uiHandler.removeMessages(MSG_CHECK_DONGLE_TODO);
+			uiHandler.removeMessages(MSG_OPEN_USB);
+			uiHandler.removeMessages(MSG_CHECK_SMIT_TODO);
+            uiHandler.removeMessages(MSG_RESET_TIMEOUT);
+			uiHandler.removeMessages(MSG_CHECK_LOGIN_STATE);
 
-			// Message 6 is queued for 5 seconds later, and only when autoOpen is set.
+			// MSG_RESET_TIMEOUT is queued for 5 seconds later, and only when autoOpen is set.
 			if (autoOpen) {
-				uiHandler.sendEmptyMessageDelayed(6, 5000);
+				uiHandler.sendEmptyMessageDelayed(MSG_RESET_TIMEOUT, 5000);
 			}
 
 			updateDongleState(false);
@@ -1997,8 +1998,8 @@ public class DongleManager {
 				Log.d(TAG, "dongle disconnect, schedule logout in 120 seconds");
 				// Removing first means repeated disconnects restart the 120 second countdown
 				// instead of stacking logouts.
-				uiHandler.removeMessages(9);
-				uiHandler.sendEmptyMessageDelayed(9, 120000L);
+				uiHandler.removeMessages(MSG_LOGOUT);
+				uiHandler.sendEmptyMessageDelayed(MSG_LOGOUT, 120000L);
 			}
 		} else {
 			updateDongleState(false);
@@ -2038,7 +2039,7 @@ public class DongleManager {
 			return;
 		}
 
-		uiHandler.removeMessages(3);
+		uiHandler.removeMessages(MSG_CHECK_RC_TODO);
 
 		// When the RC sleep setting is not valid for 30, it first asks for 60. On success it
 		// re-enters with the same retry count.
@@ -2055,9 +2056,9 @@ public class DongleManager {
 						checkRcTodoList(retryCount);
 					} else {
 						if (retryCount < 3 && protocol.rcStatus == 1) {
-							// Queues message 3 with retryCount + 1 in arg1, one second apart. With
+							// Queues MSG_CHECK_RC_TODO with retryCount + 1 in arg1, one second apart. With
 							// the limit of 3 this gives at most four attempts.
-							Message m = uiHandler.obtainMessage(3, retryCount + 1, 0);
+							Message m = uiHandler.obtainMessage(MSG_CHECK_RC_TODO, retryCount + 1, 0);
 							uiHandler.sendMessageDelayed(m, 1000);
 						} else {
 							Log.d(TAG, "checkRcTodoList failed");
@@ -2074,7 +2075,7 @@ public class DongleManager {
 
 			if (!result) {
 				if (retryCount < 3 && protocol.rcStatus == 1) {
-					Message m = uiHandler.obtainMessage(3, retryCount + 1, 0);
+					Message m = uiHandler.obtainMessage(MSG_CHECK_RC_TODO, retryCount + 1, 0);
 					uiHandler.sendMessageDelayed(m, 1000);
 				} else {
 					Log.d(TAG, "checkRcTodoList failed");
@@ -2115,7 +2116,7 @@ public class DongleManager {
 							}
 							// 遥控器连接时，需要重试
 							if (retryCount < 120 /* 两分钟 */ && protocol.rcStatus == 1) {
-								Message m = uiHandler.obtainMessage(3, retryCount + 1, 0);
+								Message m = uiHandler.obtainMessage(MSG_CHECK_RC_TODO, retryCount + 1, 0);
 								uiHandler.sendMessageDelayed(m, 1000);
 							}
 						}
@@ -2127,7 +2128,7 @@ public class DongleManager {
 						runningTodoTypes.remove(2);
 					}
 					if (retryCount < 3 && protocol.rcStatus == 1) {
-						Message m = uiHandler.obtainMessage(3, retryCount + 1, 0);
+						Message m = uiHandler.obtainMessage(MSG_CHECK_RC_TODO, retryCount + 1, 0);
 						uiHandler.sendMessageDelayed(m, 1000);
 					} else {
 						if (protocol.rcStatus == 0) {
@@ -2168,7 +2169,7 @@ public class DongleManager {
 		synchronized (runningTodoTypes) {
 			runningTodoTypes.put(1, 1);
 		}
-		uiHandler.removeMessages(2);
+		uiHandler.removeMessages(MSG_CHECK_DONGLE_TODO);
 
 		boolean result = protocol.getDongleUploadData(new DongleProtocol.AsyncCallback<String>() {
 			@Override
@@ -2187,7 +2188,7 @@ public class DongleManager {
 
 		// Keeps retrying every 3 seconds only while the dongle stays open.
 		if (!result && protocol.isOpened()) {
-			uiHandler.sendEmptyMessageDelayed(2, 3000);
+			uiHandler.sendEmptyMessageDelayed(MSG_CHECK_DONGLE_TODO, 3000);
 		}
 	}
 
@@ -2266,7 +2267,7 @@ public class DongleManager {
                             }
                         } finally {
                             Log.d(TAG, "toDoWorker end, deviceType = " + deviceType + ", error = " + todoContext.error + ", retry = " + errorRetry);
-                            // The TV check reschedules itself through message 4. With the default
+                            // The TV check reschedules itself through MSG_CHECK_TV_TODO. With the default
                             // of 600 seconds, the next check comes 600000 ms later.
                             if (deviceType == 0) {
                                 long delay = BusinessConfig.getExtNumOption("todo.tv.interval", 600).intValue() * 1000L;
@@ -2276,12 +2277,12 @@ public class DongleManager {
                                 if (todoContext.error == 1 && errorRetry > 0) {
                                     delay = BusinessConfig.getExtIntOption("todo.tv.error.retry_delay", 5) * 1000L;
                                     Log.d(TAG, "schedule onError checkTvTodo in "+delay+"ms");
-                                    uiHandler.removeMessages(4);
-                                    Message msg = uiHandler.obtainMessage(4, errorRetry-1, 0);
+                                    uiHandler.removeMessages(MSG_CHECK_TV_TODO);
+                                    Message msg = uiHandler.obtainMessage(MSG_CHECK_TV_TODO, errorRetry-1, 0);
                                     uiHandler.sendMessageDelayed(msg, delay);
-                                } else if (!uiHandler.hasMessages(4)) {
+                                } else if (!uiHandler.hasMessages(MSG_CHECK_TV_TODO)) {
                                     Log.d(TAG, "schedule checkTvTodo in "+delay+"ms");
-                                    uiHandler.sendEmptyMessageDelayed(4, delay);
+                                    uiHandler.sendEmptyMessageDelayed(MSG_CHECK_TV_TODO, delay);
                                 }
                             } else if (deviceType == 2) {
                                 Log.d(TAG, "check if reset required rcUpdateSleepTimeout " + rcUpdateSleepTimeout + ", protocolTimeout = " + protocol.rcSetSleepTimeout);
@@ -2347,7 +2348,7 @@ public class DongleManager {
             return;
         }
         // Drop any pending periodic check. The worker's finally block schedules the next one.
-        uiHandler.removeMessages(4);
+        uiHandler.removeMessages(MSG_CHECK_TV_TODO);
         workHandler.post(()->{
             Log.d(TAG, "checkTvTodoList update device list");
             if (BusinessConfig.getExtIntOption("detecd_vgate_router", 1) == 1) {
@@ -2365,7 +2366,7 @@ public class DongleManager {
         // Flag 1 makes the result hints and errors visible to the user. Without a TV id, only a
         // toast is shown.
         if (!isInitDevice && SysUtils.hasDeviceId()) {
-            uiHandler.removeMessages(4);
+            uiHandler.removeMessages(MSG_CHECK_TV_TODO);
             workHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2532,10 +2533,10 @@ public class DongleManager {
                     updateUsbCam(todo);
                     break;
                 case "test_hid_and_report":
-                    // Removing before sending collapses repeated requests into one pending message
-                    // 7.
-                    uiHandler.removeMessages(7);
-                    uiHandler.sendEmptyMessage(7);
+                    // Removing before sending collapses repeated requests into one pending
+                    // MSG_HID_TEST.
+                    uiHandler.removeMessages(MSG_HID_TEST);
+                    uiHandler.sendEmptyMessage(MSG_HID_TEST);
                     break;
                 case "settings_videostrategy": {
                         int strategy = HomedDataManager.getVideoStrategy();
@@ -3519,8 +3520,8 @@ public class DongleManager {
                         Messager.show((type == 1 ? "Dongle" : "RC") + "分区更新" + (status == 1 ? "成功" : "失败, " + msg), 3000);
                         if (status == 1 && imageList.get(0).isRom) {
                             Log.d(TAG, "dongle rom update success, check rc num in 5 seconds;");
-                            uiHandler.removeMessages(12);
-                            uiHandler.sendEmptyMessageDelayed(12, 5000);
+                            uiHandler.removeMessages(MSG_CHECK_RC_NUM);
+                            uiHandler.sendEmptyMessageDelayed(MSG_CHECK_RC_NUM, 5000);
                         }
                     }
                 }
@@ -3553,8 +3554,8 @@ public class DongleManager {
         }
         if (type == 1 && protocol.isRcConnected() && protocol.rcTodoFailed) {
             Log.d(TAG, "upgradePartitions end retry rc todo");
-            if (!uiHandler.hasMessages(3)) {
-                uiHandler.sendEmptyMessageDelayed(3, 2000);
+            if (!uiHandler.hasMessages(MSG_CHECK_RC_TODO)) {
+                uiHandler.sendEmptyMessageDelayed(MSG_CHECK_RC_TODO, 2000);
             }
         }
     }
@@ -3565,8 +3566,8 @@ public class DongleManager {
         logd("post info to " + url);
         String ret = HttpUtils.syncPost(url, new StringEntity(info, "UTF-8"), "application/json; charset=utf-8");
         logd("post info result =" + ret);
-        uiHandler.removeMessages(2);
-        uiHandler.sendEmptyMessageDelayed(2, 5000);
+        uiHandler.removeMessages(MSG_CHECK_DONGLE_TODO);
+        uiHandler.sendEmptyMessageDelayed(MSG_CHECK_DONGLE_TODO, 5000);
     }
 
     private static int logd(String msg) {
@@ -3584,7 +3585,7 @@ public class DongleManager {
             return true;
         }
         UsbDevice device = smitDeviceUtils.mDevice != null ? smitDeviceUtils.mDevice : protocol.mdevice;
-        return (protocol.isOpened() || device == null) ? false : uiHandler.hasMessages(8);
+        return (protocol.isOpened() || device == null) ? false : uiHandler.hasMessages(MSG_USB_PERMISSION_TIMEOUT);
     }
 
     public void requestUsbPermission(int reason) {
@@ -3603,9 +3604,9 @@ public class DongleManager {
             intent.putExtra("reason", reason);
             protocol.mUsbManager.requestPermission(device, PendingIntent.getBroadcast(StbApp.sApp, 1, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
             lastRequestTime = SystemClock.elapsedRealtime();
-            uiHandler.removeMessages(8);
+            uiHandler.removeMessages(MSG_USB_PERMISSION_TIMEOUT);
             if (reason == 0)
-                uiHandler.sendEmptyMessageDelayed(8, 20000L);
+                uiHandler.sendEmptyMessageDelayed(MSG_USB_PERMISSION_TIMEOUT, 20000L);
         } catch (Exception e) {
             Log.w(TAG, "requestUsbPermission failed", e);
         }
