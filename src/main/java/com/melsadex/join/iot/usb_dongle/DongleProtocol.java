@@ -1472,8 +1472,8 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                         if (blephmap != null) {
                             int bletype = ((Number) blephmap.get("type")).intValue();
                             int conn = ((Number) blephmap.get("conn_require")).intValue();
-                            // Type 31 is always sent with conn_require 0, whatever the map holds.
-                            if(bletype == 31){
+                            // A pen is always sent with conn_require 0, whatever the map holds.
+                            if(bletype == BLE_ELECTRONIC_PEN){
                                 conn = 0;
                             }
                             String addr = blephmap.get("mac").toString();
@@ -2103,7 +2103,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                     ArrayList<BleConfigInfo> cfglist = new ArrayList<>();
                     for (int idx = 2; idx < data.length; idx += 7) {
                         // Unknown type bytes are only logged, and the entry is still kept.
-                        if (data[idx] != 0 && data[idx] != 1&&data[idx] != 2 &&(data[idx ]&0xff)!=0xff) {
+                        if (data[idx] != ISTICK_TYPE_IOT && data[idx] != ISTICK_TYPE_BLE&&data[idx] != ISTICK_TYPE_UC &&(data[idx ]&0xff)!=ISTICK_TYPE_FF) {
                             Log.w(TAG,"getPairedIStickInfo unknow Type "+data[idx]);
                         }
                         cmac = byte2mac(data, idx + 1, false);
@@ -2123,7 +2123,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                     ArrayList<BleConfigInfo> cfglist = new ArrayList<>();
                     for (int idx = 2; idx < data.length; idx += 6) {
                         cmac = byte2mac(data, idx, false);
-                        cfglist.add(new BleConfigInfo(255, cmac));
+                        cfglist.add(new BleConfigInfo(ISTICK_TYPE_FF, cmac));
                     }
                     for (int i = 0;i < cfglist.size();i++){
                         logd("i= "+i+"mac "+cfglist.get(i).mac);
@@ -2615,8 +2615,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
             next.opTime = SystemClock.elapsedRealtime();
             boolean ret = blePeriphCtrlImpl(next.connect, next.mac);
             if (ret) {
-                // 10: 连接超时消息
-                Message msg = workHandler.obtainMessage(10, next);
+                Message msg = workHandler.obtainMessage(MSG_CONNECT_OP_TIMEOUT, next);
                 workHandler.sendMessageDelayed(msg, connectOpTimeout);
             }
         }
@@ -2661,8 +2660,8 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                 // the op in flight. A failed send leaves the queue empty and returns false.
                 if (ret) { // 执行成功了，才加入队列给后面插播
                     connectOpQueue.add(op);
-                    // 超时处理, 10: 连接超时消息
-                    Message msg = workHandler.obtainMessage(10, op);
+                    // 超时处理
+                    Message msg = workHandler.obtainMessage(MSG_CONNECT_OP_TIMEOUT, op);
                     workHandler.sendMessageDelayed(msg, connectOpTimeout);
                 }
                 return ret;
@@ -2673,9 +2672,9 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
     }
 
     private boolean blePeriphCtrlImpl(boolean connect, String blemac) {
-        // Clears the timeout of the previous op before a new one is armed, so at most one message
-        // 10 is pending at a time.
-        workHandler.removeMessages(10); // 移除上一个操作的超时消息
+        // Clears the timeout of the previous op before a new one is armed, so at most one
+        // MSG_CONNECT_OP_TIMEOUT is pending at a time.
+        workHandler.removeMessages(MSG_CONNECT_OP_TIMEOUT); // 移除上一个操作的超时消息
 
         Log.i(TAG,"blePeriphCtrlImpl connect = " + connect + " mac = " + blemac);
         boolean ret = false;
@@ -3019,14 +3018,14 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                         }
                         rcUpgradeStatus &= 0xFF;
                     } else {
-                        if (status > 0) workHandler.sendEmptyMessageDelayed(7, 1500);
+                        if (status > 0) workHandler.sendEmptyMessageDelayed(MSG_GET_RC_UPGRADE_TAG, 1500);
                         else {
-                            workHandler.removeMessages(7);
-                            workHandler.removeMessages(9);
+                            workHandler.removeMessages(MSG_GET_RC_UPGRADE_TAG);
+                            workHandler.removeMessages(MSG_NOTIFY_NEW_RC);
                         }
                     }
                     // Status 2 means a newly paired RC. Clearing lastRcMac here makes the check
-                    // below treat it as a new RC and schedule message 9, so this must stay before
+                    // below treat it as a new RC and schedule MSG_NOTIFY_NEW_RC, so this must stay before
                     // that check.
                     if (status == 2) {
                         status = 1;
@@ -3036,7 +3035,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                     logd("rcTodoFailed = " + rcTodoFailed + ", lastMac = " + lastRcMac);
                     if (status == 1 && (rcTodoFailed || !TextUtils.equals(lastRcMac, mac))) {
                         rcBatteryLevel = -1;
-                        workHandler.sendEmptyMessageDelayed(9, 1800);
+                        workHandler.sendEmptyMessageDelayed(MSG_NOTIFY_NEW_RC, 1800);
                         rcTodoFailed = false;
                     }
                     lastRcMac = mac;
@@ -3179,10 +3178,10 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                 }
             }
             // Only the head of the queue is checked. A status report for its MAC completes that
-            // operation and cancels its timeout message 10.
+            // operation and cancels its MSG_CONNECT_OP_TIMEOUT.
             ConnectOp op = connectOpQueue.peek();
             if (op != null && TextUtils.equals(op.mac, devmac)) {
-                workHandler.removeMessages(10);
+                workHandler.removeMessages(MSG_CONNECT_OP_TIMEOUT);
                 connectOpRemove(op, false);
             }
 
@@ -3717,8 +3716,8 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
         // Pending messages from the previous session are dropped before the new ones are queued.
         // initSuccess is set last, so isOpened stays false until the work is queued.
         workHandler.removeCallbacksAndMessages(null);
-        workHandler.sendEmptyMessage(1);
-        workHandler.sendEmptyMessage(2);
+        workHandler.sendEmptyMessage(MSG_ALIVE);
+        workHandler.sendEmptyMessage(MSG_GET_DONGLEINFO);
         initSuccess = true;
         maybeSetMicDebugPath();
         logd("open device success.....");
@@ -3743,11 +3742,11 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
         extUrl = url;
         extVer = version;
         // Only this path sets dongleType. The other open paths leave it as it is, and this path
-        // queues only message 2.
+        // queues only MSG_GET_DONGLEINFO.
         dongleType = 1;
 
         workHandler.removeCallbacksAndMessages(null);
-        workHandler.sendEmptyMessage(2);
+        workHandler.sendEmptyMessage(MSG_GET_DONGLEINFO);
         initSuccess = true;
         maybeSetMicDebugPath();
         logd("open device success.....");
@@ -3777,8 +3776,8 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
             this.interfaceclass = interfaceclass;
 
             workHandler.removeCallbacksAndMessages(null);
-            workHandler.sendEmptyMessage(1);
-            workHandler.sendEmptyMessage(2);
+            workHandler.sendEmptyMessage(MSG_ALIVE);
+            workHandler.sendEmptyMessage(MSG_GET_DONGLEINFO);
             initSuccess = true;
             maybeSetMicDebugPath();
             logd("open device success.  initSuccess " + initSuccess);
@@ -3791,7 +3790,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
             for (int ii = 0; ii < dev.getInterfaceCount(); ii++) {
                 UsbInterface uinterface = dev.getInterface(ii);
                 Log.i(TAG, "InterfaceClass: " + uinterface.getInterfaceClass() + "." + uinterface.getInterfaceSubclass());
-                if (uinterface.getInterfaceClass() == 255 && uinterface.getInterfaceSubclass() == 192) {
+                if (uinterface.getInterfaceClass() == 255 && uinterface.getInterfaceSubclass() == USB_SUBCLASS_DVBGW) {
                     logd("class : " + uinterface.getInterfaceClass() + " subclass: " + uinterface.getInterfaceSubclass() + "  protocol: " + uinterface.getInterfaceProtocol());
                     logd("found dvbgw interface:");
                     return true;
@@ -3811,7 +3810,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                 UsbInterface uinterface = usbdevice.getInterface(ii);
                 Log.i(TAG, "InterfaceClass: " + uinterface.getInterfaceClass() + "." + uinterface.getInterfaceSubclass());
                 // Matches on subclass 192 alone, whereas isDvbGwDevice also requires class 255.
-                if (uinterface.getInterfaceSubclass() == 192) {
+                if (uinterface.getInterfaceSubclass() == USB_SUBCLASS_DVBGW) {
                     logd("class : " + uinterface.getInterfaceClass() + " subclass: " + uinterface.getInterfaceSubclass() + "  protocol: " + uinterface.getInterfaceProtocol());
                     logd("found usb interface:" + interfaceclass);
                     dvbgwinterface = uinterface;
@@ -4516,7 +4515,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
         logd("setAppStatus from " + appStatus +""+status);
         appStatus = status;
         if(isOpened() && !isBusy()){
-            workHandler.removeMessages(6);
+            workHandler.removeMessages(MSG_SET_APP_STATUS);
             final Object mutex = new Object();
             workHandler.post(new Runnable() {
                 @Override
@@ -4528,7 +4527,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                     logd("setAppStatus "+ status +", result=" + result);
                     if(!result){
                     	 Log.d(TAG, "try to reset appStatus");
-                    	 workHandler.sendEmptyMessageDelayed(6, 3000);
+                    	 workHandler.sendEmptyMessageDelayed(MSG_SET_APP_STATUS, 3000);
                     }
                 }
             });
@@ -4692,11 +4691,11 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
         boolean needReset = false;
         int count = partList.size(), result = -1, pos = 0;
         long oldSet = System.currentTimeMillis();
-        if (isIOTRemote() && partList.get(0).deviceType == 2) {
+        if (isIOTRemote() && partList.get(0).deviceType == DEVICETYPE_RC) {
             logd("upgrade partition for IOT, sleep 3 seconds");
             Thread.sleep(3000);
         }
-        if (partList.get(0).deviceType == 2 && rcStatus == 0) {
+        if (partList.get(0).deviceType == DEVICETYPE_RC && rcStatus == 0) {
             logd("upgrade partiton rc not connect, skip");
             if (listener != null) {
                 listener.onStateUpdate(-1, 0, "RC 未连接");
@@ -4788,8 +4787,8 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                     if (result == 0 || result == 32)
                         break;
                     logd("failed to upgrade on trial "+(j+1));
-                    // only reconnect for device type 1
-                    if (info.deviceType != 1 || reconnectAndCheckStates(autoCloseUdev)) {
+                    // only reconnect for the dongle
+                    if (info.deviceType != DEVICETYPE_DONGLE || reconnectAndCheckStates(autoCloseUdev)) {
                         Thread.sleep(100);
                     } else {
                         break;
@@ -4798,7 +4797,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
 
                 Log.i(TAG,"extVer "+extVer);
                 if (result == 0 || result == 32) {
-                    if (info.deviceType == 1) {
+                    if (info.deviceType == DEVICETYPE_DONGLE) {
                         Log.i(TAG,"devType "+info.deviceType+"result "+result);
                         if (extVer != null && extVer.equals("d14")) {
                             Log.i(TAG,"d14 need not reboot");
@@ -4838,7 +4837,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                 Thread.sleep(100);
             }
             if (this.extVer != null) {
-                workHandler.sendEmptyMessageDelayed(8, 0);
+                workHandler.sendEmptyMessageDelayed(MSG_GET_DONGLE_AUX_VER, 0);
             }
         } else {
             rcUpgradeStatus = (rcStatus | 0x100);
@@ -4979,7 +4978,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                                     break;
                                 }
                                 result = 0;
-                                workHandler.sendEmptyMessageDelayed(7, 100);
+                                workHandler.sendEmptyMessageDelayed(MSG_GET_RC_UPGRADE_TAG, 100);
                             }
                         }
                     }
