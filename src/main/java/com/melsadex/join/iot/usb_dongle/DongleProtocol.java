@@ -3790,7 +3790,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
             for (int ii = 0; ii < dev.getInterfaceCount(); ii++) {
                 UsbInterface uinterface = dev.getInterface(ii);
                 Log.i(TAG, "InterfaceClass: " + uinterface.getInterfaceClass() + "." + uinterface.getInterfaceSubclass());
-                if (uinterface.getInterfaceClass() == 255 && uinterface.getInterfaceSubclass() == USB_SUBCLASS_DVBGW) {
+                if (uinterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC && uinterface.getInterfaceSubclass() == USB_SUBCLASS_DVBGW) {
                     logd("class : " + uinterface.getInterfaceClass() + " subclass: " + uinterface.getInterfaceSubclass() + "  protocol: " + uinterface.getInterfaceProtocol());
                     logd("found dvbgw interface:");
                     return true;
@@ -3809,7 +3809,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
             for (int ii = 0; ii < usbdevice.getInterfaceCount(); ii++) {
                 UsbInterface uinterface = usbdevice.getInterface(ii);
                 Log.i(TAG, "InterfaceClass: " + uinterface.getInterfaceClass() + "." + uinterface.getInterfaceSubclass());
-                // Matches on subclass 192 alone, whereas isDvbGwDevice also requires class 255.
+                // Matches on the DVB gateway subclass alone, whereas isDvbGwDevice also requires the vendor-specific class.
                 if (uinterface.getInterfaceSubclass() == USB_SUBCLASS_DVBGW) {
                     logd("class : " + uinterface.getInterfaceClass() + " subclass: " + uinterface.getInterfaceSubclass() + "  protocol: " + uinterface.getInterfaceProtocol());
                     logd("found usb interface:" + interfaceclass);
@@ -3875,7 +3875,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                 if (!"true".equalsIgnoreCase(getConfig("keep_mic_inf"))) {
                     for (int i = 0; i < mdevice.getInterfaceCount(); i++) {
                         UsbInterface uinterface = mdevice.getInterface(i);
-                        if (uinterface.getInterfaceClass() == 1) {
+                        if (uinterface.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
                             boolean claim = mConnection.claimInterface(uinterface, true);
                             logd("claimInterface mic ret=" + claim);
                             break;
@@ -4021,7 +4021,7 @@ public class DongleProtocol implements BleDevice.BleDeviceCallback{
                             if (!"true".equalsIgnoreCase(getConfig("keep_mic_inf"))) {
                                 for (int i = 0; i < mdevice.getInterfaceCount(); i++) {
                                     UsbInterface uinterface = mdevice.getInterface(i);
-                                    if (uinterface.getInterfaceClass() == 1) {
+                                    if (uinterface.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
                                         boolean claim = mConnection.claimInterface(uinterface, true);
                                         logd("claimInterface mic ret=" + claim);
                                         break;

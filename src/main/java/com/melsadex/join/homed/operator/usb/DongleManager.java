@@ -655,10 +655,10 @@ public class DongleManager {
             }
         }
 
-        // -16 is the value of Process.THREAD_PRIORITY_AUDIO, so the dongle worker runs above the
-        // default priority. MSG_PRINT_MEM_INFO and MSG_DETECD_VGATE_ROUTER are first handled 5 s
+        // The dongle worker runs at audio priority, above the default.
+        // MSG_PRINT_MEM_INFO and MSG_DETECD_VGATE_ROUTER are first handled 5 s
         // and 10 s after construction.
-        workThread = new HandlerThread(TAG, -16);
+        workThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_AUDIO);
         workThread.start();
         workHandler = new Handler(workThread.getLooper(), workCallback);
         workHandler.sendEmptyMessageDelayed(MSG_PRINT_MEM_INFO, 5000);
@@ -1442,11 +1442,11 @@ public class DongleManager {
             }
             this.dongleState.rcType = rcType;
 
-            // otherState is rebuilt on every post; earphoneState keeps its last value when no type
-            // 6 device is listed.
+            // otherState is rebuilt on every post; earphoneState keeps its last value when no
+            // headphone device is listed.
             this.dongleState.otherState = 0;
             for (DongleProtocol.BTDeviceState btDeviceState : protocol.allDeviceStates()) {
-                if (btDeviceState.type == 6) {
+                if (btDeviceState.type == DongleProtocol.BT_PERIPH_HEADERPHONE) {
                     this.dongleState.earphoneState = btDeviceState.status;
                 } else if (btDeviceState.type != 0 && btDeviceState.status > 0) {
                     this.dongleState.otherState = 1;
