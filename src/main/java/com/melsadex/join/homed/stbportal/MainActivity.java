@@ -3386,7 +3386,7 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
                 View adHolder = new ThemeWidgetBuilder.ButtonBuilder(this, currentTheme)
                         .addImage(null)
                         .addText(bottomTextAd, currentTheme.textDp24).layout;
-                RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -2);
+                RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 rootLayout.addView(adHolder, rlp);
                 bottomTextAd.getLayoutParams().width = -1;

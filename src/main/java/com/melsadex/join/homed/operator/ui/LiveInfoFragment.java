@@ -149,7 +149,7 @@ public class LiveInfoFragment extends BaseFragment implements ChildLockMenu.Menu
         adHintHolder = new FrameLayout(root2.getContext());
         adHintHolder.setVisibility(View.GONE);
         // -2 is WRAP_CONTENT. The ad hint sits at the bottom right and stays hidden until shown.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.RIGHT|Gravity.BOTTOM;
         root2.addView(adHintHolder, lp);
         return root2;
@@ -1414,7 +1414,7 @@ public class LiveInfoFragment extends BaseFragment implements ChildLockMenu.Menu
 
             TextView tv = new TextView(parent.getContext());
 
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER;
             tv.setSingleLine();
             // -1 repeats the marquee indefinitely for long labels.

@@ -41,7 +41,7 @@ public class BindDongleOverlay extends BaseFragment {
             ll.setOrientation(LinearLayout.VERTICAL);
             ll.setGravity(Gravity.CENTER_HORIZONTAL);
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             root.addView(ll, lp);
             {
                 View line = new View(ctx);
@@ -54,7 +54,7 @@ public class BindDongleOverlay extends BaseFragment {
                 TextView title = new TextView(ctx);
                 title.setText("您的端子还未提交信息");
                 ThemeWidgetBuilder.setDefaultTextStyle(theme, title, theme.textDp28);
-                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp2.topMargin = SysUtils.dp2px(20);
                 lp2.bottomMargin = SysUtils.dp2px(20);
                 ll.addView(title, lp2);
@@ -74,7 +74,7 @@ public class BindDongleOverlay extends BaseFragment {
                 hint = new TextView(ctx);
                 ThemeWidgetBuilder.setDefaultTextStyle(theme, hint, theme.textDp22);
                 hint.setAlpha(0.7f);
-                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ll.addView(hint, lp2);
             }
             {

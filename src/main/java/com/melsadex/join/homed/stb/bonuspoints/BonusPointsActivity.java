@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -65,7 +66,7 @@ public class BonusPointsActivity extends ClientActivity implements View.OnClickL
         signView = addButton(root, "签到", null);
         taskLine = new LinearLayout(this);
         taskLine.setOrientation(LinearLayout.VERTICAL);
-        root.addView(taskLine, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(taskLine, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         sHelper.setSerializerType(ServiceHelper.SerializerType.JSON);
         loadInfo();

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.melsadex.join.homed.lib.data.homed.Program;
@@ -34,7 +35,7 @@ public class MonitorPlayActivity extends ClientActivity implements VodPlayDataHe
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
         videoSurface = new VideoSurface(this);
-        root.addView(videoSurface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(videoSurface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         videoSurface.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override

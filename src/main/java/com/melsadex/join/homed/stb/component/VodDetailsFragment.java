@@ -266,7 +266,7 @@ public class VodDetailsFragment extends BaseFragment {
             topWidget = new TopWidget(context);
             topWidget.setId(R.id.top_info);
             // Full width, content height. The id lets the list be laid out below it.
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             addView(topWidget, lp);
         }
 
@@ -286,7 +286,7 @@ public class VodDetailsFragment extends BaseFragment {
                 listWidget.setClipChildren(false);
                 listWidget.setClipToPadding(false);
                 listWidget.setPadding(SysUtils.dp2px(85), 10, SysUtils.dp2px(85), 0);
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lp.addRule(RelativeLayout.BELOW, topWidget.getId());
                 addView(listWidget, lp);
             }

@@ -49,7 +49,7 @@ public class VodRecommendFragment extends BaseFragment {
             content = pageData instanceof StarPage ? new StarContainerWidget(getActivity())
                     : pageData instanceof VodPage ? new MoreDetailsContainerWidget(getActivity())
                     : new PageContainerWidget(getActivity());
-            root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         content.bind(getVodActivity().mFetcher, getVodActivity().loadingHelper.serviceHelper,
                 ThemeManager.getTheme(pageData.theme), pageData);

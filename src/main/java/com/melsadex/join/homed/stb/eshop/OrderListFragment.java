@@ -139,7 +139,7 @@ public class OrderListFragment extends BaseFragment {
 				// The empty-list hint is built as a button but must not take focus.
 				item.focusable = false;
 				View hint = ThemeWidgetBuilder.buildButton(getActivity(), theme, theme.textDp26);
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				lp.gravity = Gravity.CENTER_HORIZONTAL;
 				if (item.margin != null)
 					ThemeWidgetBuilder.setMargin(lp, item.margin);

@@ -992,7 +992,7 @@ public class ProductDetailsFragment extends BaseFragment implements View.OnFocus
 				img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				img.setAdjustViewBounds(true);
 				convertView = img;
-				ListView.LayoutParams llp = new ListView.LayoutParams(-1, -2);
+				ListView.LayoutParams llp = new ListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				convertView.setLayoutParams(llp);
 			}
 			imgFetcher.loadImage(getItem(position), convertView);

@@ -214,7 +214,7 @@ public class ProductOrderFragment extends BaseFragment {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDp);
         tv.setTextColor(color);
         tv.setGravity(Gravity.CENTER);
-        parent.addView(tv, new LinearLayout.LayoutParams(-2, -2));
+        parent.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return tv;
     }
 

@@ -245,7 +245,7 @@ public class ShoppingCartFragment extends BaseFragment implements View.OnClickLi
             text.setSingleLine(false);
             text.setMaxLines(2);
             text.setText(name);
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -1);
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // The first button has no left gap, so the row starts flush.
             if (i > 0) llp.leftMargin = SysUtils.dp2px(10);
             // The pay button takes whatever width the other buttons leave.

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -94,7 +95,7 @@ public class NewsActivity extends ClientActivity {
             } else if (!TextUtils.isEmpty(item.text)) {
                 ImageView iv = new ImageView(this);
                 iv.setAdjustViewBounds(true);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.bottomMargin = SysUtils.dp2px(20);
                 page.addView(iv, lp);
                 imageFetcher.loadImage(item.text, iv);
@@ -110,7 +111,7 @@ public class NewsActivity extends ClientActivity {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, sizeDp);
         tv.setTypeface(theme.primaryTypeface);
         tv.setLineSpacing(SysUtils.dp2px(8), 1);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = bottomMargin;
         page.addView(tv, lp);
     }

@@ -59,7 +59,7 @@ public class RecommendFragment extends BaseFragment<VideoPortalActivity> impleme
         title = new TextView(ctx);
         title.setTextColor(theme.primaryTextColor);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.textDp24);
-        panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         grid = new WeightGridLayout(ctx);
         grid.setClipChildren(false);
@@ -67,7 +67,7 @@ public class RecommendFragment extends BaseFragment<VideoPortalActivity> impleme
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, SysUtils.dp2px(260));
         lp.topMargin = SysUtils.dp2px(10);
         panel.addView(grid, lp);
-        root.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return root;
     }
 

@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -86,16 +87,16 @@ public class VideoPortalActivity extends ClientHolderActivity implements DataPro
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
         videoSurface = new VideoSurface(this);
-        root.addView(videoSurface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(videoSurface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mediaName = createLabel(this, 32);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
         lp.leftMargin = lp.topMargin = SysUtils.dp2px(60);
         root.addView(mediaName, lp);
         stateView = createLabel(this, 40);
-        root.addView(stateView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(stateView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         FrameLayout content = new FrameLayout(this);
         content.setId(R.id.content);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         imageFetcher = SharedImageFetcher.getNewFetcher(this, 3);

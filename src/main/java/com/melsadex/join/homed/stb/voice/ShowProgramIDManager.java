@@ -72,7 +72,7 @@ public class ShowProgramIDManager {
             lp.topMargin = pos[1] - origin[1];
             overlay.addView(num, lp);
         }
-        decor.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        decor.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     void collect(View v) {

@@ -1,6 +1,7 @@
 package com.melsadex.join.homed.stbportal.ui;
 
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import cn.melsadex.android.widget.AbsAdapterLayout;
@@ -39,7 +40,7 @@ public class AbsSubjectContainer extends BaseSubjectContainer {
         setClipChildren(false);
         absAdapterLayout = new AbsAdapterLayout(getContext());
         absAdapterLayout.setClipChildren(false);
-        addView(absAdapterLayout, new RelativeLayout.LayoutParams(-1, -1));
+        addView(absAdapterLayout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override

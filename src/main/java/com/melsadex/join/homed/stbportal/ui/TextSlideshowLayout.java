@@ -100,7 +100,7 @@ public class TextSlideshowLayout extends BaseMediaLayout {
 
     @Override protected void init() {
         bg = new BgImgView(getContext());
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The negative margin lifts the background 20dp above this layout's top.
         lp.topMargin = SysUtils.dp2px(-20);
         addView(bg, lp);

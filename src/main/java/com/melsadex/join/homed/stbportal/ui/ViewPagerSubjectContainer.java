@@ -53,7 +53,7 @@ public class ViewPagerSubjectContainer extends BaseSubjectContainer {
         setClipChildren(false);
         viewPager = new ViewPager2(getContext());
         viewPager.setClipChildren(false);
-        addView(viewPager, new RelativeLayout.LayoutParams(-1, -1));
+        addView(viewPager, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override

@@ -73,7 +73,7 @@ public class FilterCardComponentWidget extends ListCardComponentWidget {
         filterGridLayout = (WeightGridLayout) ff.findViewById(R.id.grid);
         filterGridLayout.setPopulateOptimization(true);
         filterGridLayout.setDisableFocusSearch(true);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(ff, lp);
     }
 

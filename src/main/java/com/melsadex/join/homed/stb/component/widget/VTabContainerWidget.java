@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -71,7 +72,7 @@ public class VTabContainerWidget extends BaseContainerWidget<TabContainer> imple
             tv.setBackgroundDrawable(ResUtils.getDrawableList(theme.getPrimaryFocusDrawable(0), null));
             tv.setOnFocusChangeListener(this);
             tv.setOnClickListener(this);
-            tabLine.addView(tv, horizontal ? new LinearLayout.LayoutParams(-2, -1) : new LinearLayout.LayoutParams(-1, SysUtils.dp2px(60)));
+            tabLine.addView(tv, horizontal ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT) : new LinearLayout.LayoutParams(-1, SysUtils.dp2px(60)));
         }
         int selected = Math.max(0, Math.min(mContainer.selected, mContainer.tabs.size() - 1));
         if (!mContainer.tabs.isEmpty()) {

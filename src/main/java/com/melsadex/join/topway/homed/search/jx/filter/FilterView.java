@@ -66,7 +66,7 @@ public class FilterView extends FrameLayout {
 
 		mTvName = new TextView(getContext());
 		// -2 is WRAP_CONTENT for both width and height.
-		LayoutParams lp = new LayoutParams(-2, -2);
+		LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.gravity = Gravity.CENTER_VERTICAL;
 		mTvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 		mTvName.setTextColor(Color.parseColor("#80FFFFFF"));
