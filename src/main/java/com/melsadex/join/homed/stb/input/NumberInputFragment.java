@@ -242,7 +242,7 @@ public class NumberInputFragment extends BaseFragment {
             NumberInputFragment.builder = this;
             Intent intent = new Intent(ctx, StubActivityA.class);
             intent.putExtra("fragment", NumberInputFragment.class.getName());
-            intent.addFlags(1073741824);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             ctx.startActivity(intent);
         }
     }

@@ -2348,7 +2348,7 @@ public class LiveVideoPlayHelper {
                 videoDefaultImageView.getVisibility()+",getText = "+videoDefaultImageView.getText()
                 );
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this sets 26dp.
-        videoDefaultImageView.setTextSize(1, 26);
+        videoDefaultImageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
         videoDefaultImageView.setGravity(Gravity.CENTER);
         if (handled) {
             Object intentTag = videoDefaultImageView.getTag();

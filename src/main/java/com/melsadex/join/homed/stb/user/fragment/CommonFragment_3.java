@@ -80,7 +80,7 @@ public class CommonFragment_3 extends SuperCommonBaseFragment {
 
 
     private void showMsg(String msg){
-        Toast.makeText(getActivity().getBaseContext(), msg, 0).show();
+        Toast.makeText(getActivity().getBaseContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -208,12 +208,12 @@ public class ItemHolder implements View.OnClickListener, View.OnFocusChangeListe
 				name.setTextColor(ResUtils.getColorList(
 						theme.primaryTextFocusColor, theme.primaryTextColor));
 				name.setTypeface(theme.primaryTypeface);
-				name.setTextSize(1, theme.textDp24);
+				name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.textDp24);
 			}
 			if (score != null) {
 				score.setVisibility(View.INVISIBLE);
 				score.setTypeface(theme.primaryTypeface);
-				score.setTextSize(1, theme.textDp18);
+				score.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.textDp18);
 				score.setSingleLine();
 			}
 		}

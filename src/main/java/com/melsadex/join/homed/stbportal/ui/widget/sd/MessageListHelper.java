@@ -2,6 +2,7 @@ package com.melsadex.join.homed.stbportal.ui.widget.sd;
 
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,7 +164,7 @@ public class MessageListHelper {
 
                 TextView textView = new TextView(parent.getContext());
                 textView.setTextColor(ResUtils.getColorList(theme.primaryTextFocusColor, theme.primaryTextColor));
-                textView.setTextSize(1, theme.textDp24);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.textDp24);
                 int pad = SysUtils.dp2px(18);
                 textView.setPadding(pad, 0, pad, 0);
                 // The marquee repeats forever but runs only while selected, which onFocusChange
@@ -184,7 +185,7 @@ public class MessageListHelper {
 
                 textView = new TextView(parent.getContext());
                 textView.setTextColor(ResUtils.getColorList(theme.primaryTextFocusColor, theme.primaryTextColor));
-                textView.setTextSize(1, theme.textDp18);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.textDp18);
                 pad = SysUtils.dp2px(18);
                 textView.setPadding(pad, pad, pad, pad);
                 textView.setDuplicateParentStateEnabled(true);
@@ -206,7 +207,7 @@ public class MessageListHelper {
                 TextView itemView = new TextView(parent.getContext());
                 itemView.setTextColor(ResUtils.getColorList(theme.primaryTextFocusColor, theme.primaryTextColor));
                 itemView.setBackgroundDrawable(ResUtils.getDrawableList(theme.primaryFocusColor, 0));
-                itemView.setTextSize(1, theme.textDp24);
+                itemView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.textDp24);
                 int pad = SysUtils.dp2px(18);
                 itemView.setPadding(pad, 0, pad, 0);
                 itemView.setGravity(Gravity.CENTER_VERTICAL);
