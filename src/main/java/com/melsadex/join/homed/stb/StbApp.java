@@ -130,8 +130,8 @@ public class StbApp extends Application {
     public static final int tag_focus_type = R.id.tag_focus_type;
     public static final int tag_data = R.id.tag_data;
 
-    static final int MSG_AUTO_TO_LIVE = 10;
-    static final int MSG_BOOT_TO_LIVE = 11;
+    public static final int MSG_AUTO_TO_LIVE = 10;
+    public static final int MSG_BOOT_TO_LIVE = 11;
 
     public BaseOperatorApp mOpApp;
     public BasePlayerApp mPlayerApp;

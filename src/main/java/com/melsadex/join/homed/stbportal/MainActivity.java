@@ -4656,10 +4656,10 @@ public class MainActivity extends ClientActivity implements View.OnClickListener
 	}
 	public void resetAutoToLive()
 	{
-		// The pending message 11 is cleared before re-arming. Type 1 always re-arms with true;
+		// The pending MSG_BOOT_TO_LIVE is cleared before re-arming. Type 1 always re-arms with true;
 		// otherwise true is passed only when the current line has a play template and an active
 		// live id exists.
-		StbApp.sApp.uiHandler.removeMessages(11);
+		StbApp.sApp.uiHandler.removeMessages(StbApp.MSG_BOOT_TO_LIVE);
 		if(BusinessConfig.sPortalAutoToLiveType == 1)
 		{
 			StbApp.sApp.reSetAutoToLive(true);

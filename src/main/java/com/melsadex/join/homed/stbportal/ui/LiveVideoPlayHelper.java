@@ -212,11 +212,11 @@ public class LiveVideoPlayHelper {
 				// when this message was also sent from elsewhere.
 				uiHandler.removeMessages(MSG_REFRESH_COUNTDOWN_TIME);
 				
-				boolean hasAutoToLiveMsg = StbApp.sApp.uiHandler.hasMessages(10);  
-				boolean hasAutoToLiveBootMsg = StbApp.sApp.uiHandler.hasMessages(11);
+				boolean hasAutoToLiveMsg = StbApp.sApp.uiHandler.hasMessages(StbApp.MSG_AUTO_TO_LIVE);  
+				boolean hasAutoToLiveBootMsg = StbApp.sApp.uiHandler.hasMessages(StbApp.MSG_BOOT_TO_LIVE);
 				
 				Log.d(TAG, "MSG_REFRESH_COUNTDOWN_TIME hasAutoToLiveMsg = " + hasAutoToLiveMsg + ", hasAutoToLiveBootMsg = " + hasAutoToLiveBootMsg);
-				// The countdown only lives while the app handler still holds message 10 or 11.
+				// The countdown only lives while the app handler still holds MSG_AUTO_TO_LIVE or MSG_BOOT_TO_LIVE.
 				// Once both are gone, the tip is taken down.
 				if (!hasAutoToLiveMsg && !hasAutoToLiveBootMsg) {
 					stopShowCountdown();
@@ -893,7 +893,7 @@ public class LiveVideoPlayHelper {
     
     private void scheduleErrorRetry() {
         // Any pending retry is dropped first, so at most one retry message is ever queued.
-        uiHandler.removeMessages(3);
+        uiHandler.removeMessages(MSG_ERROR_RETRY);
         if (baseLine.isActive() && idleState == 0) {
             int count;
             count= BusinessConfig.getExtNumOption("portal.video.error.max_retry",-1).intValue();
@@ -901,7 +901,7 @@ public class LiveVideoPlayHelper {
             // -1 means no limit; otherwise retries continue while errorCount is below the maximum,
             // e.g. max 3 allows retries at errorCount 0, 1 and 2.
             if(count==-1||count>errorCount){
-            uiHandler.sendEmptyMessageDelayed(3, BusinessConfig.sPortalVideoErrorRetryDelay);
+            uiHandler.sendEmptyMessageDelayed(MSG_ERROR_RETRY, BusinessConfig.sPortalVideoErrorRetryDelay);
             }else{Log.d(TAG, "skip error retry max retry reached");}
         }
     }
@@ -1167,7 +1167,7 @@ public class LiveVideoPlayHelper {
 
             // A pending idle message means the idle timer had not fired yet, so the idle state is
             // reset to 0.
-            if (uiHandler.hasMessages(2)) {
+            if (uiHandler.hasMessages(MSG_SET_STATE)) {
                 idleState = 0;
             }
             // Outside MainActivity the pause point is always recorded; inside it, only when the
@@ -1229,9 +1229,9 @@ public class LiveVideoPlayHelper {
                     "-" + baseLine.lineEntry.title + " isActive = " + baseLine.isActive() + ", idleState = " +
                     idleState + ", this = " + this);
         }
-        // Cancel any pending delayed message 2 first, so quick idle/active toggles never leave a
+        // Cancel any pending delayed MSG_SET_STATE first, so quick idle/active toggles never leave a
         // stale one scheduled.
-        uiHandler.removeMessages(2);
+        uiHandler.removeMessages(MSG_SET_STATE);
         if (state == 0) {
             if (baseLine.isActive() && HomedDataManager.isDvbPlayer() && activeVideo != null &&
                     BusinessConfig.sHostActivityVideoSurface != 1) {
@@ -1255,7 +1255,7 @@ public class LiveVideoPlayHelper {
                     showDelay = 250;
                 }
                 Log.d(TAG, "schedule setState in " + showDelay);
-                uiHandler.sendEmptyMessageDelayed(2, showDelay);
+                uiHandler.sendEmptyMessageDelayed(MSG_SET_STATE, showDelay);
             } else {
                 // An inactive line only records the state and schedules nothing.
                 idleState = state;
@@ -1278,7 +1278,7 @@ public class LiveVideoPlayHelper {
             Log.d(TAG, "stopPlayback " + baseLine.lineEntry.parent.name + "-" + baseLine.lineEntry.title);
         }
         sHelper.clearCallbackHandler();
-        // This also drops a delayed message 2 queued by setPortalIdleState.
+        // This also drops a delayed MSG_SET_STATE queued by setPortalIdleState.
         uiHandler.removeCallbacksAndMessages(null);
         if (pendingClearHostPlaying) {
             Log.d(TAG, "pendingClearHostPlaying");
@@ -1613,7 +1613,7 @@ public class LiveVideoPlayHelper {
     /**
      * Returns true only when a screen-on time is recorded, no error has happened yet, there is no
      * network, and fewer than 15 s have passed since screen-on. It then bumps errorCount, so the
-     * next attempt goes ahead, and posts message 3 after 15 s.
+     * next attempt goes ahead, and posts MSG_ERROR_RETRY after 15 s.
      */
     private boolean shouldWaitForNetwork() {
         if (StbApp.sScreenOnTime > 0 && errorCount == 0) {
@@ -1627,8 +1627,8 @@ public class LiveVideoPlayHelper {
                     msg = "getChannelInfo wait for network connection";
                     Log.d(TAG, msg);
                     errorCount++;
-                    uiHandler.removeMessages(3);
-                    uiHandler.sendEmptyMessageDelayed(3, 15000L);
+                    uiHandler.removeMessages(MSG_ERROR_RETRY);
+                    uiHandler.sendEmptyMessageDelayed(MSG_ERROR_RETRY, 15000L);
                     return true;
                 }
             }
@@ -1889,9 +1889,9 @@ public class LiveVideoPlayHelper {
                         break;
                     }
                 } else if (activeProgram == null) {
-                    // Message 3 is the same retry message queued further down. While one is
+                    // MSG_ERROR_RETRY is the same retry message queued further down. While one is
                     // pending, getOffChannel is not called.
-                    boolean hasErrorRetry = uiHandler.hasMessages(3);
+                    boolean hasErrorRetry = uiHandler.hasMessages(MSG_ERROR_RETRY);
                     Log.d(TAG, "no activeProgram hasErrorRetry " + hasErrorRetry);
                     if (!hasErrorRetry) {
                         getOffChannel();
@@ -1973,9 +1973,9 @@ public class LiveVideoPlayHelper {
                         // 10 minutes, and only if none is pending already.
                         if (activeProgram.url == null && activeProgram._origin_play_url == null) {
                             Log.i(TAG, "no url for activeProgram " + activeProgram.chnl_name);
-                            if (!uiHandler.hasMessages(3)) {
+                            if (!uiHandler.hasMessages(MSG_ERROR_RETRY)) {
                                 Log.i(TAG, "schedule retry in 10 minutes");
-                                uiHandler.sendEmptyMessageDelayed(3, 600000L);
+                                uiHandler.sendEmptyMessageDelayed(MSG_ERROR_RETRY, 600000L);
                             }
                             break;
                         }
@@ -2157,9 +2157,9 @@ public class LiveVideoPlayHelper {
         }
         isPlaying = false;
         isPreInited = false;
-        // A pending message 2 resets idleState to 0 here, because the next line drops every queued
+        // A pending MSG_SET_STATE resets idleState to 0 here, because the next line drops every queued
         // message and callback.
-        if (uiHandler.hasMessages(2)) {
+        if (uiHandler.hasMessages(MSG_SET_STATE)) {
             idleState = 0;
             Log.d(TAG, "stopPlayer save idle state");
         }
@@ -2473,7 +2473,7 @@ public class LiveVideoPlayHelper {
 			}
 			isPlaying = false;
 			dvbPlayingId = null;
-			// This also drops pending channel info refreshes (message 1) and the trial watch end
+			// This also drops pending channel info refreshes (MSG_UPDATE_CHANNEL_INFO) and the trial watch end
 			// (message 4).
 			uiHandler.removeCallbacksAndMessages(null);
 
@@ -2733,7 +2733,7 @@ public class LiveVideoPlayHelper {
 		baseLine.updateChannelInfo(activeProgram);
 
 		// Keeps at most one refresh pending.
-		uiHandler.removeMessages(1);
+		uiHandler.removeMessages(MSG_UPDATE_CHANNEL_INFO);
 
 		// Default refresh is 600 seconds when no current event is known.
 		long delay = 10 * 60l;
@@ -2749,7 +2749,7 @@ public class LiveVideoPlayHelper {
         }
         Log.d(TAG, "updateChannelInfo schedule update channel info in " + delay + " seconds");
 
-		uiHandler.sendEmptyMessageDelayed(1, delay * 1000);
+		uiHandler.sendEmptyMessageDelayed(MSG_UPDATE_CHANNEL_INFO, delay * 1000);
 	}
 
 	private void updateChannelPf(String channelId, boolean play) {
@@ -2933,12 +2933,12 @@ public class LiveVideoPlayHelper {
                 return;
             }
 
-            // Dropping a pending message 6 keeps a single countdown tick chain when this is called
+            // Dropping a pending MSG_REFRESH_COUNTDOWN_TIME keeps a single countdown tick chain when this is called
             // again.
-            uiHandler.removeMessages(6);
+            uiHandler.removeMessages(MSG_REFRESH_COUNTDOWN_TIME);
 
-            boolean hasAutoToLiveMsg = StbApp.sApp.uiHandler.hasMessages(10);
-            boolean hasAutoToLiveBootMsg = StbApp.sApp.uiHandler.hasMessages(11);
+            boolean hasAutoToLiveMsg = StbApp.sApp.uiHandler.hasMessages(StbApp.MSG_AUTO_TO_LIVE);
+            boolean hasAutoToLiveBootMsg = StbApp.sApp.uiHandler.hasMessages(StbApp.MSG_BOOT_TO_LIVE);
             int time = 0;
 
             // Both delays are in milliseconds and time is in whole seconds; with both messages
@@ -2961,12 +2961,12 @@ public class LiveVideoPlayHelper {
             if ((hasAutoToLiveMsg || hasAutoToLiveBootMsg) && time > 0 && !TextUtils.isEmpty(StringConfig.sAutoToLiveHint)) {
                 // 重新发送开机自动进直播消息，重新开始计时
                 if (hasAutoToLiveBootMsg) {
-                    // Removing and resending message 11 restarts the boot timer at its full delay,
+                    // Removing and resending MSG_BOOT_TO_LIVE restarts the boot timer at its full delay,
                     // so the jump lines up with the countdown that starts now rather than with the
                     // earlier send.
-                    StbApp.sApp.uiHandler.removeMessages(11);
-                    Log.d(TAG, "autoLiveCountdown " + "hasMessages " + StbApp.sApp.uiHandler.hasMessages(11));
-                    Message msg = StbApp.sApp.uiHandler.obtainMessage(11, 1, 0);
+                    StbApp.sApp.uiHandler.removeMessages(StbApp.MSG_BOOT_TO_LIVE);
+                    Log.d(TAG, "autoLiveCountdown " + "hasMessages " + StbApp.sApp.uiHandler.hasMessages(StbApp.MSG_BOOT_TO_LIVE));
+                    Message msg = StbApp.sApp.uiHandler.obtainMessage(StbApp.MSG_BOOT_TO_LIVE, 1, 0);
                     StbApp.sApp.uiHandler.sendMessageDelayed(msg, BusinessConfig.sPortalFirstLaunchToLiveDelay);
                     Log.d(TAG, "autoLiveCountdown " + "resend msg = " + msg.getWhen());
                 }
@@ -2987,7 +2987,7 @@ public class LiveVideoPlayHelper {
                 Log.d(TAG, "autoLiveCountdown " + "countdownStart = " + countdownStart);
 
                 // The first countdown tick is due 500 ms from now.
-                uiHandler.sendEmptyMessageDelayed(6, 500);
+                uiHandler.sendEmptyMessageDelayed(MSG_REFRESH_COUNTDOWN_TIME, 500);
             } else {
                 // 停止倒计时显示
                 stopShowCountdown();
@@ -3056,7 +3056,7 @@ public class LiveVideoPlayHelper {
             isPlaying = false;
             dvbPlayingId = null;
             // 空闲消息待处理时重置空闲状态
-            if (uiHandler.hasMessages(2)) {
+            if (uiHandler.hasMessages(MSG_SET_STATE)) {
                 idleState = 0;
                 Log.d(TAG, "stopDvbPlayer save idle state");
             }
