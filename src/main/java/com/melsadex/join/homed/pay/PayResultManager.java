@@ -85,9 +85,8 @@ public class PayResultManager {
 							return;
 						}
 						if (BusinessConfig.sEnablePaymentPolling) {
-							// What 0 is MSG_CHECK_STATUS, so the delayed message re-enters
-							// checkOrderStatus through the callback.
-							handler.sendEmptyMessageDelayed(0, BusinessConfig.sPayResultPollingHours);
+							// The delayed MSG_CHECK_STATUS re-enters checkOrderStatus through the callback.
+							handler.sendEmptyMessageDelayed(MSG_CHECK_STATUS, BusinessConfig.sPayResultPollingHours);
 						}
 					} else {
 						// A polled result carries only the status in result; order_id and other

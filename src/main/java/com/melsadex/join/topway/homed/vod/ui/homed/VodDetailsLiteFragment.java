@@ -1229,8 +1229,8 @@ public class VodDetailsLiteFragment extends BaseFragment
         // not reuse items from the previous video. The progress loop starts 500 ms later.
         contentPager.setAdapter(null);
         if (movieInfo != null || eventInfo != null) {
-            mHandler.removeMessages(1);
-            mHandler.sendEmptyMessageDelayed(1, 500);
+            mHandler.removeMessages(MSG_VIDEO_PROGRESS);
+            mHandler.sendEmptyMessageDelayed(MSG_VIDEO_PROGRESS, 500);
             setupContentAdapter();//custom recommend
         }
         Log.d(TAG, "onRefresh adId = " + adId);
