@@ -375,14 +375,14 @@ public abstract class LiveActivity extends BaseActivity implements
                 return;
             }
             if (!TextUtils.isEmpty(json)) {
-                getUIManager().showUI(28, json);
+                getUIManager().showUI(UIManager.ID_UI_OSD, json);
             }
         }
 
         @Subscribe
         public void onAccountPlayTimeReached(AccountPlayTimeTracker.OttoAccountPlayTimeReached e) {
             // With sChildLockDurationUI 0 the activity closes. Otherwise playback is paused
-            // (time-shift) or stopped (live) and UI 74 is shown, which OttoAccountPlayTimeLockEnd
+            // (time-shift) or stopped (live) and ID_UI_CHILD_LOCKED is shown, which OttoAccountPlayTimeLockEnd
             // hides again.
             if (BusinessConfig.sChildLockDurationUI == 0) {
                 finish();
@@ -396,7 +396,7 @@ public abstract class LiveActivity extends BaseActivity implements
                     getStationManager().stopLivePlay();
                 }
                 LiveApp.getInstance().post(() -> {
-                    getUIManager().showUI(74);
+                    getUIManager().showUI(UIManager.ID_UI_CHILD_LOCKED);
                     getUIManager().hideUI(26);
                 });
             }
@@ -405,7 +405,7 @@ public abstract class LiveActivity extends BaseActivity implements
         @Subscribe
         public void OttoAccountPlayTimeLockEnd(AccountPlayTimeTracker.OttoAccountPlayTimeLockEnd e) {
             Log.d(TAG, "OttoAccountPlayTimeLockEnd restart play");
-            getUIManager().hideUI(74);
+            getUIManager().hideUI(UIManager.ID_UI_CHILD_LOCKED);
             // Resumes whichever kind of playback was interrupted, then restarts the play-time
             // tracking.
             if (getStationManager().isShiftMode()) {
@@ -427,12 +427,12 @@ public abstract class LiveActivity extends BaseActivity implements
             ottoProgramRoom = room;
             if (room.state == 0 && !getStationManager().isShiftMode()) {
                 int uid = getUIManager().getCurrentUID();
-                // The prompt appears only when no UI, or UI 13, is showing.
+                // The prompt appears only when no UI, or ID_UI_LIVE_INFO, is showing.
                 if (uid == -1 || uid == 13) {
                     askJoinProgramRoom();
                 }
             }
-            getUIManager().showUI(27, null);
+            getUIManager().showUI(UIManager.ID_UI_CAPTION, null);
         }
 
         @Subscribe
@@ -441,7 +441,7 @@ public abstract class LiveActivity extends BaseActivity implements
             Log.d(TAG, "onFloatAd current uid = " + uid);
             // Float ads appear only when no UI is showing.
             if (uid == -1) {
-                getUIManager().showUI(73, floatAd);
+                getUIManager().showUI(UIManager.ID_UI_FLOAT_AD, floatAd);
             }
         }
 
@@ -478,7 +478,7 @@ public abstract class LiveActivity extends BaseActivity implements
                         // one at once.
                         if (TextUtils.isEmpty(msg)) {
                             getUIManager().hideUI(127);
-                            getUIManager().hideUI(66);
+                            getUIManager().hideUI(UIManager.ID_UI_LIVE_MSG_CLOSABLE);
                             MessageDisplayUtil.closeMessage();
                             Log.d(TAG, "onMsgFromArt queryNextScrollMessage");
                             OttoUtils.postOnUiThread(msgToArt);
@@ -511,7 +511,7 @@ public abstract class LiveActivity extends BaseActivity implements
                     if ("onUrgencyMails".equalsIgnoreCase(action)) {
                         String content = jobj.optString("content");
                         ClosableLiveMsgFragment.MsgData data = new ClosableLiveMsgFragment.MsgData("dvb.osd.prompt", content, StringConfig.getExtString("dvb.osd.prompt.hint", "按【退出】键关闭"));
-                        getUIManager().showUI(66, data);
+                        getUIManager().showUI(UIManager.ID_UI_LIVE_MSG_CLOSABLE, data);
                     }
                 }
             } catch (Exception e) {
@@ -599,9 +599,9 @@ public abstract class LiveActivity extends BaseActivity implements
                 broadcast_ad.setVisibility(View.GONE);
             }
             if (isLocked) {
-                getUIManager().showUI(34, null);
+                getUIManager().showUI(UIManager.ID_UI_CHANNEL_LOCKED, null);
             } else {
-                getUIManager().hideUI(34);
+                getUIManager().hideUI(UIManager.ID_UI_CHANNEL_LOCKED);
             }
             int IsPurchased;
             boolean channelHasHomedChannel = channel.hasDvbChannel();
@@ -640,36 +640,36 @@ public abstract class LiveActivity extends BaseActivity implements
             OttoUtils.postOnUiThread(new OttoLivePlayStateChange(state));
             switch (state) {
                 case -1:
-                    getUIManager().hideUI(21);
-                    getUIManager().hideUI(20);
-                    getUIManager().showUI(27, null);
-                    getUIManager().showUI(13, null);
+                    getUIManager().hideUI(UIManager.ID_UI_SHIFT_INFO);
+                    getUIManager().hideUI(UIManager.ID_UI_SHIFT_LOADING);
+                    getUIManager().showUI(UIManager.ID_UI_CAPTION, null);
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
                     break;
                 case 0:
-                    getUIManager().hideUI(34);
-                    getUIManager().hideUI(65);
+                    getUIManager().hideUI(UIManager.ID_UI_CHANNEL_LOCKED);
+                    getUIManager().hideUI(UIManager.ID_UI_LIVE_CHANNEL_MSG);
                     if (BusinessConfig.sEnableShiftLoading) {
-                        getUIManager().showUI(20, null);
+                        getUIManager().showUI(UIManager.ID_UI_SHIFT_LOADING, null);
                     }
                     break;
                 case 2:
-                    // Any other visible fragment is hidden before UI 21 is shown; commonOp 171 can
-                    // suppress UI 21.
+                    // Any other visible fragment is hidden before ID_UI_SHIFT_INFO is shown; commonOp 171 can
+                    // suppress ID_UI_SHIFT_INFO.
                     UIFragment ui = getUIManager().getCurrentFragment();
                     if (ui != null && ui.getUID() != 21) {
                         getUIManager().hideFragment(ui);
                     }
                     if (StbApp.sApp.mOpApp.commonOp(171) == null) {
-                        getUIManager().showUI(21, null);
+                        getUIManager().showUI(UIManager.ID_UI_SHIFT_INFO, null);
                     }
-                    getUIManager().showUI(27, null);
+                    getUIManager().showUI(UIManager.ID_UI_CAPTION, null);
                     break;
 
                 case 3:
                     int shiftPauseAd = BusinessConfig.getExtIntOption(1, new String[]{"shift.pause.ad"});
                     LogHelper.d("shiftPauseAd : " + shiftPauseAd);
                     if (shiftPauseAd != 0) {
-                        getUIManager().showUI(22, null);
+                        getUIManager().showUI(UIManager.ID_UI_SHIFT_PAUSE, null);
                     }
                     break;
 
@@ -678,7 +678,7 @@ public abstract class LiveActivity extends BaseActivity implements
                     onShiftError("播放失败", 6108, 6108);
                     break;
                 case 9:
-                    getUIManager().showUI(21, null);
+                    getUIManager().showUI(UIManager.ID_UI_SHIFT_INFO, null);
                     break;
             }
             // Every state except -1 hides UI 138. UI 26 is refreshed for all states.
@@ -712,12 +712,12 @@ public abstract class LiveActivity extends BaseActivity implements
                 return;
             }
 
-            // Shows UI 65 with the message from commonOp 68 or the default, destroys the shift
+            // Shows ID_UI_LIVE_CHANNEL_MSG with the message from commonOp 68 or the default, destroys the shift
             // player, and returns to live after 2000 ms.
             if (BusinessConfig.sEnableIPTVErrorMsg) {
-                getUIManager().hideUI(20);
+                getUIManager().hideUI(UIManager.ID_UI_SHIFT_LOADING);
                 Object obj = StbApp.sApp.mOpApp.commonOp(68, msg, 4010);
-                getUIManager().showUI(65, obj == null ? StringConfig.sIPTV1005 : obj);
+                getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_MSG, obj == null ? StringConfig.sIPTV1005 : obj);
                 if (getStationManager() instanceof BaseStationManagerImpl) {
                     ((BaseStationManagerImpl) getStationManager()).destroyShiftPlayer();
                 }
@@ -725,7 +725,7 @@ public abstract class LiveActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         LogHelper.e("onShiftError reStartLivePlay");
-                        getUIManager().hideUI(65);
+                        getUIManager().hideUI(UIManager.ID_UI_LIVE_CHANNEL_MSG);
                         getStationManager().startLivePlay();
                     }
                 }, 2000);
@@ -743,7 +743,7 @@ public abstract class LiveActivity extends BaseActivity implements
                 return;
             }
             showMessage(msg);
-            getUIManager().hideUI(20);
+            getUIManager().hideUI(UIManager.ID_UI_SHIFT_LOADING);
             getStationManager().startLivePlay();
         }
 
@@ -786,7 +786,7 @@ public abstract class LiveActivity extends BaseActivity implements
             // Reaching the end of time-shift returns to live.
             if (getStationManager().isShiftMode()) {
                 getStationManager().startLivePlay();
-                getUIManager().showUI(13, "seek");
+                getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, "seek");
             } else {
                 noticyDateChange(0);
             }
@@ -805,19 +805,19 @@ public abstract class LiveActivity extends BaseActivity implements
                 return;
             }
             Log.e("live_debug", " onChannelBeforeChange");
-            getUIManager().hideUI(35);
-            getUIManager().hideUI(34);
-            getUIManager().hideUI(72);
+            getUIManager().hideUI(UIManager.ID_UI_PWD_UNLOCK);
+            getUIManager().hideUI(UIManager.ID_UI_CHANNEL_LOCKED);
+            getUIManager().hideUI(UIManager.ID_UI_CHANNEL_LOCKED_OFFLINE);
             getUIManager().hideUI(64);
-            getUIManager().hideUI(43);
+            getUIManager().hideUI(UIManager.ID_UI_OPTIONS);
             getUIManager().hideUI(150);
             getUIManager().hideUI(149);
-            // Replaying the same channel keeps UI 65 on screen.
+            // Replaying the same channel keeps ID_UI_LIVE_CHANNEL_MSG on screen.
             if (channel != lastChannel) {
-                getUIManager().hideUI(65);
+                getUIManager().hideUI(UIManager.ID_UI_LIVE_CHANNEL_MSG);
             }
             getUIManager().hideUI(138);
-            getUIManager().showUI(27, null);
+            getUIManager().showUI(UIManager.ID_UI_CAPTION, null);
             // Each switch cancels the pending save and restarts the sLiveSaveOffChannelDelay
             // timer, so rapid zapping saves only the channel that stays. onPause flushes a save
             // that is still pending.
@@ -827,7 +827,7 @@ public abstract class LiveActivity extends BaseActivity implements
 
         @Override
         public void giveUpShiftPaly() {
-            getUIManager().hideUI(20);
+            getUIManager().hideUI(UIManager.ID_UI_SHIFT_LOADING);
         }
 
     };
@@ -1008,7 +1008,7 @@ public abstract class LiveActivity extends BaseActivity implements
                 return 0;
             }
         }, yes, no);
-        getUIManager().showUI(43, optionData);
+        getUIManager().showUI(UIManager.ID_UI_OPTIONS, optionData);
     }
 
     private long lastResumeTime;
@@ -1027,7 +1027,7 @@ public abstract class LiveActivity extends BaseActivity implements
                     Log.d(TAG, "accountPlayTime used out, exit Live");
                     if (BusinessConfig.sChildLockDurationUI == 1) {
                         getStationManager().stopLivePlay();
-                        getUIManager().showUI(74);
+                        getUIManager().showUI(UIManager.ID_UI_CHILD_LOCKED);
                     } else {
                         Messager.show(StringConfig.sChildLockPlayTimeoutHint, 3000);
                         finish();
@@ -1445,7 +1445,7 @@ public abstract class LiveActivity extends BaseActivity implements
         AbsChannel lastChannel = getStationManager().getLastCannel();
         if (lastChannel != null) {
             getStationManager().switchTVChannel(lastChannel);
-            getUIManager().showUI(13, null);
+            getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
             return true;
         }
         return false;
@@ -1616,7 +1616,7 @@ public abstract class LiveActivity extends BaseActivity implements
             LogHelper.i("invalid timeshift param");
             Object obj = StbApp.sApp.mOpApp.commonOp(68, "", 3009);
             if (obj instanceof String) {
-                getUIManager().showUI(65, obj);
+                getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_MSG, obj);
             } else {
                 showMessage(StringConfig.sNotTimeShiftChannel);
             }
@@ -1982,7 +1982,7 @@ public abstract class LiveActivity extends BaseActivity implements
                 StationManager stationManager = getStationManager();
                 stationManager.setPlayCircle(2147483642L);
                 stationManager.startLivePlay(channel);
-                getUIManager().showUI(13, null);
+                getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
                 if (channelBeforeNumberInput != null) {
                     getStationManager().setLastChannel(channelBeforeNumberInput);// 设置最近播放频道
                 }
@@ -2006,12 +2006,12 @@ public abstract class LiveActivity extends BaseActivity implements
         channelBeforeNumberInput = null;
         if (StbApp.sApp.mOpApp.commonOp(177) == null) {
             LogHelper.i(TAG, "notifyNumberInputEnd SHOW NUMBER UI");
-            // UI 14 is shown only while UI 13 is the current UI; otherwise it is hidden.
-            if (getUIManager().getCurrentUID() != 13) {
-                getUIManager().hideUI(14);
+            // ID_UI_LIVE_NUMBER is shown only while ID_UI_LIVE_INFO is the current UI; otherwise it is hidden.
+            if (getUIManager().getCurrentUID() != UIManager.ID_UI_LIVE_INFO) {
+                getUIManager().hideUI(UIManager.ID_UI_LIVE_NUMBER);
             } else {
                 getUIManager()
-                        .showUI(14, null);
+                        .showUI(UIManager.ID_UI_LIVE_NUMBER, null);
             }
         }
     }

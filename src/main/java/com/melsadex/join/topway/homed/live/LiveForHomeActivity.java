@@ -9,6 +9,7 @@ import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.voice.VoiceControlFragment;
 
 public class LiveForHomeActivity extends LiveForHomedActivity {
@@ -96,7 +97,7 @@ public class LiveForHomeActivity extends LiveForHomedActivity {
 						LogHelper.d("caculateShowsOnResume not ready, skip show uid " + showUid);
 						return;
 					}
-					if (getUIManager().getCurrentUID() != 74) {
+					if (getUIManager().getCurrentUID() != UIManager.ID_UI_CHILD_LOCKED) {
 						getUIManager().showUI(showUid, showVal);
 					} else {
 						LogHelper.d("caculateShowsOnResume child lock skip show uid " + showUid);

@@ -219,7 +219,7 @@ public class LiveForHomedActivity extends LiveActivity{
                         if (getStationManager().getPlayChannel() == null || !getStationManager().getPlayChannel().isVirtualChannel) {
                             if (ch != null && ch != getStationManager().getPlayChannel()) {
                                 getStationManager().switchTVChannel(ch);
-                                getUIManager().showUI(13, null);
+                                getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
                             }
                             return true;
                         }
@@ -247,7 +247,7 @@ public class LiveForHomedActivity extends LiveActivity{
                         });
                     } else {
                         getStationManager().switchTVChannel(ch);
-                        getUIManager().showUI(13, null);
+                        getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
                     }
                 }
                 return true;
@@ -275,11 +275,11 @@ public class LiveForHomedActivity extends LiveActivity{
                         }
                     }
                     keyHandler.append(String.valueOf(keyCode - KeyEvent.KEYCODE_0));
-                    getUIManager().showUI(14, null);
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_NUMBER, null);
                 } else if (!getStationManager().isShiftMode()) {
-                    getUIManager().showUI(13, keyCode - KeyEvent.KEYCODE_0);
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, keyCode - KeyEvent.KEYCODE_0);
                 } else if (BusinessConfig.sEnableLiveShiftNumKey) {
-                    getUIManager().showUI(21, keyCode - KeyEvent.KEYCODE_0);
+                    getUIManager().showUI(UIManager.ID_UI_SHIFT_INFO, keyCode - KeyEvent.KEYCODE_0);
                 } else if (KeyConfigManager.get().executeMappedKeyAction(this, 0, event)) {
                     LogHelper.i("onKeyDown num execute config event");
                     return true;
@@ -308,7 +308,7 @@ public class LiveForHomedActivity extends LiveActivity{
                     if (StbApp.sApp.mOpApp.keyFuncToDo(this, code)) {
                         return true;
                     }
-                    getUIManager().showUI(21, null);
+                    getUIManager().showUI(UIManager.ID_UI_SHIFT_INFO, null);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -319,7 +319,7 @@ public class LiveForHomedActivity extends LiveActivity{
                     if (StbApp.sApp.mOpApp.keyFuncToDo(this, code)) {
                         return true;
                     }
-                    getUIManager().showUI(17, null);
+                    getUIManager().showUI(UIManager.ID_UI_RECOMMEND, null);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -328,7 +328,7 @@ public class LiveForHomedActivity extends LiveActivity{
                     getStationManager().startDragMedia(false);
                 } else if (!isPlayChannelLocked) {
                     if (getDataManager().getBusinessSource().isShiftChannel(getStationManager().getPlayChannel())) {
-                        getUIManager().showUI(13, BusinessConfig.sLiveLeftDpad ? "shift" : "seek");
+                        getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, BusinessConfig.sLiveLeftDpad ? "shift" : "seek");
                     } else {
                         showMessage(StringConfig.sNotTimeShiftChannel);
                     }
@@ -348,9 +348,9 @@ public class LiveForHomedActivity extends LiveActivity{
                         return true;
                     }
                     if (BusinessConfig.sLiveRightEpg) {
-                        getUIManager().showUI(18, null);
+                        getUIManager().showUI(UIManager.ID_UI_LIVE_EPG, null);
                     } else {
-                        getUIManager().showUI(13, "seek");
+                        getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, "seek");
                     }
                 }
                 return true;
@@ -369,19 +369,19 @@ public class LiveForHomedActivity extends LiveActivity{
                     getStationManager().playOrPauseMedia();
                 } else {
                     // While fragment 34 is added, enter is consumed with no action.
-                    if (getUIManager().isFragmentAdded(34)) {
+                    if (getUIManager().isFragmentAdded(UIManager.ID_UI_CHANNEL_LOCKED)) {
                         return true;
                     }
                     AbsChannel c = getStationManager().getPlayChannel();
                     if (c == null)
                         return true;
                     if (c.getServiceType() == 128) {
-                        getUIManager().showUI(40, null);
+                        getUIManager().showUI(UIManager.ID_UI_PICTURE_CHANNELS, null);
                     } else {
                         if (BusinessConfig.sLiveUseGroupChannelAsList) {
-                            getUIManager().showUI(61, "channel");
+                            getUIManager().showUI(UIManager.ID_UI_LIVE_GROUP_CHNL, "channel");
                         } else {
-                            getUIManager().showUI(32, "toRight");
+                            getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_GROUP, "toRight");
                         }
                     }
                 }
@@ -412,11 +412,11 @@ public class LiveForHomedActivity extends LiveActivity{
                     if (channel != null && channel.isVirtualChannel) {
                         return true;
                     }
-                    getUIManager().showUI(124, "");
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_FUNCTION_MENU, "");
                 } else if (getStationManager().isShifStart()) {
-                    getUIManager().showUI(21, "menu");
+                    getUIManager().showUI(UIManager.ID_UI_SHIFT_INFO, "menu");
                 } else {
-                    getUIManager().showUI(13, "menu");
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, "menu");
                 }
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -427,25 +427,25 @@ public class LiveForHomedActivity extends LiveActivity{
             case 131:
             case 1311:
                 if (!getStationManager().isShiftMode()) {
-                    getUIManager().showUI(50, null);
+                    getUIManager().showUI(UIManager.ID_UI_DVB_INFO, null);
                 } else {
-                    getUIManager().showUI(51, null);
+                    getUIManager().showUI(UIManager.ID_UI_SHIFT_HELP, null);
                 }
                 return true;
             case 132:
                 if (!getStationManager().isShiftMode()) {
                     EntryRouter.openSettings(this);
                 } else {
-                    getUIManager().showUI(51, 1);
+                    getUIManager().showUI(UIManager.ID_UI_SHIFT_HELP, 1);
                 }
                 return true;
             case 133:
             case 540:
             case 1180:
                 if (getStationManager().isShiftMode()) {
-                    getUIManager().showUI(23, null);
+                    getUIManager().showUI(UIManager.ID_UI_SEEK, null);
                 } else if (getDataManager().getBusinessSource().isShiftChannel(getStationManager().getPlayChannel())) {
-                    getUIManager().showUI(23, null);
+                    getUIManager().showUI(UIManager.ID_UI_SEEK, null);
                 } else {
                     showMessage(StringConfig.sNotTimeShiftChannel);
                 }
@@ -457,13 +457,13 @@ public class LiveForHomedActivity extends LiveActivity{
                 if (result != null) {
                     return (boolean) result;
                 }
-                // Info toggles UI 13: it hides it if 13 is on top and shows it otherwise.
+                // Info toggles ID_UI_LIVE_INFO: it hides it if it is on top and shows it otherwise.
                 if (getUIManager().getCurrentFragment() == null) {
-                    getUIManager().showUI(13, null);
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
                 } else if (getUIManager().getCurrentFragment().getUID() == 13) {
-                    getUIManager().hideUI(13);
+                    getUIManager().hideUI(UIManager.ID_UI_LIVE_INFO);
                 } else {
-                    getUIManager().showUI(13, null);
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
                 }
                 return true;
             }
@@ -474,19 +474,19 @@ public class LiveForHomedActivity extends LiveActivity{
                 return true;
             case 1177:
                 if (!getStationManager().isShiftMode() && liveMode == 0) {
-                    getUIManager().showUI(61, "favorite");
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_GROUP_CHNL, "favorite");
                 }
                 return true;
             case 1195:
                 if (!getStationManager().isShiftMode()) {
-                    getUIManager().showUI(17, null);
+                    getUIManager().showUI(UIManager.ID_UI_RECOMMEND, null);
                 }
                 return true;
             case 7766:
-                getUIManager().showUI(70, null);
+                getUIManager().showUI(UIManager.ID_UI_LIVE_MOSAIC, null);
                 return true;
             case 7777:
-                getUIManager().showUI(34, null);
+                getUIManager().showUI(UIManager.ID_UI_CHANNEL_LOCKED, null);
                 return true;
             case 110001:
                 setFav(true, getStationManager().getPlayChannel());
@@ -502,17 +502,17 @@ public class LiveForHomedActivity extends LiveActivity{
                 } else {
                     getStationManager().switchTVChannel(ch);
                 }
-                getUIManager().showUI(13, null);
+                getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
                 return true;
             }
             case 110004:
                 if (!getStationManager().isShiftMode()) {
-                    getUIManager().showUI(32, "toRight");
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_GROUP, "toRight");
                 }
                 return true;
             case 110005:
                 if (!getStationManager().isShiftMode() && !isPlayChannelLocked) {
-                    getUIManager().showUI(18, null);
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_EPG, null);
                 }
                 return true;
             case 110006:
@@ -620,12 +620,12 @@ public class LiveForHomedActivity extends LiveActivity{
 	protected void keyFuncSwitchSoundTrack() {
 		// With switch type 0, every press changes the track. Otherwise the first press only opens
 		// fragment 16, and later presses while it is added change the track.
-		if (getUIManager().isFragmentAdded(16) || BusinessConfig.sSoundTrackSwitchType == 0) {
+		if (getUIManager().isFragmentAdded(UIManager.ID_UI_SOUND_TRACK) || BusinessConfig.sSoundTrackSwitchType == 0) {
 			getSettingManager().changeSoundTraceIndex();
 			// Program flags are refreshed after each change so the new setting is applied.
 			getStationManager().setProgramFlags();
 		}
-		getUIManager().showUI(16, null);
+		getUIManager().showUI(UIManager.ID_UI_SOUND_TRACK, null);
 	}
 
 	protected void keyFuncSwitchScaleTrack() {

@@ -11,6 +11,7 @@ import cn.melsadex.android.LogHelper;
 
 import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 
 /**
  * Maps one touch gesture to one mode, picked on the first scroll past the slop and kept until onUp
@@ -122,7 +123,7 @@ public class SlideController {
                     float vstep = (float) (-0.25 * deltaY / screenHeight);
 
                     activity.getSettingManager().changeVolumeBySlide(vstep);
-                    activity.getUIManager().showUI(157, "volume");
+                    activity.getUIManager().showUI(UIManager.ID_UI_LIVE_VOLUME_BRIGHTNESS, "volume");
                     break;
                 case SLIDE_STATE_BRIGHTNESS:
                     // 亮度：deltaParam 乘以滑动距离占屏幕高度的比例
@@ -131,7 +132,7 @@ public class SlideController {
                     float step = (float) (deltaParam * deltaY / screenHeight);
 
                     activity.getSettingManager().changeBrightnessBySlide(step, activity);
-                    activity.getUIManager().showUI(157, "brightness");
+                    activity.getUIManager().showUI(UIManager.ID_UI_LIVE_VOLUME_BRIGHTNESS, "brightness");
                     break;
                 case SLIDE_STATE_FAST_FORWARD_REWIND:
                     final long current = SystemClock.elapsedRealtime();
@@ -192,8 +193,8 @@ public class SlideController {
                 break;
             case SLIDE_STATE_VOLUME:
             case SLIDE_STATE_BRIGHTNESS:
-                // Volume and brightness share UI 157, so one hide covers both.
-                activity.getUIManager().hideUI(157);
+                // Volume and brightness share ID_UI_LIVE_VOLUME_BRIGHTNESS, so one hide covers both.
+                activity.getUIManager().hideUI(UIManager.ID_UI_LIVE_VOLUME_BRIGHTNESS);
                 break;
         }
 

@@ -18,6 +18,7 @@ import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.topway.homed.live.base.BaseFragment;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 
 public class ChannelNotPurchasedFragment extends BaseFragment {
 	protected TextView msg;
@@ -36,7 +37,7 @@ public class ChannelNotPurchasedFragment extends BaseFragment {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)((FrameLayout)msg.getParent()).getLayoutParams();
 		// With fragment 136 added, the message box shrinks to a fixed dp window; otherwise it
 		// fills its parent.
-		if (getUIManager().isFragmentAdded(136)) {
+		if (getUIManager().isFragmentAdded(UIManager.ID_UI_SHANDONG_GQCX)) {
 			LogHelper.i(TAG + " --1");
 			params.width = SysUtils.dp2px(697);
 			params.height = SysUtils.dp2px(375);

@@ -26,13 +26,14 @@ import com.melsadex.join.topway.homed.live.datasource.AbsChannelGroup;
 import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
 import com.melsadex.join.topway.homed.live.datasource.BussinessDataSource;
 import com.melsadex.join.topway.homed.live.datasource.ChannelDataSource;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.ui.wx.DummyGroup;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The channel groups (UI 61): the favourites (a DummyGroup named sLiveFavMenuName) and the channel
+ * The channel groups (ID_UI_LIVE_GROUP_CHNL): the favourites (a DummyGroup named sLiveFavMenuName) and the channel
  * source's groups on the left, the focused group's channels on the right. OK on a channel plays
  * it, OK on the one playing closes the list; RIGHT from the channels goes to the channel list (UI
  * 32). With the value "favorite" the favourites are shown first, with "channel" the focus starts on
@@ -119,7 +120,7 @@ public class GroupChannelFragment extends BaseFragment {
                 if (groupGrid.hasFocus() && channelAdapter.getCount() > 0) {
                     channelGrid.requestFocus();
                 } else if (!groupGrid.hasFocus()) {
-                    getUIManager().showUI(32, "toRight");
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_GROUP, "toRight");
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_UP:
@@ -219,7 +220,7 @@ public class GroupChannelFragment extends BaseFragment {
             }
             getUIManager().hideFragment(GroupChannelFragment.this);
             if (BusinessConfig.sEnableLivePfBar) {
-                getUIManager().showUI(13, null);
+                getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
             }
         }
     }

@@ -21,12 +21,13 @@ import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.topway.homed.live.base.BaseFragment;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The recommendation panel of the live player (UI 17): a tab per RecommendManager type (相关推荐,
+ * The recommendation panel of the live player (ID_UI_RECOMMEND): a tab per RecommendManager type (相关推荐,
  * 大家都在看, 观看历史, 排行, 猜你喜欢) over a row of posters of that type's list. The focused tab asks
  * the manager for its list; OK on a poster plays a channel here or opens the programme. Shown with
  * the value "menu", BACK goes back to the info bar's menu.
@@ -142,7 +143,7 @@ public class RecommendFragment extends BaseFragment implements RecommendManager.
                 return true;
             case KeyEvent.KEYCODE_BACK:
                 if ("menu".equals(getValue())) {
-                    getUIManager().showUI(13, "menu");
+                    getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, "menu");
                 } else {
                     getUIManager().hideFragment(this);
                 }

@@ -40,6 +40,7 @@ import com.melsadex.join.topway.homed.live.datasource.homed.HomedChannel;
 import com.melsadex.join.topway.homed.live.manager.IManager;
 import com.melsadex.join.topway.homed.live.manager.SettingManager;
 import com.melsadex.join.topway.homed.live.manager.StationManager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.otto.OttoTimeShiftLoadingError;
 import com.melsadex.join.topway.homed.vod.OnPlayAuthResultListener;
 
@@ -385,7 +386,7 @@ public abstract class BaseStationManagerImpl extends StationManager {
                                 if (result1.code != 0) {
                                     // Code -1000 leaves the current picture playing while still
                                     // showing the message. -2000 selects UI 64 and every other
-                                    // code UI 65.
+                                    // code ID_UI_LIVE_CHANNEL_MSG.
                                     if (result1.code != -1000) {
                                         stopLivePlay();
                                     }
@@ -396,7 +397,7 @@ public abstract class BaseStationManagerImpl extends StationManager {
                                                 if (result1.code == -2000) {
                                                     activity.getUIManager().showUI(64, result1.msg);
                                                 } else {
-                                                    activity.getUIManager().showUI(65,
+                                                    activity.getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_MSG,
                                                             result1.msg);
                                                 }
                                             }
@@ -422,7 +423,7 @@ public abstract class BaseStationManagerImpl extends StationManager {
                             if (isPurchased != 2) {
                                 LogHelper.i("show channel msg " + tips + ", purchase=" + isPurchased);
                                 stopLivePlay();
-                                activity.getUIManager().showUI(65, tips);
+                                activity.getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_MSG, tips);
                                 if (((LiveActivity) activity).liveMode == 0) {
                                     if (!BusinessConfig.sLiveNumberInputFastSwitch
                                             || GlobalChannelNumberInputHandler.get().getInputBuf().length() == 0) {
@@ -431,7 +432,7 @@ public abstract class BaseStationManagerImpl extends StationManager {
                                 }
                                 return;
                             } else {
-                                activity.getUIManager().hideUI(65);
+                                activity.getUIManager().hideUI(UIManager.ID_UI_LIVE_CHANNEL_MSG);
                             }
                         }
                         StbApp.sApp.mOpApp.commonOp(68, "", 9999);
@@ -570,7 +571,7 @@ public abstract class BaseStationManagerImpl extends StationManager {
                                             msg = StringConfig.sLiveChannelEmptyMsg;
                                         }
                                         Log.d(TAG, "invalid channel error " + msg);
-                                        activity.getUIManager().showUI(65, msg);
+                                        activity.getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_MSG, msg);
                                     }
                                 });
                             }

@@ -33,6 +33,7 @@ import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.topway.homed.live.base.BaseFragment;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
 import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.ui.LiveSeekBar;
 import com.melsadex.join.topway.homed.live.ui.wx.Item;
 import com.melsadex.join.ui.ext.R;
@@ -182,7 +183,7 @@ public class TouchLiveInfoFragment extends BaseFragment implements
 		Object v = getValue();
 		// A "seek" value opens another UI instead of refreshing this one.
 		if ("seek".equals(v)) {
-			getUIManager().showUI(21);
+			getUIManager().showUI(UIManager.ID_UI_SHIFT_INFO);
 		} else {
 			// A value counts as channel-number input when it is a Number or an all-digit String.
 			// Anything else refreshes the display.
@@ -210,7 +211,7 @@ public class TouchLiveInfoFragment extends BaseFragment implements
 		// Pending digits are dropped on hide, so a half-typed number does not carry into the next
 		// showing.
 		clearInput();
-		getUIManager().hideUI(14);
+		getUIManager().hideUI(UIManager.ID_UI_LIVE_NUMBER);
 	}
 
 	@Override
@@ -267,7 +268,7 @@ public class TouchLiveInfoFragment extends BaseFragment implements
 						2147483642L);
 				getLiveActivity().getStationManager().switchTVChannel(target);
 			}
-			getUIManager().showUI(13, null);
+			getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
 		} else {
 			super.handleFragmentMessage(msg);
 		}
@@ -334,9 +335,9 @@ public class TouchLiveInfoFragment extends BaseFragment implements
 		} else if (id == R.id.live_frag_touch_info_tv_back_home) {
 			startActivity(EntryRouter.getRealHome());
 		} else if (id == R.id.live_frag_touch_info_tv_btv) {
-			getUIManager().showUI(62);
+			getUIManager().showUI(UIManager.ID_UI_LIVE_WEEK_EVENT);
 		} else if (id == R.id.live_frag_touch_info_tv_channel) {
-			getUIManager().showUI(32);
+			getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_GROUP);
 		} else if (id == R.id.live_frag_touch_info_imgv_play_state) {
 			boolean shiftMode = getLiveActivity().getStationManager()
 					.isShiftMode();
@@ -350,7 +351,7 @@ public class TouchLiveInfoFragment extends BaseFragment implements
 			}
 
 		} else if (id == R.id.live_frag_touch_info_tv_channel_group) {
-			getUIManager().showUI(61);
+			getUIManager().showUI(UIManager.ID_UI_LIVE_GROUP_CHNL);
 		}
 	}
 

@@ -26,6 +26,7 @@ import com.melsadex.join.topway.homed.live.base.BaseFragment;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
 import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
 import com.melsadex.join.topway.homed.live.datasource.EPGDataSource;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.manager.impl.BaseStationManagerImpl;
 import com.melsadex.join.topway.homed.live.ui.LiveSeekBar;
 import com.melsadex.join.ui.ext.R;
@@ -230,7 +231,7 @@ public class TouchShiftInfoFragment extends BaseFragment implements View.OnClick
                 getLiveActivity().getStationManager().setPlayCircle(Integer.MAX_VALUE - 5);
                 getLiveActivity().getStationManager().switchTVChannel(input);
             }
-            getUIManager().showUI(13, null);
+            getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
         } else if (msg.what == MSG_REFRESH_SELF) {
             if (!mInput) {
                 calculateShow();
@@ -318,9 +319,9 @@ public class TouchShiftInfoFragment extends BaseFragment implements View.OnClick
         if (id == R.id.live_frag_touch_shift_info_tv_back) {
             getLiveActivity().moveTaskToBack(true);
         } else if (id == R.id.live_frag_touch_shift_info_tv_btv) {
-            getUIManager().showUI(62);
+            getUIManager().showUI(UIManager.ID_UI_LIVE_WEEK_EVENT);
         } else if (id == R.id.live_frag_touch_shift_info_tv_channel) {
-            getUIManager().showUI(32);
+            getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_GROUP);
         } else if (id == R.id.live_frag_touch_shift_info_imgv_play_state) {
             boolean isShiftMode = getLiveActivity().getStationManager().isShiftMode();
             int state = getLiveActivity().getStationManager().getPlayStatus();

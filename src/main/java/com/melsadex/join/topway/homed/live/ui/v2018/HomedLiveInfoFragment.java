@@ -47,6 +47,7 @@ import com.melsadex.join.topway.homed.live.datasource.BussinessDataSource;
 import com.melsadex.join.topway.homed.live.datasource.EPGDataSource;
 import com.melsadex.join.topway.homed.live.datasource.homed.HomedEvent;
 import com.melsadex.join.topway.homed.live.manager.StationManager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.ui.LiveSeekBar;
 import com.melsadex.join.topway.homed.live.ui.wx.DownTriangleDrawable;
 import com.melsadex.join.ui.ext.R;
@@ -272,7 +273,7 @@ public class HomedLiveInfoFragment extends BaseFragment {
 			setValue(null);
 		}
 		// show current channel number
-		getUIManager().showUI(14, getShowChannelNumber());
+		getUIManager().showUI(UIManager.ID_UI_LIVE_NUMBER, getShowChannelNumber());
 	}
 
 	@Override
@@ -291,7 +292,7 @@ public class HomedLiveInfoFragment extends BaseFragment {
 		
 		LogHelper.d(TAG, "onHide");
 		clearInput();
-		getUIManager().hideUI(14);
+		getUIManager().hideUI(UIManager.ID_UI_LIVE_NUMBER);
 		
 		OttoUtils.getBus().unregister(this);
 	}
@@ -463,7 +464,7 @@ public class HomedLiveInfoFragment extends BaseFragment {
 			}
 		}
 		
-		getUIManager().showUI(13,pfMode );
+		getUIManager().showUI(UIManager.ID_UI_LIVE_INFO,pfMode );
 
 	}
 	

@@ -48,6 +48,7 @@ import com.melsadex.join.topway.homed.live.homedplay.HomedPlayInterface;
 import com.melsadex.join.topway.homed.live.manager.IManager;
 import com.melsadex.join.topway.homed.live.manager.SettingManager;
 import com.melsadex.join.topway.homed.live.manager.StationManager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.manager.impl.BaseStationManagerImpl;
 import com.melsadex.join.topway.homed.live.otto.OttoLiveAudioInfo;
 import com.melsadex.join.topway.homed.live.otto.OttoLiveChannelUnlockResult;
@@ -93,7 +94,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
 				} else {
 					String errorMsg = StbApp.sApp.mOpApp.getPlayErrorTipByCode(MSG_SHOW_ERROR_TIP, 0) ;
 					if(!TextUtils.isEmpty(errorMsg)) {
-						activity.getUIManager().showUI(65, errorMsg);  
+						activity.getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_MSG, errorMsg);  
 					}
 				}
         	} else if(msg.what == MSG_SELECT_WAIT_TIMEOUT) {
@@ -391,7 +392,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
     			}
     		} else {
     			iccDvbState = extra;
-        		activity.getUIManager().showUI(27,(Object)null);
+        		activity.getUIManager().showUI(UIManager.ID_UI_CAPTION,(Object)null);
     		}
 		 } else if(type == 2) {
 			if(propMap == null) {
@@ -525,7 +526,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
     			
     		} else if(state == 0) {
     			// 清除提示
-    			activity.getUIManager().hideUI(65);
+    			activity.getUIManager().hideUI(UIManager.ID_UI_LIVE_CHANNEL_MSG);
     		}
     	}
     }
@@ -754,7 +755,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
     			@Override
     			public void run() {
     				Log.d(TAG, "directLivePlay url = " + url);
-    				activity.getUIManager().showUI(27);
+    				activity.getUIManager().showUI(UIManager.ID_UI_CAPTION);
     	        	video.setVideoURI(Uri.parse(url),0);
     	            video.start();
     	            setProgramFlags();
@@ -1092,7 +1093,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
 		if(StbApp.sApp.mOpApp.commonOp(48, contentJson) != null) return;
 		
 		if (!TextUtils.isEmpty(contentJson)) {
-			activity.getUIManager().showUI(28, contentJson);
+			activity.getUIManager().showUI(UIManager.ID_UI_OSD, contentJson);
 		}
 	}
 
@@ -1133,7 +1134,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
 				// program in the stored last live URL.
 				if(ch != null && ch.getFrequency() == freq && ch.getServiceId() == program_number) {
 					channelLocked = true;
-					activity.getUIManager().showUI(72,(Object) null);
+					activity.getUIManager().showUI(UIManager.ID_UI_CHANNEL_LOCKED_OFFLINE,(Object) null);
 				} else {
 					String lastLiveUrl = KVStore.defaultStore().decodeString("core.lastlive.url");
 					if(lastLiveUrl != null) {
@@ -1143,7 +1144,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
 						Log.d(TAG, "run: urlFreq = "+f+", urlProgram = "+p);
 						if(f != null && p != null && Long.parseLong(f) == freq && Integer.parseInt(p) == program_number) {
 							channelLocked = true;
-							activity.getUIManager().showUI(72,(Object) null);
+							activity.getUIManager().showUI(UIManager.ID_UI_CHANNEL_LOCKED_OFFLINE,(Object) null);
 						} else {
 							LogHelper.i(TAG, "onChannelLocked wrong channel");
 						}
@@ -1160,12 +1161,12 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
 		// The buffering tip is shown only in shift mode; live always hides it.
 		if (isShiftMode()) {
 			if (buffering) {
-				activity.getUIManager().showUI(118, null);
+				activity.getUIManager().showUI(UIManager.ID_UI_VOD_BUFFERING, null);
 			} else {
-				activity.getUIManager().hideUI(118);
+				activity.getUIManager().hideUI(UIManager.ID_UI_VOD_BUFFERING);
 			}
 		} else {
-			activity.getUIManager().hideUI(118);
+			activity.getUIManager().hideUI(UIManager.ID_UI_VOD_BUFFERING);
 		}
 	}
 
@@ -1282,7 +1283,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
 						 switchTVChannel(currentCh);
 					} else {
 						if(!TextUtils.isEmpty(msg)) {
-				            activity.getUIManager().showUI(65, msg);
+				            activity.getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_MSG, msg);
 				            if(what != 5252 && what != 5206)
 				            	stopLivePlay();
 				        }
@@ -1347,7 +1348,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
 	                mFirstPlay = false;
 	            }
 	        } else {
-				activity.getUIManager().hideUI(65);
+				activity.getUIManager().hideUI(UIManager.ID_UI_LIVE_CHANNEL_MSG);
 	        }
 	        // Outside head-shift mode, the shift start comes from the player's own start time.
 	        if (isShiftMode() && !isHeadShiftMode()) {
@@ -1376,7 +1377,7 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
         		lastPlayStaticInfo = msg;
         		if(BusinessConfig.getExtIntOption("live.play.debug") == 1) {
         			Log.d(TAG,"onInfo, refresh debug info");
-        			activity.getUIManager().showUI(27,null);
+        			activity.getUIManager().showUI(UIManager.ID_UI_CAPTION,null);
         		}
         	}
 
@@ -1390,13 +1391,13 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
 					
 					@Override
 					public void run() {
-						activity.getUIManager().showUI(27,(Object)null);
+						activity.getUIManager().showUI(UIManager.ID_UI_CAPTION,(Object)null);
 					}
 				});
             }
 
 			if (BusinessConfig.sEnableLiveStopPlay && (what == 10006 || what == 5205)) {
-				activity.getUIManager().hideUI(65);
+				activity.getUIManager().hideUI(UIManager.ID_UI_LIVE_CHANNEL_MSG);
 				uiHandler.removeMessages(MSG_SHOW_ERROR_TIP);
 			}
 
@@ -1455,13 +1456,13 @@ public class HomedStationManagerImpl extends BaseStationManagerImpl implements H
     		// mode shows nothing.
     		if(mSceneItem.display == 0 || mSceneItem.display == 3 || mSceneItem.display == 4) {
     			// 播放界面只 显示 错误信息
-    			activity.getUIManager().showUI(65, errorMsg);
+    			activity.getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_MSG, errorMsg);
          	} else if(mSceneItem.display == 2) {
          		// 弹出 消息提示
          		((LiveActivity)activity).showMessage(errorMsg);
          	}
     	} else { // 如果 没有 scene 的话，显示播放器错误信息
-			activity.getUIManager().showUI(65, errorMsg);	
+			activity.getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_MSG, errorMsg);	
     	}
     }
 
