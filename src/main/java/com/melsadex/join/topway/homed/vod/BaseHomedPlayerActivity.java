@@ -15,6 +15,7 @@ import com.melsadex.join.homed.stb.util.LocalIntentUtils;
 import com.melsadex.join.mediaplayer.VideoSurface;
 import com.melsadex.join.topway.homed.live.Messager;
 import com.melsadex.join.topway.homed.live.manager.IManager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -107,12 +108,12 @@ public abstract class BaseHomedPlayerActivity extends BasePlayerActivity impleme
 				duration = videoPlayerControl.getDuration() / 1000;
 			}
 			Log.d(TAG, "getNextRelateProgram duration = " + duration + ", fragmentMin = " + BusinessConfig.sWillEndFragmentMinDuration + ", toastMin=" + BusinessConfig.sWillEndToastMinDuration);
-			// The hint UI is preferred when it is enabled, UI 103 is not current and the fragment
+			// The hint UI is preferred when it is enabled, ID_UI_VOD_DETAILS is not current and the fragment
 			// minimum is exceeded. Otherwise a toast is shown only above the toast minimum, and
 			// shorter programs get no notice.
-			if (BusinessConfig.sVodNextHintFragment && getUIManager().getCurrentUID() != 103
+			if (BusinessConfig.sVodNextHintFragment && getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS
 					&& duration > BusinessConfig.sWillEndFragmentMinDuration) {
-				getUIManager().showUI(131, "即将播放： " + nextVideo.name);
+				getUIManager().showUI(UIManager.ID_UI_VOD_NEXT_HINT, "即将播放： " + nextVideo.name);
 			} else if (duration > BusinessConfig.sWillEndToastMinDuration) {
 				Messager.show("即将播放  下一节目", nextVideo.name, 2,
 						5000);
@@ -166,7 +167,7 @@ public abstract class BaseHomedPlayerActivity extends BasePlayerActivity impleme
 			if (obj != null)
 				return;
 
-			if (getUIManager().getCurrentUID() != 103) {
+			if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS) {
 				if (details_type == 1) {
 						Log.d(TAG, "doEndPlayAction fullscreen detail, just exit");
 
@@ -179,16 +180,16 @@ public abstract class BaseHomedPlayerActivity extends BasePlayerActivity impleme
 					}
 					return;
 				}else {
-					getUIManager().showUI(103, null);
+					getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
 				}
-				// Reached only after UI 103 is shown, because detail type 1 returns above.
+				// Reached only after ID_UI_VOD_DETAILS is shown, because detail type 1 returns above.
 				StbApp.sApp.mOpApp.commonOp(10);
 			}
 			LogHelper.i(TAG + " doEndPlayAction hasVideoErrorTips :" + hasVideoErrorTips+" ,errorMsg :"+errorMsg);
 			if (hasVideoErrorTips && !TextUtils.isEmpty(errorMsg)) {
-				// The error text is shown only if UI 103 is the current UI.
-				if(getUIManager().getCurrentUID() == 103)
-					getUIManager().showUI(103, errorMsg);
+				// The error text is shown only if ID_UI_VOD_DETAILS is the current UI.
+				if(getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS)
+					getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, errorMsg);
 			}
 			// Playback restarts only when the details page triggered it and the end poster is off.
 			if (mDetailsPlayVideo && !BusinessConfig.sVodDetailsEndPoster) {// 详情页触发

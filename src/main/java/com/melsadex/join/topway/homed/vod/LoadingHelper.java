@@ -41,6 +41,7 @@ import com.melsadex.join.protocol.a7.ServiceHelper.ResponseHandlerT;
 import com.melsadex.join.protocol.a7.ServiceHelper.UpdateHandler;
 import com.melsadex.join.topway.homed.live.LiveApp;
 import com.melsadex.join.topway.homed.live.Messager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.OnPlayAuthResultListener.AuthResult;
 import com.melsadex.join.topway.homed.vod.ui.homed.IVodDetails;
 
@@ -470,7 +471,7 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
                     if(AccountAdminManager.get().restrictList.hasMedia(result)) {
                         activity.showPlayError(StringConfig.sMediaRestrictedHint, -200, null);
                         Log.d(TAG, "onAccountMedia restricted");
-                        activity.getUIManager().showUI(74, "media");
+                        activity.getUIManager().showUI(UIManager.ID_UI_CHILD_LOCKED, "media");
                         return;
                     }
                     activity.onVideoInfoDone();
@@ -531,7 +532,7 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
         final String finalMsg = getMsgByUrlAndWhat(null, url, msgNet);
         Log.d(TAG, "onDataError finalMsg = "+finalMsg);
         activity.runOnUiThread(() -> {
-            if(activity.getUIManager().getCurrentUID() == 103) {
+            if(activity.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                 Messager.show(finalMsg, 3000);
             }
             activity.showPlayError(finalMsg);
@@ -575,7 +576,7 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
         final String homedApiMsg = getMsgByUrlAndWhat((int) what, url, msgNet);
         Log.d(TAG, "convertDataErrorMsg what = "+what+";url = "+url+";homedApiMsg = "+homedApiMsg);
         activity.runOnUiThread(() -> {
-            if(activity.getUIManager().getCurrentUID() == 103) {
+            if(activity.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                 Messager.show(homedApiMsg, 3000);
             }
             activity.showPlayError(homedApiMsg);
@@ -590,7 +591,7 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
             public void run() {
                 Log.d(TAG, "convertDataErrorMsg connected = "+StbApp.netState.connected);
                 String msg = StbApp.netState.connected ? (TextUtils.isEmpty(homedApiMsg) ? StringConfig.sVodError404 : homedApiMsg) : StringConfig.sVodOffline;
-                if(activity.getUIManager().getCurrentUID() == 103) {
+                if(activity.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                     Messager.show(msg, 3000);
                 }
                 activity.showPlayError(msg);
@@ -696,7 +697,7 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
                     if(AccountAdminManager.get().restrictList.hasMedia(result)) {
                         activity.showPlayError(StringConfig.sMediaRestrictedHint, -200, null);
                         Log.d(TAG, "onAccountMedia restricted");
-                        activity.getUIManager().showUI(74, "media");
+                        activity.getUIManager().showUI(UIManager.ID_UI_CHILD_LOCKED, "media");
                         return;
                     }
                     Runnable endRunnable = new Runnable() {
@@ -787,7 +788,7 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
                     activity.openPay();
                 } else {
                     Log.d(TAG, "set trialWatchOver true");
-                    if(activity.getUIManager().getCurrentUID() == 103) {
+                    if(activity.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                         activity.trialWatchOver = true;
                         activity.onLoadingDone(false); //no need preview
                     } else {
@@ -812,7 +813,7 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
         } else if(activity.showDetails) {
             Log.d(TAG, "show trail watch over on details vodInfo ="+activity.vodInfo);
             Log.d(TAG, "set trialWatchOver true");
-            if(activity.getUIManager().getCurrentUID() == 103) {
+            if(activity.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                 activity.trialWatchOver = true;
                 activity.onLoadingDone(false); //no need preview
             } else if(1 == BusinessConfig.sVodTryWatchOverStrategy){
@@ -1261,8 +1262,8 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
                         activity.vodInfo.is_purchased = 1;
                     }
 
-                    if(activity.getUIManager().getCurrentUID() == 103) {
-                        activity.getUIManager().hideUI(103);
+                    if(activity.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
+                        activity.getUIManager().hideUI(UIManager.ID_UI_VOD_DETAILS);
                     }
                     activity.restartPlayback();
                 }
@@ -1337,16 +1338,16 @@ public class LoadingHelper implements BaseTreeNavMediaDataSource.ITreeNavMediaCa
         Log.d(TAG, "hookStartPlayVideo intercept : "+b);
         if(!b) {
             playRunnable.run();
-        } else if(activity.getUIManager().getCurrentUID() == 103) {
+        } else if(activity.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
             //弹出加载框
-            activity.getUIManager().showUI(103, null);
+            activity.getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
         }
     }
 
     public void maybeNotifyNotPurchased() {
         if (activity.vodInfo == null) return;
         Log.d(TAG, "maybeNotifyNotPurchased is_purchased = "+activity.vodInfo.is_purchased+", current uid="+activity.getUIManager().getCurrentUID());
-        if(activity.vodInfo != null && activity.vodInfo.is_purchased == 0 && activity.getUIManager().getCurrentUID() == 103) {
+        if(activity.vodInfo != null && activity.vodInfo.is_purchased == 0 && activity.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
             mHandler.postDelayed(new Runnable() {
 
                 @Override

@@ -196,11 +196,11 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         @Subscribe
         public void OttoAccountPlayTimeLockEnd(AccountPlayTimeTracker.OttoAccountPlayTimeLockEnd o) {
             Log.d(TAG, "OttoAccountPlayTimeLockEnd restart play childLockedPlayTime = " + childLockedPlayTime);
-            getUIManager().hideUI(74);
-            if (getUIManager().getCurrentUID() == 103) {
-                getUIManager().showUI(103);
+            getUIManager().hideUI(UIManager.ID_UI_CHILD_LOCKED);
+            if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
+                getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS);
             } else {
-                getUIManager().showUI(121);
+                getUIManager().showUI(UIManager.ID_UI_VOD_WATCH);
             }
             if (videoPlayerControl != null) {
                 Log.d(TAG, "OttoAccountPlayTimeLockEnd restart from " + childLockedPlayTime);
@@ -216,8 +216,8 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         @Subscribe
         public void onOttoNetState(OttoNetworkSate networkSate) {
             // A reconnect retries only while an error is shown, either via hasVideoErrorTips or
-            // with UI 117 current. The retry runs after 1000 ms.
-            if (hasVideoErrorTips || getUIManager().getCurrentUID() == 117) {
+            // with ID_UI_VOD_ERROR current. The retry runs after 1000 ms.
+            if (hasVideoErrorTips || getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_ERROR) {
                 if (networkSate.connected) {
                     if (videoPlayerControl != null) {
                         Log.d(TAG, "on network connected retry from error in 1 second");
@@ -254,11 +254,11 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "mMuteChangeReceiver onReceive " + intent.toUri(0));
-            // Refreshes UI 121 only when it is already added, so a system mute change never opens
+            // Refreshes ID_UI_VOD_WATCH only when it is already added, so a system mute change never opens
             // it.
-            if (getUIManager().isFragmentAdded(121)) {
+            if (getUIManager().isFragmentAdded(UIManager.ID_UI_VOD_WATCH)) {
                 Log.d(TAG, "update mute display");
-                getUIManager().showUI(121);
+                getUIManager().showUI(UIManager.ID_UI_VOD_WATCH);
             }
         }
     };
@@ -266,7 +266,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     SettingManager.CallBack mVMCallBack = new SettingManager.CallBack() {
         @Override
         public void onMuteStateChange(boolean mute) {
-            getUIManager().showUI(121, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
         }
     };
 
@@ -392,9 +392,9 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         Log.i(TAG, "getExtraData managerType = " + managerType + ", canOnlyBack = " + canOnlyBack + ", originalId = " + originalId + ", datafrom=" + _datafrom + " ,originalLabelId = " + originalLabelId + ";_subject_id_ = " + _subject_id_ + ", templateKey=" + templateKey + ", source=" + source);
         Log.i(TAG, "getExtraData intent = " + intent.toUri(0));
 
-        // The template picks the fragment class of UI 103. Type 1 is the fullscreen version with a
+        // The template picks the fragment class of ID_UI_VOD_DETAILS. Type 1 is the fullscreen version with a
         // duration of 10000, 0 lite, 2 general, and anything else the plain details fragment, each
-        // with -1. The result is written into the UIConfig for UI 103 and is not reset when a
+        // with -1. The result is written into the UIConfig for ID_UI_VOD_DETAILS and is not reset when a
         // later intent has no templatekey.
         if (!TextUtils.isEmpty(templateKey)) {
             BaseUIManagerImpl.UIConfig uc = getUIManager().getConfigUI(103);
@@ -423,8 +423,8 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     }
 
     public void onVideoInfoDone() {
-        if (getUIManager().getCurrentUID() == 103) {
-            getUIManager().showUI(103, null);
+        if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
         }
         if (unifiedDS == null) {
             mRecommendManager.requestData();
@@ -463,10 +463,10 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             return;
         }
         if (!BusinessConfig.sEnableDelayVodBuffering) {
-            getUIManager().hideUI(118);
+            getUIManager().hideUI(UIManager.ID_UI_VOD_BUFFERING);
         }
         if (BusinessConfig.getExtIntOption("show_vod_loading", 0) == 0) {
-            getUIManager().hideUI(110);
+            getUIManager().hideUI(UIManager.ID_UI_VOD_LOADING);
         }
         // The previous controller is always stopped before a new one is created below.
         if (videoPlayerControl != null) {
@@ -474,10 +474,10 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         }
         Log.d(TAG, "current uid = " + getUIManager().getCurrentUID() + ", mDetailsPlayVideo=" + mDetailsPlayVideo);
 
-        // On UI 103 without details video, this returns before a new controller is made, so
+        // On ID_UI_VOD_DETAILS without details video, this returns before a new controller is made, so
         // videoPlayerControl stays the stopped previous one or null.
-        if (getUIManager().getCurrentUID() == 103) {
-            getUIManager().showUI(103, null);
+        if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
             if (!mDetailsPlayVideo) {
                 return;
             }
@@ -527,7 +527,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     public void onFirstSeek(long seekTime) {
         Log.d(TAG, "sEnableContiunePlayTip = " + BusinessConfig.sEnableContiunePlayTip+ ", sEnableContiunePlayTipWhenShowingDetails = " + BusinessConfig.sEnableContiunePlayTipWhenShowingDetails);
         if (BusinessConfig.sEnableContiunePlayTip && (
-                getUIManager().getCurrentUID() != 103 || BusinessConfig.sEnableContiunePlayTipWhenShowingDetails)) {
+                getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS || BusinessConfig.sEnableContiunePlayTipWhenShowingDetails)) {
             // The position in ms is formatted as a duration in GMT. For example 3723000 gives
             // "01:02:03". Values of 24 h or more wrap around.
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
@@ -555,7 +555,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         }
         Log.d(TAG, "onDetailsChange show = " + show);
         if (show){
-            getUIManager().hideUI(117);
+            getUIManager().hideUI(UIManager.ID_UI_VOD_ERROR);
         }
         // Posted so listeners get data change 12 after the current message finishes.
         rootView.post(new Runnable() {
@@ -620,7 +620,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                     if (vodInfo.is_purchased > 0)
                         initialSeek = off_time * 1000;
                 }
-            } else if(vodInfo.is_purchased > 0 && getUIManager().getCurrentUID() == 103 && BusinessConfig.sVodBeginFromStar && starTimeSequenceMap != null &&
+            } else if(vodInfo.is_purchased > 0 && getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS && BusinessConfig.sVodBeginFromStar && starTimeSequenceMap != null &&
                     starTimeSequenceMap.size() > 0) {
                 activeStarTimeSequence = starTimeSequenceMap.entrySet().iterator().next().getValue();
                 if (activeStarTimeSequence != null && activeStarTimeSequence.star_time != null && activeStarTimeSequence.star_time.size() > 0) {
@@ -664,7 +664,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     }
 
     public void hideWillEndPlay() {
-        if (getUIManager().getCurrentUID() != 131)
+        if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_NEXT_HINT)
             Messager.hide();
     }
     /**
@@ -681,7 +681,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             return;
         }
 
-        if (BusinessConfig.sVodDetailsEndPoster && getUIManager().getCurrentUID() == 103)
+        if (BusinessConfig.sVodDetailsEndPoster && getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS)
             return;
 
         if (playListData != null) {
@@ -734,14 +734,14 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             long duration = videoPlayerControl != null ? videoPlayerControl.getDuration() / 1000 : 0;
             Log.d(TAG, "willEndPlay duration = " + duration + ", fragmentMin = " + BusinessConfig.sWillEndFragmentMinDuration+", toastMin=" + BusinessConfig.sWillEndToastMinDuration);
             boolean needHide = PlaylistManager.isPlaylistAccount() || this.playListData != null && playListData.strategy == 2;
-            if (!needHide && BusinessConfig.sVodNextHintFragment && getUIManager().getCurrentUID() != 103 && duration > BusinessConfig.sWillEndFragmentMinDuration)
-                getUIManager().showUI(131, "即将播放： " + name);
+            if (!needHide && BusinessConfig.sVodNextHintFragment && getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS && duration > BusinessConfig.sWillEndFragmentMinDuration)
+                getUIManager().showUI(UIManager.ID_UI_VOD_NEXT_HINT, "即将播放： " + name);
             else if (videoPlayerControl != null && StbApp.sApp.mOpApp.commonOp(153, videoPlayerControl.getCurrentPosition(), videoPlayerControl.getDuration(), name) == null
                     && duration > BusinessConfig.sWillEndToastMinDuration)
                 Messager.show("即将播放  下一集", name, 2, 5000);
         } else
             getNextRelateProgram(true);
-        getUIManager().hideUI(151);
+        getUIManager().hideUI(UIManager.ID_UI_VOD_VOTE);
     }
 
     /**
@@ -759,9 +759,9 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             if (nextVideo != null)
                 return;
         }
-        if (BusinessConfig.sVodDetailsEndPoster && getUIManager().getCurrentUID() == 103) {
+        if (BusinessConfig.sVodDetailsEndPoster && getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
             videoComplete = true;
-            getUIManager().showUI(103, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
         } else if (playListData != null) {
             Log.i(TAG, "SHowEndFragment playListData = " + playListData);
             playNextPlaylistProgram();
@@ -920,7 +920,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                             HomedDataManager.checkSpLaunch(VideoPlayerActivity.this, nextVideo, new Runnable() {
                                 @Override
                                 public void run() {
-                                    getUIManager().hideUI(106);
+                                    getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
                                     if (BusinessConfig.sEnableCollectV2) {
                                         AppICHelper.me.playPa = 9;
                                     }
@@ -937,7 +937,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                         new Runnable() {
                             @Override
                             public void run() {
-                                getUIManager().hideUI(106);
+                                getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
                                 int count = mAutoPlayedCount;
                                 if (BusinessConfig.sEnableCollectV2) {
                                     AppICHelper.me.playPa = 9;
@@ -1109,8 +1109,8 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         if (nextVideo != null) {
             long duration = videoPlayerControl != null ? videoPlayerControl.getDuration() / 1000 : 0;
             Log.d(TAG, "getNextPlaylistProgram duration = " + duration + ", fragmentMin = " + BusinessConfig.sWillEndFragmentMinDuration + ", toastMin=" + BusinessConfig.sWillEndToastMinDuration);
-            if (BusinessConfig.sVodNextHintFragment && getUIManager().getCurrentUID() != 103 && duration > BusinessConfig.sWillEndFragmentMinDuration)
-                getUIManager().showUI(131, "即将播放： " + nextVideo.name);
+            if (BusinessConfig.sVodNextHintFragment && getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS && duration > BusinessConfig.sWillEndFragmentMinDuration)
+                getUIManager().showUI(UIManager.ID_UI_VOD_NEXT_HINT, "即将播放： " + nextVideo.name);
             else if (duration > BusinessConfig.sWillEndToastMinDuration)
                 Messager.show("即将播放  下一节目", nextVideo.name, 2, 5000);
         }
@@ -1151,7 +1151,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                             HomedDataManager.checkSpLaunch(VideoPlayerActivity.this, nextVideo, new Runnable() {
                                 @Override
                                 public void run() {
-                                    getUIManager().hideUI(106);
+                                    getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
                                     if (BusinessConfig.sEnableCollectV2) {
                                         AppICHelper.me.playPa = 27;
                                     }
@@ -1169,7 +1169,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         HomedDataManager.checkSpLaunch(VideoPlayerActivity.this, nextVideo, new Runnable() {
             @Override
             public void run() {
-                getUIManager().hideUI(106);
+                getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
                 // Recorded before resetPlayData so the playlist manager already points at the new
                 // program.
                 PlaylistManager.setCurrentProgram(nextVideo);
@@ -1185,11 +1185,11 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
 
     @Override
     public boolean showBtvIcon() {
-        if (getUIManager().getCurrentUID() == 103)
+        if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS)
             return false;
         if (videoPlayerControl != null && videoPlayerControl.getPlayingAd() != null)
             return false;
-        // Types "4" and "-1", and the provider "playback", always get the icon, except on UI 103
+        // Types "4" and "-1", and the provider "playback", always get the icon, except on ID_UI_VOD_DETAILS
         // or during an ad.
         if ("4".equals(type) || "-1".equals(type)
                 || vodInfo != null && isAddLookbackCorner(vodInfo.providerid))
@@ -1247,7 +1247,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             ImageView tag = (ImageView) findViewById(R.id.tag2);
             tag.setImageDrawable(HomedDataManager.isIpMode() ? StaticResources.tag_ip : StaticResources.tag_dvb);
         }
-        if (IHomedADProvider.PlayerActivityADProxy.getProxy() != null && getUIManager().getCurrentUID() != 103) {
+        if (IHomedADProvider.PlayerActivityADProxy.getProxy() != null && getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS) {
             IHomedADProvider.PlayerActivityADProxy.getProxy().loadAD();
         }
         historyList.add(name);
@@ -1267,7 +1267,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         collectPlayUrl = url;
         Log.i(TAG, "kegy startPlayBack,url=" + url + ", vodType=" + vodType);
         playerImpl = 0;
-        boolean isFullScreen = getUIManager().getCurrentUID() != 103;
+        boolean isFullScreen = getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS;
         mStartPlayTime = SystemClock.elapsedRealtime();
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
@@ -1275,7 +1275,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 playerImpl = uri.getPort();
                 if (playerImpl == 1) {
                     iQiyiState = new IQiyiState(this);
-                    if (getUIManager().getCurrentUID() == 103)
+                    if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS)
                         videoview.setScaleType(3);
                 }
                 Log.d(TAG, "startPlayback: init iQiyiState");
@@ -1310,7 +1310,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             } else {
                 ICHelper.helper.trackStart(label, url, false, is_related_recomment, isFullScreen, eventInfo);
             }
-            if (getUIManager().getCurrentUID() != 103)
+            if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS)
                 OttoUtils.postOnUiThread(new OttoEdtvSceneEvent(4, 1, id, eventInfo.event_name));
             StaticResources.setWatermark(videoview, eventInfo.providerid);
             Log.i(TAG, "kegy start videoPlayerControl");
@@ -1318,7 +1318,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             hasVideoErrorTips = false;
             isMediaSeekAble = loadingHelper.isMediaSeekAble(vodInfo);
             Log.d(TAG, "vodInfo.is_purchased = " + vodInfo.is_purchased + ";initialSeek = " + initialSeek);
-            if (getUIManager().getCurrentUID() != 103)
+            if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS)
                 StbApp.sApp.mOpApp.commonOp(37, vodInfo);
             // Unpaid content without free_trial_type 2 always starts from 0. A free_trial_time of
             // 0 or less means there is no trial at all, so the try-watch-over UI is shown and
@@ -1331,7 +1331,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                     return;
                 }
                 Log.d(TAG, "sEnableVodDetailsShowTryWatchTips = " + BusinessConfig.sEnableVodDetailsShowTryWatchTips);
-                if (getUIManager().getCurrentUID() != 103 || BusinessConfig.sEnableVodDetailsShowTryWatchTips)
+                if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS || BusinessConfig.sEnableVodDetailsShowTryWatchTips)
                     getUIManager().showUI(119, null);
             } else {
                 getUIManager().hideUI(119);
@@ -1354,7 +1354,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             } else {
                 ICHelper.helper.trackStart(label, url, true, is_related_recomment, isFullScreen, vodInfo);
             }
-            if (getUIManager().getCurrentUID() != 103)
+            if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS)
                 OttoUtils.postOnUiThread(new OttoEdtvSceneEvent(4, 1, id, vodInfo.video_name));
             StaticResources.setWatermark(videoview, vodInfo.providerid);
             Log.i(TAG, "kegy start videoPlayerControl");
@@ -1367,13 +1367,13 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             StbApp.sApp.mPlatformApp.setInterceptHomeKey(true);
         Log.d(TAG, "startPlayback media seekable = " + isMediaSeekAble);
         AnalyticsManager.sMe.playVod(vodInfo, eventInfo);
-        if (getUIManager().getCurrentUID() != 103) {
+        if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS) {
             StbApp.sApp.mOpApp.commonOp(9, this, vodInfo != null ? vodInfo : eventInfo);
             showFullScreenHint();
         }
         // Arms the first offtime sync for this start. It stays false if no controller exists.
         needSyncOffTime = videoPlayerControl != null;
-        getUIManager().showUI(121, null);
+        getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
         if (type != null && BusinessConfig.sEnableMenuLineJiShowPlayIcon)
             OttoActivePortalVideo.notifyActivePortalVideo(Integer.parseInt(type), id);
     }
@@ -1544,17 +1544,17 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     }
 
     /**
-     * Only with details enabled. Switches by hiding or showing UI 103 when the current state
+     * Only with details enabled. Switches by hiding or showing ID_UI_VOD_DETAILS when the current state
      * differs.
      */
     public void setFullscreen(boolean fullscreen){
         if (showDetails) {
-            boolean isFull = getUIManager().getCurrentUID() != 103;
+            boolean isFull = getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS;
             if (isFull != fullscreen) {
                 if (fullscreen)
-                    getUIManager().hideUI(103);
+                    getUIManager().hideUI(UIManager.ID_UI_VOD_DETAILS);
                 else
-                    getUIManager().showUI(103, null);
+                    getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
             }
         }
     }
@@ -1721,7 +1721,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             mRecommendManager = new RecommendManager(this);
 
         // Must run before the details UI is shown, since it reads the intent into the fields that
-        // UI 103 uses.
+        // ID_UI_VOD_DETAILS uses.
         prepare();
 
         if (getIntent().getBooleanExtra("show_details", false)) {
@@ -1730,7 +1730,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 // On details_type 0, the video starts in a window 520x295 dp at 85,50 dp.
                 switchVideo(true, SysUtils.dp2px(85), SysUtils.dp2px(50), SysUtils.dp2px(520), SysUtils.dp2px(295));
             }
-            getUIManager().showUI(103, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
         }
 
         new VoiceControlFragment().attachTo(this);
@@ -1809,7 +1809,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     private void handelNewIntent(Intent intent) {
         // The shared helper's callback handlers are cleared before the intent is swapped.
         loadingHelper.serviceHelper.clearCallbackHandler();
-        getUIManager().hideUI(121);
+        getUIManager().hideUI(UIManager.ID_UI_VOD_WATCH);
         alwaysContinue = true;
         this.setIntent(intent);
     }
@@ -1845,9 +1845,9 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         // and the first syncOffTime scheduled by callHomedProgramEnter.
         mHandler.removeCallbacksAndMessages(null);
         handelNewIntent(i);
-        getUIManager().hideUI(106);
-        getUIManager().hideUI(135);
-        getUIManager().hideUI(130);
+        getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
+        getUIManager().hideUI(UIManager.ID_UI_VOD_AD_PLAY);
+        getUIManager().hideUI(UIManager.ID_UI_VOD_STAR_SEEK_HINT);
         alwaysContinue = true;
 
         prepare();
@@ -1879,7 +1879,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         if (BusinessConfig.sEnableMenuLineJiShowPlayIcon)
             OttoActivePortalVideo.notifyActivePortalVideo(0, null);
         OttoUtils.getBus().unregister(ottoObject);
-        if (getUIManager().getCurrentUID() != 103) {
+        if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS) {
             StbApp.sApp.mOpApp.commonOp(10);
             OttoUtils.postOnUiThread(new OttoEdtvSceneEvent(4, -1));
         }
@@ -2187,7 +2187,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         StbApp.sApp.mOpApp.commonOp(51, this);
         loadingHelper.start();
         getUIManager().hideUI(119);
-        getUIManager().hideUI(131);
+        getUIManager().hideUI(UIManager.ID_UI_VOD_NEXT_HINT);
     }
 
     @Override
@@ -2229,13 +2229,13 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         if (dvbErrorDisplayed) {
             doBackAction();
         } else if (BusinessConfig.sVodExitType == 1 || BusinessConfig.sVodExitType == 2) {
-            if (getUIManager().getCurrentUID() != 103) { // 非详情页面
+            if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS) { // 非详情页面
                 getUIManager().showUI(41, null);
             } else {
                 doBackAction();
             }
         } else if (!showDetails && BusinessConfig.sVodExitType == 3) { // 隐藏详情页点击back才弹详情页
-            getUIManager().showUI(103, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
         } else {
             doBackAction();
         }
@@ -2244,10 +2244,10 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     public void doBackAction() {
         Log.d(TAG, "doBackAction showDetails =" + showDetails + ", details_type=" + details_type + ", current uid=" + getUIManager().getCurrentUID()+ ", hasError=" + hasVideoErrorTips);
         sFromFullToDerail = true;
-        // With details enabled and outside UI 103, back returns to UI 103. This applies on
+        // With details enabled and outside ID_UI_VOD_DETAILS, back returns to ID_UI_VOD_DETAILS. This applies on
         // details_type 0, or when no error tip is showing. Playback stops only when details do not
         // play video.
-        if (showDetails && getUIManager().getCurrentUID() != 103 && (details_type == 0 || !hasVideoErrorTips)) {
+        if (showDetails && getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS && (details_type == 0 || !hasVideoErrorTips)) {
             if (!mDetailsPlayVideo && videoPlayerControl != null) {
                 loadingHelper.tryConsumeOneTimePurchase();
                 syncOffTime(false);
@@ -2261,7 +2261,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 }
                 restartPlayback();
             }
-            getUIManager().showUI(103, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
             StbApp.sApp.mOpApp.commonOp(10);
             OttoUtils.postOnUiThread(new OttoEdtvSceneEvent(4, -1));
         } else {
@@ -2307,13 +2307,13 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     protected void startLoading() {
         Log.i(TAG, "kegy onStartLoading");
         if (showDetails) {
-            getUIManager().showUI(103, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
         } else
-            getUIManager().showUI(110, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_LOADING, null);
     }
 
     public void stopLoading() {
-        getUIManager().hideUI(110);
+        getUIManager().hideUI(UIManager.ID_UI_VOD_LOADING);
     }
 
     public Video getPrevOrNextVideo(boolean next) {
@@ -2395,12 +2395,12 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 int uid = getUIManager().getCurrentUID();
                 Log.d(TAG, "onSingleTapConfirmed uid = " + uid);
-                // A tap hides the current UI, or opens UI 106 with "menu" when none is shown (uid
+                // A tap hides the current UI, or opens ID_UI_VOD_SHIFT with "menu" when none is shown (uid
                 // -1).
                 if (uid != -1) {
                     getUIManager().hideCurrentUI();
                 }else
-                    getUIManager().showUI(106, "menu");
+                    getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, "menu");
                 return true;
             }
 
@@ -2482,7 +2482,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 // Back while paused (state 2) resumes playback instead of leaving.
                 if (videoPlayerControl.getPlayState() == 2) {
                     videoPlayerControl.playOrPause();
-                    getUIManager().showUI(121, null);
+                    getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
                     return true;
                 }
                 if (getUIManager().getCurrentFragment() != null) {
@@ -2499,7 +2499,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 if (Messager.isVodReplayMessage())
                     Messager.hide();
                 Log.i(TAG, "Up click");
-                getUIManager().showUI(106, "series");
+                getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, "series");
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 if (playNextOrPrevPlaylistProgram(true))
@@ -2512,7 +2512,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                     getUIManager().showUI(127, null); // 显示分集切换选择功能
                 } else {
                     if (isMediaSeekAble && mEnableRecommend)
-                        getUIManager().showUI(101, null);
+                        getUIManager().showUI(UIManager.ID_UI_VOD_RECOMMEND, null);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -2522,14 +2522,14 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                     Messager.hide();
                     return true;
                 }
-                getUIManager().showUI(106, null);
+                getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, null);
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
             case KeyEvent.KEYCODE_MEDIA_REWIND:
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 if (Messager.isVodReplayMessage())
                     Messager.hide();
-                getUIManager().showUI(106, null);
+                getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, null);
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
@@ -2540,15 +2540,15 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 // new state: state 2 shows the pause UIs, and any other state hides the current
                 // fragment.
                 boolean result = videoPlayerControl.playOrPause();
-                getUIManager().showUI(121, null);
+                getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
                 if (result)
                     return true;
                 if (videoPlayerControl.getPlayState() == 2) {
                     if (BusinessConfig.sShowVodPfAndPauseInSameTime) {
-                        getUIManager().showUI(106, null);
+                        getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, null);
                     }
                     if (BusinessConfig.sVodPauseAd != 0)
-                        getUIManager().showUI(108, null);
+                        getUIManager().showUI(UIManager.ID_UI_VOD_PAUSE, null);
                 } else {
                     UIFragment current = getUIManager().getCurrentFragment();
                     if (current != null)
@@ -2560,7 +2560,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 if (BusinessConfig.sUseSystemVolumeUI)
                     return false;
                 getSettingManager().changeVolume(true);
-                getUIManager().showUI(11, null);
+                getUIManager().showUI(UIManager.ID_UI_VOLUME, null);
                 return true;
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -2569,12 +2569,12 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
 
                 getUIManager().getCurrentFragment();
                 getSettingManager().changeVolume(false);
-                getUIManager().showUI(11, null);
+                getUIManager().showUI(UIManager.ID_UI_VOLUME, null);
                 return true;
             case KeyEvent.KEYCODE_MENU:
                 if (Messager.isVodReplayMessage())
                     Messager.hide();
-                getUIManager().showUI(106, "menu");
+                getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, "menu");
                 return true;
             case KeyEvent.KEYCODE_MUTE:
             case KeyEvent.KEYCODE_VOLUME_MUTE:
@@ -2585,26 +2585,26 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 getSettingManager().changeMute(!getSettingManager().getMute());
                 UIFragment ui = getUIManager().getCurrentFragment();
                 if (ui != null && ui.getUID() == 11) {
-                    getUIManager().showUI(11, null);
+                    getUIManager().showUI(UIManager.ID_UI_VOLUME, null);
                 }
                 return true;
             case KeyEvent.KEYCODE_F1:
-                if (getUIManager().getCurrentUID() != 103)
-                    getUIManager().showUI(116, null);
+                if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS)
+                    getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT_INFO, null);
                 return true;
             case KeyEvent.KEYCODE_F2:
-                if (getUIManager().getCurrentUID() != 103) {
+                if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS) {
                     UIFragment cur = getUIManager().getCurrentFragment();
                     if (cur != null && cur.getUID() == 116)
-                        getUIManager().hideUI(116);
+                        getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT_INFO);
                     else
-                        getUIManager().showUI(116, 1);
+                        getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT_INFO, 1);
                 }
                 return true;
             case KeyEvent.KEYCODE_INFO:
                 if (Messager.isVodReplayMessage())
                     Messager.hide();
-                getUIManager().showUI(106, null);
+                getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, null);
                 return true;
             case 1185:
                 keyFuncSwitchSoundTrack();
@@ -2622,17 +2622,17 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     }
 
     protected void keyFuncSwitchSoundTrack() {
-        // The first press only shows UI 16. Later presses, or switch type 0, change the track.
+        // The first press only shows ID_UI_SOUND_TRACK. Later presses, or switch type 0, change the track.
         // Index 2 sets the first setVolume argument to 0, index 1 sets the second to 0, and any
         // other index keeps both at 1.
-        if (getUIManager().isFragmentAdded(16) || BusinessConfig.sSoundTrackSwitchType == 0) {
+        if (getUIManager().isFragmentAdded(UIManager.ID_UI_SOUND_TRACK) || BusinessConfig.sSoundTrackSwitchType == 0) {
             getSettingManager().changeSoundTraceIndex();
             if (videoPlayerControl != null) {
                 int index = getSettingManager().getSoundTrackIndex();
                 videoPlayerControl.setVolume(index == 2 ? 0 : 1, index == 1 ? 0 : 1);
             }
         }
-        getUIManager().showUI(16, null);
+        getUIManager().showUI(UIManager.ID_UI_SOUND_TRACK, null);
     }
 
     /**
@@ -2896,9 +2896,9 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             return;
         }
 
-        if (getUIManager().getCurrentUID() == 103) {
+        if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
             hasVideoErrorTips = true;
-            getUIManager().showUI(103, msg);
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, msg);
         } else {
             onErrorMsg(msg);
         }
@@ -2912,7 +2912,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     public void onErrorMsg(String msg) {
         if (handleErrorPrompt(msg)) return;
         if (BusinessConfig.sVodUseErrorFragment)
-            getUIManager().showUI(117, msg);
+            getUIManager().showUI(UIManager.ID_UI_VOD_ERROR, msg);
         else {
             Messager.show("播放异常， " + msg, 3000);
             // 播放异常后无自动重试情况下直接退出
@@ -2928,21 +2928,21 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
 
     public void updateErrorMsg(String msg) {
         Log.d(TAG, "updateErrorMsg msg=" + msg);
-        if (getUIManager().getCurrentUID() == 103) {
+        if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
             hasVideoErrorTips = true;
-            getUIManager().showUI(103, msg);
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, msg);
         } else if (BusinessConfig.sVodUseErrorFragment)
-            getUIManager().showUI(117, msg);
+            getUIManager().showUI(UIManager.ID_UI_VOD_ERROR, msg);
     }
 
     public void clearPlayError() {
         hasVideoErrorTips = false;
-        if (getUIManager().getCurrentUID() == 103) {
-            // An empty message clears the error shown on UI 103.
-            getUIManager().showUI(103, "");
+        if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
+            // An empty message clears the error shown on ID_UI_VOD_DETAILS.
+            getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, "");
         }
         if (BusinessConfig.sVodUseErrorFragment)
-            getUIManager().hideUI(117);
+            getUIManager().hideUI(UIManager.ID_UI_VOD_ERROR);
     }
 
     @Override
@@ -3023,7 +3023,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 videoPlayerControl.playOrPause();
         }
         trialWatchOver = true;
-        if (getUIManager().getCurrentUID() != 103) {
+        if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS) {
             getUIManager().hideUI(119);
             openVodTryWatchOverUiByStrategy();
         } else {
@@ -3031,7 +3031,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             if (BusinessConfig.sEnableOpenTryWatchOverUi) {
                 openVodTryWatchOverUiByStrategy();
             }else{
-                getUIManager().showUI(103, null);
+                getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS, null);
             }
         }
     }
@@ -3082,7 +3082,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             Video v = getIndexVideo("" + episode);
             Log.i(TAG, "changeToEpisode v = " + v);
             if (v != null) {
-                getUIManager().showUI(111, 7);
+                getUIManager().showUI(UIManager.ID_UI_VOD_REWATCH, 7);
                 Log.i(TAG, "changeToEpisode v.video_id = " + v.video_id + ";v.video_name = " + v.video_name + ";seriesId = " + seriesId + ";v.series_idx = " + v.series_idx);
                 if (BusinessConfig.sEnableCollectV2) {
                     AppICHelper.me.playPa = 33;
@@ -3093,7 +3093,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             EventLite event = getEventLite("" + episode);
             Log.i(TAG, "changeToEpisode v = " + event);
             if (event != null) {
-                getUIManager().showUI(111, 7);
+                getUIManager().showUI(UIManager.ID_UI_VOD_REWATCH, 7);
                 Log.i(TAG, "changeToEpisode event.event_id = " + event.event_id + ";v.video_name = " + event.event_name + ";seriesId = " + seriesId + ";v.series_idx = " + event.event_idx);
                 if (BusinessConfig.sEnableCollectV2) {
                     AppICHelper.me.playPa = 33;
@@ -3161,7 +3161,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             Video v = getPrevOrNextVideo(next);
             Log.i(TAG, "preOrNextEpisode v = " + v);
             if (v != null) {
-                getUIManager().showUI(111, new ReWatchInfo(next ? 7 : 8, v));
+                getUIManager().showUI(UIManager.ID_UI_VOD_REWATCH, new ReWatchInfo(next ? 7 : 8, v));
                 Log.i(TAG, "preOrNextEpisode v.video_id = " + v.video_id + ";v.video_name = " + v.video_name + ";seriesId = " + seriesId + ";v.series_idx = " + v.series_idx);
                 if (BusinessConfig.sEnableCollectV2) {
                     AppICHelper.me.playPa = next ? 27 : 26;
@@ -3173,7 +3173,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             EventLite event = getPrevOrNextEvent(next);
             Log.i(TAG, "preOrNextEpisode v = " + event);
             if (event != null) {
-                getUIManager().showUI(111,  new ReWatchInfo(next ? 7 : 8, event));
+                getUIManager().showUI(UIManager.ID_UI_VOD_REWATCH,  new ReWatchInfo(next ? 7 : 8, event));
                 Log.i(TAG, "preOrNextEpisode event.event_id = " + event.event_id + ";v.video_name = " + event.event_name + ";seriesId = " + seriesId + ";v.series_idx = " + event.event_idx);
                 if (BusinessConfig.sEnableCollectV2) {
                     AppICHelper.me.playPa = next ? 27 : 26;
@@ -3234,12 +3234,12 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
                 Log.d(TAG, "onTimeTick seconds=" + second + ", start=" + start + ", end=" + end);
                 if (second < start) {
                     videoPlayerControl.seek(start * 1000);
-                    getUIManager().showUI(130, null);
+                    getUIManager().showUI(UIManager.ID_UI_VOD_STAR_SEEK_HINT, null);
                     break;
                 } else if (second >= start && second <= end) {
                     if (needSeekImmediately && second > start) {
                         videoPlayerControl.seek(start * 1000);
-                        getUIManager().showUI(130, null);
+                        getUIManager().showUI(UIManager.ID_UI_VOD_STAR_SEEK_HINT, null);
                     }
                     break;
                 }
@@ -3248,14 +3248,14 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     }
 
     /**
-     * Lock mode 1 keeps the viewer in place behind UI 74. Other modes leave details first and then
+     * Lock mode 1 keeps the viewer in place behind ID_UI_CHILD_LOCKED. Other modes leave details first and then
      * only show a message.
      */
     public void onAccountPlayTimeReached() {
         // 播放进入解锁界面之前先同步偏移时间至云端，之后可以直接从原界面播放
         if (BusinessConfig.sChildLockDurationUI == 1) {
             syncOffTime(false);
-        } else if (getUIManager().getCurrentUID() != 103) {
+        } else if (getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS) {
             doBackAction();
         }
 
@@ -3263,11 +3263,11 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             videoPlayerControl.stop();
 
         if (BusinessConfig.sChildLockDurationUI == 1) {
-            if (getUIManager().getCurrentUID() == 103) {
-                getUIManager().showUI(103);
+            if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
+                getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS);
             }else{
-                getUIManager().showUI(74);
-                getUIManager().hideUI(121);
+                getUIManager().showUI(UIManager.ID_UI_CHILD_LOCKED);
+                getUIManager().hideUI(UIManager.ID_UI_VOD_WATCH);
             }
         } else {
             Messager.show(StringConfig.sChildLockPlayTimeoutHint, 3000);
@@ -3442,8 +3442,8 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
     public String getSceneKey(){
         String key;
         int uid = getUIManager().getCurrentUID();
-        // Key scene_4 is used when UI 103 shows the video narrower than 584 dp and not
-        // MATCH_PARENT. Otherwise UI 103 gets scene_3 or scene_5 by details type, and everything
+        // Key scene_4 is used when ID_UI_VOD_DETAILS shows the video narrower than 584 dp and not
+        // MATCH_PARENT. Otherwise ID_UI_VOD_DETAILS gets scene_3 or scene_5 by details type, and everything
         // else gets scene_0.
         if (isVideoCeilingDisplay(uid)){
             key ="scene_4";
@@ -3471,10 +3471,10 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
         boolean handled = false;
         Log.d(TAG, "handleErrorPrompt " + (mSceneItem == null ? "mSceneItem is null" : mSceneItem.toString()));
         if (mSceneItem != null) {
-            // Display modes 0, 3 and 4 use UI 117, and 2 shows a message. Any other mode is left
+            // Display modes 0, 3 and 4 use ID_UI_VOD_ERROR, and 2 shows a message. Any other mode is left
             // to the caller's default handling.
             if (mSceneItem.display == 0 || mSceneItem.display == 3 || mSceneItem.display == 4) {
-                getUIManager().showUI(117, msg);
+                getUIManager().showUI(UIManager.ID_UI_VOD_ERROR, msg);
                 handled = true;
             } else if (mSceneItem.display == 2) {
                 Messager.show(msg, 3000);
@@ -3546,7 +3546,7 @@ public class VideoPlayerActivity extends BaseHomedPlayerActivity implements IMul
             Log.d(TAG, "keyFuncSwitchMediaToPlay type = " + function + ", list = " + list);
             if (list != null && list.size() > 0) {
                 Program program = list.get(0);
-                getUIManager().showUI(111, new ReWatchInfo(nextEpisode ? 7 : 8, program));
+                getUIManager().showUI(UIManager.ID_UI_VOD_REWATCH, new ReWatchInfo(nextEpisode ? 7 : 8, program));
                 Log.d(TAG, "keyFuncSwitchMediaToPlay recommend name = " + program.name);
                 resetPlayData(getStartIntent(VideoPlayerActivity.this, program));
                 return true;

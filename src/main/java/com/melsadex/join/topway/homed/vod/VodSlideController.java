@@ -9,6 +9,7 @@ import android.view.ViewConfiguration;
 
 import cn.melsadex.android.LogHelper;
 
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerListener;
 
 /**
@@ -89,13 +90,13 @@ public class VodSlideController {
 				float percentage = (float) (-1 * deltaY * 0.25 / screenHeight);
 				activity.getSettingManager().changeVolumeBySlide(
 						percentage);
-				activity.getUIManager().showUI(158, "volume");
+				activity.getUIManager().showUI(UIManager.ID_UI_VOD_VOLUME_BRIGHTNESS, "volume");
 			} else if (slideState == SLIDE_STATE_BRIGHTNESS) {// 亮度;
 				// Same scaling: a full-height drag up gives 0.0195.
 				float percentage = (float) (-1 * deltaY * 0.0195 / screenHeight); 
 				activity.getSettingManager().changeBrightnessBySlide(percentage,
 						activity);
-				activity.getUIManager().showUI(158,
+				activity.getUIManager().showUI(UIManager.ID_UI_VOD_VOLUME_BRIGHTNESS,
 						"brightness");
 			} else if (slideState == SLIDE_STATE_FAST_FORWARD_REWIND) {// 快进快退
 				long currentTime = SystemClock.elapsedRealtime();
@@ -124,7 +125,7 @@ public class VodSlideController {
 						vpc.backward();
 					}
 
-					activity.getUIManager().showUI(106);
+					activity.getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT);
 				}
 			}
 		}
@@ -156,7 +157,7 @@ public class VodSlideController {
 			isFastForward = false;
 		} else if (slideState == SLIDE_STATE_BRIGHTNESS
 				|| slideState == SLIDE_STATE_VOLUME) {
-			activity.getUIManager().hideUI(158);
+			activity.getUIManager().hideUI(UIManager.ID_UI_VOD_VOLUME_BRIGHTNESS);
 		}
 
 		// Every release returns to idle, so the next gesture picks its mode afresh.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.melsadex.join.homed.lib.data.ad.AdListResp;
 import com.melsadex.join.homed.stb.R;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 
@@ -92,7 +93,7 @@ public class VodAdPlayFragment extends BaseFragment
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While the current UI id is 103, keys are left unhandled.
-		if (getUIManager().getCurrentUID() == 103) {
+		if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
 			return false;
 		}
 

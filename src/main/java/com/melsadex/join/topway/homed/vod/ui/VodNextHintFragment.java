@@ -24,6 +24,7 @@ import com.melsadex.join.homed.stb.StaticResources;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;
 import com.melsadex.join.homed.stbportal.ui.widget.ProgramAdapter;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.RecommendManager;
 import com.melsadex.join.topway.homed.vod.video.VideoPlayerListener;
@@ -82,7 +83,7 @@ public class VodNextHintFragment extends BaseFragment implements RecommendManage
         btnChooseSeries.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getUIManager().showUI(106, "series");
+                getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, "series");
             }
         });
         btnRestart = view.findViewById(R.id.btn_restart);

@@ -32,6 +32,7 @@ import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.homed.stbportal.ui.BaseMediaLayout;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.ICHelper;
 
@@ -69,7 +70,7 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
 			theme.loadImage(ad, item, SharedImageFetcher.getSharedFetcher(ad.getContext()));
 
 		// modify the UI Manager.
-		if (getUIManager().isFragmentAdded(106) && BusinessConfig.sShowVodPfAndPauseInSameTime)
+		if (getUIManager().isFragmentAdded(UIManager.ID_UI_VOD_SHIFT) && BusinessConfig.sShowVodPfAndPauseInSameTime)
 		{
 			getUIManager().getCurrentFragment().cancelHideTimer();
 			getUIManager().getConfigUI(106).setDuration(-1L);
@@ -218,7 +219,7 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public void onHide() {
 		// modify the UI Manager.
-		if (getUIManager().isFragmentAdded(106) && BusinessConfig.sShowVodPfAndPauseInSameTime)
+		if (getUIManager().isFragmentAdded(UIManager.ID_UI_VOD_SHIFT) && BusinessConfig.sShowVodPfAndPauseInSameTime)
 		{
 			getUIManager().getConfigUI(106).setDuration(5 * 1000);
 			getUIManager().getCurrentFragment().resetHideTimer();
@@ -240,12 +241,12 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
 			// both were shown, then show 121. The key still goes on to generalKeyHandle.
 			case (KeyEvent.KEYCODE_BACK):
 				getVodActivity().videoPlayerControl.playOrPause();
-				getVodActivity().getUIManager().hideUI(108);
+				getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_PAUSE);
 				if (BusinessConfig.sShowVodPfAndPauseInSameTime)
 				{
-				getVodActivity().getUIManager().hideUI(106);
+				getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
 				}
-				getVodActivity().getUIManager().showUI(121, null);
+				getVodActivity().getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
 				break;
 			case (KeyEvent.KEYCODE_DPAD_UP):
 				// In style 2, UP is always consumed, even when no ad URL was stored.
@@ -260,7 +261,7 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
 				break;
 			case (KeyEvent.KEYCODE_DPAD_DOWN):
 				if (BusinessConfig.sVodPauseStyle == 1 || BusinessConfig.sVodPauseStyle == 2) {
-					getVodActivity().getUIManager().hideUI(108);
+					getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_PAUSE);
 				}
 				break;
 			// Left and right move focus between the buttons before the general handling.
@@ -285,14 +286,14 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
 		int id = v.getId();
 		if (id == R.id.play_continue) {
 			getVodActivity().videoPlayerControl.playOrPause();
-			getVodActivity().getUIManager().hideUI(108);
+			getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_PAUSE);
 			if (BusinessConfig.sShowVodPfAndPauseInSameTime)
 			{
-				getVodActivity().getUIManager().hideUI(106);
+				getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
 			}
-			getVodActivity().getUIManager().showUI(121, null);
+			getVodActivity().getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
 		} else if (id == R.id.close_ad) {
-			getVodActivity().getUIManager().hideUI(108);
+			getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_PAUSE);
 		}
 	}
 }

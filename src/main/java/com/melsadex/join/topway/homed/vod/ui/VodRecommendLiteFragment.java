@@ -23,6 +23,7 @@ import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StaticResources;
 import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stbportal.ThemeManager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.ui.homed.BaseMenuLine;
 import com.melsadex.join.topway.homed.vod.ui.homed.MenuLineEntry;
@@ -75,13 +76,13 @@ public class VodRecommendLiteFragment extends BaseFragment {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// UP opens UI 106. Left, right and down are swallowed with no action. Every other key goes
+		// UP opens ID_UI_VOD_SHIFT. Left, right and down are swallowed with no action. Every other key goes
 		// to the base class.
 		boolean consumed = true;
 		// modify the UI Manager.
 		switch (keyCode) {
 		case (KeyEvent.KEYCODE_DPAD_UP):
-			getUIManager().showUI(106);
+			getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT);
 			break;
 		case (KeyEvent.KEYCODE_DPAD_RIGHT):
 		case (KeyEvent.KEYCODE_DPAD_LEFT):

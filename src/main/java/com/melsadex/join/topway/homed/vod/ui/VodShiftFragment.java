@@ -66,6 +66,7 @@ import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.Messager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.ui.wx.ChildLockMenu;
 import com.melsadex.join.topway.homed.live.ui.wx.DownTriangleDrawable;
 import com.melsadex.join.topway.homed.live.ui.wx.Item;
@@ -192,7 +193,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         state.setOnClickListener(v -> {
             if (getVodActivity().videoPlayerControl != null) {
                 boolean pause = getVodActivity().videoPlayerControl.playOrPause();
-                getUIManager().showUI(121, null);
+                getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
                 setPlayStateIcon();
                 // The pause-time UIs are shown only when playOrPause() returned false and the
                 // player then reports state 2.
@@ -201,10 +202,10 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
                 }
                 if (getVodActivity().videoPlayerControl.getPlayState() == 2) {
                     if (BusinessConfig.sShowVodPfAndPauseInSameTime) {
-                        getUIManager().showUI(106, null);
+                        getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, null);
                     }
                     if (BusinessConfig.sVodPauseAd != 0) {
-                        getUIManager().showUI(108, null);
+                        getUIManager().showUI(UIManager.ID_UI_VOD_PAUSE, null);
                     }
                 }
             }
@@ -534,7 +535,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         // it is not already shown, so its scroll offset is kept.
         if (getVodActivity().activeStarTimeSequence != null) {
             showStarTimeSequences();
-            getUIManager().showUI(130, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_STAR_SEEK_HINT, null);
         } else if (grid.getAdapter() != menuAdapter) {
             showMenu(false);
         }
@@ -986,7 +987,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         }
         switch (item.type) {
             case 1: // 从头看
-                getVodActivity().getUIManager().hideUI(106);
+                getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
                 Messager.show(StringConfig.sSwitchingToHead, 1500);
                 getVodActivity().videoPlayerControl.replay();
                 break;
@@ -994,7 +995,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
                 showSeries();
                 break;
             case 3: // 推荐
-                getVodActivity().getUIManager().showUI(101, "menu");
+                getVodActivity().getUIManager().showUI(UIManager.ID_UI_VOD_RECOMMEND, "menu");
                 break;
             case 4: { // 收藏
                 VideoPlayerActivity mActivity = this.mActivity;
@@ -1018,7 +1019,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
                 showChildLock();
                 break;
             case 9: // 测速
-                getUIManager().showUI(71, null);
+                getUIManager().showUI(UIManager.ID_UI_SPEED_TEST, null);
                 break;
             case 10:
                 showStarTimeSequences();
@@ -1036,7 +1037,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
                 showAdapterItems(createSoundModeAdapter());
                 break;
             case 22:
-                getVodActivity().getUIManager().showUI(144, null);
+                getVodActivity().getUIManager().showUI(UIManager.ID_UI_VOD_SHORT_VIDEO_LIST, null);
                 break;
             case 23:
                 if (getVodActivity().playListData != null && getVodActivity().playListData.playList != null) {
@@ -1778,15 +1779,15 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
             } else {
                 getVodActivity().setActiveStarTimeSequence(item);
             }
-            // Keeps the bar's star ranges and UI 130 in step with the new choice, then refreshes
+            // Keeps the bar's star ranges and ID_UI_VOD_STAR_SEEK_HINT in step with the new choice, then refreshes
             // at once.
             if (superProgressDrawable != null) {
                 if (getVodActivity().activeStarTimeSequence == null) {
                     superProgressDrawable.setStarSequence(null);
-                    getUIManager().hideUI(130);
+                    getUIManager().hideUI(UIManager.ID_UI_VOD_STAR_SEEK_HINT);
                 } else {
                     superProgressDrawable.setStarSequence(getVodActivity().activeStarTimeSequence.star_time);
-                    getUIManager().showUI(130, null);
+                    getUIManager().showUI(UIManager.ID_UI_VOD_STAR_SEEK_HINT, null);
                 }
             }
             notifyDataSetChanged();

@@ -15,6 +15,7 @@ import com.melsadex.join.homed.stb.util.DateUtil;
 import com.melsadex.join.homed.stb.util.TimeHelper;
 import com.melsadex.join.topway.homed.live.LiveActivity;
 import com.melsadex.join.topway.homed.live.base.UIFragment;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class VodTimeChooseFragment extends UIFragment {
                 videoPlayerActivity.setTrackInfo("vodTimeChoose", "vodTimeChoose");
                 videoPlayerActivity.videoPlayerControl.seek(seekTime);
                 getUIManager().hideFragment(this);
-                getUIManager().showUI(106, null);
+                getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, null);
             } else if (getActivity() instanceof LiveActivity) {
                 LiveActivity liveActivity = (LiveActivity) getActivity();
                 Calendar day = DateUtil.getBeginOfDay(0);
@@ -206,7 +207,7 @@ public class VodTimeChooseFragment extends UIFragment {
                     liveActivity.startShiftPlayByMode(seekTime, 0);
                 getUIManager().hideFragment(this);
                 if (liveActivity.getStationManager().isShiftMode())
-                    getUIManager().showUI(21);
+                    getUIManager().showUI(UIManager.ID_UI_SHIFT_INFO);
             }
 
         }

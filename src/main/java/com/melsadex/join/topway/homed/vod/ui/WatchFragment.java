@@ -23,6 +23,7 @@ import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.StringConfig;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 
 import java.text.SimpleDateFormat;
@@ -120,7 +121,7 @@ public class WatchFragment extends BaseFragment {
 		// While the current UID is 103, the mute icon stays hidden unless mDetailsPlayVideo is
 		// set. The text ad and the clock are also suppressed at 103.
 		if (!getVodActivity().mDetailsPlayVideo
-				&& getVodActivity().getUIManager().getCurrentUID() == 103) {
+				&& getVodActivity().getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
 			showMuteIcon = false;
 		}
 		mMute.setVisibility(showMuteIcon ? View.VISIBLE : View.GONE);
@@ -132,7 +133,7 @@ public class WatchFragment extends BaseFragment {
 		// A type of "4" selects the BTV text ad id; any other type uses the VOD one.
 		String id = "4".equals(getVodActivity().type) ? BusinessConfig.sHomedAdIdBtvText
 				: BusinessConfig.sHomedAdIdVodText;
-		boolean showAd = getVodActivity().getUIManager().getCurrentUID() != 103;
+		boolean showAd = getVodActivity().getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS;
 		LogHelper.i(TAG + " id :" + id + " ,showAd :" + showAd);
 		if (!TextUtils.isEmpty(id)) {
 			if (showAd) {
@@ -199,7 +200,7 @@ public class WatchFragment extends BaseFragment {
 		if (uid == 103) {
 			return false;
 		}
-		if (getUIManager().isFragmentAdded(11)) {
+		if (getUIManager().isFragmentAdded(UIManager.ID_UI_VOLUME)) {
 			return true;
 		}
 		return uid != -1;

@@ -12,6 +12,7 @@ import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.voice.iflytek.BaseVoiceControlFragment;
 import com.melsadex.join.topway.homed.live.Messager;
 import com.melsadex.join.topway.homed.live.base.UIFragment;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.voice.VoiceControlManager;
 import com.melsadex.join.topway.homed.vod.BasePlayerActivity;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
@@ -118,7 +119,7 @@ public class VoiceControlFragment extends BaseVoiceControlFragment<VideoPlayerAc
                 Messager.show("超出视频播放长度", 3000);
             }
             // Shown after every branch, including the out-of-range message.
-            getAttachedActivity().getUIManager().showUI(106,null);
+            getAttachedActivity().getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT,null);
         }
     }
 
@@ -183,7 +184,7 @@ public class VoiceControlFragment extends BaseVoiceControlFragment<VideoPlayerAc
                 }
                 getAttachedActivity().videoPlayerControl.seek(position + (seconds * 1000));
             }
-            getAttachedActivity().getUIManager().showUI(106,null);
+            getAttachedActivity().getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT,null);
         }
     }
 
@@ -213,7 +214,7 @@ public class VoiceControlFragment extends BaseVoiceControlFragment<VideoPlayerAc
                 }
                 getAttachedActivity().videoPlayerControl.seek(position - (seconds  * 1000));
             }
-            getAttachedActivity().getUIManager().showUI(106,null);
+            getAttachedActivity().getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT,null);
         }
     }
 
@@ -243,8 +244,8 @@ public class VoiceControlFragment extends BaseVoiceControlFragment<VideoPlayerAc
 
     @Override
     public void pauseVideo() {
-        // Pause commands are ignored while UI 103 is added.
-        if(getAttachedActivity().getUIManager().isFragmentAdded(103))
+        // Pause commands are ignored while ID_UI_VOD_DETAILS is added.
+        if(getAttachedActivity().getUIManager().isFragmentAdded(UIManager.ID_UI_VOD_DETAILS))
         {
             LogHelper.d(TAG, "pauseVideo is lost");
             return;
@@ -298,22 +299,22 @@ public class VoiceControlFragment extends BaseVoiceControlFragment<VideoPlayerAc
             if(playStatus == -1){
                 return;
             }
-            // UI 121 is shown in both the paused and the playing branch.
-            getAttachedActivity().getUIManager().showUI(121,null);
+            // ID_UI_VOD_WATCH is shown in both the paused and the playing branch.
+            getAttachedActivity().getUIManager().showUI(UIManager.ID_UI_VOD_WATCH,null);
             if(playStatus == 2){
                 if(BusinessConfig.sShowVodPfAndPauseInSameTime)
-                    getAttachedActivity().getUIManager().showUI(106,null);
+                    getAttachedActivity().getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT,null);
                 if(BusinessConfig.sVodPauseAd != 0 )
-                    getAttachedActivity().getUIManager().showUI(108,null);
+                    getAttachedActivity().getUIManager().showUI(UIManager.ID_UI_VOD_PAUSE,null);
             } else {
-                // When not paused, the current overlay and, if configured, UI 108 are hidden.
+                // When not paused, the current overlay and, if configured, ID_UI_VOD_PAUSE are hidden.
                 UIFragment current  = getAttachedActivity().getUIManager().getCurrentFragment();
                 LogHelper.d(TAG, "playOrPause current = " + current);
                 if(current != null) {
                     getAttachedActivity().getUIManager().hideFragment(current);
                 }
-                if(BusinessConfig.sShowVodPfAndPauseInSameTime && getAttachedActivity().getUIManager().isFragmentAdded(108))
-                    getAttachedActivity().getUIManager().hideUI(108);
+                if(BusinessConfig.sShowVodPfAndPauseInSameTime && getAttachedActivity().getUIManager().isFragmentAdded(UIManager.ID_UI_VOD_PAUSE))
+                    getAttachedActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_PAUSE);
             }
         }
     }

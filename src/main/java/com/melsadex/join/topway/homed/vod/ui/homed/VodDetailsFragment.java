@@ -83,6 +83,7 @@ import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.Messager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.ICHelper;
 import com.melsadex.join.topway.homed.vod.IHomedADProvider;
@@ -1965,9 +1966,9 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
         getVodActivity().onDetailsChange(true);
 
         if (showDetailVideoFlag) {
-            getUIManager().showUI(121, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
         } else {
-            getUIManager().hideUI(121);
+            getUIManager().hideUI(UIManager.ID_UI_VOD_WATCH);
         }
         getUIManager().hideUI(119);
         if (IHomedADProvider.PlayerActivityADProxy.getProxy() != null) {
@@ -2032,7 +2033,7 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
             mVedioProgress.setVisibility(showDetailVideoFlag ? View.VISIBLE : View.GONE);
             play_layout.setFocusable(showDetailVideoFlag);
             if (!showDetailVideoFlag) {
-                getUIManager().hideUI(121);
+                getUIManager().hideUI(UIManager.ID_UI_VOD_WATCH);
 
                 setBigPoster();
             } else {
@@ -2453,7 +2454,7 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
         if (!getVodActivity().isPause) {
             getVodActivity().rootView.setBackgroundColor(Color.BLACK);
             getVodActivity().switchVideo(false, 0, 0, -1, -1);
-            getUIManager().showUI(121, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
             StbApp.sApp.mOpApp.commonOp(37, getVodActivity().vodInfo);
 
             Log.d(TAG, "onHide trialWatchOver =" + getVodActivity().trialWatchOver);
@@ -2483,7 +2484,7 @@ public class VodDetailsFragment extends BaseFragment implements View.OnClickList
         if (null != childLockView) {
             ((ViewGroup) play_layout).removeView(childLockView);
             childLockView = null;
-            getUIManager().showUI(74);
+            getUIManager().showUI(UIManager.ID_UI_CHILD_LOCKED);
         }
     }
 

@@ -81,6 +81,7 @@ import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 import com.melsadex.join.homed.stbportal.ui.widget.ProgramAdapter;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.Messager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.manager.impl.BaseUIManagerImpl;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.ICHelper;
@@ -1191,7 +1192,7 @@ public class VodDetailsFullscreenFragment extends BaseFragment implements
 	@Override
 	public void onShow() {
 		Log.i(TAG, "onShow");
-		getUIManager().showUI(121, null);
+		getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
 		if (!needShowTryWatchTip()) {
 			Log.i(TAG, "onShow hideUI 119");
 			getUIManager().hideUI(119);
@@ -1485,7 +1486,7 @@ public class VodDetailsFullscreenFragment extends BaseFragment implements
 		getVodActivity().mHandler.removeMessages(VideoPlayerActivity.MSG_PROGRAM_EXPOSURE_COLLECT);
 		mHandler.removeCallbacksAndMessages(null);
 		if (!getVodActivity().isPause) {
-			getUIManager().showUI(121, null);
+			getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
 			StbApp.sApp.mOpApp.commonOp(37,
 					getVodActivity().vodInfo);
 
@@ -2227,7 +2228,7 @@ public class VodDetailsFullscreenFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Adjusts the display time of UI 103: -1 keeps it shown and otherwise it hides after 10000 ms.
+	 * Adjusts the display time of ID_UI_VOD_DETAILS: -1 keeps it shown and otherwise it hides after 10000 ms.
 	 * The timer is restarted so the new duration applies at once. Nothing happens when that UI has
 	 * no config.
 	 */

@@ -85,6 +85,7 @@ import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 import com.melsadex.join.homed.stbportal.ui.widget.ProgramAdapter;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.Messager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.ICHelper;
 import com.melsadex.join.topway.homed.vod.IHomedADProvider;
@@ -222,7 +223,7 @@ public class VodDetailsLiteFragment extends BaseFragment
                     // to full screen.
                     if (!TextUtils.isEmpty(url)) {
                         getUIManager().hideUI(119);
-                        getUIManager().hideUI(135);
+                        getUIManager().hideUI(UIManager.ID_UI_VOD_AD_PLAY);
                         if (BusinessConfig.sEnableCollectV3) {
                             V3TrackHelper.me.adOnClickListener.onAdClick(adItem);
                         } else {
@@ -1064,9 +1065,9 @@ public class VodDetailsLiteFragment extends BaseFragment
         // already big, and would then never reposition the player.
         getVodActivity().switchVideo(true, SysUtils.dp2px(54), SysUtils.dp2px(88), SysUtils.dp2px(584), SysUtils.dp2px(328));
         if (showDetailVideoFlag) {
-            getUIManager().showUI(121, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
         } else {
-            getUIManager().hideUI(121);
+            getUIManager().hideUI(UIManager.ID_UI_VOD_WATCH);
         }
         if (!needShowTryWatchTip()) {
             Log.i(TAG,"onShow hideUI 119");
@@ -1121,7 +1122,7 @@ public class VodDetailsLiteFragment extends BaseFragment
             showDetailVideoFlag = activity.mDetailsPlayVideo;
             mVedioProgress.setVisibility(showDetailVideoFlag ? View.VISIBLE : View.INVISIBLE);
             if (!showDetailVideoFlag) {
-                getUIManager().hideUI(121);
+                getUIManager().hideUI(UIManager.ID_UI_VOD_WATCH);
                 setBigPoster();
             } else {
                 ImageWorker.releaseViewBackground(play_layout);
@@ -1330,7 +1331,7 @@ public class VodDetailsLiteFragment extends BaseFragment
             if (needShowTryWatchTip) {
                 getVodActivity().switchVideo(false, 0, 0, -1, -1);
             }
-            getUIManager().showUI(121, null);//切回视频
+            getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);//切回视频
             StbApp.sApp.mOpApp.commonOp(37, getVodActivity().vodInfo);
             Log.d(TAG, "onHide trialWatchOver =" + getVodActivity().trialWatchOver);
             if (getVodActivity().trialWatchOver) {

@@ -38,6 +38,7 @@ import com.melsadex.join.homed.stb.util.LocalIntentUtils;
 import com.melsadex.join.homed.stb.view.LiveSeekBar;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.ui.wx.Item;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
@@ -395,7 +396,7 @@ public class TouchVodShiftInfoFragment extends BaseFragment implements View.OnCl
                 boolean playOrPause = getVodActivity().videoPlayerControl.playOrPause();
                 Log.d(TAG, "onClick playOrPause = " + playOrPause);
 
-                getUIManager().showUI(121, null);
+                getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
 
                 setPlayStateIcon();
 
@@ -410,12 +411,12 @@ public class TouchVodShiftInfoFragment extends BaseFragment implements View.OnCl
                 {
                     if (BusinessConfig.sShowVodPfAndPauseInSameTime)
                     {
-                        getUIManager().showUI(106, null);
+                        getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, null);
                     }
 
                     if (BusinessConfig.sVodPauseAd != 0)
                     {
-                        getUIManager().showUI(108, null);
+                        getUIManager().showUI(UIManager.ID_UI_VOD_PAUSE, null);
                     }
                 }
             }

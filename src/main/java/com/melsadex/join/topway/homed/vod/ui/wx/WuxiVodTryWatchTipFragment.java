@@ -15,6 +15,7 @@ import com.melsadex.join.homed.lib.data.media.Video;
 import com.melsadex.join.homed.stb.BusinessConfig;
 import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stb.StringConfig;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 
@@ -127,7 +128,7 @@ public class WuxiVodTryWatchTipFragment extends BaseFragment {
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_ESCAPE:
                 // With UID 103, returning false lets another handler take the key.
-                if (getUIManager().getCurrentUID() == 103) {
+                if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                     Log.d(TAG, "let details fragment handle back key");
                     return false;
                 }
@@ -135,7 +136,7 @@ public class WuxiVodTryWatchTipFragment extends BaseFragment {
                 return true;
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_DPAD_CENTER:
-                if (getUIManager().getCurrentUID() == 103) {
+                if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                     Log.i(TAG, "onKeyDown show detail return");
                     return false;
                 }
@@ -150,7 +151,7 @@ public class WuxiVodTryWatchTipFragment extends BaseFragment {
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 //if showDetails should deliver direction keys
-                if (getUIManager().getCurrentUID() == 103) {
+                if (getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                     return false;
                 }
                 break;
