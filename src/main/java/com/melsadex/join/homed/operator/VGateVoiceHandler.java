@@ -28,6 +28,7 @@ import com.melsadex.join.topway.homed.live.Messager;
 import com.melsadex.join.topway.homed.live.base.UIFragment;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
 import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.search.jx.list.MainListActivity;
 import com.melsadex.join.topway.homed.vod.BasePlayerActivity;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
@@ -613,7 +614,7 @@ public class VGateVoiceHandler {
 							UIFragment currentFragment = ((BasePlayerActivity) current)
 									.getUIManager().getCurrentFragment();
 							if (((BasePlayerActivity) current).getUIManager()
-									.getCurrentUID() == 103) {
+									.getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
 								((VodDetailsFragment) currentFragment)
 										.clickBuy();
 							} else if (currentFragment == null) {
@@ -677,12 +678,12 @@ public class VGateVoiceHandler {
 							if (BusinessConfig.sLiveUseGroupChannelAsList) {
 								((LiveActivity) current).getUIManager()
 										.showUI(
-												61,
+												UIManager.ID_UI_LIVE_GROUP_CHNL,
 												"channel");
 							} else {
 								((LiveActivity) current).getUIManager()
 										.showUI(
-												32,
+												UIManager.ID_UI_LIVE_CHANNEL_GROUP,
 												"toRight");
 							}
 						} else if ("tv_lookback"

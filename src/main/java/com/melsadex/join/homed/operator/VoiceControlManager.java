@@ -49,6 +49,7 @@ import com.melsadex.join.topway.homed.live.base.UIFragment;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
 import com.melsadex.join.topway.homed.live.datasource.ChannelDataSource;
 import com.melsadex.join.topway.homed.live.datasource.homed.HomedChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.search.jx.list.MainListActivity;
 import com.melsadex.join.topway.homed.vod.BasePlayerActivity;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
@@ -121,10 +122,10 @@ public class VoiceControlManager {
     public static void showRecommand(Activity current) {
         if (current instanceof LiveActivity) {
             LiveActivity liveOne = (LiveActivity) current;
-            liveOne.getUIManager().showUI(17, null);
+            liveOne.getUIManager().showUI(UIManager.ID_UI_RECOMMEND, null);
         } else if (current instanceof VideoPlayerActivity) {
             VideoPlayerActivity vod = (VideoPlayerActivity) current;
-            vod.getUIManager().showUI(101, "menu");
+            vod.getUIManager().showUI(UIManager.ID_UI_VOD_RECOMMEND, "menu");
         }
     }
 
@@ -1154,8 +1155,8 @@ public class VoiceControlManager {
             } else if (1 == cmd) {
                 // Fragment 22 is hidden before resuming so that it does not stay over the playing
                 // picture. Command 2 only hides it.
-                if ((((LiveActivity) current).getUIManager().isFragmentAdded(22))) {
-                    (((LiveActivity) current).getUIManager()).hideUI(22);
+                if ((((LiveActivity) current).getUIManager().isFragmentAdded(UIManager.ID_UI_SHIFT_PAUSE))) {
+                    (((LiveActivity) current).getUIManager()).hideUI(UIManager.ID_UI_SHIFT_PAUSE);
                 }
                 if (status == 3 || status == 10 ||
                         status == 7) {
@@ -1163,8 +1164,8 @@ public class VoiceControlManager {
                 }
 
             } else if (2 == cmd) {
-                if ((((LiveActivity) current).getUIManager().isFragmentAdded(22))) {
-                    (((LiveActivity) current).getUIManager()).hideUI(22);
+                if ((((LiveActivity) current).getUIManager().isFragmentAdded(UIManager.ID_UI_SHIFT_PAUSE))) {
+                    (((LiveActivity) current).getUIManager()).hideUI(UIManager.ID_UI_SHIFT_PAUSE);
                 }
             }
 
@@ -1188,9 +1189,9 @@ public class VoiceControlManager {
         LogHelper.d(TAG, "playVideo playState = " + state);
 
         if ("暂停".equals(cmd)) {
-            // Pause does nothing while UI 103 is current. Otherwise it toggles unless the state is
+            // Pause does nothing while ID_UI_VOD_DETAILS is current. Otherwise it toggles unless the state is
             // -1 (no player) or 2.
-            if(((BasePlayerActivity) current).getUIManager().getCurrentUID() != 103){
+            if(((BasePlayerActivity) current).getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS){
                 if (state == -1) {
                     return;
                 }
@@ -1199,10 +1200,10 @@ public class VoiceControlManager {
                 }
             }
         } else if ("播放".equals(cmd)) {
-            if(((BasePlayerActivity) current).getUIManager().getCurrentUID() == 103){
+            if(((BasePlayerActivity) current).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS){
                 ((VodDetailsFragment)((BasePlayerActivity) current).getUIManager().getCurrentFragment()).clickPlay();
             } else if (state != 1) {
-                // Play toggles unless the state is already 1. When UI 103 is current, its details
+                // Play toggles unless the state is already 1. When ID_UI_VOD_DETAILS is current, its details
                 // fragment receives the play click instead.
                 playOrPause(current);
             }
@@ -1283,7 +1284,7 @@ public class VoiceControlManager {
             }
             // The seek bar UI is shown after every relative or absolute seek that did not return
             // early.
-            playerActivity.getUIManager().showUI(106, null);
+            playerActivity.getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, null);
         } else if(current instanceof LiveActivity){
             // Live time-shift takes a signed offset in milliseconds, so going back passes a
             // negative value.
@@ -1551,10 +1552,10 @@ public class VoiceControlManager {
             return;
         }
 
-        // After the toggle, state 2 shows UI 108. Any other state hides whatever fragment is
+        // After the toggle, state 2 shows ID_UI_VOD_PAUSE. Any other state hides whatever fragment is
         // current.
         if (state == 2) {
-            basePlayerActivity.getUIManager().showUI(108, null);
+            basePlayerActivity.getUIManager().showUI(UIManager.ID_UI_VOD_PAUSE, null);
         } else {
             UIFragment fragment = basePlayerActivity.getUIManager().getCurrentFragment();
             Log.d(TAG, "playOrPause current = " + fragment);
@@ -1664,8 +1665,8 @@ public class VoiceControlManager {
             }
             live.getStationManager().switchTVChannel(newChannel);
             Log.d(TAG, "changeChannel: " + newChannel.getChannelName());
-            // UI 13 is shown after the switch.
-            live.getUIManager().showUI(13, null);
+            // ID_UI_LIVE_INFO is shown after the switch.
+            live.getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
         }
     }
 

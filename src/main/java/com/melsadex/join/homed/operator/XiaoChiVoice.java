@@ -21,6 +21,7 @@ import com.melsadex.join.plugin.BaseVideoTalkVoiceHandler;
 import com.melsadex.join.topway.homed.live.LiveActivity;
 import com.melsadex.join.topway.homed.live.Messager;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.search.jx.list.MainListActivity;
 import com.melsadex.join.topway.homed.vod.BasePlayerActivity;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
@@ -193,7 +194,7 @@ public class XiaoChiVoice {
                         // alone. Any other state goes to playOrPause.
                         if (currentActivity instanceof VideoPlayerActivity) {
                             // 103: 详情页
-                            if (((BasePlayerActivity) currentActivity).getUIManager().getCurrentUID() == 103) {
+                            if (((BasePlayerActivity) currentActivity).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                                 break;
                             }
                             if (playState == -1) {
@@ -215,7 +216,7 @@ public class XiaoChiVoice {
                         // assumes the current fragment there is a VodDetailsFragment. Away from
                         // that page, a playState of 1 is left alone.
                         if (currentActivity instanceof VideoPlayerActivity) {
-                            if (((BasePlayerActivity) currentActivity).getUIManager().getCurrentUID() == 103) {
+                            if (((BasePlayerActivity) currentActivity).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                                 VodDetailsFragment detailsFragment = (VodDetailsFragment) ((BasePlayerActivity) currentActivity).getUIManager().getCurrentFragment();
                                 detailsFragment.clickPlay();
                                 break;
@@ -267,7 +268,7 @@ public class XiaoChiVoice {
                         // button, and otherwise it does nothing.
                         if (!(currentActivity instanceof VideoPlayerActivity)) return false;
                         VideoPlayerActivity activity = (VideoPlayerActivity) currentActivity;
-                        if (((VideoPlayerActivity) currentActivity).getUIManager().getCurrentUID() == 103) {
+                        if (((VideoPlayerActivity) currentActivity).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                             IVodDetails iVodDetails = (IVodDetails) ((VideoPlayerActivity) currentActivity).getUIManager().getCurrentFragment();
                             iVodDetails.clickPlay();
                         }
@@ -282,10 +283,10 @@ public class XiaoChiVoice {
 
                         // Returns to the details page only when that page is not already showing
                         // and showDetails is set.
-                        if (activity.getUIManager().getCurrentUID() == 103 || !activity.showDetails) {
+                        if (activity.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS || !activity.showDetails) {
                             break;
                         }
-                        activity.getUIManager().showUI(103);
+                        activity.getUIManager().showUI(UIManager.ID_UI_VOD_DETAILS);
                         break;
                     case "DUI.MediaController.AddCollectionList":    //收藏
                         VoiceControlManager.collection(currentActivity, "", true);

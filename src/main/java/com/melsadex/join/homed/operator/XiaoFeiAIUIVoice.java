@@ -20,6 +20,7 @@ import com.melsadex.join.topway.homed.live.LiveForHomedActivity;
 import com.melsadex.join.topway.homed.live.Messager;
 import com.melsadex.join.topway.homed.live.base.UIFragment;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.search.jx.list.MainListActivity;
 import com.melsadex.join.topway.homed.vod.BasePlayerActivity;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
@@ -248,7 +249,7 @@ public class XiaoFeiAIUIVoice {
                 //当前如果是点播详情界面，则直接点击购买，如果是点播界面且没有打开其他界面，则打开购买界面，如果不是点播界面，则直接显示充值界面
                 if(activity instanceof VideoPlayerActivity){
                     UIFragment uiFragment = ((BasePlayerActivity)activity).getUIManager().getCurrentFragment();
-                    if(((BasePlayerActivity)activity).getUIManager().getCurrentUID() == 103){
+                    if(((BasePlayerActivity)activity).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS){
                         ((VodDetailsFragment)uiFragment).clickBuy();
                     }else if(uiFragment == null){
                         ((VideoPlayerActivity)activity).openPay();
@@ -318,9 +319,9 @@ public class XiaoFeiAIUIVoice {
                 // BusinessConfig decides whether the channel list is shown as a grouped list or as
                 // a side panel.
                 if(BusinessConfig.sLiveUseGroupChannelAsList) {
-                    ((LiveActivity)activity).getUIManager().showUI(61,"channel");
+                    ((LiveActivity)activity).getUIManager().showUI(UIManager.ID_UI_LIVE_GROUP_CHNL,"channel");
                 }else{
-                    ((LiveActivity)activity).getUIManager().showUI(32,"toRight");
+                    ((LiveActivity)activity).getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_GROUP,"toRight");
                 }
                 return false;
             }else if("time_shift".equals(intentName)){//时移、回看
@@ -432,7 +433,7 @@ public class XiaoFeiAIUIVoice {
                     int currentState =  VoiceControlManager.getPlayState(activity);
                     LogHelper.d(TAG,"playVideo playState = "+currentState);
                     if(activity instanceof VideoPlayerActivity){
-                        if(((BasePlayerActivity)activity).getUIManager().getCurrentUID() == 103){
+                        if(((BasePlayerActivity)activity).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS){
                             VodDetailsFragment fragment = (VodDetailsFragment) ((BasePlayerActivity)activity).getUIManager().getCurrentFragment();
                             fragment.clickPlay();
                         }else{
@@ -448,7 +449,7 @@ public class XiaoFeiAIUIVoice {
                     int currentState =  VoiceControlManager.getPlayState(activity);
                     LogHelper.d(TAG,"playVideo playState = "+currentState);
                     if(activity instanceof VideoPlayerActivity){
-                        if (((BasePlayerActivity)activity).getUIManager().getCurrentUID() != 103){
+                        if (((BasePlayerActivity)activity).getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS){
                             // State -1 ends parsing with true, the only true return among the
                             // playback commands. playOrPause is called only when the state is not
                             // 2.
@@ -506,11 +507,11 @@ public class XiaoFeiAIUIVoice {
                 // The recommendation UI depends on the screen: one view on live, the player menu
                 // on VOD, and nothing elsewhere.
                 if(activity instanceof LiveActivity){
-                    ((LiveActivity)activity).getUIManager().showUI(17,null);
+                    ((LiveActivity)activity).getUIManager().showUI(UIManager.ID_UI_RECOMMEND,null);
                     return false;
                 }
                 if(activity instanceof VideoPlayerActivity){
-                    ((VideoPlayerActivity)activity).getUIManager().showUI(101,"menu");
+                    ((VideoPlayerActivity)activity).getUIManager().showUI(UIManager.ID_UI_VOD_RECOMMEND,"menu");
                     return false;
                 }
                 return false;
@@ -595,7 +596,7 @@ public class XiaoFeiAIUIVoice {
                 return false;
             }else if("full_screen".equals(intentName)){//全屏
                 if(!(activity instanceof VideoPlayerActivity)) return false;
-                if(((BasePlayerActivity)activity).getUIManager().getCurrentUID() == 103){
+                if(((BasePlayerActivity)activity).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS){
                     VodDetailsFragment fragment = (VodDetailsFragment) ((BasePlayerActivity)activity).getUIManager().getCurrentFragment();
                     fragment.clickPlay();
                 }

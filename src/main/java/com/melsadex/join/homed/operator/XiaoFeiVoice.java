@@ -20,6 +20,7 @@ import com.melsadex.join.topway.homed.live.LiveForHomedActivity;
 import com.melsadex.join.topway.homed.live.Messager;
 import com.melsadex.join.topway.homed.live.base.UIFragment;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.search.jx.list.MainListActivity;
 import com.melsadex.join.topway.homed.vod.BasePlayerActivity;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
@@ -259,7 +260,7 @@ public class XiaoFeiVoice {
                     // opens. Any other fragment gets no action.
                     if (activity instanceof VideoPlayerActivity) {
                         UIFragment fragment = ((BasePlayerActivity)activity).getUIManager().getCurrentFragment();
-                        if (((BasePlayerActivity)activity).getUIManager().getCurrentUID() == 103){
+                        if (((BasePlayerActivity)activity).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS){
                             VodDetailsFragment vodDetailFragment = (VodDetailsFragment)fragment;
                             vodDetailFragment.clickBuy();
                         }else if (null == fragment) {
@@ -324,11 +325,11 @@ public class XiaoFeiVoice {
                 // category list.
                 if (BusinessConfig.sLiveUseGroupChannelAsList) {
                     // 频道分组
-                    ((LiveActivity) activity).getUIManager().showUI(61, "channel");
+                    ((LiveActivity) activity).getUIManager().showUI(UIManager.ID_UI_LIVE_GROUP_CHNL, "channel");
                 }
                 else {
                     // 分类分组
-                    ((LiveActivity) activity).getUIManager().showUI(32, "toRight");
+                    ((LiveActivity) activity).getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_GROUP, "toRight");
                 }
             } else if ("time_shift".equals(intentName)){ //跳转时移播放
                 VoiceControlManager.handleShiftCmd(activity);
@@ -427,7 +428,7 @@ public class XiaoFeiVoice {
                     if (activity instanceof VideoPlayerActivity) {
                         // On the VOD details fragment, play starts from the details page.
                         // Otherwise playOrPause is called only when the state is not 1.
-                        if (((BasePlayerActivity)activity).getUIManager().getCurrentUID() == 103){
+                        if (((BasePlayerActivity)activity).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS){
                             VodDetailsFragment vodDetailFragment = (VodDetailsFragment)((BasePlayerActivity)activity).getUIManager().getCurrentFragment();
                             vodDetailFragment.clickPlay();
                         }else if (status != 1) {
@@ -438,7 +439,7 @@ public class XiaoFeiVoice {
                     int status = VoiceControlManager.getPlayState(activity);
                     LogHelper.d(TAG, "playVideo playState = " + status);
                     if (activity instanceof VideoPlayerActivity
-                            && ((BasePlayerActivity)activity).getUIManager().getCurrentUID() != 103) {
+                            && ((BasePlayerActivity)activity).getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS) {
                         // State -1 returns true at once. playOrPause is called only when the state
                         // is neither -1 nor 2.
                         if (status == -1) {
@@ -485,9 +486,9 @@ public class XiaoFeiVoice {
                 // Live and the VOD player each open their own recommend UI. Other activities get
                 // no action.
                 if (activity instanceof LiveActivity)
-                    ((LiveActivity) activity).getUIManager().showUI(17,null);
+                    ((LiveActivity) activity).getUIManager().showUI(UIManager.ID_UI_RECOMMEND,null);
                 else if (activity instanceof VideoPlayerActivity)
-                    ((VideoPlayerActivity) activity).getUIManager().showUI(101, "menu");
+                    ((VideoPlayerActivity) activity).getUIManager().showUI(UIManager.ID_UI_VOD_RECOMMEND, "menu");
             }else if ("Column_switch".equals(intentName) || "Column_switch1".equals(intentName) || "Column_switch2".equals(intentName)){//栏目切换
                 String name = VoiceControlManager.getNameByKey(slotvalue, "program_name");
                 if (!TextUtils.isEmpty(name)){
@@ -558,7 +559,7 @@ public class XiaoFeiVoice {
 
                 if (activity instanceof VideoPlayerActivity) {
                     // Full screen only acts on the details fragment, by pressing play there.
-                    if (((BasePlayerActivity)activity).getUIManager().getCurrentUID() == 103) {
+                    if (((BasePlayerActivity)activity).getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
                         VodDetailsFragment vodDetailFragment = (VodDetailsFragment)((BasePlayerActivity)activity).getUIManager().getCurrentFragment();
                         vodDetailFragment.clickPlay();
                     }

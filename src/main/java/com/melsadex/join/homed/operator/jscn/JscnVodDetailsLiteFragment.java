@@ -84,6 +84,7 @@ import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 import com.melsadex.join.homed.stbportal.ui.widget.ProgramAdapter;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.Messager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.ICHelper;
 import com.melsadex.join.topway.homed.vod.IHomedADProvider;
@@ -305,7 +306,7 @@ public class JscnVodDetailsLiteFragment extends BaseFragment implements View.OnC
                     Log.d(TAG, "[onAdClick] url = " + url);
                     if (!TextUtils.isEmpty(url)) {
                         getUIManager().hideUI(119); // 首先隐藏
-                        getUIManager().hideUI(135); // 首先隐藏
+                        getUIManager().hideUI(UIManager.ID_UI_VOD_AD_PLAY); // 首先隐藏
                         if (BusinessConfig.sEnableCollectV3) {
                             V3TrackHelper.me.adOnClickListener.onAdClick(adItem);
                         } else {
@@ -1479,9 +1480,9 @@ public class JscnVodDetailsLiteFragment extends BaseFragment implements View.OnC
                 SysUtils.dp2px(584), SysUtils.dp2px(328));
 
         if (showDetailVideoFlag)
-            getUIManager().showUI(121, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
         else
-            getUIManager().hideUI(121);
+            getUIManager().hideUI(UIManager.ID_UI_VOD_WATCH);
 
         // UI 119 is hidden here unless a preview is running past its first second with no ad
         // playing.
@@ -1558,7 +1559,7 @@ public class JscnVodDetailsLiteFragment extends BaseFragment implements View.OnC
             showDetailVideoFlag = activity.mDetailsPlayVideo;
             mVedioProgress.setVisibility(showDetailVideoFlag ? View.VISIBLE : View.INVISIBLE);
             if(!showDetailVideoFlag){
-                getUIManager().hideUI(121);
+                getUIManager().hideUI(UIManager.ID_UI_VOD_WATCH);
                 setBigPoster();
             }else{
                 // ensure remove bitmap
@@ -1807,7 +1808,7 @@ public class JscnVodDetailsLiteFragment extends BaseFragment implements View.OnC
                 getVodActivity().switchVideo(false, 0, 0, -1, -1);
             }
 
-            getUIManager().showUI(121, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
 
             StbApp.sApp.mOpApp.commonOp(37,
                     getVodActivity().vodInfo);

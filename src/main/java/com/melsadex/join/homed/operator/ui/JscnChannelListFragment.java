@@ -32,6 +32,7 @@ import com.melsadex.join.topway.homed.live.datasource.BussinessDataSource;
 import com.melsadex.join.topway.homed.live.datasource.ChannelDataSource;
 import com.melsadex.join.topway.homed.live.datasource.DataSourceManager;
 import com.melsadex.join.topway.homed.live.datasource.EPGDataSource;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 
 import java.util.List;
 
@@ -137,7 +138,7 @@ public class JscnChannelListFragment extends BaseFragment {
 
             getUIManager().hideFragment(JscnChannelListFragment.this);
             if (BusinessConfig.sEnableLivePfBar) {
-                getUIManager().showUI(13, null);
+                getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
             }
         }
 
@@ -180,7 +181,7 @@ public class JscnChannelListFragment extends BaseFragment {
                 toLeft = true;
                 if (getLiveActivity().liveMode == 0
                         || getLiveActivity().liveMode == 2) {
-                    getLiveActivity().getUIManager().showUI(61, null);
+                    getLiveActivity().getUIManager().showUI(UIManager.ID_UI_LIVE_GROUP_CHNL, null);
                 }
             }
         });
@@ -189,7 +190,7 @@ public class JscnChannelListFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 toLeft = false;
-                getLiveActivity().getUIManager().showUI(62, null);
+                getLiveActivity().getUIManager().showUI(UIManager.ID_UI_LIVE_WEEK_EVENT, null);
             }
         });
         viewRight.setFocusable(false);
@@ -234,12 +235,12 @@ public class JscnChannelListFragment extends BaseFragment {
                 toLeft = true;
                 if (getLiveActivity().liveMode == 0
                         || getLiveActivity().liveMode == 2) {
-                    getLiveActivity().getUIManager().showUI(61, null);
+                    getLiveActivity().getUIManager().showUI(UIManager.ID_UI_LIVE_GROUP_CHNL, null);
                 }
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 toLeft = false;
-                getLiveActivity().getUIManager().showUI(62, null);
+                getLiveActivity().getUIManager().showUI(UIManager.ID_UI_LIVE_WEEK_EVENT, null);
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
@@ -259,7 +260,7 @@ public class JscnChannelListFragment extends BaseFragment {
         }
 
         if (BusinessConfig.sEnableLivePfBar) {
-            getUIManager().showUI(13, null);
+            getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
         }
     }
 

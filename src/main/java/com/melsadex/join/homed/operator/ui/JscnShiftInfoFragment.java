@@ -29,6 +29,7 @@ import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
 import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
 import com.melsadex.join.topway.homed.live.datasource.EPGDataSource;
 import com.melsadex.join.topway.homed.live.manager.StationManager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.manager.impl.BaseStationManagerImpl;
 
 import java.util.Map;
@@ -114,7 +115,7 @@ public class JscnShiftInfoFragment extends BaseFragment {
 			setValue(null);
 			
 			// show the typed channel number
-			getUIManager().showUI(14, getShowChannelNumber());
+			getUIManager().showUI(UIManager.ID_UI_LIVE_NUMBER, getShowChannelNumber());
 		}
 	}
 	
@@ -122,7 +123,7 @@ public class JscnShiftInfoFragment extends BaseFragment {
 	public void onHide() {
 		Log.d(TAG, "onHide");
 		clearInput();
-		getUIManager().hideUI(14);
+		getUIManager().hideUI(UIManager.ID_UI_LIVE_NUMBER);
 		
 		mHandler.removeMessages(MSG_REFRESH_SELF);
 		
@@ -154,13 +155,13 @@ public class JscnShiftInfoFragment extends BaseFragment {
 		if (mInput) {
 			switch(keyCode) {
 			case KeyEvent.KEYCODE_BACK :{
-				getUIManager().showUI(13, null);
+				getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
 				return true;
 			}
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			{
 				if (inputBuf.length() == 0) {
-					getUIManager().showUI(13, null);
+					getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
 					return true;
 				}
 				AbsChannel play = getLiveActivity().getStationManager().getPlayChannel();
@@ -172,7 +173,7 @@ public class JscnShiftInfoFragment extends BaseFragment {
 					getLiveActivity().getStationManager().setPlayCircle(2147483642L);
 					getLiveActivity().getStationManager().switchTVChannel(input);
 				}
-				getUIManager().showUI(13, null);
+				getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
 				return true;
 			}
 			}
@@ -244,7 +245,7 @@ public class JscnShiftInfoFragment extends BaseFragment {
 			getLiveActivity().getStationManager().setPlayCircle(2147483642L);
 			getLiveActivity().getStationManager().startLivePlay(input);
 		}
-		getUIManager().showUI(13, null);
+		getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, null);
 	}
 	
 	private String getShowChannelNumber() {

@@ -67,6 +67,7 @@ import com.melsadex.join.topway.homed.live.datasource.EPGDataSource;
 import com.melsadex.join.topway.homed.live.datasource.dvb.DVBChannel;
 import com.melsadex.join.topway.homed.live.datasource.homed.HomedChannel;
 import com.melsadex.join.topway.homed.live.manager.StationManager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.manager.impl.BaseStationManagerImpl;
 import com.melsadex.join.topway.homed.live.ui.LiveSeekBar;
 import com.melsadex.join.topway.homed.live.ui.wx.ChildLockMenu;
@@ -446,7 +447,7 @@ public class LiveInfoFragment extends BaseFragment implements ChildLockMenu.Menu
                         if (pfMode!=null) {
                             changeFocus(keyCode);
                         } else {
-                            getUIManager().showUI(13, "seek");
+                            getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, "seek");
                         }
                         return true;
                     }
@@ -615,7 +616,7 @@ public class LiveInfoFragment extends BaseFragment implements ChildLockMenu.Menu
             LiveICHelper.me.trackChannelSwitch(3);
         }
         // Reopens the info panel in whatever mode was active before input began.
-        getUIManager().showUI(13, pfMode);
+        getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, pfMode);
     }
 
     private String getShowChannelNumber() {
@@ -924,14 +925,14 @@ public class LiveInfoFragment extends BaseFragment implements ChildLockMenu.Menu
         switch (item.type) {
             case 7:
               if(BusinessConfig.sLiveUseGroupChannelAsList){
-                   getUIManager().showUI(61, "channel");
+                   getUIManager().showUI(UIManager.ID_UI_LIVE_GROUP_CHNL, "channel");
                 }else{
-                  getUIManager().showUI(32, "toRight");
+                  getUIManager().showUI(UIManager.ID_UI_LIVE_CHANNEL_GROUP, "toRight");
               }
                 break;
             case 3:
 
-                getLiveActivity().getUIManager().showUI(17, "menu");
+                getLiveActivity().getUIManager().showUI(UIManager.ID_UI_RECOMMEND, "menu");
                 break;
             case 1:
 
@@ -959,7 +960,7 @@ public class LiveInfoFragment extends BaseFragment implements ChildLockMenu.Menu
                 HomedDataManager.openSearchHomeActivity(getActivity());
                 break;
             case 9:   //网络测速
-                getUIManager().showUI(71, null);
+                getUIManager().showUI(UIManager.ID_UI_SPEED_TEST, null);
                 break;
             case 15:
                 startActivity(EntryRouter.getRealHome());
@@ -1082,7 +1083,7 @@ public class LiveInfoFragment extends BaseFragment implements ChildLockMenu.Menu
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        getUIManager().showUI(13, "seek");
+                        getUIManager().showUI(UIManager.ID_UI_LIVE_INFO, "seek");
                     }
                     return true;
                 }

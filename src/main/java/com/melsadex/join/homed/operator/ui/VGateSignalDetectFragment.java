@@ -36,6 +36,7 @@ import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ui.BaseMediaLayout;
 import com.melsadex.join.topway.homed.live.base.BaseFragment;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 
 import org.json.JSONObject;
 
@@ -265,7 +266,7 @@ public class VGateSignalDetectFragment extends BaseFragment {
         mStopDetect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getLiveActivity().getUIManager().hideUI(76);
+                getLiveActivity().getUIManager().hideUI(UIManager.ID_UI_LIVE_SIGNAL_DETECT);
             }
         });
         return view;

@@ -24,6 +24,7 @@ import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;
 import com.melsadex.join.homed.stbportal.ThemeWidgetBuilder;
 import com.melsadex.join.homed.stbportal.ui.BaseMediaLayout;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 
 /**
@@ -57,10 +58,10 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
         hint.setVisibility(View.INVISIBLE);
         ThemeManager.Theme theme = ThemeManager.mainTheme;
         theme.getImgFile("vod_pause");
-        // When UI 106 is already added and may show together with this overlay, its hide timer is
+        // When ID_UI_VOD_SHIFT is already added and may show together with this overlay, its hide timer is
         // stopped and its duration set to -1. The root background is cleared as well. onHide puts
         // back a 5000 ms duration and restarts the timer.
-        if(getUIManager().isFragmentAdded(106) && BusinessConfig.sShowVodPfAndPauseInSameTime) {
+        if(getUIManager().isFragmentAdded(UIManager.ID_UI_VOD_SHIFT) && BusinessConfig.sShowVodPfAndPauseInSameTime) {
             getUIManager().getCurrentFragment().cancelHideTimer();
             getUIManager().getConfigUI(106).setDuration(-1L);
             v.setBackgroundDrawable(null);
@@ -173,9 +174,9 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onHide() {
-        // Reverses the onCreateView change to UI 106, but only if the same conditions still hold
+        // Reverses the onCreateView change to ID_UI_VOD_SHIFT, but only if the same conditions still hold
         // at hide time.
-        if(getUIManager().isFragmentAdded(106) && BusinessConfig.sShowVodPfAndPauseInSameTime){
+        if(getUIManager().isFragmentAdded(UIManager.ID_UI_VOD_SHIFT) && BusinessConfig.sShowVodPfAndPauseInSameTime){
             getUIManager().getConfigUI(106).setDuration(5 * 1000L);
             getUIManager().getCurrentFragment().resetHideTimer();
         }
@@ -194,18 +195,18 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 // Down closes the overlay only in styles 1 and 2.
                 if(BusinessConfig.sVodPauseStyle == 1 || BusinessConfig.sVodPauseStyle == 2) {
-                    getVodActivity().getUIManager().hideUI(108);
+                    getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_PAUSE);
                 }
                 break;
             case KeyEvent.KEYCODE_BACK:
                 // Same sequence as the "play" button: toggle playback first, then hide this
-                // overlay, UI 106 if shown together, and show UI 121.
+                // overlay, ID_UI_VOD_SHIFT if shown together, and show ID_UI_VOD_WATCH.
                 getVodActivity().videoPlayerControl.playOrPause();
-                getVodActivity().getUIManager().hideUI(108);
+                getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_PAUSE);
                 if (BusinessConfig.sShowVodPfAndPauseInSameTime) {
-                    getVodActivity().getUIManager().hideUI(106);
+                    getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
                 }
-                getVodActivity().getUIManager().showUI(121, null);
+                getVodActivity().getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -226,11 +227,11 @@ public class VodPauseFragment extends BaseFragment implements View.OnClickListen
         int id = v.getId();
         if (id == R.id.play_continue) {
             getVodActivity().videoPlayerControl.playOrPause();
-            getVodActivity().getUIManager().hideUI(108);
+            getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_PAUSE);
             if (BusinessConfig.sShowVodPfAndPauseInSameTime) {
-                getVodActivity().getUIManager().hideUI(106);
+                getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
             }
-            getVodActivity().getUIManager().showUI(121, null);
+            getVodActivity().getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
         } else if (id == R.id.close_ad) {
             getVodActivity().finish();
         }

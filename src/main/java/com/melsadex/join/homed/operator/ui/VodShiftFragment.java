@@ -55,6 +55,7 @@ import com.melsadex.join.homed.stb.view.LiveSeekBar;
 import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.Messager;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.ui.wx.ChildLockMenu;
 import com.melsadex.join.topway.homed.live.ui.wx.DownTriangleDrawable;
 import com.melsadex.join.topway.homed.live.ui.wx.Item;
@@ -273,7 +274,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
             state.setOnClickListener(v -> {
                 if (getVodActivity().videoPlayerControl != null) {
                     boolean isPaused = getVodActivity().videoPlayerControl.playOrPause();
-                    getUIManager().showUI(121, null);
+                    getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
 
                     setPlayStateIcon();
 
@@ -285,9 +286,9 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
                     if (getVodActivity().videoPlayerControl.getPlayState() == 2) {
                         //暂停显示PF
                         if (BusinessConfig.sShowVodPfAndPauseInSameTime)
-                            getUIManager().showUI(106, null);
+                            getUIManager().showUI(UIManager.ID_UI_VOD_SHIFT, null);
                         if (BusinessConfig.sVodPauseAd != 0)
-                            getUIManager().showUI(108, null);
+                            getUIManager().showUI(UIManager.ID_UI_VOD_PAUSE, null);
                     }
 
                 }
@@ -512,7 +513,7 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         IframeUrl = PosterSizeConfig.maybeHookUrl(IframeUrl);
 
         if (getVodActivity().activeStarTimeSequence != null)
-            getUIManager().showUI(130, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_STAR_SEEK_HINT, null);
 
         // Reset so the preview and the time label start at the left edge until the first refresh
         // moves them.
@@ -1044,15 +1045,15 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
                 getVodActivity().setActiveStarTimeSequence(null);
             else
                 getVodActivity().setActiveStarTimeSequence(data);
-            // The progress drawable and UI 130 follow the new state. Then the cells rebind and the
+            // The progress drawable and ID_UI_VOD_STAR_SEEK_HINT follow the new state. Then the cells rebind and the
             // bar redraws.
             if (superProgressDrawable != null) {
                 if (getVodActivity().activeStarTimeSequence == null) {
                     superProgressDrawable.setStarSequence(null);
-                    getUIManager().hideUI(130);
+                    getUIManager().hideUI(UIManager.ID_UI_VOD_STAR_SEEK_HINT);
                 } else {
                     superProgressDrawable.setStarSequence(getVodActivity().activeStarTimeSequence.star_time);
-                    getUIManager().showUI(130, null);
+                    getUIManager().showUI(UIManager.ID_UI_VOD_STAR_SEEK_HINT, null);
                 }
             }
             notifyDataSetChanged();
@@ -1196,12 +1197,12 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
         }
         switch (item.type) {
             case 1:
-                getVodActivity().getUIManager().hideUI(106);
+                getVodActivity().getUIManager().hideUI(UIManager.ID_UI_VOD_SHIFT);
                 Messager.show(StringConfig.sSwitchingToHead, 1500);
                 getVodActivity().videoPlayerControl.replay();
                 break;
             case 3:
-                getVodActivity().getUIManager().showUI(101, "menu");
+                getVodActivity().getUIManager().showUI(UIManager.ID_UI_VOD_RECOMMEND, "menu");
                 break;
             case 4:
                 mActivity.setFavorite(!mActivity.isFavorite(), new ServiceHelper.ResponseHandlerT<BaseResponse>() {
@@ -1217,10 +1218,10 @@ public class VodShiftFragment extends BaseFragment implements VideoPlayerControl
                 HomedDataManager.openSearchHomeActivity(getActivity());
                 break;
             case 9:
-                getUIManager().showUI(71, null);
+                getUIManager().showUI(UIManager.ID_UI_SPEED_TEST, null);
                 break;
             case 22:
-                getVodActivity().getUIManager().showUI(144, null);
+                getVodActivity().getUIManager().showUI(UIManager.ID_UI_VOD_SHORT_VIDEO_LIST, null);
                 break;
             case 23:
                 // Removes the current program from the playlist. The match is the first entry
