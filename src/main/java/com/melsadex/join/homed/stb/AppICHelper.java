@@ -41,6 +41,7 @@ import com.melsadex.join.homed.stbportal.ui.widget.BaseLine;
 import com.melsadex.join.topway.homed.live.LiveActivity;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
 import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.live.manager.impl.BaseStationManagerImpl;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 
@@ -1651,7 +1652,7 @@ public class AppICHelper {
                 scence = "S101";
             }
         }else if(activity instanceof VideoPlayerActivity){
-            if (((VideoPlayerActivity)activity).getUIManager().isFragmentAdded(103)){
+            if (((VideoPlayerActivity)activity).getUIManager().isFragmentAdded(UIManager.ID_UI_VOD_DETAILS)){
                 scence = "S7";
             }else{
                 if(((VideoPlayerActivity)activity).isVod()){

@@ -36,6 +36,7 @@ import com.melsadex.join.topway.homed.live.LiveActivity;
 import com.melsadex.join.topway.homed.live.datasource.AbsChannel;
 import com.melsadex.join.topway.homed.live.datasource.AbsEPGEvent;
 import com.melsadex.join.topway.homed.live.datasource.homed.HomedChannel;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 
 /**
@@ -577,7 +578,7 @@ public class V3TrackHelper {
             if (vpa.showDetails) {
                 // With details shown, any UI id other than 103 counts as full screen. Without
                 // details, the player is always reported as full screen.
-                boolean isFullScreen = vpa.getUIManager().getCurrentUID() != 103;
+                boolean isFullScreen = vpa.getUIManager().getCurrentUID() != UIManager.ID_UI_VOD_DETAILS;
                 vodTrackInfo.screenStatus = isFullScreen ? IPlayStatus.PLAY_STATUS_1 : IPlayStatus.PLAY_STATUS_0;
             } else {
                 vodTrackInfo.screenStatus = IPlayStatus.PLAY_STATUS_1;

@@ -50,6 +50,7 @@ import com.melsadex.join.homed.stbportal.ThemeManager;
 import com.melsadex.join.homed.stbportal.ThemeSelectorHelper;
 import com.melsadex.join.homed.stbportal.domain.FocusConfig;
 import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.BaseFragment;
 import com.melsadex.join.topway.homed.vod.IHomedADProvider;
 import com.melsadex.join.topway.homed.vod.OrderedRelativeLayout;
@@ -169,11 +170,11 @@ public class VodDetailsFragment extends BaseFragment {
         // onHide switches it back with (false, 0, 0, -1, -1).
         getVodActivity().switchVideo(true, SysUtils.dp2px(85), SysUtils.dp2px(50),
                 SysUtils.dp2px(520), SysUtils.dp2px(295));
-        // UI 121 is shown only when this page has a details video; otherwise it is hidden.
+        // ID_UI_VOD_WATCH is shown only when this page has a details video; otherwise it is hidden.
         if (dataSource.vodPage != null && dataSource.vodPage.details_video) {
-            getUIManager().showUI(121, null);
+            getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
         } else {
-            getUIManager().hideUI(121);
+            getUIManager().hideUI(UIManager.ID_UI_VOD_WATCH);
         }
         getUIManager().hideUI(119);
 
@@ -225,7 +226,7 @@ public class VodDetailsFragment extends BaseFragment {
         content.setActive(false);
         getVodActivity().rootView.setBackgroundColor(0xff000000);
         getVodActivity().switchVideo(false, 0, 0, -1, -1);
-        getUIManager().showUI(121, null);
+        getUIManager().showUI(UIManager.ID_UI_VOD_WATCH, null);
 
         StbApp.sApp.mOpApp.commonOp(37, getVodActivity().vodInfo);
 

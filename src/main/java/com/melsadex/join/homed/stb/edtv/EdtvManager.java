@@ -26,6 +26,7 @@ import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.multiscreen.WebSocketManager;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.LiveActivity;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 import com.squareup.otto.Subscribe;
 
@@ -851,7 +852,7 @@ public class EdtvManager {
                 Activity a = StbApp.sApp.getCurrentActivity();
                 if(a instanceof LiveActivity) {
                     LiveActivity lm = ((LiveActivity)a);
-                    lm.getUIManager().hideUI(28);
+                    lm.getUIManager().hideUI(UIManager.ID_UI_OSD);
                 }
             }
             return;

@@ -67,6 +67,7 @@ import com.melsadex.join.homed.stbportal.ui.IconTextView;
 import com.melsadex.join.homed.stbportal.ui.MediaLayoutLinkImg;
 import com.melsadex.join.protocol.a7.ServiceHelper;
 import com.melsadex.join.topway.homed.live.LiveActivity;
+import com.melsadex.join.topway.homed.live.manager.UIManager;
 import com.melsadex.join.topway.homed.vod.VideoPlayerActivity;
 import com.melsadex.join.topway.homed.vod.VodBussinessUtils;
 import com.melsadex.xiri.XiriScene;
@@ -1355,7 +1356,7 @@ public class ItemHolder implements View.OnClickListener, View.OnFocusChangeListe
 			subScene = "" + ((LiveActivity) v.getContext()).getTrackInfo("live-sub-scene");
 		} else if (v.getContext() instanceof VideoPlayerActivity) {
 			VideoPlayerActivity vpa = (VideoPlayerActivity) v.getContext();
-			if (vpa.getUIManager().getCurrentUID() == 103) {
+			if (vpa.getUIManager().getCurrentUID() == UIManager.ID_UI_VOD_DETAILS) {
 				mainScene = "MS005";
 			} else {
 				mainScene = "MS003";
