@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,8 @@ public class HomeMyTvTest {
 
     @Test
     public void myTvListsTheFilmTheUserWatched() throws Exception {
+        // streams play, for ten minutes
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         PortalHost app = new PortalHost();
         try {
             MainActivity home = app.settledHome(3);
@@ -43,7 +46,10 @@ public class HomeMyTvTest {
             assertFalse(texts(home).contains("欢乐假期"));
 
             app.c.newIntent(EntryRouter.getVodPlayer().putExtra("id", "7003").putExtra("type", "2"));
-            app.settle(3000);
+            // the player tells the server where she is after its first ten seconds of play
+            for (int i = 0; i < 40 && !app.stub.getData().userByName("alice").history.containsKey(7003L); i++) {
+                app.settle(1000);
+            }
             app.c.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
             home = app.home(3);
             for (int i = 0; i < 20 && !texts(home).contains("欢乐假期"); i++) {
