@@ -1,26 +1,24 @@
 package cn.melsadex.android.util;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-
-import cn.melsadex.android.reflect.SysUtils;
 
 import java.util.Collection;
 import java.util.Collections;
 
 public class RuntimeStore {
     public static final String ACTION = "com.melsadex.join.store.RUNTIME_DATA";
+    // Held in this process, not in a sticky broadcast that any other app could read or replace.
+    // Writers change a copy and then put it here.
+    private static volatile Intent sData;
 
     public static void set(String key, String val) {
-        Context ctx = SysUtils.currentApplication();
-        Intent intent = ctx.registerReceiver(null, new IntentFilter(ACTION));
+        Intent intent = sData != null ? new Intent(sData) : null;
         if (intent == null) {
             intent = new Intent(ACTION);
         }
         intent.putExtra(key, val);
-        ctx.sendStickyBroadcast(intent);
+        sData = intent;
     }
     public static int getInt(String key) {
         String val = get(key);
@@ -42,35 +40,31 @@ public class RuntimeStore {
         set(key, String.valueOf(val));
     }
     public static String get(String key) {
-        Context ctx = SysUtils.currentApplication();
-        Intent intent = ctx.registerReceiver(null, new IntentFilter(ACTION));
+        Intent intent = sData;
         return intent != null ? intent.getStringExtra(key) : null;
     }
 
     public static boolean del(String key) {
-        Context ctx = SysUtils.currentApplication();
-        Intent intent = ctx.registerReceiver(null, new IntentFilter(ACTION));
+        Intent intent = sData != null ? new Intent(sData) : null;
         if (intent != null && intent.getStringExtra(key) != null) {
             intent.removeExtra(key);
-            ctx.sendStickyBroadcast(intent);
+            sData = intent;
             return true;
         }
         return false;
     }
 
     public static void delAll() {
-        Context ctx = SysUtils.currentApplication();
-        Intent intent = ctx.registerReceiver(null, new IntentFilter(ACTION));
+        Intent intent = sData != null ? new Intent(sData) : null;
         if (intent != null && intent.getExtras() != null) {
             // getExtras() is a copy; the intent's own extras are replaced
             intent.replaceExtras((Bundle) null);
-            ctx.sendStickyBroadcast(intent);
+            sData = intent;
         }
     }
 
     public static Collection<String> getKeys() {
-        Context ctx = SysUtils.currentApplication();
-        Intent intent = ctx.registerReceiver(null, new IntentFilter(ACTION));
+        Intent intent = sData;
         if (intent != null && intent.getExtras() != null) {
             return intent.getExtras().keySet();
         }

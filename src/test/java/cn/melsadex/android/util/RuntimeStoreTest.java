@@ -6,17 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Values kept in the sticky runtime-data broadcast, which every app on the box can read.
+ * Values kept for the app's run, in its own process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -36,5 +38,12 @@ public class RuntimeStoreTest {
         RuntimeStore.delAll();
         assertTrue(RuntimeStore.getKeys().isEmpty());
         assertEquals(0, RuntimeStore.getInt("volume"));
+    }
+
+    @Test
+    public void valuesAreNotPublishedToOtherApps() {
+        RuntimeStore.set("volume", 30);
+        assertEquals(30, RuntimeStore.getInt("volume"));
+        assertNull(RuntimeEnvironment.getApplication().registerReceiver(null, new IntentFilter(RuntimeStore.ACTION)));
     }
 }
