@@ -494,12 +494,10 @@ public abstract class ArrayLoopWeightGridAdapter<T> extends WeightGridLayout.Wei
     public boolean jumpToFirstItemAndRequestFocus(ViewGroup container) {
         if (items == null || items.isEmpty()) return false;
         setOffsetForItem(0, 0);
-        // Passing a null convertView builds a fresh cell through createView, and getView may also
-        // trigger a page request.
-        View view = getView(0, null, container);
+        // The grid's own cell at that position takes the focus.
+        View view = ((WeightGridLayout) container).getChildByOriginPosition(0);
         if (view != null) {
-            view.requestFocus();
-            return true;
+            return view.requestFocus();
         }
         return false;
     }
@@ -508,10 +506,9 @@ public abstract class ArrayLoopWeightGridAdapter<T> extends WeightGridLayout.Wei
         if (items == null || items.isEmpty()) return false;
         final int pos = items.size() - 1;
         setOffsetForItem(pos, getDisplaySize() - 1);
-        View view = getView(getDisplaySize() - 1, null, container);
+        View view = ((WeightGridLayout) container).getChildByOriginPosition(getDisplaySize() - 1);
         if (view != null) {
-            view.requestFocus();
-            return true;
+            return view.requestFocus();
         }
         return false;
     }

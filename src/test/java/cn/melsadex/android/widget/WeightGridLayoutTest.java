@@ -76,4 +76,19 @@ public class WeightGridLayoutTest {
         assertEquals(2, grid.getOriginPositionFor(grid.findFocus()));
         assertEquals("d", ((TextView) grid.findFocus()).getText().toString());
     }
+
+    @Test
+    public void jumpToTheLastItemFocusesItsCellInTheGrid() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WeightGridLayout grid = new WeightGridLayout(activity);
+        Adapter adapter = new Adapter();
+        grid.setAdapter(adapter);
+        activity.setContentView(grid, new ViewGroup.LayoutParams(320, 100));
+        assertTrue(grid.requestFocusByPosition(0));
+
+        // the window moves to c, d, e and the last cell of the grid takes the focus
+        assertTrue(adapter.jumpToLastItemAndRequestFocus(grid));
+        assertEquals(2, grid.getOriginPositionFor(grid.findFocus()));
+        assertEquals("e", ((TextView) grid.findFocus()).getText().toString());
+    }
 }
