@@ -132,9 +132,8 @@ public class InfoAd {
 
     // 跳转链接
     public void reportUrl(String SC) {
-	// Adds U only when the argument is exactly "S0". Any other value, including null, records
-	// nothing.
-	if ("S0".equals(SC)) {
+	// A null link records nothing.
+	if (SC != null) {
 	    mBuilder.add("U", SC);
 	}
     }
