@@ -502,9 +502,8 @@ public class BeanFactory {
             if (cursor.moveToNext()) {
                 List<Map<String, Object>> list = new ArrayList<>();
                 do {
+                    Map<String, Object> map = new HashMap<>();
                     for (int i = 0; i < cursor.getColumnCount(); i++) {
-                        Map<String, Object> map = new HashMap<>();
-
                         try {
                             int type = cursor.getType(i);
                             switch (type) {
@@ -521,9 +520,9 @@ public class BeanFactory {
                         } catch (Exception e) {
                             Log.w(TAG, "failed to get cursor index " + i + ", " + e);
                         }
-                        if (!map.isEmpty()) {
-                            list.add(map);
-                        }
+                    }
+                    if (!map.isEmpty()) {
+                        list.add(map);
                     }
                 } while (cursor.moveToNext());
                 return list;
