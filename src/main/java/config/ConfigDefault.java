@@ -367,9 +367,9 @@ public abstract class ConfigDefault implements IConfig{
             } else if (service.equals("0104")) {
                 lastType = 4;
             } else if(service.equals("0131")){
-                lastType = 5;
-            } else if(service.equals("0130")){
                 lastType = 6;
+            } else if(service.equals("0130")){
+                lastType = 5;
             }
         }
         Log.d(TAG, "convertToHeartScene lastType=" + lastType);
