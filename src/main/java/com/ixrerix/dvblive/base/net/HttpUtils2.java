@@ -14,6 +14,7 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,8 +37,9 @@ public class HttpUtils2 {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             PLog.d("HttpUtils", "checkServerTrusted: chain=" + chain);
+            lenientTrustManager.checkServerTrusted(chain, authType);
         }
 
         @Override
