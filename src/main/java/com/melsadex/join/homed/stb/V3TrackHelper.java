@@ -90,11 +90,12 @@ public class V3TrackHelper {
     };
 
     /**
-     * Click listener. The channel id is always empty, so CH is omitted from the record.
+     * Click listener. The channel id is always empty, so CH is omitted from the record. A click is
+     * sent with action 2, so it is told apart from an impression (action 1).
      */
     public ImgAdView2.OnAdShowClickListener adOnClickListener = adItem -> {
         Log.d(TAG, "onAdClick: adItem = " + String.valueOf(adItem));
-        AdTrackInfo adTrackInfo = getAdTrackInfo(1, adItem, "", adItem.getAdUrl(), adItem.clk_url, "0", "2");
+        AdTrackInfo adTrackInfo = getAdTrackInfo(2, adItem, "", adItem.getAdUrl(), adItem.clk_url, "0", "2");
         trackAd(adTrackInfo);
     };
 
