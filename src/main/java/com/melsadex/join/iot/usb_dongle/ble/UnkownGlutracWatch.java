@@ -408,6 +408,10 @@ public class UnkownGlutracWatch extends BleProtocolFactory.BaseBleProtocol {
 	private HealthData readHealthData(ByteBuffer bb) {
 		HealthData data = new HealthData();
 		data.time = readMinuteData(bb);
+		data.systolic = Utils.uShort(bb);
+		data.diastolic = Utils.uShort(bb);
+		data.heartRate = Utils.uByte(bb);
+		data.spo2 = Utils.uByte(bb);
 		return data;
 	}
 
