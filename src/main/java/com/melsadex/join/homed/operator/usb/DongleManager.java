@@ -3511,11 +3511,13 @@ public class DongleManager {
         boolean result;
         DongleProtocol.UpgradeStateListener listener;
         for (; ; ) {
+            final boolean[] finished = {false};
             listener = (status, progress, msg) -> {
                 logd("onStateUpdate status=" + status + ", progress=" + progress + ",msg=" + msg);
                 if (status == -1 || status == 1) {
                     logd("onStateUpdateEnd type = " + type + ", status = " + status + ", entries = " + HomedDataManager.gson.toJson(entries));
                     synchronized (mutex) {
+                        finished[0] = true;
                         mutex.notifyAll();
                         Messager.show((type == 1 ? "Dongle" : "RC") + "分区更新" + (status == 1 ? "成功" : "失败, " + msg), 3000);
                         if (status == 1 && imageList.get(0).isRom) {
@@ -3530,7 +3532,9 @@ public class DongleManager {
             if (result) {
                 Messager.show("正在更新 " + (type == 1 ? "Dongle" : "RC") + " 分区", 3000);
                 synchronized (mutex) {
-                    mutex.wait();
+                    while (!finished[0]) {
+                        mutex.wait();
+                    }
                 }
             } else {
                 logd("upgradePartitions return failed");

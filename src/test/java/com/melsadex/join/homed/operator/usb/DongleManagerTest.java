@@ -1,6 +1,7 @@
 package com.melsadex.join.homed.operator.usb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -79,5 +82,35 @@ public class DongleManagerTest {
         DongleManager.OttoDongleMessage msg = (DongleManager.OttoDongleMessage) events.get(0);
         assertEquals("tvid or sn not ready", msg.msg);
         assertNull(SysUtils.getSysSp(StbApp.sApp).getString(DongleUpgradeApi.SP_KEY_AUTH_INFO, null));
+    }
+
+    @Test
+    public void partitionUpdateEndsWhenTheResultComesBeforeTheWait() throws Exception {
+        DongleProtocol old = DongleManager.sMe.protocol;
+        // the upgrade fails at once, as when the remote is gone, before updatePartitions waits
+        DongleManager.sMe.protocol = new DongleProtocol(StbApp.sApp) {
+            @Override
+            public boolean upgradePartitions(List<ImageInfo> partitions, UpgradeStateListener listener) {
+                listener.onStateUpdate(-1, 0, "RC 未连接");
+                return true;
+            }
+        };
+        try {
+            DongleProtocol.ImageInfo image = new DongleProtocol.ImageInfo();
+            image.filePath = File.createTempFile("part", "").getPath();
+            Thread worker = new Thread(() -> {
+                try {
+                    DongleManager.sMe.updatePartitions(Collections.singletonList(image), 1, null);
+                } catch (InterruptedException ignored) {
+                }
+            });
+            worker.start();
+            worker.join(10000);
+            boolean waiting = worker.isAlive();
+            worker.interrupt();
+            assertFalse(waiting);
+        } finally {
+            DongleManager.sMe.protocol = old;
+        }
     }
 }
