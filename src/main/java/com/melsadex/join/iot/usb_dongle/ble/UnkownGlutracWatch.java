@@ -410,8 +410,8 @@ public class UnkownGlutracWatch extends BleProtocolFactory.BaseBleProtocol {
 		data.time = readMinuteData(bb);
 		data.systolic = Utils.uShort(bb);
 		data.diastolic = Utils.uShort(bb);
-		data.heartRate = Utils.uByte(bb);
 		data.spo2 = Utils.uByte(bb);
+		data.heartRate = Utils.uByte(bb);
 		return data;
 	}
 

@@ -27,10 +27,10 @@ public class UnkownGlutracWatchTest {
                 new DongleProtocol.BTDeviceState(DongleProtocol.BLE_PERIPH_WATCH_DYNASYN, "01-02-03-04-05-06"));
         BleGattService.BleGattCharacteristic c = new BleGattService.BleGattCharacteristic();
         c.uuid = "6102";
-        // 0x87 0xFA01, length 24, then two records: minute stamp, systolic, diastolic, heart rate, SpO2
+        // 0x87 0xFA01, length 24, then two records: minute stamp, systolic, diastolic, SpO2, heart rate
         watch.onGattCharacteristicData(c, new byte[]{(byte) 0x87, (byte) 0xFA, 0x01, 0, 24,
-                0x07, (byte) 0xE9, 3, 14, 8, 30, 0, 120, 0, 80, 72, 98,
-                0x07, (byte) 0xE9, 3, 14, 9, 0, 0, (byte) 135, 0, 85, 66, 97});
+                0x07, (byte) 0xE9, 3, 14, 8, 30, 0, 120, 0, 80, 98, 72,
+                0x07, (byte) 0xE9, 3, 14, 9, 0, 0, (byte) 135, 0, 85, 97, 66});
 
         assertEquals(2, watch.mData.healthHistory.size());
         UnkownGlutracWatch.HealthData first = watch.mData.healthHistory.get(0);
