@@ -205,10 +205,8 @@ public class PlayerHandler extends Handler {
 
                 if (rppp != null) {
                     rppp.handleRelease();
-                    // The latch opens only when the request has a player. A release with a null
-                    // player leaves sendRelease waiting.
-                    countDown();
                 }
+                countDown();
                 break;
         }
     }
