@@ -169,8 +169,8 @@ public class IPNBridge extends ReactContextBaseJavaModule implements TurboModule
     public void onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy();
         Log.d(TAG, "onCatalystInstanceDestroy");
-        StbApp.sApp.unregisterReceiver(receiver);
         if (eventEmitter != null) {
+            StbApp.sApp.unregisterReceiver(receiver);
             OttoUtils.unregister(this);
             eventEmitter = null;
         }

@@ -27,4 +27,12 @@ public class IPNBridgeTest {
 
         assertEquals("42", answers.poll(10, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void aModuleStartedWithoutCatalystInstanceIsDestroyedQuietly() {
+        IPNBridge bridge = new IPNBridge(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        bridge.initialize();
+
+        bridge.onCatalystInstanceDestroy();
+    }
 }
