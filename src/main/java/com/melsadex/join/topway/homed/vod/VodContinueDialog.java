@@ -84,7 +84,7 @@ public class VodContinueDialog {
 					public void onClick(View v) {
 
 						dlg.dismiss();
-						listener.onRestart();
+						listener.onContinue();
 					
 					}
 				});
@@ -98,7 +98,7 @@ public class VodContinueDialog {
 			public void onClick(View v) {
 
 				dlg.dismiss();
-				listener.onContinue();
+				listener.onRestart();
 			
 			}
 		});

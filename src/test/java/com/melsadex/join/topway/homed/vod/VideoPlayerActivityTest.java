@@ -5,11 +5,13 @@ import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.played
 import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 
 import com.melsadex.join.homed.lib.data.homed.Program;
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
+import com.melsadex.join.homed.stb.R;
 import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
 import com.melsadex.join.topway.homed.live.manager.UIManager;
 
@@ -95,5 +97,26 @@ public class VideoPlayerActivityTest {
         settle(1000);
         assertEquals(Arrays.asList("vod/7008", "vod/7008"), played);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theContinueButtonOfTheContinueDialogResumes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> chosen = new ArrayList<>();
+        VodContinueDialog.showContinueDialog(activity, "film", "", 95, 0, new VodContinueDialog.OnDialogResult() {
+            public void onContinue() {
+                chosen.add("continue");
+            }
+
+            public void onRestart() {
+                chosen.add("restart");
+            }
+
+            public void onCacnel() {
+                chosen.add("cancel");
+            }
+        }).findViewById(R.id.btn_continue).performClick();
+
+        assertEquals(Arrays.asList("continue"), chosen);
     }
 }
