@@ -521,14 +521,14 @@ public class IPNViewGroup extends ReactViewGroup implements IDrawableHost, IView
             }
             newDirection = View.FOCUS_RIGHT;
         } else if(action == ACT_DOWN_LEFT) {
-            // Moves the rectangle to start at the bottom edge. The search direction is FOCUS_UP.
+            // Moves the rectangle to start at the bottom edge. The search direction is FOCUS_LEFT.
             int offset = rect.bottom;
             if(getHeight() > offset) {
                 offset = getHeight() - offset;
                 rect.top += offset;
                 rect.bottom += offset;
             }
-            newDirection = View.FOCUS_UP;
+            newDirection = View.FOCUS_LEFT;
         } else if(action == ACT_UP_DOWN) {
             // Places the rectangle entirely above y = 0 before searching down.
             int offset = rect.bottom;
@@ -539,14 +539,14 @@ public class IPNViewGroup extends ReactViewGroup implements IDrawableHost, IView
             newDirection = View.FOCUS_DOWN;
         } else if(action == ACT_DOWN_UP) {
             // Places the rectangle starting at the bottom edge. The search direction here is
-            // FOCUS_LEFT.
+            // FOCUS_UP.
             int offset = rect.top;
             if(getHeight() > offset) {
                 offset = getHeight() - offset;
                 rect.top += offset;
                 rect.bottom += offset;
             }
-            newDirection = View.FOCUS_LEFT;
+            newDirection = View.FOCUS_UP;
         }
         if(newDirection != -1) {
             Log.d("IPNView", "searchFocusForAction action = " + action + ", direction=" + newDirection + ", rect =" + rect);
