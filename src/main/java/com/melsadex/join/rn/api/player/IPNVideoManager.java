@@ -118,9 +118,11 @@ public class IPNVideoManager extends SimpleViewManager<IPNVideoView> {
 
 
         vs.setVideoURI(Uri.parse(url), headers);
-        // Start is requested at once; onPrepared starts the player again and begins progress
-        // reports.
-        vs.start();
+        // Start is requested at once unless the paused prop is set; onPrepared starts the player
+        // again and begins progress reports.
+        if (!vs.paused) {
+            vs.start();
+        }
     }
 
     @ReactProp(name = Prop.VOLUME, defaultFloat = 1.0f)
@@ -130,6 +132,7 @@ public class IPNVideoManager extends SimpleViewManager<IPNVideoView> {
 
     @ReactProp(name = Prop.PAUSED, defaultBoolean = false)
     public void setPaused(IPNVideoView vs, boolean paused) {
+        vs.paused = paused;
         if (paused) {
             vs.pause();
         } else {

@@ -24,6 +24,10 @@ public class IPNVideoView extends VideoSurface implements LifecycleEventListener
 
     private final RCTEventEmitter eventEmitter;
     final int MSG_PROGRESS = 1;
+    /**
+     * The paused prop; a source set or prepared while it is true is not started.
+     */
+    boolean paused;
 
     public void receiveEvent(String event, WritableMap param) {
         Log.d(TAG, "receiveEvent type = " + event + ", data = " + param);
@@ -52,9 +56,12 @@ public class IPNVideoView extends VideoSurface implements LifecycleEventListener
                     param.putDouble("start", start);
                 }
                 receiveEvent(PlayerEvent.EVENT_PREPARED, param);
-                // Playback and progress polling both begin once the source is prepared.
-                iMediaPlayer.start();
-                uiHandler.sendEmptyMessage(MSG_PROGRESS);
+                // Playback and progress polling both begin once the source is prepared, unless the
+                // paused prop is set.
+                if (!paused) {
+                    iMediaPlayer.start();
+                    uiHandler.sendEmptyMessage(MSG_PROGRESS);
+                }
             }
         });
 
