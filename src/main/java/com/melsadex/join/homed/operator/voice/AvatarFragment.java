@@ -78,6 +78,17 @@ public class AvatarFragment extends BaseFragment {
         data.accesstoken = HomedDataManager.getToken();
         mHelper.callServiceAsync(StbApp.sApp, data, RespData.class, (s, respData) -> {
             Log.d(TAG, "new_conn onResponse success = " + s + ", result = " + respData);
+            if(!isResumed()) {
+                // Paused before the reply came: a session it opened is closed instead of played.
+                if(respData != null && respData.data != null) {
+                    mHelper.setRootUrl(path_close);
+                    data.session_id = respData.data.session_id;
+                    mHelper.callServiceAsync(StbApp.sApp, data, RespData.class, (c, closeData) -> {
+                        Log.d(TAG, "close_conn onResponse success = " + c + ", result = " + closeData);
+                    });
+                }
+                return;
+            }
             // A null response, missing data or empty stream_url finishes the activity. ret_msg is
             // shown when a response arrived, otherwise a generic message.
             if(respData == null || respData.data == null || TextUtils.isEmpty(respData.data.stream_url)) {
