@@ -24,6 +24,8 @@ public class VideoPlayer implements Runnable {
     private static final String TAG = "VideoPlayer";
     
     private MediaExtractor mExtractor;
+    // A second extractor of the same file, on which the audio track is selected for decodeAudio.
+    private MediaExtractor mAudioExtractor;
     private MediaCodec mVideoCodec;
     private MediaCodec mAudioCodec;
     private Surface mRenderSurface;
@@ -41,6 +43,7 @@ public class VideoPlayer implements Runnable {
     private long mStartTimeMs = -1;
     private final Object mSyncLock = new Object();
     private Thread mVideoThread;
+    private Thread mAudioThread;
     
     public VideoPlayer(Surface surface) {
         this.mRenderSurface = surface;
@@ -65,6 +68,9 @@ public class VideoPlayer implements Runnable {
                 } else if (mime.startsWith("audio/") && mAudioTrackIndex == -1) {
                     mAudioTrackIndex = i;
                     initAudioCodec(format);
+                    mAudioExtractor = new MediaExtractor();
+                    mAudioExtractor.setDataSource(filePath);
+                    mAudioExtractor.selectTrack(i);
                 }
             }
             
@@ -107,10 +113,12 @@ public class VideoPlayer implements Runnable {
             mAudioCodec.start();
             // The track must be playing before the writes from decodeAudio are heard.
             mAudioTrack.play();
+            mAudioThread = new Thread(this::decodeAudio);
+            mAudioThread.start();
         }
 
-        // Only video decoding gets its own thread, and run() returns as soon as that thread is
-        // started.
+        // Video and audio decoding each get their own thread, and run() returns as soon as they
+        // are started.
         if (mVideoCodec != null) {
             mVideoThread = new Thread(this::decodeVideo);
             mVideoThread.start();
@@ -196,11 +204,11 @@ public class VideoPlayer implements Runnable {
             int inputIndex = mAudioCodec.dequeueInputBuffer(10000);
             if (inputIndex >= 0) {
                 ByteBuffer inputBuffer = mAudioCodec.getInputBuffer(inputIndex);
-                int sampleSize = mExtractor.readSampleData(inputBuffer, 0);
+                int sampleSize = mAudioExtractor.readSampleData(inputBuffer, 0);
                 if (sampleSize > 0) {
                     mAudioCodec.queueInputBuffer(inputIndex, 0, sampleSize, 
-                        mExtractor.getSampleTime(), 0);
-                    mExtractor.advance();
+                        mAudioExtractor.getSampleTime(), 0);
+                    mAudioExtractor.advance();
                 }
             }
             
@@ -217,7 +225,7 @@ public class VideoPlayer implements Runnable {
     }
     
     /**
-     * Releases the video codec, the audio codec, the track and then the extractor. The first
+     * Releases the video codec, the audio codec, the track and then the extractors. The first
      * exception skips the remaining steps and is only logged.
      */
     public void stop() {
@@ -227,6 +235,13 @@ public class VideoPlayer implements Runnable {
             mVideoThread.interrupt();
             try {
                 mVideoThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (mAudioThread != null) {
+            try {
+                mAudioThread.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -246,6 +261,9 @@ public class VideoPlayer implements Runnable {
             }
             if (mExtractor != null) {
                 mExtractor.release();
+            }
+            if (mAudioExtractor != null) {
+                mAudioExtractor.release();
             }
         } catch (Exception e) {
             Log.e(TAG, "Release resources error", e);
