@@ -103,6 +103,7 @@ public class ProgramsActivity extends ClientHolderActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent();
     }
 

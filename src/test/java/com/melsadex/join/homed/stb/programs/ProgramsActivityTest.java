@@ -5,6 +5,8 @@ import static com.melsadex.join.topway.homed.live.LiveForHomeActivityTest.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
 
@@ -35,5 +37,19 @@ public class ProgramsActivityTest {
         List<String> shown = texts(host.getWindow().getDecorView());
         assertTrue(shown.toString(), host.getCurrentActivity() instanceof ProgramsActivity
                 && shown.containsAll(List.of("动作", "长城守望", "深海救援", "极速追击", "边境风云")) && !shown.contains("欢乐假期"));
+    }
+
+    @Test
+    public void aNewLabelForTheOpenPageShowsThatLabel() throws Exception {
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_LIST_L2).putExtra(ProgramsActivity.EXTRA_LABEL, 103L)).setup().get();
+        settle(4000);
+        Activity page = host.getCurrentActivity();
+        host.handleIntent(EntryRouter.getHostedEntry(HostActivity.ID_LIST_L2).putExtra(ProgramsActivity.EXTRA_LABEL, 104L));
+        settle(4000);
+        List<String> shown = texts(host.getWindow().getDecorView());
+        assertTrue(shown.toString(), host.getCurrentActivity() == page
+                && shown.containsAll(List.of("家庭", "山海故事")) && !shown.contains("长城守望"));
     }
 }
