@@ -213,7 +213,7 @@ public class ProgramsActivity extends ClientHolderActivity {
                         if(-1 != initL2){
                             init = current.findChild(initL2);
                         }
-                        if (null == init && current.children.size() > 0)
+                        if (null == init && null != current.children && current.children.size() > 0)
                             init = current.children.get(0);
 
                         if (null == init) {

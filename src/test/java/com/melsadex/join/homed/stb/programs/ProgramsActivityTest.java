@@ -52,4 +52,14 @@ public class ProgramsActivityTest {
         assertTrue(shown.toString(), host.getCurrentActivity() == page
                 && shown.containsAll(List.of("家庭", "山海故事")) && !shown.contains("长城守望"));
     }
+
+    @Test
+    public void aLabelWithoutChildrenClosesThePage() throws Exception {
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_LIST_L2).putExtra(ProgramsActivity.EXTRA_LABEL, 1031L)).setup().get();
+        Activity page = host.getCurrentActivity();
+        settle(4000);
+        assertTrue(String.valueOf(page), page instanceof ProgramsActivity && ((ProgramsActivity) page).isFinished());
+    }
 }
