@@ -19,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +76,28 @@ public class DexManagerTest {
         Activity bad = Robolectric.buildActivity(StubActivityA.class, new Intent().putExtra("_dex_", base + "/bad.json")).setup().get();
         waitFor(bad::isFinishing);
         assertTrue(bad.isFinishing());
+    }
+
+    @Test
+    public void aPageLeftWhileItsPlugInLoadsDoesNotCrash() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        server.createContext("/late.json", ex -> {
+            try {
+                left.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "{\"status\":0,\"id\":\"late\",\"file\":\"p.dex\",\"entry\":\"android.app.Fragment\",\"md5\":\"0123456789abcdef0123456789abcdef\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        ActivityController<StubActivityA> page = Robolectric.buildActivity(StubActivityA.class, new Intent()
+                .putExtra("_dex_", base + "/late.json").putExtra("loading_msg", "loading")).setup();
+        page.pause().stop().destroy();
+        left.countDown();
+        waitFor(page.get()::isFinishing);
+        assertTrue(page.get().isFinishing());
     }
 
     public static void waitFor(BooleanSupplier done) {

@@ -151,7 +151,7 @@ public class BaseStubActivity extends ClientActivity implements IMultiScreenInte
                                 Bundle args = new Bundle();
                                 args.putString(EXTRA_LOADING, loadingMsg);
                                 frag.setArguments(args);
-                                getFragmentManager().beginTransaction().replace(android.R.id.content, frag).commit();
+                                getFragmentManager().beginTransaction().replace(android.R.id.content, frag).commitAllowingStateLoss();
                             }
                         });
                     }
@@ -169,7 +169,7 @@ public class BaseStubActivity extends ClientActivity implements IMultiScreenInte
                                 // All intent extras, including "_dex_" and "fragment", become the
                                 // fragment's arguments.
                                 frag.setArguments(intent.getExtras());
-                                getFragmentManager().beginTransaction().replace(android.R.id.content, frag).commit();
+                                getFragmentManager().beginTransaction().replace(android.R.id.content, frag).commitAllowingStateLoss();
                                 return;
                             } catch (Throwable t) {
                                 t.printStackTrace();
