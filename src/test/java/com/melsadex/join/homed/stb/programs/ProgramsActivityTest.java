@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
@@ -37,6 +38,16 @@ public class ProgramsActivityTest {
         List<String> shown = texts(host.getWindow().getDecorView());
         assertTrue(shown.toString(), host.getCurrentActivity() instanceof ProgramsActivity
                 && shown.containsAll(List.of("动作", "长城守望", "深海救援", "极速追击", "边境风云")) && !shown.contains("欢乐假期"));
+    }
+
+    @Test
+    public void theProgrammesAreLaidOutOnTheScreen() throws Exception {
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_LIST_L2).putExtra(ProgramsActivity.EXTRA_LABEL, 103L)).setup().get();
+        settle(4000);
+        View row = ((ProgramsActivity) host.getCurrentActivity()).getFragmentHelper().getCurrentFragment().getView();
+        assertTrue(String.valueOf(row), row != null && row.getHeight() > 0);
     }
 
     @Test
