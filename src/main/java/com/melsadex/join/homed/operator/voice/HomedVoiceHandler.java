@@ -87,7 +87,11 @@ public class HomedVoiceHandler extends BaseAIVoiceHandler {
     }
 
     private String getAvatarUrl() {
-        return "ws://192.168.101.23:12390/asr";
+        String url = options.get("wsurl");
+        if (!TextUtils.isEmpty(url)) {
+            return url;
+        }
+        return BusinessConfig.getExtOption("ai.voice.wsurl", "ws://iasrproxy." + HomedDataManager.getHost() + ":12390/asr");
     }
 
     private final HandlerThread workThread = new HandlerThread(TAG);

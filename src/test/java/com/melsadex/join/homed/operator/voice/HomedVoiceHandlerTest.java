@@ -94,4 +94,48 @@ public class HomedVoiceHandlerTest {
             asr.stop();
         }
     }
+
+    @Test
+    public void anAvatarSessionGoesToTheConfiguredServer() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        CountDownLatch started = new CountDownLatch(1);
+        WebSocketServer asr = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            @Override
+            public void onMessage(WebSocket ws, String message) {
+                received.add(message);
+            }
+
+            @Override
+            public void onStart() {
+                started.countDown();
+            }
+
+            @Override
+            public void onOpen(WebSocket ws, ClientHandshake handshake) {
+            }
+
+            @Override
+            public void onClose(WebSocket ws, int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(WebSocket ws, Exception ex) {
+            }
+        };
+        asr.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseAIVoiceHandler voice = BaseAIVoiceHandler.get();
+        try {
+            started.await(10, TimeUnit.SECONDS);
+            voice.setOption("wsurl", "ws://127.0.0.1:" + asr.getPort() + "/asr");
+            voice.setOption(HomedVoiceHandler.AVATAR_SESSION_ID, "s1");
+            voice.asrInit(null);
+            String start = received.poll(10, TimeUnit.SECONDS);
+            assertEquals("s1", new JSONObject(String.valueOf(start)).getString(HomedVoiceHandler.AVATAR_SESSION_ID));
+        } finally {
+            voice.setOption(HomedVoiceHandler.AVATAR_SESSION_ID, null);
+            voice.setOption("wsurl", null);
+            asr.stop();
+        }
+    }
 }
