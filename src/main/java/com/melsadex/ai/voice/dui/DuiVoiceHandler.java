@@ -206,8 +206,8 @@ public class DuiVoiceHandler extends BaseAIVoiceHandler {
     }
 
     /**
-     * Ends one utterance: flushes a short tail if there is one, then sends the empty end frame. If
-     * the socket is not open, nothing is sent.
+     * Ends one utterance: flushes the cached backlog if there is one, then sends the empty end
+     * frame. If the socket is not open, nothing is sent.
      */
     @Override
     public void asrEnd() {
@@ -229,11 +229,11 @@ public class DuiVoiceHandler extends BaseAIVoiceHandler {
 
                 int remain = byteBufferPCMCache.position();
                 Log.i(TAG, "asrEnd writeBufferIndex==" + writeBufferIndex + " remain==" + remain);
-                // Only a tail of 1 to STEP-1 bytes is sent here. An empty cache sends no audio
-                // frame, only the end marker.
-                if (byteBufferPCMCache.position() > 0 && byteBufferPCMCache.position() < STEP) {
-                    byte[] bytes = new byte[remain];
-                    byteBufferPCMCache.clear();
+                // The backlog is sent in STEP-sized WAV frames, as asrPushData sends them, the last
+                // one holding the tail. An empty cache sends no audio frame, only the end marker.
+                byteBufferPCMCache.clear();
+                for (int sent = 0; sent < remain; sent += STEP) {
+                    byte[] bytes = new byte[Math.min(STEP, remain - sent)];
                     byteBufferPCMCache.get(bytes, 0, bytes.length);
                     byte[] wavBytes = getWAVBytes(bytes);
                     myCustomWebsocketClient.send(wavBytes);
