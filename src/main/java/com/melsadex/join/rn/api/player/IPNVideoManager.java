@@ -12,7 +12,6 @@ import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
-import com.melsadex.join.rn.api.view.IPNTextView;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -190,7 +189,7 @@ public class IPNVideoManager extends SimpleViewManager<IPNVideoView> {
     }
 
     @ReactProp(name = "native_visibility")
-    public void setNativeVisibility(IPNTextView view, int visibility) {
+    public void setNativeVisibility(IPNVideoView view, int visibility) {
         view.setVisibility(visibility);
     }
 

@@ -1,12 +1,16 @@
 package com.melsadex.join.rn.api.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+
+import android.view.View;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 
 import java.lang.reflect.Proxy;
@@ -54,5 +58,21 @@ public class IPNVideoViewTest {
 
         assertFalse(view.isPlaying());
         view.stopPlayback();
+    }
+
+    @Test
+    public void nativeVisibilityHidesTheVideoView() {
+        ReactApplicationContext app = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        // JS modules that take every call and answer nothing
+        IPNVideoView view = new IPNVideoView(new ThemedReactContext(app, app) {
+            @Override
+            public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
+                return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> null));
+            }
+        });
+
+        new IPNVideoManager(app).updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("native_visibility", View.GONE)));
+
+        assertEquals(View.GONE, view.getVisibility());
     }
 }
