@@ -53,11 +53,13 @@ public class IPNTextView extends TextView{
         if (next==null){
             next=normal;
         }
+        // The selected flag follows the state only when the state is the parent's; in the view's
+        // own state the flag it set on focus would stay and keep the select style.
         boolean nextSelect=selected;
         // When no style matches, the current style is kept, not cleared.
         if (current==null||next!=null) {
             //只更新状态
-            if (getEllipsize()==TextUtils.TruncateAt.MARQUEE){
+            if (getEllipsize()==TextUtils.TruncateAt.MARQUEE&&isDuplicateParentStateEnabled()){
                 setSelected(nextSelect);//考虑高亮状态文本
             }
             if (current != next) {
@@ -88,7 +90,9 @@ public class IPNTextView extends TextView{
        post(new Runnable() {
            @Override
            public void run() {
-               setSelected(nextSelect);//考虑高亮状态文本
+               if (isDuplicateParentStateEnabled()){
+                   setSelected(nextSelect);//考虑高亮状态文本
+               }
            }
        });
 
