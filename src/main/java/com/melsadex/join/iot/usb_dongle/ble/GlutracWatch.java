@@ -553,7 +553,7 @@ public class GlutracWatch extends BleProtocolFactory.BaseBleProtocol {
                     break;
 
                 case Cmd.NACK:
-                    sendPkt(0xfd, 0, jobj.getInt("cmd"));
+                    sendPkt(0xfd, 0, jobj.getInt("payload"));
                     break;
             }
 

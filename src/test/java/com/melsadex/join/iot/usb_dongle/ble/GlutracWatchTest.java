@@ -1,6 +1,7 @@
 package com.melsadex.join.iot.usb_dongle.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 
@@ -38,6 +39,23 @@ public class GlutracWatchTest {
         GlutracWatch watch = watch();
         watch.onGattCharacteristicData(notifyChar(), frame(53, 1, 0, 5, 0));
         assertEquals(Collections.singletonMap(1, 5), watch.mData.syncData.typeNums);
+    }
+
+    @Test
+    public void nackCommandSendsNackFrame() {
+        byte[][] sent = new byte[1][];
+        GlutracWatch watch = new GlutracWatch();
+        watch.init(new DongleProtocol(RuntimeEnvironment.getApplication()) {
+            @Override
+            public int writeBleCharacteristic(BTDeviceState ds, String uuid, int wrmode, byte[] value, int valen) {
+                sent[0] = value;
+                return 0;
+            }
+        }, new DongleProtocol.BTDeviceState(DongleProtocol.BLE_PERIPH_WATCH_DYNASYN, "01-02-03-04-05-06"));
+        watch.onCmd("{\"cmd\":\"nack\",\"payload\":134}");
+        assertNotNull(sent[0]);
+        assertEquals(0xfd, sent[0][2] & 0xff);
+        assertEquals(134, sent[0][7] & 0xff);
     }
 
     private static GlutracWatch watch() {
