@@ -2849,7 +2849,7 @@ public class DongleManager {
 						throw new IllegalArgumentException("missing module.loading");
 					// Dex optimisation runs before the loading info is written.
 					DexManager.dexOpt(StbApp.sApp, nextVerFolder);
-					JSONObject finfo = releaseInfo.getJSONObject(installer.id);
+					JSONObject finfo = releaseInfo.optJSONObject(installer.id);
 					// For an installed component, files in the old list but not the new one are
 					// deleted, and the new entry replaces the old.
 					if(jobj.has(installer.id)) {

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import cn.melsadex.android.otto.OttoUtils;
+import cn.melsadex.android.util.HashUtils;
+import cn.melsadex.android.util.IOUtils;
 import cn.melsadex.android.reflect.SysUtils;
 
 import com.melsadex.join.homed.stb.StbApp;
 import com.melsadex.join.homed.stb.otto.OttoDongleState;
 import com.melsadex.join.iot.usb_dongle.DongleProtocol;
 import com.squareup.otto.Subscribe;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,9 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * DongleManager as the app starts it (StbApp, then the operator app).
@@ -111,6 +120,40 @@ public class DongleManagerTest {
             assertFalse(waiting);
         } finally {
             DongleManager.sMe.protocol = old;
+        }
+    }
+
+    @Test
+    public void componentWhoseLoadingInfoLacksItsIdIsInstalledWithAMockEntry() throws Exception {
+        File zip = File.createTempFile("cmpnt", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("module.loading"));
+            out.write("{}".getBytes("UTF-8"));
+        }
+        DongleUpgradeApi.TodoEntry todo = new DongleUpgradeApi.TodoEntry();
+        todo.id = "cmpnt";
+        todo.release_id = "r2";
+        todo.url = "file://" + zip.getAbsolutePath();
+        todo.md5 = HashUtils.calcHash("MD5", zip);
+        // the log service the update asks afterwards is a local one that has no config
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+        server.start();
+        String cloud = DongleUpgradeApi.HOST_CLOUD_SECURE;
+        DongleUpgradeApi.HOST_CLOUD_SECURE = "http://127.0.0.1:" + server.getAddress().getPort();
+        int reloadFlag = DongleManager.sMe.reloadFlag;
+        DongleManager.sMe.reloadFlag = -1;
+        try {
+            Method update = DongleManager.class.getDeclaredMethod("updateComponent", DongleUpgradeApi.TodoEntry.class, int.class);
+            update.setAccessible(true);
+            assertEquals(0, update.invoke(DongleManager.sMe, todo, 0));
+            File info = new File(StbApp.sApp.getFilesDir(), "app_patch/20000/release_loading.json");
+            String saved = IOUtils.loadFileText(info.getAbsolutePath(), "UTF-8");
+            assertEquals("r2", new JSONObject(saved).getJSONObject("cmpnt").getString("id"));
+        } finally {
+            DongleManager.sMe.reloadFlag = reloadFlag;
+            DongleUpgradeApi.HOST_CLOUD_SECURE = cloud;
+            server.stop(0);
         }
     }
 }
