@@ -496,8 +496,11 @@ public class EsAppLoader {
         if (TextUtils.isEmpty(ver)) {
             return 0;
         }
-        ver = ver.replaceAll("\\.", "");
-        int vc = Integer.parseInt(ver);
+        // Three digits a part, so 1.0.0 (1000000) is above 0.10.0 (10000).
+        int vc = 0;
+        for (String part : ver.split("\\.")) {
+            vc = vc * 1000 + Integer.parseInt(part);
+        }
         return vc;
     }
 
