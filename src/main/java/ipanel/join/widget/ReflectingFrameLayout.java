@@ -90,14 +90,15 @@ public class ReflectingFrameLayout extends FrameLayout {
         reflectionHeight =  getReflectionHeight();
         int w = right - left;
         if (reflectionHeight > 0 && w > 0) {
-            // 高度有变化，需要重新生成gradient shader和canvas以及bitmap
+            // 高度有变化，需要重新生成canvas以及bitmap
             if (sourceBitmap == null || sourceBitmap.getWidth() != getMeasuredWidth() || sourceBitmap.getHeight() != reflectionHeight) {
                 sourceBitmap = Bitmap.createBitmap(w, reflectionHeight, Bitmap.Config.ARGB_8888);
 
                 tempCanvas = new Canvas(sourceBitmap);
-                LinearGradient shader = new LinearGradient(0, 0, 0, reflectionHeight, mAlphaStart, mAlphaEnd, Shader.TileMode.MIRROR);
-                paint.setShader(shader);
             }
+            // Rebuilt on every layout, so alphas set after the first layout take effect.
+            LinearGradient shader = new LinearGradient(0, 0, 0, reflectionHeight, mAlphaStart, mAlphaEnd, Shader.TileMode.MIRROR);
+            paint.setShader(shader);
 
             vFlipMatrix.reset();
             // Flip, then shift by the lowest child bottom, so y maps to maxBottom - y. With
