@@ -116,10 +116,10 @@ public class UdpProxy extends NanoHTTPD {
     private ReceiverHolder getReceiverHolder(String url) throws URISyntaxException {
         // The lookup and insert are locked together so concurrent requests for one URL share a
         // single receiver. A put past the cache size evicts and stops the least recently used
-        // receiver.
+        // receiver. A receiver that has stopped, such as on a socket failure, is replaced.
         synchronized (receiverMap) {
             ReceiverHolder receiverHolder = receiverMap.get(url);
-            if (receiverHolder == null) {
+            if (receiverHolder == null || receiverHolder.receiver.stopped) {
                 receiverHolder = new ReceiverHolder(url);
                 receiverMap.put(url, receiverHolder);
             }

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -64,6 +65,51 @@ public class UdpProxyTest {
             }
         } finally {
             // the receivers stop before the stream ends
+            proxy.stop();
+            streaming = false;
+            stream.join();
+        }
+    }
+
+    @Test
+    public void aReceiverThatFailedIsNotServedAgain() throws Exception {
+        DatagramSocket taken = new DatagramSocket();
+        int udpPort = taken.getLocalPort();
+        String group = "239.255.42.97";
+        String url = "/?url=udp://" + group + ":" + udpPort;
+        UdpProxy proxy = new UdpProxy(0, 2);
+        proxy.start();
+        Thread stream = new Thread(() -> {
+            try (DatagramSocket s = new DatagramSocket()) {
+                for (int i = 0; streaming; i++) {
+                    byte[] ts = new byte[1316];
+                    Arrays.fill(ts, (byte) i);
+                    s.send(new DatagramPacket(ts, ts.length, InetAddress.getByName(group), udpPort));
+                    Thread.sleep(2);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        stream.start();
+        try {
+            // the port is taken, so the first receiver cannot bind and the body ends at once
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + proxy.getListeningPort() + url).openConnection();
+            c.setRequestProperty("Connection", "close");
+            c.setReadTimeout(10000);
+            try {
+                assertEquals(-1, c.getInputStream().read());
+            } catch (IOException e) {
+                // a body cut short of its length
+            }
+            c.disconnect();
+            taken.close();
+            // once the port is free, the next player gets the stream
+            c = (HttpURLConnection) new URL("http://127.0.0.1:" + proxy.getListeningPort() + url).openConnection();
+            c.setReadTimeout(10000);
+            new DataInputStream(c.getInputStream()).readFully(new byte[49 * 1316]);
+            c.disconnect();
+        } finally {
             proxy.stop();
             streaming = false;
             stream.join();
