@@ -44,8 +44,11 @@ public class ImageCache {
     /**
      * 取出缓存的图片并为调用者的下载过程登记，位图已被释放时视为未命中
      */
-    public ImageData get(String key) {
+    public ImageData get(String key, ImageWorker.BitmapWorkerTask worker) {
         ImageData data = mMemoryCache.get(key);
+        if (data != null && worker != null) {
+            data.addRunningTask(worker);
+        }
         if (data != null && data.hasBeenReleased()) {
             mMemoryCache.remove(key);
             return null;

@@ -231,7 +231,7 @@ public abstract class ImageWorker {
     private List<ImageData> getFromMemoryCache(BaseImageFetchTask task) {
         List<ImageData> list = new ArrayList<ImageData>();
         for (int i = 0; i < task.getImageCount(); i++) {
-            ImageData data = mImageCache.get(task.getCacheKey(i));
+            ImageData data = mImageCache.get(task.getCacheKey(i), null);
             if (data == null) {
                 return null;
             }
@@ -248,7 +248,7 @@ public abstract class ImageWorker {
         boolean cache = useCache(task);
         for (int i = 0; i < task.getImageCount(); i++) {
             String key = task.getCacheKey(i);
-            ImageData data = cache ? mImageCache.get(key) : null;
+            ImageData data = cache ? mImageCache.get(key, worker) : null;
             if (data == null) {
                 data = processImage(task, i);
                 if (data == null) {
@@ -257,12 +257,13 @@ public abstract class ImageWorker {
                     return null;
                 }
                 data.sourceUrl(task.getImageUrl(i));
+                // registered before the cache can evict it, so it stays out of the reuse pool
+                if (worker != null) {
+                    data.addRunningTask(worker);
+                }
                 if (cache) {
                     mImageCache.put(key, data);
                 }
-            }
-            if (worker != null) {
-                data.addRunningTask(worker);
             }
             list.add(data);
         }

@@ -101,4 +101,14 @@ public class ImageFetcherTest {
         assertFalse(ImageWorker.isLoadedDrawable(missing.getDrawable()));
         fetcher.stopFetcher();
     }
+
+    @Test
+    public void anImageTheMemoryCacheDropsAtOnceStaysInUseOnItsView() throws Exception {
+        // the 20x10 image (800 bytes) outgrows a 100-byte cache as it is put in
+        ImageFetcher fetcher = new ImageFetcher(RuntimeEnvironment.getApplication(), new ImageCache(100), 1);
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        assertEquals(0, load(fetcher, base + "/poster.png", view));
+        assertTrue(ImageWorker.isLoadedDrawable(view.getDrawable()));
+        fetcher.stopFetcher();
+    }
 }
