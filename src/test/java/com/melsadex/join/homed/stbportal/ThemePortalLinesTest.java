@@ -10,11 +10,17 @@ import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import cn.melsadex.android.net.imgcache.SharedImageFetcher;
 import cn.melsadex.android.widget.WeightGridLayout;
 
 import com.melsadex.join.homed.stbportal.domain.LineEntry;
 import com.melsadex.join.homed.stbportal.domain.MenuEntry;
+import com.melsadex.join.homed.lib.data.homed.Program;
+import com.melsadex.join.homed.stbportal.ui.MediaLayoutFactory;
+import com.melsadex.join.homed.stbportal.ui.MediaLayoutLImgNameMeta;
 import com.melsadex.join.homed.stbportal.ui.widget.BaseLine;
+import com.melsadex.join.homed.stbportal.ui.widget.ItemHolder;
+import com.melsadex.join.homed.stbportal.ui.widget.ProgramAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +89,25 @@ public class ThemePortalLinesTest {
         item.performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.example.wifi.Main", started == null ? null : started.getComponent().getClassName());
+    }
+
+    /** A poster-left cell (layout 9) shows the programme's description beside its name. */
+    @Test
+    public void posterLeftCellShowsTheDescription() {
+        assertTrue(ThemeManager.loadTheme(new ByteArrayInputStream(THEME.getBytes()), false));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaLayoutLImgNameMeta cell = (MediaLayoutLImgNameMeta) MediaLayoutFactory.create(activity, 9, null);
+        ItemHolder holder = new ItemHolder(SharedImageFetcher.getNewFetcher(activity, 1), new ProgramAdapter.SimpleAdapterHost() {
+            @Override
+            public String getImgKey(int position) {
+                return "246x346";
+            }
+        }, cell);
+        Program p = new Program();
+        p.name = "Film";
+        p.abstract_ = "A film about a wall.";
+        holder.bindData(p, 0);
+        assertEquals("A film about a wall.", cell.descView.getText().toString());
     }
 
     private static WeightGridLayout grid(View v) {

@@ -141,6 +141,7 @@ public class MediaLayoutLImgNameMeta extends BaseMediaLayout {
             }
 
             nameView.setText(p.name);
+            descView.setText(p.abstract_);
             // When no badge applies, the corner slot is cleared so a reused view drops the
             // previous item's badge.
             if (dataChanged || !ImageWorker.isLoadedDrawable(cornerImgTextView.getDrawable("lt")))
@@ -175,6 +176,11 @@ public class MediaLayoutLImgNameMeta extends BaseMediaLayout {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) nameView.getLayoutParams();
                 lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 nameView.setGravity(Gravity.CENTER_VERTICAL);
+            } else {
+                // a reused view may still hold the single full-height name of an item without one
+                nameView.setSingleLine(false);
+                nameView.setMaxLines(2);
+                ((LinearLayout.LayoutParams) nameView.getLayoutParams()).height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
         }
     }
