@@ -34,6 +34,8 @@ public class HomedPortalDataProvider extends CommonDataProvider_12 {
 
     public List<RespPortalList.Portal> mPortals;
     public List<RespPortalStyleList.PortalStyle> mStyleList;
+    /** The portal whose styles mStyleList holds. */
+    private int mStylePortalId;
 
     @Override
     public void getCurrentContentList() {
@@ -70,9 +72,9 @@ public class HomedPortalDataProvider extends CommonDataProvider_12 {
             onPost = true;
         }
         int portalId = current_focused_portal.portal_id;
-        // The first cached style is always used. With no styles cached, they are fetched for this
-        // portal first, and that callback calls adjustInfo.
-        if (mStyleList != null && mStyleList.size() > 0) {
+        // The first style cached for this portal is used. With none cached for it, they are
+        // fetched for this portal first, and that callback calls adjustInfo.
+        if (mStyleList != null && mStyleList.size() > 0 && mStylePortalId == portalId) {
             adjustInfo(portalId, mStyleList.get(0).style_id);
         } else {
             getStyleList(portalId);
@@ -166,6 +168,7 @@ public class HomedPortalDataProvider extends CommonDataProvider_12 {
                             if (result != null && result.isSuccess()) {
                                 Log.d(TAG, "222222");
                                 mStyleList = result.style_list;
+                                mStylePortalId = portalId;
                                 onPost = false;
                                 if (mStyleList != null && mStyleList.size() > 0) {
                                     Log.d(TAG, "3333333");
