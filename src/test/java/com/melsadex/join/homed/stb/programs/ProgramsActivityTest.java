@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melsadex.join.homed.stb.EntryRouter;
 import com.melsadex.join.homed.stb.HostActivity;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** "list_l2" on a column shows its first label and that label's programmes. */
@@ -48,6 +51,22 @@ public class ProgramsActivityTest {
         settle(4000);
         View row = ((ProgramsActivity) host.getCurrentActivity()).getFragmentHelper().getCurrentFragment().getView();
         assertTrue(String.valueOf(row), row != null && row.getHeight() > 0);
+    }
+
+    @Test
+    public void theFirstFocusedNameKeepsItsSizeAndPlace() throws Exception {
+        HomedStubServer.startAndPointApp();
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.intent.action.ipanel.CollectorManagerService");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, EntryRouter.getHostedEntry(HostActivity.ID_LIST_L2).putExtra(ProgramsActivity.EXTRA_LABEL, 103L)).setup().get();
+        settle(4000);
+        View focused = host.getWindow().getDecorView().findFocus();
+        ArrayList<View> names = new ArrayList<>();
+        focused.findViewsWithText(names, "长城守望", View.FIND_VIEWS_WITH_TEXT);
+        TextView name = (TextView) names.get(0);
+        for (int i = 0; i < ((ViewGroup) focused.getParent()).getChildCount(); i++) {
+            ((ViewGroup) focused.getParent()).getChildAt(i).findViewsWithText(names, "深海救援", View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertTrue(name.getLeft() + " " + name.getTextSize(), name.getLeft() >= 0 && name.getTextSize() == ((TextView) names.get(1)).getTextSize());
     }
 
     @Test

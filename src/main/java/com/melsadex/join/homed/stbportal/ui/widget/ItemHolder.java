@@ -1247,6 +1247,11 @@ public class ItemHolder implements View.OnClickListener, View.OnFocusChangeListe
 	 * Margins are reset to 0 when the label fits or focus is lost.
 	 */
 	public void expandFocusName(boolean hasFocus) {
+		if (hasFocus && !name.isLaidOut()) {
+			// Focus that comes before the first layout waits for it, as all widths are still 0.
+			name.post(() -> expandFocusName(rootView.hasFocus()));
+			return;
+		}
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) name
 				.getLayoutParams();
 		int textDp = adapterHost.getTheme().textDp24;
